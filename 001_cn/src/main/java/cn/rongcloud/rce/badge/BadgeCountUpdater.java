@@ -1,0 +1,5 @@
+package cn.rongcloud.rce.badge;
+
+public interface BadgeCountUpdater {
+    void updateBadgeCount(int count);
+}

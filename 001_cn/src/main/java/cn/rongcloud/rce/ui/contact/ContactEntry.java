@@ -1,0 +1,10 @@
+package cn.rongcloud.rce.ui.contact;
+
+import cn.rongcloud.rce.ui.group.ContactFilter;
+
+class ContactEntry extends ContactFilter{
+    public ContactCheckType checkType = ContactCheckType.NONE;
+    public String name;
+    public String alias;
+    public String portraitUrl;
+}

@@ -1,0 +1,4 @@
+package org.sytavik.wbpalmstar.widgetone.uexWheel;
+
+public final class R {
+}

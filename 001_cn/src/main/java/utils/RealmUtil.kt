@@ -1,0 +1,23 @@
+package utils
+
+import cn.rongcloud.rce.emergencyaddress.utils.SchemaMigration
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import io.realm.RealmMigration
+
+class RealmUtil {
+    companion object {
+
+        /**
+         * Each call opens a Realm the caller must close; files below schema version 2 go through
+         * SchemaMigration.
+         */
+        fun instant(): Realm {
+            val config = RealmConfiguration.Builder().name("myrealm1.realm")
+                    .schemaVersion(2)
+                    .migration(SchemaMigration.getInstance() as RealmMigration)
+                    .build()
+            return Realm.getInstance(config)
+        }
+    }
+}
