@@ -51,9 +51,9 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreTokenUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.NetworkUtils;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.SystemInfo;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.SystemTime;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.ViewFrameConfig;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStoreOptionVO;
@@ -1543,7 +1543,7 @@ public class EUExAppStoreMgr extends EUExBase implements AppStoreConstant {
     }
 
     public void loadWidget(String[] params) {
-        LogUtils.logDebug("loadWidget:" + SystemInfo.getNowTime());
+        LogUtils.logDebug("loadWidget:" + SystemTime.getNowTime());
         if (params.length >= 1) {
             try {
                 JSONObject jsonObject = new JSONObject(params[0]);

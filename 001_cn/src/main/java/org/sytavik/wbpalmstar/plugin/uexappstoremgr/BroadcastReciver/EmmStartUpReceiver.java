@@ -9,7 +9,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 
 /**

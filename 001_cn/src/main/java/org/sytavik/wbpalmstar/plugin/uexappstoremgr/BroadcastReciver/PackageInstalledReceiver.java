@@ -20,7 +20,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 
 public class PackageInstalledReceiver extends BroadcastReceiver implements AppStoreConstant {

@@ -27,7 +27,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.view.MyHorizontalScrollView;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStoreOptionVO;
@@ -86,7 +86,7 @@ public class AppInfoView extends AppInfoBaseView implements AppStoreConstant {
             @Override
             public void onClick(View v) {
                 if (mEuExAppStoreMgr != null) {
-                    mEuExAppStoreMgr.closeAppDetial();
+                    mEuExAppStoreMgr.closeAppDetial(new String[0]);
                 }
             }
         };
@@ -427,7 +427,7 @@ public class AppInfoView extends AppInfoBaseView implements AppStoreConstant {
             downloadStatusRcv = null;
         }
         if (mEuExAppStoreMgr != null) {
-            mEuExAppStoreMgr.closeAppDetial();
+            mEuExAppStoreMgr.closeAppDetial(new String[0]);
         }
         super.onDetachedFromWindow();
     }

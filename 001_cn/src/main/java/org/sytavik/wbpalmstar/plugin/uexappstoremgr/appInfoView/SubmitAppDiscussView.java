@@ -22,7 +22,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.applistView.AppStoreMainView
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppHttpDataManager;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoteHttpURLConnection;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.NetworkUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.view.DialogView;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStoreOptionVO;
@@ -146,7 +146,7 @@ public class SubmitAppDiscussView extends RelativeLayout implements
                                             // overload, while back and detach use the no-argument
                                             // one. The web callback fires only when all views are
                                             // shown in web.
-                                            mEuExAppStoreMgr.closeSubmitAppEvaluate(appId2);
+                                            mEuExAppStoreMgr.closeSubmitAppEvaluate(new String[]{appId2});
                                             if (AppStoreOptionVO.isShowAllViewsInWeb()) {
                                                 mEuExAppStoreMgr.onSubmitAppEvaluateComplete(appId2);
                                             }
@@ -189,7 +189,7 @@ public class SubmitAppDiscussView extends RelativeLayout implements
         // Back closes the form. Submit uses the app id given at construction.
         if (v == back) {
             if (mEuExAppStoreMgr != null) {
-                mEuExAppStoreMgr.closeSubmitAppEvaluate();
+                mEuExAppStoreMgr.closeSubmitAppEvaluate(new String[0]);
             }
         } else if (v == submitButton) {
             submitDiscuss(appId);
@@ -201,7 +201,7 @@ public class SubmitAppDiscussView extends RelativeLayout implements
         // Detaching closes the form through the manager as well, even when it was not closed by
         // back or submit.
         if (mEuExAppStoreMgr != null) {
-            mEuExAppStoreMgr.closeSubmitAppEvaluate();
+            mEuExAppStoreMgr.closeSubmitAppEvaluate(new String[0]);
         }
         super.onDetachedFromWindow();
     }

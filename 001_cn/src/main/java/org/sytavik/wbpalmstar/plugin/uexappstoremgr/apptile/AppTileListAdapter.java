@@ -279,7 +279,7 @@ public class AppTileListAdapter extends BaseAdapter implements AppStoreConstant 
                 if (isAddTileIcon(pos)){
                     vibrate = false;
                 }else if (!isShowDeleteView){
-                    ImageView okBtnView =appTileMainView.getDeltetAppOkButton();
+                    View okBtnView =appTileMainView.getDeltetAppOkButton();
                     chengeViewStatus(true,okBtnView);
                 }
             }else {

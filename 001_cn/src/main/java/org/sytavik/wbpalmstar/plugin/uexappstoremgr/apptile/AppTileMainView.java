@@ -35,7 +35,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreURLMgr;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.SharedPrefUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.ViewFrameConfig;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.ViewUtils;

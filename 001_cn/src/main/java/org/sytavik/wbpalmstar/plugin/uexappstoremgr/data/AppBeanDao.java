@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.UserInfoVO;
 

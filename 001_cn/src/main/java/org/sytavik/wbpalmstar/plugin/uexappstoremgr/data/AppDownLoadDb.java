@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.SystemInfo;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.SystemTime;
 
 public class AppDownLoadDb implements AppStoreConstant {
 
@@ -40,7 +40,7 @@ public class AppDownLoadDb implements AppStoreConstant {
 			// on that.
 			info.mDatabase.execSQL(content, new Object[] { String.valueOf(url),
 					String.valueOf(filePath), String.valueOf(fileSize), "0",
-					String.valueOf(SystemInfo.getNowTime()), String.valueOf(pkgType) });
+					String.valueOf(SystemTime.getNowTime()), String.valueOf(pkgType) });
 			info.mDatabase.close();
 			info.mDatabaseHelper.close();
 		}
@@ -193,7 +193,7 @@ public class AppDownLoadDb implements AppStoreConstant {
 			// error.
 			String content = "UPDATE Downloader SET time = ?,downSize =?  WHERE url = ?";
 			info.mDatabase.execSQL(content, new Object[] {
-					String.valueOf(SystemInfo.getNowTime()), String.valueOf(downSize),
+					String.valueOf(SystemTime.getNowTime()), String.valueOf(downSize),
 					String.valueOf(url) });
 			info.mDatabase.close();
 			info.mDatabaseHelper.close();
@@ -209,7 +209,7 @@ public class AppDownLoadDb implements AppStoreConstant {
 		if (info != null) {
 			String content = "UPDATE Downloader SET time = ?, filePath=?, downSize =?  WHERE url = ?";
 			info.mDatabase.execSQL(content, new Object[] {
-					String.valueOf(SystemInfo.getNowTime()), String.valueOf(filePath),
+					String.valueOf(SystemTime.getNowTime()), String.valueOf(filePath),
 					String.valueOf(downSize), String.valueOf(url) });
 			info.mDatabase.close();
 			info.mDatabaseHelper.close();

@@ -23,7 +23,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreTokenUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.FileUtils;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.NetworkUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.ViewUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
@@ -32,6 +32,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.GetAppListVO;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.GetAppVersionVO;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.GetTilesVO;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.SubmitAppEvaluteVO;
+import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.HttpRequrstResultVO;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 public class AppHttpDataManager implements AppStoreConstant {
@@ -77,7 +78,7 @@ public class AppHttpDataManager implements AppStoreConstant {
 				json.put("accessToken", AppStoreTokenUtils.getAccessTokenByAppId(widgetData.m_appId, context));
 				json.put("appId", appBean.getAppId());
 				json.put("isOmmApp", appBean.getIsOMMApp());
-				String result = AppStoteHttpURLConnection.sendPostRequestByFrom(context,widgetData,
+				HttpRequrstResultVO result = AppStoteHttpURLConnection.sendPostRequestByFrom(context,widgetData,
 						urlReportAppVersion,AppStoteDataParser.putDataToJsonObj(json));
 				return AppStoteDataParser.changeToV3Result(result, "info").getResult();
 			} catch (JSONException e) {
@@ -101,7 +102,7 @@ public class AppHttpDataManager implements AppStoreConstant {
 			json.put("accessToken", AppStoreTokenUtils.getAccessTokenByAppId(widgetData.m_appId,context));
 			json.put("softToken", AppStoreTokenUtils.getSoftToken(context));
 			json.put("subAppIds", subdAppIds);
-			String httpBack = AppStoteHttpURLConnection.sendPostRequestByFrom(context,widgetData,urlReportAppDel,
+			HttpRequrstResultVO httpBack = AppStoteHttpURLConnection.sendPostRequestByFrom(context,widgetData,urlReportAppDel,
 					AppStoteDataParser.putDataToJsonObj(json));
 			result = AppStoteDataParser.changeToV3Result(httpBack, "info").getResult();
 		} catch (JSONException e) {
@@ -141,7 +142,7 @@ public class AppHttpDataManager implements AppStoreConstant {
 						urlCheckUpdate = urlCheckUpdate.replace(AppStoreURLMgr.getAppStoreHost(),
 								AppStoreUtils.getGridHost(EUExUtil.mContext,jwtKey));
 					}
-					String result = AppStoteHttpURLConnection.sendPostRequestByFrom(context,widgetData, urlCheckUpdate,
+					HttpRequrstResultVO result = AppStoteHttpURLConnection.sendPostRequestByFrom(context,widgetData, urlCheckUpdate,
 							AppStoteDataParser.putDataToJsonObj(reqJson));
 					return AppStoteDataParser.changeToV3Result(result, "info").getResult();
 				}
@@ -929,7 +930,7 @@ public class AppHttpDataManager implements AppStoreConstant {
 					e1.printStackTrace();
 				}
 				String urlSubmitAppEvalute = AppStoreURLMgr.getUrlSubmitAppEvalute();
-				String result = AppStoteHttpURLConnection.sendPostRequestByFrom(context,
+				HttpRequrstResultVO result = AppStoteHttpURLConnection.sendPostRequestByFrom(context,
 						mWgtData, urlSubmitAppEvalute, AppStoteDataParser.putDataToJsonObj(json));
 				return AppStoteDataParser.changeToV3Result(result, "info").getResult();
 			}

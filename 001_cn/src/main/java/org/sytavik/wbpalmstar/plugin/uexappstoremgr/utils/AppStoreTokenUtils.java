@@ -5,6 +5,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.encryption.MD5Encryption;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 
 public class AppStoreTokenUtils implements AppStoreConstant{
 	/**

@@ -16,7 +16,9 @@ import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppStoteDataParser;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.encryption.AppEncryption;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.encryption.MD5Encryption;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.encryption.RC4Encryption;
+import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.HexConverter;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoteHttpURLConnection;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStatusVO;
@@ -47,7 +49,7 @@ public class AppStoreUtils implements AppStoreConstant {
 			// symmetric, so the encryption call decrypts.
 			String xid = SharedPrefUtils.getString(context, "app", "appid", "undefined");
 			byte[] src = HexConverter.hexStringToBinary(account);
-			result = new String(RC4Encryption.encryption(src, src.length, xid));
+			result = new String(RC4Encryption.os_decrypt(src, src.length, xid));
 		}
 		return result;
 	}
@@ -272,7 +274,7 @@ public class AppStoreUtils implements AppStoreConstant {
 			// The resource is hex text. It is RC4-decrypted with the main app id into
 			// comma-separated switches.
 			byte[] bys = HexConverter.hexStringToBinary(appstatusStr);
-			String appstatusDecrypt = new String(RC4Encryption.encryption(bys, bys.length, getMainAppId(context)));
+			String appstatusDecrypt = new String(RC4Encryption.os_decrypt(bys, bys.length, getMainAppId(context)));
 			LogUtils.logDebugO("appstatusDecrypt: " + appstatusDecrypt);
 			// 解密数据解析
 			String[] appstatus = appstatusDecrypt.split(",");

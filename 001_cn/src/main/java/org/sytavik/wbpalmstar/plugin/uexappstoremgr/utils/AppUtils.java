@@ -43,6 +43,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStoreOptionVO;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.EMMStartUpVO;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 
 public class AppUtils implements AppStoreConstant {
 

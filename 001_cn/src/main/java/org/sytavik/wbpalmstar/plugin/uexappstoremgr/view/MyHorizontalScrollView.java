@@ -17,7 +17,7 @@ import java.util.List;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.appInfoView.AppInfoView;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.applistView.AppListMainView;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 
 /**
  * Title strip for a ViewPager. Its first child must be a LinearLayout, and each title item holds a
