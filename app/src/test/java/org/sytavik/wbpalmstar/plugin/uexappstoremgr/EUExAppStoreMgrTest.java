@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,7 +24,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.appInfoView.AppInfoView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.appInfoView.SubmitAppDiscussView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.applistView.AppListMainView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.applistView.AppListView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.applistView.AppSearchActivity;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.apptile.AppTileMainView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.apptile.SubAppListMgrView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.apptile.TileListMgrView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreURLMgr;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.FileUtils;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.UserInfoVO;
 
 import standin.server.StubServer;
 
@@ -83,5 +103,190 @@ public class EUExAppStoreMgrTest {
         JSONArray hr = new JSONObject(callback("cbGetAppList")).getJSONArray("info");
         assertEquals(1, hr.length());
         assertEquals("Leave", hr.getJSONObject(0).getString("name"));
+    }
+
+    /** The store view of that class that stands over the page, after the main looper has run; null when none. */
+    private <T extends View> T shown(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup window = page.getBrowserView().getBrowserWindow();
+        for (int i = 0; i < window.getChildCount(); i++) {
+            if (type.isInstance(window.getChildAt(i))) {
+                return type.cast(window.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    private <T extends View> T await(Class<T> type) throws Exception {
+        for (int i = 0; i < 500 && shown(type) == null; i++) {
+            Thread.sleep(10);
+        }
+        return shown(type);
+    }
+
+    private File widgetConfig(String appId) {
+        return new File(AppStoreUtils.getConfigPathByAppId(appId));
+    }
+
+    /** My apps, asked again until the answer holds appId or not, as wanted (the store writes its database off the main thread). */
+    private boolean myAppsHold(String appId, boolean wanted) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            call("getMyApps");
+            if (callback("cbGetMyApps").contains("\"" + appId + "\"") == wanted) {
+                return wanted;
+            }
+            Thread.sleep(20);
+        }
+        return !wanted;
+    }
+
+    @Test
+    public void entersAndClosesTheStore() throws Exception {
+        call("open", "0", "0", "320", "480", server.baseUrl());
+        assertEquals("null", callback("cbOpen"));
+        call("enterAppStore");
+        assertEquals("1", callback("cbEnterAppStore"));
+        assertTrue(await(AppListMainView.class) != null);
+
+        call("closeAppStore");
+        assertEquals("0", callback("cbCloseAppStore"));
+        assertEquals(null, shown(AppListMainView.class));
+        call("close");
+    }
+
+    @Test
+    public void searchesAppsByName() throws Exception {
+        call("open", server.baseUrl());
+        call("getAppList", "{\"opId\":\"1\",\"type\":\"searchAppList\",\"key\":\"EXP\"}");
+        JSONArray found = new JSONObject(callback("cbGetAppList")).getJSONArray("info");
+        assertEquals(1, found.length());
+        assertEquals("wgt1", found.getJSONObject(0).getString("appId"));
+
+        call("searchApp");
+        assertEquals(AppSearchActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsAnAppsDetailAndItsEvaluations() throws Exception {
+        call("open", server.baseUrl());
+        call("getAppDetail", "wgt1");
+        JSONObject detail = new JSONObject(callback("cbGetAppDetail"));
+        assertEquals("Expenses", detail.getJSONObject("appDetail").getString("name"));
+        assertEquals("0", detail.getJSONObject("appDetail").getString("state"));
+
+        call("getAppEvalute", "{\"appId\":\"wgt1\"}");
+        JSONArray evaluations = new JSONObject(callback("cbGetAppEvalute")).getJSONObject("info")
+                .getJSONArray("evaluteList");
+        assertEquals(2, evaluations.length());
+        assertEquals("liuyang", evaluations.getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void submitsAnEvaluationAndRefusesAnEmptyOne() throws Exception {
+        call("open", "0", "0", "320", "480", server.baseUrl());
+        call("openAppDetail", "wgt1");
+        assertTrue(await(AppInfoView.class) != null);
+        call("openSubmitAppEvaluate", "wgt1");
+        SubmitAppDiscussView form = await(SubmitAppDiscussView.class);
+        ((RatingBar) form.findViewById(EUExUtil.getResIdID("userScore"))).setRating(4);
+        View submit = form.findViewById(EUExUtil.getResIdID("submitButton"));
+        submit.performClick();
+        assertEquals("Please write your review", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewById(EUExUtil.getResIdID("contentEdit"))).setText("Great app");
+        submit.performClick();
+        for (int i = 0; i < 500 && shown(SubmitAppDiscussView.class) != null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Thank you for your review", ShadowToast.getTextOfLatestToast());
+        call("getAppEvalute", "{\"appId\":\"wgt1\"}");
+        assertTrue(callback("cbGetAppEvalute").contains("Great app"));
+        call("closeAppDetial");
+        call("close");
+    }
+
+    @Test
+    public void installsAWidgetShowsItInMyAppsAndDeletesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        call("open", server.baseUrl());
+        String app = "{\"appId\":\"wgt1\",\"appCategoryName\":\"AppCanWgt\",\"name\":\"Expenses\"}";
+        call("loadWidget", app);
+        String status = "";
+        for (int i = 0; i < 10 && !status.equals("1"); i++) {
+            status = new JSONObject(callback("cbLoadWidget")).getString("status");
+            assertFalse(status.equals("0"));
+        }
+        assertTrue(widgetConfig("wgt1").exists());
+        assertTrue(myAppsHold("wgt1", true));
+
+        call("deleteMyApps", "[" + app + "]");
+        assertEquals("1", callback("cbDeleteMyApps"));
+        assertFalse(widgetConfig("wgt1").exists());
+        assertFalse(myAppsHold("wgt1", false));
+    }
+
+    @Test
+    public void tellsTheVersionAndWhetherAnInstalledWidgetHasAnUpdate() throws Exception {
+        call("open", server.baseUrl());
+        call("getAppVersionInfo", "{\"appId\":\"wgt2\"}");
+        assertEquals("2.0.0", new JSONObject(callback("cbGetAppVersionInfo")).getJSONObject("info").getString("version"));
+
+        String app = "{\"appId\":\"wgt1\",\"appCategoryName\":\"AppCanWgt\",\"installVersion\":\"1.0.0\"}";
+        call("checkUpdate", app);
+        assertEquals(0, new JSONObject(callback("cbCheckUpdate")).getInt("status"));
+        widgetConfig("wgt1").getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(widgetConfig("wgt1"))) {
+            out.write("<widget appId=\"wgt1\" version=\"1.0.0\"/>");
+        }
+        call("checkUpdate", app);
+        JSONObject update = new JSONObject(callback("cbCheckUpdate"));
+        FileUtils.DeleteFile(widgetConfig("wgt1").getParentFile());
+        assertEquals(1, update.getInt("status"));
+        assertEquals("1.0.1", new JSONObject(update.getString("info")).getString("version"));
+    }
+
+    @Test
+    public void opensTheTilesHomePageMoreTilesAndTheSubAppManager() throws Exception {
+        call("openTilesHomePage", "0", "0", "320", "480", server.baseUrl());
+        assertEquals("null", callback("cbOpenTilesHomePage"));
+        assertTrue(await(AppTileMainView.class) != null);
+        call("getTiles");
+        assertEquals("ok", new JSONObject(callback("cbGetTiles")).getString("status"));
+
+        call("openMoreTiles");
+        assertEquals("1", callback("onOpenMoreTiles"));
+        assertTrue(await(TileListMgrView.class) != null);
+        call("closeMoreTiles");
+        assertEquals("0", callback("cbCloseMoreTiles"));
+        assertEquals(null, shown(TileListMgrView.class));
+
+        call("openSubAppMgr");
+        assertEquals("1", callback("cbOpenSubAppMgr"));
+        assertTrue(await(SubAppListMgrView.class) != null);
+        call("closeSubAppMgr");
+        assertEquals("0", callback("cbCloseSubAppMgr"));
+
+        call("closeTilesHomePage");
+        assertEquals("0", callback("cbCloseTilesHomePage"));
+        assertEquals(null, shown(AppTileMainView.class));
+    }
+
+    @Test
+    public void takesTheUserAndTheOptions() throws Exception {
+        call("open", "0", "0", "320", "480", server.baseUrl());
+        call("setUserInfo", "{\"tenantAccount\":\"scal\",\"domainName\":\"hq\",\"loginName\":\"lina\"}");
+        assertEquals("lina", UserInfoVO.getUserName());
+        call("setKeyAndValue", "", "{\"username\":\"lina\",\"password\":\"pass1234\"}");
+        assertEquals("lina", AppStoreURLMgr.getUserName());
+        call("getAppStoreHost");
+        assertEquals(server.baseUrl(), callback("cbGetAppStoreHost"));
+
+        call("setOption", "{\"IS_SHOW_CLASSIFICATION_APP_LIST\":false}");
+        call("enterAppStore");
+        assertTrue(await(AppListView.class) != null);
+        call("closeAppStore");
+        call("setOption", "{\"IS_SHOW_CLASSIFICATION_APP_LIST\":true}");
+        call("close");
     }
 }
