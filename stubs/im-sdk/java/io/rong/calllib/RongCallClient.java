@@ -1,4 +1,5 @@
-// Stand-in for the call SDK's client: no media engine (a device); it keeps call sessions and their states and runs the listener's hooks.
+// Stand-in for the call SDK's client: no media engine (a device); it keeps call sessions and their states, carries the
+// invite/accept/hang-up signals (through the app's signal sender when one is set, else as IM messages) and runs the listeners' hooks.
 package io.rong.calllib;
 
 import android.os.Handler;
@@ -8,26 +9,41 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import io.rong.calllib.message.CallInviteMessage;
 import io.rong.calllib.message.CallSTerminateMessage;
+import io.rong.calllib.message.CallSignalMessage;
 import io.rong.common.RLog;
+import io.rong.imlib.ModuleManager;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
 public class RongCallClient {
     private static final String TAG = "RongCallClient";
-    private static RongCallClient instance;
+    private static final RongCallClient instance = new RongCallClient();
     private static IRongCallSignalSender signalSender;
+    private static IRongReceivedCallListener receivedCallListener;
     private static String engineHost;
     private static String enginePort;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RongCallSession session;
     private IRongCallListener listener;
 
-    public static synchronized RongCallClient getInstance() {
-        if (instance == null) {
-            instance = new RongCallClient();
-        }
+    static {
+        RongIMClient.registerMessageType(CallSignalMessage.class);
+        RongIMClient.registerMessageType(CallSTerminateMessage.class);
+        ModuleManager.addMessageRouter(new ModuleManager.MessageRouter() {
+            @Override
+            public boolean onReceived(Message message, int left, boolean offline, int cmdLeft) {
+                if (!(message.getContent() instanceof CallSignalMessage)) {
+                    return false;
+                }
+                instance.onSignal(message.getSenderUserId(), (CallSignalMessage) message.getContent());
+                return true;
+            }
+        });
+    }
+
+    public static RongCallClient getInstance() {
         return instance;
     }
 
@@ -37,26 +53,30 @@ public class RongCallClient {
         enginePort = port;
     }
 
-    /** Signals of the calls (invitation, end) then go through the app's sender instead of the IM channel. */
+    /** Signals of the calls then go through the app's sender instead of the IM channel. */
     public static void setCallSignalSender(IRongCallSignalSender sender) {
         signalSender = sender;
+    }
+
+    public static void setReceivedCallListener(IRongReceivedCallListener listener) {
+        receivedCallListener = listener;
     }
 
     public void setVoIPCallListener(IRongCallListener listener) {
         this.listener = listener;
     }
 
-    public RongCallSession getCallSession() {
+    public synchronized RongCallSession getCallSession() {
         return session;
     }
 
-    /** Starts a call from the current user; gives its id, or null while another call runs. */
-    public String startCall(io.rong.imlib.model.Conversation.ConversationType type, String targetId, List<String> userIds,
-                            RongCallCommon.CallMediaType mediaType, String extra) {
+    /** Starts a call from the current user to those users; gives its id, or null while another call runs. */
+    public synchronized String startCall(Conversation.ConversationType type, String targetId, List<String> userIds,
+                                         RongCallCommon.CallMediaType mediaType, String extra) {
         if (session != null) {
             return null;
         }
-        final String self = RongIMClient.getInstance().getCurrentUserId();
+        String self = RongIMClient.getInstance().getCurrentUserId();
         final RongCallSession call = new RongCallSession(UUID.randomUUID().toString(), type, targetId, mediaType, self, self, extra);
         call.getParticipantProfileList().add(new CallUserProfile(self, mediaType, RongCallCommon.CallStatus.OUTGOING));
         for (String userId : userIds) {
@@ -68,16 +88,18 @@ public class RongCallClient {
             signalSender.getMediaId(new IRongCallSignalSender.GetMediaIdCallback() {
                 @Override
                 public void onGotMediaId(String mediaId) {
-                    signal(invited, Message.obtain(call.getTargetId(), call.getConversationType(),
-                            new CallInviteMessage(call.getCallId(), mediaId, call.getMediaType(), invited)));
+                    signal(invited, new CallSignalMessage(CallSignalMessage.INVITE, call.getCallId(), mediaId, call.getMediaType(),
+                            participantsOf(call), null));
                 }
 
                 @Override
                 public void onError(int errorCode) {
                     RLog.e(TAG, "getMediaId failed " + errorCode);
-                    end(call, RongCallCommon.CallDisconnectedReason.NETWORK_ERROR);
+                    end(call, RongCallCommon.CallDisconnectedReason.NETWORK_ERROR, false);
                 }
             });
+        } else {
+            signal(invited, new CallSignalMessage(CallSignalMessage.INVITE, call.getCallId(), null, mediaType, participantsOf(call), null));
         }
         handler.post(new Runnable() {
             @Override
@@ -93,12 +115,94 @@ public class RongCallClient {
         return call.getCallId();
     }
 
-    /** The call is answered: it becomes active. */
-    public void acceptCall(String callId) {
-        final RongCallSession call = session;
+    /** Answers the incoming call: it becomes active here and at the caller. */
+    public synchronized void acceptCall(String callId) {
+        RongCallSession call = session;
+        if (call == null || !call.getCallId().equals(callId) || call.getActiveTime() > 0) {
+            return;
+        }
+        List<String> caller = new ArrayList<>();
+        caller.add(call.getCallerUserId());
+        signal(caller, new CallSignalMessage(CallSignalMessage.ACCEPT, callId, null, call.getMediaType(), participantsOf(call), null));
+        connected(call);
+    }
+
+    /** Ends the call here and for the others: hung up when active, else cancelled by the caller or rejected by the callee. */
+    public synchronized void hangUpCall(String callId) {
+        RongCallSession call = session;
         if (call == null || !call.getCallId().equals(callId)) {
             return;
         }
+        end(call, call.getActiveTime() > 0 ? RongCallCommon.CallDisconnectedReason.HANGUP
+                : call.getCallerUserId().equals(call.getSelfUserId()) ? RongCallCommon.CallDisconnectedReason.CANCEL
+                : RongCallCommon.CallDisconnectedReason.REJECT, true);
+    }
+
+    public synchronized void hangUpCall() {
+        if (session != null) {
+            hangUpCall(session.getCallId());
+        }
+    }
+
+    private synchronized void onSignal(String sender, CallSignalMessage signal) {
+        RongCallSession call = session;
+        if (CallSignalMessage.INVITE.equals(signal.getKind())) {
+            if (call != null) {
+                List<String> caller = new ArrayList<>();
+                caller.add(sender);
+                signal(caller, new CallSignalMessage(CallSignalMessage.HANGUP, signal.getCallId(), null, signal.getMediaType(), caller,
+                        RongCallCommon.CallDisconnectedReason.BUSY_LINE));
+                return;
+            }
+            String self = RongIMClient.getInstance().getCurrentUserId();
+            List<String> others = new ArrayList<>(signal.getUserIds());
+            others.remove(self);
+            boolean group = others.size() > 1;
+            final RongCallSession incoming = new RongCallSession(signal.getCallId(), group ? Conversation.ConversationType.GROUP
+                    : Conversation.ConversationType.PRIVATE, sender, signal.getMediaType(), sender, self, null);
+            for (String userId : signal.getUserIds()) {
+                incoming.getParticipantProfileList().add(new CallUserProfile(userId, signal.getMediaType(),
+                        userId.equals(sender) ? RongCallCommon.CallStatus.OUTGOING : RongCallCommon.CallStatus.INCOMING));
+            }
+            session = incoming;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (receivedCallListener != null) {
+                        receivedCallListener.onReceivedCall(incoming);
+                    }
+                }
+            });
+        } else if (call != null && call.getCallId().equals(signal.getCallId())) {
+            if (CallSignalMessage.ACCEPT.equals(signal.getKind())) {
+                if (call.getActiveTime() == 0) {
+                    connected(call);
+                }
+            } else if (CallSignalMessage.HANGUP.equals(signal.getKind())) {
+                end(call, remote(signal.getReason()), false);
+            }
+        }
+    }
+
+    private static RongCallCommon.CallDisconnectedReason remote(RongCallCommon.CallDisconnectedReason reason) {
+        if (reason == null) {
+            return RongCallCommon.CallDisconnectedReason.REMOTE_HANGUP;
+        }
+        switch (reason) {
+            case CANCEL:
+                return RongCallCommon.CallDisconnectedReason.REMOTE_CANCEL;
+            case REJECT:
+                return RongCallCommon.CallDisconnectedReason.REMOTE_REJECT;
+            case BUSY_LINE:
+                return RongCallCommon.CallDisconnectedReason.REMOTE_BUSY_LINE;
+            case NO_RESPONSE:
+                return RongCallCommon.CallDisconnectedReason.REMOTE_NO_RESPONSE;
+            default:
+                return RongCallCommon.CallDisconnectedReason.REMOTE_HANGUP;
+        }
+    }
+
+    private void connected(final RongCallSession call) {
         call.setActiveTime(System.currentTimeMillis());
         for (CallUserProfile profile : call.getParticipantProfileList()) {
             profile.setCallStatus(RongCallCommon.CallStatus.CONNECTED);
@@ -113,22 +217,7 @@ public class RongCallClient {
         });
     }
 
-    /** Ends the call: hung up when it was active, cancelled when it never was. */
-    public void hangUpCall(String callId) {
-        RongCallSession call = session;
-        if (call == null || !call.getCallId().equals(callId)) {
-            return;
-        }
-        end(call, call.getActiveTime() > 0 ? RongCallCommon.CallDisconnectedReason.HANGUP : RongCallCommon.CallDisconnectedReason.CANCEL);
-    }
-
-    public void hangUpCall() {
-        if (session != null) {
-            hangUpCall(session.getCallId());
-        }
-    }
-
-    private void end(final RongCallSession call, final RongCallCommon.CallDisconnectedReason reason) {
+    private void end(final RongCallSession call, final RongCallCommon.CallDisconnectedReason reason, boolean tellOthers) {
         if (session != call) {
             return;
         }
@@ -137,20 +226,15 @@ public class RongCallClient {
         for (CallUserProfile profile : call.getParticipantProfileList()) {
             profile.setCallStatus(RongCallCommon.CallStatus.IDLE);
         }
-        long duration = call.getActiveTime() > 0 ? call.getEndTime() - call.getActiveTime() : 0;
-        CallSTerminateMessage summary = CallSTerminateMessage.obtain(call.getMediaType(), duration, reason);
-        if (signalSender != null) {
-            List<String> others = new ArrayList<>();
-            for (CallUserProfile profile : call.getParticipantProfileList()) {
-                if (!profile.getUserId().equals(call.getSelfUserId())) {
-                    others.add(profile.getUserId());
-                }
-            }
-            signal(others, Message.obtain(call.getTargetId(), call.getConversationType(), summary));
+        if (tellOthers) {
+            List<String> others = participantsOf(call);
+            others.remove(call.getSelfUserId());
+            signal(others, new CallSignalMessage(CallSignalMessage.HANGUP, call.getCallId(), null, call.getMediaType(), others, reason));
         }
+        long duration = call.getActiveTime() > 0 ? call.getEndTime() - call.getActiveTime() : 0;
         if (RongIMClient.getInstance().getCurrentUserId() != null) {
-            RongIMClient.getInstance().insertOutgoingMessage(call.getConversationType(), call.getTargetId(), Message.SentStatus.SENT, summary,
-                    call.getEndTime(), null);
+            RongIMClient.getInstance().insertOutgoingMessage(call.getConversationType(), call.getTargetId(), Message.SentStatus.SENT,
+                    CallSTerminateMessage.obtain(call.getMediaType(), duration, reason), call.getEndTime(), null);
         }
         handler.post(new Runnable() {
             @Override
@@ -162,17 +246,33 @@ public class RongCallClient {
         });
     }
 
-    private static void signal(List<String> targetIds, Message message) {
-        message.setObjectName(message.getContent().getClass().getAnnotation(io.rong.imlib.MessageTag.class).value());
-        signalSender.sendSignal(targetIds, message, null, null, new IRongCallSignalSender.SendSignalCallback() {
-            @Override
-            public void onSuccess() {
-            }
+    private static List<String> participantsOf(RongCallSession call) {
+        List<String> ids = new ArrayList<>();
+        for (CallUserProfile profile : call.getParticipantProfileList()) {
+            ids.add(profile.getUserId());
+        }
+        return ids;
+    }
 
-            @Override
-            public void onError(int errorCode) {
-                RLog.e(TAG, "sendSignal failed " + errorCode);
-            }
-        });
+    /** Each signal goes to each user as a private message, through the app's sender when set. */
+    private static void signal(List<String> userIds, CallSignalMessage signal) {
+        if (signalSender != null) {
+            Message message = Message.obtain(userIds.isEmpty() ? null : userIds.get(0), Conversation.ConversationType.PRIVATE, signal);
+            message.setObjectName("RC:VCSignal");
+            signalSender.sendSignal(userIds, message, null, null, new IRongCallSignalSender.SendSignalCallback() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    RLog.e(TAG, "sendSignal failed " + errorCode);
+                }
+            });
+            return;
+        }
+        for (String userId : userIds) {
+            RongIMClient.getInstance().sendMessage(Message.obtain(userId, Conversation.ConversationType.PRIVATE, signal), null, null, null);
+        }
     }
 }
