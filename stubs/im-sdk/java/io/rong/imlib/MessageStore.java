@@ -143,10 +143,10 @@ class MessageStore extends SQLiteOpenHelper {
         getWritableDatabase().update("messages", values, "id = ?", args(id));
     }
 
-    /** Adds a reader to a sent message's receipt list; gives the whole list, or null when the message is not here. */
+    /** Adds a reader to a sent message's receipt list; gives the whole list, or null when this user did not send it. */
     synchronized HashMap<String, Long> addReceiptReader(String uid, String userId, long time) {
         Message message = findByUid(uid);
-        if (message == null) {
+        if (message == null || message.getMessageDirection() != Message.MessageDirection.SEND) {
             return null;
         }
         HashMap<String, Long> readers = message.getReadReceiptInfo().getRespondUserIdList();
