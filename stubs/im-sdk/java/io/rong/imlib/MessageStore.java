@@ -1,4 +1,5 @@
-// Stand-in for the IM SDK's local store: one Android SQLite database per user with messages, conversations and settings.
+// Stand-in for the IM SDK's local store: one Android SQLite database per user (in memory while no user is known) with
+// messages, conversations and settings.
 package io.rong.imlib;
 
 import android.content.ContentValues;
@@ -31,7 +32,7 @@ class MessageStore extends SQLiteOpenHelper {
     private final Decoder decoder;
 
     MessageStore(Context context, String userId, Decoder decoder) {
-        super(context, "rongim_" + userId + ".db", null, 1);
+        super(context, userId == null ? null : "rongim_" + userId + ".db", null, 1);
         this.decoder = decoder;
     }
 
