@@ -11,6 +11,8 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +20,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer {
 
@@ -29,6 +35,15 @@ public final class StubServer {
                 new ConfigApi(),
                 new OrganizationApi(),
                 new StaffApi(),
+                new Presence(),
+                new GroupApi(),
+                new FriendApi(),
+                new ConversationApi(),
+                new PinApi(),
+                new MediaApi(),
+                new ConferenceApi(),
+                new GroupDissolutionApi(),
+                new EmergencyContactApi(),
         };
     }
 
@@ -66,31 +81,71 @@ public final class StubServer {
         }
     }
 
+    /** The TLS key and self-signed certificate (CN and SAN 127.0.0.1) of the https listener, password "standin". */
+    public static final String KEYSTORE = "/standin-tls.p12";
+    public static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ExecutorService executor;
     private final State state;
     private final List<Route> routes = new ArrayList<>();
+    private volatile boolean running = true;
 
-    private StubServer(int port) throws IOException {
+    private StubServer(int port, int httpsPort) throws IOException {
         state = State.load();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        http.setExecutor(executor);
         http.createContext("/", this::dispatch);
+        // the same routes over https: the app uploads media to "https://" + the media token's server
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.setExecutor(executor);
+        https.createContext("/", this::dispatch);
         for (BackEnd backEnd : backEnds()) backEnd.install(this);
     }
 
-    /** Starts the server on 127.0.0.1:port (0 = a free port). */
+    private static SSLContext tls() throws IOException {
+        try (java.io.InputStream in = StubServer.class.getResourceAsStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Starts the server on 127.0.0.1:port (0 = a free port), with its https listener on a free port. */
     public static StubServer start(int port) throws IOException {
-        StubServer server = new StubServer(port);
+        return start(port, 0);
+    }
+
+    public static StubServer start(int port, int httpsPort) throws IOException {
+        StubServer server = new StubServer(port, httpsPort);
         server.http.start();
+        server.https.start();
         return server;
     }
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    public int httpsPort() {
+        return https.getAddress().getPort();
+    }
+
+    public boolean running() {
+        return running;
     }
 
     /** Base URL of this server, e.g. http://127.0.0.1:8080 (the app server's paths and the relay hang under it). */
@@ -99,7 +154,13 @@ public final class StubServer {
     }
 
     public void stop() {
+        running = false;
         http.stop(0);
+        https.stop(0);
+        executor.shutdownNow();
+        synchronized (state) {
+            state.notifyAll();
+        }
     }
 
     public State state() {
@@ -160,9 +221,11 @@ public final class StubServer {
         }
     }
 
+    /** Arguments: [port, default 8080] [https port, default 8443]. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        StubServer server = start(port);
-        System.out.println("stand-in server listening on " + server.baseUrl());
+        int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : 8443;
+        StubServer server = start(port, httpsPort);
+        System.out.println("stand-in server listening on " + server.baseUrl() + " and https://127.0.0.1:" + server.httpsPort());
     }
 }
