@@ -51,8 +51,7 @@ public class AuthApi implements StubServer.BackEnd {
             if (!user.password.equals(call.str("old_password"))) throw new Fail(10126, "old password invalid");
             user.password = checkedPassword(call.str("new_password"));
             // the user's other devices log in again
-            call.state().tick();
-            StaffApi.update(call.state(), user.id, 9);
+            StaffApi.update(call.state(), user.id, 9, user.id, System.currentTimeMillis());
             return Reply.ok();
         });
         server.route("POST", "/user/resetpwd/send_code/*", call -> sendCode(call, "reset"));

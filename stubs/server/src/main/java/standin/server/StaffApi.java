@@ -50,7 +50,7 @@ public class StaffApi implements StubServer.BackEnd {
             s.portrait_url = call.str("portrait_url");
             s.portrait_big_url = call.str("portrait_big_url") == null ? s.portrait_url : call.str("portrait_big_url");
             s.version = (int) call.state().tick();
-            for (State.Staff other : call.state().staff.values()) if (!other.id.equals(me.id)) update(call.state(), other.id, STAFF_UPDATED);
+            for (State.Staff other : call.state().staff.values()) update(call.state(), other.id, STAFF_UPDATED, s.id, s.version);
             return Reply.ok(Map.of("version", s.version));
         });
         server.route("POST", "/staffs/search/mobile", call -> {
@@ -136,7 +136,12 @@ public class StaffApi implements StubServer.BackEnd {
 
     /** Tells a user's devices that something of theirs changed (RCE:UpdateStatus, updateType as UpdateStatusMessage names it). */
     static void update(State state, String userId, int updateType) {
+        update(state, userId, updateType, userId, state.now());
+    }
+
+    /** uid: what changed (the staff for Staff_Updated); version: the version clock, a time in ms for Password_Updated. */
+    static void update(State state, String userId, int updateType, String uid, long version) {
         state.sendSystem(userId, null, Relay.SYSTEM, "__system__", "RCE:UpdateStatus",
-                Map.of("uid", userId, "version", state.now(), "updateType", updateType));
+                Map.of("uid", uid, "version", version, "updateType", updateType));
     }
 }
