@@ -173,8 +173,8 @@ public class PinApi implements StubServer.BackEnd {
             Map<String, Object> c = new LinkedHashMap<>();
             c.put("uid", UUID.randomUUID().toString());
             c.put("pin_uid", p.uid);
-            c.put("publisher_uid", me.id);
-            c.put("parent_uid", "");
+            c.put("user_id", me.id);
+            c.put("parent_comment_id", "");
             c.put("content", call.required("comment"));
             c.put("create_dt", System.currentTimeMillis());
             p.comments.add(c);
