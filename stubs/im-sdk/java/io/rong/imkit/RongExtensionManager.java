@@ -1,0 +1,41 @@
+// Stand-in for the IM SDK's UI kit: the registered input modules; the kit's default module is registered when the kit starts.
+package io.rong.imkit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RongExtensionManager {
+    private static final RongExtensionManager INSTANCE = new RongExtensionManager();
+    private final List<IExtensionModule> modules = new ArrayList<>();
+    private String appKey;
+
+    public static RongExtensionManager getInstance() {
+        return INSTANCE;
+    }
+
+    void init(String appKey) {
+        this.appKey = appKey;
+        if (modules.isEmpty()) {
+            registerExtensionModule(new DefaultExtensionModule());
+        }
+    }
+
+    /** A module registered after the kit has started is started at once. */
+    public void registerExtensionModule(IExtensionModule module) {
+        if (module == null || modules.contains(module)) {
+            return;
+        }
+        modules.add(module);
+        if (appKey != null) {
+            module.onInit(appKey);
+        }
+    }
+
+    public void unregisterExtensionModule(IExtensionModule module) {
+        modules.remove(module);
+    }
+
+    public List<IExtensionModule> getExtensionModules() {
+        return modules;
+    }
+}

@@ -1,0 +1,104 @@
+// Stand-in for the IM SDK's UI kit: one row of the conversation list; gathered rows stand for all conversations of a type.
+package io.rong.imkit.model;
+
+import android.net.Uri;
+import android.text.Spannable;
+
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.MessageContent;
+
+public class UIConversation {
+    public enum UnreadRemindType {
+        NO_REMIND, REMIND_WITH_COUNTING, REMIND_ONLY
+    }
+
+    private Conversation.ConversationType conversationType;
+    private String targetId;
+    private String title;
+    private Uri portrait;
+    private MessageContent latestContent;
+    private Spannable summary;
+    private long time;
+    private int unreadCount;
+    private boolean top;
+    private boolean gathered;
+    private UnreadRemindType unreadType = UnreadRemindType.REMIND_WITH_COUNTING;
+
+    public static UIConversation obtain(Conversation conversation, boolean gathered) {
+        UIConversation ui = new UIConversation();
+        ui.conversationType = conversation.getConversationType();
+        ui.targetId = conversation.getTargetId();
+        ui.title = conversation.getConversationTitle();
+        ui.portrait = conversation.getPortraitUrl() == null ? null : Uri.parse(conversation.getPortraitUrl());
+        ui.latestContent = conversation.getLatestMessage();
+        ui.time = conversation.getSentTime();
+        ui.unreadCount = conversation.getUnreadMessageCount();
+        ui.top = conversation.isTop();
+        ui.gathered = gathered;
+        return ui;
+    }
+
+    public Conversation.ConversationType getConversationType() {
+        return conversationType;
+    }
+
+    public String getConversationTargetId() {
+        return targetId;
+    }
+
+    public String getUIConversationTitle() {
+        return title;
+    }
+
+    public void setUIConversationTitle(String title) {
+        this.title = title;
+    }
+
+    public Uri getIconUrl() {
+        return portrait;
+    }
+
+    public void setIconUrl(Uri portrait) {
+        this.portrait = portrait;
+    }
+
+    public MessageContent getMessageContent() {
+        return latestContent;
+    }
+
+    public Spannable getConversationContent() {
+        return summary;
+    }
+
+    public void setConversationContent(Spannable summary) {
+        this.summary = summary;
+    }
+
+    public long getUIConversationTime() {
+        return time;
+    }
+
+    public int getUnReadMessageCount() {
+        return unreadCount;
+    }
+
+    public void setUnReadMessageCount(int count) {
+        unreadCount = count;
+    }
+
+    public boolean isTop() {
+        return top;
+    }
+
+    public boolean getConversationGatherState() {
+        return gathered;
+    }
+
+    public UnreadRemindType getUnReadType() {
+        return unreadType;
+    }
+
+    public void setUnreadType(UnreadRemindType type) {
+        unreadType = type;
+    }
+}
