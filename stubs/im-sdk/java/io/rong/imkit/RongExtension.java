@@ -181,6 +181,10 @@ public class RongExtension extends LinearLayout {
         emoticonTabs.add(Math.min(index, emoticonTabs.size()), tab);
     }
 
+    public boolean isExtensionExpanded() {
+        return board.getVisibility() == VISIBLE;
+    }
+
     public void collapseExtension() {
         if (board.getVisibility() == VISIBLE) {
             board.setVisibility(GONE);

@@ -38,6 +38,15 @@ public class UIConversation {
         return ui;
     }
 
+    /** Adds a conversation of the same type into a gathered row: its unread messages, and its news when newer. */
+    public void merge(Conversation conversation) {
+        unreadCount += conversation.getUnreadMessageCount();
+        if (conversation.getSentTime() > time) {
+            time = conversation.getSentTime();
+            latestContent = conversation.getLatestMessage();
+        }
+    }
+
     public Conversation.ConversationType getConversationType() {
         return conversationType;
     }

@@ -1,0 +1,296 @@
+// Stand-in for the IM SDK's UI kit conversation screen: the messages of one conversation, drawn by the registered providers through the message list adapter, over the input that sends text through the core.
+package io.rong.imkit.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import io.rong.imkit.IExtensionClickListener;
+import io.rong.imkit.R;
+import io.rong.imkit.RongContext;
+import io.rong.imkit.RongExtension;
+import io.rong.imkit.RongIM;
+import io.rong.imkit.mention.RongMentionManager;
+import io.rong.imkit.model.UIMessage;
+import io.rong.imkit.plugin.IPluginModule;
+import io.rong.imkit.userInfoCache.RongUserInfoManager;
+import io.rong.imkit.widget.adapter.MessageListAdapter;
+import io.rong.imlib.IRongCallback;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.MentionedInfo;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+
+import java.util.List;
+import java.util.Locale;
+
+public class ConversationFragment extends UriFragment implements IExtensionClickListener, MessageListAdapter.OnItemHandlerListener,
+        RongContext.MessageObserver {
+    private static final int HISTORY_COUNT = 50;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable userInfoObserver = new Runnable() {
+        @Override
+        public void run() {
+            adapter.notifyDataSetChanged();
+        }
+    };
+    private Conversation.ConversationType conversationType;
+    private String targetId;
+    private MessageListAdapter adapter;
+    private ListView listView;
+    private RongExtension extension;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.rc_fr_conversation, container, false);
+        Uri uri = getUri();
+        conversationType = Conversation.ConversationType.valueOf(uri.getLastPathSegment().toUpperCase(Locale.US));
+        targetId = uri.getQueryParameter("targetId");
+        listView = (ListView) view.findViewById(R.id.rc_list);
+        extension = (RongExtension) view.findViewById(R.id.rc_extension);
+        adapter = onResolveAdapter(getActivity());
+        adapter.setOnItemHandlerListener(this);
+        listView.setAdapter(adapter);
+        extension.setConversation(this, conversationType, targetId);
+        extension.setExtensionClickListener(this);
+        RongContext.getInstance().addMessageObserver(this);
+        RongUserInfoManager.getInstance().addObserver(userInfoObserver);
+        loadHistory();
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        clearUnread();
+    }
+
+    @Override
+    public void onDestroyView() {
+        RongContext.getInstance().removeMessageObserver(this);
+        RongUserInfoManager.getInstance().removeObserver(userInfoObserver);
+        super.onDestroyView();
+    }
+
+    public MessageListAdapter onResolveAdapter(Context context) {
+        return new MessageListAdapter(context);
+    }
+
+    public Conversation.ConversationType getConversationType() {
+        return conversationType;
+    }
+
+    public String getTargetId() {
+        return targetId;
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    private boolean connected() {
+        return RongIMClient.getInstance().getCurrentUserId() != null;
+    }
+
+    private void loadHistory() {
+        adapter.clear();
+        if (connected()) {
+            List<Message> history = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId, -1, HISTORY_COUNT);
+            for (int i = history.size() - 1; i >= 0; i--) {
+                adapter.add(UIMessage.obtain(history.get(i)));
+            }
+        }
+        adapter.notifyDataSetChanged();
+        listView.setSelection(adapter.getCount() - 1);
+    }
+
+    private void clearUnread() {
+        if (connected()) {
+            RongIMClient.getInstance().clearMessagesUnreadStatus(conversationType, targetId, null);
+        }
+    }
+
+    private boolean isMine(Message message) {
+        return message.getConversationType() == conversationType && targetId.equals(message.getTargetId());
+    }
+
+    /** A message of this conversation is shown, in place when it is already listed. */
+    @Override
+    public void onMessage(Message message) {
+        if (!isMine(message)) {
+            return;
+        }
+        int position = -1;
+        for (int i = 0; i < adapter.getCount() && message.getMessageId() > 0; i++) {
+            if (adapter.getItem(i).getMessageId() == message.getMessageId()) {
+                position = i;
+                break;
+            }
+        }
+        if (position >= 0) {
+            adapter.getItem(position).setMessage(message);
+        } else {
+            adapter.add(UIMessage.obtain(message));
+            if (message.getMessageDirection() == Message.MessageDirection.RECEIVE && isResumed()) {
+                clearUnread();
+            }
+        }
+        adapter.notifyDataSetChanged();
+        listView.setSelection(adapter.getCount() - 1);
+    }
+
+    @Override
+    public void onDeleted(int[] messageIds) {
+        for (int id : messageIds) {
+            for (int i = adapter.getCount() - 1; i >= 0; i--) {
+                if (adapter.getItem(i).getMessageId() == id) {
+                    adapter.remove(i);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onCleared(Conversation.ConversationType type, String targetId) {
+        if (type == conversationType && this.targetId.equals(targetId)) {
+            adapter.clear();
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Sends the text with the mentions still in it; blank text is not sent. */
+    @Override
+    public void onSendToggleClick(View v, String text) {
+        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(text.trim())) {
+            return;
+        }
+        TextMessage content = TextMessage.obtain(text);
+        MentionedInfo mentionedInfo = RongMentionManager.getInstance().onSendButtonClick();
+        if (mentionedInfo != null) {
+            content.setMentionedInfo(mentionedInfo);
+        }
+        RongIM.getInstance().sendMessage(Message.obtain(targetId, conversationType, content), null, null,
+                (IRongCallback.ISendMessageCallback) null);
+    }
+
+    /** Tapping the warning of a failed message sends it again. */
+    @Override
+    public void onWarningViewClick(int position, Message data, View v) {
+        RongIM.getInstance().deleteMessages(new int[]{data.getMessageId()}, null);
+        RongIM.getInstance().sendMessage(Message.obtain(targetId, conversationType, data.getContent()), null, null,
+                (IRongCallback.ISendMessageCallback) null);
+    }
+
+    @Override
+    public void onReadReceiptStateClick(Message message) {
+    }
+
+    /** Live location sharing does not exist here. */
+    public boolean isLocationSharing() {
+        return false;
+    }
+
+    public void showQuitLocationSharingDialog(final Activity activity) {
+        new AlertDialog.Builder(activity).setMessage(R.string.rc_location_sharing_quit)
+                .setNegativeButton(R.string.rc_cancel, null)
+                .setPositiveButton(R.string.rc_confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                }).show();
+    }
+
+    /** True when the back key only closed the input's board. */
+    public boolean onBackPressed() {
+        if (extension != null && extension.isExtensionExpanded()) {
+            extension.collapseExtension();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        extension.onActivityPluginResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onImageResult(List<Uri> selectedImages, boolean origin) {
+    }
+
+    @Override
+    public void onLocationResult(double lat, double lng, String poi, Uri thumb) {
+    }
+
+    @Override
+    public void onSwitchToggleClick(View v, ViewGroup inputBoard) {
+    }
+
+    @Override
+    public void onVoiceInputToggleTouch(View v, MotionEvent event) {
+    }
+
+    @Override
+    public void onEmoticonToggleClick(View v, ViewGroup emotionBoard) {
+    }
+
+    @Override
+    public void onPluginToggleClick(View v, ViewGroup extensionBoard) {
+    }
+
+    @Override
+    public void onMenuClick(int root, int sub) {
+    }
+
+    @Override
+    public void onEditTextClick(EditText editText) {
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public void onExtensionCollapsed() {
+    }
+
+    @Override
+    public void onExtensionExpanded(int h) {
+        listView.setSelection(adapter.getCount() - 1);
+    }
+
+    @Override
+    public void onPluginClicked(IPluginModule pluginModule, int position) {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
