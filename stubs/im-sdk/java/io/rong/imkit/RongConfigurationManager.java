@@ -12,7 +12,7 @@ public class RongConfigurationManager {
     public enum RCLocale {
         LOCALE_CHINA, LOCALE_US, LOCALE_AUTO;
 
-        Locale toLocale() {
+        public Locale toLocale() {
             switch (this) {
                 case LOCALE_CHINA:
                     return Locale.SIMPLIFIED_CHINESE;
