@@ -661,7 +661,7 @@ public class PinTask extends ITask {
 
     public void getPinCommentListFromServer(final String pinUid, long start, long end, final SimpleResultCallback<List<PinCommentInfo>> callback){
         String url = String.format(PIN_GET_COMMENT, pinUid);
-        Map<String, Object> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         // Parameters go out as decimal strings. For example, start 0 becomes "0" and
         // Long.MAX_VALUE becomes "9223372036854775807".
         map.put("start", "" + start);
@@ -704,7 +704,7 @@ public class PinTask extends ITask {
     public void getPinFromServer(final int pinType, long start, long end, int limit, int offset,
                                  final boolean saveToDb, final SimpleResultCallback<PinMessageBoxInfo> callback){
 
-        Map<String, Object> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("start", "" + start);
         map.put("end", "" + end);
         map.put("limit", "" + limit);

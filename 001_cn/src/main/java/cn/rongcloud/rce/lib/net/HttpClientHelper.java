@@ -34,39 +34,38 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.HttpUrl;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.r;
-import okhttp3.s;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import okio.c;
-import okio.d;
-import okio.k;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
 
 public class HttpClientHelper {
     private static final String TAG = "HttpClientHelper";
-    private static final t JSON = t.a("application/json;charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json;charset=utf-8");
     public static final int DEFAULT_LIMIT = Integer.MAX_VALUE;
     public static final int DEFAULT_OFFSET = 0;
 
     private String BASE_URL;
     private Gson gson;
-    private v okHttpClient;
+    private OkHttpClient okHttpClient;
     private CookieStore cookieStore;
     private RceInterceptor interceptor;
     private Context context;
 
-    private <T> void handleResponse(String url, e call, z response, Callback<T> callback) {
+    private <T> void handleResponse(String url, Call call, Response response, Callback<T> callback) {
         if (callback != null) {
-            if (!response.c()) {
-                callback.onFail(RceErrorCode.valueOf(response.b()));
+            if (!response.isSuccessful()) {
+                callback.onFail(RceErrorCode.valueOf(response.code()));
             } else {
                 // The payload type is read from the callback's own class, so the callback must be
                 // a class (such as an anonymous one) whose first declared interface is Callback
@@ -78,7 +77,7 @@ public class HttpClientHelper {
                     // Asking for GsonBaseInfo hands the whole parsed envelope to onSuccess. Any
                     // other type is treated as the result field of a GsonResultInfo envelope.
                     if (type instanceof Class && type.equals(GsonBaseInfo.class)) {
-                        GsonBaseInfo info = gson.fromJson(response.g().string(), GsonBaseInfo.class);
+                        GsonBaseInfo info = gson.fromJson(response.body().string(), GsonBaseInfo.class);
                         if (info.getCode() == RceErrorCode.SUCCESS.getValue()) {
                             callback.onSuccess((T) info);
                         } else {
@@ -87,7 +86,7 @@ public class HttpClientHelper {
                     } else {
                         // ResultType stands for GsonResultInfo<type>, so Gson builds the result
                         // field as the caller's type rather than as a generic map.
-                        GsonResultInfo info = gson.fromJson(new JsonReader(response.g().charStream()), new ResultType(type));
+                        GsonResultInfo info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(type));
                         if (info.getCode() == RceErrorCode.SUCCESS.getValue()) {
                             callback.onSuccess((T) info.getResult());
                         } else {
@@ -107,10 +106,10 @@ public class HttpClientHelper {
         }
     }
 
-    private <T> void handleResponse(String url, e call, z response, ResultCallback<T> callback) {
+    private <T> void handleResponse(String url, Call call, Response response, ResultCallback<T> callback) {
         if (callback != null) {
-            if (!response.c()) {
-                callback.onFail(RceErrorCode.valueOf(response.b()), null);
+            if (!response.isSuccessful()) {
+                callback.onFail(RceErrorCode.valueOf(response.code()), null);
             } else {
                 // Same rule as in the Callback overload: the first generic interface of the
                 // callback's class must carry a concrete type argument.
@@ -118,14 +117,14 @@ public class HttpClientHelper {
 
                 try {
                     if (type instanceof Class && type.equals(GsonBaseInfo.class)) {
-                        GsonBaseInfo info = gson.fromJson(response.g().string(), GsonBaseInfo.class);
+                        GsonBaseInfo info = gson.fromJson(response.body().string(), GsonBaseInfo.class);
                         if (info.getCode() == RceErrorCode.SUCCESS.getValue()) {
                             callback.onSuccess((T) info);
                         } else {
                             callback.onFail(RceErrorCode.valueOf(info.getCode(), info.getMsg()), null);
                         }
                     } else {
-                        GsonResultInfo info = gson.fromJson(new JsonReader(response.g().charStream()), new ResultType(type));
+                        GsonResultInfo info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(type));
                         if (info.getCode() == RceErrorCode.SUCCESS.getValue()) {
                             callback.onSuccess((T) info.getResult());
                         } else {
@@ -164,31 +163,31 @@ public class HttpClientHelper {
         // instance.
         cookieStore = new PersistentCookieStore(context.getApplicationContext());
         CookieManager cookieManager = new CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL);
-        v.a_2 builder = new v.a_2()
-                .a(new s(cookieManager))
-                .a(new r() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(cookieManager))
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public z intercept(r.a_2 chain) throws IOException {
-                        z originalResponse = chain.a(chain.a());
-                        t mediaType = originalResponse.g().contentType();//Content-Type是json还是form表单，或是其他
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
+                        Response originalResponse = chain.proceed(chain.request());
+                        MediaType mediaType = originalResponse.body().contentType();//Content-Type是json还是form表单，或是其他
                         String subtype = null;
                         if (mediaType == null) {
-                            RceLog.e(TAG, "contentType is null : " + originalResponse.a().a());
+                            RceLog.e(TAG, "contentType is null : " + originalResponse.request().url());
                         } else {
-                            subtype = mediaType.b();//获取Content-Type子类型
+                            subtype = mediaType.subtype();//获取Content-Type子类型
                         }
                         //只有返回的Content-Type等于json，才对body类型进行判断
-                        if (originalResponse.c()
-                                && chain.a().a().toString().startsWith(BASE_URL)
+                        if (originalResponse.isSuccessful()
+                                && chain.request().url().toString().startsWith(BASE_URL)
                                 && subtype != null
                                 && subtype.equalsIgnoreCase("json")) {
-                            okio.e source = originalResponse.g().source();
-                            source.b(Long.MAX_VALUE); // Buffer the entire body.
-                            c buffer = source.b();
+                            okio.BufferedSource source = originalResponse.body().source();
+                            source.request(Long.MAX_VALUE); // Buffer the entire body.
+                            Buffer buffer = source.buffer();
                             Charset charset = Charset.forName("UTF-8");
                             // The body is decoded as UTF-8 whatever charset the Content-Type
                             // declares.
-                            String string = buffer.r().a(charset);
+                            String string = buffer.clone().readString(charset);
                             try {
                                 GsonBaseInfo info = gson.fromJson(string, GsonBaseInfo.class);
                                 // The interceptor runs for every inspected JSON response,
@@ -204,16 +203,16 @@ public class HttpClientHelper {
                         return originalResponse;
                     }
                 })
-                .a(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS);
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS);
         // The scheme of BASE_URL alone decides this. The socket factory then applies to every
         // request on this client, including absolute URLs.
         if (BASE_URL.toLowerCase().startsWith("https")) {
             RceLog.i(TAG, "Enable https for rce server.");
-            builder.a(SSLUtils.getSSLContext().getSocketFactory());
+            builder.sslSocketFactory(SSLUtils.getSSLContext().getSocketFactory());
         }
-        okHttpClient = builder.a();
+        okHttpClient = builder.build();
         // serializeNulls makes null map values appear as JSON null instead of being dropped from
         // request bodies.
         gson = new GsonBuilder().serializeNulls().create();
@@ -230,21 +229,21 @@ public class HttpClientHelper {
     }
 
     public void cancelAllRequest() {
-        okHttpClient.s().b();
+        okHttpClient.dispatcher().cancelAll();
     }
 
     public void cancelRequest(String tag) {
         // A null or empty tag cancels nothing. uploadFile passes its tag to the request builder as
         // an Object, and downloadFile passes its url.
         if (!TextUtils.isEmpty(tag)) {
-            for (e call : okHttpClient.s().c()) {
-                if (tag.equals(call.a().e())) {
-                    call.b();
+            for (Call call : okHttpClient.dispatcher().queuedCalls()) {
+                if (tag.equals(call.request().tag())) {
+                    call.cancel();
                 }
             }
-            for (e call : okHttpClient.s().d()) {
-                if (tag.equals(call.a().e())) {
-                    call.b();
+            for (Call call : okHttpClient.dispatcher().runningCalls()) {
+                if (tag.equals(call.request().tag())) {
+                    call.cancel();
                 }
             }
         }
@@ -264,56 +263,56 @@ public class HttpClientHelper {
     }
 
     public void downloadFile(String url, final String fileName, Map<String, String> params, final Callback callback, final ProgressCallback progressCallback) {
-        v client = okHttpClient;
+        OkHttpClient client = okHttpClient;
         if (progressCallback != null) {
             // Progress reporting uses a client derived from the shared one, so the shared client
             // gets no extra interceptor.
-            client = okHttpClient.x().b(new r() {
+            client = okHttpClient.newBuilder().addNetworkInterceptor(new Interceptor() {
                 @Override
-                public z intercept(r.a_2 chain) throws IOException {
-                    z originalResponse = chain.a(chain.a());
-                    return originalResponse.h()
-                            .a(new ProgressResponseBody(originalResponse.g(), progressCallback))
-                            .a();
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Response originalResponse = chain.proceed(chain.request());
+                    return originalResponse.newBuilder()
+                            .body(new ProgressResponseBody(originalResponse.body(), progressCallback))
+                            .build();
                 }
-            }).a();
+            }).build();
         }
 
         // url is absolute here. BASE_URL is not prepended.
-        final HttpUrl.Builder urlBuilder = HttpUrl.e(url)
-                .n();
+        final HttpUrl.Builder urlBuilder = HttpUrl.parse(url)
+                .newBuilder();
         //添加参数
         if (params != null) {
             for (Map.Entry<String, String> param : params.entrySet()) {
-                urlBuilder.a(param.getKey(), param.getValue());
+                urlBuilder.addQueryParameter(param.getKey(), param.getValue());
             }
         }
-        x.a_2 builder = new x.a_2()
-                .a(urlBuilder.c())
-                .a((Object) url);
-        x request = builder.b();
-        client.a(request).a(new f() {
+        Request.Builder builder = new Request.Builder()
+                .url(urlBuilder.build())
+                .tag(url);
+        Request request = builder.build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFail(RceErrorCode.NETWORK_ERROR);
                 }
             }
 
             @Override
-            public void onResponse(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 if (callback != null) {
-                    if (!response.c()) {
-                        callback.onFail(RceErrorCode.valueOf(response.b()));
+                    if (!response.isSuccessful()) {
+                        callback.onFail(RceErrorCode.valueOf(response.code()));
                         return;
                     }
 
                     try {
-                        okio.e source = response.g().source();
+                        okio.BufferedSource source = response.body().source();
                         // The file is written as fileName inside the attachment download
                         // directory. onSuccess always receives null.
-                        d sink = k.a(k.b(new File(Utils.getAttachDownloadDir(context), fileName)));
-                        source.a(sink);
+                        BufferedSink sink = Okio.buffer(Okio.sink(new File(Utils.getAttachDownloadDir(context), fileName)));
+                        source.readAll(sink);
                         sink.flush();
                         sink.close();
                         source.close();
@@ -335,20 +334,20 @@ public class HttpClientHelper {
     public <T> void get(final String url, Map<String, String> params, final Callback<T> callback) {
         // url is a path appended to BASE_URL. Each params entry becomes a query parameter; null
         // params adds none.
-        final HttpUrl.Builder urlBuilder = HttpUrl.e(BASE_URL + url)
-                .n();
+        final HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL + url)
+                .newBuilder();
         //添加参数
         if (params != null) {
             for (Map.Entry<String, String> param : params.entrySet()) {
-                urlBuilder.a(param.getKey(), param.getValue());
+                urlBuilder.addQueryParameter(param.getKey(), param.getValue());
             }
         }
-        x request = new x.a_2()
-                .a(urlBuilder.c())
-                .b();
-        okHttpClient.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(urlBuilder.build())
+                .build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     // A null callback means the result is dropped, and failures are not logged
                     // either.
@@ -358,7 +357,7 @@ public class HttpClientHelper {
             }
 
             @Override
-            public void onResponse(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handleResponse(url, call, response, callback);
             }
         });
@@ -373,20 +372,20 @@ public class HttpClientHelper {
     }
 
     public <T> void getToken(final String url, Map<String, String> params, final Callback<T> callback) {
-        final HttpUrl.Builder urlBuilder = HttpUrl.e(BASE_URL + url)
-                .n();
+        final HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_URL + url)
+                .newBuilder();
         //添加参数
         if (params != null) {
             for (Map.Entry<String, String> param : params.entrySet()) {
-                urlBuilder.a(param.getKey(), param.getValue());
+                urlBuilder.addQueryParameter(param.getKey(), param.getValue());
             }
         }
-        x request = new x.a_2()
-                .a(urlBuilder.c())
-                .b();
-        okHttpClient.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(urlBuilder.build())
+                .build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     // Same as get, except transport failures are not logged.
                     callback.onFail(RceErrorCode.NETWORK_ERROR);
@@ -394,7 +393,7 @@ public class HttpClientHelper {
             }
 
             @Override
-            public void onResponse(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handleResponse(url, call, response, callback);
             }
         });
@@ -402,20 +401,20 @@ public class HttpClientHelper {
 
     public <T> void myGet(final String url, Map<String, String> params, final Callback<T> callback) {
         // url is absolute, and the body is handed over as raw text with no envelope parsing.
-        final HttpUrl.Builder urlBuilder = HttpUrl.e(url)
-                .n();
+        final HttpUrl.Builder urlBuilder = HttpUrl.parse(url)
+                .newBuilder();
         //添加参数
         if (params != null) {
             for (Map.Entry<String, String> param : params.entrySet()) {
-                urlBuilder.a(param.getKey(), param.getValue());
+                urlBuilder.addQueryParameter(param.getKey(), param.getValue());
             }
         }
-        x request = new x.a_2()
-                .a(urlBuilder.c())
-                .b();
-        okHttpClient.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(urlBuilder.build())
+                .build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     printException(url, e);
                     callback.onFail(RceErrorCode.NETWORK_ERROR);
@@ -423,10 +422,10 @@ public class HttpClientHelper {
             }
 
             @Override
-            public void onResponse(e call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Here the callback is not null-checked and the response is not examined, unlike
                 // handleResponse. The String is cast unchecked to T.
-                callback.onSuccess((T) response.g().string());
+                callback.onSuccess((T) response.body().string());
             }
         });
     }
@@ -436,11 +435,11 @@ public class HttpClientHelper {
     }
 
     public <T> void post(final String url, String json, final Callback<T> callback) {
-        x.a_2 builder = new x.a_2();
+        Request.Builder builder = new Request.Builder();
         try {
             // A URL that cannot be parsed throws IllegalArgumentException here. It is reported on
             // the caller's thread as ARGUMENT_ERROR, and no request is sent.
-            builder.a(BASE_URL + url);
+            builder.url(BASE_URL + url);
             if (json == null) {
                 // A null json is sent as an empty JSON body.
                 json = "";
@@ -453,10 +452,10 @@ public class HttpClientHelper {
             return;
         }
 
-        builder.a(y.create(JSON, json));
-        okHttpClient.a(builder.b()).a(new f() {
+        builder.post(RequestBody.create(JSON, json));
+        okHttpClient.newCall(builder.build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("HttpClientHelper", "post failure");
                 if (callback != null) {
                     printException(url, e);
@@ -465,16 +464,16 @@ public class HttpClientHelper {
             }
 
             @Override
-            public void onResponse(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handleResponse(url, call, response, callback);
             }
         });
     }
 
     public <T> void post(final String url, String json, final ResultCallback<T> callback) {
-        x.a_2 builder = new x.a_2();
+        Request.Builder builder = new Request.Builder();
         try {
-            builder.a(BASE_URL + url);
+            builder.url(BASE_URL + url);
             if (json == null) {
                 json = "";
             }
@@ -488,10 +487,10 @@ public class HttpClientHelper {
             return;
         }
 
-        builder.a(y.create(JSON, json));
-        okHttpClient.a(builder.b()).a(new f() {
+        builder.post(RequestBody.create(JSON, json));
+        okHttpClient.newCall(builder.build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("HttpClientHelper", "post failure");
                 if (callback != null) {
                     printException(url, e);
@@ -500,7 +499,7 @@ public class HttpClientHelper {
             }
 
             @Override
-            public void onResponse(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handleResponse(url, call, response, callback);
             }
         });
@@ -513,18 +512,18 @@ public class HttpClientHelper {
     public <T> void delete(final String url, Map<String, ? extends Object> params, Callback<T> callback) {
         // Unlike post, an unparsable URL here throws to the caller instead of reaching the
         // callback.
-        x.a_2 builder = new x.a_2()
-                .a(BASE_URL + url);
+        Request.Builder builder = new Request.Builder()
+                .url(BASE_URL + url);
 
         if (params != null) {
             // A non-null params map is sent as a JSON body.
-            builder.b(y.create(JSON, gson.toJson(params)));
+            builder.delete(RequestBody.create(JSON, gson.toJson(params)));
         } else {
-            builder.a();
+            builder.delete();
         }
-        okHttpClient.a(builder.b()).a(new f() {
+        okHttpClient.newCall(builder.build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     printException(url, e);
                     callback.onFail(RceErrorCode.NETWORK_ERROR);
@@ -532,7 +531,7 @@ public class HttpClientHelper {
             }
 
             @Override
-            public void onResponse(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handleResponse(url, call, response, callback);
             }
         });
@@ -548,14 +547,14 @@ public class HttpClientHelper {
     }
 
     public <T> void put(final String url, String content, final Callback<T> callback) {
-        y body = y.create(JSON, content);
-        x request = new x.a_2()
-                .a(BASE_URL + url)
-                .c(body)
-                .b();
-        okHttpClient.a(request).a(new f() {
+        RequestBody body = RequestBody.create(JSON, content);
+        Request request = new Request.Builder()
+                .url(BASE_URL + url)
+                .put(body)
+                .build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     printException(url, e);
                     callback.onFail(RceErrorCode.NETWORK_ERROR);
@@ -563,7 +562,7 @@ public class HttpClientHelper {
             }
 
             @Override
-            public void onResponse(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handleResponse(url, call, response, callback);
             }
         });
@@ -578,46 +577,46 @@ public class HttpClientHelper {
     /**
      * 文件上传
      */
-    public void uploadFile(String tag, String url, Map<String, Object> params, String mediaTypeStr, final f callback, ProgressCallback progressCallback) {
+    public void uploadFile(String tag, String url, Map<String, Object> params, String mediaTypeStr, final okhttp3.Callback callback, ProgressCallback progressCallback) {
         try {
-            u.a_2 multipartBody = new u.a_2();
-            multipartBody.a(u.e);
+            MultipartBody.Builder multipartBody = new MultipartBody.Builder();
+            multipartBody.setType(MultipartBody.FORM);
 
             // params must be non-null. Values that are not File must be Strings, or the cast
             // throws.
             for (String key : params.keySet()) {
                 if (params.get(key) instanceof File) {
                     File file = (File) params.get(key);
-                    c sink = new c();
-                    sink.a(k.a(file));
-                    multipartBody.a(key,
+                    Buffer sink = new Buffer();
+                    sink.writeAll(Okio.source(file));
+                    multipartBody.addFormDataPart(key,
                             file.getName(),
-                            y.create(t.a(mediaTypeStr), sink.p()));
+                            RequestBody.create(MediaType.parse(mediaTypeStr), sink.readByteString()));
                 } else {
-                    multipartBody.a(key, (String) params.get(key));
+                    multipartBody.addFormDataPart(key, (String) params.get(key));
                 }
             }
-            y requestBody;
+            RequestBody requestBody;
             if (progressCallback != null) {
                 // The progress wrapper is placed around the finished multipart body, so the counts
                 // cover the whole request.
-                requestBody = new ProgressRequestBody(multipartBody.a(), progressCallback);
+                requestBody = new ProgressRequestBody(multipartBody.build(), progressCallback);
             } else {
-                requestBody = multipartBody.a();
+                requestBody = multipartBody.build();
             }
             // The tag is attached to the request so that cancelRequest(tag) can cancel this
             // upload.
-            x request = new x.a_2().a(url).a((Object) tag).a(requestBody).b();
-            v okHttpClient = this.okHttpClient.x()
-                    .c(60, TimeUnit.SECONDS).a();
-            okHttpClient.a(request).a(new f() {
+            Request request = new Request.Builder().url(url).tag(tag).post(requestBody).build();
+            OkHttpClient okHttpClient = this.okHttpClient.newBuilder()
+                    .writeTimeout(60, TimeUnit.SECONDS).build();
+            okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onFailure(call, e);
                 }
 
                 @Override
-                public void onResponse(e call, z response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     callback.onResponse(call, response);
                 }
             });
