@@ -4,6 +4,7 @@ package net.sqlcipher.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -60,6 +61,9 @@ public class SQLiteDatabase {
                 }
             } finally {
                 cursor.close();
+            }
+            if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'sqlite_sequence'") > 0) {
+                db.execSQL("INSERT INTO " + schema + ".sqlite_sequence SELECT * FROM main.sqlite_sequence");
             }
         } else {
             db.execSQL(sql);
