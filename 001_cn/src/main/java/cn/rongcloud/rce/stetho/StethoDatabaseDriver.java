@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.support.annotation.NonNull;
 
 import cn.rongcloud.rce.lib.db.adapter.SQLiteDatabase;
+import cn.rongcloud.rce.lib.db.adapter.SQLiteStatement;
 
 import com.facebook.stetho.common.Util;
 import com.facebook.stetho.inspector.database.DatabaseConnectionProvider;
@@ -46,7 +47,7 @@ public class StethoDatabaseDriver extends Database.DatabaseDriver {
         Util.throwIfNull(databaseName);
         final File databaseFile = findDatabaseFile(databaseName);
 
-        return connectionProvider.openDatabase(databaseFile, password);
+        return SQLiteDatabase.openDatabase(databaseFile.getPath(), password, SQLiteDatabase.OPEN_READWRITE);
     }
 
     private String getDisplayName(@NonNull File databaseFile) {
@@ -142,6 +143,39 @@ public class StethoDatabaseDriver extends Database.DatabaseDriver {
             } finally {
                 cursor.close();
             }
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * Queries hand their cursor on, INSERT its row id, UPDATE and DELETE their count; any other
+     * statement runs as is.
+     */
+    @Override
+    public Database.ExecuteSQLResponse executeSQL(String databaseName, String query,
+                                                  ExecuteResultHandler<Database.ExecuteSQLResponse> handler) {
+        SQLiteDatabase db = openDatabase(databaseName);
+        try {
+            String verb = query.trim().split("\\s+", 2)[0].toUpperCase();
+            if (verb.equals("SELECT") || verb.equals("PRAGMA") || verb.equals("EXPLAIN")) {
+                Cursor cursor = db.rawQuery(query, null);
+                try {
+                    return handler.handleSelect(cursor);
+                } finally {
+                    cursor.close();
+                }
+            } else if (verb.equals("INSERT") || verb.equals("UPDATE") || verb.equals("DELETE")) {
+                SQLiteStatement statement = db.compileStatement(query);
+                try {
+                    return verb.equals("INSERT") ? handler.handleInsert(statement.executeInsert())
+                            : handler.handleUpdateDelete(statement.executeUpdateDelete());
+                } finally {
+                    statement.close();
+                }
+            }
+            db.execSQL(query);
+            return handler.handleRawQuery();
         } finally {
             db.close();
         }
