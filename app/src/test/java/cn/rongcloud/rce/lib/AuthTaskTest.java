@@ -1,0 +1,100 @@
+package cn.rongcloud.rce.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cn.rongcloud.rce.lib.config.EABConfig;
+import cn.rongcloud.rce.lib.model.LoginInfo;
+import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.lib.model.StaffInfo;
+import standin.server.StubServer;
+
+/** Log-in through TaskManager and AuthTask against the stand-in server, as Rong.initRongCloud joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTaskTest {
+    private StubServer server;
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final AuthTask.LoginStateObserver observer = new AuthTask.LoginStateObserver() {
+        @Override
+        public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
+            events.add(errorCode);
+        }
+
+        @Override
+        public void onLoginSuccess() {
+            events.add("login");
+        }
+
+        @Override
+        public void onInactive() {
+        }
+
+        @Override
+        public void onReLogin(ITask.ReLoginType reason) {
+        }
+
+        @Override
+        public void onConnectSuccess() {
+            events.add("connected");
+        }
+    };
+
+    @Before
+    public void startServerAndTasks() throws Exception {
+        server = StubServer.start(0);
+        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
+                .setAppKey("appKey")
+                .setAppServer(server.baseUrl())
+                .setNaviServer("127.0.0.1:" + server.port())
+                .build(), null);
+        AuthTask.getInstance().addLoginStateObserver(observer);
+    }
+
+    @After
+    public void stop() {
+        AuthTask.getInstance().removeLoginStateObserver(observer);
+        server.stop();
+    }
+
+    /** Runs the main looper until the observer has heard count events. */
+    private void awaitEvents(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && events.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void loginSyncsTheOrganisationAndConnectsIm() throws Exception {
+        AuthTask.getInstance().login("zhangwei", "pass1234", LoginStatus.LOGIN_STATUS.online);
+
+        awaitEvents(2);
+        assertEquals("login", events.get(0));
+        assertEquals("connected", events.get(1));
+        StaffInfo colleague = UserTask.getInstance().getStaffInfoFromDB("u4");
+        assertEquals("Liu Yang", colleague.getName());
+        assertEquals("u1", CacheTask.getInstance().getUserId());
+        assertTrue(TaskManager.getInstance() != null);
+    }
+
+    @Test
+    public void wrongPasswordFailsWithItsErrorCode() throws Exception {
+        AuthTask.getInstance().login("zhangwei", "not-the-password", LoginStatus.LOGIN_STATUS.online);
+
+        awaitEvents(1);
+        assertEquals(RceErrorCode.USER_USERNAME_PASSWORD_NOT_MATCH, events.get(0));
+    }
+}
