@@ -55,11 +55,17 @@ public class AuthTaskTest {
     @Before
     public void startServerAndTasks() throws Exception {
         server = StubServer.start(0);
+        initTasks();
+    }
+
+    /** What Rong.initRongCloud does for the data layer at each start of the program. */
+    private void initTasks() {
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey")
                 .setAppServer(server.baseUrl())
                 .setNaviServer("127.0.0.1:" + server.port())
                 .build(), null);
+        AuthTask.getInstance().removeLoginStateObserver(observer);
         AuthTask.getInstance().addLoginStateObserver(observer);
     }
 
@@ -87,7 +93,23 @@ public class AuthTaskTest {
         StaffInfo colleague = UserTask.getInstance().getStaffInfoFromDB("u4");
         assertEquals("Liu Yang", colleague.getName());
         assertEquals("u1", CacheTask.getInstance().getUserId());
-        assertTrue(TaskManager.getInstance() != null);
+    }
+
+    @Test
+    public void sessionSurvivesARestartAndResumesFromCache() throws Exception {
+        AuthTask.getInstance().login("zhangwei", "pass1234", LoginStatus.LOGIN_STATUS.online);
+        awaitEvents(2);
+        String cookie = CacheTask.getInstance().getCookie();
+        assertTrue(cookie.startsWith("rce_session="));
+
+        // a restart: new HTTP client, cookie store and dispatcher over the same preferences and files
+        initTasks();
+        assertEquals(cookie, CacheTask.getInstance().getCookie());
+        events.clear();
+        AuthTask.getInstance().loginWithCache();
+        awaitEvents(2);
+        assertEquals("login", events.get(0));
+        assertEquals("connected", events.get(1));
     }
 
     @Test
