@@ -55,6 +55,8 @@ public class LoadingActivity extends Activity {
         for (String name : ENGINE_EVENT_LISTENERS) {
             try {
                 mListeners.add((EngineEventListener) Class.forName(name).newInstance());
+            } catch (ClassNotFoundException e) {
+                // that plug-in isn't in the build
             } catch (Throwable e) {
                 System.out.println("engine> no listener " + name + ": " + e);
             }
