@@ -357,7 +357,8 @@ public class ITViewActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // Only the first four entries of imgurls fill imgurl1 to imgurl4; later entries
-                // are not sent.
+                // are not sent. The list is rebuilt from the current selection on each press.
+                imgurls.clear();
                 for (int i = 0; i < mSelectImages.size(); i++) {
                     String uri = mSelectImages.get(i).getPath();
                     imgurls.add(uri);

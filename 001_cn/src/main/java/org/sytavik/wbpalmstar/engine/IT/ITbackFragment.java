@@ -432,6 +432,7 @@ public class ITbackFragment extends Fragment {
         subutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                imgurls.clear();
                 for (int i = 0; i < mSelectImages.size(); i++) {
                     String path = mSelectImages.get(i).getPath();
                     imgurls.add(path);
