@@ -61,10 +61,8 @@ public class LoadingActivity extends Activity {
                 System.out.println("engine> no listener " + name + ": " + e);
             }
         }
-        for (EngineEventListener listener : mListeners) {
-            listener.onWidgetStart(widget.m_wgtType, widget, this);
-            listener.onAppStart("root");
-        }
+        dispatch(listener -> listener.onWidgetStart(widget.m_wgtType, widget, this));
+        dispatch(listener -> listener.onAppStart("root"));
     }
 
     private WWidgetData widgetData(Intent intent) {
@@ -112,6 +110,17 @@ public class LoadingActivity extends Activity {
         m.invoke(plugin, (Object) params);
     }
 
+    /** Hands an event to each listener; one that fails is printed and the others still get it. */
+    private void dispatch(java.util.function.Consumer<EngineEventListener> event) {
+        for (EngineEventListener listener : mListeners) {
+            try {
+                event.accept(listener);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void callHooks(String hook) {
         for (EUExBase plugin : mPlugins.values()) {
             callHook(plugin.getClass(), hook);
@@ -132,17 +141,13 @@ public class LoadingActivity extends Activity {
     protected void onResume() {
         super.onResume();
         callHooks("onActivityResume");
-        for (EngineEventListener listener : mListeners) {
-            listener.onAppResume(null, "root", new String[0]);
-        }
+        dispatch(listener -> listener.onAppResume(null, "root", new String[0]));
     }
 
     @Override
     protected void onPause() {
         callHooks("onActivityPause");
-        for (EngineEventListener listener : mListeners) {
-            listener.onAppPause("root", null, new String[0]);
-        }
+        dispatch(listener -> listener.onAppPause("root", null, new String[0]));
         super.onPause();
     }
 
@@ -158,9 +163,7 @@ public class LoadingActivity extends Activity {
             plugin.destroy();
         }
         callHooks("onActivityDestroy");
-        for (EngineEventListener listener : mListeners) {
-            listener.onAppStop();
-        }
+        dispatch(EngineEventListener::onAppStop);
         super.onDestroy();
     }
 

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.sytavik.wbpalmstar.plugin.uexdataanalysis.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
 
 public class SignatureUtils {
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.sytavik.wbpalmstar.plugin.uexdataanalysis.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
 
 /**
  * 要求发送到服务器的数据有:<br/>

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.sytavik.wbpalmstar.plugin.uexdataanalysis.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
 
 /**
  * EventCustom 代表自定义事件，用于给开发者一种自定义的统计方式。

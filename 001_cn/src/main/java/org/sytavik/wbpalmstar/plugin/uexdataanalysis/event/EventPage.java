@@ -2,7 +2,7 @@ package org.sytavik.wbpalmstar.plugin.uexdataanalysis.event;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.sytavik.wbpalmstar.plugin.uexdataanalysis.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
 
 /**
  * <p>

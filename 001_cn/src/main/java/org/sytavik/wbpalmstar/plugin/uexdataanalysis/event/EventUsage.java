@@ -2,7 +2,7 @@ package org.sytavik.wbpalmstar.plugin.uexdataanalysis.event;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.sytavik.wbpalmstar.plugin.uexdataanalysis.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
 
 /**
  * 保存子事件"访问情况(应用使用的时长和流量情况)"的相关数据，用于表示应用的使用情况。
