@@ -44,6 +44,7 @@ public final class StubServer {
                 new ConferenceApi(),
                 new GroupDissolutionApi(),
                 new EmergencyContactApi(),
+                new ITFeedbackApi(),
         };
     }
 
