@@ -1,16 +1,13 @@
 package org.sytavik.wbpalmstar.plugin.uexappstoremgr.http;
 
 /**
- * Holds whether the server's certificate is to be checked, as the check_service switch sets it.
+ * Holds the check_service switch for the store's connections. They always check the server's
+ * certificate against the trusted ones, whichever way the switch is set.
  */
 public class Http {
     private static boolean checkTrustCert = false;
 
     public static void setCheckTrustCert(boolean check) {
         checkTrustCert = check;
-    }
-
-    public static boolean isCheckTrustCert() {
-        return checkTrustCert;
     }
 }

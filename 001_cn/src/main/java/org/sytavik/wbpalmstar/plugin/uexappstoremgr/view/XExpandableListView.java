@@ -5,13 +5,10 @@ import android.util.AttributeSet;
 import android.widget.ExpandableListView;
 
 /**
- * The expandable list of the more-tiles view. Pulling to refresh or to load more is off unless
- * enabled.
+ * The expandable list of the more-tiles view. It offers no pulling to refresh or to load more;
+ * the view turns both off.
  */
 public class XExpandableListView extends ExpandableListView {
-
-    private boolean pullRefreshEnable;
-    private boolean pullLoadEnable;
 
     public XExpandableListView(Context context) {
         super(context);
@@ -22,10 +19,8 @@ public class XExpandableListView extends ExpandableListView {
     }
 
     public void setPullRefreshEnable(boolean enable) {
-        pullRefreshEnable = enable;
     }
 
     public void setPullLoadEnable(boolean enable) {
-        pullLoadEnable = enable;
     }
 }
