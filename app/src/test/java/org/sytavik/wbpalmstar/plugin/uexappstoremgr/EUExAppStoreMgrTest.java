@@ -231,6 +231,10 @@ public class EUExAppStoreMgrTest {
         call("open", server.baseUrl());
         call("getAppVersionInfo", "{\"appId\":\"wgt2\"}");
         assertEquals("2.0.0", new JSONObject(callback("cbGetAppVersionInfo")).getJSONObject("info").getString("version"));
+        call("getAppVersionInfo", "{\"appId\":\"nope\"}");
+        JSONObject unknown = new JSONObject(callback("cbGetAppVersionInfo"));
+        assertEquals("fail", unknown.getString("status"));
+        assertEquals("no such app", unknown.getString("info"));
 
         String app = "{\"appId\":\"wgt1\",\"appCategoryName\":\"AppCanWgt\",\"installVersion\":\"1.0.0\"}";
         call("checkUpdate", app);

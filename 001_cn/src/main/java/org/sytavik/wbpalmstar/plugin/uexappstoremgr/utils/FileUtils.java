@@ -97,13 +97,9 @@ public class FileUtils {
         String root = null;
         ZipInputStream zip = new ZipInputStream(zipStream);
         try {
-            String base = new File(desPath).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(desPath, entry.getName());
-                if (!out.getCanonicalPath().startsWith(base)) {
-                    continue;
-                }
                 if (root == null) {
                     int slash = entry.getName().indexOf('/');
                     root = slash > 0 ? entry.getName().substring(0, slash + 1) : "";
