@@ -33,7 +33,8 @@ public class GroupMemberInfo {
     private transient String alias;
     private transient String departPath;
     private transient String departName;
-    private transient boolean executive;
+    @SerializedName("is_executive")
+    private int executive;
 
     public String getId() {
         return id;
@@ -128,10 +129,10 @@ public class GroupMemberInfo {
     }
 
     public boolean isExecutive() {
-        return executive;
+        return executive == 1;
     }
 
     public void setExecutive(boolean executive) {
-        this.executive = executive;
+        this.executive = executive ? 1 : 0;
     }
 }
