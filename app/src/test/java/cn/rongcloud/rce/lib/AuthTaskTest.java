@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class AuthTaskTest {
 
         @Override
         public void onReLogin(ITask.ReLoginType reason) {
+            events.add(reason);
         }
 
         @Override
@@ -110,6 +112,20 @@ public class AuthTaskTest {
         awaitEvents(2);
         assertEquals("login", events.get(0));
         assertEquals("connected", events.get(1));
+    }
+
+    @Test
+    public void expiredSessionAsksForANewLogin() throws Exception {
+        AuthTask.getInstance().login("zhangwei", "pass1234", LoginStatus.LOGIN_STATUS.online);
+        awaitEvents(2);
+        server.state().endSession(CacheTask.getInstance().getCookie().substring("rce_session=".length()));
+        events.clear();
+
+        UserTask.getInstance().getStaffInfoFromServer("u2", null);
+
+        awaitEvents(1);
+        assertEquals(ITask.ReLoginType.TYPE_LOGIN_EXPIRED, events.get(0));
+        assertNull(CacheTask.getInstance().getCookie());
     }
 
     @Test
