@@ -4,7 +4,7 @@
 set -euo pipefail
 target=$1
 cd "$target"
-mkdir -p classes aar-res aar
+rm -rf classes aar-res && mkdir -p classes aar-res aar
 unpack() {  # unzip says 1 for an empty jar, 11 for one with nothing but META-INF
   local rc=0; unzip -q -o "$1" -d classes -x 'META-INF/*' || rc=$?
   [ $rc -le 1 ] || [ $rc -eq 11 ]
