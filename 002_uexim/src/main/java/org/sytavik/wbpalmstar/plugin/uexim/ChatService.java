@@ -63,7 +63,7 @@ import org.sytavik.wbpalmstar.plugin.uexim.im.ChatHistoryMessage;
 import org.sytavik.wbpalmstar.plugin.uexim.im.Jabber;
 import org.sytavik.wbpalmstar.plugin.uexim.im.Jabber.DefaultJabberCallback;
 import org.sytavik.wbpalmstar.plugin.uexim.im.MUCHistoryMessage;
-import org.sytavik.wbpalmstar.plugin.uexim.util.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 @SuppressLint("NewApi")

@@ -63,10 +63,10 @@ import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupJoinDao;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupMsgDao;
 import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
 import org.sytavik.wbpalmstar.plugin.uexim.im.Jabber;
-import org.sytavik.wbpalmstar.plugin.uexim.util.HttpClientUtility;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.HttpClientUtility;
 import org.sytavik.wbpalmstar.plugin.uexim.util.InputStreamUtils;
-import org.sytavik.wbpalmstar.plugin.uexim.util.LogUtils;
-import org.sytavik.wbpalmstar.plugin.uexim.util.PEncryption;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
@@ -693,7 +693,7 @@ public class EUExIM extends EUExBase {
                     // parseName keeps only the part of the JID before "@". For example,
                     // "user@server/res" gives "user".
                     json.put("imId", StringUtils.parseName(rosterEntry.getUser()));
-                    String show = rosterEntry.getShow();
+                    String show = IMTool.getConnection().getRoster().getPresence(rosterEntry.getUser()).getType().name();
                     // A null presence is sent as an empty string so JS always receives the key.
                     if (show == null) {
                         show = "";
@@ -845,8 +845,8 @@ public class EUExIM extends EUExBase {
     }
 
     /**
-     * params stays null when the message has no data bundle. Codes not listed, such as 24, 25 and
-     * 46, are ignored.
+     * params stays null when the message has no data bundle. Codes not listed, such as 46, are
+     * ignored.
      */
     public void onHandleMessage(Message msg) {
 
@@ -955,6 +955,14 @@ public class EUExIM extends EUExBase {
             break;
             case 23: {
                 changeGroupNameMsg(params);
+            }
+            break;
+            case 24: {
+                changeGroupOccupantRoleMsg(params);
+            }
+            break;
+            case 25: {
+                changeGroupOccupantAffiliationMsg(params);
             }
             break;
             case 26: {
@@ -1484,7 +1492,7 @@ public class EUExIM extends EUExBase {
         Log.i("djf-EUExIM", "queryGroupSubject-param = " + params[0]);
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 7;
+        msg.what = 37;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -4718,7 +4726,7 @@ public class EUExIM extends EUExBase {
 								json.put("imId", StringUtils.parseName(rosterEntry.getUser()));
 								json.put("nickName", rosterEntry.getName());
 								// A null show is sent as an empty string.
-								String str = rosterEntry.getShow();
+								String str = IMTool.getConnection().getRoster().getPresence(rosterEntry.getUser()).getType().name();
 								if (str==null) {
 									str = "";
 								}
@@ -6343,7 +6351,7 @@ public class EUExIM extends EUExBase {
         try {
             String appstatus = ResoureFinder.getInstance().getString(inActivity, "appstatus");
             byte[] AppstatusToByte = HexStringToBinary(appstatus);
-            String decryptAppStatus = new String(PEncryption.os_decrypt(AppstatusToByte, AppstatusToByte.length, appid));
+            String decryptAppStatus = new String(RC4Encryption.os_decrypt(AppstatusToByte, AppstatusToByte.length, appid));
             String[] appstatuss = decryptAppStatus.split(",");
             if (appstatuss != null && appstatuss.length != 0) {
                 if ("1".equals(appstatuss[8])) {

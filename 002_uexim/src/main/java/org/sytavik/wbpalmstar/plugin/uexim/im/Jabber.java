@@ -62,10 +62,8 @@ import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.InvitationRejectionListener;
-import org.jivesoftware.smackx.muc.ParticipantStatusListener;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
-import org.jivesoftware.smackx.muc.UserStatusListener;
 import org.jivesoftware.smackx.packet.MUCUser;
 import org.jivesoftware.smackx.packet.Time;
 import org.jivesoftware.smackx.packet.VCard;
@@ -87,7 +85,7 @@ import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupInfoBean;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ParticipantStatusBean;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.UserStatusBean;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.ChaterInfoDao;
-import org.sytavik.wbpalmstar.plugin.uexim.util.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexMDM.util.LogUtils;
 
 /**
  * Handles one-to-one chat, group rooms, the roster, privacy lists and file transfer over the
@@ -472,7 +470,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 					}
 					try {
 						LogUtils.o("send timeout isSocketClosed :  "
-								+ IMTool.getConnection().isSocketClosed());
+								+ !IMTool.getConnection().isConnected());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -527,7 +525,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 				if (state == RosterPacket.ItemType.both) {
 
 				} else if (state == RosterPacket.ItemType.none) {
-					Presence status = rosterEntry.getStatus();
+					RosterPacket.ItemStatus status = rosterEntry.getStatus();
 					if (status == null) {
 						removeUser(userJid);
 					}
@@ -2211,7 +2209,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 		} else {
 			try {
 				String jid = userName + "@" + connection.getServiceName();
-				connection.getRoster().createEntry(jid, nickName, null, show);
+				connection.getRoster().createEntry(jid, nickName, null);
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2231,7 +2229,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 			try {
 				String jid = userName + "@" + connection.getServiceName();
 				connection.getRoster().createEntry(jid, name,
-						new String[] { groupName }, remark);
+						new String[] { groupName });
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,0 +1,84 @@
+package org.sytavik.wbpalmstar.plugin.uexim;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
+
+/**
+ * Uploads the file of an outgoing image, voice, location or file message to the IM HTTP server
+ * (execute(receiver, isGroup, type, msgId, url, filePath[, compressRatio])). The server answers
+ * with the stored file's name, which the message then carries as its fileUrl.
+ */
+public class UploaderMgr extends AsyncTask<Object, Integer, String> {
+
+	/**
+	 * The messages whose upload is running, by message id.
+	 */
+	public static class UpLoadList {
+		private static final ConcurrentHashMap<String, UploaderMgr> TASKS = new ConcurrentHashMap<String, UploaderMgr>();
+
+		public static boolean containsKey(String msgId) {
+			return TASKS.containsKey(msgId);
+		}
+
+		public static void remove(String msgId) {
+			TASKS.remove(msgId);
+		}
+	}
+
+	private WWidgetData mWidgetData;
+	private EUExIM.SendMsgCallback mSendCallback;
+	private ChatService.ConvertListener mListener;
+	private String mMsgId;
+
+	public UploaderMgr(ChatService service, WWidgetData widgetData, EUExIM.SendMsgCallback sendCallback) {
+		mWidgetData = widgetData;
+		mSendCallback = sendCallback;
+	}
+
+	public void setConvertListener(ChatService.ConvertListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	protected String doInBackground(Object... params) {
+		mMsgId = params[3].toString();
+		UpLoadList.TASKS.put(mMsgId, this);
+		try {
+			HttpPost post = new HttpPost(params[4].toString());
+			if (mWidgetData != null) {
+				post.setHeader("appverify", DownloaderMgr.getAppVerifyValue(mWidgetData, System.currentTimeMillis()));
+			}
+			post.setEntity(MultipartEntityBuilder.create().addBinaryBody("file", new File(params[5].toString()))
+					.addTextBody("receiver", params[0].toString()).addTextBody("isGroup", params[1].toString())
+					.addTextBody("msgType", params[2].toString()).build());
+			HttpResponse response = new DefaultHttpClient().execute(post);
+			String body = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
+			if (response.getStatusLine().getStatusCode() == 200 && body.length() > 0) {
+				return body;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String fileUrl) {
+		if (mListener == null) {
+			UpLoadList.remove(mMsgId);
+		} else if (fileUrl == null) {
+			mListener.onError();
+		} else {
+			mListener.onConvertFinish(fileUrl);
+		}
+	}
+}
