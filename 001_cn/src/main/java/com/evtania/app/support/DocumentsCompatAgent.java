@@ -1218,9 +1218,9 @@ public class DocumentsCompatAgent implements
 
     public void unprotectDocument(String value, OnProtectionModeChanged callback) {
         // Uses the same three-element layout as protectDocument, with the OFF flag. The second
-        // element here is the DocumentProtectionType.NONE constant itself.
+        // element is the int value of DocumentProtectionType.NONE, as ProtectDocumentCmd reads it.
         CommandParameters parameters = new CommandParameters(new Object[]{"WPS_PROTECTION_OFF",
-                DocumentProtectionType.NONE,
+                DocumentProtectionType.NONE.value,
                 value});
         serviceCmdManager.filter(ProtectDocumentCmd.class).execute(parameters,
                 callback);

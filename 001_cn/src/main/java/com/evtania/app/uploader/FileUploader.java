@@ -82,7 +82,7 @@ public class FileUploader extends AbstractService implements ServiceListener,
         }
         if (null != pdfDocumentUploadWatcher) {
             serviceGroup.addAction("RH.PDF_POST_WATCHER",
-                                   pdfDocumentUploadWatcher,
+                                   pdfDocumentUploadWatcher.asSubclass(android.app.Service.class),
                                    null, "pdfPostWatcher", true);
         }
     }

@@ -17,7 +17,7 @@ public class CommandParameters implements Serializable {
     }
 
     void checkIndex(int index) {
-        if (null == params || params.length < index) {
+        if (null == params || params.length <= index) {
             throw new ArrayIndexOutOfBoundsException("out of index!");
         }
     }

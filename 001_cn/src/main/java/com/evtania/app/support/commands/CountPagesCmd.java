@@ -29,13 +29,13 @@ public class CountPagesCmd extends WPSDocumentServiceCommand {
     }
 
     /**
-     * Only what 3301 clears pending and reports the count. A missing key reaches the callback as
+     * Only what 3308 clears pending and reports the count. A missing key reaches the callback as
      * 0, and other codes leave the command pending.
      */
     @Override
     protected void handleCallbackMessage(int what, Bundle bundle) {
         switch (what) {
-            case 3301:
+            case 3308:
                 setPending(false);
                 if (callback != null && callback instanceof OnGetPageNumber) {
                     ((OnGetPageNumber) callback).callback(bundle.getInt("WPS_COUNT_PAGE_VALUE"));

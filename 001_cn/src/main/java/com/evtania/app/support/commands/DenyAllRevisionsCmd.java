@@ -22,7 +22,7 @@ public class DenyAllRevisionsCmd extends WPSDocumentServiceCommand {
     @Override
     void executeInternal(CommandParameters params, CommandCallback callback) {
         final Bundle bundle = new Bundle();
-        bundle.putString("WPS_PROP_ACT", "WPS_REVISIONS_ACCEPT_ALL");
+        bundle.putString("WPS_PROP_ACT", "WPS_REVISIONS_DENY_ALL");
         DocumentsAgent.getBridge().sendToWPSWordInternal(3300, bundle);
     }
 

@@ -32,13 +32,13 @@ public class ExportPageToImageCmd extends WPSDocumentServiceCommand {
     }
 
     /**
-     * The 3301 reply gives an int, a message and a boolean, passed on in that order. Missing keys
+     * The 3306 reply gives an int, a message and a boolean, passed on in that order. Missing keys
      * arrive as 0, null and false.
      */
     @Override
     protected void handleCallbackMessage(int what, Bundle bundle) {
         switch (what) {
-            case 3301:
+            case 3306:
                 setPending(false);
                 if (callback != null && callback instanceof OnExportPageToImage) {
                     ((OnExportPageToImage) callback).callback(

@@ -28,12 +28,12 @@ public class GetPageIndexCmd extends WPSDocumentServiceCommand {
     }
 
     /**
-     * Only what 3301 clears pending. A missing page key reaches the callback as 0.
+     * Only what 3309 clears pending. A missing page key reaches the callback as 0.
      */
     @Override
     protected void handleCallbackMessage(int what, Bundle bundle) {
         switch (what) {
-            case 3301:
+            case 3309:
                 setPending(false);
                 if (callback != null && callback instanceof OnGetPageNumber) {
                     ((OnGetPageNumber) callback).callback(bundle.getInt("WPS_CURRENT_PAGE_VALUE"));

@@ -31,13 +31,13 @@ public class ProtectDocumentCmd extends WPSDocumentServiceCommand {
     }
 
     /**
-     * The 3301 reply clears pending and passes on the success flag and message. A missing flag
+     * The 3305 reply clears pending and passes on the success flag and message. A missing flag
      * arrives as false and a missing message as null.
      */
     @Override
     protected void handleCallbackMessage(int what, Bundle bundle) {
         switch (what) {
-            case 3301:
+            case 3305:
                 setPending(false);
                 if (callback != null && callback instanceof OnProtectionModeChanged) {
                     ((OnProtectionModeChanged) callback).callback(

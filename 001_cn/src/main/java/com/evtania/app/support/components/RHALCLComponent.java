@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.evtania.app.networking.AsyncHttpClient;
-import com.evtania.app.networking.JsonHttpResponseHandler;
-import com.evtania.app.networking.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.evtania.app.support.ReceiverManager;
 import com.evtania.app.utils.Device;
 

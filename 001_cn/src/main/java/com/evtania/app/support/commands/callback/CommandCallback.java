@@ -1,0 +1,7 @@
+package com.evtania.app.support.commands.callback;
+
+/**
+ * The result callback of a document command.
+ */
+public interface CommandCallback {
+}

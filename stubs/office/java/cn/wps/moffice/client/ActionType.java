@@ -1,0 +1,6 @@
+// Stand-in for the office app's AIDL interface (another app): only the members the document SDK calls.
+package cn.wps.moffice.client;
+
+public enum ActionType {
+    AT_CURSOR_MODEL, AT_EDIT_REVISION
+}

@@ -1,0 +1,5 @@
+// Stand-in for the office app's AIDL interface (another app): only the members the document SDK calls.
+package cn.wps.moffice.client;
+
+public interface AllowChangeCallBack {
+}

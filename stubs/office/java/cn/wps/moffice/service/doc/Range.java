@@ -1,0 +1,12 @@
+// Stand-in for the office app's AIDL interface (another app): only the members the document SDK calls.
+package cn.wps.moffice.service.doc;
+
+import android.os.RemoteException;
+
+public interface Range {
+    String getText() throws RemoteException;
+
+    void setText(String text) throws RemoteException;
+
+    void collapse(WdCollapseDirection direction) throws RemoteException;
+}
