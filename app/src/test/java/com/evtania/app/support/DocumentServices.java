@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.IBinder;
 
 import com.evtania.app.office.support.pdf.service.PDFFileService;
@@ -19,6 +20,7 @@ import com.evtania.app.uploader.FileUploader;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,6 +59,9 @@ final class DocumentServices {
         reset(DocumentsAgent.class, "bridge");
         reset(ReceiverManager.class, "ref");
         reset(WPSDocumentServiceCmdManager.class, "INSTANCE");
+        set(ReceiverManager.class, "receivers", new ArrayList<>());
+        set(WPSProDocumentService.class, "mDoc", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication shadowApp = shadowOf(app);
         List<ServiceController<?>> controllers = new ArrayList<>();
         for (Object[] entry : SERVICES) {
@@ -84,8 +89,12 @@ final class DocumentServices {
     }
 
     private static void reset(Class<?> type, String field) throws Exception {
+        set(type, field, null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, value);
     }
 }

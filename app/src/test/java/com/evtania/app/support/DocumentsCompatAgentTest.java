@@ -1,29 +1,55 @@
 package com.evtania.app.support;
 
 import android.app.Application;
+import android.content.Context;
+import android.os.IBinder;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.evtania.app.office.support.wps.controller.RHalWPSClient;
+import com.evtania.app.office.support.wps.params.DocumentProtectionType;
+import com.evtania.app.office.support.wps.params.WPSMenuBarViewDisabledList;
+import com.evtania.app.office.support.wps.params.WPSMenuBarViewHiddenList;
+import com.evtania.app.office.support.wps.params.WPSWordParameters;
+import com.evtania.app.support.appcompat.BookmarkList;
 import com.evtania.app.support.appcompat.Product;
+import com.evtania.app.support.commands.callback.OnBookmarkContentRetrieved;
+import com.evtania.app.support.commands.callback.OnBookmarkContentSet;
+import com.evtania.app.support.commands.callback.OnBookmarksRetrieved;
+import com.evtania.app.support.commands.callback.OnGetPageNumber;
+import com.evtania.app.support.commands.callback.OnProtectionModeChanged;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import cn.wps.moffice.client.OfficeServiceClient;
+import cn.wps.moffice.client.ViewType;
 import cn.wps.moffice.standin.StandInOffice;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsCompatAgentTest {
     private Application app;
     private StandInOffice office;
-    private final List<String> attached = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private final List<Object> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -37,17 +63,169 @@ public class DocumentsCompatAgentTest {
                 .setLifecycleListener(new DocumentsCompatAgent.LifecycleListenerImpl() {
                     @Override
                     public void onDocServiceAttached(String serviceName) {
-                        attached.add(serviceName);
+                        events.add("attached " + serviceName);
+                    }
+
+                    @Override
+                    public void onDocumentOpened(int errorCode, Params.OfficeFileType fileType) {
+                        events.add("opened " + fileType);
+                    }
+
+                    @Override
+                    public void onDownloadComplete(String filePath) {
+                        events.add("downloaded");
+                    }
+
+                    @Override
+                    public void onDownloadFailed(int reason, String url) {
+                        events.add("download failed");
                     }
                 });
         ShadowLooper.idleMainLooper();
         return agent;
     }
 
+    /** Runs the main looper until the condition holds (the office app answers on the SDK's loader thread). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    /** A two-page .docx with the bookmarks "title" and "signer". */
+    private File contract() throws Exception {
+        File file = new File(app.getFilesDir(), "contract.docx");
+        String xml = "<w:document><w:body><w:p><w:bookmarkStart w:id=\"0\" w:name=\"title\"/><w:r><w:t>Supply</w:t>"
+                + "</w:r><w:r><w:t xml:space=\"preserve\"> contract</w:t></w:r><w:bookmarkEnd w:id=\"0\"/></w:p>"
+                + "<w:p><w:r><w:br w:type=\"page\"/></w:r><w:bookmarkStart w:id=\"1\" w:name=\"signer\"/>"
+                + "<w:r><w:t>nobody</w:t></w:r><w:bookmarkEnd w:id=\"1\"/></w:p></w:body></w:document>";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("word/document.xml"));
+            zip.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    private DocumentsCompatAgent openContract() throws Exception {
+        DocumentsCompatAgent agent = connect();
+        agent.openLocalWordDocument("contract", contract().getPath(), Params.OfficeVersion.LATEST);
+        await(() -> events.contains("opened WORD_X"));
+        return agent;
+    }
+
     @Test
     public void initializeBindsTheDocumentServices() {
         connect();
-        assertTrue(attached.toString(), attached.containsAll(java.util.Arrays.asList(
-                "kt_document", "kt_presentation", "kt_worksheet", "kt_option", "kt_file", "pdf_document")));
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("attached kt_document",
+                "attached kt_presentation", "attached kt_worksheet", "attached kt_option", "attached kt_file",
+                "attached pdf_document")));
+    }
+
+    @Test
+    public void openLocalWordDocumentOpensItInTheOfficeApp() throws Exception {
+        openContract();
+        assertEquals(Arrays.asList(new File(app.getFilesDir(), "contract.docx").getPath()), office.getOpenFiles());
+    }
+
+    @Test
+    public void countPagesThenCurrentPageBothAnswer() throws Exception {
+        DocumentsCompatAgent agent = openContract();
+        agent.countPages((OnGetPageNumber) n -> results.add("pages " + n));
+        ShadowLooper.idleMainLooper();
+        agent.getCurrentPageIndex((OnGetPageNumber) n -> results.add("page " + n));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("pages 2", "page 1"), results);
+    }
+
+    @Test
+    public void bookmarksAreListedReadAndReplaced() throws Exception {
+        DocumentsCompatAgent agent = openContract();
+        agent.getBookmarks((OnBookmarksRetrieved) (BookmarkList list) -> results.add(list.getList()));
+        ShadowLooper.idleMainLooper();
+        agent.getBookmarkContent("title", (OnBookmarkContentRetrieved) results::add);
+        ShadowLooper.idleMainLooper();
+        agent.setBookmarkContent("signer", "Li Lei", (OnBookmarkContentSet) results::add);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(Arrays.asList("title", "signer"), "Supply contract", "替换成功"), results);
+        assertEquals("Li Lei", office.getActiveDocument().getBookmarkText("signer"));
+    }
+
+    @Test
+    public void revisionsAreDeniedOrAccepted() throws Exception {
+        DocumentsCompatAgent agent = openContract();
+        agent.enterRevisionMode();
+        ShadowLooper.idleMainLooper();
+        assertTrue(office.getActiveDocument().isReviseMode());
+        agent.setBookmarkContent("signer", "Han Meimei", null);
+        ShadowLooper.idleMainLooper();
+        agent.denyAllRevision();
+        ShadowLooper.idleMainLooper();
+        assertEquals("nobody", office.getActiveDocument().getBookmarkText("signer"));
+        agent.setBookmarkContent("signer", "Li Lei", null);
+        ShadowLooper.idleMainLooper();
+        agent.acceptAllRevisions();
+        agent.exitRevisionMode();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Li Lei", office.getActiveDocument().getBookmarkText("signer"));
+        assertFalse(office.getActiveDocument().isReviseMode());
+    }
+
+    @Test
+    public void protectThenUnprotect() throws Exception {
+        DocumentsCompatAgent agent = openContract();
+        OnProtectionModeChanged callback = (on, message) -> results.add(on + " " + message);
+        agent.protectDocument("secret", DocumentProtectionType.READONLY, callback);
+        ShadowLooper.idleMainLooper();
+        agent.unprotectDocument("secret", callback);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("true 设置文档保护成功！", "false 文档解保护成功！"), results);
+    }
+
+    @Test
+    public void insertPictureAtTheBookmarkNamed() throws Exception {
+        DocumentsCompatAgent agent = openContract();
+        File picture = new File(app.getFilesDir(), "seal.png");
+        new FileOutputStream(picture).close();
+        agent.insertPicture("signer", picture.getPath());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("signer:" + picture.getPath()), office.getActiveDocument().getPictures());
+    }
+
+    @Test
+    public void preparedMenuListsHideAndDisableTheOfficeAppsViews() throws Exception {
+        DocumentsCompatAgent agent = connect();
+        final WPSWordParameters parameters = new WPSWordParameters();
+        WPSMenuBarViewHiddenList hidden = new WPSMenuBarViewHiddenList();
+        hidden.VT_FILE_SAVE = true;
+        WPSMenuBarViewDisabledList disabled = new WPSMenuBarViewDisabledList();
+        disabled.VT_EDIT_COPY = true;
+        parameters.setMenuBarViewHiddenList(hidden);
+        parameters.setMenuBarViewDisabledList(disabled);
+        agent.withParameters(() -> parameters)
+                .openLocalWordDocument("contract", contract().getPath(), Params.OfficeVersion.LATEST);
+        await(() -> events.contains("opened WORD_X"));
+        IBinder client = Robolectric.buildService(RHalWPSClient.class).create().get().onBind(null);
+        cn.wps.moffice.client.OfficeEventListener listener = ((OfficeServiceClient) client).getOfficeEventListener();
+        assertTrue(listener.isViewInVisible("contract", ViewType.VT_FILE_SAVE));
+        assertFalse(listener.isViewInVisible("contract", ViewType.VT_EDIT_COPY));
+        assertTrue(listener.isViewForbidden("contract", ViewType.VT_EDIT_COPY));
+    }
+
+    @Test
+    public void cancelledDownloadReportsNothing() throws Exception {
+        DocumentsCompatAgent agent = connect();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            agent.openServerWordDocument("report", "http://127.0.0.1:" + silent.getLocalPort() + "/report.docx",
+                    (String) null, null, Params.OfficeVersion.LATEST);
+            ShadowLooper.idleMainLooper();
+            silent.accept();
+            agent.cancelAllPendingDownload();
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertFalse(events.toString(), events.contains("download failed") || events.contains("downloaded"));
     }
 }

@@ -126,6 +126,11 @@ public abstract class AbstractWPSProUploadService extends AbstractService
         }
         // The flag is reset before the request is checked, so even an invalid request clears the
         // previous "modified" state.
+        // Property requests (3300) act on the document already open and carry no open parameters.
+        if (msg.what == 3300) {
+            this.processRequest(this.mParams, this.mFields, this.mHeaders, msg);
+            return;
+        }
         sendUpload.set(false);
 
         // The class loader must be set before getParcelable so the Params and CustomFields classes
