@@ -29,6 +29,8 @@ public final class StubServer {
                 new ConfigApi(),
                 new OrganizationApi(),
                 new StaffApi(),
+                new LicenceServer(),
+                new DocumentStore(),
         };
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -39,6 +40,13 @@ import java.util.zip.ZipOutputStream;
 import cn.wps.moffice.client.OfficeServiceClient;
 import cn.wps.moffice.client.ViewType;
 import cn.wps.moffice.standin.StandInOffice;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import standin.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +87,11 @@ public class DocumentsCompatAgentTest {
                     @Override
                     public void onDownloadFailed(int reason, String url) {
                         events.add("download failed");
+                    }
+
+                    @Override
+                    public void onUploadSucceed(String batchId, String result) {
+                        events.add("uploaded " + result);
                     }
                 });
         ShadowLooper.idleMainLooper();
@@ -211,6 +224,64 @@ public class DocumentsCompatAgentTest {
         assertTrue(listener.isViewInVisible("contract", ViewType.VT_FILE_SAVE));
         assertFalse(listener.isViewInVisible("contract", ViewType.VT_EDIT_COPY));
         assertTrue(listener.isViewForbidden("contract", ViewType.VT_EDIT_COPY));
+    }
+
+    /** Puts a file into the stand-in server's document store. */
+    private static void store(StubServer server, File file) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("fileUpload",
+                file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file)).build();
+        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "/documents").post(body).build())
+                .execute().close();
+    }
+
+    @Test
+    public void serverWordDocumentIsDownloadedThenOpened() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            store(server, contract());
+            DocumentsCompatAgent agent = connect();
+            agent.openServerWordDocument("report", server.baseUrl() + "/documents/contract.docx", (String) null, null,
+                    Params.OfficeVersion.LATEST);
+            await(() -> events.contains("opened WORD_X"));
+            assertTrue(events.toString(), events.contains("downloaded"));
+            assertTrue(office.getOpenFiles().get(0).endsWith("/report.docx"));
+            assertEquals("Supply contract", office.getActiveDocument().getBookmarkText("title"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void savedDocumentIsUploaded() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            DocumentsCompatAgent agent = connect();
+            agent.openLocalWordDocument("contract", contract().getPath(), server.baseUrl() + "/documents", null,
+                    Params.OfficeVersion.LATEST);
+            await(() -> events.contains("opened WORD_X"));
+            office.getActiveDocument().save(false);
+            await(() -> events.stream().anyMatch(e -> e.startsWith("uploaded ")));
+            Response stored = new OkHttpClient().newCall(new Request.Builder()
+                    .url(server.baseUrl() + "/documents/contract.docx").build()).execute();
+            assertEquals(contract().length(), stored.body().bytes().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void licenceServerRefusesAndTheRefusalIsLogged() throws Exception {
+        StubServer server = StubServer.start(0);
+        System.setProperty("evtania.license.server", server.baseUrl());
+        try {
+            openContract();
+            await(() -> ShadowLog.getLogsForTag("NTKO Service Agent").stream()
+                    .anyMatch(log -> "无效的序列号!".equals(log.msg)));
+            assertEquals(12, app.getSharedPreferences("PRODUCT_SERIAL", Context.MODE_PRIVATE).getInt("code", -1));
+        } finally {
+            System.clearProperty("evtania.license.server");
+            server.stop();
+        }
     }
 
     @Test

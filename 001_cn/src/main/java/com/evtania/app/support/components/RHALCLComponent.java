@@ -64,7 +64,8 @@ public class RHALCLComponent implements SupportComponent {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setMaxRetriesAndTimeout(0, 0);
-        String server = DEBUG ? DEBUG_SERVER : LICENSE_SERVER + "/oa/v2/verify";
+        // The licence server: the setting "evtania.license.server" (the stand-in on this machine), else the placeholder.
+        String server = DEBUG ? DEBUG_SERVER : System.getProperty("evtania.license.server", LICENSE_SERVER) + "/oa/v2/verify";
         client.post(null, server, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
