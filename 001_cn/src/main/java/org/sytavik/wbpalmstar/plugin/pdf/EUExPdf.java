@@ -22,6 +22,8 @@ import org.sytavik.wbpalmstar.base.BUtility;
 import org.sytavik.wbpalmstar.base.ResoureFinder;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
+import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.HexConverter;
 
 public class EUExPdf extends EUExBase {
 
@@ -100,8 +102,8 @@ public class EUExPdf extends EUExBase {
         boolean isFulActivate = false;
         try {
             final String param = ResoureFinder.getInstance().getString(context, "appstatus");
-            final byte[] buffer = PEncryption.hexStringToBinary(param);
-            String str = new String(PEncryption.os_decrypt(buffer, buffer.length, appId));
+            final byte[] buffer = HexConverter.hexStringToBinary(param);
+            String str = new String(RC4Encryption.os_decrypt(buffer, buffer.length, appId));
             final String[] appStatus = str.split(",");
             if (appStatus == null || appStatus.length == 0) {
                 return false;
@@ -146,8 +148,10 @@ public class EUExPdf extends EUExBase {
      * 销毁方法(activity销毁时调用)
      */
     public static void onActivityDestroy(Context context) {
-        // Needs onActivityCreate to have run first, or compatAgent is still null.
-        compatAgent.destroy();
+        // Nothing to release when onActivityCreate has not run.
+        if (compatAgent != null) {
+            compatAgent.destroy();
+        }
     }
 
     /**
