@@ -47,6 +47,7 @@ final class DocumentServices {
             {DocumentsAgent.DocumentEvtWatcher.class, "RH.WPS_EVT_WATCHER", "RH.DOC_EVT_WATCHER"},
             {DocumentsCompatAgent.DocumentsCompatAgentPostWatcher.class, "RH.WPS_POST_WATCHER"},
             {FileUploader.class, "RH.UPLOADER"},
+            {com.evtania.app.pdf.PDFDocumentUploadWatcher.class, "RH.PDF_POST_WATCHER"},
     };
 
     private DocumentServices() {
