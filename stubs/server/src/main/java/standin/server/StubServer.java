@@ -31,6 +31,7 @@ public final class StubServer {
                 new StaffApi(),
                 new LicenceServer(),
                 new DocumentStore(),
+                new ITFeedbackApi(),
         };
     }
 
