@@ -44,6 +44,8 @@ public final class StubServer {
                 new ConferenceApi(),
                 new GroupDissolutionApi(),
                 new EmergencyContactApi(),
+                new LicenceServer(),
+                new DocumentStore(),
                 new ITFeedbackApi(),
         };
     }
