@@ -47,6 +47,7 @@ public final class StubServer {
                 new LicenceServer(),
                 new DocumentStore(),
                 new ITFeedbackApi(),
+                new AppStoreApi(),
         };
     }
 
