@@ -44,6 +44,10 @@ public final class StubServer {
                 new ConferenceApi(),
                 new GroupDissolutionApi(),
                 new EmergencyContactApi(),
+                new LicenceServer(),
+                new DocumentStore(),
+                new ITFeedbackApi(),
+                new AppStoreApi(),
         };
     }
 
