@@ -60,8 +60,9 @@ public class RongContext extends ContextWrapper {
         registerMessageTemplate(new RecallMessageItemProvider());
     }
 
+    /** A new application (as each test has) gets a new kit context. */
     static void init(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.getBaseContext() != context.getApplicationContext()) {
             instance = new RongContext(context.getApplicationContext());
         }
     }
