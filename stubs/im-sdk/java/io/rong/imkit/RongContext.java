@@ -36,6 +36,9 @@ public class RongContext extends ContextWrapper {
         void onDeleted(int[] messageIds);
 
         void onCleared(Conversation.ConversationType type, String targetId);
+
+        /** A conversation was removed or moved to or from the top. */
+        void onConversationChanged(Conversation.ConversationType type, String targetId);
     }
 
     private final Map<Class<? extends MessageContent>, IContainerItemProvider.MessageProvider> messageTemplates = new HashMap<>();
@@ -167,7 +170,11 @@ public class RongContext extends ContextWrapper {
         dispatchSent(message);
     }
 
+    /** Messages that the store does not keep (no id) are not shown. */
     void dispatchSent(final Message message) {
+        if (message.getMessageId() <= 0) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -195,6 +202,17 @@ public class RongContext extends ContextWrapper {
             public void run() {
                 for (MessageObserver observer : observers) {
                     observer.onCleared(type, targetId);
+                }
+            }
+        });
+    }
+
+    void dispatchConversationChanged(final Conversation.ConversationType type, final String targetId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageObserver observer : observers) {
+                    observer.onConversationChanged(type, targetId);
                 }
             }
         });

@@ -385,11 +385,11 @@ public class RongIM {
     }
 
     public void removeConversation(Conversation.ConversationType type, String targetId, RongIMClient.ResultCallback<Boolean> callback) {
-        RongIMClient.getInstance().removeConversation(type, targetId, callback);
+        RongIMClient.getInstance().removeConversation(type, targetId, new ChangeCallback(type, targetId, callback));
     }
 
     public void setConversationToTop(Conversation.ConversationType type, String targetId, boolean isTop, RongIMClient.ResultCallback<Boolean> callback) {
-        RongIMClient.getInstance().setConversationToTop(type, targetId, isTop, callback);
+        RongIMClient.getInstance().setConversationToTop(type, targetId, isTop, new ChangeCallback(type, targetId, callback));
     }
 
     public void setConversationNotificationStatus(Conversation.ConversationType type, String targetId,
@@ -450,6 +450,30 @@ public class RongIM {
         public void onSuccess(Message message) {
             RongContext.getInstance().dispatchSent(message);
             if (callback != null) callback.onSuccess(message);
+        }
+
+        @Override
+        public void onError(RongIMClient.ErrorCode errorCode) {
+            if (callback != null) callback.onError(errorCode);
+        }
+    }
+
+    /** Redraws the conversation list once the client has changed a conversation. */
+    private static class ChangeCallback extends RongIMClient.ResultCallback<Boolean> {
+        private final Conversation.ConversationType type;
+        private final String targetId;
+        private final RongIMClient.ResultCallback<Boolean> callback;
+
+        ChangeCallback(Conversation.ConversationType type, String targetId, RongIMClient.ResultCallback<Boolean> callback) {
+            this.type = type;
+            this.targetId = targetId;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(Boolean result) {
+            RongContext.getInstance().dispatchConversationChanged(type, targetId);
+            if (callback != null) callback.onSuccess(result);
         }
 
         @Override

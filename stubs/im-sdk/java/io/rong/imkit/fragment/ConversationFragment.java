@@ -175,6 +175,10 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         }
     }
 
+    @Override
+    public void onConversationChanged(Conversation.ConversationType type, String targetId) {
+    }
+
     /** Sends the text with the mentions still in it; blank text is not sent. */
     @Override
     public void onSendToggleClick(View v, String text) {

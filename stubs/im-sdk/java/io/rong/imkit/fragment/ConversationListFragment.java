@@ -157,17 +157,7 @@ public class ConversationListFragment extends UriFragment implements RongContext
                 .setOptionsPopupDialogListener(new OptionsPopupDialog.OnOptionsItemClickedListener() {
                     @Override
                     public void onOptionsItemClicked(int which) {
-                        RongIM.getInstance().removeConversation(conversation.getConversationType(), conversation.getConversationTargetId(),
-                                new RongIMClient.ResultCallback<Boolean>() {
-                                    @Override
-                                    public void onSuccess(Boolean removed) {
-                                        refresh();
-                                    }
-
-                                    @Override
-                                    public void onError(RongIMClient.ErrorCode errorCode) {
-                                    }
-                                });
+                        RongIM.getInstance().removeConversation(conversation.getConversationType(), conversation.getConversationTargetId(), null);
                     }
                 }).show();
     }
@@ -188,6 +178,13 @@ public class ConversationListFragment extends UriFragment implements RongContext
 
     @Override
     public void onCleared(Conversation.ConversationType type, String targetId) {
+        if (isResumed()) {
+            refresh();
+        }
+    }
+
+    @Override
+    public void onConversationChanged(Conversation.ConversationType type, String targetId) {
         if (isResumed()) {
             refresh();
         }
