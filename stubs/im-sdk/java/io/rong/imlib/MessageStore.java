@@ -1,4 +1,5 @@
-// Stand-in for the IM SDK's local store: one Android SQLite database per user with messages, conversations and settings.
+// Stand-in for the IM SDK's local store: one Android SQLite database per user (in memory while no user is known) with
+// messages, conversations and settings.
 package io.rong.imlib;
 
 import android.content.ContentValues;
@@ -31,7 +32,7 @@ class MessageStore extends SQLiteOpenHelper {
     private final Decoder decoder;
 
     MessageStore(Context context, String userId, Decoder decoder) {
-        super(context, "rongim_" + userId + ".db", null, 1);
+        super(context, userId == null ? null : "rongim_" + userId + ".db", null, 1);
         this.decoder = decoder;
     }
 
@@ -143,10 +144,10 @@ class MessageStore extends SQLiteOpenHelper {
         getWritableDatabase().update("messages", values, "id = ?", args(id));
     }
 
-    /** Adds a reader to a sent message's receipt list; gives the whole list, or null when the message is not here. */
+    /** Adds a reader to a sent message's receipt list; gives the whole list, or null when this user did not send it. */
     synchronized HashMap<String, Long> addReceiptReader(String uid, String userId, long time) {
         Message message = findByUid(uid);
-        if (message == null) {
+        if (message == null || message.getMessageDirection() != Message.MessageDirection.SEND) {
             return null;
         }
         HashMap<String, Long> readers = message.getReadReceiptInfo().getRespondUserIdList();
