@@ -6,7 +6,7 @@
 // matched segments are call.arg(0), call.arg(1) ...; the route with the most literal segments wins). Answer with
 // Reply.ok(result) / Reply.fail(code, msg) for the app server's envelope {code,msg,result}, Reply.json(...) for raw JSON,
 // Reply.bytes(...) for anything else; throw new Fail(code, msg) anywhere to answer an envelope error. The shared state is
-// server.state(). Then register the class by adding one line `new YourBackEnd(),` to BACK_ENDS below.
+// server.state(). Then register the class by adding one line `new YourBackEnd(),` to the list in backEnds() below.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
