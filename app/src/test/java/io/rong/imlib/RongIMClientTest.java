@@ -14,13 +14,14 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import cn.rongcloud.rce.lib.message.ApprovalMessage;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.RecallNotificationMessage;
 import io.rong.message.TextMessage;
 import standin.server.StubServer;
 
-/** Two users of the SDK stand-in talking through the stand-in server's relay. */
+/** Two users of the SDK stand-in talking through the stand-in server's relay, with the project's own message classes. */
 @RunWith(RobolectricTestRunner.class)
 public class RongIMClientTest {
     private StubServer server;
@@ -51,15 +52,16 @@ public class RongIMClientTest {
     }
 
     @Test
-    public void sentMessageArrivesAndCountsAsUnread() throws Exception {
-        alice.sendMessage(Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("hello")), null, null, null);
+    public void projectMessageArrivesAndCountsAsUnread() throws Exception {
+        RongIMClient.registerMessageType(ApprovalMessage.class);
+        alice.sendMessage(Message.obtain("u2", Conversation.ConversationType.PRIVATE, new ApprovalMessage("leave request")), null, null, null);
 
         Message received = bobReceived.poll(10, TimeUnit.SECONDS);
         assertEquals("u1", received.getSenderUserId());
         assertEquals("u1", received.getTargetId());
-        assertEquals("hello", ((TextMessage) received.getContent()).getContent());
+        assertEquals("leave request", ((ApprovalMessage) received.getContent()).getContent());
         assertEquals(1, bob.getUnreadCount(Conversation.ConversationType.PRIVATE, "u1"));
-        assertEquals("hello", ((TextMessage) bob.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u1", -1, 10).get(0).getContent()).getContent());
+        assertEquals("leave request", ((ApprovalMessage) bob.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u1", -1, 10).get(0).getContent()).getContent());
         assertEquals(Message.SentStatus.SENT, alice.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 10).get(0).getSentStatus());
     }
 
