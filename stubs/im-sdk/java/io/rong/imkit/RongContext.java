@@ -39,6 +39,12 @@ public class RongContext extends ContextWrapper {
 
         /** A conversation was removed or moved to or from the top. */
         void onConversationChanged(Conversation.ConversationType type, String targetId);
+
+        /** Read receipts of the conversation changed in the store. */
+        void onReadReceipt(Conversation.ConversationType type, String targetId);
+
+        /** A member asks this user to confirm reading a message of the conversation. */
+        void onReadReceiptRequest(Conversation.ConversationType type, String targetId, String messageUId);
     }
 
     private final Map<Class<? extends MessageContent>, IContainerItemProvider.MessageProvider> messageTemplates = new HashMap<>();
@@ -213,6 +219,21 @@ public class RongContext extends ContextWrapper {
             public void run() {
                 for (MessageObserver observer : observers) {
                     observer.onConversationChanged(type, targetId);
+                }
+            }
+        });
+    }
+
+    void dispatchReadReceipt(final Conversation.ConversationType type, final String targetId, final String requestedUId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageObserver observer : observers) {
+                    if (requestedUId == null) {
+                        observer.onReadReceipt(type, targetId);
+                    } else {
+                        observer.onReadReceiptRequest(type, targetId, requestedUId);
+                    }
                 }
             }
         });

@@ -114,6 +114,23 @@ public class RongIM {
                 }
             }
         });
+        RongIMClient.setReadReceiptListener(new RongIMClient.ReadReceiptListener() {
+            @Override
+            public void onReadReceiptReceived(Message message) {
+                RongContext.getInstance().dispatchReadReceipt(message.getConversationType(), message.getTargetId(), null);
+            }
+
+            @Override
+            public void onMessageReceiptRequest(Conversation.ConversationType type, String targetId, String messageUId) {
+                RongContext.getInstance().dispatchReadReceipt(type, targetId, messageUId);
+            }
+
+            @Override
+            public void onMessageReceiptResponse(Conversation.ConversationType type, String targetId, String messageUId,
+                                                 java.util.HashMap<String, Long> respondUserIdList) {
+                RongContext.getInstance().dispatchReadReceipt(type, targetId, null);
+            }
+        });
         RongExtensionManager.getInstance().init(appKey);
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -35,14 +36,17 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MentionedInfo;
 import io.rong.imlib.model.Message;
+import io.rong.imlib.model.ReadReceiptInfo;
 import io.rong.message.TextMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 public class ConversationFragment extends UriFragment implements IExtensionClickListener, MessageListAdapter.OnItemHandlerListener,
         RongContext.MessageObserver {
     private static final int HISTORY_COUNT = 50;
+    private static final long TYPING_INTERVAL = 6000;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable userInfoObserver = new Runnable() {
         @Override
@@ -55,6 +59,7 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
     private MessageListAdapter adapter;
     private ListView listView;
     private RongExtension extension;
+    private long lastTypingSent = -TYPING_INTERVAL;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -120,9 +125,35 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         listView.setSelection(adapter.getCount() - 1);
     }
 
+    /**
+     * Marks the conversation read: unread count cleared and, where read receipts are on, the peer
+     * of a private chat told up to which message, and the group members' pending requests answered.
+     */
     private void clearUnread() {
-        if (connected()) {
-            RongIMClient.getInstance().clearMessagesUnreadStatus(conversationType, targetId, null);
+        if (!connected()) {
+            return;
+        }
+        RongIMClient.getInstance().clearMessagesUnreadStatus(conversationType, targetId, null);
+        if (!RongContext.getInstance().isReadReceiptConversationType(conversationType)) {
+            return;
+        }
+        long lastReceived = 0;
+        List<Message> requested = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Message message = adapter.getItem(i).getMessage();
+            if (message.getMessageDirection() == Message.MessageDirection.RECEIVE) {
+                lastReceived = Math.max(lastReceived, message.getSentTime());
+                ReadReceiptInfo info = message.getReadReceiptInfo();
+                if (info != null && info.isReadReceiptMessage() && !info.hasRespond()) {
+                    info.setHasRespond(true);
+                    requested.add(message);
+                }
+            }
+        }
+        if (conversationType == Conversation.ConversationType.PRIVATE && lastReceived > 0) {
+            RongIMClient.getInstance().sendReadReceiptMessage(conversationType, targetId, lastReceived);
+        } else if (!requested.isEmpty()) {
+            RongIMClient.getInstance().sendReadReceiptResponse(conversationType, targetId, requested, null);
         }
     }
 
@@ -177,6 +208,42 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
 
     @Override
     public void onConversationChanged(Conversation.ConversationType type, String targetId) {
+    }
+
+    /** Sent messages are read again from the store, keeping their check marks. */
+    @Override
+    public void onReadReceipt(Conversation.ConversationType type, String targetId) {
+        if (type != conversationType || !this.targetId.equals(targetId)) {
+            return;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            UIMessage item = adapter.getItem(i);
+            if (item.getMessageDirection() == Message.MessageDirection.SEND && item.getMessageId() > 0) {
+                Message stored = RongIMClient.getInstance().getMessage(item.getMessageId());
+                if (stored != null) {
+                    item.setMessage(stored);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onReadReceiptRequest(Conversation.ConversationType type, String targetId, String messageUId) {
+        if (type != conversationType || !this.targetId.equals(targetId)) {
+            return;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Message message = adapter.getItem(i).getMessage();
+            if (messageUId.equals(message.getUId())) {
+                ReadReceiptInfo info = message.getReadReceiptInfo() == null ? new ReadReceiptInfo() : message.getReadReceiptInfo();
+                info.setIsReadReceiptMessage(true);
+                message.setReadReceiptInfo(info);
+            }
+        }
+        if (isResumed()) {
+            clearUnread();
+        }
     }
 
     /** Sends the text with the mentions still in it; blank text is not sent. */
@@ -294,7 +361,13 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
+    /** While text is typed in a private chat, the peer hears of it, at most every six seconds. */
     @Override
     public void afterTextChanged(Editable s) {
+        long now = SystemClock.elapsedRealtime();
+        if (s.length() > 0 && conversationType == Conversation.ConversationType.PRIVATE && connected() && now - lastTypingSent > TYPING_INTERVAL) {
+            lastTypingSent = now;
+            RongIMClient.getInstance().sendTypingStatus(conversationType, targetId, "RC:TxtMsg");
+        }
     }
 }

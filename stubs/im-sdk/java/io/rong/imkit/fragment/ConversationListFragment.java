@@ -189,4 +189,12 @@ public class ConversationListFragment extends UriFragment implements RongContext
             refresh();
         }
     }
+
+    @Override
+    public void onReadReceipt(Conversation.ConversationType type, String targetId) {
+    }
+
+    @Override
+    public void onReadReceiptRequest(Conversation.ConversationType type, String targetId, String messageUId) {
+    }
 }
