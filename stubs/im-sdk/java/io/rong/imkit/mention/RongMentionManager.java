@@ -43,20 +43,25 @@ public class RongMentionManager {
             return;
         }
         editText.addTextChangedListener(new TextWatcher() {
+            private int typedAt = -1;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count == 1 && s.charAt(start) == '@' && mentionedInputListener != null && input == editText
-                        && mentionedInputListener.onMentionedInput(type, id)) {
-                    editText.getText().delete(start, start + 1);
-                }
+                typedAt = count == 1 && s.charAt(start) == '@' && input == editText ? start : -1;
             }
 
+            /** The app's picker takes the place of the typed "@", which mentionMember writes again with the name. */
             @Override
             public void afterTextChanged(Editable s) {
+                int at = typedAt;
+                typedAt = -1;
+                if (at >= 0 && mentionedInputListener != null && mentionedInputListener.onMentionedInput(type, id)) {
+                    s.delete(at, at + 1);
+                }
             }
         });
     }
