@@ -30,7 +30,7 @@ public class GroupJoinVerifyNotifyMessageProvider extends AbsGroupNotifyMessageP
 		if (receiverDataBean != null && !TextUtils.isEmpty(receiverDataBean.getGroupId())) {
 			// Names are resolved through GroupTask within the group. The format takes requester,
 			// then receiver, then group name, in that order.
-			spannableString = new SpannableString(RceApp.a.getString(R.string.rce_group_invite_notify,
+			spannableString = new SpannableString(RceApp.application.getString(R.string.rce_group_invite_notify,
 							GroupTask.getInstance().getDisplayName(receiverDataBean.getGroupId(),receiverDataBean.getRequesterId(),receiverDataBean.getRequesterName()),
 							GroupTask.getInstance().getDisplayName(receiverDataBean.getGroupId(),receiverDataBean.getReceiverId(),receiverDataBean.getReceiverName()),
 							receiverDataBean.getGroupName()));

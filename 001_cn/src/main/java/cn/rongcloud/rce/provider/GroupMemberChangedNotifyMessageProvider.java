@@ -38,7 +38,7 @@ public class GroupMemberChangedNotifyMessageProvider extends AbsGroupNotifyMessa
 			case ACTION_INVITE:
 				tempName = GroupTask.getInstance().getDisplayName(data.getGroupId(), data.getOperatorId(), data.getOperatorName());
 				if (data.getOperatorId().equals(IMTask.IMKitApi.getCurrentUserId())) {
-					tempName = RceApp.a.getString(R.string.rc_item_you);
+					tempName = RceApp.application.getString(R.string.rc_item_you);
 				}
 				// The operator's name is not part of the text; the list starts empty
 				tempName = "";
@@ -53,14 +53,14 @@ public class GroupMemberChangedNotifyMessageProvider extends AbsGroupNotifyMessa
 				// A single invitee who is the current user is shown as rc_item_you instead of a
 				// name.
 				if (targetUserIds != null && targetUserIds.size() == 1 && IMTask.IMKitApi.getCurrentUserId().equals(targetUserIds.get(0))) {
-					tempName = RceApp.a.getString(R.string.rc_item_you);
+					tempName = RceApp.application.getString(R.string.rc_item_you);
 				}
-				spannableString = new SpannableString(String.format(RceApp.a.getString(R.string.rc_item_invitation), tempName));
+				spannableString = new SpannableString(String.format(RceApp.application.getString(R.string.rc_item_invitation), tempName));
 				break;
 			case ACTION_KICK:
 				tempName = GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName());
 				if (data.getOperatorId().equals(IMTask.IMKitApi.getCurrentUserId())) {
-					tempName = RceApp.a.getString(R.string.rc_item_you);
+					tempName = RceApp.application.getString(R.string.rc_item_you);
 				}
 				// The operator's name is not part of the text; the list starts empty
 				tempName = "";
@@ -81,20 +81,20 @@ public class GroupMemberChangedNotifyMessageProvider extends AbsGroupNotifyMessa
 				// When the current user is the only removed member, the self-removal string is
 				// used. Otherwise the general removal string gets the joined names.
 				if (targetUserIds != null && targetUserIds.size() == 1 && IMTask.IMKitApi.getCurrentUserId().equals(targetUserIds.get(0))) {
-					tempName = RceApp.a.getString(R.string.rc_item_you);
-					spannableString = new SpannableString(String.format(RceApp.a.getString(cn.rongcloud.rce.R.string.rc_item_remove_self), tempName));
+					tempName = RceApp.application.getString(R.string.rc_item_you);
+					spannableString = new SpannableString(String.format(RceApp.application.getString(cn.rongcloud.rce.R.string.rc_item_remove_self), tempName));
 				} else {
-					spannableString = new SpannableString(String.format(RceApp.a.getString(R.string.rc_item_remove_group_member), tempName));
+					spannableString = new SpannableString(String.format(RceApp.application.getString(R.string.rc_item_remove_group_member), tempName));
 
 				}
 				break;
 			case ACTION_QUIT:
 				// Quit and join text is the operator's display name followed by a fixed suffix.
 				// There is no "you" substitution here.
-				spannableString = new SpannableString(GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName()) + RceApp.a.getString(R.string.rc_item_quit_groups));
+				spannableString = new SpannableString(GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName()) + RceApp.application.getString(R.string.rc_item_quit_groups));
 				break;
 			case ACTION_JOIN:
-				spannableString = new SpannableString(GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName()) + RceApp.a.getString(R.string.rc_item_join_group));
+				spannableString = new SpannableString(GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName()) + RceApp.application.getString(R.string.rc_item_join_group));
 				break;
 			default:
 				// Unsupported action types are logged and keep the empty summary.

@@ -45,7 +45,7 @@ public class GroupNoticeMessageItemProvider extends IContainerItemProvider.Messa
             int length = content.getContent().length();
             // The heading comes first, then a newline, then the "all" label followed directly by
             // the notice body.
-            final String text = RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_notice) + "\n" + RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_notice_all) + content.getContent();
+            final String text = RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_notice) + "\n" + RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_notice_all) + content.getContent();
             // Only the body's length counts toward the 500-character limit. A longer body is set
             // 50 ms later through the view's handler when the view has one; otherwise the text is
             // set at once.

@@ -47,15 +47,15 @@ public class GroupNotifyMessageProvider extends AbsGroupNotifyMessageProvider<Gr
 						if (i == 0) {
 
 							if (targetUserIds.get(i).equals(IMTask.IMKitApi.getCurrentUserId())) {
-								tempName += RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
+								tempName += RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
 							} else {
 								tempName += GroupTask.getInstance().getDisplayName(data.getGroupId(),targetUserIds.get(i),targetUserNames.get(i));
 							}
 						} else {
 							if (targetUserIds.get(i).equals(IMTask.IMKitApi.getCurrentUserId())) {
-								tempName += RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
+								tempName += RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
 							} else {
-								tempName += RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+GroupTask.getInstance().getDisplayName(data.getGroupId(),targetUserIds.get(i),targetUserNames.get(i));
+								tempName += RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+GroupTask.getInstance().getDisplayName(data.getGroupId(),targetUserIds.get(i),targetUserNames.get(i));
 							}
 						}
 					}
@@ -64,9 +64,9 @@ public class GroupNotifyMessageProvider extends AbsGroupNotifyMessageProvider<Gr
 				// The singular string is used only for exactly one target who is not the current
 				// user. Several targets, or the current user alone, use the plural form.
 				if (targetUserNames.size() == 1 &&  !targetUserIds.get(0).equals(IMTask.IMKitApi.getCurrentUserId())){
-					spannableString = new SpannableString(RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_member_mute_on, tempName));
+					spannableString = new SpannableString(RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_member_mute_on, tempName));
 				}else{
-					spannableString = new SpannableString(RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_members_mute_on, tempName));
+					spannableString = new SpannableString(RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_members_mute_on, tempName));
 				}
 				break;
 			case ACTION_MUTE_REMOVE:
@@ -80,16 +80,16 @@ public class GroupNotifyMessageProvider extends AbsGroupNotifyMessageProvider<Gr
 						if (i == 0) {
 
 							if (ids.get(i).equals(IMTask.IMKitApi.getCurrentUserId())) {
-								tempName += RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
+								tempName += RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
 							} else {
 								tempName += GroupTask.getInstance().getDisplayName(data.getGroupId(),ids.get(i),names.get(i));
 
 							}
 						} else {
 							if (ids.get(i).equals(IMTask.IMKitApi.getCurrentUserId())) {
-								tempName += RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
+								tempName += RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_mute_you);
 							} else {
-								tempName += RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+GroupTask.getInstance().getDisplayName(data.getGroupId(),ids.get(i),names.get(i));
+								tempName += RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_member_split)+GroupTask.getInstance().getDisplayName(data.getGroupId(),ids.get(i),names.get(i));
 
 							}
 						}
@@ -98,61 +98,61 @@ public class GroupNotifyMessageProvider extends AbsGroupNotifyMessageProvider<Gr
 
 				// Same rule as muting: singular only for one target who is not the current user.
 				if (names.size() == 1 &&  !ids.get(0).equals(IMTask.IMKitApi.getCurrentUserId())){
-					spannableString = new SpannableString(RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_member_mute_off, tempName));
+					spannableString = new SpannableString(RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_member_mute_off, tempName));
 				}else{
-					spannableString = new SpannableString(RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_members_mute_off, tempName));
+					spannableString = new SpannableString(RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_members_mute_off, tempName));
 				}
 				break;
 			case ACTION_MUTE_OPEN:
-				spannableString =new SpannableString(RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_all_mute_on));
+				spannableString =new SpannableString(RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_all_mute_on));
 				break;
 			case ACTION_MUTE_CLOSE:
-				spannableString =new SpannableString(RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_all_mute_off));
+				spannableString =new SpannableString(RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_all_mute_off));
 				break;
 			case ACTION_RENAME: //群名称改变事件
                 name = data.getGroupName();
                 // The operator appears as rc_item_you when it is the current user.
                 if (data.getOperatorId().equals(IMTask.IMKitApi.getCurrentUserId())) {
-                    tempName = RceApp.a.getString(R.string.rc_item_you);
+                    tempName = RceApp.application.getString(R.string.rc_item_you);
                 } else {
 					tempName = GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName());
                 }
 
                 // The new group name is wrapped in double quotes, so Team becomes "Team".
-                spannableString = new SpannableString(RceApp.a.getString(R.string.rc_item_change_group_name, tempName, "\"" + name + "\""));
+                spannableString = new SpannableString(RceApp.application.getString(R.string.rc_item_change_group_name, tempName, "\"" + name + "\""));
                 break;
             case ACTION_DISMISS://解散群
 				creator = GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName());
-                spannableString = new SpannableString(creator + RceApp.a.getString(R.string.rc_item_dismiss_groups));
+                spannableString = new SpannableString(creator + RceApp.application.getString(R.string.rc_item_dismiss_groups));
                 break;
             case ACTION_UPDATE_GROUP_MANAGER://更新群主
 				// The first target id and name are taken as the new owner, so both lists must have
 				// at least one entry.
-				String operatorName = data.getTargetUserIds().get(0).equals(IMTask.IMKitApi.getCurrentUserId()) ? RceApp.a.getString(R.string.rc_item_you) : GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getTargetUserIds().get(0),data.getTargetUserNames().get(0));
-                spannableString = new SpannableString(operatorName + RceApp.a.getString(cn.rongcloud.rce.R.string.rce_become_new_group_owner));
+				String operatorName = data.getTargetUserIds().get(0).equals(IMTask.IMKitApi.getCurrentUserId()) ? RceApp.application.getString(R.string.rc_item_you) : GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getTargetUserIds().get(0),data.getTargetUserNames().get(0));
+                spannableString = new SpannableString(operatorName + RceApp.application.getString(cn.rongcloud.rce.R.string.rce_become_new_group_owner));
                 break;
             case ACTION_CREATE:// 创建群
                 // The creator appears as rc_item_you when the current user created the group.
                 if (!data.getOperatorId().equals(IMTask.IMKitApi.getCurrentUserId())) {
                     creator = GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName());
                 } else {
-                    creator = RceApp.a.getString(R.string.rc_item_you);
+                    creator = RceApp.application.getString(R.string.rc_item_you);
                 }
-                spannableString = new SpannableString(RceApp.a.getString(R.string.rc_item_created_group, creator));
+                spannableString = new SpannableString(RceApp.application.getString(R.string.rc_item_created_group, creator));
                 break;
             case ACTION_NOTICE_DELETE:
                 // Same substitution as creation: the current user appears as rc_item_you.
                 if (!data.getOperatorId().equals(IMTask.IMKitApi.getCurrentUserId())) {
                     creator = GroupTask.getInstance().getDisplayName(data.getGroupId(),data.getOperatorId(),data.getOperatorName());
                 } else {
-                    creator = RceApp.a.getString(R.string.rc_item_you);
+                    creator = RceApp.application.getString(R.string.rc_item_you);
                 }
 
-                spannableString = new SpannableString(creator + RceApp.a.getString(cn.rongcloud.rce.R.string.rce_group_notice_cleared));
+                spannableString = new SpannableString(creator + RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_notice_cleared));
                 break;
             default:
                 // Action types not listed above show the generic unknown-message string.
-                spannableString = new SpannableString(RceApp.a.getString(R.string.rc_message_unknown));
+                spannableString = new SpannableString(RceApp.application.getString(R.string.rc_message_unknown));
                 break;
         }
 

@@ -448,7 +448,7 @@ public class ProviderConfig {
                                 // The cast holds because the show filter below offers this action
                                 // only for GroupNoticeMessage. The copied text is the localized
                                 // notice prefix followed by the notice body.
-                                cmb.setText(RceApp.applicationContext.getString(R.string.rce_group_notice_all)
+                                cmb.setText(RceApp.application.getString(R.string.rce_group_notice_all)
                                         + ((GroupNoticeMessage)uiMessage.getContent()).getContent());
                                 return true;
                             }

@@ -447,10 +447,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             public void onTypingStatusChanged(Conversation.ConversationType type, final String targetId, final Collection<TypingStatus>
                     typingStatusSet) {
                 // Typing events for other conversations are ignored. The title change is posted to
-                // RceApp.b, not applied in this callback.
+                // RceApp.mainHandler, not applied in this callback.
                 if (type.equals(conversationType) && targetId.equals(ChatActivity.this.targetId)) {
 
-                    RceApp.b.post(new Runnable() {
+                    RceApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // 当输入状态的会话类型和targetID与当前会话一致时，才需要显示
@@ -539,7 +539,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             PresenceTask.getInstance().unsubscribeLoginStatus(targetId);
             // Cancels the pending re-subscribe so it does not fire after the screen is gone.
             if (presenceRefreshRunnable != null) {
-                RceApp.b.removeCallbacks(presenceRefreshRunnable);
+                RceApp.mainHandler.removeCallbacks(presenceRefreshRunnable);
             }
         }
     }
@@ -601,7 +601,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                                         subscribePresence();
                                     }
                                 };
-                                RceApp.b.postDelayed(presenceRefreshRunnable, duration * 1000);
+                                RceApp.mainHandler.postDelayed(presenceRefreshRunnable, duration * 1000);
                             }
                         }
                     }

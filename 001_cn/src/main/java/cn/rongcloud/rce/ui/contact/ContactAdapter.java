@@ -237,7 +237,7 @@ class ContactAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onFalseOnUiThread(RceErrorCode errorCode) {
                                         //show remove failed
-                                        Toast.makeText(RceApp.a, RceApp.a.getResources().getString(R.string.rce_delete_fav_contact_fail), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(RceApp.application, RceApp.application.getResources().getString(R.string.rce_delete_fav_contact_fail), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -246,7 +246,7 @@ class ContactAdapter extends RecyclerView.Adapter {
                                         items.remove(position);
                                         currentSection.children.remove(position - (currentPosition + 1));
                                         notifyItemRemoved(position);
-                                        Toast.makeText(RceApp.a, RceApp.a.getResources().getString(R.string.rce_delete_fav_contact_success), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(RceApp.application, RceApp.application.getResources().getString(R.string.rce_delete_fav_contact_success), Toast.LENGTH_SHORT).show();
 
                                     }
                                 });

@@ -194,9 +194,9 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
             PortraitUtils.getInstance().assembleAvatar(salt, (int) portraitSize, new PortraitUtils.CreatePortraitCallback() {
                 @Override
                 public void onCreated(final Bitmap bitmap, File file) {
-                    // The bitmap is handed to the dialog through RceApp.handler rather than set
+                    // The bitmap is handed to the dialog through RceApp.mainHandler rather than set
                     // directly in the callback.
-                    RceApp.handler.post(new Runnable() {
+                    RceApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dialog.setPortraitBitmap(bitmap);

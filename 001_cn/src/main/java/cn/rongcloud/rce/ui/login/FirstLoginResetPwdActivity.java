@@ -193,14 +193,14 @@ public class FirstLoginResetPwdActivity extends Activity implements AuthTask.Log
         });
     }
     /**
-     * Resets the badge to 0 and starts LoginActivity with LOGOUT set. CLEAR_TASK with NEW_TASK
+     * Resets the badge to 0 and starts LoginActivity with RE_LOGIN set. CLEAR_TASK with NEW_TASK
      * leaves it as the only activity in the task.
      */
     private void logoutToLogin() {
         AuthTask.getInstance().logout(null);
         BadgeHandler.getInstance().updateBadgeCount(0);
         Intent intent = new Intent();
-        intent.putExtra(Const.LOGOUT, true);
+        intent.putExtra(Const.RE_LOGIN, true);
         intent.setClass(this,LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

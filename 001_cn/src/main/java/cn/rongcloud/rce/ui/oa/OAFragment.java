@@ -112,7 +112,7 @@ public class OAFragment extends Fragment {
         }
         webView.getSettings().setSupportZoom(true); //支持缩放
         webView.getSettings().setDatabaseEnabled(true);
-        String cacheDirPath = RceApp.applicationContext.getCacheDir().getAbsolutePath();
+        String cacheDirPath = RceApp.application.getCacheDir().getAbsolutePath();
         if (!TextUtils.isEmpty(cacheDirPath))
             //设置缓存路径
             webView.getSettings().setDatabasePath(cacheDirPath);
