@@ -9,7 +9,13 @@ import android.os.Looper;
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.model.ConversationProviderTag;
 import io.rong.imkit.model.ProviderTag;
+import io.rong.callkit.CallEndMessageItemProvider;
+import io.rong.imkit.widget.provider.FileMessageItemProvider;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
+import io.rong.imkit.widget.provider.ImageMessageItemProvider;
+import io.rong.imkit.widget.provider.LocationMessageItemProvider;
+import io.rong.imkit.widget.provider.RichContentMessageItemProvider;
+import io.rong.imkit.widget.provider.VoiceMessageItemProvider;
 import io.rong.imkit.widget.provider.InformationNotificationMessageItemProvider;
 import io.rong.imkit.widget.provider.RecallMessageItemProvider;
 import io.rong.imkit.widget.provider.TextMessageItemProvider;
@@ -67,6 +73,12 @@ public class RongContext extends ContextWrapper {
         registerMessageTemplate(new UnknownMessageItemProvider());
         registerMessageTemplate(new InformationNotificationMessageItemProvider());
         registerMessageTemplate(new RecallMessageItemProvider());
+        registerMessageTemplate(new ImageMessageItemProvider());
+        registerMessageTemplate(new FileMessageItemProvider());
+        registerMessageTemplate(new VoiceMessageItemProvider());
+        registerMessageTemplate(new LocationMessageItemProvider());
+        registerMessageTemplate(new RichContentMessageItemProvider());
+        registerMessageTemplate(new CallEndMessageItemProvider());
     }
 
     /** A new application (as each test has) gets a new kit context. */
