@@ -66,14 +66,6 @@ public class ContactMessage extends MessageContent {
         return imgUrl;
     }
 
-    public String getSendUserId() {
-        return sendUserId;
-    }
-
-    public String getSendUserName() {
-        return sendUserName;
-    }
-
     @Override
     public byte[] encode() {
         JSONObject json = new JSONObject();

@@ -2,7 +2,6 @@
 package io.rong.imkit.model;
 
 import android.net.Uri;
-import android.text.Spannable;
 
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MessageContent;
@@ -17,7 +16,6 @@ public class UIConversation {
     private String title;
     private Uri portrait;
     private MessageContent latestContent;
-    private Spannable summary;
     private long time;
     private int unreadCount;
     private boolean top;
@@ -59,28 +57,12 @@ public class UIConversation {
         return title;
     }
 
-    public void setUIConversationTitle(String title) {
-        this.title = title;
-    }
-
     public Uri getIconUrl() {
         return portrait;
     }
 
-    public void setIconUrl(Uri portrait) {
-        this.portrait = portrait;
-    }
-
     public MessageContent getMessageContent() {
         return latestContent;
-    }
-
-    public Spannable getConversationContent() {
-        return summary;
-    }
-
-    public void setConversationContent(Spannable summary) {
-        this.summary = summary;
     }
 
     public long getUIConversationTime() {
@@ -89,10 +71,6 @@ public class UIConversation {
 
     public int getUnReadMessageCount() {
         return unreadCount;
-    }
-
-    public void setUnReadMessageCount(int count) {
-        unreadCount = count;
     }
 
     public boolean isTop() {

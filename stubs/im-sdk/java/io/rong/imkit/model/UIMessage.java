@@ -9,7 +9,6 @@ import io.rong.imlib.model.UserInfo;
 
 public class UIMessage {
     private Message message;
-    private UserInfo userInfo;
     private boolean checked;
 
     public static UIMessage obtain(Message message) {
@@ -74,12 +73,9 @@ public class UIMessage {
         message.setReadReceiptInfo(info);
     }
 
+    /** The sender's info that the message itself carries, if any. */
     public UserInfo getUserInfo() {
-        return userInfo;
-    }
-
-    public void setUserInfo(UserInfo userInfo) {
-        this.userInfo = userInfo;
+        return message.getContent() == null ? null : message.getContent().getUserInfo();
     }
 
     public boolean isChecked() {

@@ -37,10 +37,6 @@ public class AlbumBitmapCacheHelper {
         showList.add(path);
     }
 
-    public void removePathFromShowlist(String path) {
-        showList.remove(path);
-    }
-
     /** The cached picture, or null and the picture later through the callback; 0 sizes keep the full size. */
     public Bitmap getBitmap(final String path, final int width, final int height, final ILoadImageCallback callback, final Object... objects) {
         final String key = path + ":" + width + "x" + height;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
@@ -25,28 +24,12 @@ public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
         items.add(item);
     }
 
-    public void add(T item, int position) {
-        items.add(position, item);
-    }
-
-    public void addCollection(Collection<T> collection) {
-        items.addAll(collection);
-    }
-
     public void remove(int position) {
         items.remove(position);
     }
 
-    public void set(int position, T item) {
-        items.set(position, item);
-    }
-
     public void clear() {
         items.clear();
-    }
-
-    public int findPosition(T item) {
-        return items.indexOf(item);
     }
 
     @Override
