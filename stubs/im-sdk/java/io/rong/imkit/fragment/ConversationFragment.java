@@ -113,16 +113,32 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         return RongIMClient.getInstance().getCurrentUserId() != null;
     }
 
+    /**
+     * Shows the latest messages; opened at a message (the "indexMessageTime" extra of
+     * startConversation), it reads back far enough to show that message and scrolls to it.
+     */
     private void loadHistory() {
         adapter.clear();
+        long indexTime = getActivity().getIntent().getLongExtra("indexMessageTime", 0);
+        int selection = -1;
         if (connected()) {
-            List<Message> history = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId, -1, HISTORY_COUNT);
+            List<Message> history = new ArrayList<>();
+            List<Message> page = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId, -1, HISTORY_COUNT);
+            history.addAll(page);
+            while (indexTime > 0 && page.size() == HISTORY_COUNT && history.get(history.size() - 1).getSentTime() > indexTime) {
+                page = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId,
+                        history.get(history.size() - 1).getMessageId(), HISTORY_COUNT);
+                history.addAll(page);
+            }
             for (int i = history.size() - 1; i >= 0; i--) {
+                if (selection < 0 && indexTime > 0 && history.get(i).getSentTime() >= indexTime) {
+                    selection = adapter.getCount();
+                }
                 adapter.add(UIMessage.obtain(history.get(i)));
             }
         }
         adapter.notifyDataSetChanged();
-        listView.setSelection(adapter.getCount() - 1);
+        listView.setSelection(selection >= 0 ? selection : adapter.getCount() - 1);
     }
 
     /**
