@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -72,6 +73,18 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         adapter = onResolveAdapter(getActivity());
         adapter.setOnItemHandlerListener(this);
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0) {
+                    loadOlder();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
         extension.setConversation(this, conversationType, targetId);
         extension.setExtensionClickListener(this);
         RongContext.getInstance().addMessageObserver(this);
@@ -139,6 +152,20 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         }
         adapter.notifyDataSetChanged();
         listView.setSelection(selection >= 0 ? selection : adapter.getCount() - 1);
+    }
+
+    /** Scrolled to the top: the page of messages before the first one shown goes above it. */
+    private void loadOlder() {
+        if (!connected() || adapter.getCount() == 0) {
+            return;
+        }
+        List<Message> older = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId,
+                adapter.getItem(0).getMessageId(), HISTORY_COUNT);
+        for (Message message : older) {
+            adapter.add(UIMessage.obtain(message), 0);
+        }
+        adapter.notifyDataSetChanged();
+        listView.setSelection(older.size());
     }
 
     /**

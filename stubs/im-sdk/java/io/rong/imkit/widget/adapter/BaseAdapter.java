@@ -24,6 +24,10 @@ public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
         items.add(item);
     }
 
+    public void add(T item, int position) {
+        items.add(position, item);
+    }
+
     public void remove(int position) {
         items.remove(position);
     }
