@@ -46,7 +46,17 @@ public class ITFeedbackTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(8080);
+        // the port is fixed, so a run beside another one waits for it
+        for (int i = 0; server == null; i++) {
+            try {
+                server = StubServer.start(8080);
+            } catch (java.net.BindException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
