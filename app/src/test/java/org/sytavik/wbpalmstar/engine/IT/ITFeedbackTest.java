@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.com.scal.portal.R;
@@ -97,6 +98,27 @@ public class ITFeedbackTest {
         assertEquals("已处理", text(info, R.id.ItemText6));
         assertEquals("Wang Fang", text(info, R.id.ItemText12));
         assertEquals(View.VISIBLE, info.findViewById(R.id.ItemText61).getVisibility());
+    }
+
+    @Test
+    public void feedbackTabSendsTheTypedProductForAnOtherProduct() throws Exception {
+        logIn("wangfang");
+        ITFragmentActivity tabs = Robolectric.buildActivity(ITFragmentActivity.class).setup().get();
+        Spinner products = (Spinner) tabs.findViewById(R.id.spinnerId);
+        for (int i = 0; i < 100 && products.getAdapter().getCount() < 5; i++) {
+            PluginExample.runLooper(50);
+        }
+        assertEquals("请选择系统", products.getAdapter().getItem(0));
+        assertEquals("其他产品", products.getAdapter().getItem(4));
+        products.setSelection(4);
+        PluginExample.runLooper(0);
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.appname).getVisibility());
+        ((EditText) tabs.findViewById(R.id.appname)).setText("Intranet");
+        ((EditText) tabs.findViewById(R.id.txts)).setText("Log-in fails");
+        tabs.findViewById(R.id.submitButton).performClick();
+        JSONObject sent = feedbackOf("wangfang", 1).getJSONObject(0);
+        assertEquals("Intranet", sent.getString("app"));
+        assertEquals("Log-in fails", sent.getString("suggestions"));
     }
 
     private static void pick(ITViewActivity form, ArrayList<Image> images) {
