@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helper: Robolectric binds no service by itself, so this creates the SDK's services and hands each one's
  * binder to the bindings of its manifest actions; the office app is the stand-in, installed under its package.
  */
-final class DocumentServices {
+public final class DocumentServices {
     static final String OFFICE_PACKAGE = "com.kingsoft.moffice_pro";
 
     private static final Object[][] SERVICES = {
@@ -55,7 +55,7 @@ final class DocumentServices {
 
     /** Wires the services and the office app; answers the office app. */
     @SuppressWarnings("unchecked")
-    static StandInOffice wire(Application app) throws Exception {
+    public static StandInOffice wire(Application app) throws Exception {
         reset(DocumentsCompatAgent.class, "INSTANCE");
         reset(DocumentsAgent.class, "bridge");
         reset(ReceiverManager.class, "ref");
