@@ -64,7 +64,6 @@ public class PDFViewerActivity extends Activity {
             return;
         }
         applySettings(settings);
-        PDFViewerOnCrash.install(getApplication());
         PDFViewerOnCrash.addViewerLaunchFlag(extras);
 
         setContentView(R.layout.pdv_activity_viewer);

@@ -84,7 +84,7 @@ public final class DocumentsAgent {
                     break;
                 case 10981:
                     for (DocumentsEvents.OnDownloadDocumentEvents v : onDocumentDownloadEvents) {
-                        v.onDownloadProgress(parcel.getLong("totalBytes"), parcel.getLong("downloadedBytes"),
+                        v.onDownloadProgress(parcel.getLong("downloadedBytes"), parcel.getLong("totalBytes"),
                                 parcel.getInt("progress"), parcel.getString("message"));
                     }
                     break;

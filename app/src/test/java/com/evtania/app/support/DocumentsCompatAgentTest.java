@@ -80,6 +80,11 @@ public class DocumentsCompatAgentTest {
                     }
 
                     @Override
+                    public void onDownloadProgress(long downloaded, long total, int percentage, String message) {
+                        events.add("progress " + downloaded + "/" + total);
+                    }
+
+                    @Override
                     public void onDownloadComplete(String filePath) {
                         events.add("downloaded");
                     }
@@ -244,6 +249,8 @@ public class DocumentsCompatAgentTest {
                     Params.OfficeVersion.LATEST);
             await(() -> events.contains("opened WORD_X"));
             assertTrue(events.toString(), events.contains("downloaded"));
+            long size = contract().length();
+            assertTrue(events.toString(), events.contains("progress " + size + "/" + size));
             assertTrue(office.getOpenFiles().get(0).endsWith("/report.docx"));
             assertEquals("Supply contract", office.getActiveDocument().getBookmarkText("title"));
         } finally {
