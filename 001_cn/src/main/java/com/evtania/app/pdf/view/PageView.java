@@ -104,9 +104,10 @@ public class PageView extends View {
         pageBitmap = null;
     }
 
+    /** A point in the reader's coordinates (where this page is laid out) in page points. */
     protected PointF toPage(float x, float y) {
         float s = scale();
-        return new PointF(x / s, y / s);
+        return new PointF((x - getLeft()) / s, (y - getTop()) / s);
     }
 
     @Override

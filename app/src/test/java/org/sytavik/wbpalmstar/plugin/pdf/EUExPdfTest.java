@@ -23,6 +23,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -58,7 +59,7 @@ public class EUExPdfTest {
         PluginExample.runLooper(100);
     }
 
-    /** Three A6 pages; a red square on the first; an outline of two entries. */
+    /** Three A6 pages; the first red, with a link in its middle to the third; an outline of two entries. */
     private static File makePdf() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "guide.pdf");
         try (PDDocument document = new PDDocument()) {
@@ -68,6 +69,12 @@ public class EUExPdfTest {
                 content.addRect(0, 0, PDRectangle.A6.getWidth(), PDRectangle.A6.getHeight());
                 content.fill();
             }
+            PDPageFitDestination toLast = new PDPageFitDestination();
+            toLast.setPage(document.getPage(2));
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(30, 100, 240, 220));
+            link.setDestination(toLast);
+            document.getPage(0).getAnnotations().add(link);
             PDDocumentOutline outline = new PDDocumentOutline();
             String[] titles = {"Introduction", "Appendix"};
             int[] pages = {0, 2};
@@ -116,7 +123,7 @@ public class EUExPdfTest {
         View page = ((MuPDFReaderView) viewer.findViewById(R.id.reader_view)).getDisplayedView();
         Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         page.draw(new Canvas(shot));
-        assertEquals(Color.RED, shot.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+        assertEquals(Color.RED, shot.getPixel(page.getWidth() / 2, page.getHeight() * 19 / 20));
     }
 
     /** Taps at one edge until the page number shows the page wanted (a tall page scrolls first). */
@@ -135,6 +142,15 @@ public class EUExPdfTest {
         tapTo(viewer, true, "2 / 3");
         tapTo(viewer, true, "3 / 3");
         tapTo(viewer, false, "2 / 3");
+    }
+
+    @Test
+    public void tapOnALinkGoesToItsPage() throws Exception {
+        Activity viewer = openPdf(makePdf().getPath());
+        MuPDFReaderView reader = (MuPDFReaderView) viewer.findViewById(R.id.reader_view);
+        View page = reader.getDisplayedView();
+        tap(reader, page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
+        assertEquals("3 / 3", pageIndicator(viewer));
     }
 
     @Test
