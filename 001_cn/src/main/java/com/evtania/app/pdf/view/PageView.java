@@ -69,10 +69,11 @@ public class PageView extends View {
         return getWidth() > 0 ? getWidth() / pageSize.x : 1;
     }
 
-    /** Renders the page at the view's size, off the main thread. */
+    /** Renders the page at the view's size, off the main thread, unless it is drawn at that size already. */
     protected void render() {
         final int w = getWidth(), h = getHeight();
         if (page < 0 || w <= 0 || h <= 0) return;
+        if (pageBitmap != null && pageBitmap.getWidth() == w && pageBitmap.getHeight() == h) return;
         if (drawing != null) drawing.cancel(false);
         final int drawnPage = page;
         drawing = new AsyncTask<Void, Void, Bitmap>() {

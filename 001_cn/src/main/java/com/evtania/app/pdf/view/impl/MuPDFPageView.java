@@ -64,7 +64,7 @@ public class MuPDFPageView extends PageView implements MuPDFView {
 
     @Override
     public void update() {
-        render();
+        invalidate();
     }
 
     @Override
