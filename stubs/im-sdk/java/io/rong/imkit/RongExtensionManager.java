@@ -13,10 +13,14 @@ public class RongExtensionManager {
         return INSTANCE;
     }
 
+    /** Starts the modules registered so far, the kit's default one first when none is there. */
     void init(String appKey) {
         this.appKey = appKey;
         if (modules.isEmpty()) {
-            registerExtensionModule(new DefaultExtensionModule());
+            modules.add(new DefaultExtensionModule());
+        }
+        for (IExtensionModule module : new ArrayList<>(modules)) {
+            module.onInit(appKey);
         }
     }
 
