@@ -1,15 +1,27 @@
 package org.sytavik.wbpalmstar.plugin.uexim.bean;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.io.File;
-import java.io.Serializable;
 
 /**
  * One message of a one-to-one conversation, as stored by ChatMsgDao and handed between
  * ChatService, JsonUtil and MessageFactory (also as an Intent extra).
  */
-public class ChatMsg implements Serializable {
+public class ChatMsg implements Parcelable {
 
-	private static final long serialVersionUID = 1L;
+	public static final Creator<ChatMsg> CREATOR = new Creator<ChatMsg>() {
+		public ChatMsg createFromParcel(Parcel in) {
+			ChatMsg msg = new ChatMsg();
+			msg.readFromParcel(in);
+			return msg;
+		}
+
+		public ChatMsg[] newArray(int size) {
+			return new ChatMsg[size];
+		}
+	};
 
 	private String msgId;
 	private String content;
@@ -30,6 +42,54 @@ public class ChatMsg implements Serializable {
 	private String compressRatio;
 	private String extraInfo;
 	private boolean delayMessage;
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(msgId);
+		out.writeString(content);
+		out.writeLong(createTime);
+		out.writeInt(type);
+		out.writeString(receiver);
+		out.writeInt(sendMsg ? 1 : 0);
+		out.writeInt(msgStatus);
+		out.writeInt(voiceStatus);
+		out.writeInt(sendState);
+		out.writeInt(fileStatus);
+		out.writeString(serverUrl);
+		out.writeInt(duration);
+		out.writeDouble(longitude);
+		out.writeDouble(latitude);
+		out.writeString(bizCardUid);
+		out.writeString(chatName);
+		out.writeString(compressRatio);
+		out.writeString(extraInfo);
+		out.writeInt(delayMessage ? 1 : 0);
+	}
+
+	protected void readFromParcel(Parcel in) {
+		msgId = in.readString();
+		content = in.readString();
+		createTime = in.readLong();
+		type = in.readInt();
+		receiver = in.readString();
+		sendMsg = in.readInt() == 1;
+		msgStatus = in.readInt();
+		voiceStatus = in.readInt();
+		sendState = in.readInt();
+		fileStatus = in.readInt();
+		serverUrl = in.readString();
+		duration = in.readInt();
+		longitude = in.readDouble();
+		latitude = in.readDouble();
+		bizCardUid = in.readString();
+		chatName = in.readString();
+		compressRatio = in.readString();
+		extraInfo = in.readString();
+		delayMessage = in.readInt() == 1;
+	}
 
 	/**
 	 * A message can be queued for sending once it names its receiver and has an id.
