@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts Debian's prosody as the XMPP server of the uexIM plug-in, on 127.0.0.1 with its own config, data and accounts
-# under DIR (no system-wide change): XMPP domain "localhost", group rooms at "muc.localhost", plain password log-in.
+# under DIR (no system-wide change): XMPP domain "localhost", group rooms at "muc.localhost", plain password log-in,
+# with the modules here standing in for what the plug-in's own IM server adds (send receipts, room settings).
 # usage: stubs/prosody/start.sh DIR [PORT] [user:password ...]   (default port 5222, accounts alice:alice bob:bob carol:carol)
 # Stop it with: kill "$(cat DIR/prosody.pid)"
 set -euo pipefail
@@ -8,11 +9,12 @@ dir=$(mkdir -p "$1" && cd "$1" && pwd); shift
 port=${1:-5222}; [ $# -gt 0 ] && shift
 accounts=("$@"); [ ${#accounts[@]} -gt 0 ] || accounts=(alice:alice bob:bob carol:carol)
 here=$(cd "$(dirname "$0")" && pwd)
-mkdir -p "$dir/data"
+mkdir -p "$dir/data" "$dir/certs"
 cat > "$dir/prosody.cfg.lua" <<CFG
 run_as_root = true
 pidfile = "$dir/prosody.pid"
 data_path = "$dir/data"
+certificates = "$dir/certs"
 plugin_paths = { "$here" }
 log = { info = "$dir/prosody.log" }
 interfaces = { "127.0.0.1" }
@@ -29,6 +31,7 @@ modules_enabled = { "roster", "saslauth", "disco", "private", "vcard_legacy", "o
 modules_disabled = { "s2s", "tls" }
 VirtualHost "localhost"
 Component "muc.localhost" "muc"
+	modules_enabled = { "uexim_muc" }
 	restrict_room_creation = false
 	muc_room_default_public = true
 	muc_room_default_persistent = true

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.engine.PluginExample;
+import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
 
 /**
  * Test helper: one prosody per test run (stubs/prosody/start.sh, config and data under target/), the part of Android
@@ -53,8 +54,9 @@ final class ImTestHelper {
         return port;
     }
 
-    /** The engine's window with uexIM pointed at the test prosody. */
+    /** The engine's window with uexIM pointed at the test prosody (and no connection left from an earlier test). */
     static LoadingActivity window() throws Exception {
+        IMTool.closeConnection();
         LoadingActivity window = PluginExample.start();
         PluginExample.call(window, "uexIM", "setServerConfig", 0,
                 "{\"ip\":\"127.0.0.1\",\"port\":\"" + prosodyPort() + "\",\"serName\":\"localhost\"}");

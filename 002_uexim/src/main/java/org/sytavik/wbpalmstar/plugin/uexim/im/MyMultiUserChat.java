@@ -1,6 +1,7 @@
 package org.sytavik.wbpalmstar.plugin.uexim.im;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.Occupant;
@@ -196,15 +198,29 @@ public class MyMultiUserChat extends MultiUserChat {
 		return answer;
 	}
 
-	private void changeAffiliation(String jid, String affiliation, String reason) throws XMPPException {
+	/**
+	 * Affiliations belong to accounts, so a JID's resource is left out.
+	 */
+	private void changeAffiliation(Collection<String> jids, String affiliation, String reason) throws XMPPException {
 		MUCAdmin admin = new MUCAdmin();
 		admin.setTo(getRoom());
 		admin.setType(IQ.Type.SET);
-		MUCAdmin.Item item = new MUCAdmin.Item(affiliation, null);
-		item.setJid(jid);
-		item.setReason(reason);
-		admin.addItem(item);
+		for (String jid : jids) {
+			MUCAdmin.Item item = new MUCAdmin.Item(affiliation, null);
+			item.setJid(StringUtils.parseBareAddress(jid));
+			item.setReason(reason);
+			admin.addItem(item);
+		}
 		send(admin);
+	}
+
+	private void changeAffiliation(String jid, String affiliation, String reason) throws XMPPException {
+		changeAffiliation(java.util.Collections.singletonList(jid), affiliation, reason);
+	}
+
+	@Override
+	public void grantMembership(Collection<String> jids) throws XMPPException {
+		changeAffiliation(jids, "member", null);
 	}
 
 	private void changeRole(String nickname, String role, String reason) throws XMPPException {
