@@ -29,6 +29,7 @@ public final class StubServer {
                 new ConfigApi(),
                 new OrganizationApi(),
                 new StaffApi(),
+                new UexImApi(),
         };
     }
 

@@ -5737,7 +5737,7 @@ public class EUExIM extends EUExBase {
 	}
 
 	/**
-	 * Requires rows, page and roomIdentifier. Only rows and page are sent as form parameters.
+	 * Requires rows, page and roomIdentifier. The room's notices are asked for under its identifier.
 	 */
 	public void getNotice(String[] params) {
 		Log.i("EUExIM", "getNotice");
@@ -5763,7 +5763,7 @@ public class EUExIM extends EUExBase {
 		String url = getUrl("baas/4.0/notice/" + roomIdentifier, parameters,
 				false, mmContext);
 		url = url.replace("http://192.168.1.142:8001/wowImAgent/im", "https://192.168.4.59:18443");
-		url = "http://192.168.1.198:8080/baas/4.0/notice";
+		url = IMConfig.HTTP_IP + "/baas/4.0/notice/" + roomIdentifier;
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("rows", rows));
 		nvps.add(new BasicNameValuePair("page", page));
@@ -5817,7 +5817,7 @@ public class EUExIM extends EUExBase {
         String domain = "baas/4.0/privilege/" + USER_ID;
         // 结果未被使用，但 getUrl 会初始化 HTTP_IP 与 APPIDANDKEY
         getUrl(domain, "", false, mmContext).replace("http://192.168.1.142:8001/wowImAgent/im", "https://192.168.4.59:18443");
-        String testUrl = "http://192.168.1.198:8080/" + "baas/4.0/privilege/" + USER_ID;
+        String testUrl = IMConfig.HTTP_IP + "/" + "baas/4.0/privilege/" + USER_ID;
 
         List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 

@@ -3,19 +3,20 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
  * Uploads the file of an outgoing image, voice, location or file message to the IM HTTP server
- * (execute(receiver, isGroup, type, msgId, url, filePath[, compressRatio])). The server answers
- * with the stored file's name, which the message then carries as its fileUrl.
+ * (execute(receiver, isGroup, type, msgId, url, filePath[, compressRatio])): the file's bytes go as the body, its
+ * name as "filename". The server answers with the stored file's name, which the message then carries as its fileUrl.
  */
 public class UploaderMgr extends AsyncTask<Object, Integer, String> {
 
@@ -53,13 +54,12 @@ public class UploaderMgr extends AsyncTask<Object, Integer, String> {
 		mMsgId = params[3].toString();
 		UpLoadList.TASKS.put(mMsgId, this);
 		try {
-			HttpPost post = new HttpPost(params[4].toString());
+			File file = new File(params[5].toString());
+			HttpPost post = new HttpPost(params[4] + "?filename=" + URLEncoder.encode(file.getName(), "UTF-8"));
 			if (mWidgetData != null) {
 				post.setHeader("appverify", DownloaderMgr.getAppVerifyValue(mWidgetData, System.currentTimeMillis()));
 			}
-			post.setEntity(MultipartEntityBuilder.create().addBinaryBody("file", new File(params[5].toString()))
-					.addTextBody("receiver", params[0].toString()).addTextBody("isGroup", params[1].toString())
-					.addTextBody("msgType", params[2].toString()).build());
+			post.setEntity(new FileEntity(file));
 			HttpResponse response = new DefaultHttpClient().execute(post);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
 			if (response.getStatusLine().getStatusCode() == 200 && body.length() > 0) {

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.engine.PluginExample;
 import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
+import standin.server.StubServer;
 
 /**
  * Test helper: one prosody per test run (stubs/prosody/start.sh, config and data under target/), the part of Android
@@ -54,12 +55,27 @@ final class ImTestHelper {
         return port;
     }
 
-    /** The engine's window with uexIM pointed at the test prosody (and no connection left from an earlier test). */
+    /** The stand-in server for the plug-in's HTTP side, started once (the plug-in keeps its first HTTP address). */
+    static synchronized StubServer httpServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        return server;
+    }
+
+    private static StubServer server;
+
+    /**
+     * The engine's window with uexIM pointed at the test prosody and the stand-in server (and no connection left from
+     * an earlier test).
+     */
     static LoadingActivity window() throws Exception {
         IMTool.closeConnection();
         LoadingActivity window = PluginExample.start();
         PluginExample.call(window, "uexIM", "setServerConfig", 0,
                 "{\"ip\":\"127.0.0.1\",\"port\":\"" + prosodyPort() + "\",\"serName\":\"localhost\"}");
+        PluginExample.call(window, "uexIM", "initimParam", 0,
+                "{\"imIP\":\"127.0.0.1\",\"imPort\":\"" + httpServer().port() + "\"}");
         return window;
     }
 
