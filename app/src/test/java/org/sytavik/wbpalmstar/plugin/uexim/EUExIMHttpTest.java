@@ -1,7 +1,19 @@
 package org.sytavik.wbpalmstar.plugin.uexim;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,5 +57,40 @@ public class EUExIMHttpTest {
         PluginExample.call(window, "uexIM", "getNotice", 0, "{\"rows\":\"10\",\"page\":\"1\",\"roomIdentifier\":\"team\"}");
         String notices = ImTestHelper.await(window, "uexIM.cbGetNoticeJson(");
         assertTrue(notices, notices.contains("Meeting") && notices.contains("at 3"));
+    }
+
+    @Test
+    public void sendAndReceiveFileMessages() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        File report = new File(window.getFilesDir(), "report.txt");
+        Files.write(report.toPath(), "quarterly".getBytes(StandardCharsets.UTF_8));
+
+        PluginExample.call(window, "uexIM", "sendMsgFile", 0, "{\"imId\":\"bob\",\"fileUrl\":\"" + report
+                + "\",\"msgId\":\"f-1\",\"chatName\":\"Alice\"}");
+        ImTestHelper.await(window, "\"status\":2,\"msgId\":\"f-1\"");
+        JSONObject sent = new JSONObject(((Message) toBob.nextResult(5000)).getBody());
+        assertEquals("7", sent.getString("msgType"));
+        String fileUrl = sent.getString("fileUrl");
+        String base = ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileDownload?filename=";
+        try (InputStream in = new URL(base + fileUrl).openStream()) {
+            assertEquals("quarterly", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        Message file = new Message("alice@localhost", Message.Type.chat);
+        file.setBody("{\"msgType\":\"7\",\"msgId\":\"f-2\",\"fileUrl\":\"" + fileUrl
+                + "\",\"fileName\":\"back.txt\",\"chatName\":\"Bob\"}");
+        bob.sendPacket(file);
+        assertTrue(ImTestHelper.await(window, "uexIM.onReceiveMsg(").contains("\"msgType\":7"));
+        PluginExample.call(window, "uexIM", "downloaderChatMgr", 0, "{\"imId\":\"bob\",\"msgId\":\"f-2\"}");
+        ImTestHelper.await(window, "{\"dlstatus\":2,\"msgId\":\"f-2\"");
+        File received = new File(ChatFileManager.getInstance(window).getChatPath(), "back.txt");
+        assertEquals("quarterly", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
     }
 }
