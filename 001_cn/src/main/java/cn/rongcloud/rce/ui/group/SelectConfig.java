@@ -23,6 +23,14 @@ public class SelectConfig implements Parcelable {
         selectedIds.add(IMTask.IMKitApi.getCurrentUserId());
     }
 
+    /**
+     * The user the selection is made for: the current user, whom the constructor seeds into both
+     * lists.
+     */
+    public String getUserId() {
+        return IMTask.IMKitApi.getCurrentUserId();
+    }
+
     public ArrayList<String> getUserIds() {
         return userIds;
     }

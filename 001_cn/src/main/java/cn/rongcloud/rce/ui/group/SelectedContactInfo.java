@@ -175,6 +175,67 @@ public class SelectedContactInfo implements Parcelable {
         return displayName;
     }
 
+    /**
+     * The selection screens keep a contact's department path in alias, its department name in
+     * groupName, its mobile number in targetId and its executive flag in muted (see
+     * SelectContactAdapter); these name those fields as the callers do.
+     */
+    public void setDepartPath(String departPath) {
+        this.alias = departPath;
+    }
+
+    public void setDepartmentName(String departmentName) {
+        this.groupName = departmentName;
+    }
+
+    public void setDepartName(String departName) {
+        this.groupName = departName;
+    }
+
+    public void setMobile(String mobile) {
+        this.targetId = mobile;
+    }
+
+    public String getMobile() {
+        return targetId;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.targetId = phoneNumber;
+    }
+
+    public String getPhoneNumber() {
+        return targetId;
+    }
+
+    public void setExecutive(boolean executive) {
+        this.muted = executive;
+    }
+
+    public void setId(String id) {
+        this.userId = id;
+    }
+
+    public String getId() {
+        return userId;
+    }
+
+    public void setPortraitUrl(String portraitUrl) {
+        this.portrait = portraitUrl;
+    }
+
+    public String getPortraitUrl() {
+        return portrait;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.enabled = checkable;
+    }
+
+    public boolean isCheckable() {
+        return enabled;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(userId);

@@ -1,0 +1,64 @@
+package cn.rongcloud.rce.ui.group;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.rongcloud.rce.lib.AuthTask;
+import cn.rongcloud.rce.lib.ITask;
+import cn.rongcloud.rce.lib.RceErrorCode;
+import cn.rongcloud.rce.lib.TaskManager;
+import cn.rongcloud.rce.lib.config.EABConfig;
+import cn.rongcloud.rce.lib.model.LoginInfo;
+import cn.rongcloud.rce.lib.model.LoginStatus;
+import standin.server.StubServer;
+
+/** The group screens' tests: the stand-in server, the data layer's start and a log-in, as the program does them. */
+final class GroupScreens {
+    interface Condition {
+        boolean holds();
+    }
+
+    private GroupScreens() {
+    }
+
+    /** Starts the stand-in server and logs in as the given seed user (password pass1234). */
+    static StubServer logIn(String account) throws Exception {
+        StubServer server = StubServer.start(0);
+        System.setProperty("rce_group_server", server.baseUrl() + "/");
+        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
+                .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
+        final boolean[] connected = {false};
+        AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
+            public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
+            }
+
+            public void onLoginSuccess() {
+            }
+
+            public void onInactive() {
+            }
+
+            public void onReLogin(ITask.ReLoginType reason) {
+            }
+
+            public void onConnectSuccess() {
+                connected[0] = true;
+            }
+        });
+        AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
+        await(() -> connected[0]);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (about five seconds at most). */
+    static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
