@@ -670,7 +670,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 }
             } else if (requestCode == 53) {
                 chatFragment.setKeepChecked(true);
-                chatFragment.selectMode = true;
+                chatFragment.selectModeActive = true;
             } else {
                 // With OK results, request codes handled by none of the branches, including 32,
                 // also reach the base class.
@@ -678,7 +678,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             }
 
         } else if (resultCode == 5556) {
-            chatFragment.selectMode = false;
+            chatFragment.selectModeActive = false;
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -706,7 +706,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 finish();
 
             } else if (chatFragment.inMultiSelect) {
-                chatFragment.closeSelect();
+                chatFragment.exitSelectMode();
             } else if (chatFragment.isLocationSharing()) {
                 chatFragment.showQuitLocationSharingDialog(this);
             } else {
@@ -915,7 +915,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                             finish();
                             return true;
                         } else if (chatFragment.inMultiSelect) {
-                            chatFragment.closeSelect();
+                            chatFragment.exitSelectMode();
                             return true;
                         } else if (chatFragment.isLocationSharing()) {
                             chatFragment.showQuitLocationSharingDialog(this);

@@ -500,7 +500,7 @@ public class ForwardActivity extends BaseActivity {
                                 selectedContact.setPortraitUrl(contact.getPortraitUrl());
                                 selectedContact.setName(contact.getName());
                                 selectedContact.setConversationType(contact.getConversationType());
-                                selectedContact.setPortraitRes(contact.getPortraitRes());
+                                selectedContact.setMemberCount(contact.getPortraitRes());
                                 selectedContact.setGroupType(contact.getGroupType());
                                 selectedContact.setMobile(contact.getSubtitle());
                                 selectedContact.setTel(contact.getDetail());
@@ -524,7 +524,7 @@ public class ForwardActivity extends BaseActivity {
                         forwardConfirmDialog.setSelectedNames(name);
                         forwardConfirmDialog.setPortraitUrl(portrait);
                         forwardConfirmDialog.setLayoutRes(R.layout.rce_dialog_forward_message_selected_contact);
-                        forwardConfirmDialog.setPortraitRes(contact.getPortraitRes());
+                        forwardConfirmDialog.setDefaultPortraitRes(contact.getPortraitRes());
                         forwardConfirmDialog.setListener(new ForwardConfirmDialog.ConfirmListener() {
                             @Override
                             public void onSend() {
@@ -1105,7 +1105,7 @@ public class ForwardActivity extends BaseActivity {
                                         selectedContact.setPortraitUrl(((ForwardAdapter.ContactItem) item).getPortraitUrl());
                                         selectedContact.setName(((ForwardAdapter.ContactItem) item).getName());
                                         selectedContact.setConversationType(((ForwardAdapter.ContactItem) item).getConversationType());
-                                        selectedContact.setPortraitRes(((ForwardAdapter.ContactItem) item).getPortraitRes());
+                                        selectedContact.setMemberCount(((ForwardAdapter.ContactItem) item).getPortraitRes());
                                         selectedContact.setGroupType(((ForwardAdapter.ContactItem) item).getGroupType());
                                         selectedContacts.put(item.getValue(), selectedContact);
                                         updateButtons();
@@ -1145,7 +1145,7 @@ public class ForwardActivity extends BaseActivity {
                                 forwardConfirmDialog.setSelectedNames(contactItem.getName());
                                 forwardConfirmDialog.setPortraitUrl(contactItem.getPortraitUrl());
                                 forwardConfirmDialog.setLayoutRes(R.layout.rce_dialog_forward_message_selected_contact);
-                                forwardConfirmDialog.setPortraitRes(contactItem.getPortraitRes());
+                                forwardConfirmDialog.setDefaultPortraitRes(contactItem.getPortraitRes());
                                 forwardConfirmDialog.setListener(new ForwardConfirmDialog.ConfirmListener() {
                                     @Override
                                     public void onSend() {

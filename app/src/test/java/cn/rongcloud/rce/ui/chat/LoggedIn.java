@@ -6,6 +6,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.ITask;
 import cn.rongcloud.rce.lib.RceErrorCode;
@@ -47,6 +53,21 @@ final class LoggedIn {
             idle();
         }
         return server;
+    }
+
+    /** Another user sends a text to a private chat through the IM relay, as that user's IM client does. */
+    static void peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
+        String content = Base64.getEncoder().encodeToString(("{\"content\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
+        String body = "{\"token\":\"" + server.state().imToken(fromUserId) + "\",\"conversationType\":1,\"targetId\":\"" + toUserId
+                + "\",\"objectName\":\"RC:TxtMsg\",\"content\":\"" + content + "\",\"messageUId\":\"" + System.nanoTime() + "\"}";
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/im/send").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        connection.disconnect();
     }
 
     static void idle() throws InterruptedException {
