@@ -22,11 +22,11 @@ import cn.rongcloud.rce.lib.model.LoginStatus;
 import standin.server.StubServer;
 
 /** The chat screens' tests start from a user logged in to the stand-in server and connected to its IM relay. */
-final class LoggedIn {
+public final class LoggedIn {
     private LoggedIn() {
     }
 
-    static StubServer as(String account) throws Exception {
+    public static StubServer as(String account) throws Exception {
         StubServer server = StubServer.start(0);
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
@@ -56,7 +56,7 @@ final class LoggedIn {
     }
 
     /** Another user sends a text to a private chat through the IM relay, as that user's IM client does. */
-    static void peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
+    public static void peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
         String content = Base64.getEncoder().encodeToString(("{\"content\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
         String body = "{\"token\":\"" + server.state().imToken(fromUserId) + "\",\"conversationType\":1,\"targetId\":\"" + toUserId
                 + "\",\"objectName\":\"RC:TxtMsg\",\"content\":\"" + content + "\",\"messageUId\":\"" + System.nanoTime() + "\"}";
@@ -70,7 +70,7 @@ final class LoggedIn {
         connection.disconnect();
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
     }

@@ -2,8 +2,12 @@ package cn.rongcloud.rce.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,16 +19,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.file.FileListActivity;
+import cn.rongcloud.rce.ui.file.RceFilePreviewActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.FileMessage;
 import io.rong.message.TextMessage;
 import standin.server.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Private-chat settings: the chat is topped on the server and in the IM store, and its history is cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatDetailActivityTest {
     private StubServer server;
+
+    private PrivateChatDetailActivity open() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatDetailActivity.class)
+                .putExtra(Const.CONVERSATION_TYPE, Conversation.ConversationType.PRIVATE.getValue())
+                .putExtra(Const.TARGET_ID, "u2");
+        PrivateChatDetailActivity activity = Robolectric.buildActivity(PrivateChatDetailActivity.class, intent).setup().get();
+        LoggedIn.idle();
+        return activity;
+    }
 
     @Before
     public void logIn() throws Exception {
@@ -40,12 +60,7 @@ public class PrivateChatDetailActivityTest {
     public void topsTheChatAndClearsItsHistory() throws Exception {
         RongIMClient im = RongIMClient.getInstance();
         im.sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatDetailActivity.class)
-                .putExtra(Const.CONVERSATION_TYPE, Conversation.ConversationType.PRIVATE.getValue())
-                .putExtra(Const.TARGET_ID, "u2");
-        PrivateChatDetailActivity activity = Robolectric.buildActivity(PrivateChatDetailActivity.class, intent).setup().get();
-        LoggedIn.idle();
-
+        PrivateChatDetailActivity activity = open();
         activity.findViewById(R.id.setChatTop).findViewById(R.id.switch_button).performClick();
         for (int i = 0; i < 250 && !im.getConversationList(Conversation.ConversationType.PRIVATE).get(0).isTop(); i++) {
             LoggedIn.idle();
@@ -56,5 +71,31 @@ public class PrivateChatDetailActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
         LoggedIn.idle();
         assertEquals(0, im.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 10).size());
+    }
+
+    @Test
+    public void listsTheChatsFilesAndPreviewsOne() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "u2", "u2",
+                new Message.ReceivedStatus(0), FileMessage.obtain(Uri.fromFile(file)), null);
+
+        open().findViewById(R.id.itv_msg_file).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FileListActivity files = Robolectric.buildActivity(FileListActivity.class, started).setup().get();
+        ListView list = (ListView) files.findViewById(R.id.fileList);
+        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+            LoggedIn.idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("plan.pdf", ((TextView) row.findViewById(R.id.rce_title)).getText().toString());
+
+        row.performClick();
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RceFilePreviewActivity previewActivity = Robolectric.buildActivity(RceFilePreviewActivity.class, preview).setup().get();
+        assertEquals("plan.pdf", ((TextView) previewActivity.findViewById(R.id.tv_nav_title)).getText().toString());
     }
 }

@@ -1,0 +1,93 @@
+package cn.rongcloud.rce.share;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.chat.LoggedIn;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.RichContentMessage;
+import io.rong.message.TextMessage;
+import standin.server.StubServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** A link shared in from another app goes to a chosen conversation as a rich message with the page's title. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedReceiverActivityTest {
+    private StubServer server;
+    private HttpServer page;
+
+    @Before
+    public void logIn() throws Exception {
+        server = LoggedIn.as("zhangwei");
+        page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/news", exchange -> {
+            byte[] html = ("<html><head><title>Quarterly report</title>"
+                    + "<meta property=\"og:description\" content=\"Results of the quarter\"></head><body></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(html);
+            }
+        });
+        page.start();
+    }
+
+    @After
+    public void stop() {
+        page.stop(0);
+        server.stop();
+    }
+
+    @Test
+    public void sharesALinkIntoAConversation() throws Exception {
+        RongIMClient im = RongIMClient.getInstance();
+        im.sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "see http://127.0.0.1:" + page.getAddress().getPort() + "/news");
+        SharedReceiverActivity activity = Robolectric.buildActivity(SharedReceiverActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rce_share_rv);
+        for (int i = 0; i < 250 && list.findViewHolderForAdapterPosition(0) == null; i++) {
+            LoggedIn.idle();
+        }
+        // the page is fetched in the background: until it is there, the dialog has no title
+        android.app.Dialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || ((TextView) dialog.findViewById(R.id.share_title)).getText().length() == 0); i++) {
+            if (dialog != null) {
+                dialog.dismiss();
+                LoggedIn.idle();
+            }
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertEquals("Quarterly report", ((TextView) dialog.findViewById(R.id.share_title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.share_say)).setText("worth a look");
+        dialog.findViewById(R.id.share_ok).performClick();
+        LoggedIn.idle();
+
+        List<Message> sent = im.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 10);
+        assertEquals("Quarterly report", ((RichContentMessage) sent.get(0).getContent()).getTitle());
+        assertEquals("worth a look", ((TextMessage) sent.get(1).getContent()).getContent());
+    }
+}
