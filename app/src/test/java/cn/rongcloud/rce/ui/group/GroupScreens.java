@@ -6,6 +6,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.ITask;
 import cn.rongcloud.rce.lib.RceErrorCode;
@@ -51,6 +56,21 @@ final class GroupScreens {
         AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
         await(() -> connected[0]);
         return server;
+    }
+
+    /** What another user does meanwhile, straight at the stand-in server: the HTTP status of method path with a JSON body (none when null). */
+    static int asUser(StubServer server, String userId, String method, String path, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Cookie", "rce_session=" + server.state().newSession(userId));
+        http.setRequestProperty("Content-Type", "application/json");
+        if (json != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return http.getResponseCode();
     }
 
     /** Runs the main looper until the condition holds (about five seconds at most). */
