@@ -12,7 +12,7 @@ class RealmUtil {
          * Each call opens a Realm the caller must close; files below schema version 2 go through
          * SchemaMigration.
          */
-        fun instant(): Realm {
+        fun getRealm(): Realm {
             val config = RealmConfiguration.Builder().name("myrealm1.realm")
                     .schemaVersion(2)
                     .migration(SchemaMigration.getInstance() as RealmMigration)

@@ -3,8 +3,9 @@ package utils
 open class UrlConstant {
 
     companion object {
-        // Base address of the application server
-        var URL_14412 = "http://server.example:14415"
+        // Base address of the application server: the setting ice_base_url (a system property) or the stand-in
+        // server on this machine
+        var baseUrl = System.getProperty("ice_base_url", "http://127.0.0.1:8080")
             /**
              * Other classes can read this address but cannot reassign it.
              */
