@@ -66,7 +66,7 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
             }
             index++;
         }
-        for (ContactItem item : headerItem.members) {
+        for (ContactItem item : headerItem.children) {
 
             if (item.id.equals(info.getUserId())) {
                 is = true;
@@ -134,7 +134,7 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
 
     public void onEventMainThread(Event.FriendRequestEvent event) {
         int count = event.getRequestUnreadCount();
-        adapter.bind(count);
+        adapter.updateUnreadCount(count);
     }
 
     public void onEventMainThread(Event.StaffInfoUpdateEvent event) {
@@ -177,7 +177,7 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
                     items.remove(index + 1);
                 }
                 if (headerItem != null) {
-                    headerItem.resetMembers();
+                    headerItem.clear();
                 }
                 for (StaffInfo staffInfo : result) {
 
@@ -191,7 +191,7 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
                     if (headerItem != null) {
                         // Members are always recorded, so expanding later can show them without
                         // reloading.
-                        headerItem.addMember(staff);
+                        headerItem.addChild(staff);
                     }
                     //展开时才加入列表显示
                     if (headerItem != null && headerItem.expanded) {
@@ -273,7 +273,7 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
                 StaffInfo myStaffInfo = CacheTask.getInstance().getMyStaffInfo();
                 if (UserType.STAFF.equals(myStaffInfo.getUserType())) {
                     final ContactItem.SectionChildItem sectInfo = new ContactItem.SectionChildItem(companyInfo.getPortraitUrl(), companyInfo.getName());
-                    sectInfo.addItem(orgItem).addItem(departItem);
+                    sectInfo.addChild(orgItem).addChild(departItem);
                     // The section starts expanded and its two children are added right after it.
                     sectInfo.expanded = true;
                     items.add(sectInfo);
