@@ -19,7 +19,7 @@ public class GroupResultListAdapter extends ResultListAdapter {
         // 模式 17 和 18 使用 GroupMemberMuteSelectActivity 中的已选列表
         return getModeType() == 17 ||
                 getModeType() == 18 ?
-                GroupMemberMuteSelectActivity.getSelectedContactInfoList() :
+                GroupMemberMuteSelectActivity.getSelectedContacts() :
                 super.getSelectedList();
     }
 }
