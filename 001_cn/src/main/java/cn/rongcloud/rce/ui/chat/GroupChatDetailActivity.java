@@ -104,6 +104,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
+        baseUrl = System.getProperty ("rce_group_server", getString (R.string.rce_group_server));
         setContentView (R.layout.rce_activity_group_chat_detail);
 
         // Paired with unregister in onDestroy. The onEventMainThread methods below receive the
