@@ -7,4 +7,13 @@ class ContactEntry extends ContactFilter{
     public String name;
     public String alias;
     public String portraitUrl;
+    private String userId;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
 }

@@ -98,7 +98,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         Collection<SelectedContactInfo> sciValues = map.values();
         ContactCheckType type = ContactCheckType.NONE;
         for (SelectedContactInfo sci : sciValues) {
-            if (sci.getUserId().equals(entry.getId())) {
+            if (sci.getUserId().equals(entry.getUserId())) {
                 if (sci.isEnabled()) {
                     type = ContactCheckType.CHECKED;
                 } else {
@@ -133,7 +133,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             if (TextUtils.isEmpty(entry.portraitUrl)) {
                 portraitUrl = DefaultPortraitGenerate
                         .generateDefaultAvatar(entry.name,
-                                entry.getId());
+                                entry.getUserId());
             } else {
                 portraitUrl = entry.portraitUrl;
             }
@@ -168,7 +168,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                         checkBox.setImageResource(checked ? R.drawable.rce_ic_checkbox_full
                                 : R.drawable.rce_ic_checkbox_none);
                         SelectedContactInfo contactInfo = new SelectedContactInfo();
-                        contactInfo.setUserId(entry.getId());
+                        contactInfo.setUserId(entry.getUserId());
                         contactInfo.setName(entry.name);
                         contactInfo.setPortrait(entry.portraitUrl);
                         contactInfo.setGroupName(entry.alias);

@@ -23,6 +23,10 @@ public class SelectedContactInfo implements Parcelable {
     private int memberCount;
     private Conversation.ConversationType conversationType;
     private GroupInfo.GroupType groupType;
+    private String departPath;
+    private String departmentName;
+    private String mobile;
+    private boolean executive;
 
     // enabled默认为true
     private boolean enabled = true;
@@ -173,6 +177,22 @@ public class SelectedContactInfo implements Parcelable {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public void setDepartPath(String departPath) {
+        this.departPath = departPath;
+    }
+
+    public void setDepartmentName(String departmentName) {
+        this.departmentName = departmentName;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public void setExecutive(boolean executive) {
+        this.executive = executive;
     }
 
     @Override

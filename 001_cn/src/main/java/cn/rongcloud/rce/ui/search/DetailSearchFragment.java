@@ -51,7 +51,7 @@ public abstract class DetailSearchFragment extends SearchFragment {
     protected TextView titleView;
     public SearchResultAdapter adapter;
     private ViewGroup resultPanel;
-    private ViewGroup infoPanel;
+    protected ViewGroup infoPanel;
     protected RelativeLayout loadingPanel;
     private TextView infoText;
     private int titleType;
@@ -234,7 +234,7 @@ public abstract class DetailSearchFragment extends SearchFragment {
 
     public ArrayList<String> getSelectedNames() {
 
-        return adapter.getSelectedContacts();
+        return adapter.getSelectedIds();
     }
 
     /**

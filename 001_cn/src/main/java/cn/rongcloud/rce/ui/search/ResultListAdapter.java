@@ -150,7 +150,7 @@ public class ResultListAdapter extends BaseAdapter {
 	 * The selection comes from a static accessor on SelectContactActivity, not from this adapter.
 	 */
 	public LinkedHashMap<String, SelectedContactInfo> getSelectedList() {
-		return SelectContactActivity.getSelectedList();
+		return SelectContactActivity.getSelectedContacts();
 	}
 
 	public String getTargetIdOfContactCard() {

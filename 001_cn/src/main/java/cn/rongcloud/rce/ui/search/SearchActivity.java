@@ -763,14 +763,14 @@ public class SearchActivity extends FragmentActivity {
             historyAdapter = new SearchHistoryAdapter(this);
             historyAdapter.setClickListener(new SearchHistoryAdapter.OnHistoryClickListener() {
                 @Override
-                public void onItemClick(String content, int position) {
+                public void onHistoryClick(String content, int position) {
                     searchBar.setSearchText(content);
                     // Selecting a history entry fills the bar and hides the popup.
                     searchPopupLayout.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onItemDelete(String content, int position) {
+                public void onHistoryDelete(String content, int position) {
                     // Deleting an entry reloads the list, which hides the whole history block once
                     // it is empty.
                     SearchCachUtils.getInstance().deleteContent(content);

@@ -26,6 +26,7 @@ import io.rong.imlib.model.Conversation;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * Base list adapter for search hits. Subclasses fill rows in bindItem and give click listeners in
@@ -34,7 +35,7 @@ import java.util.LinkedHashMap;
 public class SearchResultAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    protected ArrayList<? extends SearchItem> items = new ArrayList<>();
+    protected List<? extends SearchItem> items = new ArrayList<>();
 
     private boolean multiSelect;
     private ArrayList<String> selectedIds = new ArrayList<>();
@@ -201,7 +202,7 @@ public class SearchResultAdapter extends BaseAdapter {
      * Keeps the list by reference and refreshes. totalCount is stored as given and need not equal
      * items.size().
      */
-    public void setItems(ArrayList<? extends SearchItem> items, int totalCount) {
+    public void setItems(List<? extends SearchItem> items, int totalCount) {
         this.items = items;
         this.totalCount = totalCount;
         notifyDataSetChanged();

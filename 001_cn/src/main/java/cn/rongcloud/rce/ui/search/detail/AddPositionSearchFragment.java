@@ -171,7 +171,7 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                                 selected.setAlias(user.getDepartPath());
                                 getSelectedContacts().put(searchItem.id, selected);
                                 AddPositionSearchFragment.this.onTextChanged(searchItem.id);
-                                AddPositionSearchFragment.this.updateSelectedCount();
+                                AddPositionSearchFragment.this.updateSelectionState();
                                 notifyDataSetChanged();
                             }
                         });

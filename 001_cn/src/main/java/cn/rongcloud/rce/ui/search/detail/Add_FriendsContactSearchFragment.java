@@ -90,7 +90,7 @@ public class Add_FriendsContactSearchFragment extends DetailSearchFragment{
                         String id = items.get(position).id;
                         String name = items.get(position).name;
                         String portrait = items.get(position).portraitUrl;
-                        contactPicker.onContactPicked(id, name, portrait);
+                        contactPicker.onContactSelected(id, name, portrait);
                     } else {
                         Intent intent = new Intent(context, UserDetailActivity.class);
                         intent.putExtra(Const.USER_ID, items.get(position).id);

@@ -80,7 +80,7 @@ public class GroupMemberSearchFragment extends DetailSearchFragment {
                         String userId = items.get(position).id;
                         String userName = items.get(position).name;
                         String portrait = items.get(position).portraitUrl;
-                        contactPicker.onContactPicked(userId, userName, portrait);
+                        contactPicker.onContactSelected(userId, userName, portrait);
                     } else {
                         Intent showDetail = new Intent(context, UserDetailActivity.class);
                         showDetail.putExtra(Const.USER_ID, items.get(position).id);

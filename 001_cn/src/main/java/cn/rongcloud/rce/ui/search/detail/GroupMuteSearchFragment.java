@@ -214,7 +214,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
         protected void bindItem(ViewHolder holder, int position) {
             // Only types 17 and 20 are bound, since performMuteSearch and searchGroupMembers only
             // ever set those two types.
-            switch (getSearchType()) {
+            switch (getTotalCount()) {
                 case 17://成员
                     bindMemberItem(holder, position);
                     break;
@@ -227,7 +227,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
         @Override
         protected View.OnClickListener createItemClickListener(View container, final int position) {
             View.OnClickListener clickListener = null;
-            switch (getSearchType()) {
+            switch (getTotalCount()) {
                 case 20://禁言，撤回禁言成员搜索
                     clickListener = new View.OnClickListener() {
                         @Override
@@ -236,7 +236,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
                                 String id = items.get(position).id;
                                 String name = items.get(position).name;
                                 String portraitUrl = items.get(position).portraitUrl;
-                                contactPicker.onItemSelected(id, name, portraitUrl);
+                                contactPicker.onContactSelected(id, name, portraitUrl);
                             } else {
                                 Intent intent = new Intent(context, UserDetailActivity.class);
                                 intent.putExtra(Const.USER_ID, items.get(position).id);
@@ -298,7 +298,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
             // Member picking (types 17 and 18) reads and writes the static map held by
             // GroupMemberMuteSelectActivity. Choices made here therefore persist into the picker
             // screen and back.
-            if (17 == getSearchType() || 18 == getSearchType()) {//选择群人员
+            if (17 == getTotalCount() || 18 == getTotalCount()) {//选择群人员
                 return GroupMemberMuteSelectActivity.getSelectedContacts();
             }
             return super.getSelectedContacts();
@@ -326,7 +326,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
                 }
             }
             holder.detail.setVisibility(View.GONE);
-            if (getSearchType() == 17) {
+            if (getTotalCount() == 17) {
                 // Gray marks a fixed preselected member, filled marks a current pick, and empty
                 // marks no pick. The icon is only updated for type 17.
                 if (getSelectedContacts().containsKey(item.id) && !getSelectedContacts().get(item.id).isEnabled()) {

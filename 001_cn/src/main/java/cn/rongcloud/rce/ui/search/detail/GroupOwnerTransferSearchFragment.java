@@ -214,7 +214,7 @@ public class GroupOwnerTransferSearchFragment extends DetailSearchFragment {
 
             // The department path is fetched only for a single result and fills the detail line
             // asynchronously. Otherwise the detail line is hidden.
-            if(!TextUtils.isEmpty(item.department) && totalCount == 1) {
+            if(!TextUtils.isEmpty(item.departName) && totalCount == 1) {
                 OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
                     @Override
                     public void onSuccessOnUiThread(Object result) {

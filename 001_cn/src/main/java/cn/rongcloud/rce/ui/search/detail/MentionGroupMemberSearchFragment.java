@@ -157,7 +157,7 @@ public class MentionGroupMemberSearchFragment extends DetailSearchFragment {
 
             // The department path is loaded asynchronously, and only when there is exactly one
             // result.
-            if(!TextUtils.isEmpty(item.department) && totalCount == 1) {
+            if(!TextUtils.isEmpty(item.departName) && totalCount == 1) {
                 OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
                     @Override
                     public void onSuccessOnUiThread(Object result) {

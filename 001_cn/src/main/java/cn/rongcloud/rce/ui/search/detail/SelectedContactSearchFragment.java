@@ -22,7 +22,7 @@ import java.util.List;
 public class SelectedContactSearchFragment extends DetailSearchFragment {
     @Override
     protected void performSearch(final String keyword) {
-        hintView.setVisibility(View.GONE);
+        infoPanel.setVisibility(View.GONE);
         ((SelectedContactAdapter)adapter).setSelectedIds2(selectedContacts);
         List<SearchStaffInfo> stafflList = UserTask.getInstance()
                 .searchStaffInList(keyword, selectedContacts);
