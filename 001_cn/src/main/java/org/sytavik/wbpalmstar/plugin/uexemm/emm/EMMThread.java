@@ -32,6 +32,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpURLConnection;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMURLMgr;
 import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.EMMStartReportResVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.HttpRequestHeadVO;
+import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.HttpRequrstResultVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.WidgetStartUpVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.upgrade.widgetpatch.WidgetPatchUpdate;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.DeviceInfo;
@@ -659,8 +660,8 @@ public class EMMThread extends Thread {
 				json.put("accessToken", accessToken);
 				json.put("domainId", domainId);
 			} catch (Exception e) {}
-			String jsonData = EMMDataMgr.putDataToJsonObj(json);
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(mContext,
+			JSONObject jsonData = EMMDataMgr.putDataToJsonObj(json);
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(mContext,
 					mCurWData, url, jsonData, false);
 			httpResult.getResult();
 		}
@@ -715,8 +716,8 @@ public class EMMThread extends Thread {
 					String requestParams;
 					if ((3 != EMMAgent.PLATFORM_VERSION)) {
 						JSONObject data = SafetyVerify.getStartAuthorizeMsgExV4(mContext,dataWgt);
-						String param = EMMDataMgr.putDataToJsonObj(data);
-						EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection
+						JSONObject param = EMMDataMgr.putDataToJsonObj(data);
+						HttpRequrstResultVO httpResult = EMMHttpURLConnection
 								.sendPostRequestByFrom(mContext,mCurWData,urlStartReport, param,false);
 						String responseWidgetStep = httpResult.getResult();
 						requestParams = data.toString();
@@ -728,7 +729,7 @@ public class EMMThread extends Thread {
 						urlStartReport += bindCaApiVersion;
 						requestParams = SafetyVerify
 								.getStartAuthorizeMsgEx(mContext,dataWgt);
-						EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection
+						HttpRequrstResultVO httpResult = EMMHttpURLConnection
 								.sendPostRequestByStream(mContext,mCurWData,urlStartReport, requestParams);
 						widgetStartUpVO.setResult(httpResult.getResult());
 						widgetStartUpVO.setErrorCode(0);
@@ -745,7 +746,7 @@ public class EMMThread extends Thread {
 				if (3 == EMMAgent.PLATFORM_VERSION) {
 					String errorJson = AnalyticsAgent.getError(mContext);
 					if (!TextUtils.isEmpty(errorJson)) {
-						EMMHttpURLConnection.HttpResRespons httpResRespons = EMMHttpURLConnection.sendPostRequestByStream(
+						HttpRequrstResultVO httpResRespons = EMMHttpURLConnection.sendPostRequestByStream(
 								mContext, mCurWData, EMMURLMgr.getUrlErrorReport() + EMMTokenUtils.getSoftToken(mContext, mCurWData), errorJson);
 						LogUtils.logDebug("error res == " + httpResRespons.getResult());
 					}
@@ -849,7 +850,7 @@ public class EMMThread extends Thread {
 			String response;
 			if( EMMAgent.PLATFORM_VERSION != 3){
 				String urlGetLoginProperty = getUrlGetLoginProperty(mContext,emmAppVO);
-				EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection
+				HttpRequrstResultVO httpResult = EMMHttpURLConnection
 						.sendPostRequestByFrom(
 								mContext, mCurWData, urlGetLoginProperty, mJsonData,
 								false);
@@ -862,7 +863,7 @@ public class EMMThread extends Thread {
 			}else{
 				url = EMMURLMgr.getUrlGetLoginProperty();
 				url = url.replace("{appId}", mAppId);
-				EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendGetRequest(
+				HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendGetRequest(
 						mContext, mCurWData, url);
 				response = httpResult.getResult();
 			}
@@ -871,7 +872,7 @@ public class EMMThread extends Thread {
 		}
 		case 2: { // register
 			String urlRegist =  EMMURLMgr.getUrlRegist();
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection
 					.sendPostRequestByFrom(
 							mContext, mCurWData, urlRegist, mJsonData,
 							false);
@@ -899,7 +900,7 @@ public class EMMThread extends Thread {
 			if(3 == EMMAgent.PLATFORM_VERSION){
 				url +=  key;
 			}
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection
 					.sendPostRequestByFrom(mContext, mCurWData,
 							url, mJsonData, isUserCa);
 			response = httpResult.getResult();
@@ -921,7 +922,7 @@ public class EMMThread extends Thread {
 			if(3 == EMMAgent.PLATFORM_VERSION){
 				url += key;
 			}
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url, mJsonData,false);
 			String response =  httpResult.getResult();
 			if(3 != EMMAgent.PLATFORM_VERSION && !TextUtils.isEmpty(response)){
@@ -940,7 +941,7 @@ public class EMMThread extends Thread {
 			if(3 == EMMAgent.PLATFORM_VERSION){
 				url += key;
 			}
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url, mJsonData, false);
 			String response =  httpResult.getResult();
 			if(3 != EMMAgent.PLATFORM_VERSION && !TextUtils.isEmpty(response)){
@@ -956,7 +957,7 @@ public class EMMThread extends Thread {
 		case 6: { // validate code
 			String url = EMMURLMgr.getUrlValidateCode();
 			url += key;
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url, mJsonData, false);
 			String response =  httpResult.getResult();
 			mHandler.send2Callback(response, 6);
@@ -965,7 +966,7 @@ public class EMMThread extends Thread {
 		case 7: { // bound other info
 			String url = EMMURLMgr.getUrlBoundOtherInfo();
 			url += key;
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url, mJsonData, false);
 			String response =  httpResult.getResult();
 			mHandler.send2Callback(response, 7);
@@ -974,7 +975,7 @@ public class EMMThread extends Thread {
 		case 8: { // validate bind code
 			String url = EMMURLMgr.getUrlValidateBindCode();
 			url += key;
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url, mJsonData, false);
 			String response =  httpResult.getResult();
 			mHandler.send2Callback(response, 8);
@@ -985,7 +986,7 @@ public class EMMThread extends Thread {
 			if(3 == EMMAgent.PLATFORM_VERSION){
 				url += key;
 			}
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url, mJsonData, false);
 			String response =  httpResult.getResult();
 			mHandler.send2Callback(response, 9);
@@ -1027,7 +1028,7 @@ public class EMMThread extends Thread {
 			if(3 == EMMAgent.PLATFORM_VERSION){
 				urlChange += key;
 			}
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection
 					.sendPostRequestByFrom(
 							mContext, mCurWData, urlChange, mJsonData,
 							false);
@@ -1050,7 +1051,7 @@ public class EMMThread extends Thread {
 			if(3 == EMMAgent.PLATFORM_VERSION){
 				url += key;
 			}
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url, mJsonData, false);
 			String response =  httpResult.getResult();
 			// 解析响应数据
@@ -1062,7 +1063,7 @@ public class EMMThread extends Thread {
 		}
 		case 14: { // grid list
 			String url = EMMURLMgr.getUrlGetGridList();
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendGetRequest(mContext,
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendGetRequest(mContext,
 					mCurWData, url);
 			String response =  httpResult.getResult();
 			if(!TextUtils.isEmpty(response)){
@@ -1073,7 +1074,7 @@ public class EMMThread extends Thread {
 		}
 		case 15:{ // validate twt
 			String url = EMMURLMgr.getUrlValitionTwt();
-			EMMHttpURLConnection.HttpResRespons httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
+			HttpRequrstResultVO httpResult = EMMHttpURLConnection.sendPostRequestByFrom(
 					mContext, mCurWData, url,mJsonData,false,headVO);
 			String response =  httpResult.getResult();
 			if(!TextUtils.isEmpty(response)){

@@ -19,7 +19,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.EMMStartReportResVO;
-import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.GridVO;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.GridVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
 
 public class EMMUtils {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpURLConnection;
+import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.HttpRequrstResultVO;
 
 public class IPLocation {
 	private static final String TAOBAO_IP_LOCATION_URL = "http://url.taobao.com/service/getIpInfo2.php?url=myip";
@@ -26,7 +27,7 @@ public class IPLocation {
 			public void run() {
 				try {
 					String api = BAIDU_IP_LOCATION_URL.replace("{ak}", baiduLocationAK);
-					EMMHttpURLConnection httpUtil = EMMHttpURLConnection.sendGetRequest(context, null, api);
+					HttpRequrstResultVO httpUtil = EMMHttpURLConnection.sendGetRequest(context, null, api);
 					String result = httpUtil.getResult();
 					LogUtils.logDebugO("IPLocation result: " + result);
 					JSONObject retJson = new JSONObject(result);
@@ -51,7 +52,7 @@ public class IPLocation {
 			@Override
 			public void run() {
 				try {
-					EMMHttpURLConnection httpUtil = EMMHttpURLConnection.sendGetRequest(context, null, TAOBAO_IP_LOCATION_URL, " ");
+					HttpRequrstResultVO httpUtil = EMMHttpURLConnection.sendGetRequest(context, null, TAOBAO_IP_LOCATION_URL, " ");
 					String result = httpUtil.getResult();
 					LogUtils.logDebugO("IPLocation result: " + result);
 					JSONObject retJson = new JSONObject(result);

@@ -15,4 +15,9 @@ public class SystemTime {
     public static String getCurYearAndMonth() {
         return new SimpleDateFormat("yyyyMM", Locale.US).format(new Date());
     }
+
+    /** The time now in the given SimpleDateFormat pattern. */
+    public static String getSpecialFormatTime(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+    }
 }
