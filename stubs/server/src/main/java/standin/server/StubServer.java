@@ -48,6 +48,7 @@ public final class StubServer {
                 new DocumentStore(),
                 new ITFeedbackApi(),
                 new AppStoreApi(),
+                new EmmApi(),
         };
     }
 

@@ -39,6 +39,8 @@ public class EMMHttpURLConnection {
 
 	private static List<HttpURLConnection> httpURLConnections = new ArrayList<HttpURLConnection>();
 	private static AppCanCertVO mCertInfo = null;
+	/** The characters that a whole address keeps as they are when it is encoded (its separators, and escapes). */
+	private static final String URL_CHARS = ":/?#[]@!$&'()*+,;=%-._~";
 
 	private static void addHttpURLConnectionHeader(Context context, EMMWWidgetData ef, HttpURLConnection httpURLConnectio,
 			String url, String contentType, String userAgent, HttpRequestHeadVO vo) {
@@ -52,7 +54,7 @@ public class EMMHttpURLConnection {
 			httpURLConnectio.setRequestProperty("channel", ef.m_channelCode);
 			httpURLConnectio.setRequestProperty("varifyApp", SafetyVerify.getAppVerifyCode(ef));
 			httpURLConnectio.setRequestProperty("appverify", SafetyVerify.getAppVerifyCode(ef));
-			httpURLConnectio.setRequestProperty("", ef.m_appId);
+			httpURLConnectio.setRequestProperty("appId", ef.m_appId);
 		}
 		String cookies = EMMHttpURLConnection.getCookie(url);
 		if (!TextUtils.isEmpty(cookies)) {
@@ -64,7 +66,7 @@ public class EMMHttpURLConnection {
 
 		if (vo != null) {
 			if (!TextUtils.isEmpty(vo.jwtkey)) {
-				httpURLConnectio.setRequestProperty("", vo.jwtkey);
+				httpURLConnectio.setRequestProperty("jwtKey", vo.jwtkey);
 			}
 			if (!TextUtils.isEmpty(vo.userId)) {
 				httpURLConnectio.setRequestProperty("userId", vo.userId);
@@ -151,7 +153,7 @@ public class EMMHttpURLConnection {
 		URL httpUrl;
 		try {
 			if (!TextUtils.isEmpty(url)) {
-				httpUrl = new URL(uriEncode(url, ""));
+				httpUrl = new URL(uriEncode(url, URL_CHARS));
 				if (url.startsWith("http://")) {
 					httpURLConnection = (HttpURLConnection) httpUrl.openConnection();
 				} else {
@@ -419,9 +421,11 @@ public class EMMHttpURLConnection {
 		try {
 			httpURLConnection.setInstanceFollowRedirects(true);
 			httpURLConnection.setRequestMethod(method);
+			boolean hasBody = httpRequrstInput.getDataJson() != null || !TextUtils.isEmpty(httpRequrstInput.getDataStr());
+			httpURLConnection.setDoOutput(hasBody);
 			httpURLConnection.connect();
 
-			if (httpRequrstInput.getDataJson() != null || !TextUtils.isEmpty(httpRequrstInput.getDataStr())) {
+			if (hasBody) {
 				os = httpURLConnection.getOutputStream();
 				if ("application/x-www-form-urlencoded".equals(contentType)) {
 					writer = new PrintWriter(new OutputStreamWriter(os, "utf-8"));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpURLConnection;
 import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.HttpRequrstResultVO;
@@ -47,12 +48,18 @@ public class IPLocation {
 		}).start();
 	}
 
+	/** The IP location service: the app's setting ip_location_url where it has one. */
+	private static String locationUrl() {
+		String url = EUExUtil.getString("ip_location_url");
+		return TextUtils.isEmpty(url) ? TAOBAO_IP_LOCATION_URL : url;
+	}
+
 	public static void getIPLocationFromTaobao(final Context context, final String appId){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					HttpRequrstResultVO httpUtil = EMMHttpURLConnection.sendGetRequest(context, null, TAOBAO_IP_LOCATION_URL, " ");
+					HttpRequrstResultVO httpUtil = EMMHttpURLConnection.sendGetRequest(context, null, locationUrl(), " ");
 					String result = httpUtil.getResult();
 					LogUtils.logDebugO("IPLocation result: " + result);
 					JSONObject retJson = new JSONObject(result);
