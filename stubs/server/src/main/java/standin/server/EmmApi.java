@@ -1,6 +1,7 @@
-// Stand-in server (stubs/server): the EMM back end under /emm/ (log-in, log-out, register, password, SSO, user and device
+// Stand-in server (stubs/server): the EMM and MDM back end under /emm/ and /mdm/ (log-in, log-out, register, password, SSO, user and device
 // binding, login properties, grid list, verification image, start report, JWT check, event and error reports, the
-// IP location the start report asks for), seeded
+// IP location the start report asks for; MDM enrolment, verification code, memory restriction, fence events, traffic and
+// location reports), seeded
 // from emm.json. Requests carry their JSON in the form field "data"; answers are {code: 0, msg, data} or {code: 1, msg}, or
 // {status: ok|fail, info} for the calls whose answer the plug-in hands on as it is (log-out, validations, other info).
 // The real server also commands devices; this one only answers the calls the plug-ins make, from its own state.
@@ -38,7 +39,9 @@ public class EmmApi implements StubServer.BackEnd {
     private final Map<String, String> bindCodes = new HashMap<>();
     private final Map<String, JsonObject> otherInfo = new HashMap<>();
     private final Map<String, String> verifyCodes = new HashMap<>();
-    /** What the devices reported: start reports, events and errors, in order. */
+    private final java.util.Set<String> enrolled = new java.util.HashSet<>();
+    private final java.util.Set<String> verified = new java.util.HashSet<>();
+    /** What the devices reported: start reports, events and errors, MDM reports, in order. */
     public final List<JsonObject> reports = new ArrayList<>();
 
     public EmmApi() {
@@ -77,6 +80,14 @@ public class EmmApi implements StubServer.BackEnd {
         server.route("POST", "/emm/updateStrategy", call -> report("updateStrategy", data(call)));
         server.route("POST", "/emm/errorReport", call -> report("error", text(call)));
         server.route("POST", "/analytics/eventReport", call -> report("event", text(call)));
+        server.route("POST", "/mdm/login", call -> mdmLogin(data(call)));
+        server.route("POST", "/mdm/checkIsNeedVerifyCode", call -> ok(verified.contains(device(data(call))) ? "0" : "1"));
+        server.route("POST", "/mdm/checkVerifyCode", call -> checkVerifyCode(data(call)));
+        server.route("POST", "/mdm/isRestrictMEM", call -> ok(restricted(data(call)) ? "1" : "0"));
+        server.route("POST", "/mdm/eventFence", call -> mdmReport("eventFence", data(call)));
+        server.route("POST", "/mdm/reportNetworkTraffic", call -> mdmReport("networkTraffic", data(call)));
+        server.route("POST", "/mdm/reportLocation", call -> mdmReport("location", data(call)));
+        server.route("POST", "/mdm/deviceAdminStatus", call -> mdmReport("deviceAdmin", data(call)));
         server.route("GET", "/iplocation/getIpInfo2.php", call -> {
             JsonObject where = new JsonObject();
             where.addProperty("country", "China");
@@ -301,5 +312,46 @@ public class EmmApi implements StubServer.BackEnd {
         data.addProperty("kind", kind);
         reports.add(data);
         return ok("received");
+    }
+
+    private JsonObject mdm() {
+        return seed.getAsJsonObject("mdm");
+    }
+
+    static String device(JsonObject data) {
+        return str(data, "deviceToken");
+    }
+
+    /** MDM enrolment of a device (by its device token) for an app; answers the KNOX licence the app is to use. */
+    private synchronized Reply mdmLogin(JsonObject data) {
+        if (device(data).isEmpty() || str(data, "appId").isEmpty()) {
+            return fail("the device or the app is not named");
+        }
+        enrolled.add(device(data));
+        JsonObject info = new JsonObject();
+        info.addProperty("enrolled", true);
+        info.add("knoxLicense", mdm().get("knoxLicense"));
+        return ok(info);
+    }
+
+    private synchronized Reply checkVerifyCode(JsonObject data) {
+        boolean right = str(mdm(), "verifyCode").equals(str(data, "verifyCode"));
+        if (right) verified.add(device(data));
+        return ok(right ? "1" : "0");
+    }
+
+    private boolean restricted(JsonObject data) {
+        for (JsonElement app : mdm().getAsJsonArray("restrictedApps")) {
+            if (app.getAsString().equals(str(data, "appId"))) return true;
+        }
+        return false;
+    }
+
+    /** A report of an enrolled device; others are refused. */
+    private synchronized Reply mdmReport(String kind, JsonObject data) {
+        if (!enrolled.contains(device(data))) {
+            return fail("the device is not enrolled");
+        }
+        return report(kind, data);
     }
 }

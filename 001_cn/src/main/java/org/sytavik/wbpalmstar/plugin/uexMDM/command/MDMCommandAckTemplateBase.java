@@ -18,7 +18,7 @@ import java.util.List;
 import org.sytavik.wbpalmstar.plugin.uexMDM.MDMDeviceManager;
 import org.sytavik.wbpalmstar.plugin.uexMDM.data.DeviceInfo;
 import org.sytavik.wbpalmstar.plugin.uexMDM.data.MDMLocationData;
-import org.sytavik.wbpalmstar.plugin.uexMDM.util.InputStreamUtils;
+import org.sytavik.wbpalmstar.plugin.uexim.util.InputStreamUtils;
 
 /**
  * Builds the acknowledgement plist for one command. The caller sets the result for its command
