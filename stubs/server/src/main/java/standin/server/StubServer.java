@@ -49,6 +49,7 @@ public final class StubServer {
                 new ITFeedbackApi(),
                 new AppStoreApi(),
                 new UexImApi(),
+                new EmmApi(),
         };
     }
 
