@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,34 +18,18 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standin.server.StubServer;
-
 /**
- * The README's start: the stand-in server on this machine, then the program as Android starts it
- * (the manifest's Application, then its launcher activity). Prints the first screen's visible
- * texts and saves a picture of it in app/target/start-screen.png.
+ * The README's start: the stand-in server on this machine (WithStandInServer), then the program as
+ * Android starts it (the manifest's Application, then its launcher activity). Prints the first
+ * screen's visible texts and saves a picture of it in app/target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTheProgram {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0, 0);
-        System.setProperty("rce_api_server", server.baseUrl());
-        System.setProperty("rce_navigation_server", server.baseUrl());
-        System.setProperty("rce_file_server", "https://127.0.0.1:" + server.httpsPort());
-        System.out.println("stand-in server at " + server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StartTheProgram extends WithStandInServer {
 
     @Test
     public void start() throws Exception {
+        System.out.println("stand-in server at " + server.baseUrl());
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -1,0 +1,67 @@
+package cn.rongcloud.rce;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.server.StubServer;
+
+/**
+ * Starts the stand-in server before the program (RceApp) starts, and points the program's server
+ * settings at it, as the README's start does.
+ */
+public abstract class WithStandInServer {
+    private static final String[] SETTINGS = {"rce_api_server", "rce_navigation_server", "rce_file_server"};
+    protected static StubServer server;
+    private static final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0, 0);
+        System.setProperty(SETTINGS[0], server.baseUrl());
+        System.setProperty(SETTINGS[1], server.baseUrl());
+        System.setProperty(SETTINGS[2], "https://127.0.0.1:" + server.httpsPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        for (String setting : SETTINGS) {
+            System.clearProperty(setting);
+        }
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (10 s at most). */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The verification code that the stand-in server "texts" (prints) to a phone number. */
+    protected static String smsCodeTo(String phone, Runnable send) throws InterruptedException {
+        PrintStream out = System.out;
+        serverOutput.reset();
+        System.setOut(new PrintStream(serverOutput, true));
+        try {
+            send.run();
+            Pattern sms = Pattern.compile("SMS to " + Pattern.quote(phone) + ": verification code (\\d+)");
+            Matcher[] found = new Matcher[1];
+            await(() -> (found[0] = sms.matcher(serverOutput.toString())).find());
+            return found[0].group(1);
+        } finally {
+            System.setOut(out);
+        }
+    }
+}
