@@ -9,7 +9,13 @@ import android.os.Looper;
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.model.ConversationProviderTag;
 import io.rong.imkit.model.ProviderTag;
+import io.rong.callkit.CallEndMessageItemProvider;
+import io.rong.imkit.widget.provider.FileMessageItemProvider;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
+import io.rong.imkit.widget.provider.ImageMessageItemProvider;
+import io.rong.imkit.widget.provider.LocationMessageItemProvider;
+import io.rong.imkit.widget.provider.RichContentMessageItemProvider;
+import io.rong.imkit.widget.provider.VoiceMessageItemProvider;
 import io.rong.imkit.widget.provider.InformationNotificationMessageItemProvider;
 import io.rong.imkit.widget.provider.RecallMessageItemProvider;
 import io.rong.imkit.widget.provider.TextMessageItemProvider;
@@ -36,6 +42,15 @@ public class RongContext extends ContextWrapper {
         void onDeleted(int[] messageIds);
 
         void onCleared(Conversation.ConversationType type, String targetId);
+
+        /** A conversation was removed or moved to or from the top. */
+        void onConversationChanged(Conversation.ConversationType type, String targetId);
+
+        /** Read receipts of the conversation changed in the store. */
+        void onReadReceipt(Conversation.ConversationType type, String targetId);
+
+        /** A member asks this user to confirm reading a message of the conversation. */
+        void onReadReceiptRequest(Conversation.ConversationType type, String targetId, String messageUId);
     }
 
     private final Map<Class<? extends MessageContent>, IContainerItemProvider.MessageProvider> messageTemplates = new HashMap<>();
@@ -58,10 +73,17 @@ public class RongContext extends ContextWrapper {
         registerMessageTemplate(new UnknownMessageItemProvider());
         registerMessageTemplate(new InformationNotificationMessageItemProvider());
         registerMessageTemplate(new RecallMessageItemProvider());
+        registerMessageTemplate(new ImageMessageItemProvider());
+        registerMessageTemplate(new FileMessageItemProvider());
+        registerMessageTemplate(new VoiceMessageItemProvider());
+        registerMessageTemplate(new LocationMessageItemProvider());
+        registerMessageTemplate(new RichContentMessageItemProvider());
+        registerMessageTemplate(new CallEndMessageItemProvider());
     }
 
+    /** A new application (as each test has) gets a new kit context. */
     static void init(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.getBaseContext() != context.getApplicationContext()) {
             instance = new RongContext(context.getApplicationContext());
         }
     }
@@ -166,7 +188,11 @@ public class RongContext extends ContextWrapper {
         dispatchSent(message);
     }
 
+    /** Messages that the store does not keep (no id) are not shown. */
     void dispatchSent(final Message message) {
+        if (message.getMessageId() <= 0) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -194,6 +220,32 @@ public class RongContext extends ContextWrapper {
             public void run() {
                 for (MessageObserver observer : observers) {
                     observer.onCleared(type, targetId);
+                }
+            }
+        });
+    }
+
+    void dispatchConversationChanged(final Conversation.ConversationType type, final String targetId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageObserver observer : observers) {
+                    observer.onConversationChanged(type, targetId);
+                }
+            }
+        });
+    }
+
+    void dispatchReadReceipt(final Conversation.ConversationType type, final String targetId, final String requestedUId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageObserver observer : observers) {
+                    if (requestedUId == null) {
+                        observer.onReadReceipt(type, targetId);
+                    } else {
+                        observer.onReadReceiptRequest(type, targetId, requestedUId);
+                    }
                 }
             }
         });

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,14 +37,17 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MentionedInfo;
 import io.rong.imlib.model.Message;
+import io.rong.imlib.model.ReadReceiptInfo;
 import io.rong.message.TextMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 public class ConversationFragment extends UriFragment implements IExtensionClickListener, MessageListAdapter.OnItemHandlerListener,
         RongContext.MessageObserver {
     private static final int HISTORY_COUNT = 50;
+    private static final long TYPING_INTERVAL = 6000;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable userInfoObserver = new Runnable() {
         @Override
@@ -55,6 +60,7 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
     private MessageListAdapter adapter;
     private ListView listView;
     private RongExtension extension;
+    private long lastTypingSent = -TYPING_INTERVAL;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -67,6 +73,18 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         adapter = onResolveAdapter(getActivity());
         adapter.setOnItemHandlerListener(this);
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0) {
+                    loadOlder();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
         extension.setConversation(this, conversationType, targetId);
         extension.setExtensionClickListener(this);
         RongContext.getInstance().addMessageObserver(this);
@@ -108,21 +126,77 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         return RongIMClient.getInstance().getCurrentUserId() != null;
     }
 
+    /**
+     * Shows the latest messages; opened at a message (the "indexMessageTime" extra of
+     * startConversation), it reads back far enough to show that message and scrolls to it.
+     */
     private void loadHistory() {
         adapter.clear();
+        long indexTime = getActivity().getIntent().getLongExtra("indexMessageTime", 0);
+        int selection = -1;
         if (connected()) {
-            List<Message> history = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId, -1, HISTORY_COUNT);
+            List<Message> history = new ArrayList<>();
+            List<Message> page = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId, -1, HISTORY_COUNT);
+            history.addAll(page);
+            while (indexTime > 0 && page.size() == HISTORY_COUNT && history.get(history.size() - 1).getSentTime() > indexTime) {
+                page = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId,
+                        history.get(history.size() - 1).getMessageId(), HISTORY_COUNT);
+                history.addAll(page);
+            }
             for (int i = history.size() - 1; i >= 0; i--) {
+                if (selection < 0 && indexTime > 0 && history.get(i).getSentTime() >= indexTime) {
+                    selection = adapter.getCount();
+                }
                 adapter.add(UIMessage.obtain(history.get(i)));
             }
         }
         adapter.notifyDataSetChanged();
-        listView.setSelection(adapter.getCount() - 1);
+        listView.setSelection(selection >= 0 ? selection : adapter.getCount() - 1);
     }
 
+    /** Scrolled to the top: the page of messages before the first one shown goes above it. */
+    private void loadOlder() {
+        if (!connected() || adapter.getCount() == 0) {
+            return;
+        }
+        List<Message> older = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId,
+                adapter.getItem(0).getMessageId(), HISTORY_COUNT);
+        for (Message message : older) {
+            adapter.add(UIMessage.obtain(message), 0);
+        }
+        adapter.notifyDataSetChanged();
+        listView.setSelection(older.size());
+    }
+
+    /**
+     * Marks the conversation read: unread count cleared and, where read receipts are on, the peer
+     * of a private chat told up to which message, and the group members' pending requests answered.
+     */
     private void clearUnread() {
-        if (connected()) {
-            RongIMClient.getInstance().clearMessagesUnreadStatus(conversationType, targetId, null);
+        if (!connected()) {
+            return;
+        }
+        RongIMClient.getInstance().clearMessagesUnreadStatus(conversationType, targetId, null);
+        if (!RongContext.getInstance().isReadReceiptConversationType(conversationType)) {
+            return;
+        }
+        long lastReceived = 0;
+        List<Message> requested = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Message message = adapter.getItem(i).getMessage();
+            if (message.getMessageDirection() == Message.MessageDirection.RECEIVE) {
+                lastReceived = Math.max(lastReceived, message.getSentTime());
+                ReadReceiptInfo info = message.getReadReceiptInfo();
+                if (info != null && info.isReadReceiptMessage() && !info.hasRespond()) {
+                    info.setHasRespond(true);
+                    requested.add(message);
+                }
+            }
+        }
+        if (conversationType == Conversation.ConversationType.PRIVATE && lastReceived > 0) {
+            RongIMClient.getInstance().sendReadReceiptMessage(conversationType, targetId, lastReceived);
+        } else if (!requested.isEmpty()) {
+            RongIMClient.getInstance().sendReadReceiptResponse(conversationType, targetId, requested, null);
         }
     }
 
@@ -172,6 +246,46 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         if (type == conversationType && this.targetId.equals(targetId)) {
             adapter.clear();
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onConversationChanged(Conversation.ConversationType type, String targetId) {
+    }
+
+    /** Sent messages are read again from the store, keeping their check marks. */
+    @Override
+    public void onReadReceipt(Conversation.ConversationType type, String targetId) {
+        if (type != conversationType || !this.targetId.equals(targetId)) {
+            return;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            UIMessage item = adapter.getItem(i);
+            if (item.getMessageDirection() == Message.MessageDirection.SEND && item.getMessageId() > 0) {
+                Message stored = RongIMClient.getInstance().getMessage(item.getMessageId());
+                if (stored != null) {
+                    item.setMessage(stored);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onReadReceiptRequest(Conversation.ConversationType type, String targetId, String messageUId) {
+        if (type != conversationType || !this.targetId.equals(targetId)) {
+            return;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Message message = adapter.getItem(i).getMessage();
+            if (messageUId.equals(message.getUId())) {
+                ReadReceiptInfo info = message.getReadReceiptInfo() == null ? new ReadReceiptInfo() : message.getReadReceiptInfo();
+                info.setIsReadReceiptMessage(true);
+                message.setReadReceiptInfo(info);
+            }
+        }
+        if (isResumed()) {
+            clearUnread();
         }
     }
 
@@ -290,7 +404,13 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
+    /** While text is typed in a private chat, the peer hears of it, at most every six seconds. */
     @Override
     public void afterTextChanged(Editable s) {
+        long now = SystemClock.elapsedRealtime();
+        if (s.length() > 0 && conversationType == Conversation.ConversationType.PRIVATE && connected() && now - lastTypingSent > TYPING_INTERVAL) {
+            lastTypingSent = now;
+            RongIMClient.getInstance().sendTypingStatus(conversationType, targetId, "RC:TxtMsg");
+        }
     }
 }
