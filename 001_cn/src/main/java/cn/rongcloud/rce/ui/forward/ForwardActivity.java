@@ -635,7 +635,7 @@ public class ForwardActivity extends BaseActivity {
         contactIds.addAll(selectedContacts.keySet());
         final List<SelectedContactInfo> selected = new ArrayList<>();
         selected.addAll(selectedContacts.values());
-        forwardConfirmDialog.setCount(selected);
+        forwardConfirmDialog.setSelectedContacts(selected);
         forwardConfirmDialog.setListener(new ForwardConfirmDialog.ConfirmListener() {
             @Override
             public void onSend() {
@@ -763,14 +763,14 @@ public class ForwardActivity extends BaseActivity {
     }
 
     /**
-     * Send and detail are enabled only if at least one entry reports isSelected().
+     * Send and detail are enabled only if at least one entry reports isEnabled().
      * selectedContacts must be non-null, so this method cannot run before initViews or after
      * onDestroy.
      */
     protected void updateButtons() {
         int addCount = 0;
         for (SelectedContactInfo info : selectedContacts.values()) {
-            if (info.isSelected())
+            if (info.isEnabled())
                 addCount++;
         }
         selectedText.setClickable(addCount > 0);

@@ -342,7 +342,7 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
         // A copy, so removing excluded ids leaves the caller's list unchanged.
         ArrayList<String> needGetStaff = new ArrayList<>();
         needGetStaff.addAll(selectedUsers);
-        needGetStaff.removeAll(getSelectConfig().getExcludedIds());
+        needGetStaff.removeAll(getSelectConfig().getSelectedIds());
         UserTask.getInstance().getStaffInfoList(needGetStaff, new SimpleResultCallback() {
 
             public void onStaffInfoLoaded(List<StaffInfo> staffList) {
@@ -371,7 +371,7 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
             forwardMessage = intent.getParcelableExtra(ForwardExtras.MESSAGE);
             // forwardMessages is replaced by the extra, not merged with it.
             forwardMessages = intent.getParcelableArrayListExtra(ForwardExtras.MESSAGE_LIST);
-            if ((ArrayList<SelectedContactInfo> )intent.getParcelableArrayListExtra(ForwardExtras.SELECTED_CONTACTS)!=null) {
+            if (intent.getParcelableArrayListExtra(ForwardExtras.SELECTED_CONTACTS) != null) {
                 selectedContacts2 = intent.getParcelableArrayListExtra(ForwardExtras.SELECTED_CONTACTS);
             }
             skipSelfConversation = getIntent().getBooleanExtra(ForwardExtras.CREATE_NEW_CHAT, true);

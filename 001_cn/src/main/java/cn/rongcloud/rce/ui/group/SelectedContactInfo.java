@@ -23,6 +23,7 @@ public class SelectedContactInfo implements Parcelable {
     private int memberCount;
     private Conversation.ConversationType conversationType;
     private GroupInfo.GroupType groupType;
+    private String tel;
 
     // enabled默认为true
     private boolean enabled = true;
@@ -206,6 +207,15 @@ public class SelectedContactInfo implements Parcelable {
 
     public String getPhoneNumber() {
         return targetId;
+    }
+
+    /** The forward screens carry a contact's telephone along with its mobile. */
+    public void setTel(String tel) {
+        this.tel = tel;
+    }
+
+    public String getTel() {
+        return tel;
     }
 
     public void setExecutive(boolean executive) {
