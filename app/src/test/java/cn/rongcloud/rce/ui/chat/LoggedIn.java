@@ -13,12 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.ITask;
-import cn.rongcloud.rce.lib.RceErrorCode;
 import cn.rongcloud.rce.lib.TaskManager;
 import cn.rongcloud.rce.lib.config.EABConfig;
-import cn.rongcloud.rce.lib.model.LoginInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
+import io.rong.imlib.RongIMClient;
 import standin.server.StubServer;
 
 /** The chat screens' tests start from a user logged in to the stand-in server and connected to its IM relay. */
@@ -30,26 +28,9 @@ public final class LoggedIn {
         StubServer server = StubServer.start(0);
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
-        final boolean[] connected = {false};
-        AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
-            public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
-            }
-
-            public void onLoginSuccess() {
-            }
-
-            public void onInactive() {
-            }
-
-            public void onReLogin(ITask.ReLoginType reason) {
-            }
-
-            public void onConnectSuccess() {
-                connected[0] = true;
-            }
-        });
         AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
-        for (int i = 0; i < 500 && !connected[0]; i++) {
+        for (int i = 0; i < 500 && RongIMClient.getInstance().getCurrentConnectionStatus()
+                != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED; i++) {
             idle();
         }
         return server;
