@@ -17,9 +17,9 @@ public class StethoConfig {
         Stetho.initialize(new Stetho.Initializer(context) {
             @Override
             protected Iterable<DumperPlugin> getDumperPlugins() {
-                // The extra dumper plugin reads database files through RceDatabaseFilesProvider.
+                // The extra dumper plugin reads database files through AppDatabaseFilesProvider.
                 return new Stetho.DefaultDumperPluginsBuilder(context)
-                        .provide(new DbFilesDumperPlugin(context, new RceDatabaseFilesProvider(context)))
+                        .provide(new DatabaseDumperPlugin(context, new AppDatabaseFilesProvider(context)))
                         .finish();
             }
 
@@ -27,10 +27,10 @@ public class StethoConfig {
             protected Iterable<ChromeDevtoolsDomain> getInspectorModules() {
                 Stetho.DefaultInspectorModulesBuilder builder = new Stetho.DefaultInspectorModulesBuilder(context);
                 // The inspector driver takes its file list from a separate
-                // RceDatabaseFilesProvider, so both tools see files from the same kind of
+                // AppDatabaseFilesProvider, so both tools see files from the same kind of
                 // provider.
-                builder.provideDatabaseDriver(new DatabaseDriver(context,
-                        new RceDatabaseFilesProvider(context),
+                builder.provideDatabaseDriver(new StethoDatabaseDriver(context,
+                        new AppDatabaseFilesProvider(context),
                         new DefaultDatabaseConnectionProvider()));
                 return builder.finish();
             }
