@@ -62,7 +62,7 @@ public class CallActivity extends BaseActivity {
                 SelectConfig config = new SelectConfig();
                 // The selection is capped at CONFERENCE_MAX_PERSON (16). The picker is started
                 // without waiting for a result.
-                config.setMaxSelectedNumber(CallConst.CONFERENCE_MAX_PERSON);
+                config.setMaxCount(CallConst.CONFERENCE_MAX_PERSON);
                 // This is the same "selectConfig" extra key that CallContext uses.
                 intent.putExtra("selectConfig", config);
                 startActivity(intent);

@@ -89,8 +89,8 @@ public class CallContext {
                 unCheckableList.addAll(inviteMember);
 
                 SelectConfig config = new SelectConfig();
-                config.addUnCheckableList(unCheckableList);
-                config.setMaxSelectedNumber(CallConst.VOIP_MAX_SELECT_COUNT);
+                config.addSelectedIds(unCheckableList);
+                config.setMaxCount(CallConst.VOIP_MAX_SELECT_COUNT);
                 intent.putExtra("selectConfig", config);
                 ((Activity)context).startActivityForResult(intent, ADD_MEMBER);
             }

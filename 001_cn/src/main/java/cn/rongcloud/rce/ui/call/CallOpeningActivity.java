@@ -226,8 +226,8 @@ public class CallOpeningActivity extends Activity implements View.OnClickListene
                         unCheckableIds.addAll(participantIds);
 
                         SelectConfig selectConfig = new SelectConfig();
-                        selectConfig.addUnCheckableList(unCheckableIds);
-                        selectConfig.setMaxSelectedNumber(16);
+                        selectConfig.addSelectedIds(unCheckableIds);
+                        selectConfig.setMaxCount(16);
                         intent.putExtra("selectConfig", selectConfig);
                         intent.putExtra("selectedPhoneContacts", (ArrayList<PhoneContact>) phoneContacts);
                         // Request code 100 is the one onActivityResult checks before merging the

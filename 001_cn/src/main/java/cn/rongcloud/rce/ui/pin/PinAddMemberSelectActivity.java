@@ -19,7 +19,7 @@ import java.util.List;
 public class PinAddMemberSelectActivity extends SelectContactActivity {
     @Override
     public void exceedMaxSelectCount() {
-        Toast.makeText(this, getString(R.string.rce_pin_max_receiver_number, getSelectConfig().getMaxSelectedNumber()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.rce_pin_max_receiver_number, getSelectConfig().getMaxCount()), Toast.LENGTH_SHORT).show();
     }
 
     @Override

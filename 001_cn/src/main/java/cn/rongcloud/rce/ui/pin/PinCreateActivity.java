@@ -243,7 +243,7 @@ public class PinCreateActivity extends BaseActivity {
                     SelectConfig config = new SelectConfig(receiverIds);
                     // Up to 200 receivers can be picked, and the current user is not counted
                     // toward that limit.
-                    config.setMaxSelectedNumber(200);
+                    config.setMaxCount(200);
                     config.setCountExcludeSelf(true);
                     intent.putExtra("selectConfig", config);
                     startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
@@ -558,7 +558,7 @@ public class PinCreateActivity extends BaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(PinCreateActivity.this, PinAddMemberSelectActivity.class);
                 SelectConfig config = new SelectConfig(receiverIds);
-                config.setMaxSelectedNumber(200);
+                config.setMaxCount(200);
                 config.setCountExcludeSelf(true);
                 intent.putExtra("selectConfig", config);
                 startActivityForResult(intent, REQUEST_SELECT_RECEIPT);

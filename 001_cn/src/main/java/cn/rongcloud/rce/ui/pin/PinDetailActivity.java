@@ -659,8 +659,8 @@ public class PinDetailActivity extends BaseActivity {
                                 unCheckableList.add(pinReceiverInfos[i].getReceiverUid());
                             }
                             SelectConfig config = new SelectConfig();
-                            config.addUnCheckableList(unCheckableList);
-                            config.setMaxSelectedNumber(200);
+                            config.addSelectedIds(unCheckableList);
+                            config.setMaxCount(200);
                             config.setCountExcludeSelf(true);
                             intent.putExtra("selectConfig", config);
                             startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
@@ -1292,8 +1292,8 @@ public class PinDetailActivity extends BaseActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(PinDetailActivity.this, PinAddMemberSelectActivity.class);
                         SelectConfig config = new SelectConfig();
-                        config.addUnCheckableList(receiverIds);
-                        config.setMaxSelectedNumber(200);
+                        config.addSelectedIds(receiverIds);
+                        config.setMaxCount(200);
                         config.setCountExcludeSelf(true);
                         intent.putExtra("selectConfig", config);
                         startActivityForResult(intent, REQUEST_SELECT_RECEIPT);

@@ -287,8 +287,8 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
                             // be unchecked in the picker.
                             ArrayList<String> uncheckableList = new ArrayList<>(membersId);
                             SelectConfig selectConfig = new SelectConfig();
-                            selectConfig.setMaxSelectedNumber(16);
-                            selectConfig.addUnCheckableList(uncheckableList);
+                            selectConfig.setMaxCount(16);
+                            selectConfig.addSelectedIds(uncheckableList);
                             contactsIntent.putExtra("selectConfig", selectConfig);
                             contactsIntent.putExtra("selectedPhoneContacts", phoneContacts);    // 传递进入时的联系人，第二次邀请时，显示
                             startActivityForResult(contactsIntent, 100);
@@ -595,7 +595,7 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
 
             ArrayList<String> addNumbers = new ArrayList<>();
             @SuppressWarnings("unchecked")
-            ArrayList<PhoneContact> selectedPhoneContacts = (ArrayList<PhoneContact>) data.getParcelableArrayListExtra("selectedPhoneContacts");
+            ArrayList<PhoneContact> selectedPhoneContacts = data.getParcelableArrayListExtra("selectedPhoneContacts");
             if (selectedPhoneContacts != null && selectedPhoneContacts.size() > 0) {
                 for (PhoneContact pc : selectedPhoneContacts) {
                     if (!numbersId.contains(pc.getPhoneNum()))

@@ -134,7 +134,7 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
                 Intent resultIntent = new Intent();
                 resultIntent.putParcelableArrayListExtra("selectedPhoneContacts", selectedPhoneContactList);
                 ArrayList<StaffInfo> staffInfoArrayList = new ArrayList<>();
-                ArrayList<String> unCheckableIds = getSelectConfig().getUnCheckableList();
+                ArrayList<String> unCheckableIds = getSelectConfig().getSelectedIds();
                 //过滤不可选择list
                 for (SelectedContactInfo info : getSelectedList().values()) {
                     // Contacts in the uncheckable list are left out of the result. A null list
