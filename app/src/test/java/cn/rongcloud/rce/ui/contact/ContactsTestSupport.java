@@ -18,6 +18,7 @@ import cn.rongcloud.rce.lib.TaskManager;
 import cn.rongcloud.rce.lib.config.EABConfig;
 import cn.rongcloud.rce.lib.model.LoginInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.ui.search.SearchCachUtils;
 import standin.server.StubServer;
 
 /** The contacts screens' tests start logged in as zhangwei (u1) against the stand-in server. */
@@ -28,6 +29,8 @@ public abstract class ContactsTestSupport {
     @Before
     public void logIn() throws Exception {
         server = StubServer.start(0);
+        // as Rong.initRongCloud does at the program's start
+        SearchCachUtils.getInstance().init(RuntimeEnvironment.getApplication());
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
         AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {

@@ -1,0 +1,95 @@
+package cn.rongcloud.rce.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.FriendTask;
+import cn.rongcloud.rce.lib.SimpleResultCallback;
+import cn.rongcloud.rce.lib.model.StaffInfo;
+import cn.rongcloud.rce.ui.search.SearchActivity;
+import cn.rongcloud.rce.ui.setting.SetUserProfileActivity;
+import cn.rongcloud.rce.ui.utils.Const;
+
+/** Friends: a request accepted, listed and deleted; a staff found by mobile and invited. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest extends ContactsTestSupport {
+    private List<StaffInfo> friends;
+
+    private int friendCount() throws InterruptedException {
+        friends = null;
+        FriendTask.getInstance().getFriendList(new SimpleResultCallback<List<StaffInfo>>() {
+            public void onSuccessOnUiThread(List<StaffInfo> result) {
+                friends = result;
+            }
+        });
+        for (int i = 0; i < 250 && friends == null; i++) {
+            idle();
+        }
+        return friends.size();
+    }
+
+    @Test
+    public void acceptsARequestListsTheFriendAndDeletesIt() throws Exception {
+        NewFriendsListActivity requests = Robolectric.buildActivity(NewFriendsListActivity.class).setup().get();
+        awaitText(requests.findViewById(R.id.list_friends), "Sun Li (visitor)");
+        awaitText(requests.findViewById(R.id.list_friends), "接受").performClick();
+        awaitText(requests.findViewById(R.id.list_friends), "已添加");
+
+        MyFriendsListActivity list = Robolectric.buildActivity(MyFriendsListActivity.class).setup().get();
+        awaitText(list.findViewById(R.id.list_friends), "Sun Li (visitor)");
+        assertEquals(1, friendCount());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetUserProfileActivity.class).putExtra(Const.USER_ID, "u7");
+        SetUserProfileActivity settings = Robolectric.buildActivity(SetUserProfileActivity.class, intent).setup().get();
+        for (int i = 0; i < 250 && !settings.findViewById(R.id.btn_delete_friend).isShown(); i++) {
+            idle();
+        }
+        settings.findViewById(R.id.btn_delete_friend).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
+        // the local list drops the friend when the server's notice of the deletion arrives
+        for (int i = 0; i < 100 && friendCount() != 0; i++) {
+            idle();
+        }
+        assertTrue(settings.isFinishing());
+        assertEquals(0, friendCount());
+    }
+
+    @Test
+    public void findsAStaffByMobileAndInvitesThem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("type", SearchActivity.TYPE_ADD_FRIENDS_SEARCH);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText("13800000004");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        search.findViewById(R.id.rl_search).performClick();
+        awaitText(search.findViewById(R.id.fragment_container), "Liu Yang");
+        search.findViewById(R.id.rce_search_result).performClick();
+        assertEquals("u4", shadowOf(search).getNextStartedActivity().getStringExtra(Const.USER_ID));
+
+        Intent invite = new Intent(RuntimeEnvironment.getApplication(), InviteFriendActivity.class).putExtra(Const.USER_ID, "u4");
+        InviteFriendActivity activity = Robolectric.buildActivity(InviteFriendActivity.class, invite).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // past the double-tap guard of the search tap
+        activity.findViewById(R.id.rce_right_title).performClick();
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.rce_request_friend_success), ShadowToast.getTextOfLatestToast());
+    }
+}
