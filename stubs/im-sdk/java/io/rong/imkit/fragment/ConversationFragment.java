@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -72,6 +73,18 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         adapter = onResolveAdapter(getActivity());
         adapter.setOnItemHandlerListener(this);
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0) {
+                    loadOlder();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
         extension.setConversation(this, conversationType, targetId);
         extension.setExtensionClickListener(this);
         RongContext.getInstance().addMessageObserver(this);
@@ -113,16 +126,46 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         return RongIMClient.getInstance().getCurrentUserId() != null;
     }
 
+    /**
+     * Shows the latest messages; opened at a message (the "indexMessageTime" extra of
+     * startConversation), it reads back far enough to show that message and scrolls to it.
+     */
     private void loadHistory() {
         adapter.clear();
+        long indexTime = getActivity().getIntent().getLongExtra("indexMessageTime", 0);
+        int selection = -1;
         if (connected()) {
-            List<Message> history = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId, -1, HISTORY_COUNT);
+            List<Message> history = new ArrayList<>();
+            List<Message> page = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId, -1, HISTORY_COUNT);
+            history.addAll(page);
+            while (indexTime > 0 && page.size() == HISTORY_COUNT && history.get(history.size() - 1).getSentTime() > indexTime) {
+                page = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId,
+                        history.get(history.size() - 1).getMessageId(), HISTORY_COUNT);
+                history.addAll(page);
+            }
             for (int i = history.size() - 1; i >= 0; i--) {
+                if (selection < 0 && indexTime > 0 && history.get(i).getSentTime() >= indexTime) {
+                    selection = adapter.getCount();
+                }
                 adapter.add(UIMessage.obtain(history.get(i)));
             }
         }
         adapter.notifyDataSetChanged();
-        listView.setSelection(adapter.getCount() - 1);
+        listView.setSelection(selection >= 0 ? selection : adapter.getCount() - 1);
+    }
+
+    /** Scrolled to the top: the page of messages before the first one shown goes above it. */
+    private void loadOlder() {
+        if (!connected() || adapter.getCount() == 0) {
+            return;
+        }
+        List<Message> older = RongIMClient.getInstance().getHistoryMessages(conversationType, targetId,
+                adapter.getItem(0).getMessageId(), HISTORY_COUNT);
+        for (Message message : older) {
+            adapter.add(UIMessage.obtain(message), 0);
+        }
+        adapter.notifyDataSetChanged();
+        listView.setSelection(older.size());
     }
 
     /**
