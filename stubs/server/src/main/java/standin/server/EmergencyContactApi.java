@@ -1,7 +1,7 @@
 // Stand-in server (stubs/server): the emergency-contact (ICE) server of ContactIceActivity: GET /ice/info/update
 // ?token=&orgVersion=&contactVersion= answers the organisations and contacts changed after those versions, in
 // version order, as {code, tip, data{orgInOrUpdateList, orgDeleteList, contactInOrUpdateList, contactDeleteList}}.
-// The directory comes from seed.json; the token is the user's IM token.
+// The directory comes from seed.json; the token is the user's id (ContactFragment hands it on as "token").
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -22,7 +22,7 @@ public class EmergencyContactApi implements StubServer.BackEnd {
         for (JsonElement e : ice.getAsJsonArray("orgs")) orgs.add(versioned(server.state(), e));
         for (JsonElement e : ice.getAsJsonArray("contacts")) contacts.add(versioned(server.state(), e));
         server.route("GET", "/ice/info/update", call -> {
-            if (call.state().tokenUser(call.query("token")) == null) {
+            if (!call.state().staff.containsKey(call.query("token"))) {
                 return Reply.json(Map.of("code", 1, "tip", "invalid token"));
             }
             Map<String, Object> data = new LinkedHashMap<>();

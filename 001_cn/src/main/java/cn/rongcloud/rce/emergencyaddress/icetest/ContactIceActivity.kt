@@ -128,11 +128,11 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
         }
 
         val debug_http_client = OkHttpClient.Builder()
-                .a(HttpLoggingInterceptor())
-                .a(10000L, TimeUnit.MILLISECONDS)
-                .b(10000L, TimeUnit.MILLISECONDS)
-                .a()
-        var request = Request.Builder().a(url).b()
+                .addInterceptor(HttpLoggingInterceptor())
+                .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                .readTimeout(10000L, TimeUnit.MILLISECONDS)
+                .build()
+        var request = Request.Builder().url(url).build()
         debug_http_client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
 
@@ -150,7 +150,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                 if (isFinishing) {
                     return
                 }
-                val result = response.g().string()
+                val result = response.body()!!.string()
                 val returnEntity = Gson().fromJson(result, Model::class.java)
                 if (isFinishing) {
                     return
@@ -251,15 +251,15 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                                     }
                                 }
                                 realm!!.commitTransaction()
-                                if (!realm!!.isClosed) {
-                                    realm!!.close()
-                                }
                                 val departments = realm!!.where(Department::class.java).equalTo("parentId", currentId).findAll()
                                 val allOrg = departments.sort("sort", Sort.ASCENDING)
                                 findViewById<View>(R.id.divider_2).visibility = View.GONE
                                 orgs.clear()
                                 orgs.addAll(realm!!.copyFromRealm(allOrg))
                                 orgAdapter!!.notifyDataSetChanged()
+                                if (!realm!!.isClosed) {
+                                    realm!!.close()
+                                }
 
                             }
 
@@ -311,7 +311,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                 intent.putParcelableArrayListExtra(IntentKeys.crumbData, newCrumb)
                 startActivity(intent)
             }else if(employees2.size > 0) {
-                ankoContext.startActivity<EmployeeIceDetailActivity>(EmployeeIceDetailActivity.idKey to nodeId)
+                ankoContext.startActivity<EmployeeIceDetailActivity>(EmployeeIceDetailActivity.ID to nodeId)
             }
         }
     }
@@ -437,7 +437,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
         this.findViewById<RecyclerView>(R.id.empRvice).setLayoutManager(LinearLayoutManager(this))
         empAdapter = EmployeeIceAdapter(emps, {
             // 跳到联系人详情
-            startActivity<EmployeeIceDetailActivity>(EmployeeIceDetailActivity.idKey to it.id)
+            startActivity<EmployeeIceDetailActivity>(EmployeeIceDetailActivity.ID to it.id)
         } )
         orgAdapter = OrganizationIceAdapter(orgs, {
             this.openNode(it.orgId)})
