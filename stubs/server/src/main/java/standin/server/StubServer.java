@@ -48,6 +48,8 @@ public final class StubServer {
                 new DocumentStore(),
                 new ITFeedbackApi(),
                 new AppStoreApi(),
+                new UexImApi(),
+                new EmmApi(),
         };
     }
 
