@@ -2,8 +2,10 @@ package cn.rongcloud.rce.ui.group;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -18,6 +20,9 @@ import cn.rongcloud.rce.lib.TaskManager;
 import cn.rongcloud.rce.lib.config.EABConfig;
 import cn.rongcloud.rce.lib.model.LoginInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
+import cn.rongcloud.rce.ui.utils.Const;
+import io.rong.imlib.model.Conversation;
 import standin.server.StubServer;
 
 /** The group screens' tests: the stand-in server, the data layer's start and a log-in, as the program does them. */
@@ -56,6 +61,14 @@ final class GroupScreens {
         AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
         await(() -> connected[0]);
         return server;
+    }
+
+    /** The detail screen of group g1 as the chat screen opens it. */
+    static GroupChatDetailActivity detail() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatDetailActivity.class)
+                .putExtra(Const.CONVERSATION_TYPE, Conversation.ConversationType.GROUP.getValue())
+                .putExtra(Const.TARGET_ID, "g1").putExtra(Const.NAME, "Mobile Team");
+        return Robolectric.buildActivity(GroupChatDetailActivity.class, intent).setup().get();
     }
 
     /** What another user does meanwhile, straight at the stand-in server: the HTTP status of method path with a JSON body (none when null). */
