@@ -57,7 +57,7 @@ public class SharedReceiverActivityTest {
     @After
     public void stop() {
         page.stop(0);
-        server.stop();
+        LoggedIn.out(server);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ChatMentionActivityTest {
 
     @After
     public void stop() {
-        server.stop();
+        LoggedIn.out(server);
     }
 
     @Test

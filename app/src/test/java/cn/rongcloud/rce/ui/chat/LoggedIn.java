@@ -28,12 +28,20 @@ public final class LoggedIn {
         StubServer server = StubServer.start(0);
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
+        // the IM client outlives a test: the user of the test before is logged out first
+        RongIMClient.getInstance().logout();
         AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
-        for (int i = 0; i < 500 && RongIMClient.getInstance().getCurrentConnectionStatus()
-                != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED; i++) {
+        for (int i = 0; i < 500 && (RongIMClient.getInstance().getCurrentUserId() == null || RongIMClient.getInstance()
+                .getCurrentConnectionStatus() != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED); i++) {
             idle();
         }
         return server;
+    }
+
+    /** Logs the IM client out before the server stops, so that no later test hears it lose its connection. */
+    public static void out(StubServer server) {
+        RongIMClient.getInstance().logout();
+        server.stop();
     }
 
     /** Another user sends a text to a private chat through the IM relay, as that user's IM client does. */

@@ -53,7 +53,7 @@ public class PrivateChatDetailActivityTest {
 
     @After
     public void stop() {
-        server.stop();
+        LoggedIn.out(server);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ReadReceiptDetailActivityTest {
 
     @After
     public void stop() {
-        server.stop();
+        LoggedIn.out(server);
     }
 
     @Test

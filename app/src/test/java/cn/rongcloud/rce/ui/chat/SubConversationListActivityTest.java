@@ -33,7 +33,7 @@ public class SubConversationListActivityTest {
 
     @After
     public void stop() {
-        server.stop();
+        LoggedIn.out(server);
     }
 
     @Test

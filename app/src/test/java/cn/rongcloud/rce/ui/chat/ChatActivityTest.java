@@ -1,0 +1,67 @@
+package cn.rongcloud.rce.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.provider.ProviderConfig;
+import io.rong.imkit.RongExtension;
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Conversation;
+import standin.server.StubServer;
+
+/** The chat screen that the kit opens for a private conversation sends a typed text and shows the reply. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void logIn() throws Exception {
+        server = LoggedIn.as("zhangwei");
+        app = RuntimeEnvironment.getApplication();
+        ProviderConfig.init(app);
+    }
+
+    @After
+    public void stop() {
+        LoggedIn.out(server);
+    }
+
+    private static String text(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    @Test
+    public void sendsATextAndShowsTheReply() throws Exception {
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
+        assertEquals("Li Na", ((TextView) activity.findViewById(R.id.tv_chat_title)).getText().toString());
+
+        ((RongExtension) activity.findViewById(R.id.rc_extension)).getInputEditText().setText("hello");
+        activity.findViewById(R.id.rc_send_toggle).performClick();
+        LoggedIn.peerSendsText(server, "u2", "u1", "hi back");
+        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
+            LoggedIn.idle();
+        }
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("hello", text(list, 0));
+        assertEquals("hi back", text(list, 1));
+    }
+}
