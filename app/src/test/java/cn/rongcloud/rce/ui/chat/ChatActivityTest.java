@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.provider.ProviderConfig;
 import io.rong.imkit.RongExtension;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -33,7 +32,6 @@ public class ChatActivityTest {
     public void logIn() throws Exception {
         server = LoggedIn.as("zhangwei");
         app = RuntimeEnvironment.getApplication();
-        ProviderConfig.init(app);
     }
 
     @After

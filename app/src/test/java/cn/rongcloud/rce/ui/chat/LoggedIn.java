@@ -12,22 +12,22 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import cn.rongcloud.rce.Rong;
 import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.config.EABConfig;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import io.rong.imlib.RongIMClient;
 import standin.server.StubServer;
 
-/** The chat screens' tests start from a user logged in to the stand-in server and connected to its IM relay. */
+/** The chat screens' tests start the app as Rong.initRongCloud does, with a user logged in to the stand-in server and connected to its IM relay. */
 public final class LoggedIn {
     private LoggedIn() {
     }
 
     public static StubServer as(String account) throws Exception {
         StubServer server = StubServer.start(0);
-        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
-                .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
+        // the app's start, pointed at this test's server
+        Rong.initRongCloud(RuntimeEnvironment.getApplication(), "127.0.0.1", "0", "appKey", server.baseUrl(), server.baseUrl(),
+                server.baseUrl(), "", "");
         // the IM client outlives a test: the user of the test before is logged out first
         RongIMClient.getInstance().logout();
         AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
@@ -46,9 +46,16 @@ public final class LoggedIn {
 
     /** Another user sends a text to a private chat through the IM relay, as that user's IM client does. */
     public static void peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
-        String content = Base64.getEncoder().encodeToString(("{\"content\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
-        String body = "{\"token\":\"" + server.state().imToken(fromUserId) + "\",\"conversationType\":1,\"targetId\":\"" + toUserId
-                + "\",\"objectName\":\"RC:TxtMsg\",\"content\":\"" + content + "\",\"messageUId\":\"" + System.nanoTime() + "\"}";
+        peerSends(server, fromUserId, 1, toUserId, "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
+    }
+
+    /** Another user sends a message (its type's name and JSON body) to a conversation (1 private, 3 group) through the IM relay. */
+    public static void peerSends(StubServer server, String fromUserId, int conversationType, String targetId, String objectName,
+                                 String json) throws Exception {
+        String content = Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+        String body = "{\"token\":\"" + server.state().imToken(fromUserId) + "\",\"conversationType\":" + conversationType
+                + ",\"targetId\":\"" + targetId + "\",\"objectName\":\"" + objectName + "\",\"content\":\"" + content
+                + "\",\"messageUId\":\"" + System.nanoTime() + "\"}";
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/im/send").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
