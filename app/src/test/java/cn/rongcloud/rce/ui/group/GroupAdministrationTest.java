@@ -42,7 +42,7 @@ public class GroupAdministrationTest {
         final View entry = detail.findViewById(R.id.layoutGroupManagement);
         GroupScreens.await(() -> entry.getVisibility() == View.VISIBLE);
         entry.performClick();
-        Intent intent = shadowOf(detail).getNextStartedActivity();
+        Intent intent = GroupScreens.nextStarted(detail);
         assertEquals(GroupManagementActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(GroupManagementActivity.class, intent.putExtra("is_air_group", true)).setup().get();
     }

@@ -30,8 +30,8 @@ public class GroupJoinApprovalTest {
     @Test
     public void theOwnerApprovesARequestAndClearsTheQueue() throws Exception {
         server = GroupScreens.logIn("wangfang");
-        assertEquals(200, GroupScreens.asUser(server, "u3", "PUT", "/groups/g1/permission", "{\"need_join_permit\":1}"));
-        assertEquals(200, GroupScreens.asUser(server, "u1", "POST", "/groups/g1/join", "{}"));
+        assertEquals(10000, GroupScreens.asUser(server, "u3", "PUT", "/groups/g1/permission", "{\"need_join_permit\":1}"));
+        assertEquals(10000, GroupScreens.asUser(server, "u1", "POST", "/groups/g1/join", "{}"));
 
         GroupJoinApprovalListActivity screen = Robolectric.buildActivity(GroupJoinApprovalListActivity.class).setup().get();
         final ListView list = screen.findViewById(R.id.rce_group_receiver_list);
@@ -43,7 +43,7 @@ public class GroupJoinApprovalTest {
         GroupScreens.await(() -> !list.getAdapter().getView(0, null, list).findViewById(R.id.statusView).isEnabled());
         TextView approved = list.getAdapter().getView(0, null, list).findViewById(R.id.statusView);
         assertEquals(screen.getString(R.string.rce_group_approved), approved.getText().toString());
-        assertEquals(200, GroupScreens.asUser(server, "u1", "GET", "/groups/g1/members", null));
+        assertEquals(10000, GroupScreens.asUser(server, "u1", "GET", "/groups/g1/members/u1", null));
 
         screen.findViewById(R.id.tv_right_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();

@@ -71,7 +71,21 @@ final class GroupScreens {
         return Robolectric.buildActivity(GroupChatDetailActivity.class, intent).setup().get();
     }
 
-    /** What another user does meanwhile, straight at the stand-in server: the HTTP status of method path with a JSON body (none when null). */
+    /** The next screen that the activity started (permission requests and other intents without a screen skipped). */
+    static Intent nextStarted(android.app.Activity activity) throws Exception {
+        final Intent[] next = {null};
+        await(() -> {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+            next[0] = intent;
+            return intent != null;
+        });
+        return next[0];
+    }
+
+    /** What another user does meanwhile, straight at the stand-in server: the answer's code (10000: done) of method path with a JSON body (none when null). */
     static int asUser(StubServer server, String userId, String method, String path, String json) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         http.setRequestMethod(method);
@@ -83,7 +97,9 @@ final class GroupScreens {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
         }
-        return http.getResponseCode();
+        try (java.io.Reader in = new java.io.InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().get("code").getAsInt();
+        }
     }
 
     /** Runs the main looper until the condition holds (about five seconds at most). */
