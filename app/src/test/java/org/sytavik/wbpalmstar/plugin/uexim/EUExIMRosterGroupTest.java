@@ -8,6 +8,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class EUExIMRosterGroupTest {
     }
 
     @Test
-    public void groupCreateInviteJoinTalkSubjectAndKick() throws Exception {
+    public void groupCreateInviteTalkSubjectRoleRenameKickAndDelete() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
         PacketCollector toCarol = carol.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
         LoadingActivity window = ImTestHelper.window();
@@ -82,11 +83,50 @@ public class EUExIMRosterGroupTest {
         PluginExample.call(window, "uexIM", "queryGroupSubject", 0, "{\"groupName\":\"team\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbqueryGroupSubject(").contains("Plans"));
 
+        PluginExample.call(window, "uexIM", "changeGroupOccupantRole", 0,
+                "{\"groupName\":\"team\",\"imId\":\"carol\",\"role\":\"moderator\",\"reason\":\"helps\"}");
+        PluginExample.runLooper(1000);
+        assertEquals("moderator", room.getOccupant("team@muc.localhost/carol").getRole());
+        PluginExample.call(window, "uexIM", "changeGroupName", 0, "{\"groupName\":\"team\",\"description\":\"Team B\"}");
+        ImTestHelper.await(window, "uexIM.cbchangeGroupName('0')");
+        do {
+            toRoom = room.nextMessage(5000);
+        } while (toRoom.getBody() == null || !toRoom.getBody().contains("Team B"));
+
         PluginExample.call(window, "uexIM", "kickFromChatGroup", 0,
                 "{\"groupName\":\"team\",\"imId\":\"carol\",\"reason\":\"done\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbKickFromChatGroup(").contains("\"result\":1"));
         PluginExample.runLooper(500);
         assertFalse(room.isJoined());
+        PluginExample.call(window, "uexIM", "deleteChatGroup", 0, "{\"groupName\":\"team\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbDeleteChatGroup(").contains("\"errorCode\":0"));
+        assertTrue(MultiUserChat.getHostedRooms(carol, "muc.localhost").isEmpty());
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        carol.disconnect();
+    }
+
+    @Test
+    public void joinAnotherOnesGroupGetItsInfoAndLeave() throws Exception {
+        XMPPConnection carol = ImTestHelper.otherClient("carol");
+        MultiUserChat club = new MultiUserChat(carol, "club@muc.localhost");
+        club.create("carol");
+        club.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+
+        PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"club\",\"groupdes\":\"Club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbJoinChatGroup(").contains("\"errorCode\":0"));
+        PluginExample.runLooper(500);
+        assertTrue(club.getOccupant("club@muc.localhost/alice") != null);
+        PluginExample.call(window, "uexIM", "getGroupInfo", 0, "{\"groupName\":\"club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupInfo(").contains("\"groupName\":\"club\""));
+
+        PluginExample.call(window, "uexIM", "leaveChatGroup", 0, "{\"groupName\":\"club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbLeaveChatGroup(").contains("\"errorCode\":0"));
+        PluginExample.runLooper(500);
+        assertTrue(club.getOccupant("club@muc.localhost/alice") == null);
 
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");

@@ -15,6 +15,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.Occupant;
@@ -173,6 +174,57 @@ public class MyMultiUserChat extends MultiUserChat {
 			public void adminRevoked(String participant) { listener.adminRevoked(participant); }
 			public void nicknameChanged(String participant, String newNickname) { listener.nicknameChanged(participant, newNickname); }
 		});
+	}
+
+	/*
+	 * Smack reads the answer to an affiliation or role list as that list before it looks for an error, so a refusal
+	 * (an occupant without the right to see the list) ends in a ClassCastException; here it is the XMPPException that
+	 * the callers handle.
+	 */
+
+	@Override
+	public Collection<Affiliate> getOwners() throws XMPPException {
+		try {
+			return super.getOwners();
+		} catch (ClassCastException e) {
+			throw new XMPPException("owners not readable");
+		}
+	}
+
+	@Override
+	public Collection<Affiliate> getAdmins() throws XMPPException {
+		try {
+			return super.getAdmins();
+		} catch (ClassCastException e) {
+			throw new XMPPException("admins not readable");
+		}
+	}
+
+	@Override
+	public Collection<Affiliate> getMembers() throws XMPPException {
+		try {
+			return super.getMembers();
+		} catch (ClassCastException e) {
+			throw new XMPPException("members not readable");
+		}
+	}
+
+	@Override
+	public Collection<Occupant> getModerators() throws XMPPException {
+		try {
+			return super.getModerators();
+		} catch (ClassCastException e) {
+			throw new XMPPException("moderators not readable");
+		}
+	}
+
+	@Override
+	public Collection<Occupant> getParticipants() throws XMPPException {
+		try {
+			return super.getParticipants();
+		} catch (ClassCastException e) {
+			throw new XMPPException("participants not readable");
+		}
 	}
 
 	/**
