@@ -65,4 +65,57 @@ public class EUExIMTest {
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
     }
+
+    private static void send(XMPPConnection from, String to, String msgId, String content) {
+        Message message = new Message(to + "@localhost", Message.Type.chat);
+        message.setBody("{\"msgType\":\"1\",\"msgId\":\"" + msgId + "\",\"content\":\"" + content + "\"}");
+        from.sendPacket(message);
+    }
+
+    @Test
+    public void offlineMessageArrivesAtLogIn() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window();
+        send(bob, "carol", "o-1", "while you were out");
+        PluginExample.runLooper(500);
+
+        ImTestHelper.login(window, "carol");
+        assertTrue(ImTestHelper.await(window, "uexIM.onReceiveMsg(").contains("while you were out"));
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
+
+    @Test
+    public void blackListKeepsMessagesOutUntilRemoved() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        PluginExample.call(window, "uexIM", "addToBlackList", 0, "{\"imId\":\"bob\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbAddToBlackList(").contains("\"errorCode\":0"));
+        PluginExample.call(window, "uexIM", "getBlackList", 0, "");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetBlackList(").contains("bob"));
+
+        send(bob, "alice", "b-1", "spam");
+        PluginExample.runLooper(1500);
+        assertTrue(!window.getBrowserView().getScripts().toString().contains("spam"));
+        PluginExample.call(window, "uexIM", "removeFromBlackList", 0, "{\"imId\":\"bob\"}");
+        ImTestHelper.await(window, "uexIM.cbRemoveFromBlackList(");
+        send(bob, "alice", "b-2", "welcome back");
+        ImTestHelper.await(window, "welcome back");
+
+        PluginExample.call(window, "uexIM", "messageTop", 0, "{\"imId\":\"bob\"}");
+        PluginExample.runLooper(300);
+        PluginExample.call(window, "uexIM", "getChatListWithLastMsg", 0, "");
+        String list = ImTestHelper.await(window, "uexIM.cbGetChatListWithLastMsg(");
+        assertTrue(list, list.contains("\"imId\":\"bob\"") && list.contains("\"msgTop\":1"));
+        PluginExample.call(window, "uexIM", "deleteUserChatRecord", 0, "{\"imId\":\"bob\"}");
+        ImTestHelper.await(window, "uexIM.cbDeleteChatRecord(");
+        PluginExample.call(window, "uexIM", "getChatList", 0, "{\"imId\":\"bob\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetChatList(").contains("\"dataList\":[]"));
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
 }
