@@ -3,7 +3,10 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -88,6 +91,52 @@ public class EUExIMHttpTest {
         ImTestHelper.await(window, "{\"dlstatus\":2,\"msgId\":\"f-2\"");
         File received = new File(ChatFileManager.getInstance(window).getChatPath(), "back.txt");
         assertEquals("quarterly", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
+
+    private static JSONObject next(PacketCollector collector) throws Exception {
+        return new JSONObject(((Message) collector.nextResult(5000)).getBody());
+    }
+
+    @Test
+    public void sendImageVoiceAndLocation() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        File picture = new File(window.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File voice = new File(window.getFilesDir(), "note.amr");
+        Files.write(voice.toPath(), new byte[] {1, 2, 3});
+
+        PluginExample.call(window, "uexIM", "sendMsgImage", 0,
+                "{\"imId\":\"bob\",\"imageUrl\":\"" + picture + "\",\"msgId\":\"p-1\"}");
+        ImTestHelper.await(window, "\"status\":2,\"msgId\":\"p-1\"");
+        JSONObject image = next(toBob);
+        assertEquals("2", image.getString("msgType"));
+        assertTrue(new File(ChatFileManager.getInstance(window).getChatThumbnailPicPath(), image.getString("fileName")).exists());
+
+        PluginExample.call(window, "uexIM", "sendMsgVoice", 0,
+                "{\"imId\":\"bob\",\"voiceUrl\":\"" + voice + "\",\"voiceTime\":4,\"msgId\":\"v-1\"}");
+        ImTestHelper.await(window, "\"status\":2,\"msgId\":\"v-1\"");
+        JSONObject note = next(toBob);
+        assertEquals("4", note.getString("voiceTime"));
+        String base = ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileDownload?filename=";
+        try (InputStream in = new URL(base + note.getString("fileUrl")).openStream()) {
+            assertEquals(3, in.readAllBytes().length);
+        }
+
+        PluginExample.call(window, "uexIM", "sendMsgLocation", 0, "{\"imId\":\"bob\",\"imageUrl\":\"" + picture
+                + "\",\"latitude\":\"31.2\",\"longitude\":\"121.5\",\"msgId\":\"l-1\"}");
+        ImTestHelper.await(window, "\"status\":2,\"msgId\":\"l-1\"");
+        JSONObject place = next(toBob);
+        assertEquals("31.2", place.getString("latitude"));
+        assertEquals("121.5", place.getString("longitude"));
 
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
