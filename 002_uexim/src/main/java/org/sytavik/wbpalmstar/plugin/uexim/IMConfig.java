@@ -9,7 +9,8 @@ public class IMConfig {
 	public static String SERVER_IP = "127.0.0.1";
 	public static int SERVER_PORT = 5222;
 	public static String SERVER_NAME = "localhost";
-	public static String SERVER_RESOURCE = "uexIM";
+	/** The resource that the XMPP library logs in with (Jabber.login gives none). */
+	public static String SERVER_RESOURCE = "Smack";
 	public static boolean START_TLS = false;
 
 	/** "http://host:port" of the IM HTTP server, set by initimParam. */

@@ -87,6 +87,10 @@ public class EUExIMRosterGroupTest {
                 "{\"groupName\":\"team\",\"imId\":\"carol\",\"role\":\"moderator\",\"reason\":\"helps\"}");
         PluginExample.runLooper(1000);
         assertEquals("moderator", room.getOccupant("team@muc.localhost/carol").getRole());
+        PluginExample.call(window, "uexIM", "changeGroupMemberRoles", 0,
+                "{\"groupName\":\"team\",\"imId\":\"carol\",\"roles\":\"admin\",\"reason\":\"helps\"}");
+        PluginExample.runLooper(1000);
+        assertEquals("admin", room.getOccupant("team@muc.localhost/carol").getAffiliation());
         PluginExample.call(window, "uexIM", "changeGroupName", 0, "{\"groupName\":\"team\",\"description\":\"Team B\"}");
         ImTestHelper.await(window, "uexIM.cbchangeGroupName('0')");
         do {
@@ -108,13 +112,22 @@ public class EUExIMRosterGroupTest {
     }
 
     @Test
-    public void joinAnotherOnesGroupGetItsInfoAndLeave() throws Exception {
+    public void refuseAnInvitationThenJoinReadTheRoomAndLeave() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
         MultiUserChat club = new MultiUserChat(carol, "club@muc.localhost");
         club.create("carol");
         club.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        final String[] declined = new String[1];
+        club.addInvitationRejectionListener((invitee, reason) -> declined[0] = invitee + " " + reason);
         LoadingActivity window = ImTestHelper.window();
         ImTestHelper.login(window, "alice");
+
+        club.invite("alice@localhost", "come");
+        assertTrue(ImTestHelper.await(window, "uexIM.onReceiveInvited(").contains("\"reason\":\"come\""));
+        PluginExample.call(window, "uexIM", "refuseInvitation", 0,
+                "{\"groupName\":\"club\",\"inviter\":\"carol\",\"reason\":\"busy\"}");
+        PluginExample.runLooper(1000);
+        assertEquals("alice@localhost/Smack busy", declined[0]);
 
         PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"club\",\"groupdes\":\"Club\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbJoinChatGroup(").contains("\"errorCode\":0"));
@@ -122,6 +135,16 @@ public class EUExIMRosterGroupTest {
         assertTrue(club.getOccupant("club@muc.localhost/alice") != null);
         PluginExample.call(window, "uexIM", "getGroupInfo", 0, "{\"groupName\":\"club\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupInfo(").contains("\"groupName\":\"club\""));
+        club.sendMessage("{\"msgType\":\"1\",\"msgId\":\"c-1\",\"content\":\"news\"}");
+        ImTestHelper.await(window, "uexIM.onReceiveGroupMsg(");
+        PluginExample.call(window, "uexIM", "getAllGroupMsgUnreadCount", 0, "{\"groupName\":\"club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetAllGroupMsgUnreadCount(").contains(":1"));
+        PluginExample.call(window, "uexIM", "setMarkGroupMsgRead", 0, "{\"groupName\":\"club\",\"type\":\"all\",\"msgId\":\"\"}");
+        ImTestHelper.await(window, "uexIM.cbSetMarkGroupMsgRead");
+        PluginExample.call(window, "uexIM", "getAllGroupMsgUnreadCount", 0, "{\"groupName\":\"club\"}");
+        ImTestHelper.await(window, ":0");
+        PluginExample.call(window, "uexIM", "getGroupChatList", 0, "{\"groupName\":\"club\",\"msgCount\":\"10\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupChatList(").contains("news"));
 
         PluginExample.call(window, "uexIM", "leaveChatGroup", 0, "{\"groupName\":\"club\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbLeaveChatGroup(").contains("\"errorCode\":0"));
