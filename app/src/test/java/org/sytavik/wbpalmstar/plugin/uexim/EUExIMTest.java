@@ -118,4 +118,33 @@ public class EUExIMTest {
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
     }
+
+    @Test
+    public void searchThenDeleteAllRecordsAndTheCache() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "dave");
+        PluginExample.call(window, "uexIM", "getConnectionStatus", 0, "");
+        ImTestHelper.await(window, "uexIM.cbGetConnectionStatus({\"status\":1})");
+        send(bob, "dave", "s-1", "apple pie");
+        send(bob, "dave", "s-2", "banana");
+        ImTestHelper.await(window, "banana");
+
+        PluginExample.call(window, "uexIM", "searchMessage", 0, "{\"imId\":\"bob\",\"content\":\"apple\"}");
+        String found = ImTestHelper.await(window, "uexIM.cbsearchMessage(");
+        assertTrue(found, found.contains("apple pie") && !found.contains("banana"));
+        java.io.File cached = new java.io.File(ChatFileManager.getInstance(window).getChatPath(), "old.txt");
+        assertTrue(cached.createNewFile());
+        PluginExample.call(window, "uexIM", "deleteAllIMCache", 0, "");
+        ImTestHelper.await(window, "uexIM.cbDeleteAllIMCacheJson({\"status\":\"success\"})");
+        assertTrue(!cached.exists());
+        PluginExample.call(window, "uexIM", "deleteAllRecord", 0, "");
+        ImTestHelper.await(window, "uexIM.cbDeleteAllRecord('{\"errorCode\":0}')");
+        PluginExample.call(window, "uexIM", "getChatList", 0, "{\"imId\":\"bob\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetChatList(").contains("\"dataList\":[]"));
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
 }
