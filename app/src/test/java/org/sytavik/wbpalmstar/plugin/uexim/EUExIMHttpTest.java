@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.engine.PluginExample;
+import standin.server.UexImApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class EUExIMHttpTest {
@@ -141,5 +142,28 @@ public class EUExIMHttpTest {
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
+    }
+
+    @Test
+    public void privilegesFromTheServerGateSending() throws Exception {
+        com.google.gson.JsonObject noVoice = new com.google.gson.JsonObject();
+        noVoice.addProperty("sendVoice", false);
+        ImTestHelper.httpServer().state().part(UexImApi.Data.class, UexImApi.Data::new).privileges.put("dave", noVoice);
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "dave");
+        File voice = new File(window.getFilesDir(), "note.amr");
+        Files.write(voice.toPath(), new byte[] {1});
+
+        PluginExample.call(window, "uexIM", "getUserPrivilege", 0, "");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetUserPrivilegeJson(").contains("sendVoice"));
+        PluginExample.call(window, "uexIM", "sendMsgVoice", 0,
+                "{\"imId\":\"bob\",\"voiceUrl\":\"" + voice + "\",\"voiceTime\":1,\"msgId\":\"n-1\"}");
+        ImTestHelper.await(window, "\"status\":3,\"msgId\":\"n-1\"");
+
+        noVoice.addProperty("sendVoice", true);
+        PluginExample.call(window, "uexIM", "getUserPrivilege", 0, "");
+        PluginExample.runLooper(500);
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
     }
 }
