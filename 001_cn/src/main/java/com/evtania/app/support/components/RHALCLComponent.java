@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.evtania.app.networking.AsyncHttpClient;
-import com.evtania.app.networking.JsonHttpResponseHandler;
-import com.evtania.app.networking.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.evtania.app.support.ReceiverManager;
 import com.evtania.app.utils.Device;
 
@@ -64,7 +64,8 @@ public class RHALCLComponent implements SupportComponent {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setMaxRetriesAndTimeout(0, 0);
-        String server = DEBUG ? DEBUG_SERVER : LICENSE_SERVER + "/oa/v2/verify";
+        // The licence server: the setting "evtania.license.server" (the stand-in on this machine), else the placeholder.
+        String server = DEBUG ? DEBUG_SERVER : System.getProperty("evtania.license.server", LICENSE_SERVER) + "/oa/v2/verify";
         client.post(null, server, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
