@@ -1,7 +1,8 @@
 // Stand-in server (stubs/server): the uexIM plug-in's HTTP side (its XMPP side is prosody, stubs/prosody): the files of
 // chat messages (/wowImAgent/im/FileUpload, FileDownload), each user's masked and do-not-disturb groups
-// (ShieldGroupInfo, GetShieldGroupList), IM privileges (/baas/4.0/privilege/{user}) and group notices
-// (/baas/4.0/notice). Answers {"status":"success","msg":...} as the plug-in reads them.
+// (ShieldGroupInfo, GetShieldGroupList), the directory of IM groups and their members (GetGroupList, GetGroupMembers,
+// ModifyGroupName; seeded from seed.json's "uexim_groups"), IM privileges (/baas/4.0/privilege/{user}) and group
+// notices (/baas/4.0/notice). Answers {"status":"success","msg":...} as the plug-in reads them.
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -23,6 +24,24 @@ public class UexImApi implements StubServer.BackEnd {
         final Map<String, Map<String, Set<String>>> shields = new LinkedHashMap<>();
         public final Map<String, JsonObject> privileges = new LinkedHashMap<>();
         final Map<String, List<JsonObject>> notices = new LinkedHashMap<>();
+        /** groupid -> {groupid, groupname (the room), name, members}. */
+        final Map<String, JsonObject> groups = new LinkedHashMap<>();
+    }
+
+    private static Data data(Call call) {
+        Data data = call.state().part(Data.class, Data::new);
+        if (data.groups.isEmpty()) {
+            for (com.google.gson.JsonElement e : call.state().seedArray("uexim_groups")) {
+                JsonObject g = e.getAsJsonObject().deepCopy();
+                data.groups.put(g.get("groupid").getAsString(), g);
+            }
+        }
+        return data;
+    }
+
+    private static boolean isMember(JsonObject group, String user) {
+        for (com.google.gson.JsonElement m : group.getAsJsonArray("members")) if (m.getAsString().equals(user)) return true;
+        return false;
     }
 
     static Reply success(Object msg) {
@@ -68,6 +87,46 @@ public class UexImApi implements StubServer.BackEnd {
             JsonObject msg = new JsonObject();
             msg.add("grouplist", list);
             return success(msg);
+        });
+        server.route("GET", "/wowImAgent/im/GetGroupList", call -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject g : data(call).groups.values()) {
+                boolean wanted = call.query("group") != null ? g.get("groupname").getAsString().equals(call.query("group"))
+                        : isMember(g, String.valueOf(call.query("node")));
+                if (!wanted) continue;
+                JsonObject o = new JsonObject();
+                for (String key : new String[]{"groupid", "groupname", "name"}) o.add(key, g.get(key));
+                o.addProperty("message", "");
+                list.add(o);
+            }
+            JsonObject msg = new JsonObject();
+            msg.add("grouplist", list);
+            return success(msg);
+        });
+        server.route("GET", "/wowImAgent/im/GetGroupMembers", call -> {
+            JsonObject group = data(call).groups.get(call.query("groupnid"));
+            if (group == null) return Reply.json(Map.of("status", "fail", "msg", "no such group"));
+            JsonArray members = new JsonArray();
+            String only = call.query("userid");
+            int i = 0;
+            for (com.google.gson.JsonElement m : group.getAsJsonArray("members")) {
+                String user = m.getAsString();
+                String role = i++ == 0 ? "owner" : "member";
+                if (only != null && !only.isEmpty() && !only.equals(user)) continue;
+                JsonObject o = new JsonObject();
+                o.addProperty("userid", user);
+                o.addProperty("role", role);
+                members.add(o);
+            }
+            JsonObject msg = new JsonObject();
+            msg.add("memberlist", members);
+            return success(msg);
+        });
+        server.route("GET", "/wowImAgent/im/ModifyGroupName", call -> {
+            JsonObject group = data(call).groups.get(call.query("groupid"));
+            if (group == null || call.query("groupname") == null) return Reply.json(Map.of("status", "fail", "msg", "no such group"));
+            group.addProperty("name", call.query("groupname"));
+            return success(group.get("groupname").getAsString());
         });
         server.route("GET", "/baas/4.0/privilege/*", call -> {
             JsonObject privileges = call.state().part(Data.class, Data::new).privileges.get(call.arg(0));

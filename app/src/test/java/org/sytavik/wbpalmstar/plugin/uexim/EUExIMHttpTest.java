@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.engine.PluginExample;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupJoinDao;
 import standin.server.UexImApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +164,33 @@ public class EUExIMHttpTest {
         noVoice.addProperty("sendVoice", true);
         PluginExample.call(window, "uexIM", "getUserPrivilege", 0, "");
         PluginExample.runLooper(500);
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+    }
+
+    @Test
+    public void groupDirectoryListsJoinsAndRenames() throws Exception {
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "bob");
+
+        PluginExample.call(window, "uexIM", "getGroupList", 0, "{\"page\":\"1\",\"count\":\"20\"}");
+        String list = ImTestHelper.await(window, "uexIM.cbgetGroupList(");
+        assertTrue(list, list.contains("\"groupid\":\"g100\"") && list.contains("\"name\":\"Project\""));
+        for (int i = 0; i < 50 && !new GroupJoinDao(window).getAllJoinedGroup().contains("project"); i++) {
+            PluginExample.runLooper(100);
+        }
+        assertTrue("the listed group is joined", new GroupJoinDao(window).getAllJoinedGroup().contains("project"));
+        PluginExample.call(window, "uexIM", "getGroupidByName", 0, "{\"groupName\":\"project\",\"page\":\"1\",\"count\":\"5\"}");
+        ImTestHelper.await(window, "uexIM.cbgetGroupIdByName('g100')");
+        PluginExample.call(window, "uexIM", "getGroupMemberRose", 0, "{\"groupid\":\"g100\",\"imId\":\"alice\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbgetGroupMemberRose(").contains("\"role\":\"owner\""));
+
+        PluginExample.call(window, "uexIM", "changeGroupNameByall", 0,
+                "{\"groupid\":\"g100\",\"roomName\":\"Project X\",\"roomIdentifier\":\"project\"}");
+        ImTestHelper.await(window, "uexIM.cbchangeGroupName('0')");
+        PluginExample.call(window, "uexIM", "getGroupList", 0, "{\"page\":\"1\",\"count\":\"20\"}");
+        ImTestHelper.await(window, "Project X");
+
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
     }
