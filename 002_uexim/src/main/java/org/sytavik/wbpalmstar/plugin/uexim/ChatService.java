@@ -636,6 +636,9 @@ public class ChatService extends Service {
 								groupMsg.getCreateTime(), groupMsg.getType(),
 								false);
 				sendReceiveGroupMsgBroadCast(groupMsg);
+				if (groupMsg.isDelayMessage() && callback != null) {
+					callback.onOffLineGroupMsgChanged(groupId, groupMsgDao.getUnreadMsgCount());
+				}
 			}
 		}
 	}
@@ -1881,6 +1884,10 @@ public class ChatService extends Service {
 									chatMsg.getCreateTime(),
 									chatMsg.getType(), false);
 					sendReceiveMsgBroadCast(chatMsg);
+					if (isDelayMessage && callback != null) {
+						callback.onOffLineMsgChanged(from, chatUserDao.getUserUnreadCount(from),
+								chatUserDao.getUserAndGroupAllMsgUnreadCount());
+					}
 				}
 			}
 			

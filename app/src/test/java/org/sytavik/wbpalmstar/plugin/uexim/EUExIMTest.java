@@ -81,6 +81,7 @@ public class EUExIMTest {
 
         ImTestHelper.login(window, "carol");
         assertTrue(ImTestHelper.await(window, "uexIM.onReceiveMsg(").contains("while you were out"));
+        assertTrue(ImTestHelper.await(window, "uexIM.onOffLineMsg(").contains("\"imName\":\"bob\",\"userCount\":1"));
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
