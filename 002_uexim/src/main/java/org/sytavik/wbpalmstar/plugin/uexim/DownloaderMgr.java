@@ -19,12 +19,10 @@ import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
  */
 public class DownloaderMgr {
 
-	private Context mContext;
 	private EBrowserView mBrwView;
 	private EUExIM.DownLoadStatusCallback mCallback;
 
 	public DownloaderMgr(Context context, EBrowserView view, EUExIM.DownLoadStatusCallback callback) {
-		mContext = context;
 		mBrwView = view;
 		mCallback = callback;
 	}

@@ -36,13 +36,11 @@ public class UploaderMgr extends AsyncTask<Object, Integer, String> {
 	}
 
 	private WWidgetData mWidgetData;
-	private EUExIM.SendMsgCallback mSendCallback;
 	private ChatService.ConvertListener mListener;
 	private String mMsgId;
 
 	public UploaderMgr(ChatService service, WWidgetData widgetData, EUExIM.SendMsgCallback sendCallback) {
 		mWidgetData = widgetData;
-		mSendCallback = sendCallback;
 	}
 
 	public void setConvertListener(ChatService.ConvertListener listener) {
