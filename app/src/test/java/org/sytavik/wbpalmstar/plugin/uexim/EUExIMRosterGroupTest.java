@@ -145,6 +145,17 @@ public class EUExIMRosterGroupTest {
         ImTestHelper.await(window, ":0");
         PluginExample.call(window, "uexIM", "getGroupChatList", 0, "{\"groupName\":\"club\",\"msgCount\":\"10\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupChatList(").contains("news"));
+        java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(
+                ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileUpload?filename=plan.txt").openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("the plan".getBytes("UTF-8"));
+        String stored = new String(upload.getInputStream().readAllBytes(), "UTF-8");
+        club.sendMessage("{\"msgType\":\"7\",\"msgId\":\"c-2\",\"fileUrl\":\"" + stored + "\",\"fileName\":\"plan.txt\"}");
+        ImTestHelper.await(window, "\"msgId\":\"c-2\"");
+        PluginExample.call(window, "uexIM", "downloaderGroupMgr", 0, "{\"groupName\":\"club\",\"msgId\":\"c-2\"}");
+        ImTestHelper.await(window, "{\"dlstatus\":2,\"msgId\":\"c-2\"");
+        assertEquals("the plan", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(ChatFileManager.getInstance(window).getChatPath(), "plan.txt").toPath()), "UTF-8"));
 
         PluginExample.call(window, "uexIM", "leaveChatGroup", 0, "{\"groupName\":\"club\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbLeaveChatGroup(").contains("\"errorCode\":0"));
