@@ -148,4 +148,22 @@ public class EUExIMTest {
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
     }
+
+    @Test
+    public void historyComesFromTheServerWhenTheDeviceHasNone() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        XMPPConnection dave = ImTestHelper.otherClient("dave");
+        send(bob, "dave", "h-1", "before you had this phone");
+        dave.createPacketCollector(new MessageTypeFilter(Message.Type.chat)).nextResult(5000);
+        dave.disconnect();
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "dave");
+
+        PluginExample.call(window, "uexIM", "getChatList", 0,
+                "{\"imId\":\"bob\",\"msgCount\":\"10\",\"startTime\":\"" + (System.currentTimeMillis() + 60000) + "\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetChatList(").contains("before you had this phone"));
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
 }

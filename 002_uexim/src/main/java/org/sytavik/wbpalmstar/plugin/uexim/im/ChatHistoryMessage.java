@@ -7,15 +7,37 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The server's one-to-one history: the request asks for up to maxStanzas messages between two
- * accounts before a time; the answer lists them as items.
+ * accounts before a time; the answer lists them as items, oldest first.
  */
 public class ChatHistoryMessage extends IQ {
 
 	public static final String NAMESPACE = "uexim:chat:history";
+
+	static {
+		// the server's answer is read back as a ChatHistoryMessage with its items
+		ProviderManager.getInstance().addIQProvider("query", NAMESPACE, new IQProvider() {
+			public IQ parseIQ(XmlPullParser parser) throws Exception {
+				ChatHistoryMessage answer = new ChatHistoryMessage();
+				String from = null, to = null;
+				while (!(parser.next() == XmlPullParser.END_TAG && "query".equals(parser.getName()))) {
+					if (parser.getEventType() == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+						from = parser.getAttributeValue(null, "from");
+						to = parser.getAttributeValue(null, "to");
+					} else if (parser.getEventType() == XmlPullParser.START_TAG && "body".equals(parser.getName())) {
+						answer.items.add(new Item(from, to, parser.nextText()));
+					}
+				}
+				return answer;
+			}
+		});
+	}
 
 	private final List<Item> items = new ArrayList<Item>();
 
