@@ -31,7 +31,7 @@ modules_enabled = { "roster", "saslauth", "disco", "private", "vcard_legacy", "o
 modules_disabled = { "s2s", "tls" }
 VirtualHost "localhost"
 Component "muc.localhost" "muc"
-	modules_enabled = { "uexim_muc" }
+	modules_enabled = { "uexim_muc", "muc_mam" }
 	restrict_room_creation = false
 	muc_room_default_public = true
 	muc_room_default_persistent = true

@@ -166,4 +166,31 @@ public class EUExIMRosterGroupTest {
         ImTestHelper.await(window, "uexIM.cbLogout");
         carol.disconnect();
     }
+
+    @Test
+    public void roomHistoryComesFromTheServerWhenTheDeviceHasNone() throws Exception {
+        XMPPConnection carol = ImTestHelper.otherClient("carol");
+        MultiUserChat log = new MultiUserChat(carol, "log@muc.localhost");
+        log.create("carol");
+        log.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        log.sendMessage("{\"msgType\":\"1\",\"msgId\":\"r-1\",\"content\":\"first words\",\"timestamp\":\""
+                + System.currentTimeMillis() + "\"}");
+        Thread.sleep(1500);
+        long between = System.currentTimeMillis();
+        Thread.sleep(1500);
+        log.sendMessage("{\"msgType\":\"1\",\"msgId\":\"r-2\",\"content\":\"second words\",\"timestamp\":\""
+                + System.currentTimeMillis() + "\"}");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"log\",\"groupdes\":\"Log\"}");
+        ImTestHelper.await(window, "uexIM.cbJoinChatGroup(");
+
+        PluginExample.call(window, "uexIM", "getGroupChatList", 0,
+                "{\"groupName\":\"log\",\"msgCount\":\"10\",\"startTime\":\"" + between + "\"}");
+        String history = ImTestHelper.await(window, "uexIM.cbGetGroupChatList(");
+        assertTrue(history, history.contains("first words") && !history.contains("second words"));
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        carol.disconnect();
+    }
 }
