@@ -8,6 +8,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class EUExIMRosterGroupTest {
     }
 
     @Test
-    public void groupCreateInviteJoinTalkSubjectAndKick() throws Exception {
+    public void groupCreateInviteTalkSubjectRoleRenameKickAndDelete() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
         PacketCollector toCarol = carol.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
         LoadingActivity window = ImTestHelper.window();
@@ -82,12 +83,112 @@ public class EUExIMRosterGroupTest {
         PluginExample.call(window, "uexIM", "queryGroupSubject", 0, "{\"groupName\":\"team\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbqueryGroupSubject(").contains("Plans"));
 
+        PluginExample.call(window, "uexIM", "changeGroupOccupantRole", 0,
+                "{\"groupName\":\"team\",\"imId\":\"carol\",\"role\":\"moderator\",\"reason\":\"helps\"}");
+        PluginExample.runLooper(1000);
+        assertEquals("moderator", room.getOccupant("team@muc.localhost/carol").getRole());
+        PluginExample.call(window, "uexIM", "changeGroupMemberRoles", 0,
+                "{\"groupName\":\"team\",\"imId\":\"carol\",\"roles\":\"admin\",\"reason\":\"helps\"}");
+        PluginExample.runLooper(1000);
+        assertEquals("admin", room.getOccupant("team@muc.localhost/carol").getAffiliation());
+        PluginExample.call(window, "uexIM", "changeGroupName", 0, "{\"groupName\":\"team\",\"description\":\"Team B\"}");
+        ImTestHelper.await(window, "uexIM.cbchangeGroupName('0')");
+        do {
+            toRoom = room.nextMessage(5000);
+        } while (toRoom.getBody() == null || !toRoom.getBody().contains("Team B"));
+
         PluginExample.call(window, "uexIM", "kickFromChatGroup", 0,
                 "{\"groupName\":\"team\",\"imId\":\"carol\",\"reason\":\"done\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbKickFromChatGroup(").contains("\"result\":1"));
         PluginExample.runLooper(500);
         assertFalse(room.isJoined());
+        PluginExample.call(window, "uexIM", "deleteChatGroup", 0, "{\"groupName\":\"team\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbDeleteChatGroup(").contains("\"errorCode\":0"));
+        assertTrue(MultiUserChat.getHostedRooms(carol, "muc.localhost").isEmpty());
 
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        carol.disconnect();
+    }
+
+    @Test
+    public void refuseAnInvitationThenJoinReadTheRoomAndLeave() throws Exception {
+        XMPPConnection carol = ImTestHelper.otherClient("carol");
+        MultiUserChat club = new MultiUserChat(carol, "club@muc.localhost");
+        club.create("carol");
+        club.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        final String[] declined = new String[1];
+        club.addInvitationRejectionListener((invitee, reason) -> declined[0] = invitee + " " + reason);
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+
+        club.invite("alice@localhost", "come");
+        assertTrue(ImTestHelper.await(window, "uexIM.onReceiveInvited(").contains("\"reason\":\"come\""));
+        PluginExample.call(window, "uexIM", "refuseInvitation", 0,
+                "{\"groupName\":\"club\",\"inviter\":\"carol\",\"reason\":\"busy\"}");
+        PluginExample.runLooper(1000);
+        assertEquals("alice@localhost/Smack busy", declined[0]);
+
+        PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"club\",\"groupdes\":\"Club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbJoinChatGroup(").contains("\"errorCode\":0"));
+        PluginExample.runLooper(500);
+        assertTrue(club.getOccupant("club@muc.localhost/alice") != null);
+        PluginExample.call(window, "uexIM", "getGroupInfo", 0, "{\"groupName\":\"club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupInfo(").contains("\"groupName\":\"club\""));
+        club.sendMessage("{\"msgType\":\"1\",\"msgId\":\"c-1\",\"content\":\"news\"}");
+        ImTestHelper.await(window, "uexIM.onReceiveGroupMsg(");
+        PluginExample.call(window, "uexIM", "getAllGroupMsgUnreadCount", 0, "{\"groupName\":\"club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetAllGroupMsgUnreadCount(").contains(":1"));
+        PluginExample.call(window, "uexIM", "setMarkGroupMsgRead", 0, "{\"groupName\":\"club\",\"type\":\"all\",\"msgId\":\"\"}");
+        ImTestHelper.await(window, "uexIM.cbSetMarkGroupMsgRead");
+        PluginExample.call(window, "uexIM", "getAllGroupMsgUnreadCount", 0, "{\"groupName\":\"club\"}");
+        ImTestHelper.await(window, ":0");
+        PluginExample.call(window, "uexIM", "getGroupChatList", 0, "{\"groupName\":\"club\",\"msgCount\":\"10\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupChatList(").contains("news"));
+        java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(
+                ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileUpload?filename=plan.txt").openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("the plan".getBytes("UTF-8"));
+        String stored = new String(upload.getInputStream().readAllBytes(), "UTF-8");
+        club.sendMessage("{\"msgType\":\"7\",\"msgId\":\"c-2\",\"fileUrl\":\"" + stored + "\",\"fileName\":\"plan.txt\"}");
+        ImTestHelper.await(window, "\"msgId\":\"c-2\"");
+        PluginExample.call(window, "uexIM", "downloaderGroupMgr", 0, "{\"groupName\":\"club\",\"msgId\":\"c-2\"}");
+        ImTestHelper.await(window, "{\"dlstatus\":2,\"msgId\":\"c-2\"");
+        assertEquals("the plan", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(ChatFileManager.getInstance(window).getChatPath(), "plan.txt").toPath()), "UTF-8"));
+
+        PluginExample.call(window, "uexIM", "leaveChatGroup", 0, "{\"groupName\":\"club\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbLeaveChatGroup(").contains("\"errorCode\":0"));
+        PluginExample.runLooper(500);
+        assertTrue(club.getOccupant("club@muc.localhost/alice") == null);
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        carol.disconnect();
+    }
+
+    @Test
+    public void roomHistoryComesFromTheServerWhenTheDeviceHasNone() throws Exception {
+        XMPPConnection carol = ImTestHelper.otherClient("carol");
+        MultiUserChat log = new MultiUserChat(carol, "log@muc.localhost");
+        log.create("carol");
+        log.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        log.sendMessage("{\"msgType\":\"1\",\"msgId\":\"r-1\",\"content\":\"first words\",\"timestamp\":\""
+                + System.currentTimeMillis() + "\"}");
+        Thread.sleep(1500);
+        long between = System.currentTimeMillis();
+        Thread.sleep(1500);
+        log.sendMessage("{\"msgType\":\"1\",\"msgId\":\"r-2\",\"content\":\"second words\",\"timestamp\":\""
+                + System.currentTimeMillis() + "\"}");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"log\",\"groupdes\":\"Log\"}");
+        ImTestHelper.await(window, "uexIM.cbJoinChatGroup(");
+
+        PluginExample.call(window, "uexIM", "getGroupChatList", 0,
+                "{\"groupName\":\"log\",\"msgCount\":\"10\",\"startTime\":\"" + between + "\"}");
+        String history = ImTestHelper.await(window, "uexIM.cbGetGroupChatList(");
+        assertTrue(history, history.contains("first words") && !history.contains("second words"));
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         carol.disconnect();
