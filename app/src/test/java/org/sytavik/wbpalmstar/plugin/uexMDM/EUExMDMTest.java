@@ -1,0 +1,180 @@
+package org.sytavik.wbpalmstar.plugin.uexMDM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.sytavik.wbpalmstar.engine.LoadingActivity;
+
+import standin.server.StubServer;
+
+/** The MDM plug-in's jobs as page script runs them through the host and its service, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class EUExMDMTest {
+
+    private StubServer server;
+    private LoadingActivity page;
+    private Application app;
+    private int seen;
+
+    @Before
+    public void setUp() throws Exception {
+        // the plug-in's singletons keep the first context: each test's app starts without them, as a new process would
+        for (Class<?> type : new Class<?>[] {MDMDeviceManager.class, ContactsMgr.class}) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        server = StubServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        page = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        call("setHost", server.baseUrl());
+        assertEquals("ok", new JSONObject(callback("cbSetHost")).getString("status"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void call(String method, String... params) throws Exception {
+        page.callPlugin("uexMDM", method, params);
+    }
+
+    /** Runs the services the plug-in started, as Android would. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Runs services and the main looper until the page gets the named callback; gives its arguments. */
+    private String callback(String name) throws Exception {
+        String head = "uexMDM." + name + "(";
+        for (int i = 0; i < 1000; i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> scripts = page.getBrowserView().getScripts();
+            for (int j = seen; j < scripts.size(); j++) {
+                int at = scripts.get(j).indexOf(head);
+                if (at >= 0) {
+                    seen = j + 1;
+                    return scripts.get(j).substring(at + head.length(), scripts.get(j).lastIndexOf(");}"));
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no callback " + name + " in " + page.getBrowserView().getScripts());
+    }
+
+    @Test
+    public void enrolsTheDeviceAndKeepsTheHost() throws Exception {
+        call("getHost");
+        assertEquals(server.baseUrl(), new JSONObject(callback("cbGetHost")).getString("host"));
+        call("login");
+        assertEquals("0,0,''", callback("cbLogin"));
+        call("eventFence", "7", "enterOffice", "1");
+        assertEquals("7,0,'1'", callback("cbEventFence"));
+    }
+
+    @Test
+    public void aFenceEventOfADeviceNotEnrolledIsRefused() throws Exception {
+        call("eventFence", "8", "enterOffice", "1");
+        assertEquals("8,0,'0'", callback("cbEventFence"));
+    }
+
+    @Test
+    public void givesTheDeviceIdentifier() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        call("getDeviceIdentifier");
+        assertEquals("0,0,'860000000000001'", callback("cbGetDeviceIdentifier"));
+    }
+
+    @Test
+    public void asksForTheVerificationCodeUntilTheRightOneIsGiven() throws Exception {
+        call("checkIsNeedVerifyCode");
+        runServices();
+        Intent screen = null;
+        for (int i = 0; i < 500 && screen == null; i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        assertEquals(5, screen.getIntExtra("action", 0));
+        Intent check = new Intent("mdmCheckVerifyCode").setClass(app, MDMService.class).putExtra("verifyCode", "2468");
+        Robolectric.buildService(MDMService.class, check).create().startCommand(0, 1);
+        assertEquals("0,2,'1'", callback("cbCheckIsNeedVerifyCode"));
+        call("checkIsNeedVerifyCode");
+        assertEquals("0,2,'0'", callback("cbCheckIsNeedVerifyCode"));
+    }
+
+    @Test
+    public void backsUpAndRestoresTheContacts() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", "Li Na");
+        long contactId = Long.parseLong(resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact).getLastPathSegment());
+        ContentValues raw = new ContentValues();
+        raw.put("contact_id", contactId);
+        raw.put("account_name", "phone");
+        long rawId = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw).getLastPathSegment());
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", rawId);
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", "13800000000");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+
+        call("backupContacts");
+        assertEquals("0,2,'1'", callback("cbBackupContacts"));
+        resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+
+        call("restoreContacts");
+        assertEquals("0,2,'1'", callback("cbRestoreContacts"));
+        Cursor data = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"}, null, null, null);
+        assertTrue(data.moveToFirst());
+        assertEquals("13800000000", data.getString(0));
+        data.close();
+    }
+
+    @Test
+    public void exitsTheAppWithTheMessage() throws Exception {
+        call("exitApp", "Your device left the company's management.");
+        Intent exit = shadowOf(app).getNextStartedActivity();
+        assertEquals(4, exit.getIntExtra("action", 0));
+        Robolectric.buildActivity(MDMServiceActivity.class, exit).setup();
+        assertEquals("Your device left the company's management.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
