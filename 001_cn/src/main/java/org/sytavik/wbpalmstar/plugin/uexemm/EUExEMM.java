@@ -874,7 +874,7 @@ public class EUExEMM extends EUExBase {
                 }
             }
 
-            result = result.replaceAll("\\\\r\\\\n", "<br>");
+            result = result == null ? null : result.replaceAll("\\\\r\\\\n", "<br>");
             // Token类结果不输出到日志
             boolean isToken = what == CB_GET_ACCESSTOKEN || what == CB_GET_SOFT_TOKEN;
             LogUtils.logDebug("EMM callBack callBackId:" + what + " result:" + (isToken ? "***" : result));

@@ -35,6 +35,11 @@ public class EUExEMMTest {
 
     @Before
     public void setUp() throws Exception {
+        // the agent keeps the first plug-in it is given: each test's page starts without one, as a new process would
+        java.lang.reflect.Field plugin = EMMAgent.class.getDeclaredField("mEMM");
+        plugin.setAccessible(true);
+        plugin.set(EMMAgent.getInstance(), null);
+        EMMAgent.mStartResultListener = null;
         server = StubServer.start(0);
         page = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         call("initEMM");
@@ -102,6 +107,114 @@ public class EUExEMMTest {
         assertEquals("ok", new JSONObject(callback("cbLogout")).getString("status"));
         call("logout");
         assertEquals("fail", new JSONObject(callback("cbLogout")).getString("status"));
+    }
+
+    /** The start report, which also keeps the tenant account that the account calls need. */
+    private void startReport() throws Exception {
+        call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
+        callback("onStartReportComplete");
+    }
+
+    private JSONObject answer(String callback) throws Exception {
+        return new JSONObject(callback(callback));
+    }
+
+    @Test
+    public void theStartReportsPolicyReachesTheEngineAndThePage() throws Exception {
+        startReport();
+        assertTrue(page.getBrowserView().getRootWidget().disablePluginsList.contains("uexCamera"));
+        assertTrue(page.getBrowserView().getRootWidget().disableSonWindowsList.contains("detail"));
+        call("getDisableWindows");
+        assertEquals("secret,detail:", callback("cbGetDisableWindows"));
+        call("updateParams");
+        assertEquals("blue", answer("cbUpdateParams").getString("theme"));
+        call("getWidgetReportResult");
+        assertEquals("1", answer("cbGetWidgetReportResult").getString("widgetStatus"));
+        call("getTenantAccount");
+        assertEquals("scal", callback("cbGetTenantAccount"));
+        call("getWidgetInfo");
+        assertEquals(page.getPackageName(), answer("cbGetWidgetInfo").getString("appId"));
+        call("getSoftToken");
+        assertEquals(32, callback("cbGetSoftToken").length());
+        call("getLoginProperty");
+        assertEquals("Scal Portal", answer("cbGetLoginProperty").getJSONObject("info").getString("loginTitle"));
+    }
+
+    @Test
+    public void accountCallsBeforeTheTenantIsKnownAskForTheFirstStart() throws Exception {
+        call("regist", "{\"loginName\":\"wang\",\"password\":\"w1\"}");
+        assertEquals("null", callback("onAppFirstStart"));
+    }
+
+    @Test
+    public void registersChangesThePasswordAndSignsOnAnotherApp() throws Exception {
+        startReport();
+        call("regist", "{\"loginName\":\"wang\",\"password\":\"w1\"}");
+        assertEquals("ok", answer("cbRegist").getString("status"));
+        call("regist", "{\"loginName\":\"wang\",\"password\":\"w2\"}");
+        assertEquals("fail", answer("cbRegist").getString("status"));
+
+        call("login", "{\"loginName\":\"wang\",\"password\":\"w1\"}");
+        String token = answer("cbLogin").getJSONObject("info").getString("accessToken");
+        call("changePassword", "{\"oldPassword\":\"nope\",\"newPassword\":\"w2\"}");
+        assertEquals("fail", answer("cbChangePassword").getString("status"));
+        call("changePassword", "{\"oldPassword\":\"w1\",\"newPassword\":\"w2\"}");
+        assertEquals("ok", answer("cbChangePassword").getString("status"));
+        call("login", "{\"loginName\":\"wang\",\"password\":\"w2\"}");
+        assertEquals("ok", answer("cbLogin").getString("status"));
+
+        call("ssoLogin", "{\"accessToken\":\"" + token + "\"}");
+        JSONObject sso = answer("cbSsoLogin");
+        assertEquals("wang", sso.getJSONObject("info").getString("loginName"));
+        call("ssoLogin", "{\"accessToken\":\"forged\"}");
+        assertEquals("fail", answer("cbSsoLogin").getString("status"));
+        call("removeAccessToken");
+        call("getAccessToken");
+        assertEquals("", callback("cbGetAccessToken").replace("'", ""));
+    }
+
+    @Test
+    public void bindsTheDeviceToAUserChecksTheBindCodeAndReleasesIt() throws Exception {
+        call("bindUserRelation", "{\"loginName\":\"liuyang\",\"password\":\"liu123\"}");
+        JSONObject bound = answer("cbBindUserRelation");
+        String code = bound.getJSONObject("info").getString("bindCode");
+        call("validateBindCode", "{\"bindCode\":\"000000\"}");
+        assertEquals("fail", answer("cbValidateBindCode").getString("status"));
+        call("validateBindCode", "{\"bindCode\":\"" + code + "\"}");
+        assertEquals("ok", answer("cbValidateBindCode").getString("status"));
+        call("boundOtherInfo", "{\"phone\":\"13800000000\"}");
+        assertEquals("ok", answer("cbBoundOtherInfo").getString("status"));
+
+        call("releaseUserRelation", "{}");
+        assertEquals("ok", answer("cbReleaseUserRelation").getString("status"));
+        call("releaseUserRelation", "{}");
+        assertEquals("fail", answer("cbReleaseUserRelation").getString("status"));
+    }
+
+    @Test
+    public void listsTheGridsAndLogsInOnOne() throws Exception {
+        startReport();
+        call("getGridList");
+        JSONObject grids = answer("cbGetGridList");
+        assertEquals("east", grids.getJSONArray("info").getJSONObject(0).getString("jwtKey"));
+        call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\",\"jwtKey\":\"east\"}", "1");
+        assertEquals("east", answer("cbLogin").getJSONObject("info").getString("grid"));
+    }
+
+    @Test
+    public void fetchesTheVerificationImageAndChecksAJwtToken() throws Exception {
+        call("getVerificationImage");
+        String image = answer("cbGetVerificationImage").getJSONObject("info").getString("imagePath");
+        byte[] png = Files.readAllBytes(new File(image).toPath());
+        assertEquals('P', png[1]);
+
+        startReport();
+        call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\"}");
+        String token = answer("cbLogin").getJSONObject("info").getString("accessToken");
+        call("valitionJwtToken", "{\"jwtToken\":\"" + token + "\",\"userId\":\"u1001\"}");
+        assertEquals("ok", answer("cbValitionJwtToken").getString("status"));
+        call("valitionJwtToken", "{\"jwtToken\":\"" + token + "\",\"userId\":\"u1002\"}");
+        assertEquals("fail", answer("cbValitionJwtToken").getString("status"));
     }
 
     @Test
