@@ -41,8 +41,12 @@ public class EmmApi implements StubServer.BackEnd {
     private final Map<String, String> verifyCodes = new HashMap<>();
     private final java.util.Set<String> enrolled = new java.util.HashSet<>();
     private final java.util.Set<String> verified = new java.util.HashSet<>();
-    /** What the devices reported: start reports, events and errors, MDM reports, in order. */
-    public final List<JsonObject> reports = new ArrayList<>();
+    /** What the devices reported: start reports, events and errors, MDM reports, in order (the server state's part). */
+    public static class Reports {
+        public final List<JsonObject> all = new ArrayList<>();
+    }
+
+    private Reports reports;
 
     public EmmApi() {
         try (InputStream in = EmmApi.class.getResourceAsStream("/emm.json")) {
@@ -57,6 +61,7 @@ public class EmmApi implements StubServer.BackEnd {
 
     @Override
     public void install(StubServer server) {
+        reports = server.state().part(Reports.class, Reports::new);
         server.route("POST", "/emm/login", call -> login(data(call), null));
         server.route("POST", "/grid/*/emm/login", call -> login(data(call), call.arg(0)));
         server.route("POST", "/emm/logout", call -> logout(data(call)));
@@ -292,7 +297,7 @@ public class EmmApi implements StubServer.BackEnd {
     }
 
     private synchronized Reply startReport(JsonObject data) {
-        reports.add(data);
+        reports.all.add(data);
         if (str(data, "appId").isEmpty()) {
             return fail("no app id");
         }
@@ -310,7 +315,7 @@ public class EmmApi implements StubServer.BackEnd {
 
     private synchronized Reply report(String kind, JsonObject data) {
         data.addProperty("kind", kind);
-        reports.add(data);
+        reports.all.add(data);
         return ok("received");
     }
 

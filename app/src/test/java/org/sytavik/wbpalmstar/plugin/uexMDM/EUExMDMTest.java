@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -29,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 
+import com.google.gson.JsonObject;
+
+import standin.server.EmmApi;
 import standin.server.StubServer;
 
 /** The MDM plug-in's jobs as page script runs them through the host and its service, against the stand-in server. */
@@ -104,6 +109,53 @@ public class EUExMDMTest {
         assertEquals("0,0,''", callback("cbLogin"));
         call("eventFence", "7", "enterOffice", "1");
         assertEquals("7,0,'1'", callback("cbEventFence"));
+    }
+
+    /** The server's record of the device's report of that kind, once it has come. */
+    private JsonObject report(String kind) throws Exception {
+        List<JsonObject> reports = server.state().part(EmmApi.Reports.class, EmmApi.Reports::new).all;
+        for (int i = 0; i < 500; i++) {
+            runServices();
+            synchronized (reports) {
+                for (JsonObject report : reports) {
+                    if (kind.equals(report.get("kind").getAsString())) {
+                        return report;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + kind + " report");
+    }
+
+    @Test
+    public void reportsTheTrafficAndTheLocationOfAnEnrolledDevice() throws Exception {
+        call("login");
+        callback("cbLogin");
+        call("reportNetworkTraffic");
+        assertTrue(report("networkTraffic").has("rxBytes"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.66);
+        here.setLongitude(104.06);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        call("reportLocation");
+        JsonObject location = report("location");
+        assertTrue(location.get("status").getAsBoolean());
+        assertEquals(30.66, location.get("latitude").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void tellsAnAppUnderMemoryRestrictionSo() throws Exception {
+        page = Robolectric.buildActivity(LoadingActivity.class, new Intent(app, LoadingActivity.class)
+                .putExtra(LoadingActivity.EXTRA_APP_ID, "cn.com.scal.portal.games")).setup().get();
+        seen = 0;
+        call("restrictMEM");
+        assertEquals("0,2,'1'", callback("cbRestrictMEM"));
     }
 
     @Test
