@@ -9,7 +9,13 @@ import android.os.Looper;
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.model.ConversationProviderTag;
 import io.rong.imkit.model.ProviderTag;
+import io.rong.callkit.CallEndMessageItemProvider;
+import io.rong.imkit.widget.provider.FileMessageItemProvider;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
+import io.rong.imkit.widget.provider.ImageMessageItemProvider;
+import io.rong.imkit.widget.provider.LocationMessageItemProvider;
+import io.rong.imkit.widget.provider.RichContentMessageItemProvider;
+import io.rong.imkit.widget.provider.VoiceMessageItemProvider;
 import io.rong.imkit.widget.provider.InformationNotificationMessageItemProvider;
 import io.rong.imkit.widget.provider.RecallMessageItemProvider;
 import io.rong.imkit.widget.provider.TextMessageItemProvider;
@@ -39,6 +45,12 @@ public class RongContext extends ContextWrapper {
 
         /** A conversation was removed or moved to or from the top. */
         void onConversationChanged(Conversation.ConversationType type, String targetId);
+
+        /** Read receipts of the conversation changed in the store. */
+        void onReadReceipt(Conversation.ConversationType type, String targetId);
+
+        /** A member asks this user to confirm reading a message of the conversation. */
+        void onReadReceiptRequest(Conversation.ConversationType type, String targetId, String messageUId);
     }
 
     private final Map<Class<? extends MessageContent>, IContainerItemProvider.MessageProvider> messageTemplates = new HashMap<>();
@@ -61,6 +73,12 @@ public class RongContext extends ContextWrapper {
         registerMessageTemplate(new UnknownMessageItemProvider());
         registerMessageTemplate(new InformationNotificationMessageItemProvider());
         registerMessageTemplate(new RecallMessageItemProvider());
+        registerMessageTemplate(new ImageMessageItemProvider());
+        registerMessageTemplate(new FileMessageItemProvider());
+        registerMessageTemplate(new VoiceMessageItemProvider());
+        registerMessageTemplate(new LocationMessageItemProvider());
+        registerMessageTemplate(new RichContentMessageItemProvider());
+        registerMessageTemplate(new CallEndMessageItemProvider());
     }
 
     /** A new application (as each test has) gets a new kit context. */
@@ -213,6 +231,21 @@ public class RongContext extends ContextWrapper {
             public void run() {
                 for (MessageObserver observer : observers) {
                     observer.onConversationChanged(type, targetId);
+                }
+            }
+        });
+    }
+
+    void dispatchReadReceipt(final Conversation.ConversationType type, final String targetId, final String requestedUId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageObserver observer : observers) {
+                    if (requestedUId == null) {
+                        observer.onReadReceipt(type, targetId);
+                    } else {
+                        observer.onReadReceiptRequest(type, targetId, requestedUId);
+                    }
                 }
             }
         });
