@@ -78,8 +78,10 @@ public class EmmApi implements StubServer.BackEnd {
         server.route("POST", "/grid/*/emm/loginProperty", call -> ok(seed.get("loginProperty")));
         server.route("GET", "/emm/gridList", call -> gridList(call));
         server.route("POST", "/emm/verificationImage", call -> verificationImage(data(call)));
-        server.route("POST", "/emm/startReport", call -> startReport(data(call)));
-        server.route("POST", "/grid/*/emm/startReport", call -> startReport(data(call)));
+        server.route("POST", "/emm/startReport", call -> startReport(call, data(call)));
+        server.route("POST", "/grid/*/emm/startReport", call -> startReport(call, data(call)));
+        server.route("GET", "/emm/package/*", call -> Reply.bytes("application/vnd.android.package-archive",
+                ("package " + call.arg(0)).getBytes(StandardCharsets.UTF_8)));
         server.route("POST", "/emm/valitionJwtToken", call -> valitionJwtToken(call, data(call)));
         server.route("POST", "/emm/subWidgetBindDevice", call -> report("subWidgetBindDevice", data(call)));
         server.route("POST", "/emm/updateStrategy", call -> report("updateStrategy", data(call)));
@@ -296,12 +298,19 @@ public class EmmApi implements StubServer.BackEnd {
         return Reply.bytes("image/png", out.toByteArray());
     }
 
-    private synchronized Reply startReport(JsonObject data) {
+    /** The app's policy: its own where the seed has one (with the new version's package on this server), else the default. */
+    private synchronized Reply startReport(Call call, JsonObject data) {
         reports.all.add(data);
         if (str(data, "appId").isEmpty()) {
             return fail("no app id");
         }
-        return ok(seed.get("startReport"));
+        JsonObject own = seed.getAsJsonObject("startReportByApp").getAsJsonObject(str(data, "appId"));
+        if (own == null) {
+            return ok(seed.get("startReport"));
+        }
+        JsonObject policy = own.deepCopy();
+        policy.addProperty("newAppUrl", call.server.baseUrl() + str(own, "newAppUrl"));
+        return ok(policy);
     }
 
     private synchronized Reply valitionJwtToken(Call call, JsonObject data) {

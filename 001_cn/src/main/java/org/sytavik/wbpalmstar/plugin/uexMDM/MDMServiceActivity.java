@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import cn.com.scal.portal.R;
+
 /**
  * The screens the MDM plug-in needs on top of the app, by the intent's "action": 1 install an app, 2 uninstall one,
  * 3 set a new screen password, 4 leave the app with the server's message, 5 and 6 ask for the verification code
@@ -56,7 +58,7 @@ public class MDMServiceActivity extends Activity {
     /** Asks for the code; the service checks it with the server and the plug-in hears the outcome. */
     private void askVerifyCode(boolean again) {
         final EditText code = new EditText(this);
-        new AlertDialog.Builder(this).setTitle(again ? "The code is wrong: enter it again" : "Enter the verification code")
+        new AlertDialog.Builder(this).setTitle(again ? R.string.plugin_uexmdm_verify_code_again : R.string.plugin_uexmdm_verify_code_title)
                 .setView(code).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

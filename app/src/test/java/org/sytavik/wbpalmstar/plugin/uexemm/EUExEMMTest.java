@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
@@ -35,13 +41,19 @@ public class EUExEMMTest {
 
     @Before
     public void setUp() throws Exception {
-        // the agent keeps the first plug-in it is given: each test's page starts without one, as a new process would
+        server = StubServer.start(0);
+        open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+    }
+
+    /** Opens the page of the widget that the intent names, and sets the EMM host as page script does. */
+    private void open(Intent widget) throws Exception {
+        // the agent keeps the first plug-in it is given: each page starts without one, as in a new process
         java.lang.reflect.Field plugin = EMMAgent.class.getDeclaredField("mEMM");
         plugin.setAccessible(true);
         plugin.set(EMMAgent.getInstance(), null);
         EMMAgent.mStartResultListener = null;
-        server = StubServer.start(0);
-        page = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        page = Robolectric.buildActivity(LoadingActivity.class, widget).setup().get();
+        seen = 0;
         call("initEMM");
         callback("cbInitEMM");
         call("setEMMHost", "{\"EMMHost\":\"" + server.baseUrl() + "\"}");
@@ -138,6 +150,29 @@ public class EUExEMMTest {
         assertEquals(32, callback("cbGetSoftToken").length());
         call("getLoginProperty");
         assertEquals("Scal Portal", answer("cbGetLoginProperty").getJSONObject("info").getString("loginTitle"));
+    }
+
+    @Test
+    public void offersTheNewVersionAndGoesOnWhenItIsPutOff() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra(LoadingActivity.EXTRA_APP_ID, "cn.com.scal.portal.old"));
+        call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
+        Dialog offer = null;
+        for (int i = 0; i < 500 && offer == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            offer = ShadowDialog.getLatestDialog();
+            Thread.sleep(10);
+        }
+        TextView message = offer.findViewById(id("plugin_uexemm_new_app_dialog_msg"));
+        assertEquals("Version 2.0 is out.", message.getText().toString());
+        Button later = offer.findViewById(id("plugin_uexemm_new_app_dailog_left_btn"));
+        assertEquals("Later", later.getText().toString());
+        later.performClick();
+        assertEquals("ok", answer("onStartReportComplete").getString("status"));
+    }
+
+    private int id(String name) {
+        return page.getResources().getIdentifier(name, "id", page.getPackageName());
     }
 
     @Test

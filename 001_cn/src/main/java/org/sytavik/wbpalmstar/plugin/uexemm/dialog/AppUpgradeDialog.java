@@ -88,7 +88,7 @@ public class AppUpgradeDialog extends AlertDialog {
 				.findViewById(EUExUtil
 						.getResIdID("plugin_uexemm_new_app_dailog_center_btn"));
 		mAppUpgradeDialogViewVO = new AppUpgradeDialogViewVO(dailogV, mainRly,
-				tileImgV, tileTv, progressBarV, msgTv, rightBtn, leftBtn,
+				tileImgV, tileTv, progressBarV, msgTv, leftBtn, rightBtn,
 				centerBtn);
 		mMaxProgress = progressBarUtil.getMaxProgress(progressBarV);
 	}
