@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
@@ -152,8 +153,8 @@ public class EUExEMMTest {
         assertEquals("Scal Portal", answer("cbGetLoginProperty").getJSONObject("info").getString("loginTitle"));
     }
 
-    @Test
-    public void offersTheNewVersionAndGoesOnWhenItIsPutOff() throws Exception {
+    /** The start report of an app whose server offers a new version: the offer's dialog. */
+    private Dialog newVersionOffer() throws Exception {
         open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
                 .putExtra(LoadingActivity.EXTRA_APP_ID, "cn.com.scal.portal.old"));
         call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
@@ -163,6 +164,34 @@ public class EUExEMMTest {
             offer = ShadowDialog.getLatestDialog();
             Thread.sleep(10);
         }
+        return offer;
+    }
+
+    @Test
+    public void downloadsTheNewVersionAndHandsItToTheInstaller() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Dialog offer = newVersionOffer();
+        Button update = offer.findViewById(id("plugin_uexemm_new_app_dailog_right_btn"));
+        assertEquals("Update now", update.getText().toString());
+        update.performClick();
+        Intent install = null;
+        for (int i = 0; i < 300 && install == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("package portal-2.0.apk", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
+                StandardCharsets.UTF_8));
+        Button later = offer.findViewById(id("plugin_uexemm_new_app_dailog_right_btn"));
+        assertEquals("Later", later.getText().toString());
+        later.performClick();
+        assertEquals("ok", answer("onStartReportComplete").getString("status"));
+    }
+
+    @Test
+    public void offersTheNewVersionAndGoesOnWhenItIsPutOff() throws Exception {
+        Dialog offer = newVersionOffer();
         TextView message = offer.findViewById(id("plugin_uexemm_new_app_dialog_msg"));
         assertEquals("Version 2.0 is out.", message.getText().toString());
         Button later = offer.findViewById(id("plugin_uexemm_new_app_dailog_left_btn"));
