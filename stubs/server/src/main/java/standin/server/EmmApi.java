@@ -1,5 +1,5 @@
 // Stand-in server (stubs/server): the EMM and MDM back end under /emm/ and /mdm/ (log-in, log-out, register, password, SSO, user and device
-// binding, login properties, grid list, verification image, start report, JWT check, event and error reports, the
+// binding, login properties, grid list, verification image, CA certificate, start report, JWT check, event and error reports, the
 // IP location the start report asks for; MDM enrolment, verification code, memory restriction, fence events, traffic and
 // location reports), seeded
 // from emm.json. Requests carry their JSON in the form field "data"; answers are {code: 0, msg, data} or {code: 1, msg}, or
@@ -82,6 +82,7 @@ public class EmmApi implements StubServer.BackEnd {
         server.route("POST", "/grid/*/emm/startReport", call -> startReport(call, data(call)));
         server.route("GET", "/emm/package/*", call -> Reply.bytes("application/vnd.android.package-archive",
                 ("package " + call.arg(0)).getBytes(StandardCharsets.UTF_8)));
+        server.route("POST", "/emm/queryCert", this::queryCert);
         server.route("POST", "/emm/valitionJwtToken", call -> valitionJwtToken(call, data(call)));
         server.route("POST", "/emm/subWidgetBindDevice", call -> report("subWidgetBindDevice", data(call)));
         server.route("POST", "/emm/updateStrategy", call -> report("updateStrategy", data(call)));
@@ -311,6 +312,20 @@ public class EmmApi implements StubServer.BackEnd {
         JsonObject policy = own.deepCopy();
         policy.addProperty("newAppUrl", call.server.baseUrl() + str(own, "newAppUrl"));
         return ok(policy);
+    }
+
+    /**
+     * The user's CA certificate for the check code given after "?": the stand-in's own PKCS#12 file (it holds a key
+     * and a certificate as a user's would); a wrong code gets none.
+     */
+    private Reply queryCert(Call call) throws IOException {
+        String code = call.exchange.getRequestURI().getRawQuery();
+        if (code == null || !code.equals(str(seed, "certCheckCode"))) {
+            return Reply.status(404, "no certificate for this code");
+        }
+        try (InputStream in = EmmApi.class.getResourceAsStream(StubServer.KEYSTORE)) {
+            return Reply.bytes("application/x-pkcs12", in.readAllBytes());
+        }
     }
 
     private synchronized Reply valitionJwtToken(Call call, JsonObject data) {

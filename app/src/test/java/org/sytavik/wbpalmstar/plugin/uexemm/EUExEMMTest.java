@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -256,11 +257,33 @@ public class EUExEMMTest {
     }
 
     @Test
+    public void fetchesTheUsersCaCertificateWithTheCheckCodeAndLogsIn() throws Exception {
+        startReport();
+        call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\"}",
+                "{\"isCaAuth\":true,\"caUrl\":\"" + server.baseUrl() + "\"}");
+        Dialog query = null;
+        for (int i = 0; i < 500 && query == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            query = ShadowDialog.getLatestDialog();
+            Thread.sleep(10);
+        }
+        ((EditText) query.findViewById(id("plugin_uexemm_query_ueser_cert_check_code_et"))).setText("CA-7731");
+        query.findViewById(id("plugin_uexemm_query_ueser_cert_btn")).performClick();
+        JSONObject login = answer("cbLogin");
+        assertEquals("ok", login.getString("status"));
+        assertEquals("lina", login.getJSONObject("info").getString("loginName"));
+    }
+
+    @Test
     public void listsTheGridsAndLogsInOnOne() throws Exception {
         startReport();
         call("getGridList");
         JSONObject grids = answer("cbGetGridList");
         assertEquals("east", grids.getJSONArray("info").getJSONObject(0).getString("jwtKey"));
+        // the plug-in keeps the list right after handing it to the page, on the request's thread
+        for (int i = 0; i < 100 && !page.getSharedPreferences("gridlist", 0).contains("east"); i++) {
+            Thread.sleep(10);
+        }
         call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\",\"jwtKey\":\"east\"}", "1");
         assertEquals("east", answer("cbLogin").getJSONObject("info").getString("grid"));
     }
