@@ -1,5 +1,5 @@
 // Stand-in server (stubs/server): the EMM and MDM back end under /emm/ and /mdm/ (log-in, log-out, register, password, SSO, user and device
-// binding, login properties, grid list, verification image, start report, JWT check, event and error reports, the
+// binding, login properties, grid list, verification image, CA certificate, start report, JWT check, event and error reports, the
 // IP location the start report asks for; MDM enrolment, verification code, memory restriction, fence events, traffic and
 // location reports), seeded
 // from emm.json. Requests carry their JSON in the form field "data"; answers are {code: 0, msg, data} or {code: 1, msg}, or
@@ -41,8 +41,12 @@ public class EmmApi implements StubServer.BackEnd {
     private final Map<String, String> verifyCodes = new HashMap<>();
     private final java.util.Set<String> enrolled = new java.util.HashSet<>();
     private final java.util.Set<String> verified = new java.util.HashSet<>();
-    /** What the devices reported: start reports, events and errors, MDM reports, in order. */
-    public final List<JsonObject> reports = new ArrayList<>();
+    /** What the devices reported: start reports, events and errors, MDM reports, in order (the server state's part). */
+    public static class Reports {
+        public final List<JsonObject> all = new ArrayList<>();
+    }
+
+    private Reports reports;
 
     public EmmApi() {
         try (InputStream in = EmmApi.class.getResourceAsStream("/emm.json")) {
@@ -57,6 +61,7 @@ public class EmmApi implements StubServer.BackEnd {
 
     @Override
     public void install(StubServer server) {
+        reports = server.state().part(Reports.class, Reports::new);
         server.route("POST", "/emm/login", call -> login(data(call), null));
         server.route("POST", "/grid/*/emm/login", call -> login(data(call), call.arg(0)));
         server.route("POST", "/emm/logout", call -> logout(data(call)));
@@ -73,8 +78,11 @@ public class EmmApi implements StubServer.BackEnd {
         server.route("POST", "/grid/*/emm/loginProperty", call -> ok(seed.get("loginProperty")));
         server.route("GET", "/emm/gridList", call -> gridList(call));
         server.route("POST", "/emm/verificationImage", call -> verificationImage(data(call)));
-        server.route("POST", "/emm/startReport", call -> startReport(data(call)));
-        server.route("POST", "/grid/*/emm/startReport", call -> startReport(data(call)));
+        server.route("POST", "/emm/startReport", call -> startReport(call, data(call)));
+        server.route("POST", "/grid/*/emm/startReport", call -> startReport(call, data(call)));
+        server.route("GET", "/emm/package/*", call -> Reply.bytes("application/vnd.android.package-archive",
+                ("package " + call.arg(0)).getBytes(StandardCharsets.UTF_8)));
+        server.route("POST", "/emm/queryCert", this::queryCert);
         server.route("POST", "/emm/valitionJwtToken", call -> valitionJwtToken(call, data(call)));
         server.route("POST", "/emm/subWidgetBindDevice", call -> report("subWidgetBindDevice", data(call)));
         server.route("POST", "/emm/updateStrategy", call -> report("updateStrategy", data(call)));
@@ -291,12 +299,33 @@ public class EmmApi implements StubServer.BackEnd {
         return Reply.bytes("image/png", out.toByteArray());
     }
 
-    private synchronized Reply startReport(JsonObject data) {
-        reports.add(data);
+    /** The app's policy: its own where the seed has one (with the new version's package on this server), else the default. */
+    private synchronized Reply startReport(Call call, JsonObject data) {
+        reports.all.add(data);
         if (str(data, "appId").isEmpty()) {
             return fail("no app id");
         }
-        return ok(seed.get("startReport"));
+        JsonObject own = seed.getAsJsonObject("startReportByApp").getAsJsonObject(str(data, "appId"));
+        if (own == null) {
+            return ok(seed.get("startReport"));
+        }
+        JsonObject policy = own.deepCopy();
+        policy.addProperty("newAppUrl", call.server.baseUrl() + str(own, "newAppUrl"));
+        return ok(policy);
+    }
+
+    /**
+     * The user's CA certificate for the check code given after "?": the stand-in's own PKCS#12 file (it holds a key
+     * and a certificate as a user's would); a wrong code gets none.
+     */
+    private Reply queryCert(Call call) throws IOException {
+        String code = call.exchange.getRequestURI().getRawQuery();
+        if (code == null || !code.equals(str(seed, "certCheckCode"))) {
+            return Reply.status(404, "no certificate for this code");
+        }
+        try (InputStream in = EmmApi.class.getResourceAsStream(StubServer.KEYSTORE)) {
+            return Reply.bytes("application/x-pkcs12", in.readAllBytes());
+        }
     }
 
     private synchronized Reply valitionJwtToken(Call call, JsonObject data) {
@@ -310,7 +339,7 @@ public class EmmApi implements StubServer.BackEnd {
 
     private synchronized Reply report(String kind, JsonObject data) {
         data.addProperty("kind", kind);
-        reports.add(data);
+        reports.all.add(data);
         return ok("received");
     }
 
