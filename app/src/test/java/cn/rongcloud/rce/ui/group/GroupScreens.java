@@ -2,8 +2,10 @@ package cn.rongcloud.rce.ui.group;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -18,6 +20,9 @@ import cn.rongcloud.rce.lib.TaskManager;
 import cn.rongcloud.rce.lib.config.EABConfig;
 import cn.rongcloud.rce.lib.model.LoginInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
+import cn.rongcloud.rce.ui.utils.Const;
+import io.rong.imlib.model.Conversation;
 import standin.server.StubServer;
 
 /** The group screens' tests: the stand-in server, the data layer's start and a log-in, as the program does them. */
@@ -58,7 +63,29 @@ final class GroupScreens {
         return server;
     }
 
-    /** What another user does meanwhile, straight at the stand-in server: the HTTP status of method path with a JSON body (none when null). */
+    /** The detail screen of group g1 as the chat screen opens it. */
+    static GroupChatDetailActivity detail() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatDetailActivity.class)
+                .putExtra(Const.CONVERSATION_TYPE, Conversation.ConversationType.GROUP.getValue())
+                .putExtra(Const.TARGET_ID, "g1").putExtra(Const.NAME, "Mobile Team");
+        return Robolectric.buildActivity(GroupChatDetailActivity.class, intent).setup().get();
+    }
+
+    /** The next screen that the activity started (permission requests and other intents without a screen skipped). */
+    static Intent nextStarted(android.app.Activity activity) throws Exception {
+        final Intent[] next = {null};
+        await(() -> {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+            next[0] = intent;
+            return intent != null;
+        });
+        return next[0];
+    }
+
+    /** What another user does meanwhile, straight at the stand-in server: the answer's code (10000: done) of method path with a JSON body (none when null). */
     static int asUser(StubServer server, String userId, String method, String path, String json) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         http.setRequestMethod(method);
@@ -70,7 +97,9 @@ final class GroupScreens {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
         }
-        return http.getResponseCode();
+        try (java.io.Reader in = new java.io.InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().get("code").getAsInt();
+        }
     }
 
     /** Runs the main looper until the condition holds (about five seconds at most). */
