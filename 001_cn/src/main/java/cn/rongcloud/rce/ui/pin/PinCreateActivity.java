@@ -48,7 +48,7 @@ import cn.rongcloud.rce.ui.utils.PhotoUtils;
 import cn.rongcloud.rce.ui.widget.BottomMenuDialog;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
 import cn.rongcloud.rce.ui.widget.LoadingDialog;
-import cn.rongcloud.rce.ui.widget.PinListItemSwitchButton;
+import cn.rongcloud.rce.ui.widget.ListItemSwitchButton;
 
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.utilities.PermissionCheckUtil;
@@ -70,7 +70,7 @@ public class PinCreateActivity extends BaseActivity {
     private final int MAX_RECEIVER_SHOW = 6;//最大默认显示的收信人头像数
     private ImageView setAttachImageView;
     private PinMessageInfo pinMessageInfo;
-    private PinListItemSwitchButton extraNotification, scheduleSendButton;
+    private ListItemSwitchButton extraNotification, scheduleSendButton;
     private ListItemTextView scheduleSendTime;
     private EditText contentEditText;
     private AsyncImageView iv_attach;
@@ -128,8 +128,8 @@ public class PinCreateActivity extends BaseActivity {
         receiptView = (RelativeLayout) findViewById(R.id.rce_rl_pin_receipt);
         receiptTextView = (TextView) findViewById(R.id.rce_pin_tv_receipt);
         layoutReceiptList = (LinearLayout) findViewById(R.id.rce_ll_create_pin_receipt);
-        extraNotification = (PinListItemSwitchButton) findViewById(R.id.rc_pin_tv_need_msg_send);
-        scheduleSendButton = (PinListItemSwitchButton) findViewById(R.id.rc_pin_tv_schedule_send);
+        extraNotification = (ListItemSwitchButton) findViewById(R.id.rc_pin_tv_need_msg_send);
+        scheduleSendButton = (ListItemSwitchButton) findViewById(R.id.rc_pin_tv_schedule_send);
         contentEditText = (EditText) findViewById(R.id.rce_et_pin_create);
         scheduleSendTime = (ListItemTextView) findViewById(R.id.rc_pin_tv_schedule_send_time);
         oneReceiptView = (TextView) findViewById(R.id.rce_pin_tv_receipt_number_one);
