@@ -78,7 +78,9 @@ public abstract class ContactsTestSupport {
             }
             idle();
         }
-        throw new AssertionError("no view shows " + text);
+        StringBuilder shown = new StringBuilder();
+        texts(root, shown);
+        throw new AssertionError("no view shows " + text + "; shown:" + shown);
     }
 
     private static View find(View view, String text) {
@@ -95,6 +97,17 @@ public abstract class ContactsTestSupport {
             }
         }
         return null;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** The list row (the RecyclerView's or ListView's child) that holds the view. */

@@ -1,0 +1,46 @@
+package cn.rongcloud.rce.ui.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.contact.ContactsTestSupport;
+
+/** Searching everything: staff, positions and departments from the synced organisation; the history. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest extends ContactsTestSupport {
+
+    private static void type(SearchActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.et_search)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void findsStaffPositionsAndDepartmentsAndKeepsTheSearch() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        View results = activity.findViewById(R.id.fragment_container);
+
+        type(activity, "Wang");
+        awaitText(results, "Wang Fang");
+        type(activity, "Engineering");
+        awaitText(results, "Engineering");
+        awaitText(results, "Head of Engineering（1人）");  // Li Na's post
+        ((EditText) activity.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        awaitText(again.findViewById(R.id.lv_history_list), "Engineering").performClick();
+        assertEquals("Engineering", ((EditText) again.findViewById(R.id.et_search)).getText().toString());
+    }
+}
