@@ -32,7 +32,7 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
      */
     private static final int MAX_COUNT = 10;
     private SelectFriendActivity activity;
-    private List<ContactModel> datas;
+    private List<ContactEntry> datas;
     private LayoutInflater inflater;
     private boolean fromForwardMore;
     private boolean createNewChat;
@@ -42,10 +42,10 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
      * the id is absent, CHECKED for a checkable entry and CHECKED_GRAY for one that can't be
      * unchecked. This is a linear scan, so updateSelectedCheckType costs rows times selections.
      */
-    private ContactCheckType getContactCheckType(ContactModel contactModel) {
+    private ContactCheckType getContactCheckType(ContactEntry contactModel) {
         ContactCheckType contactCheckType = ContactCheckType.NONE;
-        for (SelectedContactInfo selectedContactInfo : SelectContactActivity.getSelectedList().values()) {
-            if (selectedContactInfo.getId().equals(contactModel.getId())) {
+        for (SelectedContactInfo selectedContactInfo : SelectContactActivity.getSelectedContacts().values()) {
+            if (selectedContactInfo.getId().equals(contactModel.getUserId())) {
                 contactCheckType = selectedContactInfo.isCheckable() ? ContactCheckType.CHECKED : ContactCheckType.CHECKED_GRAY;
                 break;
             }
@@ -72,7 +72,7 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
-        ContactModel contactModel = datas.get(position);
+        ContactEntry contactModel = datas.get(position);
         holder.bind(contactModel);
     }
 
@@ -87,7 +87,7 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
      * Copies into the adapter's own list, so the caller can reuse or change its list afterwards. A
      * null argument throws.
      */
-    public void setDatas(List<ContactModel> datas) {
+    public void setDatas(List<ContactEntry> datas) {
         this.datas.clear();
         this.datas.addAll(datas);
         notifyDataSetChanged();
@@ -98,7 +98,7 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
      * the map and the whole list is rebound.
      */
     public void updateSelectedCheckType() {
-        for (ContactModel model : datas) {
+        for (ContactEntry model : datas) {
             model.checkType = getContactCheckType(model);
         }
         notifyDataSetChanged();
@@ -122,12 +122,12 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
         /**
          * Rows are recycled, so every view state set here must be set in both branches.
          */
-        public void bind(final ContactModel contactModel) {
-            String url = contactModel.portrait;
+        public void bind(final ContactEntry contactModel) {
+            String url = contactModel.portraitUrl;
 
             // No portrait URL falls back to an avatar generated from the name and id.
             if (TextUtils.isEmpty(url)) {
-                url = DefaultPortraitGenerate.generateDefaultAvatar(contactModel.name, contactModel.getId());
+                url = DefaultPortraitGenerate.generateDefaultAvatar(contactModel.name, contactModel.getUserId());
             }
             portraitImageView.setAvatar(Uri.parse(url));
             titleTextView.setText(contactModel.name);
@@ -151,7 +151,7 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
                     // The limit applies only when adding a target (state NONE), in forward-more
                     // mode and not when creating a new chat. Unchecking is never blocked.
                     if (!createNewChat && fromForwardMore && (contactModel.checkType == ContactCheckType.NONE)) {
-                        Map<String, SelectedContactInfo> selectedContactInfoMap = SelectContactActivity.getSelectedList();
+                        Map<String, SelectedContactInfo> selectedContactInfoMap = SelectContactActivity.getSelectedContacts();
                         if (selectedContactInfoMap.size() - 1 >= MAX_COUNT) {
                             Toast.makeText(
                                     activity,
@@ -166,23 +166,23 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
                     checkBox.setImageResource(isChecked ? R.drawable.rce_ic_checkbox_full : R.drawable.rce_ic_checkbox_none);
 
                     SelectedContactInfo selectedContactInfo = new SelectedContactInfo();
-                    selectedContactInfo.setId(contactModel.getId());
+                    selectedContactInfo.setId(contactModel.getUserId());
                     selectedContactInfo.setName(contactModel.name);
-                    selectedContactInfo.setPortraitUrl(contactModel.portrait);
-                    selectedContactInfo.setDepartName(contactModel.departName);
+                    selectedContactInfo.setPortraitUrl(contactModel.portraitUrl);
+                    selectedContactInfo.setDepartName(contactModel.alias);
                     if (isChecked) {
                         // put replaces any entry with the same id and returns it. The new object
                         // is the stored one, so copying the old checkable flag after put still
                         // reaches the stored entry.
-                        SelectedContactInfo oldValue = SelectContactActivity.getSelectedList().put(selectedContactInfo.getId(), selectedContactInfo);
-                        activity.onResultItemClick(selectedContactInfo.getId());
+                        SelectedContactInfo oldValue = SelectContactActivity.getSelectedContacts().put(selectedContactInfo.getId(), selectedContactInfo);
+                        activity.onSelectionChanged(selectedContactInfo.getId());
                         if (oldValue != null) {
                             selectedContactInfo.setCheckable(oldValue.isCheckable());
                         }
                     } else {
                         if (selectedContactInfo.isCheckable()) {
-                            SelectContactActivity.getSelectedList().remove(selectedContactInfo.getId());
-                            activity.onResultItemClick(selectedContactInfo.getId());
+                            SelectContactActivity.getSelectedContacts().remove(selectedContactInfo.getId());
+                            activity.onSelectionChanged(selectedContactInfo.getId());
                         }
                     }
                 }
