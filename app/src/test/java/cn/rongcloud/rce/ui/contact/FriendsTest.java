@@ -84,7 +84,7 @@ public class FriendsTest extends ContactsTestSupport {
 
         Intent invite = new Intent(RuntimeEnvironment.getApplication(), InviteFriendActivity.class).putExtra(Const.USER_ID, "u4");
         InviteFriendActivity activity = Robolectric.buildActivity(InviteFriendActivity.class, invite).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // past the double-tap guard of the search tap
+        Thread.sleep(900);  // past the double-tap guard (wall-clock) that the search tap set
         activity.findViewById(R.id.rce_right_title).performClick();
         for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
             idle();
