@@ -21,7 +21,7 @@ import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.search.SearchCachUtils;
 import standin.server.StubServer;
 
-/** The contacts screens' tests start logged in as zhangwei (u1) against the stand-in server. */
+/** The contacts screens' tests start logged in (as zhangwei, u1, unless a test names another) against the stand-in server. */
 public abstract class ContactsTestSupport {
     protected StubServer server;
     private boolean connected;
@@ -50,10 +50,15 @@ public abstract class ContactsTestSupport {
                 connected = true;
             }
         });
-        AuthTask.getInstance().login("zhangwei", "pass1234", LoginStatus.LOGIN_STATUS.online);
+        AuthTask.getInstance().login(account(), "pass1234", LoginStatus.LOGIN_STATUS.online);
         for (int i = 0; i < 500 && !connected; i++) {
             idle();
         }
+    }
+
+    /** The seed account that the test logs in as. */
+    protected String account() {
+        return "zhangwei";
     }
 
     @After
