@@ -1,0 +1,99 @@
+package cn.rongcloud.rce.ui.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.GroupTask;
+import cn.rongcloud.rce.lib.SimpleResultCallback;
+import cn.rongcloud.rce.lib.model.GroupMemberInfo;
+import cn.rongcloud.rce.ui.utils.Const;
+import standin.server.StubServer;
+
+/** Muting: the owner mutes everyone and lifts it, then mutes one chosen member; a member may not mute the group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMuteTest {
+    private StubServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static GroupMuteActivity muteScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMuteActivity.class).putExtra(Const.GROUP_ID, "g1");
+        return Robolectric.buildActivity(GroupMuteActivity.class, intent).setup().get();
+    }
+
+    private static GroupTask.GroupMemberMuteStatus muteStatusOf(final String memberId) throws Exception {
+        final GroupTask.GroupMemberMuteStatus[] status = {null};
+        GroupTask.getInstance().getGroupMemberList("g1", new SimpleResultCallback<List<GroupMemberInfo>>() {
+            @Override
+            public void onSuccessOnUiThread(List<GroupMemberInfo> members) {
+                for (GroupMemberInfo member : members) {
+                    if (member.getMemberId().equals(memberId)) status[0] = member.getMemberMuteStatus();
+                }
+            }
+        });
+        GroupScreens.await(() -> status[0] != null);
+        return status[0];
+    }
+
+    @Test
+    public void theOwnerMutesEveryoneThenOneMember() throws Exception {
+        server = GroupScreens.logIn("wangfang");
+        final GroupMuteActivity screen = muteScreen();
+        final View blackList = screen.findViewById(R.id.layoutBlackList);
+        CompoundButton all = screen.findViewById(R.id.groupAllMute).findViewById(R.id.switch_button);
+        all.performClick();
+        GroupScreens.await(() -> blackList.getVisibility() == View.GONE);
+        assertEquals(View.GONE, blackList.getVisibility());
+        all.performClick();
+        GroupScreens.await(() -> blackList.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, blackList.getVisibility());
+
+        LinearLayout blackMembers = screen.findViewById(R.id.blackListContainer);
+        blackMembers.getChildAt(0).performClick();
+        Intent pick = GroupScreens.nextStarted(screen);
+        final GroupMemberMuteSelectActivity select = Robolectric.buildActivity(GroupMemberMuteSelectActivity.class, pick).setup().get();
+        final ListView members = select.findViewById(R.id.list_group_mute_member);
+        GroupScreens.await(() -> members.getAdapter() != null && members.getAdapter().getCount() > 0);
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if ("u2".equals(((GroupMemberInfo) members.getAdapter().getItem(i)).getMemberId())) {
+                members.performItemClick(members.getAdapter().getView(i, null, members), i, i);
+            }
+        }
+        select.findViewById(R.id.confirmButton).performClick();
+        GroupScreens.await(select::isFinishing);
+        shadowOf(screen).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals(GroupTask.GroupMemberMuteStatus.MUTE_BLACKLIST, muteStatusOf("u2"));
+    }
+
+    @Test
+    public void aMemberMayNotMuteEveryone() throws Exception {
+        server = GroupScreens.logIn("lina");
+        GroupMuteActivity screen = muteScreen();
+        final CompoundButton all = screen.findViewById(R.id.groupAllMute).findViewById(R.id.switch_button);
+        all.performClick();
+        GroupScreens.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.rce_group_mute_network_timout), ShadowToast.getTextOfLatestToast());
+        assertFalse(all.isChecked());
+    }
+}
