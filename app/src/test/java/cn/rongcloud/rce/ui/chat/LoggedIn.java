@@ -6,6 +6,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.ITask;
 import cn.rongcloud.rce.lib.RceErrorCode;
@@ -16,11 +22,11 @@ import cn.rongcloud.rce.lib.model.LoginStatus;
 import standin.server.StubServer;
 
 /** The chat screens' tests start from a user logged in to the stand-in server and connected to its IM relay. */
-final class LoggedIn {
+public final class LoggedIn {
     private LoggedIn() {
     }
 
-    static StubServer as(String account) throws Exception {
+    public static StubServer as(String account) throws Exception {
         StubServer server = StubServer.start(0);
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
@@ -49,7 +55,22 @@ final class LoggedIn {
         return server;
     }
 
-    static void idle() throws InterruptedException {
+    /** Another user sends a text to a private chat through the IM relay, as that user's IM client does. */
+    public static void peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
+        String content = Base64.getEncoder().encodeToString(("{\"content\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
+        String body = "{\"token\":\"" + server.state().imToken(fromUserId) + "\",\"conversationType\":1,\"targetId\":\"" + toUserId
+                + "\",\"objectName\":\"RC:TxtMsg\",\"content\":\"" + content + "\",\"messageUId\":\"" + System.nanoTime() + "\"}";
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/im/send").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        connection.disconnect();
+    }
+
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
     }
