@@ -65,6 +65,11 @@ public class SelectContactAdapter extends RecyclerView.Adapter implements Handle
     private List<ContactFilter> currentItems;
 
     protected FriendsClickListener friendsClickListener;
+    /**
+     * Set by pickers that add an entry of their own (the conference picker's phone contacts); the
+     * entry's row hands its clicks to it.
+     */
+    protected ContactItemClickListener contactItemClickListener;
 
     private SelectionListener selectionListener;
 
@@ -77,6 +82,10 @@ public class SelectContactAdapter extends RecyclerView.Adapter implements Handle
         // show up without reassigning it.
         this.currentItems = rootItems;
         this.activity = activity;
+    }
+
+    public interface ContactItemClickListener {
+        void onClick(View view);
     }
 
     public interface FriendsClickListener {
@@ -837,6 +846,10 @@ public class SelectContactAdapter extends RecyclerView.Adapter implements Handle
 
     public void setFriendsClickListener(FriendsClickListener friendsListener) {
         friendsClickListener = friendsListener;
+    }
+
+    public void setOnContactItemClickListener(ContactItemClickListener listener) {
+        contactItemClickListener = listener;
     }
 
     /**
