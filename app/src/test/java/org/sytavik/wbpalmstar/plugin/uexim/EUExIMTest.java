@@ -128,6 +128,7 @@ public class EUExIMTest {
         PluginExample.call(window, "uexIM", "getConnectionStatus", 0, "");
         ImTestHelper.await(window, "uexIM.cbGetConnectionStatus({\"status\":1})");
         send(bob, "dave", "s-1", "apple pie");
+        ImTestHelper.await(window, "apple pie"); // one received broadcast at a time (Robolectric)
         send(bob, "dave", "s-2", "banana");
         ImTestHelper.await(window, "banana");
 
