@@ -21,7 +21,7 @@ import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.search.SearchCachUtils;
 import standin.server.StubServer;
 
-/** The contacts screens' tests start logged in as zhangwei (u1) against the stand-in server. */
+/** The contacts screens' tests start logged in (as zhangwei, u1, unless a test names another) against the stand-in server. */
 public abstract class ContactsTestSupport {
     protected StubServer server;
     private boolean connected;
@@ -50,10 +50,15 @@ public abstract class ContactsTestSupport {
                 connected = true;
             }
         });
-        AuthTask.getInstance().login("zhangwei", "pass1234", LoginStatus.LOGIN_STATUS.online);
+        AuthTask.getInstance().login(account(), "pass1234", LoginStatus.LOGIN_STATUS.online);
         for (int i = 0; i < 500 && !connected; i++) {
             idle();
         }
+    }
+
+    /** The seed account that the test logs in as. */
+    protected String account() {
+        return "zhangwei";
     }
 
     @After
@@ -78,7 +83,9 @@ public abstract class ContactsTestSupport {
             }
             idle();
         }
-        throw new AssertionError("no view shows " + text);
+        StringBuilder shown = new StringBuilder();
+        texts(root, shown);
+        throw new AssertionError("no view shows " + text + "; shown:" + shown);
     }
 
     private static View find(View view, String text) {
@@ -95,6 +102,17 @@ public abstract class ContactsTestSupport {
             }
         }
         return null;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** The list row (the RecyclerView's or ListView's child) that holds the view. */

@@ -65,4 +65,106 @@ public class EUExIMTest {
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
     }
+
+    private static void send(XMPPConnection from, String to, String msgId, String content) {
+        Message message = new Message(to + "@localhost", Message.Type.chat);
+        message.setBody("{\"msgType\":\"1\",\"msgId\":\"" + msgId + "\",\"content\":\"" + content + "\"}");
+        from.sendPacket(message);
+    }
+
+    @Test
+    public void offlineMessageArrivesAtLogIn() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window();
+        send(bob, "carol", "o-1", "while you were out");
+        PluginExample.runLooper(500);
+
+        ImTestHelper.login(window, "carol");
+        assertTrue(ImTestHelper.await(window, "uexIM.onReceiveMsg(").contains("while you were out"));
+        assertTrue(ImTestHelper.await(window, "uexIM.onOffLineMsg(").contains("\"imName\":\"bob\",\"userCount\":1"));
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
+
+    @Test
+    public void blackListKeepsMessagesOutUntilRemoved() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        PluginExample.call(window, "uexIM", "addToBlackList", 0, "{\"imId\":\"bob\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbAddToBlackList(").contains("\"errorCode\":0"));
+        PluginExample.call(window, "uexIM", "getBlackList", 0, "");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetBlackList(").contains("bob"));
+
+        send(bob, "alice", "b-1", "spam");
+        PluginExample.runLooper(1500);
+        assertTrue(!window.getBrowserView().getScripts().toString().contains("spam"));
+        PluginExample.call(window, "uexIM", "removeFromBlackList", 0, "{\"imId\":\"bob\"}");
+        ImTestHelper.await(window, "uexIM.cbRemoveFromBlackList(");
+        send(bob, "alice", "b-2", "welcome back");
+        ImTestHelper.await(window, "welcome back");
+
+        PluginExample.call(window, "uexIM", "messageTop", 0, "{\"imId\":\"bob\"}");
+        PluginExample.runLooper(300);
+        PluginExample.call(window, "uexIM", "getChatListWithLastMsg", 0, "");
+        String list = ImTestHelper.await(window, "uexIM.cbGetChatListWithLastMsg(");
+        assertTrue(list, list.contains("\"imId\":\"bob\"") && list.contains("\"msgTop\":1"));
+        PluginExample.call(window, "uexIM", "deleteUserChatRecord", 0, "{\"imId\":\"bob\"}");
+        ImTestHelper.await(window, "uexIM.cbDeleteChatRecord(");
+        PluginExample.call(window, "uexIM", "getChatList", 0, "{\"imId\":\"bob\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetChatList(").contains("\"dataList\":[]"));
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
+
+    @Test
+    public void searchThenDeleteAllRecordsAndTheCache() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "dave");
+        PluginExample.call(window, "uexIM", "getConnectionStatus", 0, "");
+        ImTestHelper.await(window, "uexIM.cbGetConnectionStatus({\"status\":1})");
+        send(bob, "dave", "s-1", "apple pie");
+        ImTestHelper.await(window, "apple pie"); // one received broadcast at a time (Robolectric)
+        send(bob, "dave", "s-2", "banana");
+        ImTestHelper.await(window, "banana");
+
+        PluginExample.call(window, "uexIM", "searchMessage", 0, "{\"imId\":\"bob\",\"content\":\"apple\"}");
+        String found = ImTestHelper.await(window, "uexIM.cbsearchMessage(");
+        assertTrue(found, found.contains("apple pie") && !found.contains("banana"));
+        java.io.File cached = new java.io.File(ChatFileManager.getInstance(window).getChatPath(), "old.txt");
+        assertTrue(cached.createNewFile());
+        PluginExample.call(window, "uexIM", "deleteAllIMCache", 0, "");
+        ImTestHelper.await(window, "uexIM.cbDeleteAllIMCacheJson({\"status\":\"success\"})");
+        assertTrue(!cached.exists());
+        PluginExample.call(window, "uexIM", "deleteAllRecord", 0, "");
+        ImTestHelper.await(window, "uexIM.cbDeleteAllRecord('{\"errorCode\":0}')");
+        PluginExample.call(window, "uexIM", "getChatList", 0, "{\"imId\":\"bob\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetChatList(").contains("\"dataList\":[]"));
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
+
+    @Test
+    public void historyComesFromTheServerWhenTheDeviceHasNone() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        XMPPConnection dave = ImTestHelper.otherClient("dave");
+        send(bob, "dave", "h-1", "before you had this phone");
+        dave.createPacketCollector(new MessageTypeFilter(Message.Type.chat)).nextResult(5000);
+        dave.disconnect();
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "dave");
+
+        PluginExample.call(window, "uexIM", "getChatList", 0,
+                "{\"imId\":\"bob\",\"msgCount\":\"10\",\"startTime\":\"" + (System.currentTimeMillis() + 60000) + "\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetChatList(").contains("before you had this phone"));
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
 }
