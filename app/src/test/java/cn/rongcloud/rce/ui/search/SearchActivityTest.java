@@ -17,8 +17,11 @@ import java.time.Duration;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.contact.ContactsTestSupport;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.message.TextMessage;
 
-/** Searching everything: staff, positions and departments from the synced organisation; the history. */
+/** Searching everything: staff, positions and departments from the synced organisation, conversations by their messages; the history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest extends ContactsTestSupport {
 
@@ -42,5 +45,15 @@ public class SearchActivityTest extends ContactsTestSupport {
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
         awaitText(again.findViewById(R.id.lv_history_list), "Engineering").performClick();
         assertEquals("Engineering", ((EditText) again.findViewById(R.id.et_search)).getText().toString());
+    }
+
+    @Test
+    public void findsAConversationByItsMessages() throws Exception {
+        RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u2",
+                TextMessage.obtain("the quarterly budget"), null, null, null);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+
+        type(activity, "budget");
+        awaitText(activity.findViewById(R.id.fragment_container), "Li Na");
     }
 }
