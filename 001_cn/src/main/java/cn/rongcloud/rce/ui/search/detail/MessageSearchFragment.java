@@ -18,7 +18,7 @@ import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.ui.search.DetailSearchFragment;
 import cn.rongcloud.rce.ui.search.SearchItem;
 import cn.rongcloud.rce.ui.search.SearchResultAdapter;
-import io.rong.imkit.utils.RongDateUtils;
+import cn.rongcloud.rce.ui.utils.RceDateUtils;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -136,7 +136,7 @@ public class MessageSearchFragment extends DetailSearchFragment {
             holder.title.setText(messageItem.avatarName);
             // 时间
             holder.time.setVisibility(View.VISIBLE);
-            String date = RongDateUtils.getConversationListFormatDate(messageItem.sentTime, context);
+            String date = RceDateUtils.getConversationListFormatDate(messageItem.sentTime, context);
             holder.time.setText(date);
             //有效消息内容 -- 内容
             //按照关键字高亮显示消息内容
