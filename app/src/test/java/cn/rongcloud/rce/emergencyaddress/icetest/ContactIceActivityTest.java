@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,9 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import cn.com.scal.portal.R;
+import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.CacheTask;
 import cn.rongcloud.rce.lib.TaskManager;
@@ -33,24 +31,20 @@ import cn.rongcloud.rce.lib.config.EABConfig;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
 import model.ContactIce;
-import standin.server.StubServer;
 import utils.RealmUtil;
 
 /** The emergency directory as ContactFragment opens it for a logged-in user, over the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactIceActivityTest {
-    private static StubServer server;
-
+public class ContactIceActivityTest extends WithStandInServer {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
+    public static void pointTheDirectoryAtTheServer() {
         // the setting that points UrlConstant at the emergency-contact server
         System.setProperty("ice_base_url", server.baseUrl());
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void clearTheSetting() {
+        System.clearProperty("ice_base_url");
     }
 
     @Before
@@ -61,20 +55,13 @@ public class ContactIceActivityTest {
         await(() -> CacheTask.getInstance().getUserId() != null && CacheTask.getInstance().getMyStaffInfo() != null);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Opens the directory as ContactFragment does and waits for the first sync to fill the root level. */
     private ContactIceActivity openDirectory() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactIceActivity.class)
                 .putExtra("token", CacheTask.getInstance().getMyStaffInfo().getUserId());
         ContactIceActivity root = Robolectric.buildActivity(ContactIceActivity.class, intent).setup().get();
         await(() -> root.getOrgs().size() > 0);
+        assertEquals("Head Office", root.getOrgs().get(0).getName());
         return root;
     }
 
@@ -97,7 +84,6 @@ public class ContactIceActivityTest {
     public void syncStoresTheDirectoryAndItsVersions() throws Exception {
         ContactIceActivity root = openDirectory();
 
-        assertEquals("Head Office", root.getOrgs().get(0).getName());
         assertEquals(3, RealmUtil.Companion.getRealm().where(ContactIce.class).findAll().size());
         assertTrue(root.getSharedPreferences("IceVersion", Context.MODE_PRIVATE).getInt("conmax", 0) > 0);
         assertEquals(View.GONE, root.findViewById(R.id.ch_fl_progress).getVisibility());
