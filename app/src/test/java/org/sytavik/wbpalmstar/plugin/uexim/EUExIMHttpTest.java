@@ -3,7 +3,10 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.engine.PluginExample;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupJoinDao;
+import standin.server.UexImApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class EUExIMHttpTest {
@@ -92,5 +97,101 @@ public class EUExIMHttpTest {
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
+    }
+
+    private static JSONObject next(PacketCollector collector) throws Exception {
+        return new JSONObject(((Message) collector.nextResult(5000)).getBody());
+    }
+
+    @Test
+    public void sendImageVoiceAndLocation() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        File picture = new File(window.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File voice = new File(window.getFilesDir(), "note.amr");
+        Files.write(voice.toPath(), new byte[] {1, 2, 3});
+
+        PluginExample.call(window, "uexIM", "sendMsgImage", 0,
+                "{\"imId\":\"bob\",\"imageUrl\":\"" + picture + "\",\"msgId\":\"p-1\"}");
+        ImTestHelper.await(window, "\"status\":2,\"msgId\":\"p-1\"");
+        JSONObject image = next(toBob);
+        assertEquals("2", image.getString("msgType"));
+        assertTrue(new File(ChatFileManager.getInstance(window).getChatThumbnailPicPath(), image.getString("fileName")).exists());
+
+        PluginExample.call(window, "uexIM", "sendMsgVoice", 0,
+                "{\"imId\":\"bob\",\"voiceUrl\":\"" + voice + "\",\"voiceTime\":4,\"msgId\":\"v-1\"}");
+        ImTestHelper.await(window, "\"status\":2,\"msgId\":\"v-1\"");
+        JSONObject note = next(toBob);
+        assertEquals("4", note.getString("voiceTime"));
+        String base = ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileDownload?filename=";
+        try (InputStream in = new URL(base + note.getString("fileUrl")).openStream()) {
+            assertEquals(3, in.readAllBytes().length);
+        }
+
+        PluginExample.call(window, "uexIM", "sendMsgLocation", 0, "{\"imId\":\"bob\",\"imageUrl\":\"" + picture
+                + "\",\"latitude\":\"31.2\",\"longitude\":\"121.5\",\"msgId\":\"l-1\"}");
+        ImTestHelper.await(window, "\"status\":2,\"msgId\":\"l-1\"");
+        JSONObject place = next(toBob);
+        assertEquals("31.2", place.getString("latitude"));
+        assertEquals("121.5", place.getString("longitude"));
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
+
+    @Test
+    public void privilegesFromTheServerGateSending() throws Exception {
+        com.google.gson.JsonObject noVoice = new com.google.gson.JsonObject();
+        noVoice.addProperty("sendVoice", false);
+        ImTestHelper.httpServer().state().part(UexImApi.Data.class, UexImApi.Data::new).privileges.put("dave", noVoice);
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "dave");
+        File voice = new File(window.getFilesDir(), "note.amr");
+        Files.write(voice.toPath(), new byte[] {1});
+
+        PluginExample.call(window, "uexIM", "getUserPrivilege", 0, "");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetUserPrivilegeJson(").contains("sendVoice"));
+        PluginExample.call(window, "uexIM", "sendMsgVoice", 0,
+                "{\"imId\":\"bob\",\"voiceUrl\":\"" + voice + "\",\"voiceTime\":1,\"msgId\":\"n-1\"}");
+        ImTestHelper.await(window, "\"status\":3,\"msgId\":\"n-1\"");
+
+        noVoice.addProperty("sendVoice", true);
+        PluginExample.call(window, "uexIM", "getUserPrivilege", 0, "");
+        PluginExample.runLooper(500);
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+    }
+
+    @Test
+    public void groupDirectoryListsJoinsAndRenames() throws Exception {
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "bob");
+
+        PluginExample.call(window, "uexIM", "getGroupList", 0, "{\"page\":\"1\",\"count\":\"20\"}");
+        String list = ImTestHelper.await(window, "uexIM.cbgetGroupList(");
+        assertTrue(list, list.contains("\"groupid\":\"g100\"") && list.contains("\"name\":\"Project\""));
+        for (int i = 0; i < 50 && !new GroupJoinDao(window).getAllJoinedGroup().contains("project"); i++) {
+            PluginExample.runLooper(100);
+        }
+        assertTrue("the listed group is joined", new GroupJoinDao(window).getAllJoinedGroup().contains("project"));
+        PluginExample.call(window, "uexIM", "getGroupidByName", 0, "{\"groupName\":\"project\",\"page\":\"1\",\"count\":\"5\"}");
+        ImTestHelper.await(window, "uexIM.cbgetGroupIdByName('g100')");
+        PluginExample.call(window, "uexIM", "getGroupMemberRose", 0, "{\"groupid\":\"g100\",\"imId\":\"alice\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbgetGroupMemberRose(").contains("\"role\":\"owner\""));
+
+        PluginExample.call(window, "uexIM", "changeGroupNameByall", 0,
+                "{\"groupid\":\"g100\",\"roomName\":\"Project X\",\"roomIdentifier\":\"project\"}");
+        ImTestHelper.await(window, "uexIM.cbchangeGroupName('0')");
+        PluginExample.call(window, "uexIM", "getGroupList", 0, "{\"page\":\"1\",\"count\":\"20\"}");
+        ImTestHelper.await(window, "Project X");
+
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
     }
 }
