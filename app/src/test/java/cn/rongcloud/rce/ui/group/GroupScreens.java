@@ -40,12 +40,14 @@ final class GroupScreens {
         System.setProperty("rce_group_server", server.baseUrl() + "/");
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
-        final boolean[] connected = {false};
+        // the group screens need the app server's session; the IM connection may follow later
+        final boolean[] loggedIn = {false};
         AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
             public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
             }
 
             public void onLoginSuccess() {
+                loggedIn[0] = true;
             }
 
             public void onInactive() {
@@ -55,11 +57,11 @@ final class GroupScreens {
             }
 
             public void onConnectSuccess() {
-                connected[0] = true;
+                loggedIn[0] = true;
             }
         });
         AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
-        await(() -> connected[0]);
+        await(() -> loggedIn[0]);
         return server;
     }
 
