@@ -48,6 +48,14 @@ public class SearchActivityTest extends ContactsTestSupport {
     }
 
     @Test
+    public void saysWhenNothingMatches() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+
+        type(activity, "Quokka");
+        awaitText(activity.findViewById(R.id.fragment_container), "没有搜索到“Quokka”相关结果");
+    }
+
+    @Test
     public void findsAConversationByItsMessages() throws Exception {
         RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u2",
                 TextMessage.obtain("the quarterly budget"), null, null, null);
