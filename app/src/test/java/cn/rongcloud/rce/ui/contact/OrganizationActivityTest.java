@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -17,7 +18,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.CrumbView;
 
-/** Browsing the organisation: company, a department, a member's detail. */
+/** Browsing the organisation: company, a department, a member's detail, and back up by the breadcrumb. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationActivityTest extends ContactsTestSupport {
 
@@ -35,11 +36,19 @@ public class OrganizationActivityTest extends ContactsTestSupport {
         assertEquals(2, path.size());
         assertEquals("d2", path.get(1).id);
 
-        OrganizationActivity department = Robolectric.buildActivity(OrganizationActivity.class, next).setup().get();
+        ActivityController<OrganizationActivity> controller = Robolectric.buildActivity(OrganizationActivity.class, next).setup();
+        OrganizationActivity department = controller.get();
         awaitText(department.findViewById(R.id.crumb_view), "Engineering");
         rowOf(awaitText(department.findViewById(R.id.rv_organization), "Li Na")).performClick();
         Intent detail = shadowOf(department).getNextStartedActivity();
         assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("u2", detail.getStringExtra(Const.USER_ID));
+
+        // the breadcrumb's company piece leads back up; the screen (single top) shows that level again
+        awaitText(department.findViewById(R.id.crumb_view), "Scal").performClick();
+        Intent up = shadowOf(department).getNextStartedActivity();
+        assertEquals(1, up.<CrumbView.CrumbNode>getParcelableArrayListExtra(Const.CRUMB_DATA).size());
+        controller.newIntent(up);
+        awaitText(department.findViewById(R.id.rv_organization), "Management");
     }
 }
