@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import cn.rongcloud.rce.R;
@@ -50,6 +52,25 @@ public class GroupDetailTest {
         shadowOf(detail).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    /** The picker's row that shows the given title, once the list holds it, bound as the list binds it. */
+    private static RecyclerView.ViewHolder row(final RecyclerView rows, final String title) throws Exception {
+        final RecyclerView.ViewHolder[] found = {null};
+        GroupScreens.await(() -> {
+            RecyclerView.Adapter adapter = rows.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(i));
+                adapter.onBindViewHolder(holder, i);
+                TextView text = holder.itemView.findViewById(R.id.rce_title);
+                if (text != null && title.equals(text.getText().toString())) {
+                    found[0] = holder;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     private static void awaitDetail(final ListItemTextView row, final String text) throws Exception {
         GroupScreens.await(() -> text.equals(row.getDetail()) || text.equals(row.getTitle()));
     }
@@ -62,30 +83,34 @@ public class GroupDetailTest {
         awaitDetail(members, detail.getString(R.string.rce_group_members, 3));
         assertEquals(detail.getString(R.string.rce_group_members, 3), members.getTitle());
 
-        // the add button opens the contact picker with the members preselected; the picker answers with the added ones
+        // the add button opens the contact picker with the members preselected: a department's members are added
         final LinearLayout avatars = detail.findViewById(R.id.groupMemberContainer);
         avatars.getChildAt(avatars.getChildCount() - 2).performClick();
-        Intent pick = GroupScreens.nextStarted(detail);
-        assertEquals(AddGroupMemberActivity.class.getName(), pick.getComponent().getClassName());
-        Intent picked = new Intent().putStringArrayListExtra("selectedContacts", new ArrayList<>(Arrays.asList("u1")));
-        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, picked);
-        awaitDetail(members, detail.getString(R.string.rce_group_members, 4));
-        assertEquals(detail.getString(R.string.rce_group_members, 4), members.getTitle());
+        AddGroupMemberActivity picker = follow(detail, AddGroupMemberActivity.class);
+        final RecyclerView rows = picker.findViewById(R.id.recyclerView);
+        row(rows, picker.getString(R.string.rce_company_organization)).itemView.performClick();
+        row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
+        GroupScreens.await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
+        picker.findViewById(R.id.confirmButton).performClick();
+        answer(detail, picker);
+        assertEquals(Arrays.asList("u5", "u6"), shadowOf(picker).getResultIntent().getStringArrayListExtra("selectedContacts"));
+        awaitDetail(members, detail.getString(R.string.rce_group_members, 5));
+        assertEquals(detail.getString(R.string.rce_group_members, 5), members.getTitle());
 
         avatars.getChildAt(avatars.getChildCount() - 1).performClick();
         GroupMemberDetailActivity remove = follow(detail, GroupMemberDetailActivity.class);
         final ListView list = remove.findViewById(R.id.list_group_member);
-        GroupScreens.await(() -> list.getAdapter().getCount() == 4);
+        GroupScreens.await(() -> list.getAdapter().getCount() == 5);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("u1".equals(((GroupMemberInfo) list.getAdapter().getItem(i)).getMemberId())) {
+            if ("u5".equals(((GroupMemberInfo) list.getAdapter().getItem(i)).getMemberId())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }
         remove.findViewById(R.id.tag_delete_container).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
         answer(detail, remove);
-        awaitDetail(members, detail.getString(R.string.rce_group_members, 3));
-        assertEquals(detail.getString(R.string.rce_group_members, 3), members.getTitle());
+        awaitDetail(members, detail.getString(R.string.rce_group_members, 4));
+        assertEquals(detail.getString(R.string.rce_group_members, 4), members.getTitle());
 
         detail.findViewById(R.id.groupName).performClick();
         ChangeGroupNameActivity rename = follow(detail, ChangeGroupNameActivity.class);
