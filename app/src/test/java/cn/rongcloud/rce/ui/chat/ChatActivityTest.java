@@ -62,4 +62,22 @@ public class ChatActivityTest {
         assertEquals("hello", text(list, 0));
         assertEquals("hi back", text(list, 1));
     }
+
+    @Test
+    public void showsThatThePeerRecalledAMessage() throws Exception {
+        String uid = LoggedIn.peerSendsText(server, "u2", "u1", "oops");
+        LoggedIn.peerSends(server, "u2", 1, "u1", "RC:RcCmd", "{\"messageUId\":\"" + uid + "\"}");
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        TextView shown = null;
+        for (int i = 0; i < 100 && (shown == null || !shown.getText().toString().endsWith("recalled a message")); i++) {
+            LoggedIn.idle();
+            shown = list.getAdapter().getCount() == 0 ? null
+                    : (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rc_msg);
+        }
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Li Na recalled a message", shown.getText().toString());
+    }
 }

@@ -45,17 +45,18 @@ public final class LoggedIn {
     }
 
     /** Another user sends a text to a private chat through the IM relay, as that user's IM client does. */
-    public static void peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
-        peerSends(server, fromUserId, 1, toUserId, "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
+    public static String peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
+        return peerSends(server, fromUserId, 1, toUserId, "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
     }
 
-    /** Another user sends a message (its type's name and JSON body) to a conversation (1 private, 3 group) through the IM relay. */
-    public static void peerSends(StubServer server, String fromUserId, int conversationType, String targetId, String objectName,
+    /** Another user sends a message (its type's name and JSON body) to a conversation (1 private, 3 group) through the IM relay; gives its UId. */
+    public static String peerSends(StubServer server, String fromUserId, int conversationType, String targetId, String objectName,
                                  String json) throws Exception {
+        String uid = String.valueOf(System.nanoTime());
         String content = Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
         String body = "{\"token\":\"" + server.state().imToken(fromUserId) + "\",\"conversationType\":" + conversationType
                 + ",\"targetId\":\"" + targetId + "\",\"objectName\":\"" + objectName + "\",\"content\":\"" + content
-                + "\",\"messageUId\":\"" + System.nanoTime() + "\"}";
+                + "\",\"messageUId\":\"" + uid + "\"}";
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/im/send").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -64,6 +65,7 @@ public final class LoggedIn {
         }
         connection.getResponseCode();
         connection.disconnect();
+        return uid;
     }
 
     public static void idle() throws InterruptedException {
