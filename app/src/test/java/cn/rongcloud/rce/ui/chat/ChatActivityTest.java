@@ -80,4 +80,21 @@ public class ChatActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Li Na recalled a message", shown.getText().toString());
     }
+
+    @Test
+    public void showsThatThePeerIsOnlineOnTheMobile() throws Exception {
+        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/user/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write("{\"username\":\"lina\",\"password\":\"pass1234\",\"status\":\"online\"}".getBytes("UTF-8"));
+        assertEquals(200, login.getResponseCode());
+
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView status = (TextView) activity.findViewById(R.id.tv_chat_sub_title);
+        for (int i = 0; i < 100 && status.getText().length() == 0; i++) {
+            LoggedIn.idle();
+        }
+        assertEquals("手机在线", status.getText().toString());
+    }
 }
