@@ -18,13 +18,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.chat.ChatActivity;
+import cn.rongcloud.rce.ui.chat.MessageZoomActivity;
 import cn.rongcloud.rce.ui.chat.LoggedIn;
+import io.rong.imkit.RongContext;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
 import standin.server.StubServer;
 
-/** The project's own group messages are drawn in the group chat by the providers that ProviderConfig registers. */
+/** What ProviderConfig registers: the project's own group messages drawn in the group chat, and the message click handling. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderConfigTest {
     private static final String FROM_OWNER = "\"operatorUser\":{\"id\":\"u3\",\"name\":\"Wang Fang\"},\"targetGroup\":{\"id\":\"g1\",\"name\":\"Mobile Team\"}";
@@ -59,5 +63,19 @@ public class ProviderConfigTest {
         assertEquals("群公告\n@所有人 Release on Friday", notice.getText().toString());
         TextView notification = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);
         assertEquals("群主开启了全员禁言", notification.getText().toString());
+    }
+
+    @Test
+    public void aDoubleTapOnATextZoomsIt() throws Exception {
+        Message message = Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("see you at 3"));
+        android.app.Activity chat = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.view.View view = new android.view.View(chat);
+        RongIM.ConversationClickListener listener = RongContext.getInstance().getConversationClickListener();
+        listener.onMessageClick(chat, view, message);
+        listener.onMessageClick(chat, view, message);
+
+        Intent zoom = shadowOf(chat).getNextStartedActivity();
+        MessageZoomActivity activity = Robolectric.buildActivity(MessageZoomActivity.class, zoom).setup().get();
+        assertEquals("see you at 3", ((TextView) activity.findViewById(R.id.rce_zoom_text)).getText().toString());
     }
 }
