@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.ui.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -20,7 +23,7 @@ import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.CrumbView;
 import io.rong.imlib.model.UserInfo;
 
-/** The contacts tab: its entries and star contacts; the same list picks a contact card to send. */
+/** The contacts tab: its entries and star contacts (one removed by a long press); the same list picks a contact card to send. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest extends ContactsTestSupport {
 
@@ -49,6 +52,22 @@ public class ContactFragmentTest extends ContactsTestSupport {
         assertEquals(OrganizationActivity.class.getName(), organisation.getComponent().getClassName());
         ArrayList<CrumbView.CrumbNode> path = organisation.getParcelableArrayListExtra(Const.CRUMB_DATA);
         assertEquals("Scal", path.get(0).name);
+    }
+
+    @Test
+    public void removesAStarContactByLongPress() throws Exception {
+        star("u3");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ContactFragment()).commitNow();
+        View list = host.findViewById(android.R.id.content);
+
+        rowOf(awaitText(list, "Wang Fang")).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        for (int i = 0; i < 250 && !"已移除".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle();
+        }
+        awaitText(list, "特别关注");
+        assertNull(findText(list, "Wang Fang"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.rongcloud.rce.RceApp;
 import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.ITask;
 import cn.rongcloud.rce.lib.RceErrorCode;
@@ -30,6 +31,7 @@ public abstract class ContactsTestSupport {
     public void logIn() throws Exception {
         server = StubServer.start(0);
         // as Rong.initRongCloud does at the program's start
+        RceApp.application = RuntimeEnvironment.getApplication();
         SearchCachUtils.getInstance().init(RuntimeEnvironment.getApplication());
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
@@ -86,6 +88,11 @@ public abstract class ContactsTestSupport {
         StringBuilder shown = new StringBuilder();
         texts(root, shown);
         throw new AssertionError("no view shows " + text + "; shown:" + shown);
+    }
+
+    /** The shown view with the text, or null. */
+    protected static View findText(View root, String text) {
+        return find(root, text);
     }
 
     private static View find(View view, String text) {

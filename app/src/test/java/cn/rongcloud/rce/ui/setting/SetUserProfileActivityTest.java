@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -23,7 +25,7 @@ import cn.rongcloud.rce.ui.contact.ContactsTestSupport;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
 
-/** A contact's settings: star and unstar, and an alias, saved on the stand-in server. */
+/** A contact's settings: star and unstar, and an alias (an empty one refused), saved on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SetUserProfileActivityTest extends ContactsTestSupport {
     private List<StaffInfo> stars;
@@ -68,6 +70,18 @@ public class SetUserProfileActivityTest extends ContactsTestSupport {
             idle();
         }
         tapSwitch(again, 0);
+    }
+
+    @Test
+    public void refusesAnEmptyAlias() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetAliasActivity.class).putExtra(Const.USER_ID, "u3");
+        SetAliasActivity activity = Robolectric.buildActivity(SetAliasActivity.class, intent).setup().get();
+
+        ((ClearWriteEditText) activity.findViewById(R.id.setAlias)).setText("  ");
+        activity.findViewById(R.id.tv_custom_nav_option).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.rce_alias_is_null), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
