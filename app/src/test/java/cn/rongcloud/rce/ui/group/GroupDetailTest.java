@@ -30,7 +30,7 @@ import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
 import standin.server.StubServer;
 
-/** The group's detail screen: its members, adding and removing one, renaming, my alias, favourite off and on; a member quits. */
+/** The group's detail screen: its members, adding (executives set apart) and removing members, renaming (not to one character), my alias set and cleared, favourite off and on; a member quits. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailTest {
     private StubServer server;
@@ -89,6 +89,9 @@ public class GroupDetailTest {
         AddGroupMemberActivity picker = follow(detail, AddGroupMemberActivity.class);
         final RecyclerView rows = picker.findViewById(R.id.recyclerView);
         row(rows, picker.getString(R.string.rce_company_organization)).itemView.performClick();
+        // an executive (zhangwei, Management) is set apart for an owner who is none, and is not added
+        row(rows, "Management").itemView.findViewById(R.id.check_iv).performClick();
+        GroupScreens.await(() -> SelectContactActivity.restrictedContacts.containsKey("u1"));
         row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
         GroupScreens.await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
         picker.findViewById(R.id.confirmButton).performClick();
@@ -114,7 +117,11 @@ public class GroupDetailTest {
 
         detail.findViewById(R.id.groupName).performClick();
         ChangeGroupNameActivity rename = follow(detail, ChangeGroupNameActivity.class);
+        ((ClearWriteEditText) rename.findViewById(R.id.changeGroupName)).setText("M");
+        rename.findViewById(R.id.tv_custom_nav_option).performClick();
+        assertEquals(rename.getString(R.string.rce_group_name_length_error), ShadowToast.getTextOfLatestToast());
         ((ClearWriteEditText) rename.findViewById(R.id.changeGroupName)).setText("Mobile Squad");
+        Thread.sleep(850);  // past the save button's double-tap guard (800 ms of the wall clock)
         rename.findViewById(R.id.tv_custom_nav_option).performClick();
         answer(detail, rename);
         assertEquals("Mobile Squad", ((ListItemTextView) detail.findViewById(R.id.groupName)).getDetail());
@@ -125,6 +132,14 @@ public class GroupDetailTest {
         alias.findViewById(R.id.tv_custom_nav_option).performClick();
         answer(detail, alias);
         assertEquals("Fang", ((ListItemTextView) detail.findViewById(R.id.myGroupAlias)).getDetail());
+
+        // an emptied alias is cleared on the server
+        detail.findViewById(R.id.myGroupAlias).performClick();
+        alias = follow(detail, UpdateGroupAliasActivity.class);
+        ((ClearWriteEditText) alias.findViewById(R.id.updateGroupAlias)).setText("");
+        alias.findViewById(R.id.tv_custom_nav_option).performClick();
+        answer(detail, alias);
+        assertEquals(detail.getString(R.string.rce_group_alias_unset), ((ListItemTextView) detail.findViewById(R.id.myGroupAlias)).getDetail());
     }
 
     @Test
