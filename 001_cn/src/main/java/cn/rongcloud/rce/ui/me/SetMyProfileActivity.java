@@ -11,8 +11,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.BooleanResultCallback;
 import cn.rongcloud.rce.lib.CacheTask;
 import cn.rongcloud.rce.lib.OrganizationTask;
+import cn.rongcloud.rce.lib.RceErrorCode;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.config.FeatureConfigManager;
@@ -24,6 +26,7 @@ import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.BaseActivity;
 import cn.rongcloud.rce.ui.contact.OrganizationActivity;
 import cn.rongcloud.rce.ui.utils.Const;
+import cn.rongcloud.rce.ui.utils.UploadPortraitUtil;
 import cn.rongcloud.rce.ui.utils.Utils;
 import cn.rongcloud.rce.ui.widget.CrumbView;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
@@ -54,6 +57,7 @@ public class SetMyProfileActivity extends BaseActivity implements View.OnClickLi
 
     private StaffInfo staffInfo;
     private String portraitUrl;
+    private UploadPortraitUtil uploadPortraitUtil;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -61,6 +65,7 @@ public class SetMyProfileActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.rce_activity_set_personal_profile);
 
         portraitView = (AsyncImageView) this.findViewById(R.id.img_personal_portrait);
+        setupPortraitUpload();
         nameView = (ListItemTextView_UserDetail) findViewById(R.id.liv_name);
         cellphoneView = (ListItemTextView) findViewById(R.id.liv_cellphone);
         phoneView = (ListItemTextView) findViewById(R.id.liv_phone);
@@ -102,6 +107,44 @@ public class SetMyProfileActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        uploadPortraitUtil.getPhotoUtils().onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    /**
+     * A tap on the portrait picks a new one; once uploaded, it is saved as my staff portrait and
+     * handed back to the "me" tab through portraitUrl.
+     */
+    private void setupPortraitUpload() {
+        uploadPortraitUtil = new UploadPortraitUtil(this);
+        portraitView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                uploadPortraitUtil.showPhotoDialog();
+            }
+        });
+        uploadPortraitUtil.setUploadPortraitListener(new UploadPortraitUtil.onUploadPortraitListener() {
+            @Override
+            public void onUploadSuccess(String portraitUri, final String largePortraitUri) {
+                final String smallUri = TextUtils.isEmpty(portraitUri) ? largePortraitUri : portraitUri;
+                UserTask.getInstance().updateStaffPortrait(staffInfo.getUserId(), smallUri, largePortraitUri, new BooleanResultCallback() {
+                    @Override
+                    public void onTrueOnUiThread() {
+                        portraitUrl = smallUri;
+                        portraitView.setAvatar(Uri.parse(smallUri));
+                    }
+
+                    @Override
+                    public void onFalseOnUiThread(RceErrorCode errorCode) {
+                        Toast.makeText(SetMyProfileActivity.this, R.string.rce_portrait_update_failed, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onUploadFailed(RceErrorCode errorCode) {
+                Toast.makeText(SetMyProfileActivity.this, R.string.rce_portrait_update_failed, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
