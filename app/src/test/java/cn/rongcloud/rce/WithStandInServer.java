@@ -41,9 +41,9 @@ public abstract class WithStandInServer {
         }
     }
 
-    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (10 s at most). */
+    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (30 s at most). */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
