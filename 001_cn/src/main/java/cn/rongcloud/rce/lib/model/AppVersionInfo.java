@@ -2,10 +2,12 @@ package cn.rongcloud.rce.lib.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Reply of /appversion: the newest release for this platform.
  */
-public class AppVersionInfo {
+public class AppVersionInfo implements Serializable {
     @SerializedName("version_name")
     private String versionName;
     @SerializedName("download_url")

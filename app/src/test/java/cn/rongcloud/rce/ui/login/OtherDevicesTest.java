@@ -1,13 +1,9 @@
 package cn.rongcloud.rce.ui.login;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,30 +13,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.BooleanResultCallback;
 import cn.rongcloud.rce.lib.ITask;
 import cn.rongcloud.rce.lib.QRCodeTask;
 import cn.rongcloud.rce.lib.RceErrorCode;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.config.EABConfig;
 import cn.rongcloud.rce.lib.model.LoginInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.qrcode.qrcodemanager.QRCodeManager;
-import standin.server.StubServer;
 
 /** A PC log-in confirmed from a scanned QR code, and the other devices kicked off, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherDevicesTest {
-    private StubServer server;
+public class OtherDevicesTest extends WithStandInServer {
     private boolean connected;
     private Boolean verified;
 
     @Before
     public void logIn() throws Exception {
-        server = StubServer.start(0);
-        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
-                .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
         AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
             public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
             }
@@ -59,25 +49,7 @@ public class OtherDevicesTest {
             }
         });
         AuthTask.getInstance().login("zhangwei", "pass1234", LoginStatus.LOGIN_STATUS.online);
-        for (int i = 0; i < 500 && !connected; i++) {
-            idle();
-        }
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-    }
-
-    private static void awaitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            idle();
-        }
+        await(() -> connected);
     }
 
     @Test
@@ -92,15 +64,13 @@ public class OtherDevicesTest {
                 verified = false;
             }
         });
-        for (int i = 0; i < 250 && verified == null; i++) {
-            idle();
-        }
+        await(() -> verified != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginToComputerActivity.class)
                 .putExtra("login_token", "qr-1").putExtra("login_platform", QRCodeManager.PlatformType.Windows.getPlatformType());
         LoginToComputerActivity activity = Robolectric.buildActivity(LoginToComputerActivity.class, intent).setup().get();
 
         activity.findViewById(R.id.qr_login_btn).performClick();
-        awaitFinish(activity);
+        await(activity::isFinishing);
         assertTrue(verified);
         assertTrue(activity.isFinishing());
     }
@@ -113,7 +83,7 @@ public class OtherDevicesTest {
 
         activity.findViewById(R.id.qr_quit_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
-        awaitFinish(activity);
+        await(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 }
