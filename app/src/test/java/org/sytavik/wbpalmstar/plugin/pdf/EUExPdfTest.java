@@ -122,7 +122,11 @@ public class EUExPdfTest {
         assertEquals("1 / 3", pageIndicator(viewer));
         View page = ((MuPDFReaderView) viewer.findViewById(R.id.reader_view)).getDisplayedView();
         Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(shot));
+        // the page is drawn by a background task: wait for it, as a person would
+        for (long end = System.currentTimeMillis() + 15000; ; PluginExample.runLooper(100)) {
+            page.draw(new Canvas(shot));
+            if (shot.getPixel(page.getWidth() / 2, page.getHeight() * 19 / 20) == Color.RED || System.currentTimeMillis() > end) break;
+        }
         assertEquals(Color.RED, shot.getPixel(page.getWidth() / 2, page.getHeight() * 19 / 20));
     }
 
