@@ -1,8 +1,10 @@
 package cn.rongcloud.rce.ui.forward;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import standin.server.StubServer;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Forwarding one message: the recent chats are offered, and the one picked and confirmed receives the message. */
@@ -40,31 +43,63 @@ public class ForwardActivityTest {
         LoggedIn.out(server);
     }
 
-    @Test
-    public void forwardsAMessageToARecentChat() throws Exception {
-        RongIMClient im = RongIMClient.getInstance();
-        im.sendMessage(Conversation.ConversationType.PRIVATE, "u3", TextMessage.obtain("hello"), null, null, null);
-        Message original = Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("minutes attached"));
+    private ForwardActivity open(Message original) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class)
                 .putExtra(ForwardExtras.SINGLE_TRANSMIT, true).putExtra(ForwardExtras.MESSAGE, original);
-        ForwardActivity activity = Robolectric.buildActivity(ForwardActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ForwardActivity.class, intent).setup().get();
+    }
+
+    /** The row of the recent chat with that name, once the list shows it. */
+    private static RecyclerView.ViewHolder row(ForwardActivity activity, String name) throws InterruptedException {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_select_forward_contact);
-        RecyclerView.ViewHolder row = null;
-        for (int i = 0; i < 250 && row == null; i++) {
+        for (int i = 0; i < 250; i++) {
             LoggedIn.idle();
             for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getItemCount(); p++) {
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(p);
                 TextView title = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.rce_title);
-                if (title != null && "Wang Fang".equals(title.getText().toString())) {
-                    row = holder;
+                if (title != null && name.equals(title.getText().toString())) {
+                    return holder;
                 }
             }
         }
+        return null;
+    }
 
-        row.itemView.performClick();
+    private static String lastText(String userId) {
+        List<Message> sent = RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, userId, -1, 10);
+        return ((TextMessage) sent.get(0).getContent()).getContent();
+    }
+
+    @Test
+    public void forwardsAMessageToARecentChat() throws Exception {
+        RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u3", TextMessage.obtain("hello"), null, null, null);
+        ForwardActivity activity = open(Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("minutes attached")));
+
+        row(activity, "Wang Fang").itemView.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
         LoggedIn.idle();
-        List<Message> sent = im.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u3", -1, 10);
-        assertEquals("minutes attached", ((TextMessage) sent.get(0).getContent()).getContent());
+        assertEquals("minutes attached", lastText("u3"));
+    }
+
+    @Test
+    public void forwardsAMessageToSeveralChatsPickedTogether() throws Exception {
+        RongIMClient im = RongIMClient.getInstance();
+        im.sendMessage(Conversation.ConversationType.PRIVATE, "u3", TextMessage.obtain("hello"), null, null, null);
+        im.sendMessage(Conversation.ConversationType.PRIVATE, "u4", TextMessage.obtain("hello"), null, null, null);
+        ForwardActivity activity = open(Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("minutes attached")));
+        row(activity, "Wang Fang");
+
+        activity.findViewById(R.id.tv_select_forward_contact_multi).performClick();
+        row(activity, "Wang Fang").itemView.performClick();
+        row(activity, "Liu Yang").itemView.performClick();
+        activity.findViewById(R.id.tv_selected_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        // the second target's copy is sent 300 ms after the first
+        for (int i = 0; i < 100 && !"minutes attached".equals(lastText("u4")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LoggedIn.idle();
+        }
+        assertEquals("minutes attached", lastText("u3"));
+        assertEquals("minutes attached", lastText("u4"));
     }
 }
