@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.chat.ChatActivity;
 import cn.rongcloud.rce.ui.chat.MessageZoomActivity;
+import cn.rongcloud.rce.ui.preview.ConversationPicturesPagerActivity;
 import cn.rongcloud.rce.ui.chat.LoggedIn;
 import io.rong.imkit.RongContext;
 import io.rong.imkit.RongIM;
@@ -77,5 +78,21 @@ public class ProviderConfigTest {
         Intent zoom = shadowOf(chat).getNextStartedActivity();
         MessageZoomActivity activity = Robolectric.buildActivity(MessageZoomActivity.class, zoom).setup().get();
         assertEquals("see you at 3", ((TextView) activity.findViewById(R.id.rce_zoom_text)).getText().toString());
+    }
+
+    @Test
+    public void aTapOnAPictureOpensTheConversationsPictures() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(file));
+        android.net.Uri uri = android.net.Uri.fromFile(file);
+        Message picture = RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "u2", "u2",
+                new Message.ReceivedStatus(0), io.rong.message.ImageMessage.obtain(uri, uri), null);
+        android.app.Activity chat = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        RongContext.getInstance().getConversationClickListener().onMessageClick(chat, new android.view.View(chat), picture);
+
+        Intent pager = shadowOf(chat).getNextStartedActivity();
+        ConversationPicturesPagerActivity activity = Robolectric.buildActivity(ConversationPicturesPagerActivity.class, pager).setup().get();
+        assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.rce_pictures_pager)).getAdapter().getCount());
     }
 }
