@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.provider.ProviderConfig;
 import io.rong.imkit.RongExtension;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -33,7 +32,6 @@ public class ChatActivityTest {
     public void logIn() throws Exception {
         server = LoggedIn.as("zhangwei");
         app = RuntimeEnvironment.getApplication();
-        ProviderConfig.init(app);
     }
 
     @After
@@ -63,5 +61,40 @@ public class ChatActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("hello", text(list, 0));
         assertEquals("hi back", text(list, 1));
+    }
+
+    @Test
+    public void showsThatThePeerRecalledAMessage() throws Exception {
+        String uid = LoggedIn.peerSendsText(server, "u2", "u1", "oops");
+        LoggedIn.peerSends(server, "u2", 1, "u1", "RC:RcCmd", "{\"messageUId\":\"" + uid + "\"}");
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        TextView shown = null;
+        for (int i = 0; i < 100 && (shown == null || !shown.getText().toString().endsWith("recalled a message")); i++) {
+            LoggedIn.idle();
+            shown = list.getAdapter().getCount() == 0 ? null
+                    : (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rc_msg);
+        }
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Li Na recalled a message", shown.getText().toString());
+    }
+
+    @Test
+    public void showsThatThePeerIsOnlineOnTheMobile() throws Exception {
+        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/user/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write("{\"username\":\"lina\",\"password\":\"pass1234\",\"status\":\"online\"}".getBytes("UTF-8"));
+        assertEquals(200, login.getResponseCode());
+
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView status = (TextView) activity.findViewById(R.id.tv_chat_sub_title);
+        for (int i = 0; i < 100 && status.getText().length() == 0; i++) {
+            LoggedIn.idle();
+        }
+        assertEquals("手机在线", status.getText().toString());
     }
 }
