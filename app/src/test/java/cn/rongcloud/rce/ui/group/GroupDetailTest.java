@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -52,25 +51,6 @@ public class GroupDetailTest {
         shadowOf(detail).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** The picker's row that shows the given title, once the list holds it, bound as the list binds it. */
-    private static RecyclerView.ViewHolder row(final RecyclerView rows, final String title) throws Exception {
-        final RecyclerView.ViewHolder[] found = {null};
-        GroupScreens.await(() -> {
-            RecyclerView.Adapter adapter = rows.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(i));
-                adapter.onBindViewHolder(holder, i);
-                TextView text = holder.itemView.findViewById(R.id.rce_title);
-                if (text != null && title.equals(text.getText().toString())) {
-                    found[0] = holder;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     private static void awaitDetail(final ListItemTextView row, final String text) throws Exception {
         GroupScreens.await(() -> text.equals(row.getDetail()) || text.equals(row.getTitle()));
     }
@@ -88,11 +68,11 @@ public class GroupDetailTest {
         avatars.getChildAt(avatars.getChildCount() - 2).performClick();
         AddGroupMemberActivity picker = follow(detail, AddGroupMemberActivity.class);
         final RecyclerView rows = picker.findViewById(R.id.recyclerView);
-        row(rows, picker.getString(R.string.rce_company_organization)).itemView.performClick();
+        GroupScreens.row(rows, picker.getString(R.string.rce_company_organization)).itemView.performClick();
         // an executive (zhangwei, Management) is set apart for an owner who is none, and is not added
-        row(rows, "Management").itemView.findViewById(R.id.check_iv).performClick();
+        GroupScreens.row(rows, "Management").itemView.findViewById(R.id.check_iv).performClick();
         GroupScreens.await(() -> SelectContactActivity.restrictedContacts.containsKey("u1"));
-        row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
+        GroupScreens.row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
         GroupScreens.await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
         picker.findViewById(R.id.confirmButton).performClick();
         answer(detail, picker);

@@ -3,7 +3,13 @@ package cn.rongcloud.rce.ui.group;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.RceApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +47,10 @@ final class GroupScreens {
         TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
                 .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
         // the group screens need the app server's session; the IM connection may follow later
+        if (RceApp.mainHandler == null) {
+            // what Rong.initRongCloud sets at the program's start, where the test's application is not RceApp
+            RceApp.mainHandler = new Handler(Looper.getMainLooper());
+        }
         final boolean[] loggedIn = {false};
         AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
             public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
@@ -85,6 +95,25 @@ final class GroupScreens {
             return intent != null;
         });
         return next[0];
+    }
+
+    /** The picker's row that shows the given title, once the list holds it, bound as the list binds it. */
+    static RecyclerView.ViewHolder row(final RecyclerView rows, final String title) throws Exception {
+        final RecyclerView.ViewHolder[] found = {null};
+        GroupScreens.await(() -> {
+            RecyclerView.Adapter adapter = rows.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(i));
+                adapter.onBindViewHolder(holder, i);
+                TextView text = holder.itemView.findViewById(R.id.rce_title);
+                if (text != null && title.equals(text.getText().toString())) {
+                    found[0] = holder;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** What another user does meanwhile, straight at the stand-in server: the answer's code (10000: done) of method path with a JSON body (none when null). */

@@ -1,0 +1,81 @@
+package cn.rongcloud.rce.ui.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.utils.Const;
+import standin.server.StubServer;
+
+/** A group made from picked contacts, named after them, with a portrait composed of theirs; one contact opens a private chat. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateGroupTest {
+    private StubServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void twoPickedContactsMakeAGroup() throws Exception {
+        server = GroupScreens.logIn("wangfang");
+        final CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        RecyclerView rows = create.findViewById(R.id.recyclerView);
+        GroupScreens.row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
+        GroupScreens.row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
+        GroupScreens.await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
+        create.findViewById(R.id.confirmButton).performClick();
+
+        Intent naming = GroupScreens.nextStarted(create);
+        assertEquals(SetGroupInfoActivity.class.getName(), naming.getComponent().getClassName());
+        assertEquals(Arrays.asList("u5", "u6"), naming.getStringArrayListExtra("groupMembers"));
+        final SetGroupInfoActivity info = Robolectric.buildActivity(SetGroupInfoActivity.class, naming).setup().get();
+        final ImageView portrait = info.findViewById(R.id.groupPortrait);
+        GroupScreens.await(() -> portrait.getDrawable() != null);
+        assertNotNull(portrait.getDrawable());
+        info.findViewById(R.id.bt_create_group).performClick();
+        GroupScreens.await(info::isFinishing);
+        Intent created = shadowOf(info).getResultIntent();
+        // named after its members while the name stays within 16 characters
+        assertEquals("Wang Fang", created.getStringExtra(Const.NAME));
+        String groupId = created.getStringExtra(Const.TARGET_ID);
+        assertEquals(10000, GroupScreens.asUser(server, "u6", "GET", "/groups/" + groupId + "/members/u6", null));
+
+        shadowOf(create).receiveResult(naming, shadowOf(info).getResultCode(), created);
+        Intent chat = shadowOf(create).getNextStartedActivity();
+        assertTrue(chat.getData().toString(), chat.getData().toString().contains("conversation/group?targetId=" + groupId));
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void oneContactOpensAPrivateChat() throws Exception {
+        server = GroupScreens.logIn("wangfang");
+        final CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        RecyclerView rows = create.findViewById(R.id.recyclerView);
+        GroupScreens.row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
+        GroupScreens.row(rows, "Engineering").itemView.findViewById(R.id.nextLevelTextView).performClick();
+        GroupScreens.row(rows, "Li Na").itemView.performClick();
+        create.findViewById(R.id.confirmButton).performClick();
+        GroupScreens.await(create::isFinishing);
+        Intent chat = shadowOf(create).getNextStartedActivity();
+        while (chat != null && chat.getData() == null) {
+            chat = shadowOf(create).getNextStartedActivity();
+        }
+        assertTrue(chat.getData().toString(), chat.getData().toString().contains("conversation/private?targetId=u2"));
+    }
+}
