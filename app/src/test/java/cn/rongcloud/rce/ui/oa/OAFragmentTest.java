@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.RceApp;
 import cn.rongcloud.rce.lib.CacheTask;
 import cn.rongcloud.rce.ui.me.LoggedIn;
 import cn.rongcloud.rce.ui.utils.Const;
@@ -32,13 +30,10 @@ public class OAFragmentTest {
     @Before
     public void logIn() throws Exception {
         server = LoggedIn.as("zhangwei");
-        // as RceApp.onCreate sets it while the manifest names no Application yet
-        RceApp.application = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void stop() {
-        RceApp.application = null;
         server.stop();
     }
 
