@@ -118,7 +118,7 @@ public class AuthApi implements StubServer.BackEnd {
         server.route("POST", "/user/kickoff", call -> {
             State.Staff user = call.user();
             String type = call.str("type");
-            String title = "web".equalsIgnoreCase(type) ? WEB : PC;
+            String title = "0".equals(type) ? WEB : PC; // the app sends its platform ordinal: Web 0, Mac 1, Windows 2
             Presence.of(call.state()).set(user.id, title, "offline");
             return Reply.ok();
         });
