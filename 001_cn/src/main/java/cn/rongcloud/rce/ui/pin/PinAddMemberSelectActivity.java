@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class PinAddMemberSelectActivity extends SelectContactActivity {
     @Override
-    public void exceedMaxSelectCount() {
+    public void showMaxToast() {
         Toast.makeText(this, getString(R.string.rce_pin_max_receiver_number, getSelectConfig().getMaxCount()), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected void onConfirmButtonClick(ArrayList<String> selectedStaffIds, ArrayList<String> addedStaffIds, ArrayList<String> selectedGroupIds) {
+    protected void onSelectFinished(ArrayList<String> selectedStaffIds, ArrayList<String> addedStaffIds, ArrayList<String> selectedGroupIds) {
         // Work on a copy so removeAll below leaves the caller's selectedStaffIds unchanged.
         ArrayList<String> staffIds = new ArrayList<>();
 

@@ -19,6 +19,7 @@ import cn.rongcloud.rce.lib.ThemeTask;
 import cn.rongcloud.rce.lib.model.PinAttachmentInfo;
 import cn.rongcloud.rce.lib.model.PinResultCallBack;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.lib.utils.Utils;
 import cn.rongcloud.rce.ui.utils.FileUtils;
 
 /**
@@ -40,7 +41,7 @@ public class PinAttachPreviewActivity extends BaseActivity {
         openButton = (Button) findViewById(R.id.btn_pin_attach_open);
         ((TextView) findViewById(R.id.tv_pin_attach_name)).setText(attachment.getName());
         ((TextView) findViewById(R.id.tv_pin_attach_size)).setText(Formatter.formatFileSize(this, attachment.getSize()));
-        localFile = new File(FileUtils.getAttachDownloadDir(this), attachment.getName());
+        localFile = new File(Utils.getAttachDownloadDir(this), attachment.getName());
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

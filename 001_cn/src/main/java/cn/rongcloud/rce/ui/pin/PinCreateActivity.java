@@ -43,6 +43,7 @@ import cn.rongcloud.rce.ui.BaseActivity;
 import cn.rongcloud.rce.ui.contact.UserDetailActivity;
 import cn.rongcloud.rce.ui.group.SelectConfig;
 import cn.rongcloud.rce.ui.utils.Const;
+import cn.rongcloud.rce.lib.utils.Utils;
 import cn.rongcloud.rce.ui.utils.FileUtils;
 import cn.rongcloud.rce.ui.utils.PhotoUtils;
 import cn.rongcloud.rce.ui.widget.BottomMenuDialog;
@@ -198,7 +199,7 @@ public class PinCreateActivity extends BaseActivity {
                     // and any failure is only logged.
                     String attachmentName = pinMessageInfo.getAttachmentName();
                     try {
-                        File downloadAttachFile = new File(FileUtils.getAttachDownloadDir(PinCreateActivity.this), attachmentName);
+                        File downloadAttachFile = new File(Utils.getAttachDownloadDir(PinCreateActivity.this), attachmentName);
                         if (!downloadAttachFile.exists()){
                             copyImageFile(attachmentName, uploadFile);
                         }
@@ -240,11 +241,12 @@ public class PinCreateActivity extends BaseActivity {
                 // receiver list opens first. Both return under REQUEST_SELECT_RECEIPT.
                 if (receiverArrayList.size()<=0){
                     Intent intent = new Intent(PinCreateActivity.this, PinAddMemberSelectActivity.class);
-                    SelectConfig config = new SelectConfig(receiverIds);
+                    SelectConfig config = new SelectConfig();
+                    config.getUserIds().addAll(receiverIds);
                     // Up to 200 receivers can be picked, and the current user is not counted
                     // toward that limit.
                     config.setMaxCount(200);
-                    config.setCountExcludeSelf(true);
+                    config.setMultiSelect(true);
                     intent.putExtra("selectConfig", config);
                     startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
                 }else{
@@ -557,9 +559,10 @@ public class PinCreateActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(PinCreateActivity.this, PinAddMemberSelectActivity.class);
-                SelectConfig config = new SelectConfig(receiverIds);
+                SelectConfig config = new SelectConfig();
+                config.getUserIds().addAll(receiverIds);
                 config.setMaxCount(200);
-                config.setCountExcludeSelf(true);
+                config.setMultiSelect(true);
                 intent.putExtra("selectConfig", config);
                 startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
             }
@@ -718,7 +721,7 @@ public class PinCreateActivity extends BaseActivity {
     }
 
     private void copyImageFile(String attachmentName, File file) {
-        String targetAttachDir = FileUtils.getAttachDownloadDir(this);
+        String targetAttachDir = Utils.getAttachDownloadDir(this);
         try {
             FileInputStream inputStream = new FileInputStream(file);
             File targetAttachFile = new File(targetAttachDir, attachmentName);

@@ -55,6 +55,7 @@ import cn.rongcloud.rce.ui.BaseActivity;
 import cn.rongcloud.rce.ui.contact.UserDetailActivity;
 import cn.rongcloud.rce.ui.group.SelectConfig;
 import cn.rongcloud.rce.ui.utils.Const;
+import cn.rongcloud.rce.lib.utils.Utils;
 import cn.rongcloud.rce.ui.utils.FileUtils;
 import cn.rongcloud.rce.ui.utils.PhotoUtils;
 import cn.rongcloud.rce.ui.utils.RceDateUtils;
@@ -444,7 +445,7 @@ public class PinDetailActivity extends BaseActivity {
                                 attachMoreContainer.setVisibility(View.GONE);
                                 attachmentInfo = pinAttachmentInfos.get(0);
                                 attachFileName.setText(attachmentInfo.getName());
-                                attachFileSize.setText(FileUtils.formatFileSize(attachmentInfo
+                                attachFileSize.setText(android.text.format.Formatter.formatFileSize(PinDetailActivity.this, attachmentInfo
                                         .getSize()));
                                 // Image attachments hide the name and size and try to show the
                                 // picture itself. Other files get a small icon chosen by file
@@ -455,8 +456,8 @@ public class PinDetailActivity extends BaseActivity {
                                     loadAttachImage(attachmentInfo);
 
                                 } else {
-                                    ivAttach.setImageResource(FileUtils
-                                            .getSmallIconByFileType(attachmentInfo
+                                    ivAttach.setImageResource(io.rong.imkit.utils.FileTypeUtils
+                                            .fileTypeImageId(attachmentInfo
                                                     .getName()));
                                 }
                             }
@@ -661,7 +662,7 @@ public class PinDetailActivity extends BaseActivity {
                             SelectConfig config = new SelectConfig();
                             config.addSelectedIds(unCheckableList);
                             config.setMaxCount(200);
-                            config.setCountExcludeSelf(true);
+                            config.setMultiSelect(true);
                             intent.putExtra("selectConfig", config);
                             startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
                         }
@@ -688,7 +689,7 @@ public class PinDetailActivity extends BaseActivity {
     private boolean loadAttachFromFile(PinAttachmentInfo info) {
         File file = null;
         try {
-            file = new File(FileUtils.getAttachDownloadDir(this), info.getName());
+            file = new File(Utils.getAttachDownloadDir(this), info.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -753,7 +754,7 @@ public class PinDetailActivity extends BaseActivity {
         TaskManager.getInstance().getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                 File file = new File(FileUtils.getAttachDownloadDir(PinDetailActivity.this),
+                 File file = new File(Utils.getAttachDownloadDir(PinDetailActivity.this),
                  attachmentInfo.getName());
                  int screenWidth = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay().getWidth();
@@ -1294,7 +1295,7 @@ public class PinDetailActivity extends BaseActivity {
                         SelectConfig config = new SelectConfig();
                         config.addSelectedIds(receiverIds);
                         config.setMaxCount(200);
-                        config.setCountExcludeSelf(true);
+                        config.setMultiSelect(true);
                         intent.putExtra("selectConfig", config);
                         startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
                     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.lib.utils.Utils;
 import cn.rongcloud.rce.ui.utils.FileUtils;
 
 import io.rong.imkit.widget.AsyncImageView;
@@ -50,7 +51,7 @@ public class PinGeneralListActivity extends BaseActivity {
     private boolean loadAttachFromFile(String fileName, AsyncImageView portraitView) {
         boolean load = false;
         try {
-            File localFile = new File(FileUtils.getAttachDownloadDir(this), fileName);
+            File localFile = new File(Utils.getAttachDownloadDir(this), fileName);
 
             if (localFile.exists()) {
                 portraitView.setImageBitmap(FileUtils.decodeBitmapFromFile(localFile.getPath(), (int) getResources().getDimension(R.dimen.rce_dimen_size_60), (int) getResources().getDimension(R.dimen.rce_dimen_size_60)));

@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.util.Locale;
 
 /**
  * Files picked or taken for upload: the path behind a picked content URI, and a picture decoded
@@ -45,5 +48,17 @@ public class FileUtils {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /** True for a name that ends in a picture extension. */
+    public static boolean isImageFile(String fileName) {
+        return fileName != null && fileName.toLowerCase(Locale.US).matches(".*\\.(png|jpe?g|gif|bmp|webp)$");
+    }
+
+    /** The MIME type of a name's extension, or any type when it has none that is known. */
+    public static String getMimeTypeByFileType(String fileName) {
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return mimeType != null ? mimeType : "*/*";
     }
 }

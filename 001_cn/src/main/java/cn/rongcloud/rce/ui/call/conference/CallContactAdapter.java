@@ -8,7 +8,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.CacheTask;
 import cn.rongcloud.rce.lib.config.FeatureConfigManager;
 import cn.rongcloud.rce.lib.model.UserType;
-import cn.rongcloud.rce.ui.group.ListItemModel;
+import cn.rongcloud.rce.ui.group.ContactFilter;
 import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import cn.rongcloud.rce.ui.group.SelectContactAdapter;
 
@@ -25,8 +25,8 @@ public class CallContactAdapter extends SelectContactAdapter {
     }
 
     @Override
-    protected List<ListItemModel> doBindModels() {
-        List<ListItemModel> listItemModels = new ArrayList<>();
+    protected List<ContactFilter> createBaseItems() {
+        List<ContactFilter> listItemModels = new ArrayList<>();
         // STAFF users use the staff flag; every other user type uses the visitor flag.
         boolean isEnable = CacheTask.getInstance().getMyStaffInfo().getUserType().equals(UserType.STAFF) ?
                 FeatureConfigManager.getInstance().conferenceCallEnableAsStaff() :
@@ -40,7 +40,7 @@ public class CallContactAdapter extends SelectContactAdapter {
     }
 
     @Override
-    public void doBindViewHolder(ListItemModel listItemModel, RecyclerView.ViewHolder viewHolder) {
+    protected void onBindCustomViewHolder(ContactFilter listItemModel, RecyclerView.ViewHolder viewHolder) {
         if (listItemModel instanceof PhoneContactModel) {
             PhoneContactViewHolder phoneContactViewHolder = (PhoneContactViewHolder) viewHolder;
             phoneContactViewHolder.updatePhoneContactItem();
@@ -48,8 +48,8 @@ public class CallContactAdapter extends SelectContactAdapter {
     }
 
     @Override
-    protected RecyclerView.ViewHolder doCreateViewHolder(View view, int viewType) {
-        // This must give the same result as the check in doBindModels. When it is false, no models
+    protected RecyclerView.ViewHolder createCustomViewHolder(View view, int viewType) {
+        // This must give the same result as the check in createBaseItems. When it is false, no models
         // of these types are bound and this returns null.
         boolean isEnable = CacheTask.getInstance().getMyStaffInfo().getUserType().equals(UserType.STAFF) ?
                 FeatureConfigManager.getInstance().conferenceCallEnableAsStaff() :
@@ -66,7 +66,7 @@ public class CallContactAdapter extends SelectContactAdapter {
     }
 
     @Override
-    protected int doGetViewType(ListItemModel listItemModel) {
+    protected int getCustomItemType(ContactFilter listItemModel) {
         // Types are layout resource ids, so they are distinct across the model classes.
         return listItemModel.getType();
     }
@@ -80,7 +80,7 @@ public class CallContactAdapter extends SelectContactAdapter {
     /**
      * 手机联系人模型
      */
-    private class PhoneContactModel extends ListItemModel {
+    private class PhoneContactModel extends ContactFilter {
         int title;
 
         PhoneContactModel(int title) {
@@ -118,7 +118,7 @@ public class CallContactAdapter extends SelectContactAdapter {
     /**
      * 占位 View 20dp 类似于 20dp 高度的 Line
      */
-    private class DividerModel extends ListItemModel {
+    private class DividerModel extends ContactFilter {
 
         public DividerModel() {
             setType(R.layout.rce_item_divider_20);

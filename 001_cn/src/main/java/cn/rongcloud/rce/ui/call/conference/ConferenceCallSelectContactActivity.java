@@ -37,24 +37,24 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
 
 
     @Override
-    public void exceedMaxSelectCount() {
+    public void showMaxToast() {
         Toast.makeText(this, getString(R.string.rce_conference_call_maximum), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected int getExtraSelectedCount() {
+    protected int getExtraCount() {
         // Phone picks count toward the selection limit together with internal contacts, which is
-        // why exceedMaxSelectCount can fire from either source.
+        // why showMaxToast can fire from either source.
         return selectedPhoneContactList.size();
 
     }
 
     @Override
-    public SelectContactAdapter onResolveAdapter() {
+    public SelectContactAdapter createAdapter() {
         SelectContactAdapter selectContactAdapter = new CallContactAdapter(this);
-        selectContactAdapter.setOnFriendItemClickListener(new SelectContactAdapter.FriendItemClickListener() {
+        selectContactAdapter.setFriendsClickListener(new SelectContactAdapter.FriendsClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onFriendsClick(View view) {
                 Intent intent = new Intent(ConferenceCallSelectContactActivity.this, SelectFriendActivity.class);
                 intent.putExtra(ForwardConst.FROM_FORWARD, false);
                 intent.putExtra(ForwardConst.CREATE_NEW_CHAT, false);
@@ -80,8 +80,8 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
                     List<String> allSelectedInternals = new ArrayList<>();
                     // The phone numbers of the internal contacts already selected are passed as
                     // ALL_SELECTED_INTERNAL.
-                    for (String key : getSelectedList().keySet()) {
-                        allSelectedInternals.add(getSelectedList().get(key).getPhoneNumber());
+                    for (String key : getSelectedContacts().keySet()) {
+                        allSelectedInternals.add(getSelectedContacts().get(key).getPhoneNumber());
                     }
                     intent.putStringArrayListExtra(Const.ALL_SELECTED_INTERNAL, (ArrayList<String>) allSelectedInternals);
                     startActivityForResult(intent, 45);
@@ -101,7 +101,7 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
             selectedPhoneContactList.clear();
             // The picker result replaces the whole phone list rather than adding to it.
             selectedPhoneContactList.addAll(phoneContactArrayList);
-            setSelectedContactViewProperty();
+            updateConfirmState();
             ArrayList<String> list = new ArrayList<>();
             for (PhoneContact phoneContact : phoneContactArrayList) {
                 list.add(phoneContact.getPhoneNum());
@@ -121,7 +121,8 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
                         selectedContactInfo.setDepartPath(staffInfo.getDepartPath());
                         selectedContactInfo.setPortraitUrl(staffInfo.getPortraitUrl());
                         selectedContactInfo.setCheckable(true);
-                        addSelectedInternalContact(selectedContactInfo);
+                        getSelectedContacts().put(selectedContactInfo.getId(), selectedContactInfo);
+                        updateConfirmState();
                         PhoneContact phoneContact = new PhoneContact();
                         phoneContact.setPhoneNum(staffInfo.getMobile());
                         selectedPhoneContactList.remove(phoneContact);
@@ -136,7 +137,7 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
                 ArrayList<StaffInfo> staffInfoArrayList = new ArrayList<>();
                 ArrayList<String> unCheckableIds = getSelectConfig().getSelectedIds();
                 //过滤不可选择list
-                for (SelectedContactInfo info : getSelectedList().values()) {
+                for (SelectedContactInfo info : getSelectedContacts().values()) {
                     // Contacts in the uncheckable list are left out of the result. A null list
                     // leaves nothing out.
                     if (unCheckableIds == null || !unCheckableIds.contains(info.getId())) {
@@ -169,7 +170,7 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
     }
 
     @Override
-    protected void onConfirmButtonClick(ArrayList<String> userIds, ArrayList<String> nameList,
+    protected void onSelectFinished(ArrayList<String> userIds, ArrayList<String> nameList,
                                         ArrayList<String> portraitUrlList) {
         userIds.removeAll(portraitUrlList);
         UserTask.getInstance().getStaffInfoList(userIds, new SimpleResultCallback<List<StaffInfo>>() {

@@ -28,7 +28,7 @@ import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.IAM;
 import cn.rongcloud.rce.ui.call.CallOpeningActivity;
 import cn.rongcloud.rce.ui.register.CharacterParser;
-import cn.rongcloud.rce.ui.search.SearchBarAdapter;
+import cn.rongcloud.rce.ui.search.EmptySearchListener;
 import cn.rongcloud.rce.ui.search.SearchBarView;
 import cn.rongcloud.rce.ui.utils.Const;
 
@@ -327,9 +327,9 @@ public class ConferenceCallSelectMemberActivity extends Activity{
             }
         });
 
-        searchBar.setSearchBarListener(new SearchBarAdapter() {
+        searchBar.setSearchBarListener(new EmptySearchListener() {
             @Override
-            public void onSearchStart(String content) {
+            public void onSearch(String content) {
                 filterData(content);
             }
         });

@@ -359,8 +359,8 @@ public class PhoneContactsActivity extends Activity {
     private void setSelectedShowText() {
         int count = 0;
         List<SelectedContactInfo> selectedGroup = new ArrayList<>();
-        if (SelectContactActivity.getSelectedList() != null) {
-            for (SelectedContactInfo info : SelectContactActivity.getSelectedList().values()) {
+        if (SelectContactActivity.getSelectedContacts() != null) {
+            for (SelectedContactInfo info : SelectContactActivity.getSelectedContacts().values()) {
                 if (info.isCheckable()) {
                     count++;
                     if (info.getConversationType() != null && info.getConversationType().equals(Conversation.ConversationType.GROUP)) {
@@ -463,7 +463,7 @@ public class PhoneContactsActivity extends Activity {
                 // always works. It sums the invited count taken in onCreate (before the query adds
                 // the own number and internal numbers), the phone contacts picked here, and every
                 // entry in the shared internal selection.
-                if (!checkBox.isSelected() && (invitedExeternalCount + selectedContacts.size() + SelectContactActivity.getSelectedList().size() >= 16)) {
+                if (!checkBox.isSelected() && (invitedExeternalCount + selectedContacts.size() + SelectContactActivity.getSelectedContacts().size() >= 16)) {
                     Toast.makeText(
                             PhoneContactsActivity.this,
                             R.string.rce_conference_call_maximum,
