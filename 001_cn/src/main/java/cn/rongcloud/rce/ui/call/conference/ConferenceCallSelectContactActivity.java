@@ -171,7 +171,7 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
 
     @Override
     protected void onSelectFinished(ArrayList<String> userIds, ArrayList<String> nameList,
-                                        ArrayList<String> portraitUrlList) {
+                                    ArrayList<String> portraitUrlList) {
         userIds.removeAll(portraitUrlList);
         UserTask.getInstance().getStaffInfoList(userIds, new SimpleResultCallback<List<StaffInfo>>() {
             @Override
