@@ -116,13 +116,27 @@ public class MessageListAdapter extends BaseAdapter<UIMessage> {
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clicked.onItemClick(view, position, data.getContent(), data);
+                RongContext context = RongContext.getInstance();
+                boolean dealt = context.getConversationBehaviorListener() != null
+                        ? context.getConversationBehaviorListener().onMessageClick(view.getContext(), view, data.getMessage())
+                        : context.getConversationClickListener() != null
+                        && context.getConversationClickListener().onMessageClick(view.getContext(), view, data.getMessage());
+                if (!dealt) {
+                    clicked.onItemClick(view, position, data.getContent(), data);
+                }
             }
         });
         content.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                clicked.onItemLongClick(view, position, data.getContent(), data);
+                RongContext context = RongContext.getInstance();
+                boolean dealt = context.getConversationBehaviorListener() != null
+                        ? context.getConversationBehaviorListener().onMessageLongClick(view.getContext(), view, data.getMessage())
+                        : context.getConversationClickListener() != null
+                        && context.getConversationClickListener().onMessageLongClick(view.getContext(), view, data.getMessage());
+                if (!dealt) {
+                    clicked.onItemLongClick(view, position, data.getContent(), data);
+                }
                 return true;
             }
         });

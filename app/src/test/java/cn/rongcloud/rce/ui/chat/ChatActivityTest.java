@@ -15,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.rongcloud.rce.R;
 import io.rong.imkit.RongExtension;
 import io.rong.imkit.RongIM;
+import io.rong.imkit.model.UIMessage;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 import standin.server.StubServer;
 
 /** The chat screen that the kit opens for a private conversation sends a typed text and shows the reply. */
@@ -79,6 +82,36 @@ public class ChatActivityTest {
 
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Li Na recalled a message", shown.getText().toString());
+    }
+
+    @Test
+    public void recallsAnOwnTextFromItsLongPressMenu() throws Exception {
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((RongExtension) activity.findViewById(R.id.rc_extension)).getInputEditText().setText("hello");
+        activity.findViewById(R.id.rc_send_toggle).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        for (int i = 0; i < 100 && (list.getAdapter().getCount() == 0
+                || ((UIMessage) list.getAdapter().getItem(0)).getSentStatus() != Message.SentStatus.SENT); i++) {
+            LoggedIn.idle();
+        }
+
+        list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("Recall".equals(items.getItemAtPosition(i))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        TextView shown = null;
+        for (int i = 0; i < 100 && (shown == null || !"You recalled a message".equals(shown.getText().toString())); i++) {
+            LoggedIn.idle();
+            shown = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rc_msg);
+        }
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("You recalled a message", shown.getText().toString());
     }
 
     @Test
