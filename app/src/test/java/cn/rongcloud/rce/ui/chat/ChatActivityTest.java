@@ -115,6 +115,23 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aDoubleTapOnASentTextReachesTheAppsListener() throws Exception {
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((RongExtension) activity.findViewById(R.id.rc_extension)).getInputEditText().setText("see you");
+        activity.findViewById(R.id.rc_send_toggle).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            LoggedIn.idle();
+        }
+
+        android.view.View row = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
+        row.performClick();
+        row.performClick();
+        assertEquals(MessageZoomActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void showsThatThePeerIsOnlineOnTheMobile() throws Exception {
         java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/user/login").openConnection();
         login.setRequestMethod("POST");
