@@ -82,6 +82,25 @@ public class ForwardActivityTest {
     }
 
     @Test
+    public void forwardsAMessageToAFavouriteGroup() throws Exception {
+        LoggedIn.out(server);
+        server = LoggedIn.as("lina");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardSelectGroupActivity.class)
+                .putExtra(ForwardExtras.MESSAGE, Message.obtain("u3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("agenda")));
+        ForwardSelectGroupActivity activity = Robolectric.buildActivity(ForwardSelectGroupActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_select_forward_group_view);
+        for (int i = 0; i < 250 && list.findViewHolderForAdapterPosition(0) == null; i++) {
+            LoggedIn.idle();
+        }
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        LoggedIn.idle();
+        List<Message> sent = RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP, "g1", -1, 10);
+        assertEquals("agenda", ((TextMessage) sent.get(0).getContent()).getContent());
+    }
+
+    @Test
     public void forwardsAMessageToSeveralChatsPickedTogether() throws Exception {
         RongIMClient im = RongIMClient.getInstance();
         im.sendMessage(Conversation.ConversationType.PRIVATE, "u3", TextMessage.obtain("hello"), null, null, null);
