@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.chat.LoggedIn;
+import cn.rongcloud.rce.ui.group.SelectContactActivity;
+import cn.rongcloud.rce.ui.group.SelectedContactInfo;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -98,6 +100,32 @@ public class ForwardActivityTest {
         LoggedIn.idle();
         List<Message> sent = RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP, "g1", -1, 10);
         assertEquals("agenda", ((TextMessage) sent.get(0).getContent()).getContent());
+    }
+
+    @Test
+    public void forwardsAMessageToANewGroupOfThePickedContacts() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardSelectContactActivity.class)
+                .putExtra(ForwardExtras.MESSAGE, Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("kickoff")));
+        ForwardSelectContactActivity activity = Robolectric.buildActivity(ForwardSelectContactActivity.class, intent).setup().get();
+        SelectContactActivity.getSelectedContacts().clear();
+        for (String userId : new String[]{"u3", "u4"}) {
+            SelectedContactInfo picked = new SelectedContactInfo();
+            picked.setUserId(userId);
+            SelectContactActivity.getSelectedContacts().put(userId, picked);
+        }
+
+        activity.findViewById(R.id.confirmButton).performClick();
+        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) {
+            LoggedIn.idle();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        List<Conversation> groups = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.GROUP);
+        for (int i = 0; i < 250 && groups.isEmpty(); i++) {
+            LoggedIn.idle();
+            groups = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.GROUP);
+        }
+        List<Message> sent = RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP, groups.get(0).getTargetId(), -1, 10);
+        assertEquals("kickoff", ((TextMessage) sent.get(0).getContent()).getContent());
     }
 
     @Test
