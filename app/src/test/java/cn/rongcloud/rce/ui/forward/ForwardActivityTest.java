@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.chat.LoggedIn;
+import cn.rongcloud.rce.ui.group.SelectContactActivity;
+import cn.rongcloud.rce.ui.group.SelectedContactInfo;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -79,6 +81,51 @@ public class ForwardActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
         LoggedIn.idle();
         assertEquals("minutes attached", lastText("u3"));
+    }
+
+    @Test
+    public void forwardsAMessageToAFavouriteGroup() throws Exception {
+        LoggedIn.out(server);
+        server = LoggedIn.as("lina");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardSelectGroupActivity.class)
+                .putExtra(ForwardExtras.MESSAGE, Message.obtain("u3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("agenda")));
+        ForwardSelectGroupActivity activity = Robolectric.buildActivity(ForwardSelectGroupActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_select_forward_group_view);
+        for (int i = 0; i < 250 && list.findViewHolderForAdapterPosition(0) == null; i++) {
+            LoggedIn.idle();
+        }
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        LoggedIn.idle();
+        List<Message> sent = RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP, "g1", -1, 10);
+        assertEquals("agenda", ((TextMessage) sent.get(0).getContent()).getContent());
+    }
+
+    @Test
+    public void forwardsAMessageToANewGroupOfThePickedContacts() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardSelectContactActivity.class)
+                .putExtra(ForwardExtras.MESSAGE, Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("kickoff")));
+        ForwardSelectContactActivity activity = Robolectric.buildActivity(ForwardSelectContactActivity.class, intent).setup().get();
+        SelectContactActivity.getSelectedContacts().clear();
+        for (String userId : new String[]{"u3", "u4"}) {
+            SelectedContactInfo picked = new SelectedContactInfo();
+            picked.setUserId(userId);
+            SelectContactActivity.getSelectedContacts().put(userId, picked);
+        }
+
+        activity.findViewById(R.id.confirmButton).performClick();
+        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == null; i++) {
+            LoggedIn.idle();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        List<Conversation> groups = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.GROUP);
+        for (int i = 0; i < 250 && groups.isEmpty(); i++) {
+            LoggedIn.idle();
+            groups = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.GROUP);
+        }
+        List<Message> sent = RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP, groups.get(0).getTargetId(), -1, 10);
+        assertEquals("kickoff", ((TextMessage) sent.get(0).getContent()).getContent());
     }
 
     @Test
