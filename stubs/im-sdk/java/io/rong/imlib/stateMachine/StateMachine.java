@@ -111,9 +111,7 @@ public class StateMachine {
             while (common < targetPath.size() && common < currentPath.size() && targetPath.get(common) == currentPath.get(common)) {
                 common++;
             }
-            if (target == currentState) {
-                common = Math.max(0, currentPath.size() - 1);
-            }
+            common = Math.min(common, targetPath.size() - 1); // an active target is left and entered again
             for (int i = currentPath.size() - 1; i >= common; i--) {
                 currentPath.get(i).exit();
             }

@@ -1,5 +1,5 @@
 // Stand-in server (stubs/server): the server-side conference call (ConferenceCallHttpHelper) and the call-signal
-// relay (/misc/messages). It dials no telephone: a participant it "calls" is connected at once. Each change goes
+// relay (/misc/messages). It dials no telephone: a participant it "calls" answers ANSWER_MS later. Each change goes
 // to the conference's users as RCE:CnfStatus / RCE:CnfPartStatus.
 package standin.server;
 
@@ -8,13 +8,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class ConferenceApi implements StubServer.BackEnd {
     // ConferenceCallParticipantStatus
     static final int DIALING = 0, CONNECTED = 1, QUIT = 6, MUTE = 7, HANG_UP = 8, UN_MUTE = 11;
     // ConferenceCallStatus, ConferenceCallEndReason
     static final int CLOSED = 0, INITIATING = 1, INITIATOR_STOP = 1, ALL_HANG_UP = 2;
-    private static final long EXPIRES_MS = 2 * 3600 * 1000;
+    private static final long EXPIRES_MS = 2 * 3600 * 1000, ANSWER_MS = 1000;
+    private static final Timer PHONE = new Timer("stand-in conference phone", true);
 
     static class Conference {
         String callId, initiator;
@@ -74,7 +77,7 @@ public class ConferenceApi implements StubServer.BackEnd {
         server.route("POST", "/call/conference/redial", call -> {
             Conference c = mine(call, true);
             participant(call.state(), c, call, DIALING);
-            participant(call.state(), c, call, CONNECTED);
+            answerLater(call.state(), c, call.str("participant_id"), call.str("participant_id") != null ? null : call.str("participant_number"));
             return Reply.ok();
         });
         server.route("POST", "/call/conference/quit", call -> {
@@ -152,12 +155,25 @@ public class ConferenceApi implements StubServer.BackEnd {
         for (String id : ids) {
             if (id.equals(c.initiator)) continue;
             set(state, c, id, null, DIALING);
-            set(state, c, id, null, CONNECTED);
+            answerLater(state, c, id, null);
         }
         for (String number : numbers) {
             set(state, c, null, number, DIALING);
-            set(state, c, null, number, CONNECTED);
+            answerLater(state, c, null, number);
         }
+    }
+
+    /** The called phone answers, if the conference still runs and the participant is still being dialled. */
+    private void answerLater(State state, Conference c, String id, String number) {
+        PHONE.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (state) {
+                    Integer status = id != null ? c.users.get(id) : c.numbers.get(number);
+                    if (conferences.get(c.callId) == c && status != null && status == DIALING) set(state, c, id, number, CONNECTED);
+                }
+            }
+        }, ANSWER_MS);
     }
 
     private void participant(State state, Conference c, Call call, int status) {

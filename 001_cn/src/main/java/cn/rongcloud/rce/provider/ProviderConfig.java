@@ -37,7 +37,7 @@ import cn.rongcloud.rce.lib.model.GroupSingleMemberInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.model.UserType;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
-import cn.rongcloud.rce.ui.call.CallKitHelper;
+import cn.rongcloud.rce.ui.call.CallContext;
 import cn.rongcloud.rce.ui.chat.MessageZoomActivity;
 import cn.rongcloud.rce.ui.chat.adapter.GroupConversationItemProvider;
 import cn.rongcloud.rce.ui.chat.adapter.PrivateConversationItemProvider;
@@ -359,7 +359,7 @@ public class ProviderConfig {
 
         setMessageItemLongClickAction(context);
 
-        CallKitHelper.setupCallKit(context);
+        CallContext.init(context);
     }
 
     /**

@@ -41,7 +41,7 @@ public class CallKitHelperTest {
 
     @Test
     public void anOutgoingAudioCallHungUpLeavesAnOutgoingCallLog() throws Exception {
-        CallKitHelper.setupCallKit(RuntimeEnvironment.getApplication());
+        CallContext.init(RuntimeEnvironment.getApplication());
         Activity chat = Robolectric.setupActivity(Activity.class);
         RongCallKit.startSingleCall(chat, "u2", RongCallKit.CallMediaType.CALL_MEDIA_TYPE_AUDIO);
         Intent call = shadowOf(chat).getNextStartedActivity();

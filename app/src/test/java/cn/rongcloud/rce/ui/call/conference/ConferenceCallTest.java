@@ -1,0 +1,164 @@
+package cn.rongcloud.rce.ui.call.conference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.lib.AuthTask;
+import cn.rongcloud.rce.lib.conference.ConferenceCallClient;
+import cn.rongcloud.rce.lib.conference.model.ConferenceCallParticipantStatus;
+import cn.rongcloud.rce.lib.conference.model.ConferenceCallParticipantStatusInfo;
+import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.ui.call.CallActivity;
+import cn.rongcloud.rce.ui.call.CallOpeningActivity;
+import cn.rongcloud.rce.ui.utils.Const;
+import io.rong.imlib.RongIMClient;
+
+/** A conference call on the stand-in server: the host's side from the call log's picker, the invitee's from the server's message. */
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceCallTest extends WithStandInServer {
+    private static final ConferenceCallParticipantStatus CONNECTED = ConferenceCallParticipantStatus.CONNECTED;
+
+    @Test
+    public void theHostCallsColleaguesInAndEndsTheCall() throws Exception {
+        logIn("wangfang");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        CallActivity calls = Robolectric.buildActivity(CallActivity.class).setup().get();
+        calls.findViewById(R.id.tiiv_call_create).performClick();
+        ConferenceCallSelectContactActivity pick = pick(shadowOf(calls).getNextStartedActivity(), "u2");
+        CallOpeningActivity opening = Robolectric.buildActivity(CallOpeningActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get();
+        opening.findViewById(R.id.iv_conference_call).performClick();
+        ActivityController<ConferenceCallActivity> controller = Robolectric.buildActivity(ConferenceCallActivity.class, shadowOf(opening).getNextStartedActivity()).setup();
+        GridView first = controller.get().findViewById(R.id.gv_call_conference_members);
+        await(() -> status(first, "u2") == CONNECTED);
+        assertEquals(CONNECTED, status(first, "u2"));
+
+        // minimised to the float box, whose tap brings the call back
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.get().onMinimizeClick(null);
+        controller.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ConferenceCallFloatBoxView.onClickToResume();
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        GridView members = call.findViewById(R.id.gv_call_conference_members);
+        assertEquals(CONNECTED, status(members, "u2"));
+
+        // one more colleague through the grid's add tile
+        members.performItemClick(null, 0, 0);
+        Intent add = shadowOf(call).getNextStartedActivityForResult().intent;
+        shadowOf(call).receiveResult(add, Activity.RESULT_OK, shadowOf(pick(add, "u4")).getResultIntent());
+        await(() -> status(members, "u4") == CONNECTED);
+        assertEquals(CONNECTED, status(members, "u4"));
+
+        call.findViewById(R.id.iv_finish_conference).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
+        await(() -> !ConferenceCallClient.getInstance().isConferenceCallActive());
+        assertTrue(call.isFinishing());
+        assertFalse(ConferenceCallClient.getInstance().isConferenceCallActive());
+    }
+
+    @Test
+    public void anInviteeSeesTheCallAndLeavesIt() throws Exception {
+        logIn("lina");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        assertEquals(10000, asUser("u3", "/call/conference/start", "{\"call_id\":\"c1\",\"participant_ids\":[\"u2\"]}"));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        GridView members = call.findViewById(R.id.gv_call_conference_members);
+        TextView host = call.findViewById(R.id.tv_call_conference_name);
+        await(() -> status(members, "u2") == CONNECTED && host.getText().toString().contains("Wang Fang"));
+        assertEquals(CONNECTED, status(members, "u2"));
+        assertTrue(host.getText().toString().contains("Wang Fang"));
+
+        // with only the host left, the server ends the call
+        call.findViewById(R.id.iv_finish_conference).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
+        await(() -> !ConferenceCallClient.getInstance().isConferenceCallActive());
+        assertFalse(ConferenceCallClient.getInstance().isConferenceCallActive());
+        assertEquals(11503, asUser("u3", "/call/conference/status", "{\"call_id\":\"c1\"}"));
+    }
+
+    @Test
+    public void aColleagueInAnotherCallIsNotCalled() throws Exception {
+        logIn("wangfang");
+        assertEquals(10000, asUser("u1", "/call/conference/start", "{\"call_id\":\"c2\",\"participant_ids\":[\"u6\"]}"));
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ConferenceCallActivity.class)
+                .putStringArrayListExtra(Const.ADD_MEMBERS, new ArrayList<>(Arrays.asList("u6")))
+                .putExtra(Const.CONFERENCE_ACTION, ConferenceAction.ACTION_CONFERENCE_INITIATOR.getValue());
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, start).setup().get();
+        await(call::isFinishing);
+        assertTrue(call.isFinishing());
+        assertEquals(call.getString(R.string.rce_conference_error_member_busy), ShadowToast.getTextOfLatestToast());
+        assertFalse(ConferenceCallClient.getInstance().isConferenceCallActive());
+    }
+
+    private static void logIn(String account) throws InterruptedException {
+        RongIMClient.getInstance().logout();
+        AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
+        await(() -> RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
+    }
+
+    /** The conference picker opened by intent, with the given colleagues picked. */
+    private static ConferenceCallSelectContactActivity pick(Intent intent, String... userIds) throws InterruptedException {
+        ConferenceCallSelectContactActivity pick = Robolectric.buildActivity(ConferenceCallSelectContactActivity.class, intent).setup().get();
+        pick.onSelectFinished(new ArrayList<>(Arrays.asList(userIds)), new ArrayList<String>(), new ArrayList<String>());
+        await(pick::isFinishing);
+        return pick;
+    }
+
+    private static ConferenceCallParticipantStatus status(GridView members, String userId) {
+        for (int i = 0; i < members.getCount(); i++) {
+            ConferenceCallParticipantStatusInfo member = (ConferenceCallParticipantStatusInfo) members.getItemAtPosition(i);
+            if (userId.equals(member.getUserId())) {
+                return member.getStatus();
+            }
+        }
+        return null;
+    }
+
+    /** What another user's client does meanwhile, straight at the stand-in server: the answer's code. */
+    private static int asUser(String userId, String path, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Cookie", "rce_session=" + server.state().newSession(userId));
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Reader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().get("code").getAsInt();
+        }
+    }
+}
