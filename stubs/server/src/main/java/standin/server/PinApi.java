@@ -95,19 +95,23 @@ public class PinApi implements StubServer.BackEnd {
         server.route("DELETE", "/pins/*", call -> {
             State.Staff me = call.user();
             Pin p = visible(call.arg(0), me.id);
-            if (p.creator.equals(me.id)) {
+            if (p.creator.equals(me.id) && p.sent) {
                 pins.remove(p.uid);
                 Map<String, Object> msg = stamp(p);
                 msg.put("operatorUid", me.id);
-                if (p.sent) for (String r : p.receivers.keySet()) call.state().sendSystem(r, me.id, Relay.PRIVATE, me.id, "RCE:PinDeleted", msg);
+                for (String r : p.receivers.keySet()) call.state().sendSystem(r, me.id, Relay.PRIVATE, me.id, "RCE:PinDeleted", msg);
             } else {
+                // a receiver's copy, or a delayed pin that still goes out until its creator cancels it
                 p.removedBy.add(me.id);
             }
             return Reply.ok();
         });
         server.route("DELETE", "/pins/*/cancel", call -> {
             State.Staff me = call.user();
-            Pin p = created(call.arg(0), me.id);
+            // the creator cancels a delayed pin after deleting it from the outbox
+            Pin p = pins.get(call.arg(0));
+            if (p == null) throw new Fail(11403, "pin has been deleted");
+            if (!p.creator.equals(me.id)) throw new Fail(11401, "not the creator of the pin");
             if (p.sent) throw new Fail(11404, "pin has been sent");
             pins.remove(p.uid);
             return Reply.ok();
@@ -352,7 +356,7 @@ public class PinApi implements StubServer.BackEnd {
             v.put("attachmentUrl", a.get("url"));
         }
         v.put("receiptIdList", new ArrayList<>(p.receivers.keySet()));
-        v.put("type", 0);
+        v.put("type", p.creator.equals(me) ? 0 : 1);                  // PinMessageType: OUTGOING 0, INCOMING 1
         return v;
     }
 }

@@ -21,6 +21,7 @@ import cn.rongcloud.rce.lib.model.PinResultCallBack;
 import cn.rongcloud.rce.ui.BaseActivity;
 import cn.rongcloud.rce.lib.utils.Utils;
 import cn.rongcloud.rce.ui.utils.FileUtils;
+import cn.rongcloud.rce.ui.utils.PhotoUtils;
 
 /**
  * One PIN attachment: downloads it into the attachment folder, then shows a picture or opens any
@@ -65,7 +66,7 @@ public class PinAttachPreviewActivity extends BaseActivity {
 
     private void download() {
         openButton.setEnabled(false);
-        ThemeTask.getInstance().downloadFile(attachment.getAttachUrl(), localFile.getPath(), new PinResultCallBack() {
+        ThemeTask.getInstance().downloadFile(attachment.getAttachUrl(), attachment.getName(), new PinResultCallBack() {
             @Override
             public void onSuccessOnUiThread() {
                 openButton.setEnabled(true);
@@ -82,7 +83,9 @@ public class PinAttachPreviewActivity extends BaseActivity {
 
     private void showDownloaded() {
         if (FileUtils.isImageFile(attachment.getName())) {
-            imageView.setImageURI(Uri.fromFile(localFile));
+            // turned upright and scaled to the screen, as the detail screen's zoom shows it
+            imageView.setImageBitmap(PhotoUtils.getRotateBitmap(Uri.fromFile(localFile), this,
+                    getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels));
             imageView.setVisibility(View.VISIBLE);
             openButton.setVisibility(View.GONE);
         } else {

@@ -1055,10 +1055,10 @@ public class PinDetailActivity extends BaseActivity {
         PinTask.getInstance().pinComment(pinMessageInfo.getUid(), pinComment,
                 new SimpleResultCallback<PinCommentInfo>() {
 
-                    // Success updates nothing here. The shown list changes only when a
-                    // PinCommentChangeEvent for this pin arrives.
+                    // The shown list changes when a PinCommentChangeEvent for this pin arrives.
                     @Override
                     public void onSuccessOnUiThread(PinCommentInfo pinCommentInfo) {
+                        EventBus.getDefault().post(new PinEvent.PinCommentChangeEvent(pinMessageInfo.getUid()));
                     }
 
                     @Override

@@ -1,0 +1,178 @@
+package cn.rongcloud.rce.ui.pin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.PinTask;
+import cn.rongcloud.rce.lib.SimpleResultCallback;
+import cn.rongcloud.rce.lib.model.PinMessageInfo;
+import cn.rongcloud.rce.ui.me.LoggedIn;
+import io.rong.imkit.RongExtension;
+import standin.server.StubServer;
+
+/** A PIN notice's detail screen and what opens from it, for Li Na (u2) with Wang Fang (u3) and Liu Yang (u4) as colleagues. */
+@RunWith(RobolectricTestRunner.class)
+public class PinDetailTest {
+    private StubServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = LoggedIn.as("lina");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theReceiverConfirmsANotice() throws Exception {
+        String uid = Colleague.sends(server, "u3", "Fire drill at three", "u2");
+        PinDetailActivity detail = open(fromServer(uid));
+        View confirm = detail.findViewById(R.id.confirm_bar);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+
+        confirm.performClick();
+        await(() -> confirm.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rce_pin_extension).getVisibility());
+        assertTrue(Colleague.call(server, "u3", "GET", "/pins/" + uid + "/receivers", null)
+                .getAsJsonArray("result").get(0).getAsJsonObject().get("is_confirmed").getAsBoolean());
+    }
+
+    @Test
+    public void aCommentShowsUnderTheNotice() throws Exception {
+        PinDetailActivity detail = open(sent(false, "u3"));
+        RongExtension input = detail.findViewById(R.id.rce_pin_extension);
+        input.getInputEditText().setText("Bring your badge");
+        input.findViewById(R.id.rc_send_toggle).performClick();
+
+        LinearLayout comments = detail.findViewById(R.id.ll_comment);
+        await(() -> comments.getChildCount() == 1);
+        assertEquals("Bring your badge", ((TextView) comments.getChildAt(0).findViewById(R.id.tv_pin_reply_content)).getText().toString());
+    }
+
+    @Test
+    public void theSenderSeesWhoConfirmed() throws Exception {
+        PinMessageInfo pin = sent(false, "u3", "u4");
+        Colleague.call(server, "u3", "POST", "/pins/" + pin.getUid() + "/confirm", "{}");
+        PinDetailActivity detail = open(pin);
+        detail.findViewById(R.id.tv_pin_view_confirm_detail).performClick();
+        PinConfirmDetailActivity confirms = Robolectric.buildActivity(PinConfirmDetailActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+
+        ListView[] lists = new ListView[2];
+        for (int page = 0; page < 2; page++) {
+            lists[page] = ((ListView) ((android.support.v4.view.ViewPager) confirms.findViewById(R.id.view_pager_pin_confirm))
+                    .getChildAt(page).findViewById(R.id.list_confirm));
+        }
+        await(() -> lists[0].getAdapter() != null && lists[0].getAdapter().getCount() == 1 && lists[1].getAdapter().getCount() == 1);
+        assertEquals("Liu Yang", name(lists[0]));
+        assertEquals("Wang Fang", name(lists[1]));
+    }
+
+    @Test
+    public void theSenderSeesTheReceivers() throws Exception {
+        PinDetailActivity detail = open(sent(false, "u3", "u4"));
+        await(() -> detail.findViewById(R.id.ll_pin_receipts_tile).hasOnClickListeners());
+        detail.findViewById(R.id.ll_pin_receipts_tile).performClick();
+        PinReceiverListActivity receivers = Robolectric.buildActivity(PinReceiverListActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+
+        ListView rows = receivers.findViewById(R.id.rce_lv_pin_general_list);
+        await(() -> rows.getAdapter().getCount() == 2);
+        assertEquals("Wang Fang", ((ListItemModel) rows.getAdapter().getItem(0)).getTitle());
+        assertEquals("Liu Yang", ((ListItemModel) rows.getAdapter().getItem(1)).getTitle());
+    }
+
+    @Test
+    public void theSenderDeletesANoticeAndTheReceiverLosesIt() throws Exception {
+        PinMessageInfo pin = sent(false, "u3");
+        delete(open(pin));
+        assertEquals(11403, Colleague.call(server, "u3", "GET", "/pins/" + pin.getUid(), null).get("code").getAsInt());
+    }
+
+    @Test
+    public void deletingADelayedNoticeCancelsItsSending() throws Exception {
+        PinMessageInfo pin = sent(true, "u3");
+        delete(open(pin));
+        // past the time it was due, the receiver still has nothing
+        while (System.currentTimeMillis() < pin.getDelaySendTime() + 1500) {
+            LoggedIn.idle();
+        }
+        assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.rce_pin_cancel_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Colleague.call(server, "u3", "GET", "/pins/inbox", null).getAsJsonObject("result").get("total_count").getAsInt());
+    }
+
+    /** A notice that Li Na sends through the PIN task, as the create screen does; a delayed one is due in four seconds. */
+    private PinMessageInfo sent(boolean delayed, String... receivers) throws Exception {
+        PinMessageInfo draft = new PinMessageInfo();
+        draft.setContent("Fire drill at three");
+        draft.setReceiptIdList(Arrays.asList(receivers));
+        draft.setDelayed(delayed);
+        draft.setDelaySendTime(delayed ? System.currentTimeMillis() + 4000 : 0);
+        final PinMessageInfo[] sent = {null};
+        PinTask.getInstance().createPin(draft, new SimpleResultCallback<PinMessageInfo>() {
+            @Override
+            public void onSuccessOnUiThread(PinMessageInfo pinMessageInfo) {
+                sent[0] = pinMessageInfo;
+            }
+        });
+        await(() -> sent[0] != null);
+        return sent[0];
+    }
+
+    static PinMessageInfo fromServer(String uid) throws Exception {
+        final PinMessageInfo[] found = {null};
+        PinTask.getInstance().getPinByUidFromServer(uid, new SimpleResultCallback<PinMessageInfo>() {
+            @Override
+            public void onSuccessOnUiThread(PinMessageInfo pinMessageInfo) {
+                found[0] = pinMessageInfo;
+            }
+        });
+        await(() -> found[0] != null);
+        return found[0];
+    }
+
+    static PinDetailActivity open(PinMessageInfo pin) {
+        return Robolectric.buildActivity(PinDetailActivity.class, new Intent().putExtra("messageInfo", pin)).setup().get();
+    }
+
+    /** The option menu's delete item. */
+    private static void delete(PinDetailActivity detail) throws Exception {
+        detail.findViewById(R.id.imgbtn_custom_nav_option).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItemCreateGroup).performClick();
+        await(detail::isFinishing);
+        assertTrue(detail.isFinishing());
+    }
+
+    private static String name(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_confirm_name)).getText().toString();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            LoggedIn.idle();
+        }
+    }
+}
