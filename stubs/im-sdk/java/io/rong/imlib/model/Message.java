@@ -4,6 +4,8 @@ package io.rong.imlib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.HashMap;
+
 public class Message implements Parcelable {
     public enum MessageDirection {
         SEND(1), RECEIVE(2);
@@ -226,7 +228,7 @@ public class Message implements Parcelable {
         return 0;
     }
 
-    /** The body travels as its class name and its own parcel form. */
+    /** The body travels as its class name and its own parcel form; the read receipt as its flag and its readers. */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(conversationType == null ? 0 : conversationType.getValue());
@@ -242,6 +244,11 @@ public class Message implements Parcelable {
         dest.writeParcelable(content, flags);
         dest.writeString(extra);
         dest.writeString(UId);
+        dest.writeInt(readReceiptInfo == null ? 0 : 1);
+        if (readReceiptInfo != null) {
+            dest.writeInt(readReceiptInfo.isReadReceiptMessage() ? 1 : 0);
+            dest.writeMap(readReceiptInfo.getRespondUserIdList());
+        }
     }
 
     public static final Creator<Message> CREATOR = new Creator<Message>() {
@@ -263,6 +270,13 @@ public class Message implements Parcelable {
             message.content = in.readParcelable(Message.class.getClassLoader());
             message.extra = in.readString();
             message.UId = in.readString();
+            if (in.readInt() == 1) {
+                message.readReceiptInfo = new ReadReceiptInfo();
+                message.readReceiptInfo.setIsReadReceiptMessage(in.readInt() == 1);
+                @SuppressWarnings("unchecked")
+                HashMap<String, Long> readers = in.readHashMap(Long.class.getClassLoader());
+                message.readReceiptInfo.setRespondUserIdList(readers);
+            }
             return message;
         }
 
