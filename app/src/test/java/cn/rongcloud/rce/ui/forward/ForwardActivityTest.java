@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.ui.forward;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,10 @@ import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import standin.server.StubServer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /** Forwarding one message: the recent chats are offered, and the one picked and confirmed receives the message. */
@@ -148,5 +155,44 @@ public class ForwardActivityTest {
         }
         assertEquals("minutes attached", lastText("u3"));
         assertEquals("minutes attached", lastText("u4"));
+    }
+
+    /** The texts that the stand-in server's relay queued for that user, as "conversationType/targetId text". */
+    private List<String> received(String userId) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (JsonObject m : server.state().take(userId, 0)) {
+            String json = new String(Base64.getDecoder().decode(m.get("content").getAsString()), StandardCharsets.UTF_8);
+            texts.add(m.get("conversationType").getAsInt() + "/" + m.get("targetId").getAsString() + " "
+                    + new JSONObject(json).optString("content"));
+        }
+        return texts;
+    }
+
+    @Test
+    public void forwardsAMessageToAGroupAndAContactPickedTogether() throws Exception {
+        LoggedIn.out(server);
+        server = LoggedIn.as("lina");
+        RongIMClient im = RongIMClient.getInstance();
+        im.sendMessage(Conversation.ConversationType.GROUP, "g1", TextMessage.obtain("hello"), null, null, null);
+        im.sendMessage(Conversation.ConversationType.PRIVATE, "u1", TextMessage.obtain("hello"), null, null, null);
+        ForwardActivity activity = open(Message.obtain("u3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("minutes attached")));
+        row(activity, "Zhang Wei");
+
+        activity.findViewById(R.id.tv_select_forward_contact_multi).performClick();
+        row(activity, "Mobile Team").itemView.performClick();
+        row(activity, "Zhang Wei").itemView.performClick();
+        activity.findViewById(R.id.tv_selected_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        // u1 gets it in the private chat with u2 (Li Na), u4 as a member of group g1
+        List<String> toZhangWei = new ArrayList<>();
+        List<String> toGroupMember = new ArrayList<>();
+        for (int i = 0; i < 100 && !(toZhangWei.contains("1/u2 minutes attached") && toGroupMember.contains("3/g1 minutes attached")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LoggedIn.idle();
+            toZhangWei.addAll(received("u1"));
+            toGroupMember.addAll(received("u4"));
+        }
+        assertTrue(toZhangWei.toString(), toZhangWei.contains("1/u2 minutes attached"));
+        assertTrue(toGroupMember.toString(), toGroupMember.contains("3/g1 minutes attached"));
     }
 }
