@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts Debian's prosody as the XMPP server of the uexIM plug-in, on 127.0.0.1 with its own config, data and accounts
 # under DIR (no system-wide change): XMPP domain "localhost", group rooms at "muc.localhost", plain password log-in,
-# with the modules here standing in for what the plug-in's own IM server adds (send receipts, room settings, history).
+# with the modules here standing in for what the plug-in's own IM server adds (send receipts, room settings, history,
+# privacy lists).
 # usage: stubs/prosody/start.sh DIR [PORT] [user:password ...]   (default port 5222, accounts alice:alice bob:bob carol:carol)
 # Stop it with: kill "$(cat DIR/prosody.pid)"
 set -euo pipefail
@@ -27,7 +28,7 @@ authentication = "internal_plain"
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 modules_enabled = { "roster", "saslauth", "disco", "private", "vcard_legacy", "offline", "ping", "time", "version",
-	"blocklist", "mam", "uexim_ack", "uexim_history" }
+	"blocklist", "mam", "uexim_ack", "uexim_history", "uexim_privacy" }
 modules_disabled = { "s2s", "tls" }
 VirtualHost "localhost"
 Component "muc.localhost" "muc"

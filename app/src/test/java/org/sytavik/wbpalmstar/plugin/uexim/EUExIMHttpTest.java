@@ -176,10 +176,8 @@ public class EUExIMHttpTest {
         PluginExample.call(window, "uexIM", "getGroupList", 0, "{\"page\":\"1\",\"count\":\"20\"}");
         String list = ImTestHelper.await(window, "uexIM.cbgetGroupList(");
         assertTrue(list, list.contains("\"groupid\":\"g100\"") && list.contains("\"name\":\"Project\""));
-        for (int i = 0; i < 50 && !new GroupJoinDao(window).getAllJoinedGroup().contains("project"); i++) {
-            PluginExample.runLooper(100);
-        }
-        assertTrue("the listed group is joined", new GroupJoinDao(window).getAllJoinedGroup().contains("project"));
+        assertTrue("the listed group is joined",
+                ImTestHelper.until(() -> new GroupJoinDao(window).getAllJoinedGroup().contains("project")));
         PluginExample.call(window, "uexIM", "getGroupidByName", 0, "{\"groupName\":\"project\",\"page\":\"1\",\"count\":\"5\"}");
         ImTestHelper.await(window, "uexIM.cbgetGroupIdByName('g100')");
         PluginExample.call(window, "uexIM", "getGroupMemberRose", 0, "{\"groupid\":\"g100\",\"imId\":\"alice\"}");

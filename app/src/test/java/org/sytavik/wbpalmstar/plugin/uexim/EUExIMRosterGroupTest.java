@@ -8,6 +8,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.engine.PluginExample;
+import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
 
 @RunWith(RobolectricTestRunner.class)
 public class EUExIMRosterGroupTest {
@@ -29,7 +31,8 @@ public class EUExIMRosterGroupTest {
         PluginExample.call(window, "uexIM", "addRoster", 0, "{\"imId\":\"bob\",\"nickName\":\"Bob\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbAddRosterJson(").contains("\"status\":\"0\""));
         bob.getRoster().createEntry("alice@localhost", "Alice", null);
-        PluginExample.runLooper(1000);
+        assertTrue(ImTestHelper.until(() -> IMTool.getConnection().getRoster().getEntry("bob@localhost") != null
+                && IMTool.getConnection().getRoster().getEntry("bob@localhost").getType() == RosterPacket.ItemType.both));
         PluginExample.call(window, "uexIM", "isExistsBothRoster", 0, "{\"imId\":\"bob\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbIsExistsBothRosterJson(").contains("\"status\":\"1\""));
         PluginExample.call(window, "uexIM", "getRosters", 0, "");
@@ -38,7 +41,7 @@ public class EUExIMRosterGroupTest {
 
         PluginExample.call(window, "uexIM", "removeRoster", 0, "{\"imId\":\"bob\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbDeleteRosterJson(").contains("\"status\":\"0\""));
-        PluginExample.runLooper(500);
+        assertTrue(ImTestHelper.until(() -> IMTool.getConnection().getRoster().getEntry("bob@localhost") == null));
         PluginExample.call(window, "uexIM", "getRosters", 0, "");
         ImTestHelper.await(window, "uexIM.cbGetRostersJson([]);");
 
@@ -80,17 +83,16 @@ public class EUExIMRosterGroupTest {
 
         PluginExample.call(window, "uexIM", "setChatGroupTitle", 0, "{\"groupName\":\"team\",\"subject\":\"Plans\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbSetChatGroupTitle(").contains("\"errorCode\":0"));
+        ImTestHelper.until(() -> "Plans".equals(room.getSubject()));
         PluginExample.call(window, "uexIM", "queryGroupSubject", 0, "{\"groupName\":\"team\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbqueryGroupSubject(").contains("Plans"));
 
         PluginExample.call(window, "uexIM", "changeGroupOccupantRole", 0,
                 "{\"groupName\":\"team\",\"imId\":\"carol\",\"role\":\"moderator\",\"reason\":\"helps\"}");
-        PluginExample.runLooper(1000);
-        assertEquals("moderator", room.getOccupant("team@muc.localhost/carol").getRole());
+        assertTrue(ImTestHelper.until(() -> "moderator".equals(room.getOccupant("team@muc.localhost/carol").getRole())));
         PluginExample.call(window, "uexIM", "changeGroupMemberRoles", 0,
                 "{\"groupName\":\"team\",\"imId\":\"carol\",\"roles\":\"admin\",\"reason\":\"helps\"}");
-        PluginExample.runLooper(1000);
-        assertEquals("admin", room.getOccupant("team@muc.localhost/carol").getAffiliation());
+        assertTrue(ImTestHelper.until(() -> "admin".equals(room.getOccupant("team@muc.localhost/carol").getAffiliation())));
         PluginExample.call(window, "uexIM", "changeGroupName", 0, "{\"groupName\":\"team\",\"description\":\"Team B\"}");
         ImTestHelper.await(window, "uexIM.cbchangeGroupName('0')");
         do {
@@ -100,8 +102,7 @@ public class EUExIMRosterGroupTest {
         PluginExample.call(window, "uexIM", "kickFromChatGroup", 0,
                 "{\"groupName\":\"team\",\"imId\":\"carol\",\"reason\":\"done\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbKickFromChatGroup(").contains("\"result\":1"));
-        PluginExample.runLooper(500);
-        assertFalse(room.isJoined());
+        assertTrue(ImTestHelper.until(() -> !room.isJoined()));
         PluginExample.call(window, "uexIM", "deleteChatGroup", 0, "{\"groupName\":\"team\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbDeleteChatGroup(").contains("\"errorCode\":0"));
         assertTrue(MultiUserChat.getHostedRooms(carol, "muc.localhost").isEmpty());
@@ -126,13 +127,12 @@ public class EUExIMRosterGroupTest {
         assertTrue(ImTestHelper.await(window, "uexIM.onReceiveInvited(").contains("\"reason\":\"come\""));
         PluginExample.call(window, "uexIM", "refuseInvitation", 0,
                 "{\"groupName\":\"club\",\"inviter\":\"carol\",\"reason\":\"busy\"}");
-        PluginExample.runLooper(1000);
+        assertTrue(ImTestHelper.until(() -> declined[0] != null));
         assertEquals("alice@localhost/Smack busy", declined[0]);
 
         PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"club\",\"groupdes\":\"Club\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbJoinChatGroup(").contains("\"errorCode\":0"));
-        PluginExample.runLooper(500);
-        assertTrue(club.getOccupant("club@muc.localhost/alice") != null);
+        assertTrue(ImTestHelper.until(() -> club.getOccupant("club@muc.localhost/alice") != null));
         PluginExample.call(window, "uexIM", "getGroupInfo", 0, "{\"groupName\":\"club\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupInfo(").contains("\"groupName\":\"club\""));
         club.sendMessage("{\"msgType\":\"1\",\"msgId\":\"c-1\",\"content\":\"news\"}");
@@ -142,7 +142,7 @@ public class EUExIMRosterGroupTest {
         PluginExample.call(window, "uexIM", "setMarkGroupMsgRead", 0, "{\"groupName\":\"club\",\"type\":\"all\",\"msgId\":\"\"}");
         ImTestHelper.await(window, "uexIM.cbSetMarkGroupMsgRead");
         PluginExample.call(window, "uexIM", "getAllGroupMsgUnreadCount", 0, "{\"groupName\":\"club\"}");
-        ImTestHelper.await(window, ":0");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbGetAllGroupMsgUnreadCount(").contains(":0"));
         PluginExample.call(window, "uexIM", "getGroupChatList", 0, "{\"groupName\":\"club\",\"msgCount\":\"10\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupChatList(").contains("news"));
         java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(
@@ -159,8 +159,7 @@ public class EUExIMRosterGroupTest {
 
         PluginExample.call(window, "uexIM", "leaveChatGroup", 0, "{\"groupName\":\"club\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbLeaveChatGroup(").contains("\"errorCode\":0"));
-        PluginExample.runLooper(500);
-        assertTrue(club.getOccupant("club@muc.localhost/alice") == null);
+        assertTrue(ImTestHelper.until(() -> club.getOccupant("club@muc.localhost/alice") == null));
 
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");

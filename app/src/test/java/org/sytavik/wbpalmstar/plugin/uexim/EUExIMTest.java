@@ -80,8 +80,9 @@ public class EUExIMTest {
         PluginExample.runLooper(500);
 
         ImTestHelper.login(window, "carol");
-        assertTrue(ImTestHelper.await(window, "uexIM.onReceiveMsg(").contains("while you were out"));
-        assertTrue(ImTestHelper.await(window, "uexIM.onOffLineMsg(").contains("\"imName\":\"bob\",\"userCount\":1"));
+        assertTrue(ImTestHelper.until(() -> window.getBrowserView().getScripts().toString().contains("while you were out")));
+        assertTrue(ImTestHelper.until(() -> window.getBrowserView().getScripts().toString()
+                .contains("uexIM.onOffLineMsg(0,1,{\"imName\":\"bob\",\"userCount\":1")));
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();
@@ -128,6 +129,7 @@ public class EUExIMTest {
         PluginExample.call(window, "uexIM", "getConnectionStatus", 0, "");
         ImTestHelper.await(window, "uexIM.cbGetConnectionStatus({\"status\":1})");
         send(bob, "dave", "s-1", "apple pie");
+        ImTestHelper.await(window, "apple pie");
         send(bob, "dave", "s-2", "banana");
         ImTestHelper.await(window, "banana");
 
@@ -162,6 +164,29 @@ public class EUExIMTest {
         PluginExample.call(window, "uexIM", "getChatList", 0,
                 "{\"imId\":\"bob\",\"msgCount\":\"10\",\"startTime\":\"" + (System.currentTimeMillis() + 60000) + "\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbGetChatList(").contains("before you had this phone"));
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        bob.disconnect();
+    }
+
+    @Test
+    public void maskedPersonsMessagesStayAwayUntilUnmasked() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "carol");
+        PluginExample.call(window, "uexIM", "messageMask", 0, "{\"imId\":\"bob\"}");
+        ImTestHelper.await(window, "uexIM.cbMessageMask('1')");
+        PluginExample.call(window, "uexIM", "queryMessageMaskList", 0, "");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbQueryMaskList(").contains("bob"));
+
+        send(bob, "carol", "k-1", "masked words");
+        PluginExample.runLooper(1500);
+        assertTrue(!window.getBrowserView().getScripts().toString().contains("masked words"));
+        PluginExample.call(window, "uexIM", "cannelMessageMask", 0, "{\"imId\":\"bob\"}");
+        ImTestHelper.await(window, "uexIM.cbMessageMask('1')");
+        send(bob, "carol", "k-2", "heard again");
+        ImTestHelper.await(window, "heard again");
+
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         bob.disconnect();

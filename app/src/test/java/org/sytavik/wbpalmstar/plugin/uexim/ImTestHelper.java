@@ -94,20 +94,35 @@ final class ImTestHelper {
         return await(window, "uexIM.cbLogin");
     }
 
-    /** Waits (running the main looper) until a callback to script contains text; returns that script. */
+    private static final java.util.Map<LoadingActivity, Integer> AWAITED = new java.util.WeakHashMap<>();
+
+    /**
+     * Waits (running the main looper) until a callback to script that came after the one awaited last contains text;
+     * returns that script.
+     */
     static String await(LoadingActivity window, String text) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        int seen = 0;
+        int from = AWAITED.getOrDefault(window, 0);
         while (System.currentTimeMillis() < end) {
             List<String> scripts = window.getBrowserView().getScripts();
-            for (int i = seen; i < scripts.size(); i++) {
+            for (int i = from; i < scripts.size(); i++) {
                 if (scripts.get(i).contains(text)) {
+                    AWAITED.put(window, i + 1);
                     return scripts.get(i);
                 }
             }
             PluginExample.runLooper(100);
         }
         throw new AssertionError("no callback with " + text + " in " + window.getBrowserView().getScripts());
+    }
+
+    /** Waits (running the main looper) until the condition holds, at most 10 s; tells whether it does. */
+    static boolean until(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            PluginExample.runLooper(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Another account's own client, logged in to the test prosody. */
