@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
@@ -36,7 +44,18 @@ public class EUExEMMTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0);
-        page = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+    }
+
+    /** Opens the page of the widget that the intent names, and sets the EMM host as page script does. */
+    private void open(Intent widget) throws Exception {
+        // the agent keeps the first plug-in it is given: each page starts without one, as in a new process
+        java.lang.reflect.Field plugin = EMMAgent.class.getDeclaredField("mEMM");
+        plugin.setAccessible(true);
+        plugin.set(EMMAgent.getInstance(), null);
+        EMMAgent.mStartResultListener = null;
+        page = Robolectric.buildActivity(LoadingActivity.class, widget).setup().get();
+        seen = 0;
         call("initEMM");
         callback("cbInitEMM");
         call("setEMMHost", "{\"EMMHost\":\"" + server.baseUrl() + "\"}");
@@ -102,6 +121,187 @@ public class EUExEMMTest {
         assertEquals("ok", new JSONObject(callback("cbLogout")).getString("status"));
         call("logout");
         assertEquals("fail", new JSONObject(callback("cbLogout")).getString("status"));
+    }
+
+    /** The start report, which also keeps the tenant account that the account calls need. */
+    private void startReport() throws Exception {
+        call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
+        callback("onStartReportComplete");
+    }
+
+    private JSONObject answer(String callback) throws Exception {
+        return new JSONObject(callback(callback));
+    }
+
+    @Test
+    public void theStartReportsPolicyReachesTheEngineAndThePage() throws Exception {
+        startReport();
+        assertTrue(page.getBrowserView().getRootWidget().disablePluginsList.contains("uexCamera"));
+        assertTrue(page.getBrowserView().getRootWidget().disableSonWindowsList.contains("detail"));
+        call("getDisableWindows");
+        assertEquals("secret,detail:", callback("cbGetDisableWindows"));
+        call("updateParams");
+        assertEquals("blue", answer("cbUpdateParams").getString("theme"));
+        call("getWidgetReportResult");
+        assertEquals("1", answer("cbGetWidgetReportResult").getString("widgetStatus"));
+        call("getTenantAccount");
+        assertEquals("scal", callback("cbGetTenantAccount"));
+        call("getWidgetInfo");
+        assertEquals(page.getPackageName(), answer("cbGetWidgetInfo").getString("appId"));
+        call("getSoftToken");
+        assertEquals(32, callback("cbGetSoftToken").length());
+        call("getLoginProperty");
+        assertEquals("Scal Portal", answer("cbGetLoginProperty").getJSONObject("info").getString("loginTitle"));
+    }
+
+    /** The start report of an app whose server offers a new version: the offer's dialog. */
+    private Dialog newVersionOffer() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra(LoadingActivity.EXTRA_APP_ID, "cn.com.scal.portal.old"));
+        call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
+        Dialog offer = null;
+        for (int i = 0; i < 500 && offer == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            offer = ShadowDialog.getLatestDialog();
+            Thread.sleep(10);
+        }
+        return offer;
+    }
+
+    @Test
+    public void downloadsTheNewVersionAndHandsItToTheInstaller() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Dialog offer = newVersionOffer();
+        Button update = offer.findViewById(id("plugin_uexemm_new_app_dailog_right_btn"));
+        assertEquals("Update now", update.getText().toString());
+        update.performClick();
+        Intent install = null;
+        for (int i = 0; i < 300 && install == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("package portal-2.0.apk", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
+                StandardCharsets.UTF_8));
+        Button later = offer.findViewById(id("plugin_uexemm_new_app_dailog_right_btn"));
+        assertEquals("Later", later.getText().toString());
+        later.performClick();
+        assertEquals("ok", answer("onStartReportComplete").getString("status"));
+    }
+
+    @Test
+    public void offersTheNewVersionAndGoesOnWhenItIsPutOff() throws Exception {
+        Dialog offer = newVersionOffer();
+        TextView message = offer.findViewById(id("plugin_uexemm_new_app_dialog_msg"));
+        assertEquals("Version 2.0 is out.", message.getText().toString());
+        Button later = offer.findViewById(id("plugin_uexemm_new_app_dailog_left_btn"));
+        assertEquals("Later", later.getText().toString());
+        later.performClick();
+        assertEquals("ok", answer("onStartReportComplete").getString("status"));
+    }
+
+    private int id(String name) {
+        return page.getResources().getIdentifier(name, "id", page.getPackageName());
+    }
+
+    @Test
+    public void accountCallsBeforeTheTenantIsKnownAskForTheFirstStart() throws Exception {
+        call("regist", "{\"loginName\":\"wang\",\"password\":\"w1\"}");
+        assertEquals("null", callback("onAppFirstStart"));
+    }
+
+    @Test
+    public void registersChangesThePasswordAndSignsOnAnotherApp() throws Exception {
+        startReport();
+        call("regist", "{\"loginName\":\"wang\",\"password\":\"w1\"}");
+        assertEquals("ok", answer("cbRegist").getString("status"));
+        call("regist", "{\"loginName\":\"wang\",\"password\":\"w2\"}");
+        assertEquals("fail", answer("cbRegist").getString("status"));
+
+        call("login", "{\"loginName\":\"wang\",\"password\":\"w1\"}");
+        String token = answer("cbLogin").getJSONObject("info").getString("accessToken");
+        call("changePassword", "{\"oldPassword\":\"nope\",\"newPassword\":\"w2\"}");
+        assertEquals("fail", answer("cbChangePassword").getString("status"));
+        call("changePassword", "{\"oldPassword\":\"w1\",\"newPassword\":\"w2\"}");
+        assertEquals("ok", answer("cbChangePassword").getString("status"));
+        call("login", "{\"loginName\":\"wang\",\"password\":\"w2\"}");
+        assertEquals("ok", answer("cbLogin").getString("status"));
+
+        call("ssoLogin", "{\"accessToken\":\"" + token + "\"}");
+        JSONObject sso = answer("cbSsoLogin");
+        assertEquals("wang", sso.getJSONObject("info").getString("loginName"));
+        call("ssoLogin", "{\"accessToken\":\"forged\"}");
+        assertEquals("fail", answer("cbSsoLogin").getString("status"));
+        call("removeAccessToken");
+        call("getAccessToken");
+        assertEquals("", callback("cbGetAccessToken").replace("'", ""));
+    }
+
+    @Test
+    public void bindsTheDeviceToAUserChecksTheBindCodeAndReleasesIt() throws Exception {
+        call("bindUserRelation", "{\"loginName\":\"liuyang\",\"password\":\"liu123\"}");
+        JSONObject bound = answer("cbBindUserRelation");
+        String code = bound.getJSONObject("info").getString("bindCode");
+        call("validateBindCode", "{\"bindCode\":\"000000\"}");
+        assertEquals("fail", answer("cbValidateBindCode").getString("status"));
+        call("validateBindCode", "{\"bindCode\":\"" + code + "\"}");
+        assertEquals("ok", answer("cbValidateBindCode").getString("status"));
+        call("boundOtherInfo", "{\"phone\":\"13800000000\"}");
+        assertEquals("ok", answer("cbBoundOtherInfo").getString("status"));
+
+        call("releaseUserRelation", "{}");
+        assertEquals("ok", answer("cbReleaseUserRelation").getString("status"));
+        call("releaseUserRelation", "{}");
+        assertEquals("fail", answer("cbReleaseUserRelation").getString("status"));
+    }
+
+    @Test
+    public void fetchesTheUsersCaCertificateWithTheCheckCodeAndLogsIn() throws Exception {
+        startReport();
+        call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\"}",
+                "{\"isCaAuth\":true,\"caUrl\":\"" + server.baseUrl() + "\"}");
+        Dialog query = null;
+        for (int i = 0; i < 500 && query == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            query = ShadowDialog.getLatestDialog();
+            Thread.sleep(10);
+        }
+        ((EditText) query.findViewById(id("plugin_uexemm_query_ueser_cert_check_code_et"))).setText("CA-7731");
+        query.findViewById(id("plugin_uexemm_query_ueser_cert_btn")).performClick();
+        JSONObject login = answer("cbLogin");
+        assertEquals("ok", login.getString("status"));
+        assertEquals("lina", login.getJSONObject("info").getString("loginName"));
+    }
+
+    @Test
+    public void listsTheGridsAndLogsInOnOne() throws Exception {
+        startReport();
+        call("getGridList");
+        JSONObject grids = answer("cbGetGridList");
+        assertEquals("east", grids.getJSONArray("info").getJSONObject(0).getString("jwtKey"));
+        // the plug-in keeps the list right after handing it to the page, on the request's thread
+        for (int i = 0; i < 100 && !page.getSharedPreferences("gridlist", 0).contains("east"); i++) {
+            Thread.sleep(10);
+        }
+        call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\",\"jwtKey\":\"east\"}", "1");
+        assertEquals("east", answer("cbLogin").getJSONObject("info").getString("grid"));
+    }
+
+    @Test
+    public void fetchesTheVerificationImageAndChecksAJwtToken() throws Exception {
+        call("getVerificationImage");
+        String image = answer("cbGetVerificationImage").getJSONObject("info").getString("imagePath");
+        byte[] png = Files.readAllBytes(new File(image).toPath());
+        assertEquals('P', png[1]);
+
+        startReport();
+        call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\"}");
+        String token = answer("cbLogin").getJSONObject("info").getString("accessToken");
+        call("valitionJwtToken", "{\"jwtToken\":\"" + token + "\",\"userId\":\"u1001\"}");
+        assertEquals("ok", answer("cbValitionJwtToken").getString("status"));
+        call("valitionJwtToken", "{\"jwtToken\":\"" + token + "\",\"userId\":\"u1002\"}");
+        assertEquals("fail", answer("cbValitionJwtToken").getString("status"));
     }
 
     @Test
