@@ -1,5 +1,5 @@
 // Stand-in server (stubs/server): PIN notices (PinTask): create (now or delayed), inbox/outbox lists, receivers
-// and their confirmations, comments with unread counts, attachments, deletion; each step reaches the other side
+// and their confirmations, comments with unread counts, attachments, deletion, cancelling a delayed pin; each step reaches the other side
 // through the relay as RCE:Pin, RCE:PinComment, RCE:PinConfirm, RCE:PinNewReciver, RCE:PinDeleted, RCE:PinCommentRead.
 package standin.server;
 
