@@ -14,7 +14,7 @@ for dir in "$aars"/*/; do
 done
 aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -J "$gen" \
-  --extra-packages "$extra" -F "$target/resources.ap_"
+  --extra-packages "$extra" -A "$main/assets" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,9 +76,11 @@ public class UpdateService extends IntentService {
             if (downloadCallback != null) {
                 downloadCallback.onCompleted();
             }
+            // the installer reads the package through the app's file provider (a file:// address may not leave the app)
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".update", apk);
             Intent install = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    .setDataAndType(uri, "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(install);
         } catch (Exception e) {
             RceLog.e(TAG, "download failed: " + e);
