@@ -46,6 +46,7 @@ public class OAFragmentTest {
         // the work feature is off in the server's configuration: the packaged portal page
         String portal = shadow.getLastLoadedUrl();
         assertTrue(portal, portal.startsWith("file:///android_asset/oa/i18n/") && portal.endsWith("/application.html"));
+        host.getAssets().open(portal.substring("file:///android_asset/".length())).close();
 
         shadow.getWebViewClient().onPageFinished(webView, portal);
         String cookie = CacheTask.getInstance().getCookie();
