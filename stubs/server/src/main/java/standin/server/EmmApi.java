@@ -1,7 +1,7 @@
 // Stand-in server (stubs/server): the EMM and MDM back end under /emm/ and /mdm/ (log-in, log-out, register, password, SSO, user and device
-// binding, login properties, grid list, verification image, CA certificate, start report, JWT check, event and error reports, the
-// IP location the start report asks for; MDM enrolment, verification code, memory restriction, fence events, traffic and
-// location reports), seeded
+// binding, login properties, grid list, verification image, CA certificate, start report (with an erase order the state holds),
+// JWT check, event and error reports, the IP location the start report asks for; MDM enrolment, verification code, memory
+// restriction, fence events, traffic and location reports), seeded
 // from emm.json. Requests carry their JSON in the form field "data"; answers are {code: 0, msg, data} or {code: 1, msg}, or
 // {status: ok|fail, info} for the calls whose answer the plug-in hands on as it is (log-out, validations, other info).
 // The real server also commands devices; this one only answers the calls the plug-ins make, from its own state.
@@ -38,7 +38,7 @@ public class EmmApi implements StubServer.BackEnd {
     private final Map<String, String> boundUsers = new HashMap<>();
     private final Map<String, String> bindCodes = new HashMap<>();
     private final Map<String, JsonObject> otherInfo = new HashMap<>();
-    private final Map<String, String> verifyCodes = new HashMap<>();
+    private Map<String, String> verifyCodes;
     private final java.util.Set<String> enrolled = new java.util.HashSet<>();
     private final java.util.Set<String> verified = new java.util.HashSet<>();
     /** What the devices reported: start reports, events and errors, MDM reports, in order (the server state's part). */
@@ -47,6 +47,18 @@ public class EmmApi implements StubServer.BackEnd {
     }
 
     private Reports reports;
+
+    /** The codes of the verification images given out, by the soft token they went to (the server state's part). */
+    public static class VerifyCodes {
+        public final Map<String, String> bySoftToken = new HashMap<>();
+    }
+
+    /** The administrator's orders: the app ids whose data is erased at their next start report (the server state's part). */
+    public static class Orders {
+        public final java.util.Set<String> eraseData = new java.util.HashSet<>();
+    }
+
+    private Orders orders;
 
     public EmmApi() {
         try (InputStream in = EmmApi.class.getResourceAsStream("/emm.json")) {
@@ -62,6 +74,8 @@ public class EmmApi implements StubServer.BackEnd {
     @Override
     public void install(StubServer server) {
         reports = server.state().part(Reports.class, Reports::new);
+        verifyCodes = server.state().part(VerifyCodes.class, VerifyCodes::new).bySoftToken;
+        orders = server.state().part(Orders.class, Orders::new);
         server.route("POST", "/emm/login", call -> login(data(call), null));
         server.route("POST", "/grid/*/emm/login", call -> login(data(call), call.arg(0)));
         server.route("POST", "/emm/logout", call -> logout(data(call)));
@@ -299,18 +313,23 @@ public class EmmApi implements StubServer.BackEnd {
         return Reply.bytes("image/png", out.toByteArray());
     }
 
-    /** The app's policy: its own where the seed has one (with the new version's package on this server), else the default. */
+    /**
+     * The app's policy: its own where the seed has one (with the new version's package on this server), else the default;
+     * an erase order for the app goes out with it once.
+     */
     private synchronized Reply startReport(Call call, JsonObject data) {
         reports.all.add(data);
         if (str(data, "appId").isEmpty()) {
             return fail("no app id");
         }
         JsonObject own = seed.getAsJsonObject("startReportByApp").getAsJsonObject(str(data, "appId"));
-        if (own == null) {
-            return ok(seed.get("startReport"));
+        JsonObject policy = (own == null ? seed.getAsJsonObject("startReport") : own).deepCopy();
+        if (own != null) {
+            policy.addProperty("newAppUrl", call.server.baseUrl() + str(own, "newAppUrl"));
         }
-        JsonObject policy = own.deepCopy();
-        policy.addProperty("newAppUrl", call.server.baseUrl() + str(own, "newAppUrl"));
+        if (orders.eraseData.remove(str(data, "appId"))) {
+            policy.addProperty("eraseData", "true");
+        }
         return ok(policy);
     }
 

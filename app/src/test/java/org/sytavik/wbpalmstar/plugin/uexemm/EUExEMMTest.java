@@ -1,17 +1,23 @@
 package org.sytavik.wbpalmstar.plugin.uexemm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,12 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStatusVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 
+import com.google.gson.JsonObject;
+
+import standin.server.EmmApi;
 import standin.server.StubServer;
 
 /** The EMM plug-in's jobs as page script runs them through the host, against the stand-in server. */
@@ -64,6 +78,7 @@ public class EUExEMMTest {
     @After
     public void tearDown() {
         EMMAgent.PLATFORM_VERSION = 4;
+        AppStatusVO.setCheckRoot(false);
         server.stop();
     }
 
@@ -330,5 +345,101 @@ public class EUExEMMTest {
         call("setEvent", "share", "{\"to\":\"mail\"}");
         assertEquals(1, AnalyticsAgent.sEventMap.get(appId).get("open;menu").m_clickNum);
         assertTrue(AnalyticsAgent.sShowViewListMap.get(appId).get(0).startsWith("2;share;"));
+    }
+
+    @Test
+    public void validatesTheVerificationImagesCodeOnPlatformThreeOnly() throws Exception {
+        call("getVerificationImage");
+        callback("cbGetVerificationImage");
+        call("getSoftToken");
+        String code = server.state().part(EmmApi.VerifyCodes.class, EmmApi.VerifyCodes::new).bySoftToken
+                .get(callback("cbGetSoftToken"));
+        call("validateCode", "{\"code\":\"" + code + "\"}");
+
+        EMMAgent.PLATFORM_VERSION = 3;
+        call("validateCode", "{\"code\":\"0000\"}");
+        assertEquals("fail", answer("cbValidateCode").getString("status"));
+        call("validateCode", "{\"code\":\"" + code + "\"}");
+        assertEquals("ok", answer("cbValidateCode").getString("status"));
+    }
+
+    @Test
+    public void writesTheDevicesLogToAFile() throws Exception {
+        File buffer = new File(System.getenv("STANDIN_LOGCAT_BUFFER"));
+        ShadowLog.stream = new PrintStream(new FileOutputStream(buffer), true);
+        try {
+            call("outputLogFile");
+            File log = new File(Environment.getExternalStorageDirectory(), "AppCanDebug.log");
+            assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("uexEMM: outputLogFile"));
+        } finally {
+            ShadowLog.stream.close();
+            ShadowLog.stream = null;
+            buffer.delete();
+        }
+    }
+
+    /** Runs the main looper (its clock too) until the process is killed. */
+    private void untilKilled() throws Exception {
+        for (int i = 0; i < 400 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void erasesTheAppsDataOnceWhenTheServerOrdersIt() throws Exception {
+        File note = new File(page.getFilesDir(), "note.txt");
+        Files.write(note.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        server.state().part(EmmApi.Orders.class, EmmApi.Orders::new).eraseData.add(page.getPackageName());
+        call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
+        untilKilled();
+        assertFalse(note.exists());
+        ProgressDialog erasing = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(page.getResources().getIdentifier("plugin_uexemm_erase_data_msg", "string",
+                page.getPackageName())), shadowOf(erasing).getMessage().toString());
+        assertFalse(erasing.isShowing());
+
+        List<JsonObject> reports = server.state().part(EmmApi.Reports.class, EmmApi.Reports::new).all;
+        startReport();
+        assertEquals("true", reports.get(reports.size() - 1).get("eraseData").getAsString());
+    }
+
+    @Test
+    public void aRootedDeviceEndsTheAppWhereTheAppChecksForRoot() throws Exception {
+        AppStatusVO.setCheckRoot(true);
+        open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+        call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
+        assertEquals("ok", answer("onStartReportComplete").getString("status"));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        ShadowBuild.setTags("test-keys");
+        call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
+        untilKilled();
+        assertEquals(page.getString(page.getResources().getIdentifier("plugin_uexemm_not_root_prompt", "string",
+                page.getPackageName())), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aSubWidgetMarkedForBindingBindsTheDeviceAtItsStart() throws Exception {
+        call("setSubWidgetIsBindDevice", "{\"appId\":\"cn.com.scal.portal.sub\",\"isBindDevice\":true}");
+        Robolectric.buildActivity(LoadingActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra(LoadingActivity.EXTRA_APP_ID, "cn.com.scal.portal.sub").putExtra(LoadingActivity.EXTRA_APP_KEY, "k1")
+                .putExtra(LoadingActivity.EXTRA_WIDGET_TYPE, 1)).setup();
+        List<JsonObject> reports = server.state().part(EmmApi.Reports.class, EmmApi.Reports::new).all;
+        JsonObject bind = null;
+        for (int i = 0; i < 500 && bind == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (reports) {
+                for (JsonObject report : reports) {
+                    if (report.has("kind") && "subWidgetBindDevice".equals(report.get("kind").getAsString())) {
+                        bind = report;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertEquals("cn.com.scal.portal.sub", bind.get("childAppId").getAsString());
+        assertEquals(page.getPackageName(), bind.get("appId").getAsString());
     }
 }

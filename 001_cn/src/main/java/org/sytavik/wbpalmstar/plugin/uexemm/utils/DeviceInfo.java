@@ -14,8 +14,11 @@ public class DeviceInfo {
 
     private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk"};
 
-    /** Whether the device is rooted: a su binary or the Superuser app stands in the system folders. */
+    /** Whether the device is rooted: a test-keys build, or a su binary or the Superuser app in the system folders. */
     public static boolean deviceBeRoot() {
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+            return true;
+        }
         for (String path : SU_PATHS) {
             if (new File(path).exists()) {
                 return true;
