@@ -17,13 +17,14 @@ import cn.rongcloud.rce.ui.login.LoginActivity;
 import cn.rongcloud.rce.ui.me.MeFragment;
 import cn.rongcloud.rce.ui.oa.OAFragment;
 import cn.rongcloud.rce.ui.utils.Const;
+import cn.rongcloud.rce.update.LoginStateObserver;
 
 /**
  * The main screen: the tabs chats (0), contacts (1), me (2) and work (3), switched by the bar at
  * the bottom; the extra "initialTabIndex" picks the first one. A forced new login leads back to
- * the login screen.
+ * the login screen. An optional update marks the me tab.
  */
-public class RceActivity extends BaseActivity implements ChatsFragment.IUnreadMessageListener {
+public class RceActivity extends BaseActivity implements ChatsFragment.IUnreadMessageListener, LoginStateObserver {
     private static final String INITIAL_TAB_INDEX = "initialTabIndex";
     private static final int[] TAB_IDS = {R.id.tv_tab_chats, R.id.tv_tab_contacts, R.id.tv_tab_me, R.id.tv_tab_work};
 
@@ -41,7 +42,9 @@ public class RceActivity extends BaseActivity implements ChatsFragment.IUnreadMe
         chatsFragment.init(this);
         tabs[0] = chatsFragment;
         tabs[1] = new ContactFragment();
-        tabs[2] = new MeFragment();
+        MeFragment meFragment = new MeFragment();
+        meFragment.setUpdateListener(this);
+        tabs[2] = meFragment;
         tabs[3] = new OAFragment();
         for (int i = 0; i < TAB_IDS.length; i++) {
             final int index = i;
@@ -95,5 +98,10 @@ public class RceActivity extends BaseActivity implements ChatsFragment.IUnreadMe
     public void onCountChanged(int count) {
         unreadView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         unreadView.setText(count > 99 ? "99+" : String.valueOf(count));
+    }
+
+    @Override
+    public void onUpdateAvailable() {
+        findViewById(R.id.tv_tab_me_update).setVisibility(View.VISIBLE);
     }
 }

@@ -3,10 +3,12 @@ package cn.rongcloud.rce.ui.me;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.update.UpdateService;
 import standin.server.Reply;
 import standin.server.StubServer;
@@ -80,5 +83,19 @@ public class MeFragmentTest {
         assertArrayEquals(apk, Files.readAllBytes(new File(cache, install.getData().getLastPathSegment()).toPath()));
         LoggedIn.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anOptionalUpdateMarksTheMeTabOfTheMainScreen() throws Exception {
+        server.state().seedArray("app_versions").add(JsonParser.parseString("{\"platform\": \"android\", \"version_code\": 2,"
+                + " \"version_name\": \"2.0\", \"force_upgrade\": 0, \"download_url\": \"" + server.baseUrl() + "/2.0.apk\"}"));
+        RceActivity main = Robolectric.buildActivity(RceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RceActivity.class).putExtra("initialTabIndex", 2)).setup().get();
+        for (int i = 0; i < 100 && main.findViewById(R.id.tv_tab_me_update).getVisibility() != View.VISIBLE; i++) {
+            LoggedIn.idle();
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_tab_me_update).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rce_about_red).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
