@@ -1,4 +1,4 @@
-// Stand-in for the call SDK's UI kit call screens (single and multi, audio and video): no media (a device), the callees, the call's state and a hang-up button.
+// Stand-in for the call SDK's UI kit call screens (single and multi, audio and video, outgoing and incoming): no media (a device), the callees or the caller, the call's state, an answer button for an incoming call and a hang-up button.
 package io.rong.callkit;
 
 import android.app.Activity;
@@ -54,6 +54,10 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
                 hangUp();
             }
         });
+        if (RongCallAction.ACTION_INCOMING_CALL.getName().equals(getIntent().getStringExtra("callAction"))) {
+            answer(RongCallClient.getInstance().getCallSession());
+            return;
+        }
         if (single && !CallRceExecutiveBridge.isGranted(targetId)) {
             Toast.makeText(this, R.string.rc_voip_call_not_permitted, Toast.LENGTH_SHORT).show();
             finish();
@@ -66,6 +70,26 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
                     ? R.string.rc_voip_call_audio_start_fail : R.string.rc_voip_call_video_start_fail, Toast.LENGTH_SHORT).show();
             finish();
         }
+    }
+
+    /** A call that another user started: it rings until it is accepted, hung up here (rejected) or ended by the caller. */
+    private void answer(RongCallSession session) {
+        if (session == null || session.getCallerUserId().equals(session.getSelfUserId())) {
+            finish();
+            return;
+        }
+        callId = session.getCallId();
+        RongCallClient.getInstance().setVoIPCallListener(this);
+        stateView.setText(R.string.rc_voip_call_incoming);
+        final View accept = findViewById(R.id.rc_voip_call_accept);
+        accept.setVisibility(View.VISIBLE);
+        accept.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                accept.setVisibility(View.GONE);
+                RongCallClient.getInstance().acceptCall(callId);
+            }
+        });
     }
 
     private void hangUp() {

@@ -1,10 +1,15 @@
-// Stand-in for the call SDK's UI kit: starts calls by opening the kit's call screen, which runs the call through the core stand-in's RongCallClient.
+// Stand-in for the call SDK's UI kit: starts calls by opening the kit's call screen, which runs the call through the core stand-in's RongCallClient, and opens it for calls that others start.
 package io.rong.callkit;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import io.rong.calllib.IRongReceivedCallListener;
+import io.rong.calllib.RongCallClient;
+import io.rong.calllib.RongCallCommon;
+import io.rong.calllib.RongCallSession;
+import io.rong.imkit.RongContext;
 import io.rong.imlib.model.Conversation;
 
 import java.util.ArrayList;
@@ -48,7 +53,7 @@ public class RongCallKit {
                 ? CallScreenActivity.ACTION_SINGLE_AUDIO : CallScreenActivity.ACTION_SINGLE_VIDEO);
         intent.putExtra("conversationType", Conversation.ConversationType.PRIVATE.getName().toLowerCase(Locale.US));
         intent.putExtra("targetId", targetId);
-        start(context, intent);
+        start(context, intent, RongCallAction.ACTION_OUTGOING_CALL);
     }
 
     /** A call with several users outside any group. */
@@ -63,11 +68,25 @@ public class RongCallKit {
         intent.putExtra("conversationType", type.getName().toLowerCase(Locale.US));
         intent.putExtra("targetId", targetId);
         intent.putStringArrayListExtra("invitedUsers", userIds);
-        start(context, intent);
+        start(context, intent, RongCallAction.ACTION_OUTGOING_CALL);
     }
 
-    private static void start(Context context, Intent intent) {
-        intent.putExtra("callAction", RongCallAction.ACTION_OUTGOING_CALL.getName());
+    /** The kit (started with the IM kit) opens its call screen for each call that another user starts to this one. */
+    public static void listenForIncomingCalls() {
+        RongCallClient.setReceivedCallListener(new IRongReceivedCallListener() {
+            @Override
+            public void onReceivedCall(RongCallSession session) {
+                Intent intent = new Intent(session.getMediaType() == RongCallCommon.CallMediaType.AUDIO
+                        ? CallScreenActivity.ACTION_SINGLE_AUDIO : CallScreenActivity.ACTION_SINGLE_VIDEO);
+                intent.putExtra("conversationType", Conversation.ConversationType.PRIVATE.getName().toLowerCase(Locale.US));
+                intent.putExtra("targetId", session.getCallerUserId());
+                start(RongContext.getInstance(), intent, RongCallAction.ACTION_INCOMING_CALL);
+            }
+        });
+    }
+
+    private static void start(Context context, Intent intent, RongCallAction action) {
+        intent.putExtra("callAction", action.getName());
         intent.setPackage(context.getPackageName());
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

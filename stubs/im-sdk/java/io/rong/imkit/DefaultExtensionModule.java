@@ -1,7 +1,8 @@
-// Stand-in for the IM SDK's UI kit default input module: image, voice and video call, file and location plug-ins.
+// Stand-in for the IM SDK's UI kit default input module: image, voice and video call, file and location plug-ins; its start lets the call kit answer incoming calls.
 package io.rong.imkit;
 
 import io.rong.callkit.AudioPlugin;
+import io.rong.callkit.RongCallKit;
 import io.rong.callkit.VideoPlugin;
 import io.rong.imkit.plugin.CombineLocationPlugin;
 import io.rong.imkit.plugin.DefaultLocationPlugin;
@@ -15,6 +16,7 @@ import java.util.List;
 public class DefaultExtensionModule implements IExtensionModule {
     @Override
     public void onInit(String appKey) {
+        RongCallKit.listenForIncomingCalls();
     }
 
     /** A new, changeable list on each call; calls only in private and group chats. */

@@ -29,6 +29,7 @@ import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.log.RceLog;
 import cn.rongcloud.rce.lib.model.AppVersionInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
+import cn.rongcloud.rce.ui.call.CallActivity;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.utils.Utils;
@@ -145,6 +146,8 @@ public class MeFragment extends Fragment implements View.OnClickListener,
         } else if (v.getId() == R.id.liv_me_setting) {
             Intent intent = new Intent(getActivity(), SettingActivity.class);
             startActivity(intent);
+        } else if (v.getId() == R.id.liv_me_call) {
+            startActivity(new Intent(getActivity(), CallActivity.class));
         } else if (v.getId() == R.id.rce_about_item) {
             Intent intent = new Intent(getActivity(), AboutActivity.class);
             // downloadUrl is null unless an optional update was found with a listener set.
@@ -172,6 +175,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 
         rootView.findViewById(R.id.ll_set_user_info).setOnClickListener(this);
         rootView.findViewById(R.id.liv_me_setting).setOnClickListener(this);
+        rootView.findViewById(R.id.liv_me_call).setOnClickListener(this);
         updateRedDot = (ImageView) rootView.findViewById(R.id.rce_about_red);
         RelativeLayout aboutItem = (RelativeLayout) rootView.findViewById(R.id.rce_about_item);
         aboutItem.setOnClickListener(this);
