@@ -12,6 +12,10 @@ public class PinMessageBoxInfo {
     private int offset;
     private boolean fromServer;
 
+    public List<PinMessageInfo> getPinMessageInfos() {
+        return pinMessageInfos;
+    }
+
     public void setPinMessageInfos(List<PinMessageInfo> pinMessageInfos) {
         this.pinMessageInfos = pinMessageInfos;
     }

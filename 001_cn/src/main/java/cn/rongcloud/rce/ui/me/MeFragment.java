@@ -30,6 +30,7 @@ import cn.rongcloud.rce.lib.log.RceLog;
 import cn.rongcloud.rce.lib.model.AppVersionInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.ui.call.CallActivity;
+import cn.rongcloud.rce.ui.pin.PinMessageListActivity;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.utils.Utils;
@@ -148,6 +149,8 @@ public class MeFragment extends Fragment implements View.OnClickListener,
             startActivity(intent);
         } else if (v.getId() == R.id.liv_me_call) {
             startActivity(new Intent(getActivity(), CallActivity.class));
+        } else if (v.getId() == R.id.liv_me_pin) {
+            startActivity(new Intent(getActivity(), PinMessageListActivity.class));
         } else if (v.getId() == R.id.rce_about_item) {
             Intent intent = new Intent(getActivity(), AboutActivity.class);
             // downloadUrl is null unless an optional update was found with a listener set.
@@ -176,6 +179,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
         rootView.findViewById(R.id.ll_set_user_info).setOnClickListener(this);
         rootView.findViewById(R.id.liv_me_setting).setOnClickListener(this);
         rootView.findViewById(R.id.liv_me_call).setOnClickListener(this);
+        rootView.findViewById(R.id.liv_me_pin).setOnClickListener(this);
         updateRedDot = (ImageView) rootView.findViewById(R.id.rce_about_red);
         RelativeLayout aboutItem = (RelativeLayout) rootView.findViewById(R.id.rce_about_item);
         aboutItem.setOnClickListener(this);

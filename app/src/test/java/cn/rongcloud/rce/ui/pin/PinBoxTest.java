@@ -3,9 +3,10 @@ package cn.rongcloud.rce.ui.pin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,31 +15,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.List;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.lib.PinTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.model.PinMessageBoxInfo;
 import cn.rongcloud.rce.lib.model.PinMessageInfo;
 import cn.rongcloud.rce.ui.me.LoggedIn;
+import cn.rongcloud.rce.ui.me.MeFragment;
 import standin.server.StubServer;
 
-/**
- * Li Na's (u2) inbox and outbox: a page of the box from the PIN task in the list's rows
- * (PinMessageListAdapter); no screen of the checkout hosts that list, so the test joins the two.
- */
+/** Li Na's (u2) PIN list, opened from the me tab: received and sent, then the box that the option menu picks. */
 @RunWith(RobolectricTestRunner.class)
 public class PinBoxTest {
     private StubServer server;
-    private Activity host;
+    private PinMessageListActivity box;
 
     @Before
     public void logIn() throws Exception {
         server = LoggedIn.as("lina");
-        host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -49,9 +42,10 @@ public class PinBoxTest {
     @Test
     public void theInboxShowsAColleaguesNoticeAndConfirmsIt() throws Exception {
         Colleague.sends(server, "u3", "Fire drill at three", "u2");
-        View row = firstRow(PinTask.PinBoxType.INBOX);
+        Colleague.sends(server, "u2", "Lunch at noon", "u4");
+        View row = firstRowOf(R.id.pin_received);
         assertEquals("Fire drill at three", text(row, R.id.tv_pin_msg_content));
-        assertEquals(host.getString(R.string.rce_pin_receive_confirm), text(row, R.id.tv_pin_confirm));
+        assertEquals(box.getString(R.string.rce_pin_receive_confirm), text(row, R.id.tv_pin_confirm));
 
         row.findViewById(R.id.ll_pin_unconfirmed).performClick();
         PinDetailTest.await(() -> row.findViewById(R.id.ll_pin_unconfirmed).getVisibility() == View.GONE);
@@ -60,39 +54,37 @@ public class PinBoxTest {
     }
 
     @Test
-    public void theOutboxCountsWhoHasNotConfirmedAndOpensTheDetail() throws Exception {
+    public void theOutboxCountsWhoHasNotConfirmedAndOpensTheDetailAndANewPin() throws Exception {
         String uid = Colleague.sends(server, "u2", "Fire drill at three", "u3", "u4");
         Colleague.call(server, "u3", "POST", "/pins/" + uid + "/confirm", "{}");
-        View row = firstRow(PinTask.PinBoxType.OUTBOX);
-        assertEquals(host.getString(R.string.rce_pin_unconfirmed_person, 1), text(row, R.id.tv_pin_confirm));
+        Colleague.sends(server, "u3", "Lunch at noon", "u2");
+        View row = firstRowOf(R.id.pin_sent);
+        assertEquals(box.getString(R.string.rce_pin_unconfirmed_person, 1), text(row, R.id.tv_pin_confirm));
 
         row.findViewById(R.id.ll_pin_unconfirmed).performClick();
-        Intent detail = shadowOf(host).getNextStartedActivity();
+        Intent detail = shadowOf(box).getNextStartedActivity();
         assertEquals(PinDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(uid, ((PinMessageInfo) detail.getSerializableExtra("messageInfo")).getUid());
+
+        box.findViewById(R.id.imgbtn_nav_option).performClick();
+        assertEquals(PinCreateActivity.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The box's first page, as its list shows it: the first row. */
-    private View firstRow(PinTask.PinBoxType box) throws Exception {
-        final List<?>[] page = {null};
-        PinTask.getInstance().getPinMessageList(box.getValue(), PinConstant.PIN_COUNT_ONE_PAGE, new SimpleResultCallback<PinMessageBoxInfo>() {
-            @Override
-            public void onSuccessOnUiThread(PinMessageBoxInfo info) {
-                // the page's list (the box info has no reader in the checkout: its host screen is missing)
-                try {
-                    Field list = PinMessageBoxInfo.class.getDeclaredField("pinMessageInfos");
-                    list.setAccessible(true);
-                    page[0] = (List<?>) list.get(info);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
-        PinDetailTest.await(() -> page[0] != null);
-        assertEquals(1, page[0].size());
-        @SuppressWarnings("unchecked")
-        PinMessageListAdapter adapter = new PinMessageListAdapter(host, (List<PinMessageInfo>) page[0]);
-        return adapter.getView(0, null, null);
+    /** Opens the list from the me tab, sees both notices, picks the box in the option menu and gives its only row. */
+    private View firstRowOf(int menuItem) throws Exception {
+        FragmentActivity main = Robolectric.setupActivity(FragmentActivity.class);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MeFragment()).commitNow();
+        main.findViewById(R.id.liv_me_pin).performClick();
+        box = Robolectric.buildActivity(PinMessageListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = box.findViewById(R.id.rce_pin_message_list);
+        PinDetailTest.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, list.getAdapter().getCount());
+
+        box.findViewById(R.id.ll_nav_title).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(menuItem).performClick();
+        PinDetailTest.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, list.getAdapter().getCount());
+        return list.getAdapter().getView(0, null, list);
     }
 
     private static String text(View row, int id) {
