@@ -763,7 +763,7 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
     private void showOnGoingNotification() {
         Intent null_intent = new Intent();
         null_intent.setAction("cn.rongcloud.rce.intent.RESUME_CONFERENCE_CALL");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1000, null_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1000, null_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationUtil.showNotification(this, getString(R.string.rce_conference_call_active), getString(R.string.rce_conference_call_on_going), pendingIntent, CONFERENCE_CALL_NOTIFICATION_ID, 4);
     }
 
