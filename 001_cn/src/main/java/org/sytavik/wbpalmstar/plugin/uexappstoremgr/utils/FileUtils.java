@@ -5,7 +5,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +17,9 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 
 /**
  * Files of downloaded packages and installed widgets. A download is written to "appId.tmp" in the
- * cache folder and renamed to ".zip" (widget) or ".apk" (native app) when complete.
+ * cache folder and renamed to ".zip" (widget) or ".apk" (native app) when complete. The EMM plug-in's file helpers too.
  */
-public class FileUtils {
+public class FileUtils extends org.sytavik.wbpalmstar.plugin.uexemm.utils.FileUtils {
 
     public static boolean isExistSdcard() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -71,14 +70,6 @@ public class FileUtils {
             }
         }
         file.delete();
-    }
-
-    public static FileInputStream getFileInputStream(String path) {
-        try {
-            return new FileInputStream(path);
-        } catch (FileNotFoundException e) {
-            return null;
-        }
     }
 
     public static File[] getListFilesFromDir(String path) {

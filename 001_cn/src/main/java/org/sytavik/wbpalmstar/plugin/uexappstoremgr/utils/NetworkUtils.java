@@ -8,25 +8,13 @@ import android.widget.ImageView;
 
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.imageloader.ImageLoaderManager;
 
-public class NetworkUtils {
-
-    private static NetworkInfo activeNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
-    }
-
-    /** "WIFI" on Wi-Fi, else the kind of the active network ("MOBILE" ...), or null when there is none. */
-    public static String getNetName(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null || !info.isAvailable()) {
-            return null;
-        }
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : info.getTypeName();
-    }
+/** getNetName is the EMM plug-in's. */
+public class NetworkUtils extends org.sytavik.wbpalmstar.plugin.uexemm.utils.NetworkUtils {
 
     public static boolean isOnline(Context context) {
-        NetworkInfo info = activeNetwork(context);
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
