@@ -67,11 +67,12 @@ public class RongExtension extends LinearLayout {
         send.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the listener sends while the input still holds the text, where the mentions are found
                 String text = editText.getText().toString();
-                editText.setText("");
                 if (extensionClickListener != null) {
                     extensionClickListener.onSendToggleClick(v, text);
                 }
+                editText.setText("");
             }
         });
         pluginToggle.setOnClickListener(new OnClickListener() {

@@ -27,10 +27,15 @@ import java.util.List;
 import java.util.Map;
 
 public class ConversationListFragment extends UriFragment implements RongContext.MessageObserver {
+    /** Names that the app's providers answer later are listed again, so that a row opens its conversation under them. */
     private final Runnable userInfoObserver = new Runnable() {
         @Override
         public void run() {
-            adapter.notifyDataSetChanged();
+            if (isResumed()) {
+                refresh();
+            } else {
+                adapter.notifyDataSetChanged();
+            }
         }
     };
     private ConversationListAdapter adapter;

@@ -3,8 +3,11 @@ package io.rong.imkit.model;
 
 import android.net.Uri;
 
+import io.rong.imkit.userInfoCache.RongUserInfoManager;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Group;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.UserInfo;
 
 public class UIConversation {
     public enum UnreadRemindType {
@@ -26,7 +29,7 @@ public class UIConversation {
         UIConversation ui = new UIConversation();
         ui.conversationType = conversation.getConversationType();
         ui.targetId = conversation.getTargetId();
-        ui.title = conversation.getConversationTitle();
+        ui.title = gathered ? conversation.getConversationTitle() : nameOf(conversation);
         ui.portrait = conversation.getPortraitUrl() == null ? null : Uri.parse(conversation.getPortraitUrl());
         ui.latestContent = conversation.getLatestMessage();
         ui.time = conversation.getSentTime();
@@ -34,6 +37,19 @@ public class UIConversation {
         ui.top = conversation.isTop();
         ui.gathered = gathered;
         return ui;
+    }
+
+    /** The group's or the person's name from the app's providers (through the kit's cache), else the conversation's own title. */
+    private static String nameOf(Conversation conversation) {
+        String name = null;
+        if (conversation.getConversationType() == Conversation.ConversationType.GROUP) {
+            Group group = RongUserInfoManager.getInstance().getGroupInfo(conversation.getTargetId());
+            name = group == null ? null : group.getName();
+        } else {
+            UserInfo user = RongUserInfoManager.getInstance().getUserInfo(conversation.getTargetId());
+            name = user == null ? null : user.getName();
+        }
+        return name != null ? name : conversation.getConversationTitle();
     }
 
     /** Adds a conversation of the same type into a gathered row: its unread messages, and its news when newer. */

@@ -1,6 +1,6 @@
 // Stand-in server (stubs/server): media upload and download (ThemeTask): GET /user/get_image_token gives an upload
-// token and the upload host (this server's https listener), the multipart POST stores the file, and the answer's
-// rc_url (type 1 = a full URL) points at GET /media/{id}/{name}, which serves the bytes back.
+// token and the upload host (this server's https listener), the multipart POST (with that token or an IM token) stores
+// the file, and the answer's rc_url (type 1 = a full URL) points at GET /media/{id}/{name}, which serves the bytes back.
 package standin.server;
 
 import java.net.URLConnection;
@@ -30,7 +30,9 @@ public class MediaApi implements StubServer.BackEnd {
         });
         server.route("POST", "/media/upload", call -> {
             Map<String, Object> parts = multipart(call);
-            if (!(parts.get("token") instanceof String) || !tokens.contains(parts.get("token"))) {
+            Object token = parts.get("token");
+            // an upload token from /user/get_image_token, or the IM token with which the IM SDK uploads a message's file
+            if (!(token instanceof String) || !tokens.contains(token) && call.state().tokenUser((String) token) == null) {
                 return Reply.status(401, "invalid upload token");
             }
             Object file = parts.get("file");

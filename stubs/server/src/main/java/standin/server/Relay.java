@@ -54,6 +54,10 @@ public class Relay implements StubServer.BackEnd {
                 }
             };
         });
-        server.route("POST", "/im/disconnect", call -> Reply.json(new LinkedHashMap<>(Map.of("code", 200))));
+        server.route("POST", "/im/disconnect", call -> {
+            String userId = call.state().tokenUser(call.str("token"));
+            if (userId != null) call.state().endPolls(userId);
+            return Reply.json(new LinkedHashMap<>(Map.of("code", 200)));
+        });
     }
 }

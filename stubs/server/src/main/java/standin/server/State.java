@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 public class State {
@@ -75,6 +76,7 @@ public class State {
     private final Map<String, String> tokenUser = new HashMap<>();
     private final Map<String, String> userToken = new HashMap<>();
     private final Map<String, List<JsonObject>> inbox = new HashMap<>();
+    private final Map<String, Integer> pollsEnded = new HashMap<>();
     private final Map<Class<?>, Object> parts = new HashMap<>();
 
     private State(JsonObject seed) {
@@ -269,12 +271,20 @@ public class State {
         deliver(toUserId, m);
     }
 
+    /** Ends the user's waiting polls with nothing taken: its client has left, and the messages stay for its next poll. */
+    public synchronized void endPolls(String userId) {
+        pollsEnded.merge(userId, 1, Integer::sum);
+        notifyAll();
+    }
+
     /** Takes the user's queued messages, waiting up to timeoutMs for the first. */
     public synchronized List<JsonObject> take(String userId, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         List<JsonObject> queue = inbox.computeIfAbsent(userId, u -> new ArrayList<>());
+        Integer ended = pollsEnded.get(userId);
         long left;
-        while (queue.isEmpty() && (left = end - System.currentTimeMillis()) > 0) wait(left);
+        while (queue.isEmpty() && Objects.equals(ended, pollsEnded.get(userId)) && (left = end - System.currentTimeMillis()) > 0) wait(left);
+        if (!Objects.equals(ended, pollsEnded.get(userId))) return new ArrayList<>();
         List<JsonObject> out = new ArrayList<>(queue);
         queue.clear();
         return out;

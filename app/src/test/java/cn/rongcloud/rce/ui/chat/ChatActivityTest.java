@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +24,7 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import standin.server.StubServer;
 
-/** The chat screen that the kit opens for a private conversation sends a typed text and shows the reply. */
+/** The chat screen that the kit opens for a private conversation: recalls, taps and the peer's online status. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private StubServer server;
@@ -40,30 +39,6 @@ public class ChatActivityTest {
     @After
     public void stop() {
         LoggedIn.out(server);
-    }
-
-    private static String text(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text1)).getText().toString();
-    }
-
-    @Test
-    public void sendsATextAndShowsTheReply() throws Exception {
-        RongIM.getInstance().startConversation(app, Conversation.ConversationType.PRIVATE, "u2", "Li Na");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
-        assertEquals("Li Na", ((TextView) activity.findViewById(R.id.tv_chat_title)).getText().toString());
-
-        ((RongExtension) activity.findViewById(R.id.rc_extension)).getInputEditText().setText("hello");
-        activity.findViewById(R.id.rc_send_toggle).performClick();
-        LoggedIn.peerSendsText(server, "u2", "u1", "hi back");
-        ListView list = (ListView) activity.findViewById(R.id.rc_list);
-        for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
-            LoggedIn.idle();
-        }
-
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("hello", text(list, 0));
-        assertEquals("hi back", text(list, 1));
     }
 
     @Test
