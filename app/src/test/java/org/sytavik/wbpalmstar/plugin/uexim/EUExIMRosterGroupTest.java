@@ -167,6 +167,35 @@ public class EUExIMRosterGroupTest {
     }
 
     @Test
+    public void nicknameInARoomChangesAndTheSubjectStays() throws Exception {
+        XMPPConnection carol = ImTestHelper.otherClient("carol");
+        MultiUserChat nicks = new MultiUserChat(carol, "nicks@muc.localhost");
+        nicks.create("carol");
+        nicks.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        nicks.changeSubject("Plans");
+        LoadingActivity window = ImTestHelper.window();
+        ImTestHelper.login(window, "alice");
+        PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"nicks\",\"groupdes\":\"Nicks\"}");
+        ImTestHelper.await(window, "uexIM.cbJoinChatGroup(");
+
+        PluginExample.call(window, "uexIM", "setNicknameInGroup", 0, "{\"groupName\":\"nicks\",\"nickname\":\"MeiLi\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbSetNicknameInGroup(").contains("\"errorCode\":0"));
+        assertTrue(ImTestHelper.until(() -> nicks.getOccupant("nicks@muc.localhost/MeiLi") != null
+                && nicks.getOccupant("nicks@muc.localhost/alice") == null));
+        PluginExample.call(window, "uexIM", "sendGroupMsgText", 0,
+                "{\"groupName\":\"nicks\",\"content\":\"call me MeiLi\",\"msgId\":\"n-1\"}");
+        Message said;
+        do {
+            said = nicks.nextMessage(5000);
+        } while (said.getBody() == null || !said.getBody().contains("n-1"));
+        assertEquals("nicks@muc.localhost/MeiLi", said.getFrom());
+        assertEquals("Plans", nicks.getSubject());
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+        carol.disconnect();
+    }
+
+    @Test
     public void roomHistoryComesFromTheServerWhenTheDeviceHasNone() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
         MultiUserChat log = new MultiUserChat(carol, "log@muc.localhost");

@@ -1637,8 +1637,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 		MyMultiUserChat myMuc = getMultiUserChat(imGroupId);
 		if (myMuc != null) {
 			try {
-				// This sets the room subject to nickName.
-				myMuc.changeSubject(nickName);
+				// The user's own nickname in this room.
+				myMuc.changeNickname(nickName);
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();
