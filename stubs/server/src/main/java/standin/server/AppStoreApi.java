@@ -1,5 +1,6 @@
 // Stand-in server (stubs/server): the app store's back end under /appstore/ (apps, categories, details, evaluations,
-// versions, tiles, install and delete reports, the widget packages), seeded from appstore.json. Requests carry their
+// versions, tiles, install and delete reports, the packages: a widget's zip, a native app's plain stand-in file), seeded
+// from appstore.json. Requests carry their
 // parameters as JSON in one form or query field, jsonObj; answers are {ret: 0, data} or {ret: 1, msg}. It is a store
 // for an unpaid user: a priced app's package is refused unless Store.paidUser is set (only tests set it).
 package standin.server;
@@ -32,13 +33,13 @@ public class AppStoreApi implements StubServer.BackEnd {
 
     /** The store's state: the catalogue, the evaluations and what each device (soft token) has installed. */
     public static class Store {
-        final Map<String, JsonObject> apps = new LinkedHashMap<>();
+        public final Map<String, JsonObject> apps = new LinkedHashMap<>();
         final JsonArray ads;
         final List<JsonObject> evaluations = new ArrayList<>();
         final Map<String, Set<String>> installed = new HashMap<>();
         public boolean paidUser = false;
 
-        Store() {
+        public Store() {
             try (InputStream in = AppStoreApi.class.getResourceAsStream("/appstore.json")) {
                 JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
                 for (JsonElement e : seed.getAsJsonArray("apps")) {
@@ -263,11 +264,18 @@ public class AppStoreApi implements StubServer.BackEnd {
         return 0;
     }
 
-    /** A widget's package: a zip holding the widget in a folder named by its app id (config.xml and a start page). */
+    /**
+     * An app's package: a widget's is a zip holding the widget in a folder named by its app id (config.xml and a start
+     * page); a native app's is a plain stand-in file naming its package and version (the device's installer takes it).
+     */
     private static Reply appPackage(Call call) throws IOException {
         JsonObject app = store(call).apps.get(call.arg(0));
-        if (app == null || !"AppCanWgt".equals(str(app, "appCategoryName"))) return Reply.status(404, "no package");
+        if (app == null || "Web".equals(str(app, "appCategoryName"))) return Reply.status(404, "no package");
         if (app.has("price") && !store(call).paidUser) return Reply.status(402, "not paid for");
+        if (!"AppCanWgt".equals(str(app, "appCategoryName"))) {
+            return Reply.bytes("application/vnd.android.package-archive",
+                    ("package " + str(app, "pkgName") + " " + str(app, "curVersion")).getBytes(StandardCharsets.UTF_8));
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             String dir = str(app, "appId") + "/";

@@ -327,6 +327,13 @@ public class EmmApi implements StubServer.BackEnd {
         if (own != null) {
             policy.addProperty("newAppUrl", call.server.baseUrl() + str(own, "newAppUrl"));
         }
+        // a sub-widget that the app store holds in a newer version than the one reported: that version's package, to confirm
+        JsonObject inStore = own == null ? AppStoreApi.store(call).apps.get(str(data, "appId")) : null;
+        if (inStore != null && AppStoreApi.compareVersions(str(inStore, "curVersion"), str(data, "version")) > 0) {
+            policy.addProperty("newAppUrl", call.server.baseUrl() + "/appstore/package/" + str(data, "appId"));
+            policy.addProperty("version", str(inStore, "curVersion"));
+            policy.addProperty("needConfirm", "true");
+        }
         if (orders.eraseData.remove(str(data, "appId"))) {
             policy.addProperty("eraseData", "true");
         }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +17,8 @@ import android.widget.RatingBar;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
@@ -41,6 +47,9 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.FileUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.UserInfoVO;
 
+import com.google.gson.JsonParser;
+
+import standin.server.AppStoreApi;
 import standin.server.StubServer;
 
 /** The app store's jobs as page script runs them through the host, against the stand-in server. */
@@ -48,17 +57,20 @@ import standin.server.StubServer;
 public class EUExAppStoreMgrTest {
 
     private StubServer server;
+    private ActivityController<LoadingActivity> window;
     private LoadingActivity page;
     private int seen;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0);
-        page = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        window = Robolectric.buildActivity(LoadingActivity.class).setup();
+        page = window.get();
     }
 
     @After
     public void tearDown() {
+        window.destroy();
         server.stop();
     }
 
@@ -224,6 +236,39 @@ public class EUExAppStoreMgrTest {
         assertEquals("1", callback("cbDeleteMyApps"));
         assertFalse(widgetConfig("wgt1").exists());
         assertFalse(myAppsHold("wgt1", false));
+    }
+
+    @Test
+    public void downloadsANativeAppHandsItToTheInstallerAndListsItOnceAdded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.state().part(AppStoreApi.Store.class, AppStoreApi.Store::new).apps.put("nat9", JsonParser.parseString(
+                "{\"appId\":\"nat9\",\"name\":\"Notes\",\"appCategoryName\":\"Native\",\"curVersion\":\"1.2\","
+                + "\"pkgName\":\"com.scal.notes\"}").getAsJsonObject());
+        call("open", server.baseUrl());
+        call("loadWidget", "{\"appId\":\"nat9\",\"appCategoryName\":\"Native\",\"name\":\"Notes\"}");
+        Intent install = null;
+        for (int i = 0; i < 500 && install == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(page).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        assertEquals("package com.scal.notes 1.2", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
+                StandardCharsets.UTF_8));
+        call("getMyApps");
+        assertFalse(callback("cbGetMyApps").contains("nat9"));
+
+        // the system installer installs the package and tells the apps
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.scal.notes";
+        notes.versionName = "1.2";
+        shadowOf(page.getPackageManager()).installPackage(notes);
+        page.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.scal.notes")));
+        String status = "";
+        for (int i = 0; i < 10 && !status.equals("1"); i++) {
+            status = new JSONObject(callback("cbLoadWidget")).getString("status");
+            assertFalse(status.equals("0"));
+        }
+        assertTrue(myAppsHold("nat9", true));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -38,12 +39,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStatusVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import standin.server.AppStoreApi;
 import standin.server.EmmApi;
 import standin.server.StubServer;
 
@@ -86,9 +91,9 @@ public class EUExEMMTest {
         page.callPlugin("uexEMM", method, params);
     }
 
-    /** Runs the main looper until the page gets the named callback; gives its data argument. */
+    /** Runs the main looper until the page gets the named callback (of uexEMM unless named in full); gives its data argument. */
     private String callback(String name) throws Exception {
-        String head = "uexEMM." + name + "(";
+        String head = (name.contains(".") ? name : "uexEMM." + name) + "(";
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<String> scripts = page.getBrowserView().getScripts();
@@ -441,5 +446,60 @@ public class EUExEMMTest {
         }
         assertEquals("cn.com.scal.portal.sub", bind.get("childAppId").getAsString());
         assertEquals(page.getPackageName(), bind.get("appId").getAsString());
+    }
+
+    /** The app store's next final load status for the page: 1 installed or opened, 2 updated. */
+    private String loaded() throws Exception {
+        String status = "";
+        for (int i = 0; i < 10 && !status.equals("1") && !status.equals("2"); i++) {
+            status = answer("uexAppStoreMgr.cbLoadWidget").getString("status");
+        }
+        return status;
+    }
+
+    private String config(String appId) throws Exception {
+        return new String(Files.readAllBytes(new File(AppStoreUtils.getConfigPathByAppId(appId)).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The page loads the store's widget (installed first if it isn't), and the engine starts its window with the version
+     * in its config.xml; runs until the start report's answer has reached the app store plug-in.
+     */
+    private void openInstalledWidget(String appId) throws Exception {
+        page.callPlugin("uexAppStoreMgr", "loadWidget", new String[] {"{\"appId\":\"" + appId + "\",\"appCategoryName\":\"AppCanWgt\"}"});
+        assertEquals("1", loaded());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        Robolectric.buildActivity(LoadingActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra(LoadingActivity.EXTRA_APP_ID, appId).putExtra(LoadingActivity.EXTRA_APP_KEY, "k9")
+                .putExtra(LoadingActivity.EXTRA_VERSION, AppUtils.getWidgetLocalVersion(AppStoreUtils.getConfigPathByAppId(appId)))
+                .putExtra(LoadingActivity.EXTRA_WIDGET_TYPE, 1)).setup();
+        boolean answered = false;
+        for (int i = 0; i < 500 && !answered; i++) {
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                answered |= appId.equals(sent.getStringExtra("updateAppId"));
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(answered);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anInstalledWidgetIsUpdatedFromItsStartReportOnceTheStoreHoldsANewerVersion() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startReport();
+        JsonObject budget = JsonParser.parseString("{\"appId\":\"wgt9\",\"name\":\"Budget\",\"appCategoryName\":\"AppCanWgt\","
+                + "\"curVersion\":\"1.0\"}").getAsJsonObject();
+        server.state().part(AppStoreApi.Store.class, AppStoreApi.Store::new).apps.put("wgt9", budget);
+        page.callPlugin("uexAppStoreMgr", "open", new String[] {server.baseUrl()});
+        openInstalledWidget("wgt9");
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(config("wgt9").contains("version=\"1.0\""));
+
+        budget.addProperty("curVersion", "1.1");
+        openInstalledWidget("wgt9");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("2", loaded());
+        assertTrue(config("wgt9").contains("version=\"1.1\""));
     }
 }
