@@ -13,10 +13,12 @@ import cn.rongcloud.rce.lib.ITask;
 import cn.rongcloud.rce.ui.chat.ChatsFragment;
 import cn.rongcloud.rce.ui.chat.RceChatsFragment;
 import cn.rongcloud.rce.ui.contact.ContactFragment;
+import cn.rongcloud.rce.ui.group.CreateGroupActivity;
 import cn.rongcloud.rce.ui.login.LoginActivity;
 import cn.rongcloud.rce.ui.me.MeFragment;
 import cn.rongcloud.rce.ui.oa.OAFragment;
 import cn.rongcloud.rce.ui.utils.Const;
+import cn.rongcloud.rce.ui.widget.OptionMenu;
 import cn.rongcloud.rce.update.LoginStateObserver;
 
 /**
@@ -71,7 +73,22 @@ public class RceActivity extends BaseActivity implements ChatsFragment.IUnreadMe
     @Override
     public void onCreateActionBar(ActionBar actionBar) {
         super.onCreateActionBar(actionBar);
-        actionBar.setActionBarVisibility(View.GONE);
+        findViewById(R.id.imgbtn_nav_back).setVisibility(View.GONE);
+        actionBar.setTitle(R.string.app_name);
+        actionBar.setOptionDrawable(getResources().getDrawable(R.drawable.rce_ic_nav_option_more));
+    }
+
+    @Override
+    public void onOptionClick() {
+        final OptionMenu menu = new OptionMenu(this);
+        menu.setOnItemClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menu.dismiss();
+                startActivity(new Intent(RceActivity.this, CreateGroupActivity.class));
+            }
+        });
+        menu.showAsDropDown(findViewById(R.id.imgbtn_nav_option));
     }
 
     /** Adds a tab's fragment the first time it is chosen, then only shows and hides them. */

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import cn.rongcloud.rce.R;
 
 /**
- * The drop-down menu of a title bar's option button. Its one item is configured per screen.
+ * The drop-down menu of a title bar's option button. Its one item creates a group unless a screen
+ * configures it otherwise.
  */
 public class OptionMenu extends PopupWindow {
     private final TextView item;

@@ -8,20 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import standin.server.StubServer;
 
-/** A group made from picked contacts, named after them, with a portrait composed of theirs; one contact opens a private chat. */
+/** From the main screen's option menu, a group made from picked contacts, named after them, with a portrait composed of theirs; one contact opens a private chat. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
     private StubServer server;
@@ -34,7 +37,7 @@ public class CreateGroupTest {
     @Test
     public void twoPickedContactsMakeAGroup() throws Exception {
         server = GroupScreens.logIn("wangfang");
-        final CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        final CreateGroupActivity create = fromTheMainScreen();
         RecyclerView rows = create.findViewById(R.id.recyclerView);
         GroupScreens.row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
         GroupScreens.row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
@@ -62,10 +65,20 @@ public class CreateGroupTest {
         assertTrue(create.isFinishing());
     }
 
+    /** The main screen's title-bar option, then the option menu's item. */
+    private static CreateGroupActivity fromTheMainScreen() throws Exception {
+        RceActivity main = Robolectric.buildActivity(RceActivity.class).setup().get();
+        main.findViewById(R.id.imgbtn_nav_option).performClick();
+        TextView item = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItemCreateGroup);
+        assertEquals(main.getString(R.string.rce_group_create), item.getText().toString());
+        item.performClick();
+        return Robolectric.buildActivity(CreateGroupActivity.class, GroupScreens.nextStarted(main)).setup().get();
+    }
+
     @Test
     public void oneContactOpensAPrivateChat() throws Exception {
         server = GroupScreens.logIn("wangfang");
-        final CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        final CreateGroupActivity create = fromTheMainScreen();
         RecyclerView rows = create.findViewById(R.id.recyclerView);
         GroupScreens.row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
         GroupScreens.row(rows, "Engineering").itemView.findViewById(R.id.nextLevelTextView).performClick();
