@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -20,7 +21,8 @@ import io.rong.imlib.model.Message;
 
 /**
  * The PIN list: the first page of the box that the option menu picks (received and sent by default),
- * reloaded on the PIN events and on a new PIN notification. The option button starts a new PIN.
+ * reloaded on the PIN events and on a new PIN notification. A row opens its PIN's detail; the
+ * option button starts a new PIN.
  */
 public class PinMessageListActivity extends BaseActivity implements View.OnClickListener, PinTask.NewPinNotificationObserver {
 
@@ -35,6 +37,13 @@ public class PinMessageListActivity extends BaseActivity implements View.OnClick
         ListView listView = (ListView) findViewById(R.id.rce_pin_message_list);
         adapter = new PinMessageListAdapter(this, new ArrayList<PinMessageInfo>());
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(PinMessageListActivity.this, PinDetailActivity.class)
+                        .putExtra("messageInfo", (PinMessageInfo) adapter.getItem(position)));
+            }
+        });
         optionMenu = new PinOptionMenu(this);
         optionMenu.setOnItemClickListener(this);
         EventBus.getDefault().register(this);

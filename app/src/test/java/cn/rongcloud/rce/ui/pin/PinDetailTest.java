@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,7 +30,7 @@ import cn.rongcloud.rce.ui.me.LoggedIn;
 import io.rong.imkit.RongExtension;
 import standin.server.StubServer;
 
-/** A PIN notice's detail screen and what opens from it, for Li Na (u2) with Wang Fang (u3) and Liu Yang (u4) as colleagues. */
+/** A PIN notice's detail screen, opened from the PIN list, and what opens from it, for Li Na (u2) with Wang Fang (u3) and Liu Yang (u4) as colleagues. */
 @RunWith(RobolectricTestRunner.class)
 public class PinDetailTest {
     private StubServer server;
@@ -47,7 +46,7 @@ public class PinDetailTest {
     }
 
     @Test
-    public void theReceiverConfirmsANotice() throws Exception {
+    public void theReceiverOpensANoticeFromTheListConfirmsAndComments() throws Exception {
         String uid = Colleague.sends(server, "u3", "Fire drill at three", "u2");
         PinDetailActivity detail = open(fromServer(uid));
         View confirm = detail.findViewById(R.id.confirm_bar);
@@ -55,15 +54,10 @@ public class PinDetailTest {
 
         confirm.performClick();
         await(() -> confirm.getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.rce_pin_extension).getVisibility());
         assertTrue(Colleague.call(server, "u3", "GET", "/pins/" + uid + "/receivers", null)
                 .getAsJsonArray("result").get(0).getAsJsonObject().get("is_confirmed").getAsBoolean());
-    }
-
-    @Test
-    public void aCommentShowsUnderTheNotice() throws Exception {
-        PinDetailActivity detail = open(sent(false, "u3"));
         RongExtension input = detail.findViewById(R.id.rce_pin_extension);
+        assertEquals(View.VISIBLE, input.getVisibility());
         input.getInputEditText().setText("Bring your badge");
         input.findViewById(R.id.rc_send_toggle).performClick();
 
@@ -154,8 +148,15 @@ public class PinDetailTest {
         return found[0];
     }
 
-    static PinDetailActivity open(PinMessageInfo pin) {
-        return Robolectric.buildActivity(PinDetailActivity.class, new Intent().putExtra("messageInfo", pin)).setup().get();
+    /** The notice's detail as its row in the PIN list (received and sent) opens it. */
+    static PinDetailActivity open(PinMessageInfo pin) throws Exception {
+        PinMessageListActivity box = Robolectric.buildActivity(PinMessageListActivity.class).setup().get();
+        ListView list = box.findViewById(R.id.rce_pin_message_list);
+        PinMessageListAdapter rows = (PinMessageListAdapter) list.getAdapter();
+        await(() -> rows.findPosition(pin.getUid()) >= 0);
+        int row = rows.findPosition(pin.getUid());
+        list.performItemClick(rows.getView(row, null, list), row, row);
+        return Robolectric.buildActivity(PinDetailActivity.class, shadowOf(box).getNextStartedActivity()).setup().get();
     }
 
     /** The option menu's delete item. */
