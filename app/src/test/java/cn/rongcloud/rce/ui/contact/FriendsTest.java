@@ -27,7 +27,7 @@ import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.setting.SetUserProfileActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 
-/** Friends: a request accepted, listed and deleted; a staff found by mobile and invited. */
+/** Friends: a request accepted, listed and deleted; a staff found by mobile and invited with a greeting that names the user. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest extends ContactsTestSupport {
     private List<StaffInfo> friends;
@@ -84,6 +84,7 @@ public class FriendsTest extends ContactsTestSupport {
 
         Intent invite = new Intent(RuntimeEnvironment.getApplication(), InviteFriendActivity.class).putExtra(Const.USER_ID, "u4");
         InviteFriendActivity activity = Robolectric.buildActivity(InviteFriendActivity.class, invite).setup().get();
+        assertEquals("我是Zhang Wei", ((EditText) activity.findViewById(R.id.rce_edit_content)).getText().toString());
         Thread.sleep(900);  // past the double-tap guard (wall-clock) that the search tap set
         activity.findViewById(R.id.rce_right_title).performClick();
         for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
