@@ -25,6 +25,7 @@ public class AuthApi implements StubServer.BackEnd {
 
     private final Map<String, SmsCode> codes = new HashMap<>();
     private final Map<String, String> qrTokens = new HashMap<>();
+    private final Map<String, String> qrPlatforms = new HashMap<>();  // token -> the platform its code names
     private final Random random = new Random();
 
     @Override
@@ -95,11 +96,19 @@ public class AuthApi implements StubServer.BackEnd {
             return Reply.ok(Map.of("id", visitor.id));
         });
 
-        // QR-code log-in of a PC/Web client: verify (scanned), confirm (log it in), reset (cancel); kick off a platform
+        // QR-code log-in of a PC/Web client: the client gets a code for its platform (create), the app scans it
+        // (verify), logs that platform in (confirm) or cancels (reset); kick off a platform
+        server.route("POST", "/user/qrcode/login/create", call -> {
+            String token = UUID.randomUUID().toString();
+            qrPlatforms.put(token, call.str("platform"));  // the code's platform: web, OSX or windows
+            return Reply.ok(Map.of("uuid", token));
+        });
         server.route("POST", "/user/qrcode/login/verify/*", call -> {
             State.Staff user = call.user();
             String holder = qrTokens.get(call.arg(0));
-            if (holder != null && !holder.equals(user.id)) throw new Fail(10123, "login token invalid");
+            if (!qrPlatforms.containsKey(call.arg(0)) || holder != null && !holder.equals(user.id)) {
+                throw new Fail(10123, "login token invalid");
+            }
             qrTokens.put(call.arg(0), user.id);
             return Reply.ok();
         });
@@ -107,12 +116,13 @@ public class AuthApi implements StubServer.BackEnd {
             State.Staff user = call.user();
             if (!user.id.equals(qrTokens.get(call.arg(0)))) throw new Fail(10123, "login token invalid");
             qrTokens.put(call.arg(0), "confirmed:" + user.id);
-            Presence.of(call.state()).set(user.id, PC, "online");
+            Presence.of(call.state()).set(user.id, "web".equals(qrPlatforms.get(call.arg(0))) ? WEB : PC, "online");
             return Reply.ok();
         });
         server.route("POST", "/user/qrcode/login/reset/*", call -> {
             call.user();
             qrTokens.remove(call.arg(0));
+            qrPlatforms.remove(call.arg(0));
             return Reply.ok();
         });
         server.route("POST", "/user/kickoff", call -> {
