@@ -127,7 +127,7 @@ public class ForwardActivityTest {
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
         List<Conversation> groups = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.GROUP);
-        for (int i = 0; i < 250 && groups.isEmpty(); i++) {
+        for (int i = 0; i < 250 && (groups.isEmpty() || !(groups.get(0).getLatestMessage() instanceof TextMessage)); i++) {
             LoggedIn.idle();
             groups = RongIMClient.getInstance().getConversationList(Conversation.ConversationType.GROUP);
         }
