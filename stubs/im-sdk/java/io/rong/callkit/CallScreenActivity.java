@@ -1,7 +1,8 @@
-// Stand-in for the call SDK's UI kit call screens (single and multi, audio and video, outgoing and incoming): no media (a device), the callees or the caller, the call's state, an answer button for an incoming call and a hang-up button.
+// Stand-in for the call SDK's UI kit call screens (single and multi, audio and video, outgoing and incoming): no media (a device), the callees or the caller by the names that the app's user info gives, the call's state, an answer button for an incoming call, a hang-up button and, in a call with several users, an add-member button that opens the app's picker through its hook.
 package io.rong.callkit;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.SurfaceView;
@@ -9,11 +10,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import io.rong.calllib.CallUserProfile;
 import io.rong.calllib.IRongCallListener;
 import io.rong.calllib.RongCallClient;
 import io.rong.calllib.RongCallCommon;
 import io.rong.calllib.RongCallSession;
+import io.rong.imkit.userInfoCache.RongUserInfoManager;
+import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +31,16 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
     public static final String ACTION_MULTI_VIDEO = "io.rong.intent.action.voip.MULTIVIDEO";
 
     private TextView stateView;
+    private TextView titleView;
     private String callId;
+    /** The other users of the call, whose names the title shows. */
+    private final List<String> shownUserIds = new ArrayList<>();
+    private final Runnable nameUpdater = new Runnable() {
+        @Override
+        public void run() {
+            showNames();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +61,11 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
         } else if (getIntent().getStringArrayListExtra("invitedUsers") != null) {
             userIds.addAll(getIntent().getStringArrayListExtra("invitedUsers"));
         }
-        ((TextView) findViewById(R.id.rc_voip_call_title)).setText(TextUtils.join(", ", userIds));
+        titleView = (TextView) findViewById(R.id.rc_voip_call_title);
+        shownUserIds.addAll(userIds);
+        shownUserIds.remove(RongIMClient.getInstance().getCurrentUserId());
+        RongUserInfoManager.getInstance().addObserver(nameUpdater);
+        showNames();
         findViewById(R.id.rc_voip_call_hang_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +87,64 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
             Toast.makeText(this, mediaType == RongCallCommon.CallMediaType.AUDIO
                     ? R.string.rc_voip_call_audio_start_fail : R.string.rc_voip_call_video_start_fail, Toast.LENGTH_SHORT).show();
             finish();
+        } else if (!single) {
+            View addMember = findViewById(R.id.rc_voip_call_add_member);
+            addMember.setVisibility(View.VISIBLE);
+            addMember.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    addMember();
+                }
+            });
         }
+    }
+
+    private void showNames() {
+        List<String> names = new ArrayList<>();
+        for (String userId : shownUserIds) {
+            UserInfo info = RongUserInfoManager.getInstance().getUserInfo(userId);
+            names.add(info == null || TextUtils.isEmpty(info.getName()) ? userId : info.getName());
+        }
+        titleView.setText(TextUtils.join(", ", names));
+    }
+
+    /** The app's hook opens its picker for this screen's result, with the call's users already in. */
+    private void addMember() {
+        RongCallSession session = RongCallClient.getInstance().getCallSession();
+        if (session == null || RongCallKit.getCustomerHandlerListener() == null) {
+            return;
+        }
+        ArrayList<String> members = new ArrayList<>();
+        for (CallUserProfile profile : session.getParticipantProfileList()) {
+            members.add(profile.getUserId());
+        }
+        RongCallKit.getCustomerHandlerListener().addMember(this, members);
+    }
+
+    /** The users that the app's hook gives from its picker's result are invited to the call. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || callId == null || RongCallKit.getCustomerHandlerListener() == null) {
+            return;
+        }
+        List<String> added = RongCallKit.getCustomerHandlerListener().handleActivityResult(requestCode, resultCode, data);
+        if (added == null) {
+            return;
+        }
+        RongCallClient.getInstance().addParticipants(callId, new ArrayList<>(added));
+        for (String userId : added) {
+            if (!shownUserIds.contains(userId)) {
+                shownUserIds.add(userId);
+            }
+        }
+        showNames();
+    }
+
+    @Override
+    protected void onDestroy() {
+        RongUserInfoManager.getInstance().removeObserver(nameUpdater);
+        super.onDestroy();
     }
 
     /** A call that another user started: it rings until it is accepted, hung up here (rejected) or ended by the caller. */

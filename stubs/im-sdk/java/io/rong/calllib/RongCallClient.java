@@ -70,7 +70,7 @@ public class RongCallClient {
         return session;
     }
 
-    /** Starts a call from the current user to those users; gives its id, or null while another call runs. */
+    /** Starts a call from the current user to those users (the current user among them counts once); gives its id, or null while another call runs. */
     public synchronized String startCall(Conversation.ConversationType type, String targetId, List<String> userIds,
                                          RongCallCommon.CallMediaType mediaType, String extra) {
         if (session != null) {
@@ -79,11 +79,39 @@ public class RongCallClient {
         String self = RongIMClient.getInstance().getCurrentUserId();
         final RongCallSession call = new RongCallSession(UUID.randomUUID().toString(), type, targetId, mediaType, self, self, extra);
         call.getParticipantProfileList().add(new CallUserProfile(self, mediaType, RongCallCommon.CallStatus.OUTGOING));
-        for (String userId : userIds) {
-            call.getParticipantProfileList().add(new CallUserProfile(userId, mediaType, RongCallCommon.CallStatus.INCOMING));
-        }
         session = call;
-        final List<String> invited = new ArrayList<>(userIds);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onCallOutgoing(call, null);
+                }
+            }
+        });
+        invite(call, userIds);
+        return call.getCallId();
+    }
+
+    /** Invites more users to the running call; those already in it are skipped. */
+    public synchronized void addParticipants(String callId, ArrayList<String> userIds) {
+        RongCallSession call = session;
+        if (call != null && call.getCallId().equals(callId)) {
+            invite(call, userIds);
+        }
+    }
+
+    /** Adds the users who are not yet in the call as its callees and sends each the invitation. */
+    private void invite(final RongCallSession call, List<String> userIds) {
+        final List<String> invited = new ArrayList<>();
+        for (String userId : userIds) {
+            if (!participantsOf(call).contains(userId)) {
+                call.getParticipantProfileList().add(new CallUserProfile(userId, call.getMediaType(), RongCallCommon.CallStatus.INCOMING));
+                invited.add(userId);
+            }
+        }
+        if (invited.isEmpty()) {
+            return;
+        }
         if (signalSender != null) {
             signalSender.getMediaId(new IRongCallSignalSender.GetMediaIdCallback() {
                 @Override
@@ -99,20 +127,18 @@ public class RongCallClient {
                 }
             });
         } else {
-            signal(invited, new CallSignalMessage(CallSignalMessage.INVITE, call.getCallId(), null, mediaType, participantsOf(call), null));
+            signal(invited, new CallSignalMessage(CallSignalMessage.INVITE, call.getCallId(), null, call.getMediaType(), participantsOf(call), null));
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onCallOutgoing(call, null);
                     for (String userId : invited) {
                         listener.onRemoteUserInvited(userId, call.getMediaType());
                     }
                 }
             }
         });
-        return call.getCallId();
     }
 
     /** Answers the incoming call: it becomes active here and at the caller. */

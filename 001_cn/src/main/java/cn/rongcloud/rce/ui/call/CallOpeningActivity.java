@@ -308,7 +308,8 @@ public class CallOpeningActivity extends Activity implements View.OnClickListene
             updateConferenceCallEnableAction(!isSelectPhoneContacts());
         } else {
             updateCallActionUI(false);
-            updateSingleCallEnableAction(!isSelectPhoneContacts());
+            // The one-to-one buttons call the one picked member, so they need one.
+            updateSingleCallEnableAction(!isSelectPhoneContacts() && !participantIds.isEmpty());
         }
     }
 

@@ -9,7 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
@@ -37,13 +41,17 @@ import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.conference.ConferenceCallClient;
 import cn.rongcloud.rce.lib.conference.model.ConferenceCallParticipantStatus;
 import cn.rongcloud.rce.lib.conference.model.ConferenceCallParticipantStatusInfo;
+import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.call.CallActivity;
 import cn.rongcloud.rce.ui.call.CallOpeningActivity;
 import cn.rongcloud.rce.ui.utils.Const;
+import io.rong.callkit.CallScreenActivity;
+import io.rong.calllib.CallUserProfile;
+import io.rong.calllib.RongCallClient;
 import io.rong.imlib.RongIMClient;
 
-/** A conference call on the stand-in server: the host's side from the call log's picker, the invitee's from the server's message. */
+/** A conference call on the stand-in server: the host's side from the call log's picker, the invitee's from the server's message; the call opening screen and the group member picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest extends WithStandInServer {
     private static final ConferenceCallParticipantStatus CONNECTED = ConferenceCallParticipantStatus.CONNECTED;
@@ -52,10 +60,7 @@ public class ConferenceCallTest extends WithStandInServer {
     public void theHostCallsColleaguesInAndEndsTheCall() throws Exception {
         logIn("wangfang");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        CallActivity calls = Robolectric.buildActivity(CallActivity.class).setup().get();
-        calls.findViewById(R.id.tiiv_call_create).performClick();
-        ConferenceCallSelectContactActivity pick = pick(shadowOf(calls).getNextStartedActivity(), "u2");
-        CallOpeningActivity opening = Robolectric.buildActivity(CallOpeningActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get();
+        CallOpeningActivity opening = opening("u2");
         opening.findViewById(R.id.iv_conference_call).performClick();
         ActivityController<ConferenceCallActivity> controller = Robolectric.buildActivity(ConferenceCallActivity.class, shadowOf(opening).getNextStartedActivity()).setup();
         GridView first = controller.get().findViewById(R.id.gv_call_conference_members);
@@ -123,10 +128,72 @@ public class ConferenceCallTest extends WithStandInServer {
         assertFalse(ConferenceCallClient.getInstance().isConferenceCallActive());
     }
 
+    @Test
+    public void theCallOpeningOffersTheButtonsForWhoIsPickedAndInvitesEachOnce() throws Exception {
+        logIn("wangfang");
+        assertEquals(Arrays.asList(), buttons(opening()));
+        CallOpeningActivity opening = opening("u2");
+        assertEquals(Arrays.asList("Voice call", "Video call"), buttons(opening));
+
+        // one more colleague through the grid's add tile
+        ((GridView) opening.findViewById(R.id.gv_conference_opening)).performItemClick(null, 0, 0);
+        Intent add = shadowOf(opening).getNextStartedActivityForResult().intent;
+        shadowOf(opening).receiveResult(add, Activity.RESULT_OK, shadowOf(pick(add, "u4")).getResultIntent());
+        assertEquals(Arrays.asList("Group voice call", "Group video call", "Conference call"), buttons(opening));
+
+        opening.findViewById(R.id.iv_conference_voip_audio).performClick();
+        CallScreenActivity call = Robolectric.buildActivity(CallScreenActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        List<String> invited = new ArrayList<>();
+        for (CallUserProfile profile : RongCallClient.getInstance().getCallSession().getParticipantProfileList()) {
+            invited.add(profile.getUserId());
+        }
+        assertEquals(Arrays.asList("u3", "u2", "u4"), invited);
+        call.findViewById(R.id.rc_voip_call_hang_up).performClick();
+    }
+
+    @Test
+    public void theGroupMemberPickerGivesThePickBack() throws Exception {
+        logIn("wangfang");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ConferenceCallSelectMemberActivity.class)
+                .putExtra(Const.FROM_WHERE, Const.FROM_CONFERENCE_CALL).putExtra(Const.GROUP_ID, "g1");
+        ConferenceCallSelectMemberActivity select = Robolectric.buildActivity(ConferenceCallSelectMemberActivity.class, start).setup().get();
+        ListView members = select.findViewById(R.id.rce_list_view_select_member);
+        await(() -> members.getCount() == 3);
+        for (int i = 0; i < members.getCount(); i++) {
+            if ("u4".equals(((GroupMemberInfo) members.getItemAtPosition(i)).getMemberId())) {
+                members.performItemClick(members.getAdapter().getView(i, null, members), i, 0);
+            }
+        }
+        select.findViewById(R.id.rce_btn_ok).performClick();
+        assertEquals(Arrays.asList("u4"), shadowOf(select).getResultIntent().getStringArrayListExtra(Const.ADD_MEMBERS));
+    }
+
     private static void logIn(String account) throws InterruptedException {
         RongIMClient.getInstance().logout();
         AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
         await(() -> RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
+    }
+
+    /** The call opening screen as the calls screen's create button and its picker lead to it. */
+    private static CallOpeningActivity opening(String... userIds) throws InterruptedException {
+        CallActivity calls = Robolectric.buildActivity(CallActivity.class).setup().get();
+        calls.findViewById(R.id.tiiv_call_create).performClick();
+        ConferenceCallSelectContactActivity pick = pick(shadowOf(calls).getNextStartedActivity(), userIds);
+        return Robolectric.buildActivity(CallOpeningActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get();
+    }
+
+    /** The words of the call buttons that the opening screen offers: shown and enabled. */
+    private static List<String> buttons(CallOpeningActivity opening) {
+        List<String> words = new ArrayList<>();
+        for (int id : new int[]{R.id.ll_voip_audio, R.id.ll_voip_video, R.id.ll_conference_voip_audio, R.id.ll_conference_voip_video,
+                R.id.ll_conference_call}) {
+            ViewGroup button = opening.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE && button.getChildAt(0).isEnabled()) {
+                words.add(((TextView) button.getChildAt(1)).getText().toString());
+            }
+        }
+        return words;
     }
 
     /** The conference picker opened by intent, with the given colleagues picked. */

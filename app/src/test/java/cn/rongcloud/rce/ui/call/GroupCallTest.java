@@ -1,0 +1,89 @@
+package cn.rongcloud.rce.ui.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.lib.AuthTask;
+import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.ui.chat.ChatActivity;
+import io.rong.callkit.CallScreenActivity;
+import io.rong.calllib.message.CallSignalMessage;
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+
+/** A voice call from a group chat: the call screen names the callees, and its add-member button invites one more colleague. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupCallTest extends WithStandInServer {
+    @Test
+    public void aColleagueAddedDuringTheCallIsInvited() throws Exception {
+        RongIMClient.getInstance().logout();
+        AuthTask.getInstance().login("wangfang", "pass1234", LoginStatus.LOGIN_STATUS.online);
+        await(() -> RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
+        Application app = RuntimeEnvironment.getApplication();
+        RongIM.getInstance().startConversation(app, Conversation.ConversationType.GROUP, "g1", "Mobile Team");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        click(chat.findViewById(R.id.rc_extension), "More", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        click(chat.findViewById(R.id.rc_extension), "Voice call", View.FIND_VIEWS_WITH_TEXT);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CallScreenActivity call = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView title = call.findViewById(R.id.rc_voip_call_title);
+        await(() -> "Li Na, Liu Yang".contentEquals(title.getText()));
+        assertEquals("Li Na, Liu Yang", title.getText().toString());
+        CallSignalMessage[] invite = {null, null};
+        await(() -> (invite[0] = signalTo("u2")) != null);
+
+        call.findViewById(R.id.rc_voip_call_add_member).performClick();
+        Intent add = shadowOf(call).getNextStartedActivityForResult().intent;
+        CallAddMemberSelectActivity picker = Robolectric.buildActivity(CallAddMemberSelectActivity.class, add).setup().get();
+        picker.onSelectFinished(new ArrayList<>(Arrays.asList("u5")), new ArrayList<String>(), new ArrayList<String>());
+        shadowOf(call).receiveResult(add, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        await(() -> (invite[1] = signalTo("u5")) != null);
+        assertEquals(CallSignalMessage.INVITE, invite[1].getKind());
+        assertEquals(invite[0].getCallId(), invite[1].getCallId());
+        await(() -> "Li Na, Liu Yang, Chen Jing".contentEquals(title.getText()));
+        assertEquals("Li Na, Liu Yang, Chen Jing", title.getText().toString());
+    }
+
+    private static void click(View parent, String text, int flags) {
+        ArrayList<View> found = new ArrayList<>();
+        parent.findViewsWithText(found, text, flags);
+        found.get(0).performClick();
+    }
+
+    /** The last call signal that the relay queued for a user (null if none), as that user's client gets it. */
+    private static CallSignalMessage signalTo(String userId) {
+        CallSignalMessage last = null;
+        try {
+            for (JsonObject m : server.state().take(userId, 0)) {
+                if ("RC:VCSignal".equals(m.get("objectName").getAsString())) {
+                    last = new CallSignalMessage(Base64.getDecoder().decode(m.get("content").getAsString()));
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return last;
+    }
+}
