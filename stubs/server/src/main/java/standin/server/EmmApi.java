@@ -60,6 +60,32 @@ public class EmmApi implements StubServer.BackEnd {
 
     private Orders orders;
 
+    /**
+     * The MDM command queue (the server state's part): the command plists that the administrator queued for each device
+     * (by its UDID), handed out in order, one with each status report or acknowledgement of the device; and every
+     * message that the devices sent (status reports, acknowledgements, check-ins), in order.
+     */
+    public static class Commands {
+        public final Map<String, java.util.Deque<String>> queued = new HashMap<>();
+        public final List<Map<String, Object>> received = new ArrayList<>();
+
+        public synchronized void queue(String udid, String plist) {
+            queued.computeIfAbsent(udid, k -> new java.util.ArrayDeque<>()).add(plist);
+        }
+
+        /** Records the device's message; a check-in gets no answer, else the device's next command, if any. */
+        @SuppressWarnings("unchecked")
+        synchronized Reply exchange(byte[] plist) throws Exception {
+            Map<String, Object> message = (Map<String, Object>) com.dd.plist.PropertyListParser.parse(plist).toJavaObject();
+            received.add(message);
+            java.util.Deque<String> next = queued.get(String.valueOf(message.get("UDID")));
+            boolean answers = !message.containsKey("MessageType") && next != null && !next.isEmpty();
+            return Reply.bytes("application/xml", answers ? next.poll().getBytes(StandardCharsets.UTF_8) : new byte[0]);
+        }
+    }
+
+    private Commands commands;
+
     public EmmApi() {
         try (InputStream in = EmmApi.class.getResourceAsStream("/emm.json")) {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -110,6 +136,8 @@ public class EmmApi implements StubServer.BackEnd {
         server.route("POST", "/mdm/reportNetworkTraffic", call -> mdmReport("networkTraffic", data(call)));
         server.route("POST", "/mdm/reportLocation", call -> mdmReport("location", data(call)));
         server.route("POST", "/mdm/deviceAdminStatus", call -> mdmReport("deviceAdmin", data(call)));
+        commands = server.state().part(Commands.class, Commands::new);
+        server.route("PUT", "/mdm/server", call -> commands.exchange(call.raw));
         server.route("GET", "/iplocation/getIpInfo2.php", call -> {
             JsonObject where = new JsonObject();
             where.addProperty("country", "China");

@@ -1,6 +1,7 @@
 package org.sytavik.wbpalmstar.plugin.uexMDM;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,7 +24,7 @@ public class MDMLocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "mdmGetLocation".equals(intent.getAction())) {
-            final MDMLocationData location = lastLocation();
+            final MDMLocationData location = lastLocation(this);
             new Thread("mdm-location") {
                 @Override
                 public void run() {
@@ -43,8 +44,8 @@ public class MDMLocationService extends Service {
     }
 
     /** The newest last known fix of the device's providers; status false where there is none or no permission. */
-    private MDMLocationData lastLocation() {
-        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+    static MDMLocationData lastLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         try {
             for (String provider : manager.getProviders(true)) {

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +22,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import com.google.gson.JsonObject;
 
 import standin.server.EmmApi;
@@ -228,5 +234,55 @@ public class EUExMDMTest {
         Robolectric.buildActivity(MDMServiceActivity.class, exit).setup();
         assertEquals("Your device left the company's management.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static NSDictionary dict(Object... pairs) {
+        NSDictionary dict = new NSDictionary();
+        for (int i = 0; i < pairs.length; i += 2) {
+            dict.put((String) pairs[i], pairs[i + 1]);
+        }
+        return dict;
+    }
+
+    @Test
+    public void carriesOutTheServersCommandsOnThePushAndAcknowledgesThem() throws Exception {
+        call("login");
+        callback("cbLogin");
+        // the user made the app a device administrator in the system's settings
+        DevicePolicyManager policies = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, AdminReceiver.class);
+        shadowOf(policies).setActiveAdmin(admin);
+        String server = this.server.baseUrl() + "/mdm/server";
+        NSDictionary profile = dict("PayloadContent", new NSArray(
+                dict("PayloadType", "com.apple.mobiledevice.passwordpolicy", "requireAlphanumeric", true, "minLength", 6),
+                dict("PayloadType", "com.apple.applicationaccess", "allowCamera", false),
+                dict("PayloadType", "com.apple.mdm", "AccessRights", 8191, "CheckInURL", server, "ServerURL", server, "Topic", "zywx.mdm")));
+        String udid = MDMDeviceManager.getInstance(app).getDeviceToken();
+        EmmApi.Commands commands = this.server.state().part(EmmApi.Commands.class, EmmApi.Commands::new);
+        commands.queue(udid, dict("CommandUUID", "c-lock", "Command", dict("RequestType", "DeviceLock")).toXMLPropertyList());
+        commands.queue(udid, dict("CommandUUID", "c-profile", "Command", dict("RequestType", "InstallProfile",
+                "Payload", profile.toXMLPropertyList().getBytes("UTF-8"))).toXMLPropertyList());
+        commands.queue(udid, dict("CommandUUID", "c-odd", "Command", dict("RequestType", "Reboot")).toXMLPropertyList());
+        commands.queue(udid, "<plist><dict><key>CommandUUID</key>");
+
+        app.sendBroadcast(new Intent("zywx.mdm").putExtra("mdmtoken", udid));
+        // the exchange ends with the device's Idle report after the plist that it can't read
+        for (int i = 0; i < 500 && commands.received.size() < 7; i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        StringBuilder seen = new StringBuilder();
+        synchronized (commands) {
+            for (Map<String, Object> message : commands.received) {
+                Object what = message.containsKey("MessageType") ? message.get("MessageType") : message.get("Status");
+                seen.append(message.containsKey("CommandUUID") ? message.get("CommandUUID") + " " : "").append(what).append("; ");
+            }
+        }
+        assertEquals("Idle; c-lock Acknowledged; Authenticate; TokenUpdate; c-profile Acknowledged; c-odd null; Idle; ", seen.toString());
+        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, policies.getPasswordQuality(admin));
+        assertEquals(6, policies.getPasswordMinimumLength(admin));
+        assertTrue(policies.getCameraDisabled(admin));
     }
 }
