@@ -14,6 +14,9 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import cn.rongcloud.rce.lib.AuthTask;
+import cn.rongcloud.rce.lib.model.LoginStatus;
+import io.rong.imlib.RongIMClient;
 import standin.server.StubServer;
 
 /**
@@ -21,7 +24,9 @@ import standin.server.StubServer;
  * settings at it, as the README's start does.
  */
 public abstract class WithStandInServer {
-    private static final String[] SETTINGS = {"rce_api_server", "rce_navigation_server", "rce_file_server"};
+    /** The app's server settings (res/values/settings_*.xml, utils/UrlConstant.kt): all of them at the started server. */
+    private static final String[] SETTINGS = {"rce_api_server", "rce_navigation_server", "rce_file_server",
+            "rce_group_server", "ice_base_url"};
     protected static StubServer server;
     private static final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
 
@@ -31,6 +36,8 @@ public abstract class WithStandInServer {
         System.setProperty(SETTINGS[0], server.baseUrl());
         System.setProperty(SETTINGS[1], server.baseUrl());
         System.setProperty(SETTINGS[2], "https://127.0.0.1:" + server.httpsPort());
+        System.setProperty(SETTINGS[3], server.baseUrl() + "/");
+        System.setProperty(SETTINGS[4], server.baseUrl());
     }
 
     @AfterClass
@@ -39,6 +46,14 @@ public abstract class WithStandInServer {
         for (String setting : SETTINGS) {
             System.clearProperty(setting);
         }
+    }
+
+    /** Logs in as a seed user (password pass1234), as the log-in screen does, and waits for the IM connection. */
+    protected static void logInAs(String account) throws InterruptedException {
+        RongIMClient.getInstance().logout();
+        AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
+        await(() -> RongIMClient.getInstance().getCurrentConnectionStatus()
+                == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (30 s at most). */

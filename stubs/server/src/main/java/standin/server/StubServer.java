@@ -25,6 +25,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServer {
 
@@ -110,23 +112,40 @@ public final class StubServer {
         http.createContext("/", this::dispatch);
         // the same routes over https: the app uploads media to "https://" + the media token's server
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(true)));
         https.setExecutor(executor);
         https.createContext("/", this::dispatch);
         for (BackEnd backEnd : backEnds()) backEnd.install(this);
     }
 
-    private static SSLContext tls() throws IOException {
+    private static SSLContext tls(boolean server) throws IOException {
         try (java.io.InputStream in = StubServer.class.getResourceAsStream(KEYSTORE)) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, KEYSTORE_PASSWORD);
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, KEYSTORE_PASSWORD);
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
+            if (server) {
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, KEYSTORE_PASSWORD);
+                context.init(kmf.getKeyManagers(), null, null);
+            } else {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(keys);
+                context.init(null, tmf.getTrustManagers(), null);
+            }
             return context;
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
+        }
+    }
+
+    /**
+     * One handshake with the https listener at its start: the JDK's TLS sets up its tables now, with the JDK's own
+     * security providers, so that a provider put in front of them later (Robolectric's Conscrypt, in a test that starts
+     * the server before the test body) does not break the handshakes that follow.
+     */
+    private void handshakeOnce() throws IOException {
+        try (SSLSocket socket = (SSLSocket) tls(false).getSocketFactory().createSocket("127.0.0.1", httpsPort())) {
+            socket.startHandshake();
         }
     }
 
@@ -139,6 +158,7 @@ public final class StubServer {
         StubServer server = new StubServer(port, httpsPort);
         server.http.start();
         server.https.start();
+        server.handshakeOnce();
         return server;
     }
 
