@@ -12,9 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +24,6 @@ import cn.com.scal.portal.R;
 import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.config.EABConfig;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
 import model.ContactIce;
@@ -36,21 +32,8 @@ import utils.RealmUtil;
 /** The emergency directory as ContactFragment opens it for a logged-in user, over the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactIceActivityTest extends WithStandInServer {
-    @BeforeClass
-    public static void pointTheDirectoryAtTheServer() {
-        // the setting that points UrlConstant at the emergency-contact server
-        System.setProperty("ice_base_url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void clearTheSetting() {
-        System.clearProperty("ice_base_url");
-    }
-
     @Before
     public void logIn() throws Exception {
-        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
-                .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer("127.0.0.1:" + server.port()).build(), null);
         AuthTask.getInstance().login("zhangwei", "pass1234", LoginStatus.LOGIN_STATUS.online);
         await(() -> CacheTask.getInstance().getUserId() != null && CacheTask.getInstance().getMyStaffInfo() != null);
     }

@@ -21,12 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.lib.GroupTask;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import standin.server.StubServer;
 
-/** Group administration by the owner: join permission, the dissolution switch, owner transfer, dismiss; a member is refused. */
+/** Group administration by the owner: join permission, owner transfer, dismiss; a member is refused (each test changes g1: a server of its own). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAdministrationTest {
     private StubServer server;
@@ -37,7 +36,7 @@ public class GroupAdministrationTest {
     }
 
     /** The management screen as the owner reaches it: the group's detail screen, then its management entry. */
-    private static GroupManagementActivity management() throws Exception {
+    static GroupManagementActivity management() throws Exception {
         final GroupChatDetailActivity detail = GroupScreens.detail();
         final View entry = detail.findViewById(R.id.layoutGroupManagement);
         GroupScreens.await(() -> entry.getVisibility() == View.VISIBLE);
@@ -52,7 +51,7 @@ public class GroupAdministrationTest {
     }
 
     @Test
-    public void theOwnerSetsJoinPermissionAndDissolutionThenHandsTheGroupOn() throws Exception {
+    public void theOwnerSetsJoinPermissionThenHandsTheGroupOn() throws Exception {
         server = GroupScreens.logIn("wangfang");
         GroupManagementActivity screen = management();
         final CompoundButton permission = switchOf(screen, R.id.groupJoinValidation);
@@ -61,12 +60,6 @@ public class GroupAdministrationTest {
         final CompoundButton reopened = switchOf(management(), R.id.groupJoinValidation);
         GroupScreens.await(reopened::isChecked);
         assertTrue(reopened.isChecked());
-
-        CompoundButton dissolution = switchOf(screen, R.id.setGroupDissolve);
-        assertTrue(dissolution.isChecked());
-        dissolution.performClick();
-        GroupScreens.await(() -> !GroupTask.getInstance().getGroupState("g1"));
-        assertFalse(GroupTask.getInstance().getGroupState("g1"));
 
         final ChooseNewOwnerActivity choose = Robolectric.buildActivity(ChooseNewOwnerActivity.class,
                 new Intent().putExtra(Const.GROUP_ID, "g1")).setup().get();

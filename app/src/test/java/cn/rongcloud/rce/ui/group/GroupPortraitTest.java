@@ -11,58 +11,36 @@ import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
+import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.CacheTask;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 import cn.rongcloud.rce.ui.utils.PhotoUtils;
 import cn.rongcloud.rce.ui.utils.UploadPortraitUtil;
-import standin.server.StubServer;
 
 /** The owner changes the group's portrait on its detail screen: a cropped picture is uploaded and becomes the group's portrait on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupPortraitTest {
-    private StubServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStoreType");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-    }
-
+public class GroupPortraitTest extends WithStandInServer {
     @Test
     public void theOwnersCroppedPictureBecomesTheGroupPortrait() throws Exception {
-        // The media upload goes to the stand-in server's https listener: the JVM trusts its self-signed key here.
-        File trust = File.createTempFile("standin-tls", ".p12");
-        try (InputStream in = StubServer.class.getResourceAsStream(StubServer.KEYSTORE)) {
-            Files.copy(in, trust.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(StubServer.KEYSTORE_PASSWORD));
-        server = GroupScreens.logIn("wangfang");
+        logInAs("wangfang");
         final GroupChatDetailActivity detail = GroupScreens.detail();
         // the owner's screen wires up the portrait upload once the group info has loaded
         final Field util = GroupChatDetailActivity.class.getDeclaredField("uploadPortraitUtil");
         util.setAccessible(true);
-        GroupScreens.await(() -> {
+        await(() -> {
             try {
                 return util.get(detail) != null;
             } catch (IllegalAccessException e) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,33 +30,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.utils.Utils;
-import cn.rongcloud.rce.ui.me.LoggedIn;
-import standin.server.StubServer;
 
 /** A PIN notice: the sender picks a receiver, sees them in the receiver list, and sends. */
 @RunWith(RobolectricTestRunner.class)
-public class PinCreateTest {
-    private StubServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStoreType");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-    }
-
+public class PinCreateTest extends WithStandInServer {
     @Test
     public void aNoticeGoesToThePickedReceiver() throws Exception {
-        server = LoggedIn.as("wangfang");
+        logInAs("wangfang");
         PinCreateActivity create = Robolectric.buildActivity(PinCreateActivity.class).setup().get();
         ShadowActivity shadowCreate = shadowOf(create);
         ((EditText) create.findViewById(R.id.rce_et_pin_create)).setText("Fire drill at three");
@@ -68,7 +54,7 @@ public class PinCreateTest {
         assertEquals(PinReceiverListActivity.class.getName(), list.getComponent().getClassName());
         PinReceiverListActivity receivers = Robolectric.buildActivity(PinReceiverListActivity.class, list).setup().get();
         ListView rows = receivers.findViewById(R.id.rce_lv_pin_general_list);
-        PinDetailTest.await(() -> rows.getAdapter().getCount() > 0);
+        await(() -> rows.getAdapter().getCount() > 0);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Li Na", ((ListItemModel) rows.getAdapter().getItem(0)).getTitle());
 
@@ -78,15 +64,7 @@ public class PinCreateTest {
 
     @Test
     public void aPictureGoesAlongAndOpensFromTheAttachmentList() throws Exception {
-        // The media upload goes to the stand-in server's https listener: the JVM trusts its self-signed key here.
-        File trust = File.createTempFile("standin-tls", ".p12");
-        try (InputStream in = StubServer.class.getResourceAsStream(StubServer.KEYSTORE)) {
-            Files.copy(in, trust.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(StubServer.KEYSTORE_PASSWORD));
-        server = LoggedIn.as("wangfang");
+        logInAs("wangfang");
         PinCreateActivity create = Robolectric.buildActivity(PinCreateActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.rce_et_pin_create)).setText("The drill's assembly point");
         pickReceiver(create);
@@ -108,7 +86,7 @@ public class PinCreateTest {
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
         TextView state = create.findViewById(R.id.rce_pin_tv_attach_state);
-        PinDetailTest.await(() -> state.getText().toString().equals(create.getString(R.string.rce_pin_attach_uploaded)));
+        await(() -> state.getText().toString().equals(create.getString(R.string.rce_pin_attach_uploaded)));
         send(create);
 
         // the receiver's copy names the picture; the sender opens it from the notice's attachment list
@@ -120,7 +98,7 @@ public class PinCreateTest {
         PinAttachmentListActivity attachments = Robolectric.buildActivity(PinAttachmentListActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         ListView rows = attachments.findViewById(R.id.rce_lv_pin_general_list);
-        PinDetailTest.await(() -> rows.getAdapter().getCount() == 1);
+        await(() -> rows.getAdapter().getCount() == 1);
         rows.getAdapter().getView(0, null, rows);
         rows.performItemClick(null, 0, 0);
 
@@ -130,7 +108,7 @@ public class PinCreateTest {
         PinAttachPreviewActivity preview = Robolectric.buildActivity(PinAttachPreviewActivity.class,
                 shadowOf(attachments).getNextStartedActivity()).setup().get();
         preview.findViewById(R.id.btn_pin_attach_open).performClick();
-        PinDetailTest.await(() -> preview.findViewById(R.id.iv_pin_attach_preview).getVisibility() == View.VISIBLE);
+        await(() -> preview.findViewById(R.id.iv_pin_attach_preview).getVisibility() == View.VISIBLE);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(local.toPath()));
     }
 
@@ -140,13 +118,13 @@ public class PinCreateTest {
         Intent pick = shadowOf(create).getNextStartedActivity();
         PinAddMemberSelectActivity select = Robolectric.buildActivity(PinAddMemberSelectActivity.class, pick).setup().get();
         select.onSelectFinished(new ArrayList<>(Collections.singletonList("u2")), new ArrayList<String>(), new ArrayList<String>());
-        PinDetailTest.await(select::isFinishing);
+        await(select::isFinishing);
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
     }
 
     private static void send(PinCreateActivity create) throws Exception {
         create.findViewById(R.id.tv_custom_nav_option).performClick();
-        PinDetailTest.await(create::isFinishing);
+        await(create::isFinishing);
         assertTrue(create.isFinishing());
     }
 }
