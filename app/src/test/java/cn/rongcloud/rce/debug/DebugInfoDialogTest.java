@@ -6,39 +6,24 @@ import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.rongcloud.rce.ui.me.LoggedIn;
-import standin.server.StubServer;
+import cn.rongcloud.rce.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DebugInfoDialogTest {
-    private StubServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class DebugInfoDialogTest extends WithStandInServer {
 
     @Test
     public void theFirstTopicListsTheServersVersionBranchAndBuildTime() throws Exception {
+        logInAs("zhangwei");
         Activity activity = Robolectric.setupActivity(Activity.class);
         DebugInfoDialog dialog = new DebugInfoDialog(activity, 0);
         dialog.show();
         ListAdapter rows = findList(dialog.getWindow().getDecorView()).getAdapter();
-        for (int i = 0; i < 100 && rows.getCount() == 0; i++) {
-            LoggedIn.idle();
-        }
+        await(() -> rows.getCount() > 0);
         assertEquals(3, rows.getCount());
         assertEquals("Version: 1.0-standin", rows.getItem(0));
         assertEquals("Branch: standin", rows.getItem(1));

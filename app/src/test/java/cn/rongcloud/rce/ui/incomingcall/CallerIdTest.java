@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,25 +22,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.ui.me.LoggedIn;
-import standin.server.StubServer;
+import cn.rongcloud.rce.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallerIdTest {
-    private StubServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class CallerIdTest extends WithStandInServer {
 
     @Test
     public void aRingingStaffNumberShowsTheColleaguesName() throws Exception {
+        logInAs("zhangwei");
         Context app = RuntimeEnvironment.getApplication();
         new RceReceiver().onReceive(app, new Intent("android.intent.action.PHONE_STATE"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -53,11 +40,8 @@ public class CallerIdTest {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
         WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        await(() -> !((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().isEmpty());
         List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        for (int i = 0; i < 100 && shown.isEmpty(); i++) {
-            LoggedIn.idle();
-            shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        }
         assertEquals(1, shown.size());
         assertEquals("Li Na", ((TextView) shown.get(0).findViewById(R.id.name)).getText().toString());
 

@@ -12,11 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,25 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import cn.rongcloud.rce.R;
-import standin.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AboutActivityTest {
-    private StubServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class AboutActivityTest extends LoggedIn {
     @Test
     public void threeQuickTapsOnTheLogoOpenTheDebugMenuWhoseServerVersionRowAsksTheServer() throws Exception {
-        AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+        logInAs("zhangwei");
+        AboutActivity about = tap(mainScreenTab(R.id.tv_tab_me), R.id.rce_about_item, AboutActivity.class);
         View debugRow = about.findViewById(R.id.rl_rce_debug);
         assertEquals(View.GONE, debugRow.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -54,8 +39,7 @@ public class AboutActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
         assertEquals(View.VISIBLE, debugRow.getVisibility());
 
-        debugRow.performClick();
-        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        DebugActivity debug = tap(about, R.id.rl_rce_debug, DebugActivity.class);
         RecyclerView menu = (RecyclerView) debug.findViewById(R.id.list);
         String serverVersion = debug.getString(R.string.rce_about_debug_server_version);
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -65,9 +49,7 @@ public class AboutActivityTest {
         }
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         ListView lines = (ListView) ((FrameLayout) shadowOf(info).getView()).getChildAt(1);
-        for (int i = 0; i < 100 && lines.getAdapter().getCount() == 0; i++) {
-            LoggedIn.idle();
-        }
+        await(() -> lines.getAdapter().getCount() > 0);
         assertEquals("Version: 1.0-standin", lines.getAdapter().getItem(0));
     }
 }

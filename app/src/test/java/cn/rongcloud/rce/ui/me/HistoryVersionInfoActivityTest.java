@@ -7,37 +7,22 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.rongcloud.rce.R;
-import standin.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryVersionInfoActivityTest {
-    private StubServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class HistoryVersionInfoActivityTest extends LoggedIn {
     @Test
     public void theServersVersionsAreListedAndARowOpensItsReleaseNote() throws Exception {
-        HistoryVersionInfoActivity activity = Robolectric.setupActivity(HistoryVersionInfoActivity.class);
+        logInAs("zhangwei");
+        SettingActivity settings = tap(mainScreenTab(R.id.tv_tab_me), R.id.liv_me_setting, SettingActivity.class);
+        HistoryVersionInfoActivity activity = tap(settings, R.id.liv_setting_version, HistoryVersionInfoActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.rce_version_list_view);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            LoggedIn.idle();
-        }
+        await(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
 
         list.performItemClick(null, 0, 0);

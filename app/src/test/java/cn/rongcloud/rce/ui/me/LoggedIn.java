@@ -2,55 +2,27 @@ package cn.rongcloud.rce.ui.me;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
-import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.ITask;
-import cn.rongcloud.rce.lib.RceErrorCode;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.config.EABConfig;
-import cn.rongcloud.rce.lib.model.LoginInfo;
-import cn.rongcloud.rce.lib.model.LoginStatus;
-import standin.server.StubServer;
+import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.ui.RceActivity;
 
-/** The me, call and PIN screens' tests start from a user logged in to the stand-in server and connected to its IM relay. */
-public final class LoggedIn {
-    private LoggedIn() {
-    }
-
-    public static StubServer as(String account) throws Exception {
-        StubServer server = StubServer.start(0);
-        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
-                .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
-        final boolean[] connected = {false};
-        AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
-            public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
-            }
-
-            public void onLoginSuccess() {
-            }
-
-            public void onInactive() {
-            }
-
-            public void onReLogin(ITask.ReLoginType reason) {
-            }
-
-            public void onConnectSuccess() {
-                connected[0] = true;
-            }
-        });
-        AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
-        for (int i = 0; i < 500 && !connected[0]; i++) {
-            idle();
-        }
-        return server;
-    }
-
-    public static void idle() throws InterruptedException {
+/** The me, call, PIN and work screens' tests: a logged-in user goes from the main screen's tabs to a screen. */
+public abstract class LoggedIn extends WithStandInServer {
+    /** The main screen, as the log-in screen opens it, after a tap on one of its tabs. */
+    protected static RceActivity mainScreenTab(int tabId) {
+        RceActivity main = Robolectric.buildActivity(RceActivity.class).setup().get();
+        main.findViewById(tabId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
+        return main;
+    }
+
+    /** Taps the view on a screen; gives the screen that it opens. */
+    protected static <T extends Activity> T tap(Activity on, int viewId, Class<T> screen) {
+        on.findViewById(viewId).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(on).getNextStartedActivity()).setup().get();
     }
 }

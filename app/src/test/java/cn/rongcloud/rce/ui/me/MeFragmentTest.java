@@ -7,20 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,24 +31,19 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.update.UpdateService;
 import standin.server.Reply;
-import standin.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeFragmentTest {
-    private StubServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
-    }
-
+public class MeFragmentTest extends LoggedIn {
+    /** Each test publishes a version 2.0 of its own. */
     @After
-    public void stop() {
-        server.stop();
+    public void withdrawTheUpdate() {
+        JsonArray versions = server.state().seedArray("app_versions");
+        versions.remove(versions.size() - 1);
     }
 
     @Test
     public void aForcedUpdateIsShownDownloadedFromTheServerAndHandedToTheInstaller() throws Exception {
+        logInAs("zhangwei");
         // the server publishes 2.0 as a forced update
         byte[] apk = new byte[50000];
         new Random(1).nextBytes(apk);
@@ -58,42 +52,35 @@ public class MeFragmentTest {
                 + " \"version_name\": \"2.0\", \"force_upgrade\": 1, \"release_note\": \"Faster.\","
                 + " \"download_url\": \"" + server.baseUrl() + "/release/2.0.apk\"}"));
 
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MeFragment()).commitNow();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            LoggedIn.idle();
-        }
+        RceActivity main = mainScreenTab(R.id.tv_tab_me);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         Window dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow();
         assertEquals("What is new in 2.0", ((TextView) dialog.findViewById(R.id.dialog_update_title)).getText().toString());
         assertEquals("Faster.", ((TextView) dialog.findViewById(R.id.dialog_release_note)).getText().toString());
 
         dialog.findViewById(R.id.dialog_update).performClick();
-        Intent download = shadowOf(host).getNextStartedService();
+        Intent download = shadowOf(main).getNextStartedService();
         assertEquals(UpdateService.class.getName(), download.getComponent().getClassName());
+        shadowOf(main).clearNextStartedActivities(); // the main screen's request for the call log permission
         Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
-        Intent install = null;
-        for (int i = 0; i < 200 && install == null; i++) {
-            LoggedIn.idle();
-            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         // handed on through the file provider; the package is the server's, in the app's cache
         assertEquals("cn.com.scal.portal.update", install.getData().getAuthority());
-        File cache = host.getExternalCacheDir() != null ? host.getExternalCacheDir() : host.getCacheDir();
+        File cache = main.getExternalCacheDir() != null ? main.getExternalCacheDir() : main.getCacheDir();
         assertArrayEquals(apk, Files.readAllBytes(new File(cache, install.getData().getLastPathSegment()).toPath()));
-        LoggedIn.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void anOptionalUpdateMarksTheMeTabOfTheMainScreen() throws Exception {
+        logInAs("zhangwei");
         server.state().seedArray("app_versions").add(JsonParser.parseString("{\"platform\": \"android\", \"version_code\": 2,"
                 + " \"version_name\": \"2.0\", \"force_upgrade\": 0, \"download_url\": \"" + server.baseUrl() + "/2.0.apk\"}"));
-        RceActivity main = Robolectric.buildActivity(RceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RceActivity.class).putExtra("initialTabIndex", 2)).setup().get();
-        for (int i = 0; i < 100 && main.findViewById(R.id.tv_tab_me_update).getVisibility() != View.VISIBLE; i++) {
-            LoggedIn.idle();
-        }
+        RceActivity main = mainScreenTab(R.id.tv_tab_me);
+        await(() -> main.findViewById(R.id.tv_tab_me_update).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_tab_me_update).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rce_about_red).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -70,7 +71,7 @@ public class SetMyProfileActivityTest extends WithStandInServer {
         String big = UserTask.getInstance().getStaffInfoFromDB(myId).getPortraitBigUrl();
         assertTrue(big, big.startsWith(server.baseUrl() + "/media/") && big.endsWith("/crop.png"));
 
-        LoggedIn.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         Intent back = shadowOf(activity).getResultIntent();
         assertEquals(UserTask.getInstance().getStaffInfoFromDB(myId).getPortraitUrl(), back.getStringExtra(Const.PORTRAIT));

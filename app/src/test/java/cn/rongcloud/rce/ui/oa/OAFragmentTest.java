@@ -5,42 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.CacheTask;
+import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.ui.me.LoggedIn;
 import cn.rongcloud.rce.ui.utils.Const;
-import standin.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class OAFragmentTest {
-    private StubServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class OAFragmentTest extends LoggedIn {
     @Test
     public void thePortalPageGetsTheSessionAndItsLinksOpenInTheBrowserScreen() throws Exception {
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new OAFragment()).commitNow();
+        logInAs("zhangwei");
+        RceActivity host = mainScreenTab(R.id.tv_tab_work);
         WebView webView = (WebView) host.findViewById(R.id.webView_oa);
         ShadowWebView shadow = shadowOf(webView);
         // the work feature is off in the server's configuration: the packaged portal page

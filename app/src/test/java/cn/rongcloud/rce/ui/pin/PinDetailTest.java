@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.PinTask;
@@ -28,21 +26,13 @@ import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.PinMessageInfo;
 import cn.rongcloud.rce.ui.me.LoggedIn;
 import io.rong.imkit.RongExtension;
-import standin.server.StubServer;
 
 /** A PIN notice's detail screen, opened from the PIN list, and what opens from it, for Li Na (u2) with Wang Fang (u3) and Liu Yang (u4) as colleagues. */
 @RunWith(RobolectricTestRunner.class)
-public class PinDetailTest {
-    private StubServer server;
-
+public class PinDetailTest extends LoggedIn {
     @Before
     public void logIn() throws Exception {
-        server = LoggedIn.as("lina");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        logInAs("lina");
     }
 
     @Test
@@ -108,14 +98,13 @@ public class PinDetailTest {
 
     @Test
     public void deletingADelayedNoticeCancelsItsSending() throws Exception {
-        PinMessageInfo pin = sent(true, "u3");
+        // to Zhao Lei (u6), to whom the other tests send nothing
+        PinMessageInfo pin = sent(true, "u6");
         delete(open(pin));
         // past the time it was due, the receiver still has nothing
-        while (System.currentTimeMillis() < pin.getDelaySendTime() + 1500) {
-            LoggedIn.idle();
-        }
+        await(() -> System.currentTimeMillis() >= pin.getDelaySendTime() + 1500);
         assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.rce_pin_cancel_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Colleague.call(server, "u3", "GET", "/pins/inbox", null).getAsJsonObject("result").get("total_count").getAsInt());
+        assertEquals(0, Colleague.call(server, "u6", "GET", "/pins/inbox", null).getAsJsonObject("result").get("total_count").getAsInt());
     }
 
     /** A notice that Li Na sends through the PIN task, as the create screen does; a delayed one is due in four seconds. */
@@ -150,7 +139,7 @@ public class PinDetailTest {
 
     /** The notice's detail as its row in the PIN list (received and sent) opens it. */
     static PinDetailActivity open(PinMessageInfo pin) throws Exception {
-        PinMessageListActivity box = Robolectric.buildActivity(PinMessageListActivity.class).setup().get();
+        PinMessageListActivity box = tap(mainScreenTab(R.id.tv_tab_me), R.id.liv_me_pin, PinMessageListActivity.class);
         ListView list = box.findViewById(R.id.rce_pin_message_list);
         PinMessageListAdapter rows = (PinMessageListAdapter) list.getAdapter();
         await(() -> rows.findPosition(pin.getUid()) >= 0);
@@ -169,11 +158,5 @@ public class PinDetailTest {
 
     private static String name(ListView list) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_confirm_name)).getText().toString();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            LoggedIn.idle();
-        }
     }
 }

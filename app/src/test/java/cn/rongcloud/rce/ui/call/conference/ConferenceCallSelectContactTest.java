@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.GridView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,29 +18,18 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.call.CallActivity;
 import cn.rongcloud.rce.ui.call.CallOpeningActivity;
 import cn.rongcloud.rce.ui.me.LoggedIn;
-import standin.server.StubServer;
 
 /** From the call log, a picked colleague lands on the call opening screen beside the caller. */
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceCallSelectContactTest {
-    private StubServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class ConferenceCallSelectContactTest extends LoggedIn {
 
     @Test
     public void aPickedColleagueJoinsTheCallToOpen() throws Exception {
-        server = LoggedIn.as("wangfang");
-        CallActivity calls = Robolectric.buildActivity(CallActivity.class).setup().get();
-        calls.findViewById(R.id.tiiv_call_create).performClick();
-        Intent pick = shadowOf(calls).getNextStartedActivity();
-        ConferenceCallSelectContactActivity select = Robolectric.buildActivity(ConferenceCallSelectContactActivity.class, pick).setup().get();
+        logInAs("wangfang");
+        CallActivity calls = tap(mainScreenTab(R.id.tv_tab_me), R.id.liv_me_call, CallActivity.class);
+        ConferenceCallSelectContactActivity select = tap(calls, R.id.tiiv_call_create, ConferenceCallSelectContactActivity.class);
         select.onSelectFinished(new ArrayList<>(Collections.singletonList("u2")), new ArrayList<String>(), new ArrayList<String>());
-        for (int i = 0; i < 200 && !select.isFinishing(); i++) {
-            LoggedIn.idle();
-        }
+        await(select::isFinishing);
 
         Intent open = shadowOf(select).getNextStartedActivity();
         assertEquals(CallOpeningActivity.class.getName(), open.getComponent().getClassName());
