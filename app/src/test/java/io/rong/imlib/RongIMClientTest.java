@@ -8,32 +8,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.message.ApprovalMessage;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.RecallNotificationMessage;
 import io.rong.message.TextMessage;
-import standin.server.StubServer;
 
-/** Two users of the SDK stand-in talking through the stand-in server's relay, with the project's own message classes. */
+/** Two users of the SDK stand-in talking through the stand-in server's relay (as the program's start points it there), with the project's own message classes. */
 @RunWith(RobolectricTestRunner.class)
-public class RongIMClientTest {
-    private StubServer server;
+public class RongIMClientTest extends WithStandInServer {
     private RongIMClient alice;
     private RongIMClient bob;
     private final BlockingQueue<Message> bobReceived = new LinkedBlockingQueue<>();
 
     @Before
     public void connectTwoUsers() throws Exception {
-        server = StubServer.start(0);
-        RongIMClient.init(RuntimeEnvironment.getApplication(), "appKey");
-        RongIMClient.setServerInfo("127.0.0.1:" + server.port(), null);
         alice = new RongIMClient();
         bob = new RongIMClient();
         bob.onReceiveMessageListener = (message, left) -> bobReceived.add(message);
@@ -48,7 +43,6 @@ public class RongIMClientTest {
     public void stop() {
         alice.logout();
         bob.logout();
-        server.stop();
     }
 
     @Test

@@ -3,9 +3,6 @@ package cn.rongcloud.rce.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,16 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import cn.rongcloud.rce.lib.config.EABConfig;
+import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.model.LoginInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.lib.model.StaffInfo;
-import standin.server.StubServer;
+import io.rong.imlib.RongIMClient;
 
-/** Log-in through TaskManager and AuthTask against the stand-in server, as Rong.initRongCloud joins them. */
+/** Log-in through AuthTask against the stand-in server, as the program's start (Rong.initRongCloud) sets it up. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthTaskTest {
-    private StubServer server;
+public class AuthTaskTest extends WithStandInServer {
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private final AuthTask.LoginStateObserver observer = new AuthTask.LoginStateObserver() {
         @Override
@@ -55,34 +51,20 @@ public class AuthTaskTest {
     };
 
     @Before
-    public void startServerAndTasks() throws Exception {
-        server = StubServer.start(0);
-        initTasks();
-    }
-
-    /** What Rong.initRongCloud does for the data layer at each start of the program. */
-    private void initTasks() {
-        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
-                .setAppKey("appKey")
-                .setAppServer(server.baseUrl())
-                .setNaviServer("127.0.0.1:" + server.port())
-                .build(), null);
-        AuthTask.getInstance().removeLoginStateObserver(observer);
+    public void observe() {
+        // the IM client outlives a test: the user of the test before is logged out first
+        RongIMClient.getInstance().logout();
         AuthTask.getInstance().addLoginStateObserver(observer);
     }
 
     @After
-    public void stop() {
+    public void stopObserving() {
         AuthTask.getInstance().removeLoginStateObserver(observer);
-        server.stop();
     }
 
     /** Runs the main looper until the observer has heard count events. */
     private void awaitEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && events.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> events.size() >= count);
     }
 
     @Test
@@ -104,8 +86,9 @@ public class AuthTaskTest {
         String cookie = CacheTask.getInstance().getCookie();
         assertTrue(cookie.startsWith("rce_session="));
 
-        // a restart: new HTTP client, cookie store and dispatcher over the same preferences and files
-        initTasks();
+        // a restart of the program: new HTTP client, cookie store and dispatcher over the same preferences and files
+        RuntimeEnvironment.getApplication().onCreate();
+        AuthTask.getInstance().addLoginStateObserver(observer);
         assertEquals(cookie, CacheTask.getInstance().getCookie());
         events.clear();
         AuthTask.getInstance().loginWithCache();

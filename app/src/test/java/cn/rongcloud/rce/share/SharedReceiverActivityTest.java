@@ -15,17 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.ui.chat.LoggedIn;
+import cn.rongcloud.rce.WithStandInServer;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
-import standin.server.StubServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,13 +32,11 @@ import java.util.List;
 
 /** A link shared in from another app goes to a chosen conversation as a rich message with the page's title. */
 @RunWith(RobolectricTestRunner.class)
-public class SharedReceiverActivityTest {
-    private StubServer server;
+public class SharedReceiverActivityTest extends WithStandInServer {
     private HttpServer page;
 
     @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
+    public void startThePage() throws Exception {
         page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         page.createContext("/news", exchange -> {
             byte[] html = ("<html><head><title>Quarterly report</title>"
@@ -57,34 +53,32 @@ public class SharedReceiverActivityTest {
     @After
     public void stop() {
         page.stop(0);
-        LoggedIn.out(server);
     }
 
     @Test
     public void sharesALinkIntoAConversation() throws Exception {
+        logInAs("zhangwei");
         RongIMClient im = RongIMClient.getInstance();
         im.sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "see http://127.0.0.1:" + page.getAddress().getPort() + "/news");
         SharedReceiverActivity activity = Robolectric.buildActivity(SharedReceiverActivity.class, intent).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rce_share_rv);
-        for (int i = 0; i < 250 && list.findViewHolderForAdapterPosition(0) == null; i++) {
-            LoggedIn.idle();
-        }
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
         // the page is fetched in the background: until it is there, the dialog has no title
-        android.app.Dialog dialog = null;
-        for (int i = 0; i < 100 && (dialog == null || ((TextView) dialog.findViewById(R.id.share_title)).getText().length() == 0); i++) {
-            if (dialog != null) {
-                dialog.dismiss();
-                LoggedIn.idle();
+        android.app.Dialog[] dialog = {null};
+        await(() -> {
+            if (dialog[0] != null) {
+                dialog[0].dismiss();
             }
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            dialog = ShadowDialog.getLatestDialog();
-        }
-        assertEquals("Quarterly report", ((TextView) dialog.findViewById(R.id.share_title)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.share_say)).setText("worth a look");
-        dialog.findViewById(R.id.share_ok).performClick();
-        LoggedIn.idle();
+            dialog[0] = ShadowDialog.getLatestDialog();
+            return ((TextView) dialog[0].findViewById(R.id.share_title)).getText().length() > 0;
+        });
+        assertEquals("Quarterly report", ((TextView) dialog[0].findViewById(R.id.share_title)).getText().toString());
+        ((EditText) dialog[0].findViewById(R.id.share_say)).setText("worth a look");
+        dialog[0].findViewById(R.id.share_ok).performClick();
+        await(() -> im.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 10).size() >= 3);
 
         List<Message> sent = im.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 10);
         assertEquals("Quarterly report", ((RichContentMessage) sent.get(0).getContent()).getTitle());

@@ -10,42 +10,30 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.utils.Const;
+import io.rong.imkit.RongExtension;
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.UserInfo;
-import standin.server.StubServer;
 
-/** @mention: the picker lists the group's other members and hands back the one chosen. */
+/** @mention: the picker that "@" in a group chat opens lists the group's other members and hands back the one chosen. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMentionActivityTest {
-    private StubServer server;
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("lina");
-    }
-
-    @After
-    public void stop() {
-        LoggedIn.out(server);
-    }
+public class ChatMentionActivityTest extends LoggedIn {
 
     @Test
     public void handsBackTheChosenMember() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatMentionActivity.class).putExtra(Const.TARGET_ID, "g1");
-        ChatMentionActivity activity = Robolectric.buildActivity(ChatMentionActivity.class, intent).setup().get();
+        logInAs("lina");
+        ChatActivity chat = openChat(Conversation.ConversationType.GROUP, "g1", "Mobile Team");
+        ((RongExtension) chat.findViewById(R.id.rc_extension)).getInputEditText().append("@");
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ChatMentionActivity activity = Robolectric.buildActivity(ChatMentionActivity.class, pick).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.rce_mention_list);
-        for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
-            LoggedIn.idle();
-        }
+        await(() -> list.getAdapter().getCount() >= 2);
         assertEquals(2, list.getAdapter().getCount());
 
         android.view.View row = list.getAdapter().getView(0, null, list);

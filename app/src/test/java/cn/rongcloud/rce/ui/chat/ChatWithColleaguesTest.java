@@ -37,20 +37,16 @@ import java.util.Collections;
 import javax.imageio.ImageIO;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.ui.RceActivity;
-import cn.rongcloud.rce.ui.login.LoginActivity;
-import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
 import io.rong.imkit.RongExtension;
-import io.rong.imlib.RongIMClient;
 
 /** Liu Yang chats in the app with colleagues whose IM clients talk to the stand-in server's relay. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatWithColleaguesTest extends WithStandInServer {
+public class ChatWithColleaguesTest extends LoggedIn {
 
     @Test
     public void aChatOpenedFromTheListIsTitledWithThePersonsName() throws Exception {
-        RceActivity main = logIn();
+        RceActivity main = logIn("liuyang");
         RelayClient lina = RelayClient.logIn(server, "lina");
         lina.send(1, "u4", "RC:TxtMsg", "{\"content\":\"hi\"}");
         ChatActivity chat = openFromTheChatsTab(main, "Li Na");
@@ -63,7 +59,7 @@ public class ChatWithColleaguesTest extends WithStandInServer {
 
     @Test
     public void aMentionReachesTheMentionedMember() throws Exception {
-        RceActivity main = logIn();
+        RceActivity main = logIn("liuyang");
         RelayClient wangFang = RelayClient.logIn(server, "wangfang");
         wangFang.send(3, "g1", "RC:TxtMsg", "{\"content\":\"who takes the release?\"}");
         ChatActivity chat = openFromTheChatsTab(main, "Mobile Team");
@@ -89,7 +85,7 @@ public class ChatWithColleaguesTest extends WithStandInServer {
 
     @Test
     public void aPictureAndAFileReachThePeerWithTheSameBytes() throws Exception {
-        RceActivity main = logIn();
+        RceActivity main = logIn("liuyang");
         RelayClient lina = RelayClient.logIn(server, "lina");
         lina.send(1, "u4", "RC:TxtMsg", "{\"content\":\"the plan, please\"}");
         ChatActivity chat = openFromTheChatsTab(main, "Li Na");
@@ -111,7 +107,7 @@ public class ChatWithColleaguesTest extends WithStandInServer {
 
     @Test
     public void aMessageInTheBackgroundIsNotifiedUnderTheSendersName() throws Exception {
-        logIn();
+        logIn("liuyang");
         // the user leaves the app
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
@@ -124,35 +120,6 @@ public class ChatWithColleaguesTest extends WithStandInServer {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Li Na", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("call me", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
-    }
-
-    /** Liu Yang logs in on the launcher screen and lands on the chats tab. */
-    private static RceActivity logIn() throws InterruptedException {
-        RongIMClient.getInstance().logout();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((ClearWriteEditText) login.findViewById(R.id.loginAccount)).setText("liuyang");
-        ((ClearWriteEditText) login.findViewById(R.id.loginPwd)).setText("pass1234");
-        login.findViewById(R.id.loginButton).performClick();
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(RceActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
-    /** Taps the chats tab's row of that name and opens the chat that it starts. */
-    private static ChatActivity openFromTheChatsTab(RceActivity main, String name) throws InterruptedException {
-        ListView list = main.findViewById(R.id.rc_list);
-        await(() -> row(list, R.id.rc_conversation_title, name) >= 0);
-        int row = row(list, R.id.rc_conversation_title, name);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static int row(ListView list, int textId, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (text.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static void type(ChatActivity chat, String text) {

@@ -2,74 +2,88 @@ package cn.rongcloud.rce.ui.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
-import cn.rongcloud.rce.Rong;
-import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.ui.RceActivity;
+import cn.rongcloud.rce.ui.login.LoginActivity;
+import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
+import io.rong.imkit.RongExtension;
+import io.rong.imkit.RongIM;
+import io.rong.imkit.model.UIMessage;
 import io.rong.imlib.RongIMClient;
-import standin.server.StubServer;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 
-/** The chat screens' tests start the app as Rong.initRongCloud does, with a user logged in to the stand-in server and connected to its IM relay. */
-public final class LoggedIn {
-    private LoggedIn() {
-    }
+/**
+ * The chat tests: the README's start, a seed user logged in, and the chat screens reached as the app reaches them.
+ * A test logs in before another user sends to it: until then the IM client of the test before is still connected and takes the messages.
+ */
+public abstract class LoggedIn extends WithStandInServer {
 
-    public static StubServer as(String account) throws Exception {
-        StubServer server = StubServer.start(0);
-        // the app's start, pointed at this test's server
-        Rong.initRongCloud(RuntimeEnvironment.getApplication(), "127.0.0.1", "0", "appKey", server.baseUrl(), server.baseUrl(),
-                server.baseUrl(), "", "");
-        // the IM client outlives a test: the user of the test before is logged out first
+    /** The user logs in on the launcher screen and lands on the chats tab. */
+    protected static RceActivity logIn(String account) throws InterruptedException {
         RongIMClient.getInstance().logout();
-        AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
-        for (int i = 0; i < 500 && (RongIMClient.getInstance().getCurrentUserId() == null || RongIMClient.getInstance()
-                .getCurrentConnectionStatus() != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED); i++) {
-            idle();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((ClearWriteEditText) login.findViewById(R.id.loginAccount)).setText(account);
+        ((ClearWriteEditText) login.findViewById(R.id.loginPwd)).setText("pass1234");
+        login.findViewById(R.id.loginButton).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(RceActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the chats tab's row of that name and opens the chat that it starts. */
+    protected static ChatActivity openFromTheChatsTab(RceActivity main, String name) throws InterruptedException {
+        ListView list = main.findViewById(R.id.rc_list);
+        await(() -> row(list, R.id.rc_conversation_title, name) >= 0);
+        int row = row(list, R.id.rc_conversation_title, name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The chat that the app opens through the kit (RongIM.startConversation), as a person's or group's page does. */
+    protected static ChatActivity openChat(Conversation.ConversationType type, String targetId, String title) {
+        Application app = RuntimeEnvironment.getApplication();
+        RongIM.getInstance().startConversation(app, type, targetId, title);
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Types a text in the chat and sends it; gives the chat's list once it shows it sent. */
+    protected static ListView send(ChatActivity chat, String text) throws InterruptedException {
+        ((RongExtension) chat.findViewById(R.id.rc_extension)).getInputEditText().setText(text);
+        chat.findViewById(R.id.rc_send_toggle).performClick();
+        ListView list = chat.findViewById(R.id.rc_list);
+        await(() -> list.getAdapter().getCount() > 0 && ((UIMessage) list.getAdapter().getItem(0)).getSentStatus() == Message.SentStatus.SENT);
+        return list;
+    }
+
+    /** Long-presses the chat's message at that row and picks the menu's item of that title. */
+    protected static void longPressMenu(ListView list, int row, String item) {
+        list.getAdapter().getView(row, null, list).findViewById(android.R.id.text1).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (item.equals(menu.getListView().getItemAtPosition(i))) {
+                shadowOf(menu).clickOnItem(i);
+            }
         }
-        return server;
     }
 
-    /** Logs the IM client out before the server stops, so that no later test hears it lose its connection. */
-    public static void out(StubServer server) {
-        RongIMClient.getInstance().logout();
-        server.stop();
-    }
-
-    /** Another user sends a text to a private chat through the IM relay, as that user's IM client does. */
-    public static String peerSendsText(StubServer server, String fromUserId, String toUserId, String text) throws Exception {
-        return peerSends(server, fromUserId, 1, toUserId, "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
-    }
-
-    /** Another user sends a message (its type's name and JSON body) to a conversation (1 private, 3 group) through the IM relay; gives its UId. */
-    public static String peerSends(StubServer server, String fromUserId, int conversationType, String targetId, String objectName,
-                                 String json) throws Exception {
-        String uid = String.valueOf(System.nanoTime());
-        String content = Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
-        String body = "{\"token\":\"" + server.state().imToken(fromUserId) + "\",\"conversationType\":" + conversationType
-                + ",\"targetId\":\"" + targetId + "\",\"objectName\":\"" + objectName + "\",\"content\":\"" + content
-                + "\",\"messageUId\":\"" + uid + "\"}";
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/im/send").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+    /** The list's row whose view of that id shows the text, or -1. */
+    protected static int row(ListView list, int textId, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView shown = list.getAdapter().getView(i, null, list).findViewById(textId);
+            if (shown != null && text.equals(shown.getText().toString())) {
+                return i;
+            }
         }
-        connection.getResponseCode();
-        connection.disconnect();
-        return uid;
-    }
-
-    public static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
+        return -1;
     }
 }

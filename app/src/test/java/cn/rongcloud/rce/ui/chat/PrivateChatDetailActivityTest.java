@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,60 +19,45 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.file.FileListActivity;
 import cn.rongcloud.rce.ui.file.RceFilePreviewActivity;
-import cn.rongcloud.rce.ui.utils.Const;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.FileMessage;
 import io.rong.message.TextMessage;
-import standin.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** Private-chat settings: the chat is topped on the server and in the IM store, and its history is cleared. */
 @RunWith(RobolectricTestRunner.class)
-public class PrivateChatDetailActivityTest {
-    private StubServer server;
+public class PrivateChatDetailActivityTest extends LoggedIn {
 
-    private PrivateChatDetailActivity open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatDetailActivity.class)
-                .putExtra(Const.CONVERSATION_TYPE, Conversation.ConversationType.PRIVATE.getValue())
-                .putExtra(Const.TARGET_ID, "u2");
-        PrivateChatDetailActivity activity = Robolectric.buildActivity(PrivateChatDetailActivity.class, intent).setup().get();
-        LoggedIn.idle();
-        return activity;
-    }
-
-    @Before
-    public void logIn() throws Exception {
-        server = LoggedIn.as("zhangwei");
-    }
-
-    @After
-    public void stop() {
-        LoggedIn.out(server);
+    /** The settings of Zhang Wei's chat with Li Na, through the chat's option button. */
+    private static PrivateChatDetailActivity open() {
+        ChatActivity chat = openChat(Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        chat.findViewById(R.id.imgbtn_chat_option).performClick();
+        return Robolectric.buildActivity(PrivateChatDetailActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void topsTheChatAndClearsItsHistory() throws Exception {
+        logInAs("zhangwei");
         RongIMClient im = RongIMClient.getInstance();
         im.sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
         PrivateChatDetailActivity activity = open();
         activity.findViewById(R.id.setChatTop).findViewById(R.id.switch_button).performClick();
-        for (int i = 0; i < 250 && !im.getConversationList(Conversation.ConversationType.PRIVATE).get(0).isTop(); i++) {
-            LoggedIn.idle();
-        }
+        await(() -> im.getConversationList(Conversation.ConversationType.PRIVATE).get(0).isTop());
         assertTrue(im.getConversationList(Conversation.ConversationType.PRIVATE).get(0).isTop());
 
         activity.findViewById(R.id.clearChatMessage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
-        LoggedIn.idle();
+        await(() -> im.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 10).isEmpty());
         assertEquals(0, im.getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 10).size());
     }
 
     @Test
     public void listsTheChatsFilesAndPreviewsOne() throws Exception {
+        logInAs("zhangwei");
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[2048]);
@@ -86,9 +69,7 @@ public class PrivateChatDetailActivityTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FileListActivity files = Robolectric.buildActivity(FileListActivity.class, started).setup().get();
         ListView list = (ListView) files.findViewById(R.id.fileList);
-        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
-            LoggedIn.idle();
-        }
+        await(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("plan.pdf", ((TextView) row.findViewById(R.id.rce_title)).getText().toString());

@@ -21,7 +21,7 @@ import java.util.List;
 import standin.server.StubServer;
 
 /** Another user's IM client, straight at the stand-in server: it logs in, connects to the relay, and sends and polls there as the IM SDK does. */
-final class RelayClient {
+public final class RelayClient {
     private final String base;
     private final String token;
     private final List<JsonObject> received = new ArrayList<>();
@@ -31,27 +31,29 @@ final class RelayClient {
         this.token = token;
     }
 
-    static RelayClient logIn(StubServer server, String account) throws Exception {
+    public static RelayClient logIn(StubServer server, String account) throws Exception {
         JsonObject login = post(server.baseUrl() + "/user/login", "{\"username\":\"" + account + "\",\"password\":\"pass1234\"}");
         String token = login.getAsJsonObject("result").get("token").getAsString();
         post(server.baseUrl() + "/im/connect", "{\"token\":\"" + token + "\"}");
         return new RelayClient(server.baseUrl(), token);
     }
 
-    /** Sends a message (its type's name and JSON body) to a conversation (1 private, 3 group). */
-    void send(int conversationType, String targetId, String objectName, String json) throws Exception {
+    /** Sends a message (its type's name and JSON body) to a conversation (1 private, 3 group); gives its UId. */
+    public String send(int conversationType, String targetId, String objectName, String json) throws Exception {
         JsonObject body = new JsonObject();
         body.addProperty("token", token);
         body.addProperty("conversationType", conversationType);
         body.addProperty("targetId", targetId);
         body.addProperty("objectName", objectName);
         body.addProperty("content", Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
-        body.addProperty("messageUId", String.valueOf(System.nanoTime()));
+        String uid = String.valueOf(System.nanoTime());
+        body.addProperty("messageUId", uid);
         post(base + "/im/send", body.toString());
+        return uid;
     }
 
     /** The body of the next message of that type that has reached this user, within 30 s; the app runs meanwhile. */
-    JsonObject next(String objectName) throws Exception {
+    public JsonObject next(String objectName) throws Exception {
         for (int i = 0; i < 60; i++) {
             for (JsonObject message : received) {
                 if (objectName.equals(message.get("objectName").getAsString())) {
