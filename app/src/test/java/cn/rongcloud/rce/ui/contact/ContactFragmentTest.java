@@ -5,25 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.BooleanResultCallback;
 import cn.rongcloud.rce.lib.UserTask;
+import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.CrumbView;
 import io.rong.imlib.model.UserInfo;
 
-/** The contacts tab: its entries and star contacts (one removed by a long press); the same list picks a contact card to send. */
+/** The main screen's contacts tab: its entries and star contacts (one removed by a long press); the same list picks a contact card to send. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest extends ContactsTestSupport {
 
@@ -34,21 +36,18 @@ public class ContactFragmentTest extends ContactsTestSupport {
                 done[0] = true;
             }
         });
-        for (int i = 0; i < 250 && !done[0]; i++) {
-            idle();
-        }
+        await(() -> done[0]);
     }
 
     @Test
     public void listsTheStarContactsAndOpensTheOrganisation() throws Exception {
         star("u3");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ContactFragment()).commitNow();
-        View list = host.findViewById(android.R.id.content);
+        RceActivity main = contactsTab();
+        View list = main.findViewById(R.id.fl_main_content);
 
         awaitText(list, "Wang Fang");
         rowOf(awaitText(list, "组织架构")).performClick();
-        Intent organisation = shadowOf(host).getNextStartedActivity();
+        Intent organisation = shadowOf(main).getNextStartedActivity();
         assertEquals(OrganizationActivity.class.getName(), organisation.getComponent().getClassName());
         ArrayList<CrumbView.CrumbNode> path = organisation.getParcelableArrayListExtra(Const.CRUMB_DATA);
         assertEquals("Scal", path.get(0).name);
@@ -57,15 +56,11 @@ public class ContactFragmentTest extends ContactsTestSupport {
     @Test
     public void removesAStarContactByLongPress() throws Exception {
         star("u3");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ContactFragment()).commitNow();
-        View list = host.findViewById(android.R.id.content);
+        View list = contactsTab().findViewById(R.id.fl_main_content);
 
         rowOf(awaitText(list, "Wang Fang")).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        for (int i = 0; i < 250 && !"已移除".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            idle();
-        }
+        await(() -> "已移除".equals(ShadowToast.getTextOfLatestToast()));
         awaitText(list, "特别关注");
         assertNull(findText(list, "Wang Fang"));
     }
@@ -73,9 +68,11 @@ public class ContactFragmentTest extends ContactsTestSupport {
     @Test
     public void picksAContactCard() throws Exception {
         star("u3");
-        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ActivityController<ContactListActivity> controller = Robolectric.buildActivity(ContactListActivity.class).setup();
+        ContactListActivity picker = controller.get();
 
         rowOf(awaitText(picker.findViewById(android.R.id.content), "Wang Fang")).performClick();
+        controller.destroy();  // as Android does with the finished picker: the contact lists leave picking
         UserInfo card = shadowOf(picker).getResultIntent().getParcelableExtra(Const.CONTACT);
         assertEquals("u3", card.getUserId());
         assertEquals("Wang Fang", card.getName());

@@ -2,60 +2,25 @@ package cn.rongcloud.rce.ui.contact;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
-import cn.rongcloud.rce.RceApp;
-import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.ITask;
-import cn.rongcloud.rce.lib.RceErrorCode;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.config.EABConfig;
-import cn.rongcloud.rce.lib.model.LoginInfo;
-import cn.rongcloud.rce.lib.model.LoginStatus;
-import cn.rongcloud.rce.ui.search.SearchCachUtils;
-import standin.server.StubServer;
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.ui.RceActivity;
 
-/** The contacts screens' tests start logged in (as zhangwei, u1, unless a test names another) against the stand-in server. */
-public abstract class ContactsTestSupport {
-    protected StubServer server;
-    private boolean connected;
+/** The contacts screens' tests start as the program does and log in (as zhangwei, u1, unless a test names another). */
+public abstract class ContactsTestSupport extends WithStandInServer {
 
     @Before
     public void logIn() throws Exception {
-        server = StubServer.start(0);
-        // as Rong.initRongCloud does at the program's start
-        RceApp.application = RuntimeEnvironment.getApplication();
-        SearchCachUtils.getInstance().init(RuntimeEnvironment.getApplication());
-        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
-                .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
-        AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
-            public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
-            }
-
-            public void onLoginSuccess() {
-            }
-
-            public void onInactive() {
-            }
-
-            public void onReLogin(ITask.ReLoginType reason) {
-            }
-
-            public void onConnectSuccess() {
-                connected = true;
-            }
-        });
-        AuthTask.getInstance().login(account(), "pass1234", LoginStatus.LOGIN_STATUS.online);
-        for (int i = 0; i < 500 && !connected; i++) {
-            idle();
-        }
+        logInAs(account());
     }
 
     /** The seed account that the test logs in as. */
@@ -63,27 +28,33 @@ public abstract class ContactsTestSupport {
         return "zhangwei";
     }
 
-    @After
-    public void stop() {
-        server.stop();
+    /** The main screen on its contacts tab. */
+    protected static RceActivity contactsTab() {
+        RceActivity main = Robolectric.buildActivity(RceActivity.class).setup().get();
+        main.findViewById(R.id.tv_tab_contacts).performClick();
+        return main;
     }
 
-    protected static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
+    /** The screen that the activity started next (intents without a screen, such as permission requests, skipped), opened. */
+    protected static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Waits until a view under root shows the text, and gives that view. */
     protected static View awaitText(View root, String text) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        final View[] found = {null};
+        await(() -> {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
-            View found = find(root, text);
-            if (found != null) {
-                return found;
-            }
-            idle();
+            return (found[0] = find(root, text)) != null;
+        });
+        if (found[0] != null) {
+            return found[0];
         }
         StringBuilder shown = new StringBuilder();
         texts(root, shown);

@@ -23,6 +23,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.FriendTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.StaffInfo;
+import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.setting.SetUserProfileActivity;
 import cn.rongcloud.rce.ui.utils.Const;
@@ -39,33 +40,40 @@ public class FriendsTest extends ContactsTestSupport {
                 friends = result;
             }
         });
-        for (int i = 0; i < 250 && friends == null; i++) {
-            idle();
-        }
+        await(() -> friends != null);
         return friends.size();
+    }
+
+    /** The contacts tab's My friends row. */
+    private static MyFriendsListActivity friendsList() throws InterruptedException {
+        RceActivity main = contactsTab();
+        rowOf(awaitText(main.findViewById(R.id.fl_main_content), "我的好友")).performClick();
+        return opened(main, MyFriendsListActivity.class);
     }
 
     @Test
     public void acceptsARequestListsTheFriendAndDeletesIt() throws Exception {
-        NewFriendsListActivity requests = Robolectric.buildActivity(NewFriendsListActivity.class).setup().get();
+        MyFriendsListActivity list = friendsList();
+        list.findViewById(R.id.rce_ll_newfriend).performClick();
+        NewFriendsListActivity requests = opened(list, NewFriendsListActivity.class);
         awaitText(requests.findViewById(R.id.list_friends), "Sun Li (visitor)");
         awaitText(requests.findViewById(R.id.list_friends), "接受").performClick();
         awaitText(requests.findViewById(R.id.list_friends), "已添加");
 
-        MyFriendsListActivity list = Robolectric.buildActivity(MyFriendsListActivity.class).setup().get();
-        awaitText(list.findViewById(R.id.list_friends), "Sun Li (visitor)");
+        rowOf(awaitText(list.findViewById(R.id.list_friends), "Sun Li (visitor)")).performClick();
         assertEquals(1, friendCount());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetUserProfileActivity.class).putExtra(Const.USER_ID, "u7");
-        SetUserProfileActivity settings = Robolectric.buildActivity(SetUserProfileActivity.class, intent).setup().get();
-        for (int i = 0; i < 250 && !settings.findViewById(R.id.btn_delete_friend).isShown(); i++) {
-            idle();
-        }
+        // the friend's detail screen, and its settings (the title bar's option)
+        UserDetailActivity detail = opened(list, UserDetailActivity.class);
+        await(() -> detail.findViewById(R.id.imgbtn_nav_option).isShown());
+        detail.findViewById(R.id.imgbtn_nav_option).performClick();
+        SetUserProfileActivity settings = opened(detail, SetUserProfileActivity.class);
+        await(() -> settings.findViewById(R.id.btn_delete_friend).isShown());
         settings.findViewById(R.id.btn_delete_friend).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
         // the local list drops the friend when the server's notice of the deletion arrives
         for (int i = 0; i < 100 && friendCount() != 0; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(settings.isFinishing());
         assertEquals(0, friendCount());
@@ -87,9 +95,7 @@ public class FriendsTest extends ContactsTestSupport {
         assertEquals("我是Zhang Wei", ((EditText) activity.findViewById(R.id.rce_edit_content)).getText().toString());
         Thread.sleep(900);  // past the double-tap guard (wall-clock) that the search tap set
         activity.findViewById(R.id.rce_right_title).performClick();
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            idle();
-        }
+        await(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.rce_request_friend_success), ShadowToast.getTextOfLatestToast());
     }

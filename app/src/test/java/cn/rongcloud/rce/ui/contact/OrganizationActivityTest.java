@@ -9,26 +9,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.CrumbView;
 
-/** Browsing the organisation: company, a department, a member's detail, and back up by the breadcrumb. */
+/** Browsing the organisation from the contacts tab: company, a department, a member's detail, and back up by the breadcrumb. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationActivityTest extends ContactsTestSupport {
 
     @Test
     public void walksFromTheCompanyToADepartmentAndOpensAMember() throws Exception {
-        ArrayList<CrumbView.CrumbNode> company = new ArrayList<>();
-        company.add(new CrumbView.CrumbNode("Scal", ""));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrganizationActivity.class)
-                .putParcelableArrayListExtra(Const.CRUMB_DATA, company);
-        OrganizationActivity top = Robolectric.buildActivity(OrganizationActivity.class, intent).setup().get();
+        RceActivity main = contactsTab();
+        rowOf(awaitText(main.findViewById(R.id.fl_main_content), "组织架构")).performClick();
+        OrganizationActivity top = opened(main, OrganizationActivity.class);
 
         rowOf(awaitText(top.findViewById(R.id.rv_organization), "Engineering")).performClick();
         Intent next = shadowOf(top).getNextStartedActivity();

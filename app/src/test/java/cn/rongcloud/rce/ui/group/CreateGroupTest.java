@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,42 +21,35 @@ import java.util.Arrays;
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.ui.utils.Const;
-import standin.server.StubServer;
 
 /** From the main screen's option menu, a group made from picked contacts, named after them, with a portrait composed of theirs; one contact opens a private chat. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateGroupTest {
-    private StubServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class CreateGroupTest extends GroupScreens {
 
     @Test
     public void twoPickedContactsMakeAGroup() throws Exception {
-        server = GroupScreens.logIn("wangfang");
+        logInAs("wangfang");
         final CreateGroupActivity create = fromTheMainScreen();
         RecyclerView rows = create.findViewById(R.id.recyclerView);
-        GroupScreens.row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
-        GroupScreens.row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
-        GroupScreens.await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
+        row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
+        row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
+        await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
         create.findViewById(R.id.confirmButton).performClick();
 
-        Intent naming = GroupScreens.nextStarted(create);
+        Intent naming = nextStarted(create);
         assertEquals(SetGroupInfoActivity.class.getName(), naming.getComponent().getClassName());
         assertEquals(Arrays.asList("u5", "u6"), naming.getStringArrayListExtra("groupMembers"));
         final SetGroupInfoActivity info = Robolectric.buildActivity(SetGroupInfoActivity.class, naming).setup().get();
         final ImageView portrait = info.findViewById(R.id.groupPortrait);
-        GroupScreens.await(() -> portrait.getDrawable() != null);
+        await(() -> portrait.getDrawable() != null);
         assertNotNull(portrait.getDrawable());
         info.findViewById(R.id.bt_create_group).performClick();
-        GroupScreens.await(info::isFinishing);
+        await(info::isFinishing);
         Intent created = shadowOf(info).getResultIntent();
         // named after its members while the name stays within 16 characters
         assertEquals("Wang Fang", created.getStringExtra(Const.NAME));
         String groupId = created.getStringExtra(Const.TARGET_ID);
-        assertEquals(10000, GroupScreens.asUser(server, "u6", "GET", "/groups/" + groupId + "/members/u6", null));
+        assertEquals(10000, asUser("u6", "GET", "/groups/" + groupId + "/members/u6", null).get("code").getAsInt());
 
         shadowOf(create).receiveResult(naming, shadowOf(info).getResultCode(), created);
         Intent chat = shadowOf(create).getNextStartedActivity();
@@ -72,19 +64,19 @@ public class CreateGroupTest {
         TextView item = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuItemCreateGroup);
         assertEquals(main.getString(R.string.rce_group_create), item.getText().toString());
         item.performClick();
-        return Robolectric.buildActivity(CreateGroupActivity.class, GroupScreens.nextStarted(main)).setup().get();
+        return Robolectric.buildActivity(CreateGroupActivity.class, nextStarted(main)).setup().get();
     }
 
     @Test
     public void oneContactOpensAPrivateChat() throws Exception {
-        server = GroupScreens.logIn("wangfang");
+        logInAs("wangfang");
         final CreateGroupActivity create = fromTheMainScreen();
         RecyclerView rows = create.findViewById(R.id.recyclerView);
-        GroupScreens.row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
-        GroupScreens.row(rows, "Engineering").itemView.findViewById(R.id.nextLevelTextView).performClick();
-        GroupScreens.row(rows, "Li Na").itemView.performClick();
+        row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
+        row(rows, "Engineering").itemView.findViewById(R.id.nextLevelTextView).performClick();
+        row(rows, "Li Na").itemView.performClick();
         create.findViewById(R.id.confirmButton).performClick();
-        GroupScreens.await(create::isFinishing);
+        await(create::isFinishing);
         Intent chat = shadowOf(create).getNextStartedActivity();
         while (chat != null && chat.getData() == null) {
             chat = shadowOf(create).getNextStartedActivity();

@@ -12,7 +12,6 @@ import android.widget.Switch;
 
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,38 +26,31 @@ import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
-import standin.server.StubServer;
 
 /** The group's detail screen: its members, adding (executives set apart) and removing members, renaming (not to one character), my alias set and cleared, favourite off and on; a member quits. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupDetailTest {
-    private StubServer server;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class GroupDetailTest extends GroupScreens {
 
     /** Opens the screen that the detail screen starts on a click, and hands that screen's result back to it. */
     private static <T extends Activity> T follow(GroupChatDetailActivity detail, Class<T> screen) throws Exception {
-        Intent intent = GroupScreens.nextStarted(detail);
+        Intent intent = nextStarted(detail);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static void answer(GroupChatDetailActivity detail, Activity screen) throws Exception {
-        GroupScreens.await(screen::isFinishing);
+        await(screen::isFinishing);
         shadowOf(detail).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private static void awaitDetail(final ListItemTextView row, final String text) throws Exception {
-        GroupScreens.await(() -> text.equals(row.getDetail()) || text.equals(row.getTitle()));
+        await(() -> text.equals(row.getDetail()) || text.equals(row.getTitle()));
     }
 
     @Test
     public void theOwnerAddsAndRemovesAMemberRenamesAndSetsAnAlias() throws Exception {
-        server = GroupScreens.logIn("wangfang");
-        final GroupChatDetailActivity detail = GroupScreens.detail();
+        logInAs("wangfang");
+        final GroupChatDetailActivity detail = detail();
         ListItemTextView members = detail.findViewById(R.id.moreGroupMember);
         awaitDetail(members, detail.getString(R.string.rce_group_members, 3));
         assertEquals(detail.getString(R.string.rce_group_members, 3), members.getTitle());
@@ -68,12 +60,12 @@ public class GroupDetailTest {
         avatars.getChildAt(avatars.getChildCount() - 2).performClick();
         AddGroupMemberActivity picker = follow(detail, AddGroupMemberActivity.class);
         final RecyclerView rows = picker.findViewById(R.id.recyclerView);
-        GroupScreens.row(rows, picker.getString(R.string.rce_company_organization)).itemView.performClick();
+        row(rows, picker.getString(R.string.rce_company_organization)).itemView.performClick();
         // an executive (zhangwei, Management) is set apart for an owner who is none, and is not added
-        GroupScreens.row(rows, "Management").itemView.findViewById(R.id.check_iv).performClick();
-        GroupScreens.await(() -> SelectContactActivity.restrictedContacts.containsKey("u1"));
-        GroupScreens.row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
-        GroupScreens.await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
+        row(rows, "Management").itemView.findViewById(R.id.check_iv).performClick();
+        await(() -> SelectContactActivity.restrictedContacts.containsKey("u1"));
+        row(rows, "Operations").itemView.findViewById(R.id.check_iv).performClick();
+        await(() -> SelectContactActivity.getSelectedContacts().containsKey("u6"));
         picker.findViewById(R.id.confirmButton).performClick();
         answer(detail, picker);
         assertEquals(Arrays.asList("u5", "u6"), shadowOf(picker).getResultIntent().getStringArrayListExtra("selectedContacts"));
@@ -83,7 +75,7 @@ public class GroupDetailTest {
         avatars.getChildAt(avatars.getChildCount() - 1).performClick();
         GroupMemberDetailActivity remove = follow(detail, GroupMemberDetailActivity.class);
         final ListView list = remove.findViewById(R.id.list_group_member);
-        GroupScreens.await(() -> list.getAdapter().getCount() == 5);
+        await(() -> list.getAdapter().getCount() == 4);  // the members but the owner
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("u5".equals(((GroupMemberInfo) list.getAdapter().getItem(i)).getMemberId())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -124,23 +116,24 @@ public class GroupDetailTest {
 
     @Test
     public void aMemberTakesTheGroupOffContactsAndBackThenQuits() throws Exception {
-        server = GroupScreens.logIn("lina");
-        final GroupChatDetailActivity detail = GroupScreens.detail();
+        logInAs("lina");
+        final GroupChatDetailActivity detail = detail();
         View favourite = detail.findViewById(R.id.saveToContact).findViewById(R.id.switch_button);
         final Switch saved = (Switch) favourite;
-        GroupScreens.await(saved::isChecked);
+        await(saved::isChecked);
         favourite.performClick();
-        GroupScreens.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(detail.getString(R.string.rce_remove_success), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         favourite.performClick();
-        GroupScreens.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(detail.getString(R.string.rce_add_success), ShadowToast.getTextOfLatestToast());
 
         detail.findViewById(R.id.btnQuitGroup).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
-        GroupScreens.await(detail::isFinishing);
+        await(detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertEquals(10605, GroupScreens.asUser(server, "u2", "GET", "/groups/g1/members/u2", null));
+        assertEquals(10605, asUser("u2", "GET", "/groups/g1/members/u2", null).get("code").getAsInt());
+        asUser("u2", "POST", "/groups/g1/join", "{}");  // back in g1, as the owner's test finds it
     }
 }

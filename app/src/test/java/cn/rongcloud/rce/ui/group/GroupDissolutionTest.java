@@ -19,7 +19,7 @@ public class GroupDissolutionTest extends WithStandInServer {
     @Test
     public void theOwnerTurnsTheDissolutionSwitchOff() throws Exception {
         logInAs("wangfang");
-        CompoundButton dissolution = GroupAdministrationTest.management().findViewById(R.id.setGroupDissolve)
+        CompoundButton dissolution = GroupScreens.management("g1").findViewById(R.id.setGroupDissolve)
                 .findViewById(R.id.switch_button);
         assertTrue(dissolution.isChecked());
         dissolution.performClick();

@@ -10,7 +10,6 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +24,12 @@ import cn.rongcloud.rce.lib.GroupTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.ui.utils.Const;
-import standin.server.StubServer;
 
 /** Muting: the owner mutes everyone and lifts it, then mutes one chosen member; a member may not mute the group. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupMuteTest {
-    private StubServer server;
+public class GroupMuteTest extends GroupScreens {
 
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+    /** A member has no way to the mute screen: it is opened as the management screen opens it. */
     private static GroupMuteActivity muteScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMuteActivity.class).putExtra(Const.GROUP_ID, "g1");
         return Robolectric.buildActivity(GroupMuteActivity.class, intent).setup().get();
@@ -52,47 +45,49 @@ public class GroupMuteTest {
                 }
             }
         });
-        GroupScreens.await(() -> status[0] != null);
+        await(() -> status[0] != null);
         return status[0];
     }
 
     @Test
     public void theOwnerMutesEveryoneThenOneMember() throws Exception {
-        server = GroupScreens.logIn("wangfang");
-        final GroupMuteActivity screen = muteScreen();
+        logInAs("wangfang");
+        GroupManagementActivity management = management("g1");
+        management.findViewById(R.id.groupMute).performClick();
+        final GroupMuteActivity screen = Robolectric.buildActivity(GroupMuteActivity.class, nextStarted(management)).setup().get();
         final View blackList = screen.findViewById(R.id.layoutBlackList);
         CompoundButton all = screen.findViewById(R.id.groupAllMute).findViewById(R.id.switch_button);
         all.performClick();
-        GroupScreens.await(() -> blackList.getVisibility() == View.GONE);
+        await(() -> blackList.getVisibility() == View.GONE);
         assertEquals(View.GONE, blackList.getVisibility());
         all.performClick();
-        GroupScreens.await(() -> blackList.getVisibility() == View.VISIBLE);
+        await(() -> blackList.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, blackList.getVisibility());
 
         LinearLayout blackMembers = screen.findViewById(R.id.blackListContainer);
         blackMembers.getChildAt(0).performClick();
-        Intent pick = GroupScreens.nextStarted(screen);
+        Intent pick = nextStarted(screen);
         final GroupMemberMuteSelectActivity select = Robolectric.buildActivity(GroupMemberMuteSelectActivity.class, pick).setup().get();
         final ListView members = select.findViewById(R.id.list_group_mute_member);
-        GroupScreens.await(() -> members.getAdapter() != null && members.getAdapter().getCount() > 0);
+        await(() -> members.getAdapter() != null && members.getAdapter().getCount() > 0);
         for (int i = 0; i < members.getAdapter().getCount(); i++) {
             if ("u2".equals(((GroupMemberInfo) members.getAdapter().getItem(i)).getMemberId())) {
                 members.performItemClick(members.getAdapter().getView(i, null, members), i, i);
             }
         }
         select.findViewById(R.id.confirmButton).performClick();
-        GroupScreens.await(select::isFinishing);
+        await(select::isFinishing);
         shadowOf(screen).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals(GroupTask.GroupMemberMuteStatus.MUTE_BLACKLIST, muteStatusOf("u2"));
     }
 
     @Test
     public void aMemberMayNotMuteEveryone() throws Exception {
-        server = GroupScreens.logIn("lina");
+        logInAs("lina");
         GroupMuteActivity screen = muteScreen();
         final CompoundButton all = screen.findViewById(R.id.groupAllMute).findViewById(R.id.switch_button);
         all.performClick();
-        GroupScreens.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.rce_group_mute_network_timout), ShadowToast.getTextOfLatestToast());
         assertFalse(all.isChecked());
     }

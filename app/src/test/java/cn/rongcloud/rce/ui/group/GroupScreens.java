@@ -1,15 +1,14 @@
 package cn.rongcloud.rce.ui.group;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
-import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.RceApp;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,68 +18,39 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.ITask;
-import cn.rongcloud.rce.lib.RceErrorCode;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.config.EABConfig;
-import cn.rongcloud.rce.lib.model.LoginInfo;
-import cn.rongcloud.rce.lib.model.LoginStatus;
+import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.lib.IMTask;
+import cn.rongcloud.rce.ui.chat.ChatActivity;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
-import cn.rongcloud.rce.ui.utils.Const;
 import io.rong.imlib.model.Conversation;
-import standin.server.StubServer;
 
-/** The group screens' tests: the stand-in server, the data layer's start and a log-in, as the program does them. */
-final class GroupScreens {
-    interface Condition {
-        boolean holds();
-    }
+/** The group screens' tests: the program's start against the stand-in server, and the ways to the group screens. */
+abstract class GroupScreens extends WithStandInServer {
 
-    private GroupScreens() {
-    }
-
-    /** Starts the stand-in server and logs in as the given seed user (password pass1234). */
-    static StubServer logIn(String account) throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("rce_group_server", server.baseUrl() + "/");
-        TaskManager.init(RuntimeEnvironment.getApplication(), new EABConfig.Builder()
-                .setAppKey("appKey").setAppServer(server.baseUrl()).setNaviServer(server.baseUrl()).build(), null);
-        // the group screens need the app server's session; the IM connection may follow later
-        if (RceApp.mainHandler == null) {
-            // what Rong.initRongCloud sets at the program's start, where the test's application is not RceApp
-            RceApp.mainHandler = new Handler(Looper.getMainLooper());
-        }
-        final boolean[] loggedIn = {false};
-        AuthTask.getInstance().addLoginStateObserver(new AuthTask.LoginStateObserver() {
-            public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
-            }
-
-            public void onLoginSuccess() {
-                loggedIn[0] = true;
-            }
-
-            public void onInactive() {
-            }
-
-            public void onReLogin(ITask.ReLoginType reason) {
-            }
-
-            public void onConnectSuccess() {
-                loggedIn[0] = true;
-            }
-        });
-        AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
-        await(() -> loggedIn[0]);
-        return server;
-    }
-
-    /** The detail screen of group g1 as the chat screen opens it. */
+    /** The detail screen of group g1. */
     static GroupChatDetailActivity detail() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatDetailActivity.class)
-                .putExtra(Const.CONVERSATION_TYPE, Conversation.ConversationType.GROUP.getValue())
-                .putExtra(Const.TARGET_ID, "g1").putExtra(Const.NAME, "Mobile Team");
-        return Robolectric.buildActivity(GroupChatDetailActivity.class, intent).setup().get();
+        return detail("g1");
+    }
+
+    /** The group's chat screen, opened as the contacts' group list opens it, then its title bar's detail button. */
+    static GroupChatDetailActivity detail(String groupId) throws Exception {
+        IMTask.IMKitApi.startConversation(RuntimeEnvironment.getApplication(), Conversation.ConversationType.GROUP, groupId, "Mobile Team");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.imgbtn_chat_option).performClick();
+        return Robolectric.buildActivity(GroupChatDetailActivity.class, nextStarted(chat)).setup().get();
+    }
+
+    /** The management screen as the owner reaches it: the group's detail screen, then its management entry. */
+    static GroupManagementActivity management(String groupId) throws Exception {
+        final GroupChatDetailActivity detail = detail(groupId);
+        final View entry = detail.findViewById(R.id.layoutGroupManagement);
+        await(() -> entry.getVisibility() == View.VISIBLE);
+        entry.performClick();
+        Intent intent = nextStarted(detail);
+        assertEquals(GroupManagementActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(GroupManagementActivity.class, intent.putExtra("is_air_group", true)).setup().get();
     }
 
     /** The next screen that the activity started (permission requests and other intents without a screen skipped). */
@@ -100,7 +70,7 @@ final class GroupScreens {
     /** The picker's row that shows the given title, once the list holds it, bound as the list binds it. */
     static RecyclerView.ViewHolder row(final RecyclerView rows, final String title) throws Exception {
         final RecyclerView.ViewHolder[] found = {null};
-        GroupScreens.await(() -> {
+        await(() -> {
             RecyclerView.Adapter adapter = rows.getAdapter();
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(i));
@@ -116,29 +86,24 @@ final class GroupScreens {
         return found[0];
     }
 
-    /** What another user does meanwhile, straight at the stand-in server: the answer's code (10000: done) of method path with a JSON body (none when null). */
-    static int asUser(StubServer server, String userId, String method, String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("Cookie", "rce_session=" + server.state().newSession(userId));
-        http.setRequestProperty("Content-Type", "application/json");
-        if (json != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+    /** What another user does meanwhile, straight at the stand-in server: the answer ({code (10000: done), result}) of method path with a JSON body (none when null). */
+    static JsonObject asUser(String userId, String method, String path, String json) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            http.setRequestMethod(method);
+            http.setRequestProperty("Cookie", "rce_session=" + server.state().newSession(userId));
+            http.setRequestProperty("Content-Type", "application/json");
+            if (json != null) {
+                http.setDoOutput(true);
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
             }
+            try (java.io.Reader in = new java.io.InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+                return com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
-        try (java.io.Reader in = new java.io.InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().get("code").getAsInt();
-        }
-    }
-
-    /** Runs the main looper until the condition holds (about five seconds at most). */
-    static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
