@@ -13,10 +13,6 @@ import com.google.gson.JsonObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
@@ -86,24 +82,4 @@ abstract class GroupScreens extends WithStandInServer {
         return found[0];
     }
 
-    /** What another user does meanwhile, straight at the stand-in server: the answer ({code (10000: done), result}) of method path with a JSON body (none when null). */
-    static JsonObject asUser(String userId, String method, String path, String json) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-            http.setRequestMethod(method);
-            http.setRequestProperty("Cookie", "rce_session=" + server.state().newSession(userId));
-            http.setRequestProperty("Content-Type", "application/json");
-            if (json != null) {
-                http.setDoOutput(true);
-                try (OutputStream out = http.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (java.io.Reader in = new java.io.InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-                return com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
-            }
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
 }

@@ -1,14 +1,8 @@
 package cn.rongcloud.rce.ui.pin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
+import cn.rongcloud.rce.WithStandInServer;
 import standin.server.StubServer;
 
 /** Another user's PIN requests to the stand-in server, as that user's app sends them; gives the answer's envelope. */
@@ -16,20 +10,8 @@ final class Colleague {
     private Colleague() {
     }
 
-    static JsonObject call(StubServer server, String userId, String method, String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("Cookie", "rce_session=" + server.state().newSession(userId));
-        if (json != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
+    static JsonObject call(StubServer server, String userId, String method, String path, String json) {
+        return WithStandInServer.asUser(userId, method, path, json);
     }
 
     /** Sends a notice to the receivers; gives its uid. */
