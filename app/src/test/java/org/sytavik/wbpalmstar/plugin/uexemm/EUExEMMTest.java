@@ -182,7 +182,11 @@ public class EUExEMMTest {
         Dialog offer = null;
         for (int i = 0; i < 500 && offer == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            offer = ShadowDialog.getLatestDialog();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.findViewById(id("plugin_uexemm_new_app_dialog_msg")) != null) {
+                    offer = shown;
+                }
+            }
             Thread.sleep(10);
         }
         return offer;
@@ -423,6 +427,8 @@ public class EUExEMMTest {
         untilKilled();
         assertEquals(page.getString(page.getResources().getIdentifier("plugin_uexemm_not_root_prompt", "string",
                 page.getPackageName())), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // Robolectric's kill leaves the worker running: its report ends here, not on the next test's page
+        callback("onStartReportComplete");
     }
 
     @Test
