@@ -39,14 +39,13 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.google.gson.JsonObject;
 
+import cn.rongcloud.rce.WithStandInServer;
 import standin.server.EmmApi;
-import standin.server.StubServer;
 
 /** The MDM plug-in's jobs as page script runs them through the host and its service, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class EUExMDMTest {
+public class EUExMDMTest extends WithStandInServer {
 
-    private StubServer server;
     private LoadingActivity page;
     private Application app;
     private int seen;
@@ -62,7 +61,6 @@ public class EUExMDMTest {
                 }
             }
         }
-        server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
         page = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         call("setHost", server.baseUrl());
@@ -70,8 +68,10 @@ public class EUExMDMTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void letTheServicesWorkersEnd() throws InterruptedException {
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().startsWith("mdm-")) worker.join(30000);
+        }
     }
 
     private void call(String method, String... params) throws Exception {
@@ -91,7 +91,7 @@ public class EUExMDMTest {
     /** Runs services and the main looper until the page gets the named callback; gives its arguments. */
     private String callback(String name) throws Exception {
         String head = "uexMDM." + name + "(";
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
             List<String> scripts = page.getBrowserView().getScripts();
@@ -120,7 +120,7 @@ public class EUExMDMTest {
     /** The server's record of the device's report of that kind, once it has come. */
     private JsonObject report(String kind) throws Exception {
         List<JsonObject> reports = server.state().part(EmmApi.Reports.class, EmmApi.Reports::new).all;
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             runServices();
             synchronized (reports) {
                 for (JsonObject report : reports) {
@@ -166,6 +166,9 @@ public class EUExMDMTest {
 
     @Test
     public void aFenceEventOfADeviceNotEnrolledIsRefused() throws Exception {
+        // another device than the one the other tests enrol
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000008");
         call("eventFence", "8", "enterOffice", "1");
         assertEquals("8,0,'0'", callback("cbEventFence"));
     }
@@ -181,9 +184,8 @@ public class EUExMDMTest {
     @Test
     public void asksForTheVerificationCodeUntilTheRightOneIsGiven() throws Exception {
         call("checkIsNeedVerifyCode");
-        runServices();
         Intent screen = null;
-        for (int i = 0; i < 500 && screen == null; i++) {
+        for (int i = 0; i < 3000 && screen == null; i++) {
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
             screen = shadowOf(app).getNextStartedActivity();
@@ -252,29 +254,30 @@ public class EUExMDMTest {
         DevicePolicyManager policies = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, AdminReceiver.class);
         shadowOf(policies).setActiveAdmin(admin);
-        String server = this.server.baseUrl() + "/mdm/server";
+        String url = server.baseUrl() + "/mdm/server";
         NSDictionary profile = dict("PayloadContent", new NSArray(
                 dict("PayloadType", "com.apple.mobiledevice.passwordpolicy", "requireAlphanumeric", true, "minLength", 6),
                 dict("PayloadType", "com.apple.applicationaccess", "allowCamera", false),
-                dict("PayloadType", "com.apple.mdm", "AccessRights", 8191, "CheckInURL", server, "ServerURL", server, "Topic", "zywx.mdm")));
+                dict("PayloadType", "com.apple.mdm", "AccessRights", 8191, "CheckInURL", url, "ServerURL", url, "Topic", "zywx.mdm")));
         String udid = MDMDeviceManager.getInstance(app).getDeviceToken();
-        EmmApi.Commands commands = this.server.state().part(EmmApi.Commands.class, EmmApi.Commands::new);
+        EmmApi.Commands commands = server.state().part(EmmApi.Commands.class, EmmApi.Commands::new);
         commands.queue(udid, dict("CommandUUID", "c-lock", "Command", dict("RequestType", "DeviceLock")).toXMLPropertyList());
         commands.queue(udid, dict("CommandUUID", "c-profile", "Command", dict("RequestType", "InstallProfile",
                 "Payload", profile.toXMLPropertyList().getBytes("UTF-8"))).toXMLPropertyList());
         commands.queue(udid, dict("CommandUUID", "c-odd", "Command", dict("RequestType", "Reboot")).toXMLPropertyList());
         commands.queue(udid, "<plist><dict><key>CommandUUID</key>");
 
+        int from = commands.received.size();
         app.sendBroadcast(new Intent("zywx.mdm").putExtra("mdmtoken", udid));
         // the exchange ends with the device's Idle report after the plist that it can't read
-        for (int i = 0; i < 500 && commands.received.size() < 7; i++) {
+        for (int i = 0; i < 3000 && commands.received.size() < from + 7; i++) {
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         StringBuilder seen = new StringBuilder();
         synchronized (commands) {
-            for (Map<String, Object> message : commands.received) {
+            for (Map<String, Object> message : commands.received.subList(from, commands.received.size())) {
                 Object what = message.containsKey("MessageType") ? message.get("MessageType") : message.get("Status");
                 seen.append(message.containsKey("CommandUUID") ? message.get("CommandUUID") + " " : "").append(what).append("; ");
             }
