@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,14 +46,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import standin.server.StubServer;
+import cn.rongcloud.rce.WithStandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DocumentsCompatAgentTest {
+public class DocumentsCompatAgentTest extends WithStandInServer {
     private Application app;
     private StandInOffice office;
     private final List<String> events = new ArrayList<>();
@@ -103,13 +103,10 @@ public class DocumentsCompatAgentTest {
         return agent;
     }
 
-    /** Runs the main looper until the condition holds (the office app answers on the SDK's loader thread). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met in time", condition.call());
+    /** Runs the main looper until the condition holds (the office app answers on the SDK's loader thread), else fails. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        WithStandInServer.await(condition);
+        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     /** A two-page .docx with the bookmarks "title" and "signer". */
@@ -232,7 +229,7 @@ public class DocumentsCompatAgentTest {
     }
 
     /** Puts a file into the stand-in server's document store. */
-    private static void store(StubServer server, File file) throws Exception {
+    private static void store(File file) throws Exception {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("fileUpload",
                 file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file)).build();
         new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "/documents").post(body).build())
@@ -241,44 +238,35 @@ public class DocumentsCompatAgentTest {
 
     @Test
     public void serverWordDocumentIsDownloadedThenOpened() throws Exception {
-        StubServer server = StubServer.start(0);
-        try {
-            store(server, contract());
-            DocumentsCompatAgent agent = connect();
-            agent.openServerWordDocument("report", server.baseUrl() + "/documents/contract.docx", (String) null, null,
-                    Params.OfficeVersion.LATEST);
-            await(() -> events.contains("opened WORD_X"));
-            assertTrue(events.toString(), events.contains("downloaded"));
-            long size = contract().length();
-            assertTrue(events.toString(), events.contains("progress " + size + "/" + size));
-            assertTrue(office.getOpenFiles().get(0).endsWith("/report.docx"));
-            assertEquals("Supply contract", office.getActiveDocument().getBookmarkText("title"));
-        } finally {
-            server.stop();
-        }
+        File tender = new File(app.getFilesDir(), "tender.docx");
+        assertTrue(contract().renameTo(tender));
+        store(tender);
+        DocumentsCompatAgent agent = connect();
+        agent.openServerWordDocument("report", server.baseUrl() + "/documents/tender.docx", (String) null, null,
+                Params.OfficeVersion.LATEST);
+        await(() -> events.contains("opened WORD_X"));
+        assertTrue(events.toString(), events.contains("downloaded"));
+        long size = contract().length();
+        assertTrue(events.toString(), events.contains("progress " + size + "/" + size));
+        assertTrue(office.getOpenFiles().get(0).endsWith("/report.docx"));
+        assertEquals("Supply contract", office.getActiveDocument().getBookmarkText("title"));
     }
 
     @Test
     public void savedDocumentIsUploaded() throws Exception {
-        StubServer server = StubServer.start(0);
-        try {
-            DocumentsCompatAgent agent = connect();
-            agent.openLocalWordDocument("contract", contract().getPath(), server.baseUrl() + "/documents", null,
-                    Params.OfficeVersion.LATEST);
-            await(() -> events.contains("opened WORD_X"));
-            office.getActiveDocument().save(false);
-            await(() -> events.stream().anyMatch(e -> e.startsWith("uploaded ")));
-            Response stored = new OkHttpClient().newCall(new Request.Builder()
-                    .url(server.baseUrl() + "/documents/contract.docx").build()).execute();
-            assertEquals(contract().length(), stored.body().bytes().length);
-        } finally {
-            server.stop();
-        }
+        DocumentsCompatAgent agent = connect();
+        agent.openLocalWordDocument("contract", contract().getPath(), server.baseUrl() + "/documents", null,
+                Params.OfficeVersion.LATEST);
+        await(() -> events.contains("opened WORD_X"));
+        office.getActiveDocument().save(false);
+        await(() -> events.stream().anyMatch(e -> e.startsWith("uploaded ")));
+        Response stored = new OkHttpClient().newCall(new Request.Builder()
+                .url(server.baseUrl() + "/documents/contract.docx").build()).execute();
+        assertEquals(contract().length(), stored.body().bytes().length);
     }
 
     @Test
     public void licenceServerRefusesAndTheRefusalIsLogged() throws Exception {
-        StubServer server = StubServer.start(0);
         System.setProperty("evtania.license.server", server.baseUrl());
         try {
             openContract();
@@ -287,7 +275,6 @@ public class DocumentsCompatAgentTest {
             assertEquals(12, app.getSharedPreferences("PRODUCT_SERIAL", Context.MODE_PRIVATE).getInt("code", -1));
         } finally {
             System.clearProperty("evtania.license.server");
-            server.stop();
         }
     }
 

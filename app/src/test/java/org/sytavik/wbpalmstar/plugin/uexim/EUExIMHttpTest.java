@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import cn.rongcloud.rce.WithStandInServer;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -26,11 +27,11 @@ import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupJoinDao;
 import standin.server.UexImApi;
 
 @RunWith(RobolectricTestRunner.class)
-public class EUExIMHttpTest {
+public class EUExIMHttpTest extends WithStandInServer {
 
     @Test
     public void maskAndDoNotDisturbGroups() throws Exception {
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "dave");
 
         PluginExample.call(window, "uexIM", "groupMessageMask", 0, "{\"groupName\":\"g1\"}");
@@ -55,7 +56,7 @@ public class EUExIMHttpTest {
 
     @Test
     public void publishAndReadGroupNotice() throws Exception {
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         PluginExample.call(window, "uexIM", "publishNotice", 0, "{\"subject\":\"Meeting\",\"body\":\"at 3\","
                 + "\"roomIdentifier\":\"team\",\"user\":\"alice\",\"status\":\"1\"}");
         PluginExample.runLooper(500);
@@ -68,7 +69,7 @@ public class EUExIMHttpTest {
     public void sendAndReceiveFileMessages() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
         PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
         File report = new File(window.getFilesDir(), "report.txt");
         Files.write(report.toPath(), "quarterly".getBytes(StandardCharsets.UTF_8));
@@ -79,7 +80,7 @@ public class EUExIMHttpTest {
         JSONObject sent = new JSONObject(((Message) toBob.nextResult(5000)).getBody());
         assertEquals("7", sent.getString("msgType"));
         String fileUrl = sent.getString("fileUrl");
-        String base = ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileDownload?filename=";
+        String base = server.baseUrl() + "/wowImAgent/im/FileDownload?filename=";
         try (InputStream in = new URL(base + fileUrl).openStream()) {
             assertEquals("quarterly", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -107,7 +108,7 @@ public class EUExIMHttpTest {
     public void sendImageVoiceAndLocation() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
         PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
         File picture = new File(window.getFilesDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -128,7 +129,7 @@ public class EUExIMHttpTest {
         ImTestHelper.await(window, "\"status\":2,\"msgId\":\"v-1\"");
         JSONObject note = next(toBob);
         assertEquals("4", note.getString("voiceTime"));
-        String base = ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileDownload?filename=";
+        String base = server.baseUrl() + "/wowImAgent/im/FileDownload?filename=";
         try (InputStream in = new URL(base + note.getString("fileUrl")).openStream()) {
             assertEquals(3, in.readAllBytes().length);
         }
@@ -149,8 +150,8 @@ public class EUExIMHttpTest {
     public void privilegesFromTheServerGateSending() throws Exception {
         com.google.gson.JsonObject noVoice = new com.google.gson.JsonObject();
         noVoice.addProperty("sendVoice", false);
-        ImTestHelper.httpServer().state().part(UexImApi.Data.class, UexImApi.Data::new).privileges.put("dave", noVoice);
-        LoadingActivity window = ImTestHelper.window();
+        server.state().part(UexImApi.Data.class, UexImApi.Data::new).privileges.put("dave", noVoice);
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "dave");
         File voice = new File(window.getFilesDir(), "note.amr");
         Files.write(voice.toPath(), new byte[] {1});
@@ -170,7 +171,7 @@ public class EUExIMHttpTest {
 
     @Test
     public void groupDirectoryListsJoinsAndRenames() throws Exception {
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "bob");
 
         PluginExample.call(window, "uexIM", "getGroupList", 0, "{\"page\":\"1\",\"count\":\"20\"}");

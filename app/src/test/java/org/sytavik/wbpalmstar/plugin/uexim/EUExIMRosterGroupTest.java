@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.rongcloud.rce.WithStandInServer;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -20,12 +21,12 @@ import org.sytavik.wbpalmstar.engine.PluginExample;
 import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
 
 @RunWith(RobolectricTestRunner.class)
-public class EUExIMRosterGroupTest {
+public class EUExIMRosterGroupTest extends WithStandInServer {
 
     @Test
     public void rosterAddListPresenceAndRemove() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
 
         PluginExample.call(window, "uexIM", "addRoster", 0, "{\"imId\":\"bob\",\"nickName\":\"Bob\"}");
@@ -54,7 +55,7 @@ public class EUExIMRosterGroupTest {
     public void groupCreateInviteTalkSubjectRoleRenameKickAndDelete() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
         PacketCollector toCarol = carol.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
 
         PluginExample.call(window, "uexIM", "createChatGroup", 0, "{\"groupName\":\"team\",\"description\":\"Team\"}");
@@ -120,7 +121,7 @@ public class EUExIMRosterGroupTest {
         club.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
         final String[] declined = new String[1];
         club.addInvitationRejectionListener((invitee, reason) -> declined[0] = invitee + " " + reason);
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
 
         club.invite("alice@localhost", "come");
@@ -146,7 +147,7 @@ public class EUExIMRosterGroupTest {
         PluginExample.call(window, "uexIM", "getGroupChatList", 0, "{\"groupName\":\"club\",\"msgCount\":\"10\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbGetGroupChatList(").contains("news"));
         java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(
-                ImTestHelper.httpServer().baseUrl() + "/wowImAgent/im/FileUpload?filename=plan.txt").openConnection();
+                server.baseUrl() + "/wowImAgent/im/FileUpload?filename=plan.txt").openConnection();
         upload.setDoOutput(true);
         upload.getOutputStream().write("the plan".getBytes("UTF-8"));
         String stored = new String(upload.getInputStream().readAllBytes(), "UTF-8");
@@ -173,7 +174,7 @@ public class EUExIMRosterGroupTest {
         nicks.create("carol");
         nicks.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
         nicks.changeSubject("Plans");
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
         PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"nicks\",\"groupdes\":\"Nicks\"}");
         ImTestHelper.await(window, "uexIM.cbJoinChatGroup(");
@@ -208,7 +209,7 @@ public class EUExIMRosterGroupTest {
         Thread.sleep(1500);
         log.sendMessage("{\"msgType\":\"1\",\"msgId\":\"r-2\",\"content\":\"second words\",\"timestamp\":\""
                 + System.currentTimeMillis() + "\"}");
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
         PluginExample.call(window, "uexIM", "joinChatGroup", 0, "{\"groupName\":\"log\",\"groupdes\":\"Log\"}");
         ImTestHelper.await(window, "uexIM.cbJoinChatGroup(");

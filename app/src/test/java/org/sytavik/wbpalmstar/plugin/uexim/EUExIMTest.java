@@ -3,6 +3,7 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.rongcloud.rce.WithStandInServer;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -16,11 +17,11 @@ import org.sytavik.wbpalmstar.engine.PluginExample;
 import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
 
 @RunWith(RobolectricTestRunner.class)
-public class EUExIMTest {
+public class EUExIMTest extends WithStandInServer {
 
     @Test
     public void logInAndOut() throws Exception {
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         String login = ImTestHelper.login(window, "alice");
         assertTrue(login, login.contains("uexIM.cbLogin") && login.contains("0"));
         assertTrue(ChatService.isOnLine());
@@ -35,7 +36,7 @@ public class EUExIMTest {
     public void sendAndReceiveTextThenReadItInHistoryAndMarkItRead() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
         PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
 
         PluginExample.call(window, "uexIM", "sendMsgText", 0,
@@ -75,7 +76,7 @@ public class EUExIMTest {
     @Test
     public void offlineMessageArrivesAtLogIn() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         send(bob, "carol", "o-1", "while you were out");
         PluginExample.runLooper(500);
 
@@ -91,7 +92,7 @@ public class EUExIMTest {
     @Test
     public void blackListKeepsMessagesOutUntilRemoved() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
         PluginExample.call(window, "uexIM", "addToBlackList", 0, "{\"imId\":\"bob\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbAddToBlackList(").contains("\"errorCode\":0"));
@@ -124,7 +125,7 @@ public class EUExIMTest {
     @Test
     public void searchThenDeleteAllRecordsAndTheCache() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "dave");
         PluginExample.call(window, "uexIM", "getConnectionStatus", 0, "");
         ImTestHelper.await(window, "uexIM.cbGetConnectionStatus({\"status\":1})");
@@ -158,7 +159,7 @@ public class EUExIMTest {
         send(bob, "dave", "h-1", "before you had this phone");
         dave.createPacketCollector(new MessageTypeFilter(Message.Type.chat)).nextResult(5000);
         dave.disconnect();
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "dave");
 
         PluginExample.call(window, "uexIM", "getChatList", 0,
@@ -172,7 +173,7 @@ public class EUExIMTest {
     @Test
     public void maskedPersonsMessagesStayAwayUntilUnmasked() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
-        LoadingActivity window = ImTestHelper.window();
+        LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "carol");
         PluginExample.call(window, "uexIM", "messageMask", 0, "{\"imId\":\"bob\"}");
         ImTestHelper.await(window, "uexIM.cbMessageMask('1')");

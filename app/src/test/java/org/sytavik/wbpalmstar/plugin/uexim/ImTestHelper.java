@@ -55,27 +55,17 @@ final class ImTestHelper {
         return port;
     }
 
-    /** The stand-in server for the plug-in's HTTP side, started once (the plug-in keeps its first HTTP address). */
-    static synchronized StubServer httpServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0);
-        }
-        return server;
-    }
-
-    private static StubServer server;
-
     /**
-     * The engine's window with uexIM pointed at the test prosody and the stand-in server (and no connection left from
-     * an earlier test).
+     * The engine's window with uexIM pointed at the test prosody and the test class's stand-in server (and no
+     * connection left from an earlier test).
      */
-    static LoadingActivity window() throws Exception {
+    static LoadingActivity window(StubServer http) throws Exception {
         IMTool.closeConnection();
         LoadingActivity window = PluginExample.start();
         PluginExample.call(window, "uexIM", "setServerConfig", 0,
                 "{\"ip\":\"127.0.0.1\",\"port\":\"" + prosodyPort() + "\",\"serName\":\"localhost\"}");
         PluginExample.call(window, "uexIM", "initimParam", 0,
-                "{\"imIP\":\"127.0.0.1\",\"imPort\":\"" + httpServer().port() + "\"}");
+                "{\"imIP\":\"127.0.0.1\",\"imPort\":\"" + http.port() + "\"}");
         return window;
     }
 
