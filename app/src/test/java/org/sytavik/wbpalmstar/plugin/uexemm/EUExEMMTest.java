@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,21 +49,19 @@ import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import cn.rongcloud.rce.WithStandInServer;
 import standin.server.AppStoreApi;
 import standin.server.EmmApi;
-import standin.server.StubServer;
 
 /** The EMM plug-in's jobs as page script runs them through the host, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class EUExEMMTest {
+public class EUExEMMTest extends WithStandInServer {
 
-    private StubServer server;
     private LoadingActivity page;
     private int seen;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
         open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
     }
 
@@ -84,7 +83,6 @@ public class EUExEMMTest {
     public void tearDown() {
         EMMAgent.PLATFORM_VERSION = 4;
         AppStatusVO.setCheckRoot(false);
-        server.stop();
     }
 
     private void call(String method, String... params) throws Exception {
@@ -94,7 +92,7 @@ public class EUExEMMTest {
     /** Runs the main looper until the page gets the named callback (of uexEMM unless named in full); gives its data argument. */
     private String callback(String name) throws Exception {
         String head = (name.contains(".") ? name : "uexEMM." + name) + "(";
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<String> scripts = page.getBrowserView().getScripts();
             for (int j = seen; j < scripts.size(); j++) {
@@ -179,17 +177,10 @@ public class EUExEMMTest {
         open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
                 .putExtra(LoadingActivity.EXTRA_APP_ID, "cn.com.scal.portal.old"));
         call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
-        Dialog offer = null;
-        for (int i = 0; i < 500 && offer == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                if (shown.findViewById(id("plugin_uexemm_new_app_dialog_msg")) != null) {
-                    offer = shown;
-                }
-            }
-            Thread.sleep(10);
-        }
-        return offer;
+        Dialog[] offer = new Dialog[1];
+        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(shown ->
+                (offer[0] = shown).findViewById(id("plugin_uexemm_new_app_dialog_msg")) != null));
+        return offer[0];
     }
 
     @Test
@@ -199,14 +190,10 @@ public class EUExEMMTest {
         Button update = offer.findViewById(id("plugin_uexemm_new_app_dailog_right_btn"));
         assertEquals("Update now", update.getText().toString());
         update.performClick();
-        Intent install = null;
-        for (int i = 0; i < 300 && install == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("package portal-2.0.apk", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("package portal-2.0.apk", new String(Files.readAllBytes(new File(install[0].getData().getPath()).toPath()),
                 StandardCharsets.UTF_8));
         Button later = offer.findViewById(id("plugin_uexemm_new_app_dailog_right_btn"));
         assertEquals("Later", later.getText().toString());
@@ -285,12 +272,8 @@ public class EUExEMMTest {
         startReport();
         call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\"}",
                 "{\"isCaAuth\":true,\"caUrl\":\"" + server.baseUrl() + "\"}");
-        Dialog query = null;
-        for (int i = 0; i < 500 && query == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            query = ShadowDialog.getLatestDialog();
-            Thread.sleep(10);
-        }
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog query = ShadowDialog.getLatestDialog();
         ((EditText) query.findViewById(id("plugin_uexemm_query_ueser_cert_check_code_et"))).setText("CA-7731");
         query.findViewById(id("plugin_uexemm_query_ueser_cert_btn")).performClick();
         JSONObject login = answer("cbLogin");
@@ -305,9 +288,7 @@ public class EUExEMMTest {
         JSONObject grids = answer("cbGetGridList");
         assertEquals("east", grids.getJSONArray("info").getJSONObject(0).getString("jwtKey"));
         // the plug-in keeps the list right after handing it to the page, on the request's thread
-        for (int i = 0; i < 100 && !page.getSharedPreferences("gridlist", 0).contains("east"); i++) {
-            Thread.sleep(10);
-        }
+        await(() -> page.getSharedPreferences("gridlist", 0).contains("east"));
         call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\",\"jwtKey\":\"east\"}", "1");
         assertEquals("east", answer("cbLogin").getJSONObject("info").getString("grid"));
     }
@@ -389,10 +370,7 @@ public class EUExEMMTest {
 
     /** Runs the main looper (its clock too) until the process is killed. */
     private void untilKilled() throws Exception {
-        for (int i = 0; i < 400 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
+        await(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -438,20 +416,17 @@ public class EUExEMMTest {
                 .putExtra(LoadingActivity.EXTRA_APP_ID, "cn.com.scal.portal.sub").putExtra(LoadingActivity.EXTRA_APP_KEY, "k1")
                 .putExtra(LoadingActivity.EXTRA_WIDGET_TYPE, 1)).setup();
         List<JsonObject> reports = server.state().part(EmmApi.Reports.class, EmmApi.Reports::new).all;
-        JsonObject bind = null;
-        for (int i = 0; i < 500 && bind == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        JsonObject[] bind = new JsonObject[1];
+        await(() -> {
             synchronized (reports) {
-                for (JsonObject report : reports) {
-                    if (report.has("kind") && "subWidgetBindDevice".equals(report.get("kind").getAsString())) {
-                        bind = report;
-                    }
-                }
+                return reports.stream().anyMatch(report -> report.has("kind")
+                        && "subWidgetBindDevice".equals((bind[0] = report).get("kind").getAsString()));
             }
-            Thread.sleep(10);
-        }
-        assertEquals("cn.com.scal.portal.sub", bind.get("childAppId").getAsString());
-        assertEquals(page.getPackageName(), bind.get("appId").getAsString());
+        });
+        assertEquals("cn.com.scal.portal.sub", bind[0].get("childAppId").getAsString());
+        assertEquals(page.getPackageName(), bind[0].get("appId").getAsString());
+        // the sub-widget's worker goes on to its start report, which ends here (no tenant yet), not in the next test
+        callback("onAppFirstStart");
     }
 
     /** The app store's next final load status for the page: 1 installed or opened, 2 updated. */
@@ -479,14 +454,10 @@ public class EUExEMMTest {
                 .putExtra(LoadingActivity.EXTRA_APP_ID, appId).putExtra(LoadingActivity.EXTRA_APP_KEY, "k9")
                 .putExtra(LoadingActivity.EXTRA_VERSION, AppUtils.getWidgetLocalVersion(AppStoreUtils.getConfigPathByAppId(appId)))
                 .putExtra(LoadingActivity.EXTRA_WIDGET_TYPE, 1)).setup();
-        boolean answered = false;
-        for (int i = 0; i < 500 && !answered; i++) {
-            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                answered |= appId.equals(sent.getStringExtra("updateAppId"));
-            }
-            Thread.sleep(10);
-        }
-        assertTrue(answered);
+        BooleanSupplier answered = () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> appId.equals(sent.getStringExtra("updateAppId")));
+        await(answered);
+        assertTrue(answered.getAsBoolean());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
