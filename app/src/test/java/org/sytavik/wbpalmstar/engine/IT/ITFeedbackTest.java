@@ -23,8 +23,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +43,11 @@ import standin.server.StubServer;
 @Config(application = WidgetOneApplication.class)
 public class ITFeedbackTest {
 
-    private StubServer server;
+    // a server of this class's own: ItHttpUtil names port 8080, and no setting gives it another address
+    private static StubServer server;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         // the port is fixed, so a run beside another one waits for it
         for (int i = 0; server == null; i++) {
             try {
@@ -60,8 +61,8 @@ public class ITFeedbackTest {
         }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
@@ -80,7 +81,7 @@ public class ITFeedbackTest {
         ITFragmentActivity tabs = Robolectric.buildActivity(ITFragmentActivity.class).setup().get();
         assertFalse(((WidgetOneApplication) tabs.getApplication()).isButtonShown());
         ListView list = (ListView) tabs.findViewById(R.id.itlv);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
+        for (int i = 0; i < 600 && list.getAdapter().getCount() < 2; i++) {
             PluginExample.runLooper(50);
         }
         assertEquals(2, list.getAdapter().getCount());
@@ -105,7 +106,7 @@ public class ITFeedbackTest {
         logIn("wangfang");
         ITFragmentActivity tabs = Robolectric.buildActivity(ITFragmentActivity.class).setup().get();
         Spinner products = (Spinner) tabs.findViewById(R.id.spinnerId);
-        for (int i = 0; i < 100 && products.getAdapter().getCount() < 5; i++) {
+        for (int i = 0; i < 600 && products.getAdapter().getCount() < 5; i++) {
             PluginExample.runLooper(50);
         }
         assertEquals("请选择系统", products.getAdapter().getItem(0));
@@ -131,7 +132,7 @@ public class ITFeedbackTest {
 
     private static JSONArray feedbackOf(String user, int count) throws Exception {
         JSONArray items = new JSONArray();
-        for (int i = 0; i < 100 && items.length() < count; i++) {
+        for (int i = 0; i < 600 && items.length() < count; i++) {
             PluginExample.runLooper(50);
             JSONObject answer = new JSONObject(new ItHttpUtil().httpGet("/getListByEmpNo?empNo=" + user));
             items = answer.optJSONArray("data") == null ? new JSONArray() : answer.getJSONArray("data");

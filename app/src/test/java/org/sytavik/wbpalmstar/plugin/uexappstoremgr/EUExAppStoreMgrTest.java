@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,8 @@ import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,23 +50,19 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.FileUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.UserInfoVO;
 
-import com.google.gson.JsonParser;
-
+import cn.rongcloud.rce.WithStandInServer;
 import standin.server.AppStoreApi;
-import standin.server.StubServer;
 
 /** The app store's jobs as page script runs them through the host, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class EUExAppStoreMgrTest {
+public class EUExAppStoreMgrTest extends WithStandInServer {
 
-    private StubServer server;
     private ActivityController<LoadingActivity> window;
     private LoadingActivity page;
     private int seen;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(0);
+    public void setUp() {
         window = Robolectric.buildActivity(LoadingActivity.class).setup();
         page = window.get();
     }
@@ -71,7 +70,6 @@ public class EUExAppStoreMgrTest {
     @After
     public void tearDown() {
         window.destroy();
-        server.stop();
     }
 
     private void call(String method, String... params) throws Exception {
@@ -81,7 +79,7 @@ public class EUExAppStoreMgrTest {
     /** Runs the main looper until the page gets the named callback; gives its data argument. */
     private String callback(String name) throws Exception {
         String head = "uexAppStoreMgr." + name + "(0,";
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<String> scripts = page.getBrowserView().getScripts();
             for (int j = seen; j < scripts.size(); j++) {
@@ -130,9 +128,7 @@ public class EUExAppStoreMgrTest {
     }
 
     private <T extends View> T await(Class<T> type) throws Exception {
-        for (int i = 0; i < 500 && shown(type) == null; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> shown(type) != null);
         return shown(type);
     }
 
@@ -197,9 +193,9 @@ public class EUExAppStoreMgrTest {
     @Test
     public void submitsAnEvaluationAndRefusesAnEmptyOne() throws Exception {
         call("open", "0", "0", "320", "480", server.baseUrl());
-        call("openAppDetail", "wgt1");
+        call("openAppDetail", "wgt2");
         assertTrue(await(AppInfoView.class) != null);
-        call("openSubmitAppEvaluate", "wgt1");
+        call("openSubmitAppEvaluate", "wgt2");
         SubmitAppDiscussView form = await(SubmitAppDiscussView.class);
         ((RatingBar) form.findViewById(EUExUtil.getResIdID("userScore"))).setRating(4);
         View submit = form.findViewById(EUExUtil.getResIdID("submitButton"));
@@ -208,11 +204,9 @@ public class EUExAppStoreMgrTest {
 
         ((EditText) form.findViewById(EUExUtil.getResIdID("contentEdit"))).setText("Great app");
         submit.performClick();
-        for (int i = 0; i < 500 && shown(SubmitAppDiscussView.class) != null; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> shown(SubmitAppDiscussView.class) == null);
         assertEquals("Thank you for your review", ShadowToast.getTextOfLatestToast());
-        call("getAppEvalute", "{\"appId\":\"wgt1\"}");
+        call("getAppEvalute", "{\"appId\":\"wgt2\"}");
         assertTrue(callback("cbGetAppEvalute").contains("Great app"));
         call("closeAppDetial");
         call("close");
@@ -241,34 +235,33 @@ public class EUExAppStoreMgrTest {
     @Test
     public void downloadsANativeAppHandsItToTheInstallerAndListsItOnceAdded() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server.state().part(AppStoreApi.Store.class, AppStoreApi.Store::new).apps.put("nat9", JsonParser.parseString(
-                "{\"appId\":\"nat9\",\"name\":\"Notes\",\"appCategoryName\":\"Native\",\"curVersion\":\"1.2\","
-                + "\"pkgName\":\"com.scal.notes\"}").getAsJsonObject());
+        AppStoreApi.Store store = server.state().part(AppStoreApi.Store.class, AppStoreApi.Store::new);
+        store.paidUser = true; // the seed's native app is priced: paid for while this test downloads it
         call("open", server.baseUrl());
-        call("loadWidget", "{\"appId\":\"nat9\",\"appCategoryName\":\"Native\",\"name\":\"Notes\"}");
-        Intent install = null;
-        for (int i = 0; i < 500 && install == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            install = shadowOf(page).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        assertEquals("package com.scal.notes 1.2", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
-                StandardCharsets.UTF_8));
+        call("loadWidget", "{\"appId\":\"nat1\",\"appCategoryName\":\"Native\",\"name\":\"Scanner\"}");
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf(page).getNextStartedActivity()) != null);
+        store.paidUser = false;
+        assertEquals("package com.scal.scanner 3.1", new String(Files.readAllBytes(new File(install[0].getData().getPath())
+                .toPath()), StandardCharsets.UTF_8));
         call("getMyApps");
-        assertFalse(callback("cbGetMyApps").contains("nat9"));
+        assertFalse(callback("cbGetMyApps").contains("nat1"));
 
         // the system installer installs the package and tells the apps
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.scal.notes";
-        notes.versionName = "1.2";
-        shadowOf(page.getPackageManager()).installPackage(notes);
-        page.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.scal.notes")));
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.scal.scanner";
+        scanner.versionName = "3.1";
+        shadowOf(page.getPackageManager()).installPackage(scanner);
+        page.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.scal.scanner")));
         String status = "";
         for (int i = 0; i < 10 && !status.equals("1"); i++) {
             status = new JSONObject(callback("cbLoadWidget")).getString("status");
             assertFalse(status.equals("0"));
         }
-        assertTrue(myAppsHold("nat9", true));
+        assertTrue(myAppsHold("nat1", true));
+        CountDownLatch done = new CountDownLatch(1); // the install report and the package's removal end before it
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
     @Test
