@@ -205,7 +205,14 @@ public class RongCallClient {
                     connected(call);
                 }
             } else if (CallSignalMessage.HANGUP.equals(signal.getKind())) {
-                end(call, remote(signal.getReason()), false);
+                List<String> others = participantsOf(call);
+                others.remove(call.getSelfUserId());
+                if (others.size() > 1 && others.contains(sender) && signal.getReason() != RongCallCommon.CallDisconnectedReason.CANCEL) {
+                    // one of several others leaves: the call goes on with the rest
+                    call.getParticipantProfileList().remove(participantsOf(call).indexOf(sender));
+                } else {
+                    end(call, remote(signal.getReason()), false);
+                }
             }
         }
     }

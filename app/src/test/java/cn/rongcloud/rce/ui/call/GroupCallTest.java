@@ -1,6 +1,8 @@
 package cn.rongcloud.rce.ui.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,26 +22,26 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.nio.charset.StandardCharsets;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
-import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.chat.ChatActivity;
+import cn.rongcloud.rce.ui.chat.RelayClient;
 import io.rong.callkit.CallScreenActivity;
+import io.rong.calllib.RongCallClient;
+import io.rong.calllib.RongCallCommon;
 import io.rong.calllib.message.CallSignalMessage;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 
-/** A voice call from a group chat: the call screen names the callees, and its add-member button invites one more colleague. */
+/** A voice call from a group chat: the call screen names the callees, its add-member button invites one more colleague, and it goes on until the last callee declines. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest extends WithStandInServer {
-    @Test
-    public void aColleagueAddedDuringTheCallIsInvited() throws Exception {
-        RongIMClient.getInstance().logout();
-        AuthTask.getInstance().login("wangfang", "pass1234", LoginStatus.LOGIN_STATUS.online);
-        await(() -> RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
+    /** Wang Fang's voice call from the Mobile Team's chat (More → Voice call) to Li Na and Liu Yang: its screen. */
+    private static CallScreenActivity groupCall() throws Exception {
+        logInAs("wangfang");
         Application app = RuntimeEnvironment.getApplication();
         RongIM.getInstance().startConversation(app, Conversation.ConversationType.GROUP, "g1", "Mobile Team");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -47,7 +49,12 @@ public class GroupCallTest extends WithStandInServer {
         click(chat.findViewById(R.id.rc_extension), "More", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         click(chat.findViewById(R.id.rc_extension), "Voice call", View.FIND_VIEWS_WITH_TEXT);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        CallScreenActivity call = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aColleagueAddedDuringTheCallIsInvited() throws Exception {
+        CallScreenActivity call = groupCall();
         TextView title = call.findViewById(R.id.rc_voip_call_title);
         await(() -> "Li Na, Liu Yang".contentEquals(title.getText()));
         assertEquals("Li Na, Liu Yang", title.getText().toString());
@@ -64,6 +71,28 @@ public class GroupCallTest extends WithStandInServer {
         assertEquals(invite[0].getCallId(), invite[1].getCallId());
         await(() -> "Li Na, Liu Yang, Chen Jing".contentEquals(title.getText()));
         assertEquals("Li Na, Liu Yang, Chen Jing", title.getText().toString());
+        call.findViewById(R.id.rc_voip_call_hang_up).performClick();
+    }
+
+    @Test
+    public void theCallGoesOnWhenOneCalleeDeclinesAndEndsWhenTheLastDoes() throws Exception {
+        CallScreenActivity call = groupCall();
+        CallSignalMessage[] invite = {null};
+        await(() -> (invite[0] = signalTo("u4")) != null);
+        decline("lina", invite[0]);
+        await(() -> RongCallClient.getInstance().getCallSession().getParticipantProfileList().size() == 2);
+        assertFalse(call.isFinishing());
+        decline("liuyang", invite[0]);
+        await(call::isFinishing);
+        assertTrue(call.isFinishing());
+    }
+
+    /** A callee's client declines the invitation: its hang-up signal reaches the caller. */
+    private static void decline(String account, CallSignalMessage invite) throws Exception {
+        CallSignalMessage hangUp = new CallSignalMessage(CallSignalMessage.HANGUP, invite.getCallId(), null, invite.getMediaType(),
+                Arrays.asList(RongIMClient.getInstance().getCurrentUserId()), RongCallCommon.CallDisconnectedReason.REJECT);
+        RelayClient.logIn(server, account).send(1, RongIMClient.getInstance().getCurrentUserId(), "RC:VCSignal",
+                new String(hangUp.encode(), StandardCharsets.UTF_8));
     }
 
     private static void click(View parent, String text, int flags) {
