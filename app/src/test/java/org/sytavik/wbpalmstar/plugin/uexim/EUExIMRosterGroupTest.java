@@ -116,9 +116,7 @@ public class EUExIMRosterGroupTest extends WithStandInServer {
     @Test
     public void refuseAnInvitationThenJoinReadTheRoomAndLeave() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
-        MultiUserChat club = new MultiUserChat(carol, "club@muc.localhost");
-        club.create("carol");
-        club.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        MultiUserChat club = room(carol, "club");
         final String[] declined = new String[1];
         club.addInvitationRejectionListener((invitee, reason) -> declined[0] = invitee + " " + reason);
         LoadingActivity window = ImTestHelper.window(server);
@@ -170,9 +168,7 @@ public class EUExIMRosterGroupTest extends WithStandInServer {
     @Test
     public void nicknameInARoomChangesAndTheSubjectStays() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
-        MultiUserChat nicks = new MultiUserChat(carol, "nicks@muc.localhost");
-        nicks.create("carol");
-        nicks.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        MultiUserChat nicks = room(carol, "nicks");
         nicks.changeSubject("Plans");
         LoadingActivity window = ImTestHelper.window(server);
         ImTestHelper.login(window, "alice");
@@ -199,9 +195,7 @@ public class EUExIMRosterGroupTest extends WithStandInServer {
     @Test
     public void roomHistoryComesFromTheServerWhenTheDeviceHasNone() throws Exception {
         XMPPConnection carol = ImTestHelper.otherClient("carol");
-        MultiUserChat log = new MultiUserChat(carol, "log@muc.localhost");
-        log.create("carol");
-        log.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        MultiUserChat log = room(carol, "log");
         log.sendMessage("{\"msgType\":\"1\",\"msgId\":\"r-1\",\"content\":\"first words\",\"timestamp\":\""
                 + System.currentTimeMillis() + "\"}");
         Thread.sleep(1500);
@@ -221,5 +215,13 @@ public class EUExIMRosterGroupTest extends WithStandInServer {
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         carol.disconnect();
+    }
+
+    /** A room that carol creates, with the default configuration. */
+    private static MultiUserChat room(XMPPConnection carol, String name) throws Exception {
+        MultiUserChat room = new MultiUserChat(carol, name + "@muc.localhost");
+        room.create("carol");
+        room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        return room;
     }
 }
