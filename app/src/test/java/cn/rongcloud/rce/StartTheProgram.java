@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The README's start: the stand-in server on this machine (WithStandInServer), then the program as
@@ -37,18 +38,29 @@ public class StartTheProgram extends WithStandInServer {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
         System.out.println("first screen: " + launcher.getName());
 
-        View root = activity.getWindow().getDecorView();
+        Bitmap picture = picture(activity);
+        printTexts(activity.getWindow().getDecorView());
+        System.out.println("picture: " + save(picture, "start-screen.png").getAbsolutePath());
+    }
+
+    /** The screen drawn at 480 × 800 (in a test with GraphicsMode NATIVE). */
+    public static Bitmap picture(Activity screen) {
+        View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        printTexts(root);
         Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
-        File file = new File("target/start-screen.png");
+        return picture;
+    }
+
+    /** Saves the picture in app/target/. */
+    public static File save(Bitmap picture, String name) throws IOException {
+        File file = new File("target/" + name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("picture: " + file.getAbsolutePath());
+        return file;
     }
 
     private static void printTexts(View view) {

@@ -1,10 +1,13 @@
 package cn.rongcloud.rce.ui.pin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.StartTheProgram;
 import cn.rongcloud.rce.lib.PinTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.PinMessageInfo;
@@ -57,22 +62,16 @@ public class PinDetailTest extends LoggedIn {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSenderSeesWhoConfirmed() throws Exception {
         PinMessageInfo pin = sent(false, "u3", "u4");
+        assertTrue(promptShows(confirmations(pin, 2, 0), 1));
         Colleague.call(server, "u3", "POST", "/pins/" + pin.getUid() + "/confirm", "{}");
-        PinDetailActivity detail = open(pin);
-        detail.findViewById(R.id.tv_pin_view_confirm_detail).performClick();
-        PinConfirmDetailActivity confirms = Robolectric.buildActivity(PinConfirmDetailActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-
-        ListView[] lists = new ListView[2];
-        for (int page = 0; page < 2; page++) {
-            lists[page] = ((ListView) ((android.support.v4.view.ViewPager) confirms.findViewById(R.id.view_pager_pin_confirm))
-                    .getChildAt(page).findViewById(R.id.list_confirm));
-        }
-        await(() -> lists[0].getAdapter() != null && lists[0].getAdapter().getCount() == 1 && lists[1].getAdapter().getCount() == 1);
-        assertEquals("Liu Yang", name(lists[0]));
-        assertEquals("Wang Fang", name(lists[1]));
+        PinConfirmDetailActivity confirms = confirmations(pin, 1, 1);
+        assertFalse(promptShows(confirms, 0));
+        assertEquals("Liu Yang", name(list(confirms, 0)));
+        assertFalse(promptShows(confirms, 1));
+        assertEquals("Wang Fang", name(list(confirms, 1)));
     }
 
     @Test
@@ -156,7 +155,32 @@ public class PinDetailTest extends LoggedIn {
         assertTrue(detail.isFinishing());
     }
 
+    /** A sent notice's confirmations, as its detail opens them, once their pages (unconfirmed, confirmed) have so many people. */
+    private static PinConfirmDetailActivity confirmations(PinMessageInfo pin, int unconfirmed, int confirmed) throws Exception {
+        PinConfirmDetailActivity screen = tap(open(pin), R.id.tv_pin_view_confirm_detail, PinConfirmDetailActivity.class);
+        await(() -> list(screen, 0).getAdapter() != null && list(screen, 0).getAdapter().getCount() == unconfirmed
+                && list(screen, 1).getAdapter().getCount() == confirmed);
+        return screen;
+    }
+
+    private static ListView list(PinConfirmDetailActivity screen, int page) {
+        return ((ViewPager) screen.findViewById(R.id.view_pager_pin_confirm)).getChildAt(page).findViewById(R.id.list_confirm);
+    }
+
+    /** The page's picture, saved as the start saves its first screen's; whether the page's prompt shows: the picture changes without it. */
+    private static boolean promptShows(PinConfirmDetailActivity screen, int page) throws Exception {
+        screen.findViewById(page == 0 ? R.id.tv_title_unconfirmed : R.id.tv_title_confirmed).performClick();
+        Bitmap picture = StartTheProgram.picture(screen);
+        StartTheProgram.save(picture, "pin-confirmations-" + page + "-" + list(screen, page).getCount() + ".png");
+        View prompt = ((View) list(screen, page).getParent()).findViewById(R.id.pin_tv_no_data);
+        prompt.setVisibility(View.INVISIBLE);
+        boolean shows = !picture.sameAs(StartTheProgram.picture(screen));
+        prompt.setVisibility(View.VISIBLE);
+        return shows;
+    }
+
+    /** The name in the list's first row as the screen shows it. */
     private static String name(ListView list) {
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_confirm_name)).getText().toString();
+        return ((TextView) list.getChildAt(0).findViewById(R.id.tv_confirm_name)).getText().toString();
     }
 }
