@@ -1,4 +1,4 @@
-// Stand-in for the call SDK's UI kit call screens (single and multi, audio and video, outgoing and incoming): no media (a device), the callees or the caller by the names that the app's user info gives, the call's state, an answer button for an incoming call, a hang-up button and, in a call with several users, an add-member button that opens the app's picker through its hook.
+// Stand-in for the call SDK's UI kit call screens (single and multi, audio and video, outgoing and incoming): no media (a device), the call's other users (not the user, nor those who left) by the names that the app's user info gives, the call's state, an answer button for an incoming call, a hang-up button and, in a call with several users, an add-member button that opens the app's picker through its hook.
 package io.rong.callkit;
 
 import android.app.Activity;
@@ -33,7 +33,7 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
     private TextView stateView;
     private TextView titleView;
     private String callId;
-    /** The other users of the call, whose names the title shows. */
+    /** The other users of the call, whose names the title shows: those it was opened for until its session runs. */
     private final List<String> shownUserIds = new ArrayList<>();
     private final Runnable nameUpdater = new Runnable() {
         @Override
@@ -100,6 +100,15 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
     }
 
     private void showNames() {
+        RongCallSession session = RongCallClient.getInstance().getCallSession();
+        if (session != null && session.getCallId().equals(callId)) {
+            shownUserIds.clear();
+            for (CallUserProfile profile : session.getParticipantProfileList()) {
+                if (!profile.getUserId().equals(session.getSelfUserId())) {
+                    shownUserIds.add(profile.getUserId());
+                }
+            }
+        }
         List<String> names = new ArrayList<>();
         for (String userId : shownUserIds) {
             UserInfo info = RongUserInfoManager.getInstance().getUserInfo(userId);
@@ -133,11 +142,6 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
             return;
         }
         RongCallClient.getInstance().addParticipants(callId, new ArrayList<>(added));
-        for (String userId : added) {
-            if (!shownUserIds.contains(userId)) {
-                shownUserIds.add(userId);
-            }
-        }
         showNames();
     }
 
@@ -154,6 +158,7 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
             return;
         }
         callId = session.getCallId();
+        showNames();
         RongCallClient.getInstance().setVoIPCallListener(this);
         stateView.setText(R.string.rc_voip_call_incoming);
         final View accept = findViewById(R.id.rc_voip_call_accept);
@@ -207,6 +212,11 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
         if (RongCallKit.getCustomerHandlerListener() != null) {
             RongCallKit.getCustomerHandlerListener().onRemoteUserInvited(userId, mediaType);
         }
+    }
+
+    @Override
+    public void onRemoteUserLeft(String userId, RongCallCommon.CallDisconnectedReason reason) {
+        showNames();
     }
 
     @Override

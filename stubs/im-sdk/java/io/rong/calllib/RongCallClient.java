@@ -170,7 +170,7 @@ public class RongCallClient {
         }
     }
 
-    private synchronized void onSignal(String sender, CallSignalMessage signal) {
+    private synchronized void onSignal(final String sender, CallSignalMessage signal) {
         RongCallSession call = session;
         if (CallSignalMessage.INVITE.equals(signal.getKind())) {
             if (call != null) {
@@ -210,6 +210,15 @@ public class RongCallClient {
                 if (others.size() > 1 && others.contains(sender) && signal.getReason() != RongCallCommon.CallDisconnectedReason.CANCEL) {
                     // one of several others leaves: the call goes on with the rest
                     call.getParticipantProfileList().remove(participantsOf(call).indexOf(sender));
+                    final RongCallCommon.CallDisconnectedReason reason = remote(signal.getReason());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onRemoteUserLeft(sender, reason);
+                            }
+                        }
+                    });
                 } else {
                     end(call, remote(signal.getReason()), false);
                 }

@@ -1,8 +1,8 @@
 // Stand-in for the call SDK's session: who calls whom, its media, its participants and its times.
 package io.rong.calllib;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.rong.imlib.model.Conversation;
 
@@ -18,7 +18,7 @@ public class RongCallSession {
     private long startTime;
     private long activeTime;
     private long endTime;
-    private final List<CallUserProfile> participants = new ArrayList<>();
+    private final List<CallUserProfile> participants = new CopyOnWriteArrayList<>();
 
     RongCallSession(String callId, Conversation.ConversationType conversationType, String targetId, RongCallCommon.CallMediaType mediaType,
                     String callerUserId, String selfUserId, String extra) {

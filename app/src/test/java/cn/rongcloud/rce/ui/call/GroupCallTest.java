@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,15 +29,15 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.ui.chat.ChatActivity;
 import cn.rongcloud.rce.ui.chat.RelayClient;
+import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import io.rong.callkit.CallScreenActivity;
-import io.rong.calllib.RongCallClient;
 import io.rong.calllib.RongCallCommon;
 import io.rong.calllib.message.CallSignalMessage;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 
-/** A voice call from a group chat: the call screen names the callees, its add-member button invites one more colleague, and it goes on until the last callee declines. */
+/** A voice call from a group chat: the call screen names the call's other users, its add-member button invites one more colleague, and it goes on without a callee who declines until the last one does. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest extends WithStandInServer {
     /** Wang Fang's voice call from the Mobile Team's chat (More → Voice call) to Li Na and Liu Yang: its screen. */
@@ -64,7 +65,13 @@ public class GroupCallTest extends WithStandInServer {
         call.findViewById(R.id.rc_voip_call_add_member).performClick();
         Intent add = shadowOf(call).getNextStartedActivityForResult().intent;
         CallAddMemberSelectActivity picker = Robolectric.buildActivity(CallAddMemberSelectActivity.class, add).setup().get();
-        picker.onSelectFinished(new ArrayList<>(Arrays.asList("u5")), new ArrayList<String>(), new ArrayList<String>());
+        RecyclerView rows = picker.findViewById(R.id.recyclerView);
+        row(rows, picker.getString(R.string.rce_company_organization)).performClick();
+        row(rows, "Operations").findViewById(R.id.nextLevelTextView).performClick();
+        row(rows, "Chen Jing").performClick();
+        // the picker hands on the call's users (the caller's own id among them), preselected, with the picked colleague
+        await(() -> SelectContactActivity.getSelectedContacts().keySet().containsAll(Arrays.asList("u2", "u3", "u4", "u5")));
+        picker.findViewById(R.id.confirmButton).performClick();
         shadowOf(call).receiveResult(add, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         await(() -> (invite[1] = signalTo("u5")) != null);
         assertEquals(CallSignalMessage.INVITE, invite[1].getKind());
@@ -77,10 +84,12 @@ public class GroupCallTest extends WithStandInServer {
     @Test
     public void theCallGoesOnWhenOneCalleeDeclinesAndEndsWhenTheLastDoes() throws Exception {
         CallScreenActivity call = groupCall();
+        TextView title = call.findViewById(R.id.rc_voip_call_title);
         CallSignalMessage[] invite = {null};
         await(() -> (invite[0] = signalTo("u4")) != null);
         decline("lina", invite[0]);
-        await(() -> RongCallClient.getInstance().getCallSession().getParticipantProfileList().size() == 2);
+        await(() -> "Liu Yang".contentEquals(title.getText()));
+        assertEquals("Liu Yang", title.getText().toString());
         assertFalse(call.isFinishing());
         decline("liuyang", invite[0]);
         await(call::isFinishing);
@@ -93,6 +102,21 @@ public class GroupCallTest extends WithStandInServer {
                 Arrays.asList(RongIMClient.getInstance().getCurrentUserId()), RongCallCommon.CallDisconnectedReason.REJECT);
         RelayClient.logIn(server, account).send(1, RongIMClient.getInstance().getCurrentUserId(), "RC:VCSignal",
                 new String(hangUp.encode(), StandardCharsets.UTF_8));
+    }
+
+    /** The picker's row that shows the given title, once the list holds it, bound as the list binds it. */
+    private static View row(RecyclerView rows, String title) throws InterruptedException {
+        View[] found = {null};
+        await(() -> {
+            for (int i = 0; i < rows.getAdapter().getItemCount() && found[0] == null; i++) {
+                RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(i));
+                rows.getAdapter().bindViewHolder(holder, i);
+                TextView text = holder.itemView.findViewById(R.id.rce_title);
+                found[0] = text != null && title.contentEquals(text.getText()) ? holder.itemView : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void click(View parent, String text, int flags) {
