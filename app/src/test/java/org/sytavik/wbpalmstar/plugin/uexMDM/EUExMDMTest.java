@@ -17,10 +17,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -267,25 +269,59 @@ public class EUExMDMTest extends WithStandInServer {
         commands.queue(udid, dict("CommandUUID", "c-odd", "Command", dict("RequestType", "Reboot")).toXMLPropertyList());
         commands.queue(udid, "<plist><dict><key>CommandUUID</key>");
 
-        int from = commands.received.size();
-        app.sendBroadcast(new Intent("zywx.mdm").putExtra("mdmtoken", udid));
         // the exchange ends with the device's Idle report after the plist that it can't read
-        for (int i = 0; i < 3000 && commands.received.size() < from + 7; i++) {
-            runServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
         StringBuilder seen = new StringBuilder();
-        synchronized (commands) {
-            for (Map<String, Object> message : commands.received.subList(from, commands.received.size())) {
-                Object what = message.containsKey("MessageType") ? message.get("MessageType") : message.get("Status");
-                seen.append(message.containsKey("CommandUUID") ? message.get("CommandUUID") + " " : "").append(what).append("; ");
-            }
+        for (Map<String, Object> message : afterThePush(udid, 7)) {
+            Object what = message.containsKey("MessageType") ? message.get("MessageType") : message.get("Status");
+            seen.append(message.containsKey("CommandUUID") ? message.get("CommandUUID") + " " : "").append(what).append("; ");
         }
         assertEquals("Idle; c-lock Acknowledged; Authenticate; TokenUpdate; c-profile Acknowledged; c-odd null; Idle; ", seen.toString());
         assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, policies.getPasswordQuality(admin));
         assertEquals(6, policies.getPasswordMinimumLength(admin));
         assertTrue(policies.getCameraDisabled(admin));
+    }
+
+    /** The plists that the device puts at the MDM server after the push with its token, once there are that many. */
+    private List<Map<String, Object>> afterThePush(String udid, int count) throws Exception {
+        EmmApi.Commands commands = server.state().part(EmmApi.Commands.class, EmmApi.Commands::new);
+        int from = commands.received.size();
+        app.sendBroadcast(new Intent("zywx.mdm").putExtra("mdmtoken", udid));
+        for (int i = 0; i < 3000 && commands.received.size() < from + count; i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        synchronized (commands) {
+            return new ArrayList<>(commands.received.subList(from, commands.received.size()));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void answersTheServersDeviceInformationQuery() throws Exception {
+        // the phone's IMEI and SIM operator, which Robolectric leaves unset
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("860000000000002");
+        shadowOf(phone).setSimOperatorName("China Unicom");
+        call("login");
+        callback("cbLogin");
+        String udid = MDMDeviceManager.getInstance(app).getDeviceToken();
+        EmmApi.Commands commands = server.state().part(EmmApi.Commands.class, EmmApi.Commands::new);
+        commands.queue(udid, dict("CommandUUID", "c-info", "Command", dict("RequestType", "DeviceInformation")).toXMLPropertyList());
+        commands.queue(udid, dict("CommandUUID", "c-lock", "Command", dict("RequestType", "DeviceLock")).toXMLPropertyList());
+
+        List<Map<String, Object>> received = afterThePush(udid, 3);
+        assertEquals("c-info", received.get(1).get("CommandUUID"));
+        assertEquals("Acknowledged", received.get(1).get("Status"));
+        Map<String, Object> answers = (Map<String, Object>) received.get(1).get("QueryResponses");
+        assertEquals("860000000000002", answers.get("IMEI"));
+        assertEquals(Build.MODEL, answers.get("Model"));
+        assertEquals("Android " + Build.VERSION.RELEASE, answers.get("OSVersion"));
+        // Build.SERIAL, which Android gives apps that target Android 9 and later as "unknown"
+        assertEquals(Build.UNKNOWN, answers.get("SerialNumber"));
+        assertEquals("no message", answers.get("ModemFirmwareVersion"));
+        assertEquals("c-lock", received.get(2).get("CommandUUID"));
     }
 }

@@ -137,10 +137,9 @@ public class DeviceInfo {
         String ret = null;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            Object obj = c.newInstance();
             Method method = c.getMethod("get", String.class, String.class);
             // SystemProperties.get(key, default) is reached through reflection.
-            Object result = method.invoke(obj, "gsm.version.baseband",
+            Object result = method.invoke(null, "gsm.version.baseband",
                     "no message");
             ret = result.toString();
 
