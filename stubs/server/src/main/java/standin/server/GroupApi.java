@@ -495,6 +495,7 @@ public class GroupApi implements StubServer.BackEnd {
         // the app keeps the notice column as the JSON of its notice model
         v.put("notice", g.notice.isEmpty() ? "" : Reply.GSON.toJson(notice(g)));
         v.put("notice_update_dt", g.notice_update_dt);
+        v.put("vchar_p3", g.vchar_p3);
         List<Object> members = new ArrayList<>();
         for (String m : g.members) members.add(memberView(state, g, m));
         v.put("members", members);

@@ -1,7 +1,11 @@
 // Stand-in server (stubs/server): the group-dissolution server that the group screens call at their baseUrl
 // (CreatGroup/flightdynamic/getGroupDissolution?groupId=, editGroupDissolution?groupId=&dissolution=1|0); it keeps
-// each group's flag and answers raw JSON {"Data":{"isAirGroup":...}}. A group not yet set reads as true.
+// each group's flag (a seed group's from its "dissolution" in seed.json) and answers raw JSON {"Data":{"isAirGroup":...}}.
+// A group not yet set reads as true.
 package standin.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,6 +16,10 @@ public class GroupDissolutionApi implements StubServer.BackEnd {
 
     @Override
     public void install(StubServer server) {
+        for (JsonElement e : server.state().seedArray("groups")) {
+            JsonObject g = e.getAsJsonObject();
+            if (g.has("dissolution")) dissolution.put(g.get("id").getAsString(), g.get("dissolution").getAsBoolean());
+        }
         server.route("GET", "/CreatGroup/flightdynamic/getGroupDissolution", call -> answer(call, groupId(call)));
         server.route("GET", "/CreatGroup/flightdynamic/editGroupDissolution", call -> {
             String groupId = groupId(call);

@@ -53,6 +53,7 @@ public class State {
 
     public static class Group {
         String id, name, portrait_url = "", manager_id, creator_id, depart_id = "", company_id = "", notice = "";
+        String vchar_p3 = "";   // the group's marks as JSON, e.g. a flight group's {"isAirGroup":true}
         int type, max_count = 500, join_permit, mute_status, group_status, version;
         long notice_update_dt, create_dt, update_dt;
         transient String noticeTitle = "";

@@ -23,7 +23,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 
-/** Group administration by the owner: join permission, owner transfer (g1 to Li Na), dismiss (a group of the test's own); a member (Liu Yang) is refused. */
+/** Group administration by the owner: no dissolution switch in a plain group, join permission, owner transfer (g1 to Li Na), dismiss (a group of the test's own); a member (Liu Yang) is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAdministrationTest extends GroupScreens {
 
@@ -35,6 +35,7 @@ public class GroupAdministrationTest extends GroupScreens {
     public void theOwnerSetsJoinPermissionThenHandsTheGroupOn() throws Exception {
         logInAs("wangfang");
         GroupManagementActivity screen = management("g1");
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutGroupDissolve).getVisibility());
         final CompoundButton permission = switchOf(screen, R.id.groupJoinValidation);
         permission.performClick();
         await(() -> asUser("u3", "GET", "/groups/g1", null).getAsJsonObject("result").get("need_join_permit").getAsInt() == 1);

@@ -1,8 +1,10 @@
 package cn.rongcloud.rce.ui.group;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
@@ -10,20 +12,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.GroupTask;
+import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 
-/** The owner turns the group's dissolution switch off on its management screen; the start's group-dissolution server keeps it. */
+/** The owner of the seed's flight group g2 (Chen Jing) finds its dissolution switch off, as the server holds it, and turns it on there. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupDissolutionTest extends WithStandInServer {
+public class GroupDissolutionTest extends GroupScreens {
+    private static boolean dissolving() {
+        return asUser("u5", "GET", "/CreatGroup/flightdynamic/getGroupDissolution?groupId=g2", null)
+                .getAsJsonObject("Data").get("isAirGroup").getAsBoolean();
+    }
+
     @Test
-    public void theOwnerTurnsTheDissolutionSwitchOff() throws Exception {
-        logInAs("wangfang");
-        CompoundButton dissolution = GroupScreens.management("g1").findViewById(R.id.setGroupDissolve)
-                .findViewById(R.id.switch_button);
-        assertTrue(dissolution.isChecked());
+    public void theOwnerTurnsTheDissolutionSwitchOn() throws Exception {
+        logInAs("chenjing");
+        GroupChatDetailActivity detail = detail("g2");
+        await(() -> !GroupTask.getInstance().getGroupState("g2"));   // the detail screen has read the server's state
+        GroupManagementActivity screen = management(detail);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutGroupDissolve).getVisibility());
+        CompoundButton dissolution = screen.findViewById(R.id.setGroupDissolve).findViewById(R.id.switch_button);
+        assertFalse(dissolution.isChecked());
         dissolution.performClick();
-        await(() -> !GroupTask.getInstance().getGroupState("g1"));
-        assertFalse(GroupTask.getInstance().getGroupState("g1"));
+        await(GroupDissolutionTest::dissolving);
+        assertTrue(dissolving());
     }
 }

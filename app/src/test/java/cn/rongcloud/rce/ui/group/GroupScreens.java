@@ -40,13 +40,17 @@ abstract class GroupScreens extends WithStandInServer {
 
     /** The management screen as the owner reaches it: the group's detail screen, then its management entry. */
     static GroupManagementActivity management(String groupId) throws Exception {
-        final GroupChatDetailActivity detail = detail(groupId);
+        return management(detail(groupId));
+    }
+
+    /** The management screen opened from the given detail screen by its management entry. */
+    static GroupManagementActivity management(GroupChatDetailActivity detail) throws Exception {
         final View entry = detail.findViewById(R.id.layoutGroupManagement);
         await(() -> entry.getVisibility() == View.VISIBLE);
         entry.performClick();
         Intent intent = nextStarted(detail);
         assertEquals(GroupManagementActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(GroupManagementActivity.class, intent.putExtra("is_air_group", true)).setup().get();
+        return Robolectric.buildActivity(GroupManagementActivity.class, intent).setup().get();
     }
 
     /** The next screen that the activity started (permission requests and other intents without a screen skipped). */
