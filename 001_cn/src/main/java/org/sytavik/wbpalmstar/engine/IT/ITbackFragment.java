@@ -296,9 +296,10 @@ public class ITbackFragment extends Fragment {
             edit.commit();
         }
 
-        // The app list is loaded off the main thread and appended to the spinner's data list.
+        // The app list is loaded off the main thread and appended to the spinner's data list, after its placeholder.
         // "其他产品" always goes last when the list is present, and choosing it reveals the free-text
         // product field.
+        data.add("请选择系统");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -344,7 +345,6 @@ public class ITbackFragment extends Fragment {
         aclean = (ImageView) getActivity().findViewById(R.id.aclean);
         vclean = (ImageView) getActivity().findViewById(R.id.vclean);
         sp = (Spinner) getActivity().findViewById(R.id.spinnerId);
-        data.add("请选择系统");
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, data);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp.setAdapter(adapter);
