@@ -15,7 +15,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.GroupTask;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 
-/** The owner of the seed's flight group g2 (Chen Jing) finds its dissolution switch off, as the server holds it, and turns it on there. */
+/** The owner of the seed's flight group g2 (Chen Jing) opens it from my groups, finds its dissolution switch off, as the server holds it, and turns it on there. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDissolutionTest extends GroupScreens {
     private static boolean dissolving() {
@@ -26,7 +26,7 @@ public class GroupDissolutionTest extends GroupScreens {
     @Test
     public void theOwnerTurnsTheDissolutionSwitchOn() throws Exception {
         logInAs("chenjing");
-        GroupChatDetailActivity detail = detail("g2");
+        GroupChatDetailActivity detail = detailFromMyGroups("g2", "Flight CA1831");
         await(() -> !GroupTask.getInstance().getGroupState("g2"));   // the detail screen has read the server's state
         GroupManagementActivity screen = management(detail);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutGroupDissolve).getVisibility());

@@ -16,9 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.lib.GroupTask;
 import cn.rongcloud.rce.lib.IMTask;
+import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.ui.chat.ChatActivity;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
+import cn.rongcloud.rce.ui.contact.MyGroupActivity;
 import io.rong.imlib.model.Conversation;
 
 /** The group screens' tests: the program's start against the stand-in server, and the ways to the group screens. */
@@ -32,8 +35,31 @@ abstract class GroupScreens extends WithStandInServer {
     /** The group's chat screen, opened as the contacts' group list opens it, then its title bar's detail button. */
     static GroupChatDetailActivity detail(String groupId) throws Exception {
         IMTask.IMKitApi.startConversation(RuntimeEnvironment.getApplication(), Conversation.ConversationType.GROUP, groupId, "Mobile Team");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        return detail(Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get());
+    }
+
+    /** The group's chat screen as the user opens it from my groups (once the log-in's sync has stored the group there), then its detail button. */
+    static GroupChatDetailActivity detailFromMyGroups(String groupId, String name) throws Exception {
+        final boolean[] mine = {false};
+        await(() -> {
+            GroupTask.getInstance().isFavGroup(groupId, new SimpleResultCallback<Boolean>() {
+                @Override
+                public void onSuccessOnUiThread(Boolean fav) {
+                    mine[0] = fav;
+                }
+            });
+            return mine[0];
+        });
+        MyGroupActivity groups = Robolectric.buildActivity(MyGroupActivity.class).setup().get();
+        RecyclerView.ViewHolder row = row(groups.findViewById(R.id.recyclerView), name);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }   // the log-in's starts
+        row.itemView.performClick();
+        return detail(Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get());
+    }
+
+    private static GroupChatDetailActivity detail(ChatActivity chat) throws Exception {
         chat.findViewById(R.id.imgbtn_chat_option).performClick();
         return Robolectric.buildActivity(GroupChatDetailActivity.class, nextStarted(chat)).setup().get();
     }
