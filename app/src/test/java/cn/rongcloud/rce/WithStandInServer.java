@@ -3,6 +3,8 @@ package cn.rongcloud.rce;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +84,25 @@ public abstract class WithStandInServer {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    /** A list's row whose title (rce_title) is the given one, once the list holds it, bound as the list binds it. */
+    protected static RecyclerView.ViewHolder row(final RecyclerView rows, final String title) throws Exception {
+        final RecyclerView.ViewHolder[] found = {null};
+        await(() -> {
+            RecyclerView.Adapter adapter = rows.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(i));
+                adapter.onBindViewHolder(holder, i);
+                TextView text = holder.itemView.findViewById(R.id.rce_title);
+                if (text != null && title.equals(text.getText().toString())) {
+                    found[0] = holder;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (30 s at most). */

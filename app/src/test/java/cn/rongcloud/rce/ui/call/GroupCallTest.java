@@ -66,9 +66,9 @@ public class GroupCallTest extends WithStandInServer {
         Intent add = shadowOf(call).getNextStartedActivityForResult().intent;
         CallAddMemberSelectActivity picker = Robolectric.buildActivity(CallAddMemberSelectActivity.class, add).setup().get();
         RecyclerView rows = picker.findViewById(R.id.recyclerView);
-        row(rows, picker.getString(R.string.rce_company_organization)).performClick();
-        row(rows, "Operations").findViewById(R.id.nextLevelTextView).performClick();
-        row(rows, "Chen Jing").performClick();
+        row(rows, picker.getString(R.string.rce_company_organization)).itemView.performClick();
+        row(rows, "Operations").itemView.findViewById(R.id.nextLevelTextView).performClick();
+        row(rows, "Chen Jing").itemView.performClick();
         // the picker hands on the call's users (the caller's own id among them), preselected, with the picked colleague
         await(() -> SelectContactActivity.getSelectedContacts().keySet().containsAll(Arrays.asList("u2", "u3", "u4", "u5")));
         picker.findViewById(R.id.confirmButton).performClick();
@@ -102,21 +102,6 @@ public class GroupCallTest extends WithStandInServer {
                 Arrays.asList(RongIMClient.getInstance().getCurrentUserId()), RongCallCommon.CallDisconnectedReason.REJECT);
         RelayClient.logIn(server, account).send(1, RongIMClient.getInstance().getCurrentUserId(), "RC:VCSignal",
                 new String(hangUp.encode(), StandardCharsets.UTF_8));
-    }
-
-    /** The picker's row that shows the given title, once the list holds it, bound as the list binds it. */
-    private static View row(RecyclerView rows, String title) throws InterruptedException {
-        View[] found = {null};
-        await(() -> {
-            for (int i = 0; i < rows.getAdapter().getItemCount() && found[0] == null; i++) {
-                RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(i));
-                rows.getAdapter().bindViewHolder(holder, i);
-                TextView text = holder.itemView.findViewById(R.id.rce_title);
-                found[0] = text != null && title.contentEquals(text.getText()) ? holder.itemView : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static void click(View parent, String text, int flags) {

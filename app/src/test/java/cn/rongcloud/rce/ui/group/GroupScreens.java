@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -91,25 +90,6 @@ abstract class GroupScreens extends WithStandInServer {
             return intent != null;
         });
         return next[0];
-    }
-
-    /** The picker's row that shows the given title, once the list holds it, bound as the list binds it. */
-    static RecyclerView.ViewHolder row(final RecyclerView rows, final String title) throws Exception {
-        final RecyclerView.ViewHolder[] found = {null};
-        await(() -> {
-            RecyclerView.Adapter adapter = rows.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(i));
-                adapter.onBindViewHolder(holder, i);
-                TextView text = holder.itemView.findViewById(R.id.rce_title);
-                if (text != null && title.equals(text.getText().toString())) {
-                    found[0] = holder;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
 }
