@@ -1,5 +1,6 @@
 // Stand-in for the call SDK's client: no media engine (a device); it keeps call sessions and their states, carries the
 // invite/accept/hang-up signals (through the app's signal sender when one is set, else as IM messages) and runs the listeners' hooks.
+// A call's summary goes into its conversation (none for a call of no conversation); a callee's call takes the caller's conversation.
 package io.rong.calllib;
 
 import android.os.Handler;
@@ -117,7 +118,7 @@ public class RongCallClient {
                 @Override
                 public void onGotMediaId(String mediaId) {
                     signal(invited, new CallSignalMessage(CallSignalMessage.INVITE, call.getCallId(), mediaId, call.getMediaType(),
-                            participantsOf(call), null));
+                            participantsOf(call), null, call.getConversationType(), call.getTargetId()));
                 }
 
                 @Override
@@ -127,7 +128,8 @@ public class RongCallClient {
                 }
             });
         } else {
-            signal(invited, new CallSignalMessage(CallSignalMessage.INVITE, call.getCallId(), null, call.getMediaType(), participantsOf(call), null));
+            signal(invited, new CallSignalMessage(CallSignalMessage.INVITE, call.getCallId(), null, call.getMediaType(), participantsOf(call), null,
+                    call.getConversationType(), call.getTargetId()));
         }
         handler.post(new Runnable() {
             @Override
@@ -183,9 +185,12 @@ public class RongCallClient {
             String self = RongIMClient.getInstance().getCurrentUserId();
             List<String> others = new ArrayList<>(signal.getUserIds());
             others.remove(self);
-            boolean group = others.size() > 1;
-            final RongCallSession incoming = new RongCallSession(signal.getCallId(), group ? Conversation.ConversationType.GROUP
-                    : Conversation.ConversationType.PRIVATE, sender, signal.getMediaType(), sender, self, null);
+            // the caller's conversation: a one-to-one call's is the private chat with the caller here; an invitation that names
+            // none is one-to-one with two users, else of no conversation
+            Conversation.ConversationType type = signal.getConversationType() != null ? signal.getConversationType()
+                    : others.size() > 1 ? Conversation.ConversationType.NONE : Conversation.ConversationType.PRIVATE;
+            final RongCallSession incoming = new RongCallSession(signal.getCallId(), type,
+                    type == Conversation.ConversationType.PRIVATE ? sender : signal.getTargetId(), signal.getMediaType(), sender, self, null);
             for (String userId : signal.getUserIds()) {
                 incoming.getParticipantProfileList().add(new CallUserProfile(userId, signal.getMediaType(),
                         userId.equals(sender) ? RongCallCommon.CallStatus.OUTGOING : RongCallCommon.CallStatus.INCOMING));
@@ -207,7 +212,10 @@ public class RongCallClient {
             } else if (CallSignalMessage.HANGUP.equals(signal.getKind())) {
                 List<String> others = participantsOf(call);
                 others.remove(call.getSelfUserId());
-                if (others.size() > 1 && others.contains(sender) && signal.getReason() != RongCallCommon.CallDisconnectedReason.CANCEL) {
+                if (!others.contains(sender)) {
+                    return; // one who isn't (or no longer is) in this call
+                }
+                if (others.size() > 1 && signal.getReason() != RongCallCommon.CallDisconnectedReason.CANCEL) {
                     // one of several others leaves: the call goes on with the rest
                     call.getParticipantProfileList().remove(participantsOf(call).indexOf(sender));
                     final RongCallCommon.CallDisconnectedReason reason = remote(signal.getReason());
@@ -274,7 +282,7 @@ public class RongCallClient {
             signal(others, new CallSignalMessage(CallSignalMessage.HANGUP, call.getCallId(), null, call.getMediaType(), others, reason));
         }
         long duration = call.getActiveTime() > 0 ? call.getEndTime() - call.getActiveTime() : 0;
-        if (RongIMClient.getInstance().getCurrentUserId() != null) {
+        if (RongIMClient.getInstance().getCurrentUserId() != null && call.getConversationType() != Conversation.ConversationType.NONE) {
             RongIMClient.getInstance().insertOutgoingMessage(call.getConversationType(), call.getTargetId(), Message.SentStatus.SENT,
                     CallSTerminateMessage.obtain(call.getMediaType(), duration, reason), call.getEndTime(), null);
         }

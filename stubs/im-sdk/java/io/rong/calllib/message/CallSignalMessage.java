@@ -1,4 +1,5 @@
-// Stand-in for the call SDK's signalling between the parties of a call: invite, accept or hang up, with the call's id and media.
+// Stand-in for the call SDK's signalling between the parties of a call: invite, accept or hang up, with the call's id and media;
+// an invitation also names the call's conversation (its type and target, as the caller's session holds them).
 package io.rong.calllib.message;
 
 import android.os.Parcel;
@@ -14,6 +15,7 @@ import java.util.List;
 import io.rong.calllib.RongCallCommon;
 import io.rong.common.RLog;
 import io.rong.imlib.MessageTag;
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MessageContent;
 
 @MessageTag(value = "RC:VCSignal", flag = MessageTag.NONE)
@@ -28,9 +30,18 @@ public class CallSignalMessage extends MessageContent {
     private RongCallCommon.CallMediaType mediaType = RongCallCommon.CallMediaType.AUDIO;
     private String reason;
     private List<String> userIds = new ArrayList<>();
+    private Conversation.ConversationType conversationType;
+    private String targetId;
 
     public CallSignalMessage(String kind, String callId, String mediaId, RongCallCommon.CallMediaType mediaType, List<String> userIds,
                              RongCallCommon.CallDisconnectedReason reason) {
+        this(kind, callId, mediaId, mediaType, userIds, reason, null, null);
+    }
+
+    public CallSignalMessage(String kind, String callId, String mediaId, RongCallCommon.CallMediaType mediaType, List<String> userIds,
+                             RongCallCommon.CallDisconnectedReason reason, Conversation.ConversationType conversationType, String targetId) {
+        this.conversationType = conversationType;
+        this.targetId = targetId;
         this.kind = kind;
         this.callId = callId;
         this.mediaId = mediaId;
@@ -47,6 +58,8 @@ public class CallSignalMessage extends MessageContent {
             mediaId = json.has("mediaId") ? json.optString("mediaId") : null;
             mediaType = RongCallCommon.CallMediaType.valueOf(json.optInt("mediaType"));
             reason = json.has("reason") ? json.optString("reason") : null;
+            conversationType = json.has("conversationType") ? Conversation.ConversationType.setValue(json.optInt("conversationType")) : null;
+            targetId = json.has("targetId") ? json.optString("targetId") : null;
             JSONArray ids = json.optJSONArray("userIds");
             for (int i = 0; ids != null && i < ids.length(); i++) {
                 userIds.add(ids.optString(i));
@@ -84,6 +97,15 @@ public class CallSignalMessage extends MessageContent {
         }
     }
 
+    /** The call's conversation as the caller holds it, or null when the signal names none. */
+    public Conversation.ConversationType getConversationType() {
+        return conversationType;
+    }
+
+    public String getTargetId() {
+        return targetId;
+    }
+
     @Override
     public byte[] encode() {
         JSONObject json = new JSONObject();
@@ -93,6 +115,8 @@ public class CallSignalMessage extends MessageContent {
             json.putOpt("mediaId", mediaId);
             json.put("mediaType", mediaType.getValue());
             json.putOpt("reason", reason);
+            json.putOpt("conversationType", conversationType == null ? null : conversationType.getValue());
+            json.putOpt("targetId", targetId);
             json.put("userIds", new JSONArray(userIds));
         } catch (JSONException e) {
             RLog.e(TAG, "encode " + e.getMessage());

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -26,26 +27,24 @@ import java.util.Base64;
 import java.nio.charset.StandardCharsets;
 
 import cn.rongcloud.rce.R;
-import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.ui.chat.ChatActivity;
+import cn.rongcloud.rce.ui.chat.LoggedIn;
 import cn.rongcloud.rce.ui.chat.RelayClient;
 import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import io.rong.callkit.CallScreenActivity;
 import io.rong.calllib.RongCallCommon;
 import io.rong.calllib.message.CallSignalMessage;
-import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 
-/** A voice call from a group chat: the call screen names the call's other users, its add-member button invites one more colleague, and it goes on without a callee who declines until the last one does. */
+/** A voice call from a group chat: the call screen names the call's other users, its add-member button invites one more colleague, and it goes on without a callee who declines until the last one does; a callee's side of a group call. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupCallTest extends WithStandInServer {
+public class GroupCallTest extends LoggedIn {
     /** Wang Fang's voice call from the Mobile Team's chat (More → Voice call) to Li Na and Liu Yang: its screen. */
     private static CallScreenActivity groupCall() throws Exception {
         logInAs("wangfang");
         Application app = RuntimeEnvironment.getApplication();
-        RongIM.getInstance().startConversation(app, Conversation.ConversationType.GROUP, "g1", "Mobile Team");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ChatActivity chat = openChat(Conversation.ConversationType.GROUP, "g1", "Mobile Team");
         shadowOf(app).clearNextStartedActivities();
         click(chat.findViewById(R.id.rc_extension), "More", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         click(chat.findViewById(R.id.rc_extension), "Voice call", View.FIND_VIEWS_WITH_TEXT);
@@ -96,12 +95,60 @@ public class GroupCallTest extends WithStandInServer {
         assertTrue(call.isFinishing());
     }
 
+    @Test
+    public void aCalleeFindsTheSummaryOfACallFromTheGroupChatInThatChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        logIn("zhaolei");
+        shadowOf(app).clearNextStartedActivities(); // the main screen's request for permissions
+        // Chen Jing calls Zhao Lei and Zhang Wei from the flight group's chat, then cancels
+        CallSignalMessage invite = new CallSignalMessage(CallSignalMessage.INVITE, "c1", null, RongCallCommon.CallMediaType.AUDIO,
+                Arrays.asList("u5", "u6", "u1"), null, Conversation.ConversationType.GROUP, "g2");
+        signal("chenjing", invite);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CallScreenActivity callee = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        signal("chenjing", new CallSignalMessage(CallSignalMessage.HANGUP, "c1", null, RongCallCommon.CallMediaType.AUDIO,
+                Arrays.asList("u6", "u1"), RongCallCommon.CallDisconnectedReason.CANCEL));
+        await(callee::isFinishing);
+
+        ListView messages = openChat(Conversation.ConversationType.GROUP, "g2", "Flight CA1831").findViewById(R.id.rc_list);
+        await(() -> row(messages, android.R.id.text1, "[Voice call] 00:00") >= 0);
+        assertTrue(row(messages, android.R.id.text1, "[Voice call] 00:00") >= 0);
+    }
+
+    @Test
+    public void aHangUpFromOneTheCalleesCallNeverHadLeavesItGoing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        logIn("zhangwei");
+        shadowOf(app).clearNextStartedActivities();
+        // Zhao Lei calls Zhang Wei and Chen Jing; Zhang Wei answers
+        CallSignalMessage invite = new CallSignalMessage(CallSignalMessage.INVITE, "c2", null, RongCallCommon.CallMediaType.AUDIO,
+                Arrays.asList("u6", "u1", "u5"), null, Conversation.ConversationType.NONE, null);
+        signal("zhaolei", invite);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CallScreenActivity call = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        call.findViewById(R.id.rc_voip_call_accept).performClick();
+        TextView title = call.findViewById(R.id.rc_voip_call_title);
+        assertEquals("Zhao Lei, Chen Jing", title.getText().toString());
+
+        // Wang Fang, whom Zhao Lei added later, hangs up; then Chen Jing leaves
+        decline("wangfang", invite);
+        decline("chenjing", invite);
+        await(() -> "Zhao Lei".contentEquals(title.getText()));
+        assertEquals("Zhao Lei", title.getText().toString());
+        assertFalse(call.isFinishing());
+        call.findViewById(R.id.rc_voip_call_hang_up).performClick();
+    }
+
     /** A callee's client declines the invitation: its hang-up signal reaches the caller. */
     private static void decline(String account, CallSignalMessage invite) throws Exception {
-        CallSignalMessage hangUp = new CallSignalMessage(CallSignalMessage.HANGUP, invite.getCallId(), null, invite.getMediaType(),
-                Arrays.asList(RongIMClient.getInstance().getCurrentUserId()), RongCallCommon.CallDisconnectedReason.REJECT);
+        signal(account, new CallSignalMessage(CallSignalMessage.HANGUP, invite.getCallId(), null, invite.getMediaType(),
+                Arrays.asList(RongIMClient.getInstance().getCurrentUserId()), RongCallCommon.CallDisconnectedReason.REJECT));
+    }
+
+    /** A call signal from that user's client to the user of the app, through the relay. */
+    private static void signal(String account, CallSignalMessage signal) throws Exception {
         RelayClient.logIn(server, account).send(1, RongIMClient.getInstance().getCurrentUserId(), "RC:VCSignal",
-                new String(hangUp.encode(), StandardCharsets.UTF_8));
+                new String(signal.encode(), StandardCharsets.UTF_8));
     }
 
     private static void click(View parent, String text, int flags) {

@@ -2,6 +2,7 @@ package cn.rongcloud.rce.ui.call.conference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +40,16 @@ import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.call.CallActivity;
 import cn.rongcloud.rce.ui.call.CallOpeningActivity;
+import cn.rongcloud.rce.ui.forward.ForwardActivity;
+import cn.rongcloud.rce.ui.forward.ForwardExtras;
 import cn.rongcloud.rce.ui.utils.Const;
 import io.rong.callkit.CallScreenActivity;
 import io.rong.calllib.CallUserProfile;
 import io.rong.calllib.RongCallClient;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
 
 /** A conference call on the stand-in server: the host's side from the call log's picker, the invitee's from the server's message; the call opening screen and the group member picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +131,7 @@ public class ConferenceCallTest extends WithStandInServer {
     @Test
     public void theCallOpeningOffersTheButtonsForWhoIsPickedAndInvitesEachOnce() throws Exception {
         logIn("wangfang");
+        RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
         assertEquals(Arrays.asList(), buttons(opening()));
         CallOpeningActivity opening = opening("u2");
         assertEquals(Arrays.asList("Voice call", "Video call"), buttons(opening));
@@ -144,6 +151,12 @@ public class ConferenceCallTest extends WithStandInServer {
         }
         assertEquals(Arrays.asList("u3", "u2", "u4"), invited);
         call.findViewById(R.id.rc_voip_call_hang_up).performClick();
+
+        // the call belongs to no chat: the forward screen still lists the chats
+        Intent forward = new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class)
+                .putExtra(ForwardExtras.MESSAGE, Message.obtain("u2", Conversation.ConversationType.PRIVATE, TextMessage.obtain("hello")));
+        ForwardActivity chats = Robolectric.buildActivity(ForwardActivity.class, forward).setup().get();
+        assertNotNull(row(chats.findViewById(R.id.rv_select_forward_contact), "Li Na"));
     }
 
     @Test
