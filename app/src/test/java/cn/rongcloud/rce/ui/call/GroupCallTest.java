@@ -97,15 +97,11 @@ public class GroupCallTest extends LoggedIn {
 
     @Test
     public void aCalleeFindsTheSummaryOfACallFromTheGroupChatInThatChat() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         logIn("zhaolei");
-        shadowOf(app).clearNextStartedActivities(); // the main screen's request for permissions
         // Chen Jing calls Zhao Lei and Zhang Wei from the flight group's chat, then cancels
         CallSignalMessage invite = new CallSignalMessage(CallSignalMessage.INVITE, "c1", null, RongCallCommon.CallMediaType.AUDIO,
                 Arrays.asList("u5", "u6", "u1"), null, Conversation.ConversationType.GROUP, "g2");
-        signal("chenjing", invite);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        CallScreenActivity callee = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CallScreenActivity callee = invitedBy("chenjing", invite);
         signal("chenjing", new CallSignalMessage(CallSignalMessage.HANGUP, "c1", null, RongCallCommon.CallMediaType.AUDIO,
                 Arrays.asList("u6", "u1"), RongCallCommon.CallDisconnectedReason.CANCEL));
         await(callee::isFinishing);
@@ -117,15 +113,11 @@ public class GroupCallTest extends LoggedIn {
 
     @Test
     public void aHangUpFromOneTheCalleesCallNeverHadLeavesItGoing() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         logIn("zhangwei");
-        shadowOf(app).clearNextStartedActivities();
         // Zhao Lei calls Zhang Wei and Chen Jing; Zhang Wei answers
         CallSignalMessage invite = new CallSignalMessage(CallSignalMessage.INVITE, "c2", null, RongCallCommon.CallMediaType.AUDIO,
                 Arrays.asList("u6", "u1", "u5"), null, Conversation.ConversationType.NONE, null);
-        signal("zhaolei", invite);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        CallScreenActivity call = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CallScreenActivity call = invitedBy("zhaolei", invite);
         call.findViewById(R.id.rc_voip_call_accept).performClick();
         TextView title = call.findViewById(R.id.rc_voip_call_title);
         assertEquals("Zhao Lei, Chen Jing", title.getText().toString());
@@ -137,6 +129,15 @@ public class GroupCallTest extends LoggedIn {
         assertEquals("Zhao Lei", title.getText().toString());
         assertFalse(call.isFinishing());
         call.findViewById(R.id.rc_voip_call_hang_up).performClick();
+    }
+
+    /** That user's client sends the invitation to the user of the app: the call screen that it opens here. */
+    private static CallScreenActivity invitedBy(String account, CallSignalMessage invite) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities(); // the main screen's request for permissions
+        signal(account, invite);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /** A callee's client declines the invitation: its hang-up signal reaches the caller. */
