@@ -81,6 +81,14 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
         throw UnsupportedOperationException("not implemented")
     }
 
+    private fun closeRealmOnUiThread(realm: Realm?) {
+        runOnUiThread {
+            if (realm != null && !realm.isClosed) {
+                realm.close()
+            }
+        }
+    }
+
     /**
      * Without a trail only the root piece is shown. Otherwise the first node becomes the root
      * piece and the rest are appended in order.
@@ -140,6 +148,9 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         findViewById<FrameLayout>(R.id.ch_fl_progress).visibility = View.GONE
+                        if (!realm!!.isClosed) {
+                            realm!!.close()
+                        }
                     }
                 })
             }
@@ -148,11 +159,13 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                 // point. It is checked again after the blocking body read and before the UI work
                 // is posted.
                 if (isFinishing) {
+                    closeRealmOnUiThread(realm)
                     return
                 }
                 val result = response.body()!!.string()
                 val returnEntity = Gson().fromJson(result, Model::class.java)
                 if (isFinishing) {
+                    closeRealmOnUiThread(realm)
                     return
                 }
                 if(returnEntity.code == 0) {
@@ -169,13 +182,13 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                         maxConVersion = (contactUpdate[contactUpdate.size - 1] as IceContact).version
                     }
                     if (orgDelete.size > 0) {
-                        // Deleted rows carry their version negated, so a delete list alone never
-                        // beats a non-negative update version. For example, last update version 12
-                        // and last delete version 7 give 12 against -7, so 12 is stored.
-                        deleteOrgVersion = -(orgDelete[orgDelete.size - 1] as IceOrg).version
+                        // Deleted rows carry their version as is, so the higher of the last update
+                        // and last delete version is stored. For example, last update version 12
+                        // and last delete version 17 give 17.
+                        deleteOrgVersion = (orgDelete[orgDelete.size - 1] as IceOrg).version
                     }
                     if (contactDelete.size > 0) {
-                    deleteConVersion = -(contactDelete[contactDelete.size - 1] as IceContact).version
+                    deleteConVersion = (contactDelete[contactDelete.size - 1] as IceContact).version
                     }
 
                     // The org version is written only when the response has org changes, so an
@@ -192,10 +205,10 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                             else -> edit.putInt("conmax",deleteConVersion)
                         }
                     }
-                    // commit() writes synchronously, so the new versions are saved before the
-                    // Realm writes run on the UI thread.
-                    edit.commit()
+                    // commit() writes synchronously, and the new versions are saved only after
+                    // the Realm writes have run on the UI thread.
                     if (isFinishing) {
+                        closeRealmOnUiThread(realm)
                         return
                     }
                     runOnUiThread(object : Runnable {
@@ -240,7 +253,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                                 if(orgDelete.size != 0) {
 
                                 for (i in orgDelete.indices) {
-                                    realm!!.where(Department::class.java).equalTo("orgId", (orgDelete[i] as IceOrg).orgId).findAll()
+                                    realm!!.where(Department::class.java).equalTo("orgId", (orgDelete[i] as IceOrg).orgId).findAll().deleteAllFromRealm()
                                 }
                                 }
                                 if(contactDelete.size != 0) {
@@ -251,12 +264,22 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                                     }
                                 }
                                 realm!!.commitTransaction()
+                                edit.commit()
                                 val departments = realm!!.where(Department::class.java).equalTo("parentId", currentId).findAll()
+                                val contacts = realm!!.where(ContactIce::class.java).equalTo("orgId", currentId).findAll()
                                 val allOrg = departments.sort("sort", Sort.ASCENDING)
-                                findViewById<View>(R.id.divider_2).visibility = View.GONE
+                                val allEmp = contacts.sort("sort", Sort.ASCENDING)
+                                if ((allEmp.size == 0) || (allOrg.size == 0)) {
+                                    findViewById<View>(R.id.divider_2).visibility = View.GONE
+                                } else {
+                                    findViewById<View>(R.id.divider_2).visibility = View.VISIBLE
+                                }
                                 orgs.clear()
                                 orgs.addAll(realm!!.copyFromRealm(allOrg))
                                 orgAdapter!!.notifyDataSetChanged()
+                                emps.clear()
+                                emps.addAll(realm!!.copyFromRealm(allEmp))
+                                empAdapter!!.notifyDataSetChanged()
                                 if (!realm!!.isClosed) {
                                     realm!!.close()
                                 }
@@ -275,6 +298,9 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         findViewById<FrameLayout>(R.id.ch_fl_progress).visibility = View.GONE
+                        if (!realm!!.isClosed) {
+                            realm!!.close()
+                        }
                     }
                 })
 
@@ -451,7 +477,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
         this.findViewById<RecyclerView>(R.id.empRvice).setAdapter(empAdapter)
 
         // The sync runs asynchronously. refreshData() below shows the rows already cached, and the
-        // sync callback reloads the department list when new data arrives.
+        // sync callback reloads both lists when new data arrives.
         syncIceData(userId, this);
 
         this.orgAdapter!!.notifyDataSetChanged()
