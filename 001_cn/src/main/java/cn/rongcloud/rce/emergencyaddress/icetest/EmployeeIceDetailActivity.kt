@@ -166,23 +166,38 @@ class EmployeeIceDetailActivity : BaseActivity() {
         if ("" == result[0].getMobile() || null == result[0].getMobile()) {
             liv_cellphone.visibility = View.GONE
             view_divider_phone.visibility = View.GONE
+        } else {
+            liv_cellphone.visibility = View.VISIBLE
+            view_divider_phone.visibility = View.VISIBLE
         }
 
         if ("" == result[0].getMobile2() || null == result[0].getMobile2()) {
             liv_cellphone1.visibility = View.GONE
             view_divider_phone1.visibility = View.GONE
+        } else {
+            liv_cellphone1.visibility = View.VISIBLE
+            view_divider_phone1.visibility = View.VISIBLE
         }
         if ("" == result[0].getTelephone() || null == result[0].getTelephone()) {
             liv_phone.visibility = View.GONE
             view_divider_tel.visibility = View.GONE
+        } else {
+            liv_phone.visibility = View.VISIBLE
+            view_divider_tel.visibility = View.VISIBLE
         }
         if ("" == result[0].getTelephone2() || null == result[0].getTelephone2()) {
             liv_phone1.visibility = View.GONE
             view_divider_tel1.visibility = View.GONE
+        } else {
+            liv_phone1.visibility = View.VISIBLE
+            view_divider_tel1.visibility = View.VISIBLE
         }
         if ("" == result[0].getPost() || null == result[0].getPost()) {
             liv_post.visibility = View.GONE
             view_divider_post.visibility = View.GONE
+        } else {
+            liv_post.visibility = View.VISIBLE
+            view_divider_post.visibility = View.VISIBLE
         }
         liv_post.detail = result[0].getPost()
 
