@@ -2,6 +2,7 @@ package cn.rongcloud.rce.emergencyaddress.utils;
 
 import android.app.Activity;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -33,6 +34,13 @@ public class ActivityStack {
      * No duplicate check; adding the same activity twice finishes it twice.
      */
     public void addActivity(Activity activity) {
+        Iterator<Activity> iterator = activities.iterator();
+        while (iterator.hasNext()) {
+            Activity old = iterator.next();
+            if (old == null || old.isFinishing() || old.isDestroyed()) {
+                iterator.remove();
+            }
+        }
         activities.add(activity);
     }
 
@@ -49,5 +57,6 @@ public class ActivityStack {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        activities.clear();
     }
 }
