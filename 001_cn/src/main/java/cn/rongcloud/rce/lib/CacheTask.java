@@ -232,8 +232,12 @@ public class CacheTask extends ITask {
         // means no limit.
         String sql = "select distinct key_word from t_search_record order by create_time desc limit " + limit;
         Cursor c = taskDispatcher.getDbHelper().getWritableDatabase().rawQuery(sql, null);
-        while (c.moveToNext()) {
-            result.add(c.getString(0));
+        try {
+            while (c.moveToNext()) {
+                result.add(c.getString(0));
+            }
+        } finally {
+            c.close();
         }
 
         return result;
