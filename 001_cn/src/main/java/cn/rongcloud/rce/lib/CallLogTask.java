@@ -85,6 +85,7 @@ public class CallLogTask extends ITask {
                 statement.executeUpdateDelete();
 
                 statement.clearBindings();
+                statement.close();
                 statement = db.compileStatement(deleteDetailLog);
                 statement.bindString(1, calllog.getUId());
                 statement.executeUpdateDelete();
@@ -227,6 +228,8 @@ public class CallLogTask extends ITask {
                         phoneContactList.add(phoneContact);
                     }
                 }
+                if (cursor != null)
+                    cursor.close();
                 if (simpleResultCallback != null)
                     simpleResultCallback.onSuccess(phoneContactList);
             }
@@ -318,6 +321,7 @@ public class CallLogTask extends ITask {
                 long detailId = statement.executeInsert();
 
                 statement.clearBindings();
+                statement.close();
                 statement = db.compileStatement(insertLogSql);
                 statement.bindString(1, uid);
                 statement.bindString(2, callLogInfo.getInitiator());
