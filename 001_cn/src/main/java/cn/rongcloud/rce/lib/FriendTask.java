@@ -468,7 +468,9 @@ public class FriendTask extends ITask {
                 if (error.getValue() == RceErrorCode.FRIEND_ALREADY_CREATED.getValue()) {
                     getFriendInfoFromServer(uid, null);
                 }
-                callback.onFail(error);
+                if (callback != null) {
+                    callback.onFail(error);
+                }
             }
         });
     }
@@ -678,6 +680,13 @@ public class FriendTask extends ITask {
                                 }
                             }
                         }
+
+                        @Override
+                        public void onFailOnUiThread(RceErrorCode error) {
+                            if (callback != null) {
+                                callback.onFail(error);
+                            }
+                        }
                     });
                 }
             }
@@ -698,6 +707,8 @@ public class FriendTask extends ITask {
                     if (callback != null) {
                         callback.onSuccess(info);
                     }
+                } else if (callback != null) {
+                    callback.onFail(RceErrorCode.FRIEND_NOT_FOUND);
                 }
             }
 
@@ -802,6 +813,13 @@ public class FriendTask extends ITask {
                             callback.onSuccess(result);
                         }
                     }
+
+                    @Override
+                    public void onFailOnUiThread(RceErrorCode error) {
+                        if (callback != null) {
+                            callback.onFail(error);
+                        }
+                    }
                 });
             }
         }
@@ -850,7 +868,7 @@ public class FriendTask extends ITask {
         if(!TextUtils.isEmpty(name)){
             String escapedName = escapeLikePattern(name);
             if (!TextUtils.isEmpty(escapedName)) {
-                final String sql = "SELECT t_staff.uid, t_staff.name, t_staff.alias, t_staff.portrait_url FROM t_staff WHERE ( t_staff.name LIKE ? ESCAPE '/' OR t_staff.name_pinyin_initial LIKE ? ESCAPE '/' OR t_staff.name_pinyin_full LIKE ? ESCAPE '/' OR t_staff.alias LIKE ? ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE ? ESCAPE '/' OR t_staff.alias_pinyin_full LIKE ? ESCAPE '/' AND t_staff.uid IN (SELECT uid FROM t_friends)) ORDER BY t_staff.name_pinyin_full";
+                final String sql = "SELECT t_staff.uid, t_staff.name, t_staff.alias, t_staff.portrait_url FROM t_staff WHERE ( t_staff.name LIKE ? ESCAPE '/' OR t_staff.name_pinyin_initial LIKE ? ESCAPE '/' OR t_staff.name_pinyin_full LIKE ? ESCAPE '/' OR t_staff.alias LIKE ? ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE ? ESCAPE '/' OR t_staff.alias_pinyin_full LIKE ? ESCAPE '/' ) AND t_staff.uid IN (SELECT uid FROM t_friends) ORDER BY t_staff.name_pinyin_full";
                 SQLiteDatabase db = taskDispatcher.getDbHelper().getReadableDatabase();
                 // the escaped keyword is bound into the LIKE patterns
                 String pattern = "%" + escapedName + "%";
