@@ -915,7 +915,7 @@ public class GroupTask extends ITask {
 
                         int memCount = groupInfo.getMembers().size();
                         int oldMemCount = groupInfo.getMembers().size() - memberIds.size();
-                        if (memCount < 9 && oldMemCount < 9) {
+                        if (memCount < 9 || oldMemCount < 9) {
                             updateAndPostGroupInfo(groupId, groupInfo);
                         }
 
@@ -1271,7 +1271,7 @@ public class GroupTask extends ITask {
                 if (groupSingleMemberInfo != null) {
                     saveGroupMemberToDb(groupId, groupSingleMemberInfo);
                 }
-                if (UserType.VISITOR.equals(curUserType)) {
+                if (groupSingleMemberInfo != null && UserType.VISITOR.equals(curUserType)) {
                     // 如果是访客,将群成员信息保存到联系人表
                     groupSingleMemberInfo.setId(groupSingleMemberInfo.getMid());
                     saveMemberToDb(groupSingleMemberInfo);
@@ -1295,7 +1295,7 @@ public class GroupTask extends ITask {
             public void run() {
                 List<GroupMemberInfo> list = getGroupMembersFromDb(groupId);
                 Collections.reverse(list);
-                if (list == null) {
+                if (list.isEmpty()) {
                     if (callback != null) getGroupMembersFromServer(groupId, callback);
                 } else {
                     if (callback != null) callback.onSuccess(list);
@@ -1356,7 +1356,7 @@ public class GroupTask extends ITask {
                 if (groupMemberList.getData() != null) {
                     saveGroupMemberListToDb(groupId, groupMemberList.getData());
                 }
-                if (UserType.VISITOR.equals(curUserType)) {
+                if (groupMemberList.getData() != null && UserType.VISITOR.equals(curUserType)) {
                     saveMemberListToDb(groupMemberList.getData());
                 }
                 if (callback != null) {
@@ -1394,7 +1394,7 @@ public class GroupTask extends ITask {
 
     public GroupMuteStatus getGroupMuteStatus(String groupId) {
         GroupInfo groupInfo = getGroupInfoFromDb(groupId);
-        return groupInfo.getGroupMuteStatus();
+        return groupInfo != null ? groupInfo.getGroupMuteStatus() : GroupMuteStatus.MUTE_OFF;
     }
 
     public GroupNoticeInfo getGroupNoticeFromDb(String groupId) {
