@@ -176,6 +176,7 @@ public class OrganizationTask extends ITask {
         SQLiteStatement deleteStatement =
                 database.compileStatement("DELETE FROM t_depart WHERE uid = ?");
         database.beginTransaction();
+        try {
         for (DepartmentInfo info : departmentList) {
             // State 2 removes the department. Any other state inserts or replaces the whole row.
             if (info.getState() == 2) {
@@ -211,10 +212,12 @@ public class OrganizationTask extends ITask {
         // The paths are rebuilt only after all inserts and deletes in the batch, so they reflect
         // the final parent links. This runs before the transaction is marked successful.
         buildAndSaveDepartTree();
-        deleteStatement.close();
-        insertStatement.close();
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            deleteStatement.close();
+            insertStatement.close();
+            database.endTransaction();
+        }
     }
 
     private void diffDepartmentMember(long version, final Callback<List<DiffDepartmentMember>> callback) {
@@ -984,7 +987,7 @@ public class OrganizationTask extends ITask {
 
             @Override
             public void onSuccess(List<DepartmentInfo> data) {
-                RceLog.d(TAG, "diffDepartment, size = " + data.size());
+                RceLog.d(TAG, "diffDepartment, size = " + (data == null ? 0 : data.size()));
                 taskDispatcher.handleSyncResult(callback,
                         OrganizationTask.this, departVersion, RceErrorCode.SUCCESS);
             }
