@@ -563,15 +563,22 @@ public class PinTask extends ITask {
                     getPinAttachListFromServer(pinUid, new SimpleResultCallback<PinAttachmentInfo[]>() {
                         @Override
                         public void onSuccessOnUiThread(PinAttachmentInfo[] pinAttachmentInfos) {
-                            // A null or empty server result leads to no callback at all. callback
-                            // must not be null here, since both branches call it without a check.
+                            // A null or empty server result is reported as an empty list. callback
+                            // must not be null here, since every branch calls it without a check.
                             if(pinAttachmentInfos != null && pinAttachmentInfos.length > 0){
                                 List<PinAttachmentInfo> attachmentInfoList = new ArrayList<>();
                                 for(PinAttachmentInfo attachmentInfo : pinAttachmentInfos){
                                     attachmentInfoList.add(attachmentInfo);
                                 }
                                 callback.onSuccess(attachmentInfoList);
+                            }else{
+                                callback.onSuccess(new ArrayList<PinAttachmentInfo>());
                             }
+                        }
+
+                        @Override
+                        public void onFailOnUiThread(RceErrorCode code) {
+                            callback.onFail(code);
                         }
                     });
                 }
@@ -752,7 +759,13 @@ public class PinTask extends ITask {
                         messageBoxInfo.setOffset(pinMessageListInfo.getOffset());
                         messageBoxInfo.setFromServer(true);
 
-                        setPinUpdateSuccess(true);
+                        if(pinType == PinBoxType.INBOX.getValue()){
+                            setInboxPinUpdateSuccess(true);
+                        }else if (pinType == PinBoxType.OUTBOX.getValue()){
+                            setOutboxPinUpdateSuccess(true);
+                        }else {
+                            setPinUpdateSuccess(true);
+                        }
 
                         if(callback != null){
                             callback.onSuccess(messageBoxInfo);
@@ -787,10 +800,6 @@ public class PinTask extends ITask {
                             }else{
                                 callback.onFail(RceErrorCode.PIN_GET_LIST_FROM_DB_ERROR);
                             }
-                        }
-
-                        if(callback != null){
-                            callback.onFail(code);
                         }
                     }
         });
