@@ -125,7 +125,9 @@ public class TaskDispatcher {
         RceLog.d(TAG, "inactive: curTaskState = " + curTaskState);
         if (curTaskState != TaskState.LOGOUT) {
             curTaskState = TaskState.LOGOUT;
-            syncDataRecord.clear();
+            if (syncDataRecord != null) {
+                syncDataRecord.clear();
+            }
             for (ITask task : taskList) {
                 task.onInactive();
             }
