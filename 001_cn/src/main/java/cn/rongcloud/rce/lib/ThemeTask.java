@@ -95,6 +95,14 @@ public class ThemeTask extends ITask {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                            RceLog.d(TAG, "upload failed: " + response.code());
+                            if (callback != null) {
+                                callback.onFail(RceErrorCode.NETWORK_ERROR);
+                            }
+                            return;
+                        }
                         String jsonStr = response.body().string();
                         // The domain base and the local file name give the fallback URL if the
                         // response has no usable path.
