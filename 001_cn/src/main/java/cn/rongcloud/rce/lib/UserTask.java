@@ -1266,7 +1266,7 @@ public class UserTask extends ITask {
         statement.clearBindings();
         statement.bindString(1, staffInfo.getUserId());
         statement.bindString(2, staffInfo.getName());
-        statement.bindString(3, staffInfo.getPortraitBigUrl());
+        statement.bindString(3, staffInfo.getPortraitUrl());
         statement.bindString(4, staffInfo.getPortraitBigUrl());
 
 
@@ -1819,15 +1819,23 @@ public class UserTask extends ITask {
         SQLiteStatement statement = db.compileStatement(sql);
         statement.clearBindings();
 
-        statement.bindString(1, info.getEmail());
-        statement.bindString(2, info.getName());
-        statement.bindString(3, info.getMobile());
-        statement.bindString(4, info.getTel());
-        statement.bindString(5, info.getPortraitUrl());
-        statement.bindString(6, info.getPortraitBigUrl());
+        if (info.getEmail() != null)
+            statement.bindString(1, info.getEmail());
+        if (info.getName() != null)
+            statement.bindString(2, info.getName());
+        if (info.getMobile() != null)
+            statement.bindString(3, info.getMobile());
+        if (info.getTel() != null)
+            statement.bindString(4, info.getTel());
+        if (info.getPortraitUrl() != null)
+            statement.bindString(5, info.getPortraitUrl());
+        if (info.getPortraitBigUrl() != null)
+            statement.bindString(6, info.getPortraitBigUrl());
         statement.bindString(7, TextUtils.isEmpty(info.getDepartmentId()) ? "0" : info.getDepartmentId());
-        statement.bindString(8, info.getCompanyId());
-        statement.bindString(9, info.getDuty());
+        if (info.getCompanyId() != null)
+            statement.bindString(8, info.getCompanyId());
+        if (info.getDuty() != null)
+            statement.bindString(9, info.getDuty());
         statement.bindLong(10, info.getVersion());
         statement.bindString(11, SearchUtils.initialSearchableString(info.getName()));
         statement.bindString(12, SearchUtils.fullSearchableString(info.getName()));
@@ -1927,7 +1935,7 @@ public class UserTask extends ITask {
                 deleteUserStatement.clearBindings();
                 deleteUserStatement.bindString(1, staffInfo.getUserId());
                 deleteUserStatement.bindString(2, staffInfo.getName());
-                deleteUserStatement.bindString(3, staffInfo.getPortraitBigUrl());
+                deleteUserStatement.bindString(3, staffInfo.getPortraitUrl());
                 deleteUserStatement.bindString(4, staffInfo.getPortraitBigUrl());
                 deleteUserStatement.executeInsert();
 
@@ -1941,15 +1949,23 @@ public class UserTask extends ITask {
             } else {
                 insertStatement.clearBindings();
                 insertStatement.bindString(1, staffInfo.getUserId());
-                insertStatement.bindString(2, staffInfo.getEmail());
-                insertStatement.bindString(3, staffInfo.getName());
-                insertStatement.bindString(4, staffInfo.getMobile());
-                insertStatement.bindString(5, staffInfo.getTel());
-                insertStatement.bindString(6, staffInfo.getPortraitUrl());
-                insertStatement.bindString(7, staffInfo.getPortraitBigUrl());
+                if (staffInfo.getEmail() != null)
+                    insertStatement.bindString(2, staffInfo.getEmail());
+                if (staffInfo.getName() != null)
+                    insertStatement.bindString(3, staffInfo.getName());
+                if (staffInfo.getMobile() != null)
+                    insertStatement.bindString(4, staffInfo.getMobile());
+                if (staffInfo.getTel() != null)
+                    insertStatement.bindString(5, staffInfo.getTel());
+                if (staffInfo.getPortraitUrl() != null)
+                    insertStatement.bindString(6, staffInfo.getPortraitUrl());
+                if (staffInfo.getPortraitBigUrl() != null)
+                    insertStatement.bindString(7, staffInfo.getPortraitBigUrl());
                 insertStatement.bindString(8, TextUtils.isEmpty(staffInfo.getDepartmentId()) ? "0" : staffInfo.getDepartmentId());
-                insertStatement.bindString(9, staffInfo.getCompanyId());
-                insertStatement.bindString(10, staffInfo.getDuty());
+                if (staffInfo.getCompanyId() != null)
+                    insertStatement.bindString(9, staffInfo.getCompanyId());
+                if (staffInfo.getDuty() != null)
+                    insertStatement.bindString(10, staffInfo.getDuty());
                 insertStatement.bindLong(11, staffInfo.getVersion());
                 insertStatement.bindString(12, SearchUtils.initialSearchableString(staffInfo.getName()));
                 insertStatement.bindString(13, SearchUtils.fullSearchableString(staffInfo.getName()));
@@ -1971,6 +1987,7 @@ public class UserTask extends ITask {
         }
 
         deleteStaffStatement.close();
+        deleteFavContactStatement.close();
         deleteUserStatement.close();
         insertStatement.close();
 
