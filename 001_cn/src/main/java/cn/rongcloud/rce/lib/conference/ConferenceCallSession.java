@@ -76,12 +76,12 @@ public class ConferenceCallSession {
     }
 
     /**
-     * QUIT removes the number from participantNumbers only; its status entry and history stay. Any
+     * QUIT removes the number from participantNumbers and drops its status entry; history stays. Any
      * other status adds a new entry, or updates the first entry with that number.
      */
     private void updateExternalParticipantStatus(String number, ConferenceCallParticipantStatus status) {
         if (status.equals(ConferenceCallParticipantStatus.QUIT)) {
-            removeExternalParticipant(number);
+            removeExternalParticipantStatus(number);
         } else {
             if (!participantNumbers.contains(number)) {
                 addExternalParticipant(number);
