@@ -2,6 +2,7 @@ package cn.rongcloud.rce.lib.conference.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 public class PhoneContact implements Parcelable {
     public static final Creator<PhoneContact> CREATOR = new Creator<PhoneContact>() {
@@ -58,7 +59,12 @@ public class PhoneContact implements Parcelable {
             return false;
         }
         PhoneContact phoneContact = (PhoneContact) o;
-        return this.phoneNum.equals(phoneContact.getPhoneNum());
+        return TextUtils.equals(this.phoneNum, phoneContact.getPhoneNum());
+    }
+
+    @Override
+    public int hashCode() {
+        return phoneNum == null ? 0 : phoneNum.hashCode();
     }
 
     public int getContactId() {
