@@ -517,12 +517,13 @@ public class DbHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Doubles single quotes for use inside SQL string literals, and prefixes [ ] % _ with '/'. A
+   * Doubles single quotes for use inside SQL string literals, and prefixes / [ ] % _ with '/'. A
    * LIKE pattern built from the result therefore needs ESCAPE '/'. For example, "it's a_b%"
    * becomes "it''s a/_b/%". A null source throws NullPointerException.
    */
   public static String sqliteEscape(String source) {
     source = source.replace("'", "''");
+    source = source.replace("/", "//");
     source = source.replace("[", "/[");
     source = source.replace("]", "/]");
     source = source.replace("%", "/%");
