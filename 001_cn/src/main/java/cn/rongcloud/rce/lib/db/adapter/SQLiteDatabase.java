@@ -271,7 +271,11 @@ public class SQLiteDatabase {
     }
 
     public boolean enableWriteAheadLogging() {
-        return sqLiteDatabase.enableWriteAheadLogging();
+        if (sqLiteDatabase != null) {
+            return sqLiteDatabase.enableWriteAheadLogging();
+        } else {
+            throw new IllegalStateException("not support");
+        }
     }
 
     public void endTransaction() {
