@@ -72,6 +72,7 @@ public abstract class SQLiteOpenHelper {
         if (file.exists()) {
             try {
                 net.sqlcipher.database.SQLiteDatabase sqLiteDatabase = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(file, "", null);
+                sqLiteDatabase.close();
                 return true;
             } catch (Exception e) {
                 Log.e("SQLiteOpenHelper", e.getMessage());
