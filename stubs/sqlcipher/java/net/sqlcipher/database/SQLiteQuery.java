@@ -8,5 +8,21 @@ public class SQLiteQuery {
         this.query = query;
     }
 
+    public void acquireReference() { query.acquireReference(); }
+
+    public void releaseReference() { query.releaseReference(); }
+
     public void bindLong(int index, long value) { query.bindLong(index, value); }
+
+    public void bindDouble(int index, double value) { query.bindDouble(index, value); }
+
+    public void bindString(int index, String value) { query.bindString(index, value); }
+
+    public void bindBlob(int index, byte[] value) { query.bindBlob(index, value); }
+
+    public void bindNull(int index) { query.bindNull(index); }
+
+    public void clearBindings() { query.clearBindings(); }
+
+    public void close() { query.close(); }
 }

@@ -32,7 +32,11 @@ public final class SQLiteQuery {
      * this query.
      */
     public void acquireReference() {
-        sqLiteQuery.acquireReference();
+        if(sqLiteQuery != null){
+            sqLiteQuery.acquireReference();
+        }else{
+            cipherSqLiteQuery.acquireReference();
+        }
     }
 
 
@@ -42,7 +46,13 @@ public final class SQLiteQuery {
      * @param bindArgs a String[] of arguments to bind
      */
     public void bindAllArgsAsStrings(String[] bindArgs) {
-        sqLiteQuery.bindAllArgsAsStrings(bindArgs);
+        if(sqLiteQuery != null){
+            sqLiteQuery.bindAllArgsAsStrings(bindArgs);
+        }else if(bindArgs != null){
+            for (int i = bindArgs.length; i != 0; i--) {
+                cipherSqLiteQuery.bindString(i, bindArgs[i - 1]);
+            }
+        }
     }
 
     /*
@@ -53,7 +63,11 @@ public final class SQLiteQuery {
      * @param value The value to bind
      */
     public void bindBlob(int index, byte[] value) {
-        sqLiteQuery.bindBlob(index, value);
+        if(sqLiteQuery != null){
+            sqLiteQuery.bindBlob(index, value);
+        }else{
+            cipherSqLiteQuery.bindBlob(index, value);
+        }
     }
 
     /*
@@ -62,7 +76,11 @@ public final class SQLiteQuery {
      * @param index The 1-based index of the parameter to bind
      */
     public void bindDouble(int index, double value) {
-        sqLiteQuery.bindDouble(index, value);
+        if(sqLiteQuery != null){
+            sqLiteQuery.bindDouble(index, value);
+        }else{
+            cipherSqLiteQuery.bindDouble(index, value);
+        }
 
     }
 
@@ -89,7 +107,11 @@ public final class SQLiteQuery {
      * @param index The 1-based index to the parameter to be bound
      */
     public void bindNull(int index) {
-        sqLiteQuery.bindNull(index);
+        if(sqLiteQuery != null){
+            sqLiteQuery.bindNull(index);
+        }else{
+            cipherSqLiteQuery.bindNull(index);
+        }
     }
 
     /*
@@ -100,14 +122,22 @@ public final class SQLiteQuery {
      * @param value The value to bind
      */
     public void bindString(int index, String value) {
-        sqLiteQuery.bindString(index, value);
+        if(sqLiteQuery != null){
+            sqLiteQuery.bindString(index, value);
+        }else{
+            cipherSqLiteQuery.bindString(index, value);
+        }
     }
 
     /*
      * Clears all existing bindings. Unset bindings are treated as NULL.
      */
     public void clearBindings() {
-        sqLiteQuery.clearBindings();
+        if(sqLiteQuery != null){
+            sqLiteQuery.clearBindings();
+        }else{
+            cipherSqLiteQuery.clearBindings();
+        }
 
     }
 
@@ -115,7 +145,11 @@ public final class SQLiteQuery {
      * Closes the underlying query.
      */
     public void close() {
-        sqLiteQuery.close();
+        if(sqLiteQuery != null){
+            sqLiteQuery.close();
+        }else{
+            cipherSqLiteQuery.close();
+        }
     }
 
     /*
@@ -133,7 +167,11 @@ public final class SQLiteQuery {
      * Releases a reference to this query object.
      */
     public void releaseReference() {
-        sqLiteQuery.releaseReference();
+        if(sqLiteQuery != null){
+            sqLiteQuery.releaseReference();
+        }else{
+            cipherSqLiteQuery.releaseReference();
+        }
     }
 
     /*
