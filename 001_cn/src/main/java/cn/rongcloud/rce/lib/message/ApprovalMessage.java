@@ -158,7 +158,7 @@ public class ApprovalMessage extends MessageContent {
             // 状态
             jsonObj.put("status", status);
             // 扩展字段
-            jsonObj.put("extra", "");
+            jsonObj.put("extra", extra != null ? extra : "");
 
             // User and mention info are added only when present, so the payload carries no "user"
             // or "mentionedInfo" key otherwise.
