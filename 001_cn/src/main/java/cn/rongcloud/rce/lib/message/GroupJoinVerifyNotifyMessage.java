@@ -82,8 +82,8 @@ public class GroupJoinVerifyNotifyMessage extends BaseGroupNotifyMessage {
             }
 
             // Without "lastReceiver", lastReceiverInfo stays null.
-            if(jsonObject.has("lastReceiver")){
-                JSONObject lastReceiverJO = jsonObject.optJSONObject("lastReceiver");
+            JSONObject lastReceiverJO = jsonObject.optJSONObject("lastReceiver");
+            if(lastReceiverJO != null){
                 lastReceiverInfo = new LastReceiverInfo();
                 lastReceiverInfo.setGroupId(lastReceiverJO.optString("id"));
                 lastReceiverInfo.setGroupName(lastReceiverJO.optString("name"));
@@ -123,6 +123,9 @@ public class GroupJoinVerifyNotifyMessage extends BaseGroupNotifyMessage {
      */
     public List<String> getTargetUserIds(){
         List<String> list = new ArrayList<>();
+        if(targetUsers == null){
+            return list;
+        }
         for(Map<String, String> map : targetUsers){
             list.addAll(map.keySet());
         }
@@ -132,6 +135,9 @@ public class GroupJoinVerifyNotifyMessage extends BaseGroupNotifyMessage {
 
     public List<String> getTargetUserNames(){
         List<String> list = new ArrayList<>();
+        if(targetUsers == null){
+            return list;
+        }
         for(Map<String, String> map : targetUsers){
             list.addAll(map.values());
         }
