@@ -22,7 +22,7 @@ public class GroupMemberChangedNotifyMessage extends BaseGroupNotifyMessage {
     /**
      * One single-entry map per target user, from user id to user name.
      */
-    private List<Map<String, String>> targetUsers;
+    private List<Map<String, String>> targetUsers = new ArrayList<Map<String, String>>();
     private GroupActionType actionType;
 
     public static final Creator<GroupMemberChangedNotifyMessage> CREATOR = new Creator<GroupMemberChangedNotifyMessage>() {
@@ -50,7 +50,7 @@ public class GroupMemberChangedNotifyMessage extends BaseGroupNotifyMessage {
 
     /**
      * The action is read before "targetUsers". A missing or non-array "targetUsers" therefore
-     * still leaves the action set but leaves targetUsers null.
+     * still leaves the action set but leaves targetUsers empty.
      */
     public GroupMemberChangedNotifyMessage(byte[] data){
         super(data);
