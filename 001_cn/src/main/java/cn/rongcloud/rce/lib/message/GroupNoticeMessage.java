@@ -78,15 +78,24 @@ public class GroupNoticeMessage extends BaseGroupNotifyMessage {
 
     /**
      * Replaces each "[/u<hex>]" token with the character for that code point. For example,
-     * "[/u41]" becomes "A" (0x41 = 65). Hex above 0x10FFFF makes Character.toChars throw
-     * IllegalArgumentException.
+     * "[/u41]" becomes "A" (0x41 = 65). A token whose hex is not a valid code point is left
+     * as it is.
      */
     private String getEmotion(String emotion) {
         Pattern p = Pattern.compile("\\[/u([0-9A-Fa-f]+)\\]");
         Matcher m = p.matcher(emotion);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(sb, String.valueOf(Character.toChars(Integer.parseInt(m.group(1), 16))));
+            String replacement = m.group();
+            try {
+                int codePoint = Integer.parseInt(m.group(1), 16);
+                if (Character.isValidCodePoint(codePoint)) {
+                    replacement = String.valueOf(Character.toChars(codePoint));
+                }
+            } catch (NumberFormatException e) {
+                // keep the token as it is
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -154,14 +163,17 @@ public class GroupNoticeMessage extends BaseGroupNotifyMessage {
     }
 
     /**
-     * Writes content with its tokens expanded, plus the optional keys. No "action" key is written,
-     * so decoding this payload yields ACTION_UNSUPPORT.
+     * Writes content with its tokens expanded, the action, plus the optional keys. A null action
+     * is not written, so decoding this payload yields ACTION_UNSUPPORT.
      */
     @Override
     public byte[] encode() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("content", getEmotion(getContent()));
+            if (actionType != null) {
+                jsonObject.put("action", actionType.value);
+            }
             // An empty or null extra is left out, so after decoding it is null, not "".
             if (!TextUtils.isEmpty(getExtra())) {
                 jsonObject.put("extra", getExtra());
