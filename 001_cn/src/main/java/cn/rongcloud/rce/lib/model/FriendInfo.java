@@ -30,8 +30,8 @@ public class FriendInfo implements Parcelable {
         portrait_url = in.readString();
         tel = in.readString();
         user_type = in.readInt();
-        create_dt = in.readLong();
-        update_dt = in.readLong();
+        create_dt = (Long) in.readValue(Long.class.getClassLoader());
+        update_dt = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     public static final Creator<FriendInfo> CREATOR = new Creator<FriendInfo>() {
@@ -120,7 +120,7 @@ public class FriendInfo implements Parcelable {
         dest.writeString(portrait_url);
         dest.writeString(tel);
         dest.writeInt(user_type);
-        dest.writeLong(create_dt);
-        dest.writeLong(update_dt);
+        dest.writeValue(create_dt);
+        dest.writeValue(update_dt);
     }
 }
