@@ -25,17 +25,19 @@ public class FriendRequestInfo implements Parcelable {
 
     /**
      * Fields are read in the same order writeToParcel writes them: uid, requestId, state, content,
-     * read_state, user_type, create_dt, update_dt. Both sides must change together.
+     * name, portrait_url, read_state, user_type, create_dt, update_dt. Both sides must change together.
      */
     public FriendRequestInfo(Parcel in) {
         uid = in.readString();
         requestId = in.readString();
-        state = in.readInt();
+        state = (Integer) in.readValue(Integer.class.getClassLoader());
         content = in.readString();
-        read_state=in.readInt();
+        name = in.readString();
+        portrait_url = in.readString();
+        read_state = (Integer) in.readValue(Integer.class.getClassLoader());
         user_type = in.readInt();
-        create_dt = in.readLong();
-        update_dt= in.readLong();
+        create_dt = (Long) in.readValue(Long.class.getClassLoader());
+        update_dt = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     public static final Creator<FriendRequestInfo> CREATOR = new Creator<FriendRequestInfo>() {
@@ -149,11 +151,13 @@ public class FriendRequestInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(uid);
         dest.writeString(requestId);
-        dest.writeInt(state);
+        dest.writeValue(state);
         dest.writeString(content);
-        dest.writeInt(read_state);
+        dest.writeString(name);
+        dest.writeString(portrait_url);
+        dest.writeValue(read_state);
         dest.writeInt(user_type);
-        dest.writeLong(create_dt);
-        dest.writeLong(update_dt);
+        dest.writeValue(create_dt);
+        dest.writeValue(update_dt);
     }
 }
