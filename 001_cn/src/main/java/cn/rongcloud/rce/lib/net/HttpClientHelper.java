@@ -86,7 +86,12 @@ public class HttpClientHelper {
                     } else {
                         // ResultType stands for GsonResultInfo<type>, so Gson builds the result
                         // field as the caller's type rather than as a generic map.
-                        GsonResultInfo info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(type));
+                        GsonResultInfo info;
+                        try {
+                            info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(type));
+                        } finally {
+                            response.body().close();
+                        }
                         if (info.getCode() == RceErrorCode.SUCCESS.getValue()) {
                             callback.onSuccess((T) info.getResult());
                         } else {
@@ -124,7 +129,12 @@ public class HttpClientHelper {
                             callback.onFail(RceErrorCode.valueOf(info.getCode(), info.getMsg()), null);
                         }
                     } else {
-                        GsonResultInfo info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(type));
+                        GsonResultInfo info;
+                        try {
+                            info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(type));
+                        } finally {
+                            response.body().close();
+                        }
                         if (info.getCode() == RceErrorCode.SUCCESS.getValue()) {
                             callback.onSuccess((T) info.getResult());
                         } else {
@@ -307,17 +317,25 @@ public class HttpClientHelper {
                         return;
                     }
 
+                    BufferedSink sink = null;
                     try {
                         okio.BufferedSource source = response.body().source();
                         // The file is written as fileName inside the attachment download
                         // directory. onSuccess always receives null.
-                        BufferedSink sink = Okio.buffer(Okio.sink(new File(Utils.getAttachDownloadDir(context), fileName)));
+                        sink = Okio.buffer(Okio.sink(new File(Utils.getAttachDownloadDir(context), fileName)));
                         source.readAll(sink);
                         sink.flush();
                         sink.close();
                         source.close();
                         callback.onSuccess(null);
                     } catch (Exception e) {
+                        if (sink != null) {
+                            try {
+                                sink.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        response.body().close();
                         // Any failure while writing the file is reported as NETWORK_ERROR, the
                         // same as a transport failure.
                         callback.onFail(RceErrorCode.NETWORK_ERROR);
@@ -423,9 +441,15 @@ public class HttpClientHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Here the callback is not null-checked and the response is not examined, unlike
-                // handleResponse. The String is cast unchecked to T.
-                callback.onSuccess((T) response.body().string());
+                // Unlike handleResponse, the body is not parsed. The String is cast unchecked to T.
+                if (callback != null) {
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        callback.onFail(RceErrorCode.valueOf(response.code()));
+                    } else {
+                        callback.onSuccess((T) response.body().string());
+                    }
+                }
             }
         });
     }
@@ -588,7 +612,12 @@ public class HttpClientHelper {
                 if (params.get(key) instanceof File) {
                     File file = (File) params.get(key);
                     Buffer sink = new Buffer();
-                    sink.writeAll(Okio.source(file));
+                    okio.Source fileSource = Okio.source(file);
+                    try {
+                        sink.writeAll(fileSource);
+                    } finally {
+                        fileSource.close();
+                    }
                     multipartBody.addFormDataPart(key,
                             file.getName(),
                             RequestBody.create(MediaType.parse(mediaTypeStr), sink.readByteString()));
