@@ -34,10 +34,13 @@ public class ProgressResponseBody extends ResponseBody {
             public long read(Buffer sink, long byteCount) throws IOException {
                 long bytesRead = super.read(sink, byteCount);
                 // read() returns the number of bytes read, or -1 if this source is exhausted.
-                totalBytesRead += bytesRead != -1 ? bytesRead : responseBody.contentLength();
-                // For example, 300 of 1200 bytes read gives 25.
-                int progress = (int) (100 * totalBytesRead / responseBody.contentLength());
-                progressCallback.onProgress(progress);
+                totalBytesRead += bytesRead != -1 ? bytesRead : 0;
+                long contentLength = responseBody.contentLength();
+                if (contentLength > 0) {
+                    // For example, 300 of 1200 bytes read gives 25.
+                    int progress = (int) (100 * totalBytesRead / contentLength);
+                    progressCallback.onProgress(progress);
+                }
                 return bytesRead;
             }
         };
