@@ -89,9 +89,10 @@ public class DefaultPortraitGenerate {
 
 		String firstWord = getAllFirstLetter(name);
 
-		// The file name is the first letters of the name plus the account, so the same pair reuses
-		// one cached file.
-		File path = new File(SAVED_ADDRESS, firstWord + "_" + account);
+		// The file name is the first letters of the name, the name's hash code and the account, so
+		// the same name and account reuse one cached file.
+		String fileName = firstWord + "_" + (name == null ? 0 : name.hashCode()) + "_" + account;
+		File path = new File(SAVED_ADDRESS, fileName);
 
 		if(path.exists()) {
 			return SCHEMA + path.getPath();
@@ -99,7 +100,7 @@ public class DefaultPortraitGenerate {
 
 		// The bitmap is recycled once saved; callers only get the URI.
 		Bitmap bitmap = generateDefaultAvatarBitmap(name, account);
-		String uri = saveBitmap(bitmap, firstWord + "_" + account);
+		String uri = saveBitmap(bitmap, fileName);
 
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
@@ -112,7 +113,7 @@ public class DefaultPortraitGenerate {
 		Bitmap bitmapAvatar;
 		String firstWord = getAllFirstLetter(name);
 
-		File path = new File(SAVED_ADDRESS, firstWord + "_" + account);
+		File path = new File(SAVED_ADDRESS, firstWord + "_" + (name == null ? 0 : name.hashCode()) + "_" + account);
 
 		// A cached file is returned before any custom generator is asked.
 		if(path.exists()) {
@@ -311,7 +312,8 @@ public class DefaultPortraitGenerate {
 	private static final String SCHEMA = "file://";
 
 	/**
-	 * On an I/O error the stack trace is printed and the URI is still returned.
+	 * On an I/O error the stack trace is printed and any partial file is removed, so it is not
+	 * reused as the cached avatar; the URI is still returned.
 	 */
 	private static String saveBitmap(Bitmap bm, String picName) {
 		File file = new File(SAVED_ADDRESS, picName);
@@ -326,6 +328,7 @@ public class DefaultPortraitGenerate {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 
 		return SCHEMA + file.getPath();
