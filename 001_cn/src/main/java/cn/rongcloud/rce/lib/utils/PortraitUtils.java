@@ -273,6 +273,8 @@ public class PortraitUtils {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
+                    bitmap = DefaultPortraitGenerate.generateDefaultAvatarBitmap(name, id);
+                    avatarManager.finishLoad(LoadImageTask.this);
                     RceLog.d(TAG, "onLoadingCancelled : " + imageUri);
                 }
             });
