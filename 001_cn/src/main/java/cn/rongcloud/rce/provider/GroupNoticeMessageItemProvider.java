@@ -28,11 +28,12 @@ public class GroupNoticeMessageItemProvider extends IContainerItemProvider.Messa
 
     private static class ViewHolder {
         AutoLinkTextView message;
+        String boundText;
     }
 
     @Override
     public void bindView(View v, int position, final GroupNoticeMessage content, UIMessage message) {
-        ViewHolder holder = (ViewHolder) v.getTag();
+        final ViewHolder holder = (ViewHolder) v.getTag();
         // Sent messages use the right-hand bubble, received ones the left.
         if (message.getMessageDirection() == Message.MessageDirection.SEND) {
             holder.message.setBackgroundResource(R.drawable.rc_ic_bubble_right);
@@ -40,12 +41,14 @@ public class GroupNoticeMessageItemProvider extends IContainerItemProvider.Messa
             holder.message.setBackgroundResource(R.drawable.rc_ic_bubble_left);
         }
         final AutoLinkTextView textView = holder.message;
+        holder.boundText = null;
         // With a null body nothing is set on the text view.
         if (content.getContent() != null) {
             int length = content.getContent().length();
             // The heading comes first, then a newline, then the "all" label followed directly by
             // the notice body.
             final String text = RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_notice) + "\n" + RceApp.application.getString(cn.rongcloud.rce.R.string.rce_group_notice_all) + content.getContent();
+            holder.boundText = text;
             // Only the body's length counts toward the 500-character limit. A longer body is set
             // 50 ms later through the view's handler when the view has one; otherwise the text is
             // set at once.
@@ -53,7 +56,9 @@ public class GroupNoticeMessageItemProvider extends IContainerItemProvider.Messa
                 v.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        textView.setText(text);
+                        if (holder.boundText == text) {
+                            textView.setText(text);
+                        }
                     }
                 }, 50);
             } else {
