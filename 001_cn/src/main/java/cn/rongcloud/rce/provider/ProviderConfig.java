@@ -216,7 +216,7 @@ public class ProviderConfig {
                     @Override
                     public void onSuccessOnUiThread(final StaffInfo staffInfo) {
                         // Robot accounts open no detail page.
-                        if (staffInfo.getUserType() != UserType.ROBOT) {
+                        if (staffInfo != null && staffInfo.getUserType() != UserType.ROBOT) {
                             if (conversationType.equals(Conversation.ConversationType.GROUP)) {
                                 // 打开用户信息页面前尝试刷新用户群昵称
                                 GroupTask.getInstance().getGroupMemberNickNameFromServer(targetId, staffInfo.getUserId(),
