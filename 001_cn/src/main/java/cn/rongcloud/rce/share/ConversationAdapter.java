@@ -46,6 +46,8 @@ class ConversationAdapter extends RecyclerView.Adapter {
     public void bindConversationViewHolder(final ConversationViewHolder holder, int position) {
         final Conversation conversation = conversations.get(position);
         holder.titleView.setText(conversation.getConversationTitle());
+        holder.typeView.setVisibility(View.GONE);
+        holder.typeView.setTag(conversation);
 
         if (conversation.getConversationType() == Conversation.ConversationType.GROUP) {
             GroupTask.getInstance().getGroupInfo(conversation.getTargetId(), new Callback<GroupInfo>() {
@@ -59,6 +61,9 @@ class ConversationAdapter extends RecyclerView.Adapter {
                     ((SharedReceiverActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (holder.typeView.getTag() != conversation) {
+                                return;
+                            }
                             GroupInfo.GroupType type = info.getType();
                             // A null or CUSTOM type hides the tag; DEPARTMENT and ALL show their
                             // labels.
