@@ -116,7 +116,7 @@ public class ShareListFragment extends Fragment implements IMTask.ConnectStateOb
                         conversation.setConversationTitle(info.getName());
                         conversation.setPortraitUrl(info.getPortraitUrl());
                         callback.onConversationReady(conversation);
-                    } else {
+                    } else if (info != null) {
                         // A group with no portrait gets one generated, and only then is the row
                         // reported ready.
                         GroupTask.getInstance().generateAndRefreshGroupPortrait(info, new SimpleResultCallback<Uri>() {
@@ -167,6 +167,8 @@ public class ShareListFragment extends Fragment implements IMTask.ConnectStateOb
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
                 RceLog.e(TAG, "getConversationList was failed with error code:" + errorCode);
+                emptyLayout.setVisibility(View.VISIBLE);
+                loadingDialog.dismiss();
             }
         }, Conversation.ConversationType.PRIVATE, Conversation.ConversationType.GROUP);
     }
@@ -218,10 +220,10 @@ public class ShareListFragment extends Fragment implements IMTask.ConnectStateOb
         // Registered before loginWithCache can run below, so the resulting CONNECTED change
         // reaches onChanged.
         IMTask.getInstance().addConnectStateObserver(this);
-        String text = (String) getActivity().getIntent().getExtras().get(Intent.EXTRA_TEXT);
+        String text = getActivity().getIntent().getStringExtra(Intent.EXTRA_TEXT);
         // The first web URL in the shared text becomes the link; if none matches, shareUrl stays
         // null.
-        Matcher m = Patterns.WEB_URL.matcher(text);
+        Matcher m = Patterns.WEB_URL.matcher(text == null ? "" : text);
         if (m.find()) shareUrl = m.group(0);
         try {
             // Fills the preview fields. The dialog reads whatever values they hold when a row is
