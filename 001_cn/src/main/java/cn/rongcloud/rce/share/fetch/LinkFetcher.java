@@ -71,9 +71,11 @@ public class LinkFetcher implements Callback{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onFailure();
                 }
             }
         } else {
+            response.close();
             callback.onFailure();
         }
     }
