@@ -37,7 +37,8 @@ public class LinkParser {
                     else if (element.attr("name").equalsIgnoreCase("title")||element.attr("property").equalsIgnoreCase("og:title"))
                         link.setTitle(element.attr("content"));
                 }
-                link.setTitle(document.title());
+                if (link.getTitle() == null && !TextUtils.isEmpty(document.title()))
+                    link.setTitle(document.title());
                 link.setDescription(link.getDescription() != null ? link.getDescription() : "我正在看:" + link.getHost());
                 link.setTitle(link.getTitle() != null ? link.getTitle() : link.getHost());
                 link.setHost(link.getHost() != null ? (link.getHost().startsWith("www.") ? link.getHost() : "www." + link.getHost()) : "");
@@ -59,7 +60,7 @@ public class LinkParser {
             Elements elements = document.getElementsByTag("img");
             imageSrc = elements.size() > 0 ? elements.get(0).attr("src") : null;
             if (imageSrc == null || !imageSrc.startsWith("http")) {
-                imageSrc = imageSrc != null ? (url.toString() + imageSrc) : null;
+                imageSrc = imageSrc != null ? new URL(url, imageSrc).toString() : null;
             }
         } catch (Exception e) {
             e.printStackTrace();
