@@ -126,7 +126,10 @@ public class PgActivity extends Activity implements AuthTask.LoginStateObserver 
 	@Override
 	protected void onDestroy() {
 		// Stops the progress loop so it cannot call openMain after the screen is gone.
-		handler.removeCallbacks(progressRunnable);
+		if (handler != null) {
+			handler.removeCallbacks(progressRunnable);
+		}
+		AuthTask.getInstance().removeLoginStateObserver(this);
 		super.onDestroy();
 	}
 
@@ -211,8 +214,8 @@ public class PgActivity extends Activity implements AuthTask.LoginStateObserver 
 	protected void onPause() {
 		super.onPause();
 
-		// The observer is removed only when leaving for good, so a paused screen still receives
-		// login callbacks.
+		// A paused screen keeps the observer and still receives login callbacks; it is removed
+		// when finishing or at destroy.
 		if (isFinishing()) {
 			AuthTask.getInstance().removeLoginStateObserver(this);
 		}
