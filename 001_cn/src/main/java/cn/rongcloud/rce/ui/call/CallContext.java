@@ -158,7 +158,7 @@ public class CallContext {
         // Calls getSelfUserId().equals, so the self id must be non-null. reason is read only for
         // incoming calls, and outgoing calls stay OUTGOING.
         CallStatus status = session.getSelfUserId().equals(session.getCallerUserId()) ? CallStatus.OUTGOING : CallStatus.INCOMING;
-        if (status.equals(CallStatus.INCOMING) && (reason.equals(RongCallCommon.CallDisconnectedReason.REJECT) || reason.equals(RongCallCommon.CallDisconnectedReason.HANGUP))) {
+        if (status.equals(CallStatus.INCOMING) && reason.equals(RongCallCommon.CallDisconnectedReason.REJECT)) {
             status = CallStatus.REJECTED;
         } else if (status.equals(CallStatus.INCOMING) && (reason.equals(RongCallCommon.CallDisconnectedReason.NO_RESPONSE) || reason.equals(RongCallCommon.CallDisconnectedReason.REMOTE_CANCEL))) {
             status = CallStatus.MISSED;
