@@ -83,7 +83,7 @@ public class CallKitHelper {
             @Override
             public List<String> handleActivityResult(int requestCode, int resultCode, Intent data) {
                 // Returns null for any other request code, or when no selection extra came back.
-                if (requestCode == 120) {
+                if (requestCode == 120 && resultCode == Activity.RESULT_OK && data != null) {
                     ArrayList<String> list = data.getStringArrayListExtra("selectedContacts");
                     if (list != null) {
                         return list;
@@ -147,7 +147,7 @@ public class CallKitHelper {
 
     /**
      * A call is outgoing when self is the caller, and outgoing calls never change status. An
-     * incoming call ended by REJECT or HANGUP becomes REJECTED. One ended by NO_RESPONSE or
+     * incoming call ended by REJECT becomes REJECTED. One ended by NO_RESPONSE or
      * REMOTE_CANCEL becomes MISSED. Any other reason keeps it INCOMING.
      */
     private static CallStatus resolveCallStatus(RongCallSession callSession, RongCallCommon.CallDisconnectedReason reason) {
@@ -158,8 +158,7 @@ public class CallKitHelper {
             status = CallStatus.INCOMING;
         }
         if (status.equals(CallStatus.INCOMING)
-                && (reason.equals(RongCallCommon.CallDisconnectedReason.REJECT)
-                    || reason.equals(RongCallCommon.CallDisconnectedReason.HANGUP))) {
+                && reason.equals(RongCallCommon.CallDisconnectedReason.REJECT)) {
             status = CallStatus.REJECTED;
         } else if (status.equals(CallStatus.INCOMING)
                 && (reason.equals(RongCallCommon.CallDisconnectedReason.NO_RESPONSE)
