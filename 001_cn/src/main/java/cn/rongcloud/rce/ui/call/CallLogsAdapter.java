@@ -193,6 +193,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
     @Override
     public void onBindViewHolder(final CallLogsAdapter.ViewHolder holder, final int position) {
         final CallLogInfo callLogInfo = callLogInfoList.get(position);
+        holder.name.setTag(callLogInfo);
         // Only group-like entries get a generated portrait: a single-phone-number conference, a
         // conference with more than 2 participants, or a conference audio/video call. The
         // generated URI is written back by UId, so later binds take the stored-URL branch.
@@ -220,6 +221,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
             UserTask.getInstance().getStaffInfo(targetId, new SimpleResultCallback<StaffInfo>() {
                 @Override
                 public void onSuccessOnUiThread(StaffInfo user) {
+                    if (holder.name.getTag() != callLogInfo) {
+                        return;
+                    }
                     holder.name.setText(TextUtils.isEmpty(user.getAlias()) ? user.getName() : user.getAlias());
                     holder.portrait.setAvatar(Uri.parse(DefaultPortraitGenerate.generateDefaultAvatar(user)));
                 }
@@ -233,6 +237,8 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
                 ) {
             holder.number.setVisibility(View.VISIBLE);
             holder.number.setText(callLogsFragment.getString(cn.rongcloud.rce.R.string.rce_call_log_participants_number, callLogInfo.getParticipantCount()));
+        } else {
+            holder.number.setVisibility(View.GONE);
         }
 
         setCallType(holder, callLogInfo);
