@@ -19,6 +19,7 @@ import cn.rongcloud.rce.lib.model.Event;
 
 import io.rong.eventbus.EventBus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,12 +39,12 @@ public class CallLogsFragment extends Fragment{
 
             @Override
             public void onSuccessOnUiThread(List<CallLogInfo> data) {
-                // A null or empty result only shows the empty layout. The adapter's current data
-                // is not replaced in that case.
+                // A null or empty result clears the adapter's data and shows the empty layout.
                 if(data!=null && data.size()>0){
                     recyclerAdapter.setData(data);
                     emptyLayout.setVisibility(View.GONE);
                 }else{
+                    recyclerAdapter.setData(new ArrayList<CallLogInfo>());
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
             }
