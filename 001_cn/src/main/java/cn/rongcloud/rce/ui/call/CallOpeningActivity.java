@@ -331,7 +331,10 @@ public class CallOpeningActivity extends Activity implements View.OnClickListene
     private void updateConferenceCallEnableAction(boolean enable) {
         ivConferenceAudio.setEnabled(enable);
         ivConferenceVideo.setEnabled(enable);
-        llConferenceCall.setVisibility(View.VISIBLE);
+        boolean conferenceCallEnabled = CacheTask.getInstance().getMyStaffInfo().getUserType().equals(UserType.STAFF)
+                ? FeatureConfigManager.getInstance().conferenceCallEnableAsStaff()
+                : FeatureConfigManager.getInstance().conferenceCallEnableAsVisitor();
+        llConferenceCall.setVisibility(conferenceCallEnabled ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -403,9 +406,15 @@ public class CallOpeningActivity extends Activity implements View.OnClickListene
             // holding the conference number. An existing row or a failed query ends the method
             // without inserting.
             Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, "data1 = '" + getString(cn.rongcloud.rce.R.string.rce_conference_call_number) + "'", null, null);
-            if (cursor != null && cursor.getCount() > 0) {
-                RceLog.d(TAG, "the conference phone number exist");
-                return;
+            try {
+                if (cursor != null && cursor.getCount() > 0) {
+                    RceLog.d(TAG, "the conference phone number exist");
+                    return;
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             RceLog.d(TAG, "query conference phone number in contact got exception " + e.getMessage());
