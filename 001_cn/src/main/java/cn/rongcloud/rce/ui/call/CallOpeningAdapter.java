@@ -79,6 +79,7 @@ public class CallOpeningAdapter extends BaseAdapter {
         viewHolder.ivDelete.setVisibility(View.GONE);
 
         final ParticipantInfo participantInfo = participantInfoList.get(position);
+        viewHolder.participantInfo = participantInfo;
         if(participantInfo.getType() == 1) {
             // The list size minus 2 is taken as the member count, so 7 entries give 16 - 5 = 11
             // selectable. At 18 entries this reaches 0, matching the disabled add icon below.
@@ -141,6 +142,9 @@ public class CallOpeningAdapter extends BaseAdapter {
             UserTask.getInstance().getStaffInfo(participantInfo.getUserId(), new SimpleResultCallback<StaffInfo>() {
                 @Override
                 public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                    if (viewHolder.participantInfo != participantInfo) {
+                        return;
+                    }
                     // The current user is labelled with the "me" string and never gets a delete
                     // icon, so the user cannot remove themselves here.
                     if (CacheTask.getInstance().getUserId().equals(participantInfo.getUserId())) {
@@ -186,6 +190,7 @@ public class CallOpeningAdapter extends BaseAdapter {
         AsyncImageView ivAvatar;
         TextView tvName;
         ImageView ivDelete;
+        ParticipantInfo participantInfo;
     }
 
     /**
