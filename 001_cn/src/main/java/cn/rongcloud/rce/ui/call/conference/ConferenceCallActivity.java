@@ -249,6 +249,7 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
                 if (conferenceCallInfo == null) {
                     //服务端会话信息获取失败，不再进行处理
                     shouldShowFloat = false;
+                    unRegisterHomeKeyReceiver();
                     finish();
                     return;
                 }
@@ -663,7 +664,7 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
     @Override
     public void onParticipantStatusUpdate(ConferenceCallParticipantStatusInfo participantStatusInfo) {
         statusAdapter.addParticipantStatusInfo(participantStatusInfo);
-        statusListView.smoothScrollToPosition(statusListView.getBottom());
+        statusListView.smoothScrollToPosition(statusListView.getCount() - 1);
         String updateUserId = participantStatusInfo.getUserId();
         ConferenceCallParticipantStatus status = participantStatusInfo.getStatus();
         // Once the current user connects, the ringing notice is no longer needed.
