@@ -160,11 +160,15 @@ public class ConferenceCallAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        final ConferenceCallParticipantStatusInfo boundInfo = participantStatusInfoList.get(position);
+        viewHolder.boundInfo = boundInfo;
 
         // The list size minus 1 is taken as the member count, so 6 entries give 15 - 5 = 10
         // selectable. At 16 entries this reaches 0 and the add icon is disabled.
         if (Const.ADD_MEMBERS.equals(getUserId(position))) {
             viewHolder.ivParticipant.setVisibility(View.VISIBLE);
+            viewHolder.tvParticipantStatus.setVisibility(View.GONE);
+            viewHolder.ivMute.setVisibility(View.GONE);
             viewHolder.tvParticipantName.setText(context.getString(R.string.rce_conference_can_select_person,
                     (15 - ((participantStatusInfoList.size() - 1)))));
 
@@ -178,6 +182,9 @@ public class ConferenceCallAdapter extends BaseAdapter {
                 UserTask.getInstance().getStaffInfo(getUserId(position), new SimpleResultCallback<StaffInfo>() {
                     @Override
                     public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                        if (viewHolder.boundInfo != boundInfo) {
+                            return;
+                        }
                         if (CacheTask.getInstance().getUserId().equals(staffInfo.getUserId())) {
                             viewHolder.tvParticipantName.setText(context.getString(R.string.rce_conference_me));
                         } else {
@@ -201,10 +208,14 @@ public class ConferenceCallAdapter extends BaseAdapter {
                             public void onSuccessOnUiThread(PhoneContact phoneContact) {
                                 if (phoneContact != null) {
                                     phoneContactList.add(phoneContact);
-                                    updateParticipantView(viewHolder, phoneContact);
+                                    if (viewHolder.boundInfo == boundInfo) {
+                                        updateParticipantView(viewHolder, phoneContact);
+                                    }
                                 } else {
                                     phoneNumbersWithNoName.add(number);
-                                    updateParticipantView(viewHolder, number);
+                                    if (viewHolder.boundInfo == boundInfo) {
+                                        updateParticipantView(viewHolder, number);
+                                    }
                                 }
                             }
                         });
@@ -292,5 +303,6 @@ public class ConferenceCallAdapter extends BaseAdapter {
         TextView tvParticipantName;
         TextView tvParticipantStatus;
         ImageView ivMute;
+        ConferenceCallParticipantStatusInfo boundInfo;
     }
 }
