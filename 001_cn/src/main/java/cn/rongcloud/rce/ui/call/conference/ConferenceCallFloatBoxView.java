@@ -78,6 +78,7 @@ public class ConferenceCallFloatBoxView {
             return;
         }
         Intent intent = new Intent(mContext, ConferenceCallActivity.class);
+        intent.putExtras(mBundle);
         intent.putExtra(Const.CONFERENCE_ACTION, ConferenceAction.ACTION_CONFERENCE_RESUME.getValue());
         intent.putExtra(Const.TIME, mTime);
         // A new task is needed when the stored context is not an Activity; starting an activity
