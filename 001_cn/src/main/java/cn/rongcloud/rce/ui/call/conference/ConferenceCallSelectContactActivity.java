@@ -127,46 +127,49 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
                         phoneContact.setPhoneNum(staffInfo.getMobile());
                         selectedPhoneContactList.remove(phoneContact);
                     }
-                }
-            });
-
-            // On RESULT_OK the screen finishes here with the selection it currently holds.
-            if (resultCode == RESULT_OK) {
-                Intent resultIntent = new Intent();
-                resultIntent.putParcelableArrayListExtra("selectedPhoneContacts", selectedPhoneContactList);
-                ArrayList<StaffInfo> staffInfoArrayList = new ArrayList<>();
-                ArrayList<String> unCheckableIds = getSelectConfig().getSelectedIds();
-                //过滤不可选择list
-                for (SelectedContactInfo info : getSelectedContacts().values()) {
-                    // Contacts in the uncheckable list are left out of the result. A null list
-                    // leaves nothing out.
-                    if (unCheckableIds == null || !unCheckableIds.contains(info.getId())) {
-                        StaffInfo staffInfo = new StaffInfo();
-                        staffInfo.setId(info.getId());
-                        staffInfo.setPortraitUrl(info.getPortraitUrl());
-                        staffInfo.setName(info.getName());
-                        staffInfo.setMobile(info.getPhoneNumber());
-                        staffInfoArrayList.add(staffInfo);
+                    if (resultCode == RESULT_OK) {
+                        finishWithSelection();
                     }
                 }
-                // The key is omitted when nothing is selected, so receivers get no extra rather
-                // than an empty list.
-                if (staffInfoArrayList.size() > 0) {
-                    resultIntent.putParcelableArrayListExtra("selectedContacts", staffInfoArrayList);
-                }
-                // When opened from the call log, the result starts CallOpeningActivity directly
-                // instead of returning to the caller.
-                if (getIntent().getStringExtra(Const.FROM_WHERE).equals(Const.FROM_CALL_LOG)) {
-                    resultIntent.setClass(this, CallOpeningActivity.class);
-                    startActivity(resultIntent);
-                } else {
-                    setResult(RESULT_OK, resultIntent);
-                }
-                finish();
-            }
+            });
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    // On RESULT_OK the screen finishes, once the staff lookup has returned, with the selection it holds.
+    private void finishWithSelection() {
+        Intent resultIntent = new Intent();
+        resultIntent.putParcelableArrayListExtra("selectedPhoneContacts", selectedPhoneContactList);
+        ArrayList<StaffInfo> staffInfoArrayList = new ArrayList<>();
+        ArrayList<String> unCheckableIds = getSelectConfig().getSelectedIds();
+        //过滤不可选择list
+        for (SelectedContactInfo info : getSelectedContacts().values()) {
+            // Contacts in the uncheckable list are left out of the result. A null list
+            // leaves nothing out.
+            if (unCheckableIds == null || !unCheckableIds.contains(info.getId())) {
+                StaffInfo staffInfo = new StaffInfo();
+                staffInfo.setId(info.getId());
+                staffInfo.setPortraitUrl(info.getPortraitUrl());
+                staffInfo.setName(info.getName());
+                staffInfo.setMobile(info.getPhoneNumber());
+                staffInfoArrayList.add(staffInfo);
+            }
+        }
+        // The key is omitted when nothing is selected, so receivers get no extra rather
+        // than an empty list.
+        if (staffInfoArrayList.size() > 0) {
+            resultIntent.putParcelableArrayListExtra("selectedContacts", staffInfoArrayList);
+        }
+        // When opened from the call log, the result starts CallOpeningActivity directly
+        // instead of returning to the caller.
+        if (getIntent().getStringExtra(Const.FROM_WHERE).equals(Const.FROM_CALL_LOG)) {
+            resultIntent.setClass(this, CallOpeningActivity.class);
+            startActivity(resultIntent);
+        } else {
+            setResult(RESULT_OK, resultIntent);
+        }
+        finish();
     }
 
     @Override
