@@ -50,7 +50,7 @@ public class ConferenceCallSelectMemberActivity extends Activity{
     private String fromWhere, groupId;
     private ImageView ivBack;
     private RelativeLayout rlSearchTop;
-    private List<GroupMemberInfo> memberInfos;
+    private List<GroupMemberInfo> memberInfos = new ArrayList<>();
     private CharacterParser characterParser;
 
     class ViewHolder {
@@ -240,7 +240,7 @@ public class ConferenceCallSelectMemberActivity extends Activity{
         groupId = intent.getStringExtra(Const.GROUP_ID);
         // The result is applied only when it is non-empty and the adapter exists. If the callback
         // runs before the adapter is created below, the list stays empty and memberInfos stays
-        // null.
+        // empty.
         GroupTask.getInstance().getGroupMemberList(groupId, new SimpleResultCallback<List<GroupMemberInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<GroupMemberInfo> result) {
