@@ -84,16 +84,19 @@ public class ConferenceStatusAdapter extends BaseAdapter {
      */
     private ConferenceCallParticipantStatusInfo getParticipant(ConferenceCallParticipantStatusInfo newInfo){
         // Only a new CONNECTED status is rewritten. The scan goes newest-first and acts on the
-        // first entry for this participant whose status is MUTE or UN_MUTE, passing over entries
-        // with other statuses. After MUTE, a copy with UN_MUTE is returned. After UN_MUTE, the
-        // event is dropped by returning null.
+        // first entry for this participant whose status is MUTE or UN_MUTE, stopping at QUIT or
+        // HANG_UP and passing over entries with other statuses. After MUTE, a copy with UN_MUTE is
+        // returned. After UN_MUTE, the event is dropped by returning null.
         Iterator<ConferenceCallParticipantStatusInfo> iterator = statusInfoList.descendingIterator();
         ConferenceCallParticipantStatusInfo info;
         while (iterator.hasNext()) {
             info = iterator.next();
             if(isSameParticipant(newInfo, info) ){
                 if(newInfo.getStatus().equals(ConferenceCallParticipantStatus.CONNECTED)) {
-                    if (info.getStatus().equals(ConferenceCallParticipantStatus.UN_MUTE)) {
+                    if (info.getStatus().equals(ConferenceCallParticipantStatus.QUIT)
+                            || info.getStatus().equals(ConferenceCallParticipantStatus.HANG_UP)) {
+                        return newInfo;
+                    } else if (info.getStatus().equals(ConferenceCallParticipantStatus.UN_MUTE)) {
                         return null;
                     } else if (info.getStatus().equals(ConferenceCallParticipantStatus.MUTE)) {
                         ConferenceCallParticipantStatusInfo newSta = new ConferenceCallParticipantStatusInfo();
@@ -138,13 +141,19 @@ public class ConferenceStatusAdapter extends BaseAdapter {
         }
 
         // The text for an internal participant is filled in only after the staff lookup returns.
-        // The callback reads the entry again by the captured position.
-        if(statusInfoList.get(position).getType() == ConferenceCallParticipantType.INTERNAL) {
+        // The callback writes only if the row still shows the same entry.
+        final ConferenceCallParticipantStatusInfo item = statusInfoList.get(position);
+        viewHolder.textView.setTag(item);
+        if(item.getType() == ConferenceCallParticipantType.INTERNAL) {
             final ViewHolder viewHolder1 = viewHolder;
-            UserTask.getInstance().getStaffInfo(statusInfoList.get(position).getUserId(), new SimpleResultCallback<StaffInfo>() {
+            viewHolder1.textView.setText("");
+            UserTask.getInstance().getStaffInfo(item.getUserId(), new SimpleResultCallback<StaffInfo>() {
                 @Override
                 public void onSuccessOnUiThread(StaffInfo result) {
-                    viewHolder1.textView.setText(RceDateUtils.getTimeString(statusInfoList.get(position).getTime(), context) + " " + getConferenceStatus(statusInfoList.get(position).getStatus(), result.getName()));
+                    if (viewHolder1.textView.getTag() != item) {
+                        return;
+                    }
+                    viewHolder1.textView.setText(RceDateUtils.getTimeString(item.getTime(), context) + " " + getConferenceStatus(item.getStatus(), result.getName()));
                 }
             });
         }else if (statusInfoList.get(position).getType() == ConferenceCallParticipantType.EXTERNAL) {
