@@ -207,6 +207,9 @@ public class PhoneContactsActivity extends Activity {
                     llEmptyLayout.setVisibility(View.VISIBLE);
                     llBottom.setVisibility(View.GONE);
                     flContactsListView.setVisibility(View.GONE);
+                    if (c != null) {
+                        c.close();
+                    }
                     return;
                 }
                 // init cache list
@@ -263,6 +266,7 @@ public class PhoneContactsActivity extends Activity {
                         invitedContacts.add(phoneContact);
                     }
                 }
+                c.close();
 
                 // Numbers already chosen on the internal selection screen are also marked invited,
                 // so the same person cannot be picked twice.
