@@ -266,10 +266,19 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                                         boolean isMuted = isCurrentUserMuted(groupInfo);
                                         if (!isMuted) {
                                             optionButton.setVisibility(View.VISIBLE);
+                                            conferenceCallButton.setVisibility(View.VISIBLE);
                                             updateCallButton();
                                         }
                                     }
                                 });
+                            } else if (conversationType == Conversation.ConversationType.PRIVATE) {
+                                optionButton.setVisibility(View.VISIBLE);
+                                conferenceCallButton.setVisibility(View.VISIBLE);
+                                updateCallButton();
+                                if ((staffInfo != null && !IAM.granted(targetId, staffInfo.isExecutive()))
+                                        || targetId.equals(FeatureConfigManager.getInstance().getFileTransferRobotId())) {
+                                    conferenceCallButton.setVisibility(View.GONE);
+                                }
                             }
                         }
                     }
@@ -535,7 +544,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void unsubscribePresence() {
-        if (conversationType == Conversation.ConversationType.PRIVATE && userType != UserType.ROBOT) {
+        if (conversationType == Conversation.ConversationType.PRIVATE) {
             PresenceTask.getInstance().unsubscribeLoginStatus(targetId);
             // Cancels the pending re-subscribe so it does not fire after the screen is gone.
             if (presenceRefreshRunnable != null) {
@@ -833,7 +842,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             // cache; the chat title stays the same.
             GroupUserInfo groupUserInfo = new GroupUserInfo(targetId, event.getUserId(), event.getAlias());
             IMTask.IMKitApi.refreshGroupUserInfoCache(groupUserInfo);
-        } else {
+        } else if (targetId.equals(event.getUserId())) {
             String alias = event.getAlias();
             if (!TextUtils.isEmpty(alias)) {
                 chatTitle = alias;
