@@ -197,6 +197,10 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                 applyTopState (!haveUploadPortraitAuthority);
                 isManager = true;
                 haveUploadPortraitAuthority = true;
+            } else {
+                isManager = false;
+                haveUploadPortraitAuthority = false;
+                groupPortrait.setOnClickListener (null);
             }
 
             UserTask.getInstance ().getStaffInfo (managerId, new SimpleResultCallback<StaffInfo> () {
@@ -279,7 +283,9 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                     JSONObject object = new JSONObject (result);
 
                     JSONObject data = object.optJSONObject ("Data");
-                    GroupTask.getInstance().saveGroupState(targetId,data.optBoolean ("isAirGroup",true));
+                    if (data != null) {
+                        GroupTask.getInstance().saveGroupState(targetId,data.optBoolean ("isAirGroup",true));
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace ();
@@ -354,7 +360,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                 }
 
                 // The management entry appears only for the manager of a custom group.
-                if (info.getManagerId ().equals (IMTask.IMKitApi.getCurrentUserId ()) && info.getType() == GroupInfo.GroupType.CUSTOM) {
+                if (TextUtils.equals (info.getManagerId (), IMTask.IMKitApi.getCurrentUserId ()) && info.getType() == GroupInfo.GroupType.CUSTOM) {
                     groupManagementLayout.setVisibility (View.VISIBLE);
                     groupManagementLayout.setOnClickListener(GroupChatDetailActivity.this);
                 } else {
@@ -831,7 +837,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
             refreshMemberList ();
 
             // Here visibility depends only on the manager id.
-            if (groupInfo.getManagerId ().equals (IMTask.IMKitApi.getCurrentUserId ())) {
+            if (TextUtils.equals (groupInfo.getManagerId (), IMTask.IMKitApi.getCurrentUserId ())) {
                 groupManagementLayout.setVisibility (View.VISIBLE);
                 groupManagementLayout.setOnClickListener(GroupChatDetailActivity.this);
             } else {
