@@ -37,6 +37,7 @@ public class RceChatsFragment extends Fragment implements IMTask.ConnectStateObs
     private static final String TAG = RceChatsFragment.class.getSimpleName();
     private ChatsFragment chatsFragment;
     private LinearLayout mLoginStatusBar;
+    private int mLoginStatusBarHeight;
     private int typeInt;
     private Conversation.ConversationType[] configuredConversationTypes = new Conversation.ConversationType[]{
             Conversation.ConversationType.PRIVATE,
@@ -99,6 +100,7 @@ public class RceChatsFragment extends Fragment implements IMTask.ConnectStateObs
     public void onChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus connectionStatus) {
         ViewGroup.LayoutParams layoutParams = mLoginStatusBar.getLayoutParams();
         if (connectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
+            layoutParams.height = mLoginStatusBarHeight;
             mLoginStatusBar.setLayoutParams(layoutParams);
         } else {
             mLoginStatusBar.setLayoutParams(new LinearLayout.LayoutParams(layoutParams.width, 0));
@@ -110,6 +112,7 @@ public class RceChatsFragment extends Fragment implements IMTask.ConnectStateObs
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rce_fragment_chats, container, false);
         mLoginStatusBar = (LinearLayout) view.findViewById(R.id.rc_status_login_bar);
+        mLoginStatusBarHeight = mLoginStatusBar.getLayoutParams().height;
 
         mLoginStatusBar.setOnClickListener(new View.OnClickListener() {
             @Override
