@@ -113,7 +113,7 @@ public class ReadReceiptDetailActivity extends BaseActivity {
 
             // Respondents missing from the fetched member list are still added as read. They get
             // cached user info, or else their id as name and an empty portrait.
-            Map<String, Long> map = readReceiptMessage.getReadReceiptInfo().getRespondUserIdList();
+            Map<String, Long> map = readReceiptMessage.getReadReceiptInfo() != null ? readReceiptMessage.getReadReceiptInfo().getRespondUserIdList() : null;
             if (map != null) {
                 for (Map.Entry<String, Long> entry : map.entrySet()) {
                     Object key = entry.getKey();
@@ -370,7 +370,7 @@ public class ReadReceiptDetailActivity extends BaseActivity {
                     break;
                 case 1:
                     if (currentPage == 0) {
-                        animation = new TranslateAnimation(cursorOffset, tabWidth, 0, 0);
+                        animation = new TranslateAnimation(0, tabWidth, 0, 0);
                         unreadTitleView.setTextColor(getResources().getColor(R.color.color_normal_text));
                         readTitleView.setTextColor(getResources().getColor(R.color.color_button_blue));
                     }
