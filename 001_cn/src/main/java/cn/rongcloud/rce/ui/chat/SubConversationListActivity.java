@@ -43,13 +43,13 @@ public class SubConversationListActivity extends BaseActivity {
         // match is case-sensitive, and any unlisted type gets the default title.
         if (uri != null) {
             String subconTitle = uri.getQueryParameter("type");
-            if (subconTitle.equals("group")) {
+            if ("group".equals(subconTitle)) {
                 actionBar.setTitle(R.string.de_actionbar_sub_group);
-            } else if (subconTitle.equals("private")) {
+            } else if ("private".equals(subconTitle)) {
                 actionBar.setTitle(R.string.de_actionbar_sub_private);
-            } else if (subconTitle.equals("discussion")) {
+            } else if ("discussion".equals(subconTitle)) {
                 actionBar.setTitle(R.string.de_actionbar_sub_discussion);
-            } else if (subconTitle.equals("system")) {
+            } else if ("system".equals(subconTitle)) {
                 actionBar.setTitle(R.string.de_actionbar_sub_system);
             } else {
                 actionBar.setTitle(R.string.de_actionbar_sub_defult);
