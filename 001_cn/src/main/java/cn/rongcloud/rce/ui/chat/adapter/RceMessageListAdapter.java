@@ -215,7 +215,7 @@ public class RceMessageListAdapter extends MessageListAdapter {
                             onUserPortraitLongClick(context, message.getConversationType(), info))
                             || (RongContext.getInstance().getConversationClickListener() != null && RongContext.getInstance().getConversationClickListener().
                             onUserPortraitLongClick(context, message.getConversationType(), info, message.getTargetId()))) {
-                        result = false;
+                        result = true;
                     } else {
                         // Mentioning on long press needs the rc_enable_mentioned_message flag and
                         // works only in group and discussion conversations.
@@ -327,7 +327,7 @@ public class RceMessageListAdapter extends MessageListAdapter {
                                 holder.readReceiptRequest.setVisibility(View.VISIBLE);
                                 holder.readReceiptRequest.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                 holder.readReceiptRequest.setText(v.getResources().getString(cn.rongcloud.rce.R.string.rce_read_receipt_request_unread_number));
-                                holder.readReceiptStatus.setTextColor(v.getContext().getResources().getColor(cn.rongcloud.rce.R.color.rc_read_receipt_status));
+                                holder.readReceiptRequest.setTextColor(v.getContext().getResources().getColor(cn.rongcloud.rce.R.color.rc_read_receipt_status));
 
                             } else if (data.getReadReceiptInfo() != null && data.getReadReceiptInfo().isReadReceiptMessage()) {
                                 final HashMap<String, Long> receiptResponse = data.getReadReceiptInfo().getRespondUserIdList();
@@ -347,6 +347,9 @@ public class RceMessageListAdapter extends MessageListAdapter {
                                             // Example: with groupMemberCount 9 and a readCount of
                                             // 3, the status shows 6 unread. At 0 it switches to
                                             // the all-read text and the view stops taking clicks.
+                                            if (holder.readReceiptStatus.getTag() != data) {
+                                                return;
+                                            }
                                             int unreadCount = groupMemberCount - readCount;
                                             if (unreadCount == 0) {
                                                 holder.readReceiptStatus.setText(v.getResources().getString(cn.rongcloud.rce.R.string.rce_read_receipt_all_read));
@@ -721,6 +724,7 @@ public class RceMessageListAdapter extends MessageListAdapter {
         // so it must run before bindReadReceipt, which only turns some of them back on. Swapping
         // the two calls would hide every receipt.
         applyProviderTag(holder, data, tag);
+        holder.readReceiptStatus.setTag(data);
         // 设置消息回执，主要用于私聊，群聊
         if (data.getMessageDirection() == Message.MessageDirection.SEND)
             bindReadReceipt(contentView, holder, data, position, tag);
