@@ -282,6 +282,7 @@ public class RceMessageListAdapter extends MessageListAdapter {
                 ) {
             contentView.setOnClickListener(messageClickListener);
             contentView.setOnTouchListener(checkTouchListener);
+            v.setOnClickListener(checkClickListener);
             holder.rightIconView.setOnClickListener(checkClickListener);
             holder.leftIconView.setOnClickListener(checkClickListener);
         } else {
@@ -493,6 +494,7 @@ public class RceMessageListAdapter extends MessageListAdapter {
     }
 
     private void updateReadReceiptView(final View v, final ViewHolder holder, final UIMessage data, int position, ProviderTag tag) {
+        holder.readReceiptStatus.setTag(data.getUId());
         boolean isReadReceiptMessage = false;
         // These are the defaults used when the configuration resources are missing: no read
         // receipts and a 120 second request interval. If the first lookup throws, the interval
@@ -575,6 +577,9 @@ public class RceMessageListAdapter extends MessageListAdapter {
                             GroupTask.getInstance().membersCountInGroup(data.getTargetId(), readReceiptUserIdList, new SimpleResultCallback<Integer>() {
                                 @Override
                                 public void onSuccessOnUiThread(Integer result) {
+                                    if (!TextUtils.equals((String) holder.readReceiptStatus.getTag(), data.getUId())) {
+                                        return;
+                                    }
                                     // Unread is memberCount (already without the sender) minus the
                                     // count the group task returns for the responders. For
                                     // example, 9 - 4 leaves 5 unread. A result of 0 switches to
