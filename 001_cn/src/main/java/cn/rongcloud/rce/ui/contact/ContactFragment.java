@@ -66,6 +66,9 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
             }
             index++;
         }
+        if (headerItem == null) {
+            return is;
+        }
         for (ContactItem item : headerItem.children) {
 
             if (item.id.equals(info.getUserId())) {
