@@ -110,10 +110,10 @@ class GroupListAdapter extends RecyclerView.Adapter {
 
     private class GroupViewHolder extends GroupBaseViewHolder {
         /**
-         * Set only when the getGroupInfo callback arrives. Until then a recycled holder keeps the
-         * value from its previous row, starting at false.
+         * Reset to false on each bind and set when this row's getGroupInfo callback arrives.
          */
         private boolean removable;
+        private ContactItem.FavGroupItem boundItem;
 
         GroupViewHolder(View itemView) {
             super(itemView);
@@ -139,16 +139,22 @@ class GroupListAdapter extends RecyclerView.Adapter {
         @Override
         void bind(final int position) {
             final ContactItem.FavGroupItem item = (ContactItem.FavGroupItem) groups.get(position);
+            boundItem = item;
+            removable = false;
+            groupTypeView.setVisibility(View.GONE);
             titleView.setText(item.name);
             // Uses the cached group portrait when present. Otherwise it asks GroupTask to generate
             // one and sets it when the callback reaches the UI thread.
             if (GroupTask.getInstance().isGroupPortraitExist(item.portraitUrl)) {
                 portraitView.setAvatar(item.portraitUrl, R.drawable.rce_ic_group_portrait);
             } else {
+                portraitView.setImageResource(R.drawable.rce_ic_group_portrait);
                 GroupTask.getInstance().generateAndRefreshGroupPortrait(item.id, new SimpleResultCallback() {
                     @Override
                     public void onSuccessOnUiThread(Object result) {
-                        updatePortrait((Uri) result);
+                        if (boundItem == item) {
+                            updatePortrait((Uri) result);
+                        }
                     }
 
                     public void updatePortrait(Uri uri) {
@@ -186,8 +192,9 @@ class GroupListAdapter extends RecyclerView.Adapter {
                                 GroupTask.getInstance().deleteFavGroup(item.id, new BooleanResultCallback() {
                                     @Override
                                     public void onTrueOnUiThread() {
-                                        groups.remove(position);
-                                        notifyDataSetChanged();
+                                        if (groups.remove(item)) {
+                                            notifyDataSetChanged();
+                                        }
                                     }
                                 });
                             }
@@ -201,7 +208,9 @@ class GroupListAdapter extends RecyclerView.Adapter {
             GroupTask.getInstance().getGroupInfo(item.id, new SimpleResultCallback<GroupInfo>() {
                 @Override
                 public void onSuccessOnUiThread(GroupInfo result) {
-                    applyGroupInfo(result);
+                    if (boundItem == item) {
+                        applyGroupInfo(result);
+                    }
                 }
 
                 public void applyGroupInfo(GroupInfo info) {
