@@ -103,6 +103,7 @@ class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ItemHolder> {
 
     private class GroupItemHolder extends ItemHolder {
         private boolean customGroup;
+        private ItemModel.GroupItemModel boundModel;
 
         /**
          * checkBox and imgBtn stay hidden. detail is hidden here but shown again on every update,
@@ -130,6 +131,7 @@ class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ItemHolder> {
         @Override
         void update(final int position) {
             final ItemModel.GroupItemModel model = (ItemModel.GroupItemModel) itemModelList.get(position);
+            boundModel = model;
             name.setText(model.name);
             // Uses the stored portrait when it exists. Otherwise one is generated for the group
             // and set when the callback returns on the UI thread.
@@ -139,6 +141,9 @@ class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ItemHolder> {
                 GroupTask.getInstance().generateAndRefreshGroupPortrait(model.id, new SimpleResultCallback<Uri>() {
                     @Override
                     public void onSuccessOnUiThread(Uri uri) {
+                        if (boundModel != model) {
+                            return;
+                        }
                         portrait.setAvatar(uri);
                     }
                 });
@@ -171,11 +176,12 @@ class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ItemHolder> {
                                 GroupTask.getInstance().deleteFavGroup(model.id, new BooleanResultCallback() {
                                     @Override
                                     public void onTrueOnUiThread() {
-                                        // Uses the position captured at bind time.
+                                        // Removes the bound model wherever it now sits.
                                         // notifyDataSetChanged then rebinds every row, so later
                                         // positions are recomputed.
-                                        itemModelList.remove(position);
-                                        notifyDataSetChanged();
+                                        if (itemModelList.remove(model)) {
+                                            notifyDataSetChanged();
+                                        }
                                     }
                                 });
                             }
@@ -188,6 +194,9 @@ class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ItemHolder> {
             GroupTask.getInstance().getGroupInfo(model.id, new SimpleResultCallback<GroupInfo>() {
                 @Override
                 public void onSuccessOnUiThread(GroupInfo group) {
+                    if (boundModel != model) {
+                        return;
+                    }
                     // A null result counts as a custom group: it can be removed from the contact
                     // list and shows no type tag. Non-custom groups show a DEPARTMENT or ALL tag.
                     if (group == null || group.getType().equals(GroupInfo.GroupType.CUSTOM)) {
