@@ -128,8 +128,8 @@ public class NewFriendsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated with a null parent, so the root's XML layout params are not applied.
-        View view = inflater.inflate(R.layout.rce_item_new_friends_list, null);
+        // Inflated against the parent without attaching, so the root's XML layout params are applied.
+        View view = inflater.inflate(R.layout.rce_item_new_friends_list, parent, false);
         return new FriendRequestViewHolder(view);
     }
 
@@ -139,6 +139,7 @@ public class NewFriendsAdapter extends RecyclerView.Adapter {
         private AsyncImageView portraitView;
         private TextView detailView;
         private TextView stateView;
+        private FriendRequestInfo boundInfo;
 
         public FriendRequestViewHolder(View itemView) {
             super(itemView);
@@ -151,6 +152,7 @@ public class NewFriendsAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(final FriendRequestInfo info) {
+            boundInfo = info;
             titleView.setText(info.getName());
             String portrait = info.getPortraitUrl();
             // A null or empty portrait URL falls back to a default avatar generated from name and
@@ -193,7 +195,7 @@ public class NewFriendsAdapter extends RecyclerView.Adapter {
 
                             public void onAccepted(Boolean result) {
 
-                                if (result) {
+                                if (result && boundInfo == info) {
                                     stateView.setText(context.getResources()
                                             .getString(R.string.rce_request_friend_accepted));
                                     setRequestAcceptedStyle(stateView, itemView);
@@ -206,7 +208,7 @@ public class NewFriendsAdapter extends RecyclerView.Adapter {
 
                                 // A timeout locks the label as timed out. Other failures leave the
                                 // button tappable so the user can try again.
-                                if (errorCode.equals(RceErrorCode.FRIEND_REQUEST_TIMEOUT)) {
+                                if (boundInfo == info && errorCode.equals(RceErrorCode.FRIEND_REQUEST_TIMEOUT)) {
                                     stateView.setText(context.getResources().getString(R.string.rce_friend_request_time_out));
                                     setRequestAcceptedStyle(stateView, itemView);
                                 }
