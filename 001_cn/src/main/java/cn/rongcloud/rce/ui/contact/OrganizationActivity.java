@@ -197,7 +197,7 @@ public class OrganizationActivity extends BaseActivity {
         // Hardware back steps up one crumb by relaunching with the shortened path. At the root, or
         // when opened from "my organization", it finishes normally. Note that crumbNodes itself is
         // shortened before it is sent.
-        if (crumbNodes.size() > 1 && !fromMyOrganize) {
+        if (crumbNodes != null && crumbNodes.size() > 1 && !fromMyOrganize) {
             crumbNodes.remove(crumbNodes.size() - 1);
             Intent intent = new Intent(this, OrganizationActivity.class);
             intent.putParcelableArrayListExtra(Const.CRUMB_DATA, crumbNodes);
@@ -302,7 +302,7 @@ public class OrganizationActivity extends BaseActivity {
         Intent intent = new Intent(this, SearchActivity.class);
         // Search is scoped to the deepest department. Request code 81 must match the check in
         // onActivityResult.
-        String operationId = crumbNodes.get(crumbNodes.size() - 1).id;
+        String operationId = crumbNodes == null ? null : crumbNodes.get(crumbNodes.size() - 1).id;
         intent.putExtra("type", 31);
         intent.putExtra("departId", operationId);
         if (getIntent().getBooleanExtra(Const.CONTACT_SELECTABLE, false)) {
@@ -321,6 +321,9 @@ public class OrganizationActivity extends BaseActivity {
         public int compare(DepartmentMemberInfo lhs, DepartmentMemberInfo rhs) {
             if (lhs.getType().getValue() < rhs.getType().getValue()) {
                 return -1;
+            }
+            if (lhs.getType().getValue() > rhs.getType().getValue()) {
+                return 1;
             }
             return 0;
         }
