@@ -205,6 +205,7 @@ class OrganizationAdapter extends RecyclerView.Adapter {
 
         private TextView mobileView;
         private TextView telView;
+        private String boundId;
 
         StaffViewHolder(View itemView) {
             super(itemView);
@@ -224,6 +225,7 @@ class OrganizationAdapter extends RecyclerView.Adapter {
             titleView.setText("");
             detailView.setText("");
             final ContactItem.StaffItem item = (ContactItem.StaffItem) entries.get(position);
+            boundId = item.id;
             // A non-empty alias takes precedence over the name.
             if (!TextUtils.isEmpty(item.alias)) {
                 titleView.setText(item.alias);
@@ -250,6 +252,9 @@ class OrganizationAdapter extends RecyclerView.Adapter {
                         }
 
                         public void applyStaffInfo(StaffInfo staffInfo) {
+                            if (!item.id.equals(boundId)) {
+                                return;
+                            }
                             // extra holds a JSON object, and its duty_name, if present, becomes
                             // the detail text. Malformed JSON clears the detail text instead.
                             if (!TextUtils.isEmpty(staffInfo.getExtra())) {
@@ -257,7 +262,7 @@ class OrganizationAdapter extends RecyclerView.Adapter {
                                 try {
                                     JSONObject jsonObject = new JSONObject(extras);
                                     if (jsonObject.has("duty_name")) {
-                                        String dutyName = (String) jsonObject.get("duty_name");
+                                        String dutyName = jsonObject.isNull("duty_name") ? "" : jsonObject.optString("duty_name");
                                         detailView.setText(dutyName);
                                     } else {
                                         detailView.setText("");
@@ -283,12 +288,15 @@ class OrganizationAdapter extends RecyclerView.Adapter {
                         }
 
                         public void applyStaffInfo(StaffInfo staffInfo) {
+                            if (staffInfo == null || !item.id.equals(boundId)) {
+                                return;
+                            }
                             if (staffInfo != null && !TextUtils.isEmpty(staffInfo.getExtra())) {
                                 final String extras = staffInfo.getExtra();
                                 try {
                                     JSONObject jsonObject = new JSONObject(extras);
                                     if (jsonObject.has("duty_name")) {
-                                        String dutyName = (String) jsonObject.get("duty_name");
+                                        String dutyName = jsonObject.isNull("duty_name") ? "" : jsonObject.optString("duty_name");
                                         detailView.setText(dutyName);
                                     } else {
                                         detailView.setText("");
