@@ -27,8 +27,8 @@ import java.util.Map;
 public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapter.ItemViewHolder> {
     /**
      * Cap on forward targets. The check below refuses a new pick once the shared map already holds
-     * MAX_COUNT + 1 entries. With 11 entries, 11 - 1 = 10 >= 10 and the pick is refused. With 10
-     * entries, 9 < 10, so it is allowed and the map grows to 11.
+     * MAX_COUNT entries. With 10 entries, 10 >= 10 and the pick is refused. With 9 entries,
+     * 9 < 10, so it is allowed and the map grows to 10.
      */
     private static final int MAX_COUNT = 10;
     private SelectFriendActivity activity;
@@ -152,7 +152,7 @@ public class SelectFriendAdapter extends RecyclerView.Adapter<SelectFriendAdapte
                     // mode and not when creating a new chat. Unchecking is never blocked.
                     if (!createNewChat && fromForwardMore && (contactModel.checkType == ContactCheckType.NONE)) {
                         Map<String, SelectedContactInfo> selectedContactInfoMap = SelectContactActivity.getSelectedContacts();
-                        if (selectedContactInfoMap.size() - 1 >= MAX_COUNT) {
+                        if (selectedContactInfoMap.size() >= MAX_COUNT) {
                             Toast.makeText(
                                     activity,
                                     activity.getString(R.string.rce_forward_message_exceed_max_limit, MAX_COUNT),
