@@ -315,8 +315,9 @@ public class UserDetailActivity extends BaseActivity {
 
             public void handleStaffInfo(StaffInfo staffInfo) {
                 // The superior row and its divider are shown only when the looked-up staff has a
-                // non-empty name.
-                updateSuperiorVisibility(!TextUtils.isEmpty(staffInfo.getName()));
+                // non-empty name and the org-structure feature is on.
+                updateSuperiorVisibility(!TextUtils.isEmpty(staffInfo.getName())
+                        && FeatureConfigManager.getInstance().getFeature(FeatureConfigManager.ConfigType.CONFIG_ORG_STRUCTURE));
                 superiorItem.setDetail(staffInfo.getName());
             }
         });
@@ -484,9 +485,11 @@ public class UserDetailActivity extends BaseActivity {
         }
 
         // The post row and its divider are shown or hidden together, based on whether fullDutyName
-        // is empty.
-        postItem.setVisibility(TextUtils.isEmpty(fullDutyName) ? View.GONE : View.VISIBLE);
-        findViewById(R.id.view_divider_post).setVisibility(TextUtils.isEmpty(fullDutyName) ? View.GONE : View.VISIBLE);
+        // is empty and the org-structure feature is on.
+        boolean showPost = !TextUtils.isEmpty(fullDutyName)
+                && FeatureConfigManager.getInstance().getFeature(FeatureConfigManager.ConfigType.CONFIG_ORG_STRUCTURE);
+        postItem.setVisibility(showPost ? View.VISIBLE : View.GONE);
+        findViewById(R.id.view_divider_post).setVisibility(showPost ? View.VISIBLE : View.GONE);
         if (!TextUtils.isEmpty(fullDutyName)) {
             postItem.setDetail(fullDutyName);
         }
@@ -567,6 +570,11 @@ public class UserDetailActivity extends BaseActivity {
                 }
                 if (UserType.VISITOR.equals(staffInfo.getUserType())) {
                     showVisitorBasicInfo();
+                    // 若是来源于搜索，不显示对话按钮
+                    if (fromSearchSelect) {
+                        chatButtonGroup.setVisibility(View.GONE);
+                        actionBar.setOptionVisible(View.GONE);
+                    }
                     return;
                 }
             }
@@ -607,9 +615,11 @@ public class UserDetailActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-            // The post row is hidden when no duty name is known, even though its divider is left
-            // as is.
-            postItem.setVisibility(TextUtils.isEmpty(fullDutyName) ? View.GONE : View.VISIBLE);
+            // The post row is hidden when no duty name is known or the org-structure feature is
+            // off, even though its divider is left as is.
+            postItem.setVisibility(TextUtils.isEmpty(fullDutyName)
+                    || !FeatureConfigManager.getInstance().getFeature(FeatureConfigManager.ConfigType.CONFIG_ORG_STRUCTURE)
+                    ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(fullName)) {
                 nameItem.setDetail(fullName);
             } else {
