@@ -60,6 +60,7 @@ public class ForwardActivity extends BaseActivity {
      * onDestroy.
      */
     private static LinkedHashMap<String, SelectedContactInfo> selectedContacts;
+    private LinkedHashMap<String, SelectedContactInfo> ownSelectedContacts;
     /**
      * True when the list currently shown holds ActionItem rows. Search results never do.
      */
@@ -277,6 +278,7 @@ public class ForwardActivity extends BaseActivity {
         selectedRows = new HashSet<>();
         selectedIds = new HashSet<>();
         selectedContacts = new LinkedHashMap<>();
+        ownSelectedContacts = selectedContacts;
         items = new ArrayList<>();
         RecyclerView listView = (RecyclerView) findViewById(R.id.rv_select_forward_contact);
         selectedContainer = (LinearLayout) findViewById(R.id.ll_selected_show_view);
@@ -470,6 +472,7 @@ public class ForwardActivity extends BaseActivity {
             contact.setValue(entry.getTargetId());
             contact.setPortraitUrl(portrait);
             contact.setGroupType(groupType);
+            contact.setMemberCount(entry.memberCount);
             contact.setSubtitle(entry.getMobile());
             contact.setDetail(entry.getTel());
             // The checked flag carries the executive flag, not a selection. It is copied back into
@@ -500,7 +503,7 @@ public class ForwardActivity extends BaseActivity {
                                 selectedContact.setPortraitUrl(contact.getPortraitUrl());
                                 selectedContact.setName(contact.getName());
                                 selectedContact.setConversationType(contact.getConversationType());
-                                selectedContact.setMemberCount(contact.getPortraitRes());
+                                selectedContact.setMemberCount(entry.memberCount);
                                 selectedContact.setGroupType(contact.getGroupType());
                                 selectedContact.setMobile(contact.getSubtitle());
                                 selectedContact.setTel(contact.getDetail());
@@ -942,9 +945,9 @@ public class ForwardActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The map is static, so it is cleared and set to null here. getSelectedContacts returns
-        // null afterwards.
-        if (selectedContacts != null) {
+        // The map is static, so it is cleared and set to null here when this instance created it.
+        // getSelectedContacts returns null afterwards.
+        if (selectedContacts != null && selectedContacts == ownSelectedContacts) {
             selectedContacts.clear();
             selectedContacts = null;
         }
@@ -984,8 +987,10 @@ public class ForwardActivity extends BaseActivity {
                             }
                         }
                     }
-                    adapter.setItems(rows);
-                    adapter.notifyDataSetChanged();
+                    if (key.equals(searchEdit.getText().toString())) {
+                        adapter.setItems(rows);
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 UserTask.getInstance().searchStaff(key, new SimpleResultCallback<List<SearchStaffInfo>>() {
                     @Override
@@ -1012,8 +1017,10 @@ public class ForwardActivity extends BaseActivity {
                                     }
                                 }
                             }
-                            adapter.setItems(rows);
-                            adapter.notifyDataSetChanged();
+                            if (key.equals(searchEdit.getText().toString())) {
+                                adapter.setItems(rows);
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 });
@@ -1083,6 +1090,7 @@ public class ForwardActivity extends BaseActivity {
                             // Entering multi mode empties the selection, so no target chosen
                             // earlier carries over.
                             selectedContacts.clear();
+                            selectedIds.clear();
                         }
                         updateButtons();
                         ((ForwardAdapter.ContactItem) item).setClickListener(new View.OnClickListener() {
@@ -1105,7 +1113,7 @@ public class ForwardActivity extends BaseActivity {
                                         selectedContact.setPortraitUrl(((ForwardAdapter.ContactItem) item).getPortraitUrl());
                                         selectedContact.setName(((ForwardAdapter.ContactItem) item).getName());
                                         selectedContact.setConversationType(((ForwardAdapter.ContactItem) item).getConversationType());
-                                        selectedContact.setMemberCount(((ForwardAdapter.ContactItem) item).getPortraitRes());
+                                        selectedContact.setMemberCount(((ForwardAdapter.ContactItem) item).getMemberCount());
                                         selectedContact.setGroupType(((ForwardAdapter.ContactItem) item).getGroupType());
                                         selectedContacts.put(item.getValue(), selectedContact);
                                         updateButtons();
@@ -1200,9 +1208,23 @@ public class ForwardActivity extends BaseActivity {
     }
 
     /**
-     * A recall event closes the picker. In list mode it also returns RESULT_OK to the caller.
+     * A recall event for a message being forwarded closes the picker. In list mode it also
+     * returns RESULT_OK to the caller.
      */
     public void onEventMainThread(Event.RemoteMessageRecallEvent event) {
+        boolean related = false;
+        if (singleForward) {
+            related = forwardMessage != null && forwardMessage.getMessageId() == event.getMessageId();
+        } else if (messages != null) {
+            for (Message m : messages) {
+                if (m.getMessageId() == event.getMessageId()) {
+                    related = true;
+                }
+            }
+        }
+        if (!related) {
+            return;
+        }
         if (singleForward) {
             finish();
         } else {

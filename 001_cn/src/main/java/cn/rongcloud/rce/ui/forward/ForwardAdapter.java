@@ -85,6 +85,7 @@ public class ForwardAdapter extends RecyclerView.Adapter {
         private String subtitle;
         private String detail;
         private int portraitRes;
+        private int memberCount;
         private View.OnClickListener clickListener;
         private Conversation.ConversationType conversationType;
         private GroupInfo.GroupType groupType;
@@ -135,6 +136,14 @@ public class ForwardAdapter extends RecyclerView.Adapter {
 
         public int getPortraitRes() {
             return portraitRes;
+        }
+
+        public int getMemberCount() {
+            return memberCount;
+        }
+
+        public void setMemberCount(int memberCount) {
+            this.memberCount = memberCount;
         }
 
         public void setSubtitle(String subtitle) {
