@@ -245,6 +245,8 @@ public class ForwardAdapter extends RecyclerView.Adapter {
             portrait.setAvatar(contactItem.getPortraitUrl(), contactItem.getPortraitRes());
             if (!TextUtils.isEmpty(contactItem.getName())) {
                 title.setText(contactItem.getName());
+            } else {
+                title.setText("");
             }
             // Every branch sets the tag's visibility, so a recycled row never shows a stale
             // department or all-staff tag.
