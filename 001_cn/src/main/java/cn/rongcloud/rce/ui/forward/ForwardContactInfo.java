@@ -19,7 +19,7 @@ public class ForwardContactInfo extends SelectedContactInfo {
 
     @Override
     public void setMemberCount(int portraitRes) {
-        this.portraitRes = portraitRes;
+        super.setMemberCount(portraitRes);
     }
 
     @Override
