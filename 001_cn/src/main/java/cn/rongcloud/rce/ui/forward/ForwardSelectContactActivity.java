@@ -96,9 +96,9 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
         // Targets come from the selected-contacts map, which may hold preselected entries from the
         // intent, not from selectedList.
         for (SelectedContactInfo info : getSelectedContacts().values()) {
-            // Only when skipSelfConversation is false are entries whose id contains the current
-            // user id dropped; contains also matches substrings.
-            if (!skipSelfConversation && info.getUserId().contains(IMTask.IMKitApi.getCurrentUserId())) {
+            // Only when skipSelfConversation is false are entries whose id equals the current
+            // user id dropped.
+            if (!skipSelfConversation && info.getUserId().equals(IMTask.IMKitApi.getCurrentUserId())) {
                 continue;
             }
             // Entries without a type are copied as PRIVATE so the original map entry is left
