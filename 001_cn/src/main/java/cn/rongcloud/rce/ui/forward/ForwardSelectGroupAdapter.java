@@ -34,6 +34,7 @@ public class ForwardSelectGroupAdapter extends RecyclerView.Adapter {
         private TextView detailTextView;
         private TextView imgGroupType;
         private View view;
+        private ForwardGroupModel boundModel;
 
         public ForwardGroupViewHolder(View itemView) {
             super(itemView);
@@ -54,13 +55,16 @@ public class ForwardSelectGroupAdapter extends RecyclerView.Adapter {
             // position must be a valid index into modelList, which setModelList can replace at any
             // time.
             final ForwardGroupModel model = modelList.get(position);
+            boundModel = model;
             // If the generated group portrait is missing, it is built asynchronously. The
             // resulting URI is stored on the model, so later binds take the else branch.
             if (!GroupTask.getInstance().isGroupPortraitExist(model.getPortraitUri())) {   //如果群头像还未生成
                 GroupTask.getInstance().generateAndRefreshGroupPortrait(model.getId(), new SimpleResultCallback<Uri>() {
                     @Override
                     public void onSuccessOnUiThread(Uri result) {
-                        portraitImageView.setAvatar(result);
+                        if (boundModel == model) {
+                            portraitImageView.setAvatar(result);
+                        }
                         model.setPortraitUri(result.toString());
                     }
                 });
