@@ -110,6 +110,8 @@ public class ForwardSelectedDetailActivity extends BaseActivity {
                 } else {
                     groupTag.setVisibility(View.GONE);
                 }
+            } else {
+                groupTag.setVisibility(View.GONE);
             }
         }
     }
