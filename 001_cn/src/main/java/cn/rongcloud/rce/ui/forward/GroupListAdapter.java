@@ -114,6 +114,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         private AsyncImageView portrait;
         private CheckBox checkBox;
         private View itemView;
+        private GroupItem boundItem;
 
         public GroupViewHolder(View view) {
             super(view);
@@ -129,13 +130,17 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
         public void bind(int position) {
             final GroupItem item = items.get(position);
+            boundItem = item;
             // When GroupTask reports no existing portrait for the stored URL, one is generated
             // asynchronously. The callback sets the avatar and stores the new URI on the item, so
             // later binds take the else branch.
             if (!GroupTask.getInstance().isGroupPortraitExist(item.getPortraitUrl())) {
+                portrait.setAvatar(item.getPortraitUrl(), item.getDefaultPortrait());
                 GroupTask.getInstance().generateAndRefreshGroupPortrait(item.getGroupId(), new SimpleResultCallback() {
                     public void onPortraitReady(Uri portraitUri) {
-                        portrait.setAvatar(portraitUri);
+                        if (boundItem == item) {
+                            portrait.setAvatar(portraitUri);
+                        }
                         item.setPortraitUrl(portraitUri.toString());
                     }
 
