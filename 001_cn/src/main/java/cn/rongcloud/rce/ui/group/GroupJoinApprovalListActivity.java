@@ -211,7 +211,10 @@ public class GroupJoinApprovalListActivity extends BaseActivity {
                 GroupTask.getInstance().groupJoinApproveOperation(approval.getGroupId(), approval.getReceiverId(), GroupTask.GroupApproveOperation.REMOVE, new BooleanResultCallback() {
                     @Override
                     public void onTrueOnUiThread() {
-                        adapter.removeItem(position);
+                        int index = adapter.approvals.indexOf(approval);
+                        if (index >= 0) {
+                            adapter.removeItem(index);
+                        }
                         adapter.notifyDataSetChanged();
                         // After the last row is deleted, the empty state returns and the clear
                         // button is hidden.
