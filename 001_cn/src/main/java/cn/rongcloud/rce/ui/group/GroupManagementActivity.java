@@ -219,9 +219,10 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
     public void onEventMainThread(Event.GroupInfoUpdateEvent event) {
         final GroupInfo info = event.getGroupInfo();
 
-        // Any update naming a different manager means ownership has moved away from the current
-        // user.
-        if (!IMTask.IMKitApi.getCurrentUserId().equals(info.getManagerId())) {
+        // An update for this group naming a different manager means ownership has moved away
+        // from the current user.
+        if (groupId != null && groupId.equals(info.getId())
+                && !IMTask.IMKitApi.getCurrentUserId().equals(info.getManagerId())) {
             final PromptDialog dialog = PromptDialog.newInstance(this, getString(R.string.rce_group_owner_transfer_success));
             dialog.setPromptButtonClickedListener(new PromptDialog.OnPromptButtonClickedListener() {
                 @Override
