@@ -254,6 +254,9 @@ public class GroupMemberDetailActivity extends BaseActivity {
                 @Override
                 public void onSuccessOnUiThread(Object result) {
                     GroupMemberDetailActivity.this.groupInfo = (GroupInfo) result;
+                    if (members != null) {
+                        memberAdapter.setMembers(members);
+                    }
                 }
             });
         }
@@ -325,14 +328,14 @@ public class GroupMemberDetailActivity extends BaseActivity {
     }
 
     /**
-     * Reloads the member list only when both the old and the new manager id are non-empty and they
-     * differ, so the manager is re-sorted and re-tagged. groupInfo is replaced only after the list
+     * Reloads the member list only for an update of this group whose old and new manager ids are
+     * non-empty and differ, so the manager is re-sorted and re-tagged. groupInfo is replaced only after the list
      * arrives, so setMembers sees the new manager.
      */
     public void onEventMainThread(final Event.GroupInfoUpdateEvent event) {
         if (event != null && groupInfo != null && !TextUtils.isEmpty(groupInfo.getManagerId()) && !TextUtils.isEmpty(event.getGroupInfo().getManagerId())) {
             if (!groupInfo.getManagerId().equals(event.getGroupInfo().getManagerId())) {
-                if (!TextUtils.isEmpty(groupId)) {
+                if (!TextUtils.isEmpty(groupId) && groupId.equals(event.getGroupInfo().getId())) {
                     GroupTask.getInstance().getGroupMemberList(groupId, new SimpleResultCallback() {
                         @Override
                         @SuppressWarnings("unchecked")
@@ -430,8 +433,8 @@ public class GroupMemberDetailActivity extends BaseActivity {
     }
 
     /**
-     * The position is captured at click time and used to index the adapter when the server
-     * answers. Only that member's nickname is changed, and the list is redrawn only when the
+     * When the server answers, the member is looked up in the adapter by user id, not by the
+     * clicked position. Only that member's nickname is changed, and the list is redrawn only when the
      * nickname was empty or differs.
      */
     private void updateMemberNickName(final StaffInfo staffInfo, final int position) {
@@ -447,14 +450,25 @@ public class GroupMemberDetailActivity extends BaseActivity {
                         //刷新群成员信息缓存
                         IMTask.IMKitApi.refreshGroupUserInfoCache(userInfo);
                         // 只刷新此人的昵称
-                        String oldNickName = ((GroupMemberInfo) memberAdapter.getItem(position)).getNickName();
+                        GroupMemberInfo member = null;
+                        for (int i = 0; i < memberAdapter.getCount(); i++) {
+                            GroupMemberInfo info = (GroupMemberInfo) memberAdapter.getItem(i);
+                            if (staffInfo.getUserId().equals(info.getMemberId())) {
+                                member = info;
+                                break;
+                            }
+                        }
+                        if (member == null) {
+                            return;
+                        }
+                        String oldNickName = member.getNickName();
                         if (!TextUtils.isEmpty(oldNickName)) {
                             if (!oldNickName.equals(groupSingleMemberInfo.getNickName())) {
-                                ((GroupMemberInfo) memberAdapter.getItem(position)).setNickName(groupSingleMemberInfo.getNickName());
+                                member.setNickName(groupSingleMemberInfo.getNickName());
                                 memberAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            ((GroupMemberInfo) memberAdapter.getItem(position)).setNickName(groupSingleMemberInfo.getNickName());
+                            member.setNickName(groupSingleMemberInfo.getNickName());
                             memberAdapter.notifyDataSetChanged();
                         }
                     }
