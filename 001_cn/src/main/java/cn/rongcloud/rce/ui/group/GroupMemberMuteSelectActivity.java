@@ -2,6 +2,7 @@ package cn.rongcloud.rce.ui.group;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -403,6 +404,7 @@ public class GroupMemberMuteSelectActivity extends BaseActivity implements View.
                     if (null == selectedContacts || null == staffInfos || isFinishing()) {
                         return;
                     }
+                    selectedContacts.clear();
 
                     for (final StaffInfo staffInfo : staffInfos) {
                         SelectedContactInfo selectedContactInfo = new SelectedContactInfo();
@@ -434,8 +436,8 @@ public class GroupMemberMuteSelectActivity extends BaseActivity implements View.
                         // 用来判断职位是否是部门领导
                         selectedContactInfo.setMuted(staffInfo.isExecutive());
 
-                        // Entries are only added or replaced here, keyed by user id; the map is
-                        // emptied only when no member is selected.
+                        // Entries are keyed by user id; the map is rebuilt from each lookup
+                        // result.
                         selectedContacts.put(selectedContactInfo.getUserId(), selectedContactInfo);
                     }
                 }
@@ -738,6 +740,7 @@ public class GroupMemberMuteSelectActivity extends BaseActivity implements View.
                 // toggling.
                 groupViewHolder.checkBox.setFocusable(false);
                 groupViewHolder.checkBox.setFocusableInTouchMode(false);
+                groupViewHolder.defaultCheckBoxBackground = groupViewHolder.checkBox.getBackground();
                 groupViewHolder.title = (TextView) convertView.findViewById(R.id.rce_title);
                 groupViewHolder.detail = (TextView) convertView.findViewById(R.id.rce_detail);
                 groupViewHolder.deleteIcon = (ImageView) convertView.findViewById(R.id.rce_delete);
@@ -757,12 +760,14 @@ public class GroupMemberMuteSelectActivity extends BaseActivity implements View.
                     if (contactsInfo.getMemberMuteStatus() == GroupTask.GroupMemberMuteStatus.MUTE_WHITELIST) {
                         groupViewHolder.checkBox.setBackgroundResource(R.drawable.rce_ic_checkbox_full_gray);
                     } else {
+                        groupViewHolder.checkBox.setBackgroundDrawable(groupViewHolder.defaultCheckBoxBackground);
                         groupViewHolder.checkBox.setEnabled(true);
                     }
                 } else if (muteType == GroupTask.MemberMuteStatusType.BLACK.getValue() && !removeMode) {
                     if (contactsInfo.getMemberMuteStatus() == GroupTask.GroupMemberMuteStatus.MUTE_BLACKLIST) {
                         groupViewHolder.checkBox.setBackgroundResource(R.drawable.rce_ic_checkbox_full_gray);
                     } else {
+                        groupViewHolder.checkBox.setBackgroundDrawable(groupViewHolder.defaultCheckBoxBackground);
                         groupViewHolder.checkBox.setEnabled(true);
                     }
                 }
@@ -796,6 +801,7 @@ public class GroupMemberMuteSelectActivity extends BaseActivity implements View.
             TextView title;
             TextView detail;
             ImageView deleteIcon;
+            Drawable defaultCheckBoxBackground;
         }
     }
 
