@@ -76,6 +76,8 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
 
     protected String currentDepartId;
 
+    private final ArrayList<String> departIdPath = new ArrayList<>();
+
     private SelectConfig selectConfig;
 
     private ArrayList<String> checkedIds;
@@ -256,9 +258,11 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                 for (String key : departmentPath.keySet()) {
                     if (crumbView.getPieceCount() == 0) {
                         crumbView.setRootPiece(departmentPath.get(key), key);
+                        departIdPath.clear();
                         currentDepartId=null;
                     } else {
                         crumbView.addPiece(departmentPath.get(key), key);
+                        departIdPath.add(key);
                         currentDepartId = key;
                     }
                 }
@@ -287,6 +291,9 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                 int clickPostion = crumbView.getPiecePosition(key);
                 currentDepartId = (String) key;
                 crumbView.backPieceTo(key);
+                while (departIdPath.size() > clickPostion) {
+                    departIdPath.remove(departIdPath.size() - 1);
+                }
                 if (clickPostion == 0) {
                     currentDepartId = null;
                 }
@@ -501,6 +508,9 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
         // level hides the department header.
         if (adapter.popToLevel(1)) {
             Object piece = crumbView.popPiece();
+            if (!departIdPath.isEmpty()) {
+                departIdPath.remove(departIdPath.size() - 1);
+            }
             if (crumbView.getPieceCount() == 0) {
                 crumbView.setVisibility(View.GONE);
                 departmentDivider.setVisibility(View.GONE);
@@ -508,7 +518,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                 currentDepartId = null;
                 return;
             } else {
-                currentDepartId = (String) piece;
+                currentDepartId = departIdPath.isEmpty() ? null : departIdPath.get(departIdPath.size() - 1);
                 // One piece left means back at the root, which has no department id.
                 if (crumbView.getPieceCount() == 1) {
                     currentDepartId = null;
