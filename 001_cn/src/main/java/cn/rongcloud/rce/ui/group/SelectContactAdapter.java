@@ -162,12 +162,14 @@ public class SelectContactAdapter extends RecyclerView.Adapter implements Handle
         int uncheckedCount;
         String portraitUrl;
         int executiveCount;
+        int baseExecutiveCount;
 
         DepartmentItem(DepartmentMemberInfo departmentMember) {
             keyword = departmentMember.getId();
             name = departmentMember.getName();
             memberCount = departmentMember.getMemberCount();
             executiveCount = departmentMember.getExecutiveCount();
+            baseExecutiveCount = executiveCount;
             setType(R.layout.rce_item_department);
         }
     }
@@ -1183,15 +1185,16 @@ public class SelectContactAdapter extends RecyclerView.Adapter implements Handle
      * Derives a department's check state from the global selection. A member belongs to the
      * department when the department id occurs anywhere in the member's alias, which holds the
      * department path. count is the selected members, uncheckedCount those that are selected but
-     * disabled, and count2 the restricted members. Side effect: each disabled selected member
-     * without IAM permission lowers executiveCount by one, never below zero, so repeated calls on
-     * the same item keep lowering it. Example with memberCount 5: count 5 and uncheckedCount 5
+     * disabled, and count2 the restricted members. Side effect: executiveCount is reset to the
+     * department's executive count, then each disabled selected member without IAM permission
+     * lowers it by one, never below zero. Example with memberCount 5: count 5 and uncheckedCount 5
      * gives FULL_GRAY; count 3, uncheckedCount 1 and count2 0 gives PART; count 2 and
      * uncheckedCount 2 gives PART_GRAY.
      */
     private DepartmentCheckType computeDepartmentCheck(DepartmentItem departmentItem) {
         // 根据已选列表与受限列表中属于该部门的人数计算勾选状态
         departmentItem.uncheckedCount = 0;
+        departmentItem.executiveCount = departmentItem.baseExecutiveCount;
         int count = 0;
         for (SelectedContactInfo selectedUser : SelectContactActivity.selectedContacts.values()) {
             if (selectedUser.getAlias() == null) continue;
