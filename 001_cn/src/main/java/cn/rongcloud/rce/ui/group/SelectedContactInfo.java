@@ -61,7 +61,7 @@ public class SelectedContactInfo implements Parcelable {
 
     /**
      * The read order must match writeToParcel field for field: userId, name, portrait, alias,
-     * groupName, enabled, memberCount, conversationType, targetId, displayName, muted. Moving one
+     * groupName, enabled, memberCount, conversationType, targetId, displayName, muted, tel. Moving one
      * read shifts every later field.
      */
     protected SelectedContactInfo(Parcel in) {
@@ -77,6 +77,7 @@ public class SelectedContactInfo implements Parcelable {
         targetId = in.readString();
         displayName = in.readString();
         muted = in.readByte() != 0;
+        tel = in.readString();
     }
 
     public Conversation.ConversationType getConversationType() {
@@ -261,5 +262,6 @@ public class SelectedContactInfo implements Parcelable {
         dest.writeString(targetId);
         dest.writeString(displayName);
         dest.writeByte(muted ? (byte) 1 : (byte) 0);
+        dest.writeString(tel);
     }
 }
