@@ -223,6 +223,10 @@ public class SetGroupInfoActivity extends BaseActivity {
         loadingDialog.show();
         if (TextUtils.isEmpty(groupName)) {
             generateGroupName();
+            if (staffList == null || staffList.size() == 0) {
+                loadingDialog.dismiss();
+                return;
+            }
         }
         GroupTask.getInstance().createGroup(groupName, groupPortraitUri, memberIds, new SimpleResultCallback() {
             @Override
