@@ -169,9 +169,9 @@ public class IncomingCallFloatView extends PhoneStateListener implements View.On
                             });
                             // The row is made visible now, and its text arrives later from the
                             // department-path callback.
-                            departDetailView.setVisibility(View.VISIBLE);
+                            departItemView.setVisibility(View.VISIBLE);
                         }else {
-                            departDetailView.setVisibility(View.GONE);
+                            departItemView.setVisibility(View.GONE);
                         }
 
                         // The call may have ended or the card been closed before the lookup
@@ -224,10 +224,12 @@ public class IncomingCallFloatView extends PhoneStateListener implements View.On
                 windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 layoutParams = new WindowManager.LayoutParams();
                 int type;
-                // A toast-type window is used only on API 19 to 23; every other level uses
-                // TYPE_PHONE.
+                // A toast-type window is used only on API 19 to 23, and an application overlay on
+                // API 26 and later; every other level uses TYPE_PHONE.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     type = WindowManager.LayoutParams.TYPE_TOAST;
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     type = WindowManager.LayoutParams.TYPE_PHONE;
                 }
