@@ -149,9 +149,9 @@ public class RcePhoneStateListener extends PhoneStateListener implements View.On
                                     });
                             // Made visible at once, while the path text arrives later through the
                             // callback.
-                            departmentView.setVisibility(View.VISIBLE);
+                            departItem.setVisibility(View.VISIBLE);
                         }else {
-                            departmentView.setVisibility(View.GONE);
+                            departItem.setVisibility(View.GONE);
                         }
 
                         // wm and params are set only when a ringing state arrives, so this guards
@@ -202,6 +202,8 @@ public class RcePhoneStateListener extends PhoneStateListener implements View.On
                 int type;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                     type = WindowManager.LayoutParams.TYPE_TOAST;
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     type = WindowManager.LayoutParams.TYPE_PHONE;
                 }
