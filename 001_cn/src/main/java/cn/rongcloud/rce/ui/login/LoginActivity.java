@@ -174,7 +174,9 @@ public class LoginActivity extends FragmentActivity implements AuthTask.LoginSta
         // default handling.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 
-            login(LoginStatus.LOGIN_STATUS.online);
+            if (!TextUtils.isEmpty(accountEdit.getText()) && !TextUtils.isEmpty(pwdEdit.getText())) {
+                login(LoginStatus.LOGIN_STATUS.online);
+            }
 
         } else {
             return super.dispatchKeyEvent(event);
@@ -264,6 +266,7 @@ public class LoginActivity extends FragmentActivity implements AuthTask.LoginSta
     protected void onDestroy() {
         RceLog.d(logTag, "onDestroy");
         super.onDestroy();
+        AuthTask.getInstance().removeLoginStateObserver(this);
         // Dismisses the dialog if the activity is destroyed while a login is still pending.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -320,7 +323,7 @@ public class LoginActivity extends FragmentActivity implements AuthTask.LoginSta
     protected void onPause() {
         super.onPause();
         // The observer stays registered while another screen, such as password reset, covers this
-        // one. It is removed only when the activity is finishing.
+        // one. It is removed when the activity is finishing or destroyed.
         if (isFinishing()) {
             AuthTask.getInstance().removeLoginStateObserver(this);
         }
