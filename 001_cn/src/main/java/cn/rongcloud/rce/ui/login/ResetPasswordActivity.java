@@ -66,6 +66,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private String registerAccount;
     private String registerVerify;
     private String registerToken;
+    private DownTimer downTimer;
 
     private ResetPasswordState state = ResetPasswordState.RESET_PASSWORD_INIT;
 
@@ -259,7 +260,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
             // The countdown starts before the request returns, so the link stays disabled while
             // the request is pending and for 60 s after. onTick keeps disabling it each second.
-            final DownTimer downTimer = new DownTimer();
+            downTimer = new DownTimer();
             downTimer.setListener(ResetPasswordActivity.this);
             downTimer.startDown(60 * 1000L);
             AuthTask.getInstance().requestCode(registerAccount, new SimpleResultCallback() {
@@ -394,6 +395,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         if (savedInstanceState != null) {
             // getInt returns 0 when the key is absent, which maps to INIT.
             state = ResetPasswordState.fromOrdinal(savedInstanceState.getInt("RESET_STATE"));
+            registerAccount = savedInstanceState.getString("RESET_ACCOUNT");
+            registerToken = savedInstanceState.getString("RESET_TOKEN");
         }
         bindViews();
         tvGetVerifyCode.setOnClickListener(this);
@@ -412,13 +415,23 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onFinish() {
         tvGetVerifyCode.setText(R.string.rce_verify_code_get_again);
-        setGetCodeEnabled(true);
+        setGetCodeEnabled(isValidPhone(account.getText()));
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("RESET_STATE", state.ordinal());
+        outState.putString("RESET_ACCOUNT", registerAccount);
+        outState.putString("RESET_TOKEN", registerToken);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (downTimer != null) {
+            downTimer.stopDown();
+        }
+        super.onDestroy();
     }
 
     @Override
