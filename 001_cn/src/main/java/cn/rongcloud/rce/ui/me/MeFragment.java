@@ -216,6 +216,10 @@ public class MeFragment extends Fragment implements View.OnClickListener,
                     }
                 } else {
                     //强制更新
+                    if (getActivity() == null || isDetached()) {
+                        RceLog.e(TAG, "Activity is Detached");
+                        return;
+                    }
                     final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     // The custom layout is set on the window after show(); set earlier, the
                     // dialog's own layout would replace it when shown.
