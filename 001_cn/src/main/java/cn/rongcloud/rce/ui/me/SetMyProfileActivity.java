@@ -90,9 +90,10 @@ public class SetMyProfileActivity extends BaseActivity implements View.OnClickLi
             UserTask.getInstance().getStaffInfoFromServer(staffInfo.getUserId(),
                     new SimpleResultCallback() {
                         public void handleStaffInfo(StaffInfo result) {
-                            // Only the views are redrawn with the newer record. The staffInfo
-                            // field keeps the cached copy, which onClick reads.
+                            // A newer record redraws the views and replaces the staffInfo
+                            // field, which onClick reads.
                             if (SetMyProfileActivity.this.staffInfo.getVersion() < result.getVersion()) {
+                                SetMyProfileActivity.this.staffInfo = result;
                                 bindStaffInfo(result);
                             }
                         }
