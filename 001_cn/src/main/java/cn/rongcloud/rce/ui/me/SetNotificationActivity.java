@@ -79,7 +79,7 @@ public class SetNotificationActivity extends BaseActivity implements CompoundBut
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
         if (isChecked) {
             quietHoursItem.setEnabled(true);
             RongIM.getInstance().removeNotificationQuietHours(new RongIMClient.OperationCallback() {
@@ -92,7 +92,7 @@ public class SetNotificationActivity extends BaseActivity implements CompoundBut
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
-
+                    revertSwitch(buttonView, !isChecked);
                 }
             });
         } else {
@@ -107,9 +107,16 @@ public class SetNotificationActivity extends BaseActivity implements CompoundBut
 
                         @Override
                         public void onError(RongIMClient.ErrorCode errorCode) {
-
+                            revertSwitch(buttonView, !isChecked);
                         }
                     });
         }
+    }
+
+    private void revertSwitch(CompoundButton buttonView, boolean checked) {
+        buttonView.setOnCheckedChangeListener(null);
+        buttonView.setChecked(checked);
+        buttonView.setOnCheckedChangeListener(this);
+        quietHoursItem.setEnabled(checked);
     }
 }
