@@ -124,7 +124,7 @@ public class SetNotificationQuiteHoursActivity extends BaseActivity implements V
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
-
+                    restoreStoredState(errorCode);
                 }
             });
         } else {
@@ -190,9 +190,19 @@ public class SetNotificationQuiteHoursActivity extends BaseActivity implements V
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                restoreStoredState(errorCode);
             }
         });
+    }
+
+    private void restoreStoredState(RongIMClient.ErrorCode errorCode) {
+        Toast.makeText(SetNotificationQuiteHoursActivity.this,
+                errorCode != null ? errorCode.getMessage() : "", Toast.LENGTH_SHORT).show();
+        boolean open = SettingTask.getInstance().openNotificationQuietHours();
+        quietHoursSwitch.setSwitchButtonChangedListener(null);
+        quietHoursSwitch.setCheckedImmediately(open);
+        quietHoursSwitch.setSwitchButtonChangedListener(this);
+        setTimeRowVisible(open);
     }
 
     @Override
