@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.ui.oa;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -107,7 +108,8 @@ public class OAFragment extends Fragment {
         /*
          * 使用chrome调试webview
          */
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (RceApp.application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setSupportZoom(true); //支持缩放
@@ -166,7 +168,7 @@ public class OAFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(js, null);
                 } else {
-                    webView.loadUrl(js);
+                    webView.loadUrl("javascript:" + js);
                 }
             }
         }
