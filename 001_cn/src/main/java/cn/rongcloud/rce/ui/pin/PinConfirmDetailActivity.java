@@ -263,7 +263,7 @@ public class PinConfirmDetailActivity extends BaseActivity {
                     break;
                 case 1:
                     if (currentCursorIndex == 0) {
-                        animation = new TranslateAnimation(offset, step, 0, 0);
+                        animation = new TranslateAnimation(0, step, 0, 0);
                         tv_title_unConfirm.setTextColor(getResources().getColor(R.color.color_normal_text));
                         tv_title_confirm.setTextColor(getResources().getColor(R.color.color_button_blue));
                     }
