@@ -56,8 +56,10 @@ import io.rong.imkit.utilities.PermissionCheckUtil;
 import io.rong.imkit.utilities.RongUtils;
 import io.rong.imkit.widget.AsyncImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,6 +117,12 @@ public class PinCreateActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     private void initData() {
         receiverArrayList = new ArrayList<>();
         receiverIds = new ArrayList<>();
@@ -140,6 +148,7 @@ public class PinCreateActivity extends BaseActivity {
         photoUtils = new PhotoUtils(new PhotoUtils.OnPhotoResultListener() {
             @Override
             public void onPhotoResult(Uri uri, Uri thumbUri) {
+                mTakePictureUri = null;
                 setAttachment(uri, PIN_SELECT_IMAGE);
             }
 
@@ -403,13 +412,8 @@ public class PinCreateActivity extends BaseActivity {
                 } else {
                     scheduleSendTime.setDetail(pinScheduleTimeDialog.getScheduleTime());
                     pinMessageInfo.setDelaySendTime(pinScheduleTimeDialog.getScheduleDelayedTime());
-                    // Only the button colour is updated here. Its enabled state is left as
-                    // setIsAllowedSendPinState or setReceiverLayoutView last set it.
-                    if (pinMessageInfo.getDelaySendTime()<System.currentTimeMillis()){
-                        optionTextView.setTextColor(getResources().getColor(R.color.rce_pin_create_text_send_disable));
-                    }else{
-                        optionTextView.setTextColor(getResources().getColor(R.color.rce_pin_create_text_send_enable));
-                    }
+                    // The button colour and enabled state are recomputed with the new time.
+                    setIsAllowedSendPinState();
                     pinScheduleTimeDialog.dismiss();
                 }
             }
@@ -633,6 +637,7 @@ public class PinCreateActivity extends BaseActivity {
             attachUploadStateTextView.setVisibility(View.GONE);
             setAttachImageView.setImageResource(R.drawable.rce_pin_add_attach);
             canBeDeleted = false;
+            mTakePictureUri = null;
             ThemeTask.getInstance().cancelRequest(uploadFile.getAbsolutePath());
         } else {
             showPhotoDialog();
@@ -722,10 +727,12 @@ public class PinCreateActivity extends BaseActivity {
 
     private void copyImageFile(String attachmentName, File file) {
         String targetAttachDir = Utils.getAttachDownloadDir(this);
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             File targetAttachFile = new File(targetAttachDir, attachmentName);
-            FileOutputStream outputStream = new FileOutputStream(targetAttachFile);
+            outputStream = new FileOutputStream(targetAttachFile);
             // The file is copied in 1 KB chunks.
             byte[] buffer = new byte[1024];
             int length;
@@ -740,6 +747,19 @@ public class PinCreateActivity extends BaseActivity {
             EventBus.getDefault().post(new PinEvent.PinFileCopyEvent(12));
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
