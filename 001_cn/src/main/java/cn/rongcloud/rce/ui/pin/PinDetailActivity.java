@@ -147,6 +147,7 @@ public class PinDetailActivity extends BaseActivity {
     private TextView optionsTextView;
     private Animator currentAnimator;
     private ImageView expandedImageView;
+    private boolean receiverBlockHidden = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -590,6 +591,7 @@ public class PinDetailActivity extends BaseActivity {
         // A null or empty array hides the whole receiver block. Otherwise the title shows the full
         // count even though at most MAX_RECEIVER_SHOW_COUNT avatars are drawn.
         if (pinReceiverInfos == null || pinReceiverInfos.length <= 0) {
+            receiverBlockHidden = true;
             layout.setVisibility(View.GONE);
         } else {
             int showNumber = 0;
@@ -878,7 +880,7 @@ public class PinDetailActivity extends BaseActivity {
                             // When the block comes back, incoming pins still keep the receipt
                             // block hidden, matching initPinContent.
                             if (pinMessageInfo.getType() == PinTask.PinMessageType.INCOMING
-                                    .getValue()) {
+                                    .getValue() || receiverBlockHidden) {
                                 receiptContainer.setVisibility(View.GONE);
                             } else {
                                 receiptContainer.setVisibility(View.VISIBLE);
@@ -1246,6 +1248,7 @@ public class PinDetailActivity extends BaseActivity {
             // receivers, although the title counts pinReceiverList too.
             for (int i = 0; i < pinReceiverList.size(); i++) {
                 final StaffInfo staffInfo = pinReceiverList.get(i);
+                layoutParams = new LinearLayout.LayoutParams(imageSize, imageSize);
                 if (i != 0) {
                     layoutParams.setMargins(marginLeftDp, 0, 0, 0);
                 } else {
@@ -1283,6 +1286,8 @@ public class PinDetailActivity extends BaseActivity {
 
             if (pinMessageInfo.getType() == PinTask.PinMessageType.OUTGOING.getValue()) {
                 addImageView = new AsyncImageView(this);
+                layoutParams = new LinearLayout.LayoutParams(imageSize, imageSize);
+                layoutParams.setMargins(marginLeftDp, 0, 0, 0);
                 addImageView.setLayoutParams(layoutParams);
                 addImageView.setImageResource(R.drawable.rce_ic_add_group_member);
                 layoutReceiptList.addView(addImageView);
