@@ -297,6 +297,8 @@ public class PinMessageListAdapter extends BaseAdapter {
             SpannableStringBuilder ssb = new SpannableStringBuilder(dest);
             AndroidEmoji.ensure(ssb);
             holder.msgTextView.setText(ssb);
+        } else {
+            holder.msgTextView.setText("");
         }
         return convertView;
     }
