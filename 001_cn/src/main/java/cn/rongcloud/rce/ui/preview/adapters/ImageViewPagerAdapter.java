@@ -232,11 +232,12 @@ public class ImageViewPagerAdapter extends PagerAdapter implements View.OnClickL
             // The thumbnail is chosen when thumbnails are to be shown, or when there is neither a
             // local nor a remote URI.
             Uri imageUri = imageSaved ? thumUri : localUri == null ? thumUri : localUri;
-            loadImage2(message, holder, position, thumUri, imageUri, new ImageLoadingProgressListener() {
+            final ItemHolder pageHolder = copyOf(holder);
+            loadImage2(message, pageHolder, position, thumUri, imageUri, new ImageLoadingProgressListener() {
                 @Override
                 public void onProgressUpdate(String imageUri, View view, int current, int total) {
-                    holder.progressView.setMax(total);
-                    holder.progressView.setProgress(current);
+                    pageHolder.progressView.setMax(total);
+                    pageHolder.progressView.setProgress(current);
                 }
             });
 
@@ -379,6 +380,20 @@ public class ImageViewPagerAdapter extends PagerAdapter implements View.OnClickL
 
     public ItemHolder getHolder(int position) {
         return holders[position % 4];
+    }
+
+    private ItemHolder copyOf(ItemHolder holder) {
+        ItemHolder copy = new ItemHolder();
+        copy.itemView = holder.itemView;
+        copy.refreshView = holder.refreshView;
+        copy.photoView = holder.photoView;
+        copy.descriptionView = holder.descriptionView;
+        copy.progressView = holder.progressView;
+        copy.playIcon = holder.playIcon;
+        copy.pictureContainer = holder.pictureContainer;
+        copy.videoPlayer = holder.videoPlayer;
+        copy.countDownView = holder.countDownView;
+        return copy;
     }
 
     /**
