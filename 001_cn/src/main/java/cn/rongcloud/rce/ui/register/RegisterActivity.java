@@ -136,9 +136,9 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 
     @Override
     public void onFinish() {
-        // This re-enables the view without rechecking the phone number.
+        // This re-enables the view only if the phone number is still valid.
         getVerifyCodeView.setText(R.string.rce_verify_code_get_again);
-        setGetCodeEnabled(true);
+        setGetCodeEnabled(isPhoneInputValid());
     }
 
     @Override
@@ -228,7 +228,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (isPhoneInputValid()) {
-                        setGetCodeEnabled(true);
+                        setGetCodeEnabled(!downTimer.isDwoning());
                         phoneRemindView.setText(null);
                     } else {
                         setGetCodeEnabled(false);
