@@ -206,14 +206,17 @@ public class ResultListAdapter extends BaseAdapter {
 		avatarImageView.setAvatar(Uri.parse(itemModel.portraitUrl));
 	}
 
-	private void setGroupPortraitUrl(String groupId, final String groupPortraitUrl, final AsyncImageView portraitView) {
+	private void setGroupPortraitUrl(final String groupId, final String groupPortraitUrl, final AsyncImageView portraitView) {
 		// If the stored portrait exists it is shown directly. Otherwise one is generated and set
-		// on the UI thread when ready.
+		// on the UI thread when ready, if the view still shows this group.
+		portraitView.setTag(R.id.rce_portrait, groupId);
 		if (!GroupTask.getInstance().isGroupPortraitExist(groupPortraitUrl)) {
 			GroupTask.getInstance().generateAndRefreshGroupPortrait(groupId, new SimpleResultCallback<Uri>() {
 				@Override
 				public void onSuccessOnUiThread(final Uri uri) {
-					portraitView.setAvatar(uri);
+					if (groupId != null && groupId.equals(portraitView.getTag(R.id.rce_portrait))) {
+						portraitView.setAvatar(uri);
+					}
 				}
 			});
 		} else {
@@ -297,6 +300,7 @@ public class ResultListAdapter extends BaseAdapter {
 		// earlier bind.
 		viewHolder.titleView.setAlpha(1.0f);
 		viewHolder.detailView.setAlpha(1.0f);
+		viewHolder.portraitView.setTag(R.id.rce_portrait, null);
 
 		// 请在实现类中的onBindView中进行差异化界面修改
 		onBindView(viewHolder, position);
