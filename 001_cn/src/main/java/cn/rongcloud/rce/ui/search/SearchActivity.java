@@ -295,6 +295,9 @@ public class SearchActivity extends FragmentActivity {
         // In the branch that launches a new activity, this.type is unchanged, so these calls
         // rebuild for the same type as before.
         initActionBar();
+        if (searchFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(searchFragment).commit();
+        }
         initSearchFragment();
     }
 
@@ -612,9 +615,9 @@ public class SearchActivity extends FragmentActivity {
                 v.getGlobalVisibleRect(outRect);
                 if (!outRect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                     v.clearFocus();
-                    // The emptiness check is made on the untrimmed text, but the stored entry is
+                    // The emptiness check is made on the trimmed text, and the stored entry is
                     // trimmed.
-                    if (!TextUtils.isEmpty(editText.getText().toString())) {
+                    if (!TextUtils.isEmpty(editText.getText().toString().trim())) {
                         SearchCachUtils.getInstance().addContent(editText.getText().toString().trim());
                     }
                 }
