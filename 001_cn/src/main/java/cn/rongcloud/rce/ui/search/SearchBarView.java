@@ -110,6 +110,7 @@ public class SearchBarView extends RelativeLayout {
         clearButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                ignoreChange = true;
                 editText.setText("");
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.rce_ic_search));
                 clearButton.setVisibility(GONE);
