@@ -174,7 +174,8 @@ public class SearchFriendsFragment extends SearchFragment {
                 UserType myType = CacheTask.getInstance().getMyStaffInfo().getUserType();
                 String oldName = friend.getName();
                 // All but the last character, then "*": "Alice" becomes "Alic*".
-                String newName = friend.getName().substring(0, oldName.length() - 1) + "*";
+                String newName = TextUtils.isEmpty(oldName) ? oldName
+                        : oldName.substring(0, oldName.length() - 1) + "*";
                 if (!isFriend && UserType.VISITOR.equals(myType)
                         && UserType.STAFF.equals(friend.getUserType())) {
                     //搜索工作人员未开通会话显示姓名列表，姓名只显示最后一个字不可见
