@@ -80,6 +80,8 @@ public class SearchHistoryAdapter extends BaseAdapter {
             final String item = items.get(position);
             if (!TextUtils.isEmpty(item)){
                 viewHolder.content.setText(item);
+            } else {
+                viewHolder.content.setText("");
             }
             viewHolder.content.setOnClickListener(new View.OnClickListener() {
                 @Override
