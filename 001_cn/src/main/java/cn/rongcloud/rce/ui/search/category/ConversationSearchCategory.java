@@ -158,7 +158,9 @@ public class ConversationSearchCategory extends SearchCategory {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                if (query.equals(keyword) && !cancelled) {
+                    callback.onResult(null);
+                }
             }
         });
     }
