@@ -2,6 +2,7 @@ package cn.rongcloud.rce.ui.search.category;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.CacheTask;
@@ -75,7 +76,7 @@ public class OrganizationSearchCategory extends SearchCategory {
      * visitors nothing is searched and the callback is never called.
      */
     @Override
-    void search(String query, final CategoryResultCallback callback) {
+    void search(final String query, final CategoryResultCallback callback) {
         if (!CacheTask.getInstance().getMyStaffInfo().getUserType().equals(UserType.VISITOR)) {
             OrganizationTask.getInstance().searchOrganization(query, new SimpleResultCallback() {
                 @Override
@@ -84,6 +85,9 @@ public class OrganizationSearchCategory extends SearchCategory {
                 }
 
                 private void onResults(List<SearchOrganizationInfo> organizationInfos) {
+                    if (!TextUtils.equals(query, OrganizationSearchCategory.this.query)) {
+                        return;
+                    }
                     showResults(organizationInfos, callback);
                 }
             });
