@@ -2,6 +2,7 @@ package cn.rongcloud.rce.ui.search.category;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.CacheTask;
@@ -76,7 +77,7 @@ public class PositionSearchCategory extends SearchCategory {
      * visitors nothing is searched and the callback is never called.
      */
     @Override
-    void search(String query, final CategoryResultCallback callback) {
+    void search(final String query, final CategoryResultCallback callback) {
         if (!CacheTask.getInstance().getMyStaffInfo().getUserType().equals(UserType.VISITOR)) {
             UserTask.getInstance().searchStaffPosition(query, null, new SimpleResultCallback() {
                 @Override
@@ -85,6 +86,9 @@ public class PositionSearchCategory extends SearchCategory {
                 }
 
                 private void onResults(List<SearchStaffInfo> staffInfos) {
+                    if (!TextUtils.equals(query, PositionSearchCategory.this.query)) {
+                        return;
+                    }
                     showResults(staffInfos, callback);
                 }
             });
