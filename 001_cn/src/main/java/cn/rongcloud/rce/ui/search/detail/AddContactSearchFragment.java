@@ -171,6 +171,7 @@ public class AddContactSearchFragment extends DetailSearchFragment {
             }
             holder.portrait.setAvatar(Uri.parse(avatarUrl));
 
+            holder.title.setText(TextUtils.isEmpty(item.alias) ? item.name : item.alias);
             if(TextUtils.isEmpty(item.alias)){
                 // Match indices are offsets into the shown string. Negative values mean no
                 // highlight, and setSpan throws if the end lies past the string length.
@@ -197,8 +198,9 @@ public class AddContactSearchFragment extends DetailSearchFragment {
                     holder.title.setText(aliasHighlight);
                 }
             }
-            // The path loads asynchronously and writes into this holder when it returns. On
-            // failure the detail line is hidden.
+            // The path loads asynchronously and writes into this holder when it returns, if the
+            // holder still shows the same user. On failure the detail line is hidden.
+            holder.detail.setTag(item.id);
             OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
                 public void onDepartmentPath(List<DepartmentPathInfo> departmentPathInfos) {
                     // Joins department names with ">": ["A","B"] gives "A>B>", then "A>B". An
@@ -216,11 +218,13 @@ public class AddContactSearchFragment extends DetailSearchFragment {
 
                 @Override
                 public void onFailOnUiThread(RceErrorCode code) {
+                    if (!item.id.equals(holder.detail.getTag())) return;
                     holder.detail.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onSuccessOnUiThread(Object o) {
+                    if (!item.id.equals(holder.detail.getTag())) return;
                     onDepartmentPath((List<DepartmentPathInfo>) o);
                 }
             });
