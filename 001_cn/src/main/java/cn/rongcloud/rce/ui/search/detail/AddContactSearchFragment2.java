@@ -230,10 +230,14 @@ public class AddContactSearchFragment2 extends DetailSearchFragment {
                     e.printStackTrace();
                 }
             }
-            // The path loads asynchronously and writes into this holder when it returns. On
-            // failure the detail line is hidden.
+            // The path loads asynchronously and writes into this holder when it returns, unless
+            // the holder has since been bound to another item. On failure the detail line is hidden.
+            holder.detail.setTag(item);
             OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
                 public void onDepartmentPath(List<DepartmentPathInfo> departmentPathInfos) {
+                    if (holder.detail.getTag() != item) {
+                        return;
+                    }
                     // Joins department names with ">": ["A","B"] gives "A>B>", then "A>B". An
                     // empty list gives "" and hides the line.
                     StringBuilder builder = new StringBuilder("");
@@ -249,6 +253,9 @@ public class AddContactSearchFragment2 extends DetailSearchFragment {
 
                 @Override
                 public void onFailOnUiThread(RceErrorCode code) {
+                    if (holder.detail.getTag() != item) {
+                        return;
+                    }
                     holder.detail.setVisibility(View.GONE);
                 }
 
