@@ -150,9 +150,15 @@ public class AddOrganizationSearchFragment extends DetailSearchFragment {
 
             holder.portrait.setAvatar(item.portraitUrl, R.drawable.rce_ic_tab_team);
             holder.checkBox.setVisibility(View.GONE);
+            final Object departId = item.id;
+            holder.detail.setTag(departId);
+            holder.detail.setText("");
             OrganizationTask.getInstance().getDepartmentPath(item.id, new SimpleResultCallback<List<DepartmentPathInfo>>() {
                 @Override
                 public void onSuccessOnUiThread(List<DepartmentPathInfo> result) {
+                    if (!departId.equals(holder.detail.getTag())) {
+                        return;
+                    }
                     // Builds the path as "A>B>C". For example, ["Sales", "East"] gives
                     // "Sales>East>", and the trailing ">" is then cut to leave "Sales>East".
                     StringBuilder sb = new StringBuilder("");
@@ -165,6 +171,7 @@ public class AddOrganizationSearchFragment extends DetailSearchFragment {
                     // An empty path list yields "", which hides the detail line.
                     if (!TextUtils.isEmpty(sb.toString())) {
                         holder.detail.setText(sb.toString());
+                        holder.detail.setVisibility(View.VISIBLE);
                     } else {
                         holder.detail.setVisibility(View.GONE);
                     }
