@@ -154,6 +154,7 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                     if (getSelectedContacts().containsKey(searchItem.id)) {
                         getSelectedContacts().remove(searchItem.id);
                         AddPositionSearchFragment.this.onTextChanged(searchItem.id);
+                        AddPositionSearchFragment.this.updateSelectionState();
                         notifyDataSetChanged();
                     } else {
                         // Adding needs the full StaffInfo, so the entry appears only once the
@@ -221,9 +222,15 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                 holder.phone.setText(builder);
                 holder.portrait.setAvatar(Uri.parse(portrait));
 
+                final String staffId = item.id;
+                holder.detail.setText("");
+                holder.detail.setTag(staffId);
                 OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback<List<DepartmentPathInfo>>() {
                     @Override
                     public void onSuccessOnUiThread(List<DepartmentPathInfo> result) {
+                        if (holder.detail.getTag() != staffId) {
+                            return;
+                        }
                         StringBuilder sb = new StringBuilder("");
                         for (DepartmentPathInfo path : result) {
                             sb.append(path.getDepartmentName()).append(">");
@@ -232,6 +239,7 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                             sb = sb.delete(sb.length() - 1, sb.length());
                         }
                         if (!TextUtils.isEmpty(sb.toString())) {
+                            holder.detail.setVisibility(View.VISIBLE);
                             holder.detail.setText(sb.toString());
                         } else {
                             holder.detail.setVisibility(View.GONE);
