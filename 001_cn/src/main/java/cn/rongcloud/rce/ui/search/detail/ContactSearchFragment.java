@@ -176,13 +176,18 @@ public class ContactSearchFragment extends DetailSearchFragment{
                 holder.detail.setVisibility(View.GONE);
             } else {
                 //通过StaffId 查询所有的部门
-                OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
+                final String staffId = item.id;
+                holder.detail.setTag(staffId);
+                OrganizationTask.getInstance().getStaffDepartmentPath(staffId, new SimpleResultCallback() {
                     @Override
                     public void onSuccessOnUiThread(Object data) {
                         handleDepartmentPaths((List<DepartmentPathInfo>) data);
                     }
 
                     public void handleDepartmentPaths(List<DepartmentPathInfo> paths) {
+                        if (holder.detail.getTag() != staffId) {
+                            return;
+                        }
                         StringBuilder departmentPath = new StringBuilder("");
                         for (int i = 0; i < paths.size(); i++) {
                             departmentPath.append(paths.get(i).getDepartmentName() + ">");
