@@ -110,7 +110,7 @@ public class ConversationSearchFragment extends DetailSearchFragment {
 
             @Override
             public void onError(RongIMClient.ErrorCode e) {
-                throw new RuntimeException("searchConversations onError, code = " + e);
+                showNoResult(keyword);
             }
         };
         IMTask.IMLibApi.searchConversations(keyword, types, objNames, callback);
@@ -211,10 +211,10 @@ public class ConversationSearchFragment extends DetailSearchFragment {
                     holder.detail.setEllipsize(TextUtils.TruncateAt.valueOf("START"));
                 } else if (textPaint.measureText(leftText.toString()) > maxWidth - textPaint.measureText("...")
                         && textPaint.measureText(rightText.toString()) > maxWidth - textPaint.measureText("...")) {
-                    // Both halves are too wide, so the text is rebuilt as "...", the 11 characters
+                    // Both halves are too wide, so the text is rebuilt as "...", up to 11 characters
                     // before the keyword, then the rest, and ellipsized at the end.
                     String realText = "...";
-                    realText += result.toString().substring(start - 11, start);
+                    realText += result.toString().substring(Math.max(0, start - 11), start);
                     realText += rightText;
 
                     result = new SpannableStringBuilder(realText);
