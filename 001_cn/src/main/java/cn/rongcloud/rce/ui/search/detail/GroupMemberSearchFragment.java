@@ -143,8 +143,14 @@ public class GroupMemberSearchFragment extends DetailSearchFragment {
             // totalCount is 1. The detail line is made visible at once and its text is filled in
             // when the path arrives.
             if (!TextUtils.isEmpty(item.departName) && totalCount == 1) {
+                final String staffId = item.id;
+                holder.detail.setText("");
+                holder.detail.setTag(staffId);
                 OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
                     public void onDepartmentPathLoaded(List<DepartmentPathInfo> list) {
+                        if (holder.detail.getTag() != staffId) {
+                            return;
+                        }
                         StringBuilder sb=new StringBuilder("");
                         for(DepartmentPathInfo departmentPathInfo:list){
                             // Department names are joined with ">" and the trailing separator is
