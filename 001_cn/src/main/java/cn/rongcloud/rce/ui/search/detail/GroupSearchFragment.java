@@ -131,7 +131,7 @@ public class GroupSearchFragment extends DetailSearchFragment {
                    }
                 }
                 // Removes the last "、". If no member was appended, only the prefix remains.
-                if(sb.length() > 1) {
+                if(sb.length() > context.getResources().getString(R.string.rce_search_contains).length()) {
                     sb.delete(sb.length() - 1, sb.length());
                 }
 
