@@ -50,7 +50,8 @@ public class MessageSearchFragment extends DetailSearchFragment {
 
                     @Override
                     public void onError(RongIMClient.ErrorCode errorCode) {
-                        throw new RuntimeException("searchMessages onError, code = " + errorCode);
+                        loadingPanel.setVisibility(View.GONE);
+                        showNoResult(keyword);
                     }
 
                     private void handleMessages(List<Message> messages) {
@@ -176,10 +177,10 @@ public class MessageSearchFragment extends DetailSearchFragment {
             int horizontalPadding = getScreenWidth() - width;
             // 消息内容宽度大于横向值
             if (spanWidth > horizontalPadding &&
-                    textPaint.measureText(endText) < horizontalPadding) {
+                    !TextUtils.isEmpty(endText) && textPaint.measureText(endText) < horizontalPadding) {
                 // The whole text is too wide but the part from the keyword on fits, so the start
-                // is cut and the keyword stays visible. When endText is empty, any overlong text
-                // lands here.
+                // is cut and the keyword stays visible. When endText is empty, the end is cut
+                // instead.
                 holder.detail.setEllipsize(TextUtils.TruncateAt.valueOf("START"));
             } else if (textPaint.measureText(frontText.toString()) > (horizontalPadding - textPaint.measureText("...")) &&
                     (textPaint.measureText(endText.toString()) > (horizontalPadding - textPaint.measureText("...")))) {
