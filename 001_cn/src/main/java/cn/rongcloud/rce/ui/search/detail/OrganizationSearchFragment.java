@@ -136,10 +136,14 @@ public class OrganizationSearchFragment extends DetailSearchFragment {
             holder.title.setText(spannable);
             holder.portrait.setAvatar(organizationItem.portraitUrl, R.drawable.rce_ic_tab_team);
             holder.checkBox.setVisibility(View.GONE);
+            holder.detail.setTag(organizationItem);
             OrganizationTask.getInstance().getDepartmentPath(organizationItem.id,
                     new SimpleResultCallback<List<DepartmentPathInfo>>() {
                 @Override
                 public void onSuccessOnUiThread(List<DepartmentPathInfo> departmentPaths) {
+                    if (holder.detail.getTag() != organizationItem) {
+                        return;
+                    }
                     // Department names are joined with ">", so A, B, C gives "A>B>C".
                     StringBuilder orgPath = new StringBuilder("");
                     for (DepartmentPathInfo pathInfo : departmentPaths) {
@@ -152,6 +156,7 @@ public class OrganizationSearchFragment extends DetailSearchFragment {
                     }
                     if (!TextUtils.isEmpty(orgPath.toString())){
                         holder.detail.setText(orgPath.toString());
+                        holder.detail.setVisibility(View.VISIBLE);
                     } else {
                         holder.detail.setVisibility(View.GONE);
                     }
