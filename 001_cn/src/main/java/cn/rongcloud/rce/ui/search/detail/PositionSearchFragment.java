@@ -200,10 +200,16 @@ public class PositionSearchFragment extends DetailSearchFragment {
                     }
                 }
                 holder.phone.setText(spannable);
+                final String staffId = staffItem.id;
+                holder.detail.setText("");
+                holder.detail.setTag(staffId);
                 OrganizationTask.getInstance().getStaffDepartmentPath(
                         staffItem.id, new SimpleResultCallback<List<DepartmentPathInfo>>() {
                             @Override
                             public void onSuccessOnUiThread(List<DepartmentPathInfo> departmentPaths) {
+                                if (holder.detail.getTag() != staffId) {
+                                    return;
+                                }
                                 StringBuilder orgPath = new StringBuilder("");
                                 for (DepartmentPathInfo pathInfo : departmentPaths) {
                                     orgPath.append(pathInfo.getDepartmentName()).append(">");
@@ -214,6 +220,7 @@ public class PositionSearchFragment extends DetailSearchFragment {
                                 }
 
                                 if (!TextUtils.isEmpty(orgPath.toString())) {
+                                    holder.detail.setVisibility(View.VISIBLE);
                                     holder.detail.setText(orgPath.toString());
                                 } else {
                                     holder.detail.setVisibility(View.GONE);
