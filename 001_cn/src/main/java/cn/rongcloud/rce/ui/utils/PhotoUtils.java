@@ -188,6 +188,8 @@ public class PhotoUtils {
             switch (attr) {
                 case ExifInterface.ORIENTATION_UNDEFINED:
                 case ExifInterface.ORIENTATION_NORMAL:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     orientation = 90;
