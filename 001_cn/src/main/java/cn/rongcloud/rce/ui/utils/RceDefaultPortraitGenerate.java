@@ -26,7 +26,8 @@ import java.util.Random;
 
 /**
  * Builds letter-in-a-ring placeholder avatars and caches them as JPEG files under the directory
- * chosen by init. Each file is named after the title's first-letter string and the target id.
+ * chosen by init. Each file is named after the title's first-letter string, the title's hash code
+ * and the target id.
  */
 public class RceDefaultPortraitGenerate {
     private static final String SCHEMA = "file://";
@@ -104,8 +105,8 @@ public class RceDefaultPortraitGenerate {
 
     public static String generateDefaultAvatar(String title, String targetId) {
         String firstLetter = getAllFirstLetter(title);
-        // For example, title "ab" and id "42" give "ab_42". A null or blank title gives "_42".
-        String fileName = firstLetter + "_" + targetId;
+        // For example, title "ab" and id "42" give "ab_3105_42". A null or empty title gives "_0_42".
+        String fileName = firstLetter + "_" + (title == null ? 0 : title.hashCode()) + "_" + targetId;
 
         File mFile = new File(SAVED_ADDRESS, fileName);
         String mUri;
@@ -113,7 +114,7 @@ public class RceDefaultPortraitGenerate {
             mUri = SCHEMA + mFile.getPath();
         } else {
             Bitmap avatar = generateDefaultAvatarBitmap(title, targetId);
-            mUri = saveBitmap(avatar, firstLetter + "_" + targetId);
+            mUri = saveBitmap(avatar, fileName);
             // Only the URI leaves this method, so the bitmap can be recycled right after it is
             // saved.
             if (null != avatar && !avatar.isRecycled()) {
@@ -207,7 +208,7 @@ public class RceDefaultPortraitGenerate {
 
         // This must build the same name as generateDefaultAvatar, so that both methods find the
         // same cached file.
-        String fileName = getAllFirstLetter(title) + "_" + targetId;
+        String fileName = getAllFirstLetter(title) + "_" + (title == null ? 0 : title.hashCode()) + "_" + targetId;
         File mFile = new File(SAVED_ADDRESS, fileName);
         Bitmap resultBitmap;
         if (mFile.exists()) {
@@ -328,16 +329,24 @@ public class RceDefaultPortraitGenerate {
     private static String saveBitmap(Bitmap mBitmap, String fileName) {
         File mFile = new File(SAVED_ADDRESS, fileName);
 
+        FileOutputStream mFOutputStream = null;
         try {
-            FileOutputStream mFOutputStream = new FileOutputStream(mFile);
+            mFOutputStream = new FileOutputStream(mFile);
             //通过io流的方式来压缩保存图片
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFOutputStream);
             mFOutputStream.flush();
-            mFOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mFOutputStream != null) {
+                try {
+                    mFOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return SCHEMA + mFile.getPath();
     }
