@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,9 +21,10 @@ public class ZipUtils {
      */
     public static void zip(String[] files, String zipFile) {
         BufferedInputStream origin;
+        ZipOutputStream out = null;
         try {
             FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(
+            out = new ZipOutputStream(
                     new BufferedOutputStream(dest));
 
             // 输出文件的缓冲区大小
@@ -32,20 +34,30 @@ public class ZipUtils {
                 Log.v("Compress", "Adding: " + files[i]);
                 FileInputStream fi = new FileInputStream(files[i]);
                 origin = new BufferedInputStream(fi, BUFFER);
-                // ZipEntry在这里只是输出的名字，可以按自己意思来设置
-                ZipEntry entry = new ZipEntry(files[i].substring(files[i]
-                        .lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
-                // The file is copied in chunks of up to 2048 bytes.
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    // ZipEntry在这里只是输出的名字，可以按自己意思来设置
+                    ZipEntry entry = new ZipEntry(files[i].substring(files[i]
+                            .lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
+                    // The file is copied in chunks of up to 2048 bytes.
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
