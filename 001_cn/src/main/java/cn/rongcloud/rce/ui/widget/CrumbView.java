@@ -144,9 +144,8 @@ public class CrumbView extends LinearLayout {
             ((TextView)containerLinearLayout.getChildAt(0)).setTextColor(getResources().getColor(R.color.color_gray_text));
         }
 
-        // This also drops the root's tag, so getPieceCount returns 0 while the root is still
-        // shown.
-        tagList.clear();
+        // The root's tag is kept along with the root view.
+        tagList.subList(Math.min(1, tagList.size()), tagList.size()).clear();
     }
 
     /**
