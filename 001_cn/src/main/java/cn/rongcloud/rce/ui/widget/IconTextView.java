@@ -55,6 +55,7 @@ public class IconTextView extends LinearLayout {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         itvIcon.setEnabled(enabled);
         if (enabled) {
             itvText.setTextColor(getResources().getColor(R.color.color_normal_text));
