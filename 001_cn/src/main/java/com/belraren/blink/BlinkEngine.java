@@ -341,7 +341,8 @@ public class BlinkEngine {
         BlinkContext.ConfigParameter.isAudioOnly = isAudioOnly;
         if(BlinkContext.getInstance().getAudioVideoClient() != null){
             BlinkContext.getInstance().getAudioVideoClient().muteVideo(isAudioOnly);
-            BlinkContext.getInstance().getSingleManager().updateTalkType();
+            if(BlinkContext.getInstance().getSingleManager() != null)
+                BlinkContext.getInstance().getSingleManager().updateTalkType();
         }
     }
     
