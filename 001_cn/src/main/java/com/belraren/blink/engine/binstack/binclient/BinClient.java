@@ -118,7 +118,7 @@ public class BinClient {
 		this._socket.connect(host, port, intervalTime);
 	}
 
-	public static BinClient getInstance() {
+	public static synchronized BinClient getInstance() {
 		if (instance == null) {
 			BinClient.initialize();
 		}
@@ -126,7 +126,7 @@ public class BinClient {
 		return instance;
 	}
 
-	public static BinClient getInstanceNew() {
+	public static synchronized BinClient getInstanceNew() {
 		if (instanceNew == null) {
 			BinClient.initializeNew();
 		}
