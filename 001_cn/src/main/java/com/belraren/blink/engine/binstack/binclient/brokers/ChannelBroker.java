@@ -74,6 +74,7 @@ public class ChannelBroker extends BaseBroker {
      */
     public void join(String quality, String channelid, int role, String userId) {
         keepAliveFailedTimes = 0;
+        channelLeft = false;
 
         this.channelId = channelid;
 
@@ -110,6 +111,7 @@ public class ChannelBroker extends BaseBroker {
      * The timer is stopped before sending, so pings stop even if the leave request cannot go out.
      */
     public void leave(String channelid) {
+        channelLeft = true;
         exitScheduleKeepAlive();
         FinLog.i(TAG, "ChannelBroker.leave");
         _socket = BinClient.getInstance().getSocket();
@@ -326,12 +328,16 @@ public class ChannelBroker extends BaseBroker {
      */
     private static final long KEEP_USER_ALIVE_PERIOD = 10 * 1000;
     private Timer keepAliveTimer = null;
+    private volatile boolean channelLeft = false;
     private int keepAliveFailedTimes = 0;
 
     /**
      * Cancels any existing timer first, so repeated joins never leave two Timer threads pinging.
      */
-    private void startScheduleKeepAlive() {
+    private synchronized void startScheduleKeepAlive() {
+        if (channelLeft) {
+            return;
+        }
         try {
             // 定时向server发送请求检测网络状态
             if (keepAliveTimer != null) {
@@ -353,7 +359,7 @@ public class ChannelBroker extends BaseBroker {
     /**
      * Timer.cancel does not interrupt a ping that is already running.
      */
-    private void exitScheduleKeepAlive() {
+    private synchronized void exitScheduleKeepAlive() {
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel();
             keepAliveTimer = null;
