@@ -52,6 +52,7 @@ public class LogonBroker extends BaseBroker{
 	//启动keep alive
 	private void startScheduleKeepAlive(){
 		try {
+			exitScheduleKeepAlive();
 			if (keepAliveTimer == null) {
 				keepAliveTimer = new Timer();
 			}
