@@ -176,6 +176,7 @@ public class BinSocket extends Thread {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					close();
 				}
 			});
 			receiveThread.start();
@@ -255,6 +256,12 @@ public class BinSocket extends Thread {
 				}
 				if (_isConnecting) {
 					_isConnecting = false;
+					if (Channel != null && Channel.isOpen()) {
+						Channel.close();
+					}
+					if (selector != null && selector.isOpen()) {
+						selector.close();
+					}
 					if (_manager != null) {
 						_manager.close();
 					}
@@ -449,7 +456,8 @@ public class BinSocket extends Thread {
 				connetToServer();
 			}
 
-			write(stuff);
+			if (!write(stuff))
+				return false;
 			if (_callback != null)
 				_callback.onSendBack(bytesSent);
 		} else {
