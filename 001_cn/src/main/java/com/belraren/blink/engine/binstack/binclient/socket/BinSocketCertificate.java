@@ -9,6 +9,7 @@ import java.security.cert.X509Certificate;
  */
 public class BinSocketCertificate {
 	private X509Certificate certificate;
+	private Exception certificateError;
 
 	private InputStream clientCerInputStream;
 	private InputStream trustKeyStoreInputStream;
@@ -24,17 +25,19 @@ public class BinSocketCertificate {
 
 	/**
 	 * On the first call, parses trustKeyStoreInputStream as one X.509 certificate and caches it.
-	 * Any failure returns null and leaves the cache empty, so the next call reads the same stream
-	 * again.
+	 * Any failure is printed and remembered and returns null, so later calls return null without
+	 * reading the stream again.
 	 */
 	public X509Certificate getCertificate() {
 		try {
-			if (certificate == null)
+			if (certificate == null && certificateError == null)
 			{
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				certificate = (X509Certificate) cf.generateCertificate(trustKeyStoreInputStream);
 			}
 		} catch (Exception e) {
+			certificateError = e;
+			e.printStackTrace();
 			return null;
 		}
 		return certificate;
