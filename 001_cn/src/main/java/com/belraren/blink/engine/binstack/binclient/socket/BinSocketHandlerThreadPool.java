@@ -9,7 +9,7 @@ public class BinSocketHandlerThreadPool
 
 	/**
 	 * Equal Csequence plus To sums always pick the same thread, which keeps those tasks in order.
-	 * With 5 threads, n = 7 gives 7 % 4 = 3.
+	 * With 5 threads, n = 7 gives 7 % 5 = 2.
 	 */
 	public static synchronized void addTask(BinResponse resp, BinTransaction trx)
 	{
@@ -17,7 +17,7 @@ public class BinSocketHandlerThreadPool
 		long n = 0;
 		n += resp.Csequence != null ? resp.Csequence.getInt64() : 0;
 		n += resp.To != null ? resp.To.getInt64() : 0;
-		int index = (int) ((n % (_threads.length-1)) % 100000);
+		int index = (int) Math.floorMod(n, (long) _threads.length);
 		
 		_threads[index].addTask(task);
 	}
