@@ -10,10 +10,9 @@ public class BinTransaction
 {
 
 	/**
-	 * Static: this is shared by every transaction and replaced by each constructor, including with
-	 * null from create.
+	 * The manager of this transaction; null for a transaction made by create.
 	 */
-	private static BinTransactionManager _manager;
+	private BinTransactionManager _manager;
 	private ArrayList<BinBody> _bodyList;
 
 	private BinResponse _response;
