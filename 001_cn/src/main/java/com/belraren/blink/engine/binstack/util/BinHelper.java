@@ -31,7 +31,7 @@ public class BinHelper {
         return sBuilder.toString();
     }
     private static Cipher cipher = null;
-    public static byte[] decrypt(byte[] data,byte[] key ,byte[] iv) throws Exception {
+    public static synchronized byte[] decrypt(byte[] data,byte[] key ,byte[] iv) throws Exception {
         if(cipher==null)
             cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
         ByteBuffer content = ByteBuffer.allocate(16);
@@ -42,7 +42,7 @@ public class BinHelper {
         return cipher.doFinal(data);
     }
 
-    public static byte[] encrypt(byte[] data,byte[] key ,byte[] iv) throws Exception{
+    public static synchronized byte[] encrypt(byte[] data,byte[] key ,byte[] iv) throws Exception{
         if(cipher==null)
             cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
         ByteBuffer content = ByteBuffer.allocate(16);
