@@ -52,7 +52,7 @@ public class TrafficInfo {
 
     public double getNetSendSpeed(){
         double data = 0.0;
-        long tag_speed = getNetworkTxBytes();
+        long tag_speed = getSndTraffic();
         if(preRxBytes == 0)preRxBytes = tag_speed;
         long net_speed = tag_speed - preRxBytes;
         preRxBytes = tag_speed;
@@ -127,7 +127,7 @@ public class TrafficInfo {
 
     public long getTrafficInfo(){
         long rcv_bytes = getRcvTraffic();
-        long snd_bytes = getNetworkTxBytes();
+        long snd_bytes = getSndTraffic();
         if(rcv_bytes != UNSUPPORTED && snd_bytes != UNSUPPORTED){
             return rcv_bytes + snd_bytes;
         } else {
@@ -137,10 +137,9 @@ public class TrafficInfo {
 
     public void startCalculateNetSpeed() {
         // baselines match the counters read by getNetSendSpeed and getNetRcvSpeed
-        preRxBytes = getNetworkTxBytes();
+        preRxBytes = getSndTraffic();
         preTxBytes = getRcvTraffic();
         preRTxBytes = getTrafficInfo();
-        final NetSpeed netSpeed = new NetSpeed();
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -154,6 +153,7 @@ public class TrafficInfo {
                     if(times == UPDATE_FREQUENCY){
                         Message msg = new Message();
                         msg.what = 1;
+                        NetSpeed netSpeed = new NetSpeed();
                         netSpeed.sendSpeed = getNetSendSpeed();
                         netSpeed.rcvSpeed = getNetRcvSpeed();
                         netSpeed.totalSpeed = getNetTotalSpeed();
