@@ -40,13 +40,14 @@ public class Utils {
 		
 		String pingCommd = "ping" + " -c " + pingTime + " -s " + pSize + " -w "+ timeDelay +" " + ip;
 		FinLog.d("Sniffer Ping Test " + pingCommd);
+		Process process = null;
+		BufferedReader br = null;
 		try {
 			String[] pingArgs = {"ping", "-c", pingTime, "-s", pSize, "-w", timeDelay, ip};
-			Process process = Runtime.getRuntime().exec(pingArgs);
-			// Output is read only after the ping process has exited.
-			process.waitFor();
+			process = Runtime.getRuntime().exec(pingArgs);
+			// Output is read before waiting for the ping process to exit.
 			InputStream inputStream = process.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+			br = new BufferedReader(new InputStreamReader(inputStream));
 			String line = null;
 			StringBuffer sb = new StringBuffer();
 			while ((line = br.readLine()) != null) {
@@ -62,12 +63,23 @@ public class Utils {
 					}
 				}
 			}
+			process.waitFor();
 			// These are set only when no exception was thrown. On failure the caller gets a module
 			// with neither field set.
 			smodule.ArrayDelay = timeArrays;
 			smodule.HostAddr = ip;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null)
+				process.destroy();
 		}
 		return smodule;
 	}
