@@ -36,6 +36,7 @@ public class AudioVideoClientRelay extends AudioVideoClient {
     if (blinkConnectionClient != null) {
       FinLog.d(TAG, "close BlinkConnection!");
       blinkConnectionClient.close();
+      blinkConnectionClient = null;
     }
   }
 
