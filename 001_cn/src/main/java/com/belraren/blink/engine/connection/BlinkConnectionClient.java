@@ -217,8 +217,13 @@ public class BlinkConnectionClient {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        if (!blinkConnection.getStats(statsObserver, null)) {
-          FinLog.e(TAG, "getStats() returns false!");
+        synchronized (BlinkConnectionClient.this) {
+          if (blinkConnection == null) {
+            return;
+          }
+          if (!blinkConnection.getStats(statsObserver, null)) {
+            FinLog.e(TAG, "getStats() returns false!");
+          }
         }
       }
     }, 1000, 1000);
@@ -627,6 +632,7 @@ public class BlinkConnectionClient {
       // CONNECTED cancels pending restarts, DISCONNECTED starts them, and FAILED does nothing.
       if (newState == BlinkConnection.IceConnectionState.CONNECTED) {  // 连接
         exitScheduleIce();
+        IceConnectTimes = 0;
 
       } else if (newState == BlinkConnection.IceConnectionState.DISCONNECTED) {
         startScheduleIce();
