@@ -190,7 +190,9 @@ public class BlinkContext {
 					@Override
 					public void run() {
 						FinLog.i("观察者： #"+userID+"#  加入房间");
-						BlinkEngine.getInstance().getBlinkEngineEventHandler().onUserJoined(userID, BlinkEngine.UserType.Blink_User_Observer, talkType);
+						if(BlinkEngine.getInstance().getBlinkEngineEventHandler() != null){
+							BlinkEngine.getInstance().getBlinkEngineEventHandler().onUserJoined(userID, BlinkEngine.UserType.Blink_User_Observer, talkType);
+						}
 					}
 				});
 			}
@@ -223,7 +225,9 @@ public class BlinkContext {
 			looperExecutor.executeInMainThread(new Runnable() {
 				@Override
 				public void run() {
-					BlinkEngine.getInstance().getBlinkEngineEventHandler().updateUserTalkType(userID, talkType);
+					if(BlinkEngine.getInstance().getBlinkEngineEventHandler() != null){
+						BlinkEngine.getInstance().getBlinkEngineEventHandler().updateUserTalkType(userID, talkType);
+					}
 				}
 			});
 		}
