@@ -88,7 +88,7 @@ public class ThinDownloadManager {
         }
     }
 
-    /** Copies the body to the destination; answers the HTTP status. */
+    /** Copies the body to the destination; answers the HTTP status, or -1 once cancelled. */
     private int fetch(final DownloadRequest request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.uri.toString()).openConnection();
         connection.setConnectTimeout(request.retryPolicy.timeoutMs);
@@ -103,7 +103,7 @@ public class ThinDownloadManager {
                 long done = 0;
                 int n;
                 while ((n = in.read(buffer)) > 0) {
-                    if (request.cancelled) return code;
+                    if (request.cancelled) return -1;
                     out.write(buffer, 0, n);
                     done += n;
                     final long downloaded = done;
