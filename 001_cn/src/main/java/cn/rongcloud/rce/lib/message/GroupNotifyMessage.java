@@ -22,7 +22,7 @@ public class GroupNotifyMessage extends BaseGroupNotifyMessage {
 
     private String data;
     private GroupActionType actionType;
-    private List<Map<String, String>> targetUsers;
+    private List<Map<String, String>> targetUsers = new ArrayList<Map<String, String>>();
 
     public static final Creator<GroupNotifyMessage> CREATOR = new Creator<GroupNotifyMessage>() {
         @Override
@@ -49,7 +49,7 @@ public class GroupNotifyMessage extends BaseGroupNotifyMessage {
 
     /**
      * A missing or non-array "targetUsers" throws after data and action are set, leaving
-     * targetUsers null.
+     * targetUsers empty.
      */
     public GroupNotifyMessage(byte[] data){
         super(data);
