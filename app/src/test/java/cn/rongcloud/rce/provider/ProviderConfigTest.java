@@ -46,6 +46,22 @@ public class ProviderConfigTest extends LoggedIn {
     }
 
     @Test
+    public void drawsAMuteAndAnInviteNotificationThatNameNoTargetUsers() throws Exception {
+        RceActivity main = logIn("lina");
+        RelayClient owner = RelayClient.logIn(server, "wangfang");
+        owner.send(3, "g1", "RCE:GrpNtfy", "{" + FROM_OWNER + ",\"action\":23}");
+        owner.send(3, "g1", "RCE:GrpMemChanged", "{" + FROM_OWNER + ",\"action\":1}");
+        ChatActivity activity = openFromTheChatsTab(main, "Mobile Team");
+        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        await(() -> list.getAdapter().getCount() >= 2);
+
+        TextView mute = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rc_msg);
+        assertEquals(" 被禁言", mute.getText().toString());
+        TextView invite = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);
+        assertEquals(" joined the group", invite.getText().toString());
+    }
+
+    @Test
     public void aTapOnAPictureOpensTheConversationsPictures() throws Exception {
         logInAs("lina");
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
