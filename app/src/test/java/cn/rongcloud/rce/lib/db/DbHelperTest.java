@@ -48,4 +48,18 @@ public class DbHelperTest {
         cursor.close();
         helper.close();
     }
+
+    @Test
+    public void anEscapedKeywordWithASlashMatchesOnlyThatText() {
+        DbHelper helper = new DbHelper(RuntimeEnvironment.getApplication(), "u1", null);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("INSERT INTO t_depart(uid, name) VALUES ('d1', 'R/D Lab'), ('d2', 'RD Lab')");
+        Cursor cursor = db.rawQuery("SELECT name FROM t_depart WHERE name LIKE ? ESCAPE '/'",
+                new String[]{"%" + DbHelper.sqliteEscape("R/D") + "%"});
+        assertTrue(cursor.moveToFirst());
+        assertEquals("R/D Lab", cursor.getString(0));
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        helper.close();
+    }
 }
