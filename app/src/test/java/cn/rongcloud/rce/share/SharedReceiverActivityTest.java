@@ -84,4 +84,14 @@ public class SharedReceiverActivityTest extends WithStandInServer {
         assertEquals("Quarterly report", ((RichContentMessage) sent.get(0).getContent()).getTitle());
         assertEquals("worth a look", ((TextMessage) sent.get(1).getContent()).getContent());
     }
+
+    @Test
+    public void aShareWithoutTextStillListsTheConversations() throws Exception {
+        logInAs("zhangwei");
+        RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        SharedReceiverActivity activity = Robolectric.buildActivity(SharedReceiverActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rce_share_rv);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+    }
 }
