@@ -26,4 +26,9 @@ public class PgActivityTest extends WithStandInServer {
         await(() -> shadowOf(progress).peekNextStartedActivity() != null);
         assertEquals(RceActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aScreenStartedWithoutTheAccountCanBeClosed() {
+        Robolectric.buildActivity(PgActivity.class).setup().pause().stop().destroy();
+    }
 }
