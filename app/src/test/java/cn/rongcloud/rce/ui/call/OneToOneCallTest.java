@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -89,6 +90,27 @@ public class OneToOneCallTest extends LoggedIn {
         assertEquals("Video call", ((TextView) row.findViewById(R.id.rce_call_type)).getText().toString());
         assertEquals(app.getResources().getColor(R.color.rce_call_log_remind_text),
                 ((TextView) row.findViewById(R.id.rce_title)).getCurrentTextColor());
+    }
+
+    @Test
+    public void anIncomingCallAnsweredAndHungUpHereIsLoggedAsIncoming() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RceActivity main = logIn("zhangwei");
+        shadowOf(app).clearNextStartedActivities(); // the main screen's request for permissions
+        RelayClient lina = RelayClient.logIn(server, "lina");
+        signal(lina, new CallSignalMessage(CallSignalMessage.INVITE, "c1", null, RongCallCommon.CallMediaType.AUDIO,
+                Arrays.asList("u2", "u1"), null));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CallScreenActivity callee = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        callee.findViewById(R.id.rc_voip_call_accept).performClick();
+        TextView state = callee.findViewById(R.id.rc_voip_call_state);
+        await(() -> "Connected".contentEquals(state.getText()));
+        callee.findViewById(R.id.rc_voip_call_hang_up).performClick();
+        await(callee::isFinishing);
+
+        View row = callLogRow(main, "Li Na");
+        ImageView status = row.findViewById(R.id.rce_call_status);
+        assertEquals(R.drawable.rce_ic_call_log_mt, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
     private static void click(View parent, String text, int flags) {
