@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +44,7 @@ import cn.rongcloud.rce.ui.call.CallActivity;
 import cn.rongcloud.rce.ui.call.CallOpeningActivity;
 import cn.rongcloud.rce.ui.forward.ForwardActivity;
 import cn.rongcloud.rce.ui.forward.ForwardExtras;
+import cn.rongcloud.rce.ui.search.SearchBarView;
 import cn.rongcloud.rce.ui.utils.Const;
 import io.rong.callkit.CallScreenActivity;
 import io.rong.calllib.CallUserProfile;
@@ -174,6 +177,21 @@ public class ConferenceCallTest extends WithStandInServer {
         }
         select.findViewById(R.id.rce_btn_ok).performClick();
         assertEquals(Arrays.asList("u4"), shadowOf(select).getResultIntent().getStringArrayListExtra(Const.ADD_MEMBERS));
+    }
+
+    @Test
+    public void theGroupMemberPickerSearchesAGroupWithNoMembersLoaded() throws Exception {
+        logIn("wangfang");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ConferenceCallSelectMemberActivity.class)
+                .putExtra(Const.FROM_WHERE, Const.FROM_CONFERENCE_CALL).putExtra(Const.GROUP_ID, "g9");
+        ConferenceCallSelectMemberActivity select = Robolectric.buildActivity(ConferenceCallSelectMemberActivity.class, start).setup().get();
+        ListView members = select.findViewById(R.id.rce_list_view_select_member);
+        select.findViewById(R.id.imgbtn_custom_nav_option).performClick();
+        ((SearchBarView) select.findViewById(R.id.search_bar)).getEditText().setText("Li");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, members.getCount());
+        select.findViewById(R.id.iv_back).performClick();
+        assertEquals(0, members.getCount());
     }
 
     private static void logIn(String account) throws InterruptedException {
