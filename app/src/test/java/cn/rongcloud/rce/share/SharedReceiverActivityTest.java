@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
+import cn.rongcloud.rce.share.model.Link;
+import cn.rongcloud.rce.share.parse.LinkParser;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -27,6 +29,7 @@ import io.rong.message.TextMessage;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -93,5 +96,13 @@ public class SharedReceiverActivityTest extends WithStandInServer {
         SharedReceiverActivity activity = Robolectric.buildActivity(SharedReceiverActivity.class, intent).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rce_share_rv);
         await(() -> list.findViewHolderForAdapterPosition(0) != null);
+    }
+
+    @Test
+    public void aMetaTitleAndARelativePictureMakeThePreview() throws Exception {
+        Link link = LinkParser.parse(new URL("http://127.0.0.1/news/today.html"), "<html><head><title>Site | News</title>"
+                + "<meta property=\"og:title\" content=\"Quarterly report\"></head><body><img src=\"chart.png\"></body></html>");
+        assertEquals("Quarterly report", link.getTitle());
+        assertEquals("http://127.0.0.1/news/chart.png", link.getImageUrl());
     }
 }
