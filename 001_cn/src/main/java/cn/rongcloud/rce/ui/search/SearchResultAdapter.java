@@ -96,6 +96,7 @@ public class SearchResultAdapter extends BaseAdapter {
      * default avatar. Any other item type leaves the image view as it was.
      */
     protected void loadItemAvatar(SearchItem item, AsyncImageView imageView) {
+        imageView.setTag(R.id.rce_portrait, null);
         if (item instanceof SearchItem.GroupItem) {
             loadGroupPortrait(item.id, item.portraitUrl, imageView);
         } else if (item instanceof SearchItem.ConversationItem) {
@@ -112,9 +113,10 @@ public class SearchResultAdapter extends BaseAdapter {
 
     /**
      * With no existing portrait for this URL, one is generated and set in a callback on the UI
-     * thread.
+     * thread, if the view still shows this group.
      */
     private void loadGroupPortrait(final String groupId, String portraitUrl, final AsyncImageView imageView) {
+        imageView.setTag(R.id.rce_portrait, groupId);
         if (!GroupTask.getInstance().isGroupPortraitExist(portraitUrl)) {
             GroupTask.getInstance().generateAndRefreshGroupPortrait(groupId, new SimpleResultCallback() {
                 @Override
@@ -123,7 +125,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 private void onPortraitGenerated(Uri portraitUri) {
-                    imageView.setAvatar(portraitUri);
+                    if (groupId.equals(imageView.getTag(R.id.rce_portrait))) {
+                        imageView.setAvatar(portraitUri);
+                    }
                 }
             });
         } else {
