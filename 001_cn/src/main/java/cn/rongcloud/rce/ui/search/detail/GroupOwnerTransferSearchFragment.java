@@ -215,12 +215,18 @@ public class GroupOwnerTransferSearchFragment extends DetailSearchFragment {
             // The department path is fetched only for a single result and fills the detail line
             // asynchronously. Otherwise the detail line is hidden.
             if(!TextUtils.isEmpty(item.departName) && totalCount == 1) {
+                final String staffId = item.id;
+                holder.detail.setText("");
+                holder.detail.setTag(staffId);
                 OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
                     @Override
                     public void onSuccessOnUiThread(Object result) {
                         handleDepartmentPath((List<DepartmentPathInfo>) result);
                     }
                     private void handleDepartmentPath(List<DepartmentPathInfo> path) {
+                        if (holder.detail.getTag() != staffId) {
+                            return;
+                        }
                         StringBuilder sb = new StringBuilder("");
                         // Joins department names with ">" and drops the trailing separator.
                         // Example: ["A", "B"] gives "A>B>", which becomes "A>B".
