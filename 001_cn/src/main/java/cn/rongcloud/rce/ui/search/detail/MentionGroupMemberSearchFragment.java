@@ -158,12 +158,18 @@ public class MentionGroupMemberSearchFragment extends DetailSearchFragment {
             // The department path is loaded asynchronously, and only when there is exactly one
             // result.
             if(!TextUtils.isEmpty(item.departName) && totalCount == 1) {
+                final String staffId = item.id;
+                holder.detail.setText("");
+                holder.detail.setTag(staffId);
                 OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback() {
                     @Override
                     public void onSuccessOnUiThread(Object result) {
                         handleDepartmentPath((List<DepartmentPathInfo>) result);
                     }
                     private void handleDepartmentPath(List<DepartmentPathInfo> path) {
+                        if (holder.detail.getTag() != staffId) {
+                            return;
+                        }
                         StringBuilder sb = new StringBuilder("");
                         // Joins department names with ">" and trims the trailing one, so ["A",
                         // "B"] gives "A>B".
