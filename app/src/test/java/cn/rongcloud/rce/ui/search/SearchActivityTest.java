@@ -3,15 +3,19 @@ package cn.rongcloud.rce.ui.search;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -63,5 +67,27 @@ public class SearchActivityTest extends ContactsTestSupport {
 
         type(activity, "budget");
         awaitText(activity.findViewById(R.id.fragment_container), "Li Na");
+    }
+
+    @Test
+    public void keepsTheKeywordOfALongMessageThatStartsWithIt() throws Exception {
+        StringBuilder text = new StringBuilder("budget");
+        while (text.length() < 400) {
+            text.append(" of the next quarter");
+        }
+        for (int i = 0; i < 2; i++) {
+            RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u2",
+                    TextMessage.obtain(text.toString()), null, null, null);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra(SearchActivity.TYPE, SearchActivity.TYPE_MESSAGE_SEARCH_NO_EDITOR)
+                .putExtra(SearchActivity.USER_SHOW_NAME, "Li Na")
+                .putExtra(SearchActivity.CONVERSATION_TYPE, Conversation.ConversationType.PRIVATE.getValue())
+                .putExtra(SearchActivity.CONVERSATION_ID, "u2")
+                .putExtra(SearchActivity.SEARCH_TEXT, "budget");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+
+        TextView message = (TextView) awaitText(activity.findViewById(R.id.fragment_container), text.toString());
+        assertEquals(TextUtils.TruncateAt.END, message.getEllipsize());
     }
 }
