@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -292,5 +294,30 @@ public class DocumentsCompatAgentTest extends WithStandInServer {
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertFalse(events.toString(), events.contains("download failed") || events.contains("downloaded"));
+    }
+
+    @Test
+    public void downloadCancelledWhileItsBodyArrivesIsNotReportedDownloaded() throws Exception {
+        DocumentsCompatAgent agent = connect();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            agent.openServerWordDocument("report", "http://127.0.0.1:" + slow.getLocalPort() + "/report.docx",
+                    (String) null, null, Params.OfficeVersion.LATEST);
+            ShadowLooper.idleMainLooper();
+            try (Socket socket = slow.accept()) {
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 200\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write(new byte[100]);
+                out.flush();
+                await(() -> events.contains("progress 100/200"));
+                agent.cancelAllPendingDownload();
+                ShadowLooper.idleMainLooper();
+                out.write(new byte[100]);
+                out.flush();
+                Thread.sleep(200);
+            }
+        }
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertFalse(events.toString(), events.contains("downloaded"));
     }
 }
