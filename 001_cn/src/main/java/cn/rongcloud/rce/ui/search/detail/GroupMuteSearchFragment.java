@@ -391,9 +391,15 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
             // The department path is fetched only for a single result, and the detail line is
             // shown before the text arrives.
             if (!TextUtils.isEmpty(item.departName) && totalCount == 1) {
+                final String staffId = item.id;
+                holder.detail.setText("");
+                holder.detail.setTag(staffId);
                 OrganizationTask.getInstance().getStaffDepartmentPath(item.id, new SimpleResultCallback<List<DepartmentPathInfo>>() {
                     @Override
                     public void onSuccessOnUiThread(List<DepartmentPathInfo> infoList) {
+                        if (holder.detail.getTag() != staffId) {
+                            return;
+                        }
                         StringBuilder path = new StringBuilder("");
                         for (DepartmentPathInfo info : infoList) {
                             path.append(info.getDepartmentName()).append(">");
