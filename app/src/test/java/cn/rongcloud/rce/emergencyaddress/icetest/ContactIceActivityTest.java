@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.scal.portal.R;
@@ -26,6 +28,7 @@ import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.CacheTask;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
+import io.realm.Realm;
 import model.ContactIce;
 import utils.RealmUtil;
 
@@ -112,5 +115,38 @@ public class ContactIceActivityTest extends WithStandInServer {
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13700000101", dial.getDataString());
+    }
+
+    @Test
+    public void aLevelOpenedBeforeTheFirstSyncShowsItsPeopleOnceItArrives() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactIceActivity.class)
+                .putExtra(ContactIceActivity.Companion.getIdKey(), 2);
+        ContactIceActivity operations = Robolectric.buildActivity(ContactIceActivity.class, intent).setup().get();
+        await(() -> operations.getSharedPreferences("IceVersion", Context.MODE_PRIVATE).getInt("conmax", 0) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, operations.getEmps().size());
+        assertEquals("Duty Officer", operations.getEmps().get(0).getName());
+    }
+
+    @Test
+    public void aNumberFilledInElsewhereShowsWhenThePersonIsShownAgain() throws Exception {
+        openDirectory();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmployeeIceDetailActivity.class)
+                .putExtra(EmployeeIceDetailActivity.Companion.getID(), 101);
+        ActivityController<EmployeeIceDetailActivity> detail = Robolectric.buildActivity(EmployeeIceDetailActivity.class, intent).setup();
+        assertEquals(View.GONE, detail.get().findViewById(R.id.liv_cellphone1).getVisibility());
+
+        Realm realm = RealmUtil.Companion.getRealm();
+        ContactIce dutyOfficer = realm.copyFromRealm(realm.where(ContactIce.class).equalTo("id", 101).findAll().get(0));
+        dutyOfficer.setPhoneB("13700000102");
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(dutyOfficer);
+        realm.commitTransaction();
+        realm.close();
+        detail.pause().resume();
+
+        assertEquals(View.VISIBLE, detail.get().findViewById(R.id.liv_cellphone1).getVisibility());
+        assertEquals("13700000102", ((ListItemTextView) detail.get().findViewById(R.id.liv_cellphone1)).getDetail());
     }
 }
