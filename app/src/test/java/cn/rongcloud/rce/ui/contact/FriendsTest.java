@@ -17,11 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.FriendTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
+import cn.rongcloud.rce.lib.UserTask;
+import cn.rongcloud.rce.lib.model.SearchStaffInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.ui.RceActivity;
 import cn.rongcloud.rce.ui.search.SearchActivity;
@@ -98,5 +101,18 @@ public class FriendsTest extends ContactsTestSupport {
         await(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.rce_request_friend_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchingFriendsLeavesOutStaffWhoAreNotFriends() throws Exception {
+        await(() -> UserTask.getInstance().getStaffInfoFromDB("u4") != null);
+        final List<List<SearchStaffInfo>> found = new ArrayList<>();
+        FriendTask.getInstance().searchFriendsWithName("Liu", new SimpleResultCallback<List<SearchStaffInfo>>() {
+            public void onSuccessOnUiThread(List<SearchStaffInfo> result) {
+                found.add(result);
+            }
+        });
+        await(() -> !found.isEmpty());
+        assertEquals(0, found.get(0).size());
     }
 }
