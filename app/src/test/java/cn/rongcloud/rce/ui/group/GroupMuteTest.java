@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.rongcloud.rce.R;
@@ -90,5 +91,21 @@ public class GroupMuteTest extends GroupScreens {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.rce_group_mute_network_timout), ShadowToast.getTextOfLatestToast());
         assertFalse(all.isChecked());
+    }
+
+    @Test
+    public void membersOfAGroupNotYetStoredComeFromTheServer() throws Exception {
+        // a group left out of the user's saved groups is not stored at log-in
+        assertEquals(10000, asUser("u1", "DELETE", "/favgroups/g2", null).get("code").getAsInt());
+        logInAs("zhangwei");
+        final List<List<GroupMemberInfo>> found = new ArrayList<>();
+        GroupTask.getInstance().getGroupMemberList("g2", new SimpleResultCallback<List<GroupMemberInfo>>() {
+            @Override
+            public void onSuccessOnUiThread(List<GroupMemberInfo> members) {
+                found.add(members);
+            }
+        });
+        await(() -> !found.isEmpty());
+        assertEquals(3, found.get(0).size());
     }
 }
