@@ -2,11 +2,14 @@ package cn.rongcloud.rce.ui.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -20,8 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.GroupTask;
+import cn.rongcloud.rce.lib.SimpleResultCallback;
+import cn.rongcloud.rce.lib.model.Event;
+import cn.rongcloud.rce.lib.model.GroupInfo;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 import cn.rongcloud.rce.ui.utils.Const;
+import io.rong.eventbus.EventBus;
 
 /** Group administration by the owner: no dissolution switch in a plain group, join permission, owner transfer (g1 to Li Na), dismiss (a group of the test's own); a member (Liu Yang) is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +60,29 @@ public class GroupAdministrationTest extends GroupScreens {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         await(choose::isFinishing);
         assertTrue(shadowOf(choose).getResultIntent().getBooleanExtra("group_owner_transfer_success", false));
+    }
+
+    @Test
+    public void anUpdateOfAnotherGroupLeavesTheOwnersManagementOpen() throws Exception {
+        logInAs("wangfang");
+        String other = asUser("u4", "POST", "/groups", "{\"name\":\"Lunch\",\"member_ids\":[\"u3\"]}")
+                .getAsJsonObject("result").get("id").getAsString();
+        String mine = asUser("u3", "POST", "/groups", "{\"name\":\"Drill\",\"member_ids\":[\"u4\"]}")
+                .getAsJsonObject("result").get("id").getAsString();
+        GroupManagementActivity screen = management(mine);
+        final GroupInfo[] info = {null};
+        GroupTask.getInstance().getGroupInfo(other, new SimpleResultCallback<GroupInfo>() {
+            @Override
+            public void onSuccessOnUiThread(GroupInfo groupInfo) {
+                info[0] = groupInfo;
+            }
+        });
+        await(() -> info[0] != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        EventBus.getDefault().post(new Event.GroupInfoUpdateEvent(info[0]));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
