@@ -2,11 +2,13 @@ package cn.rongcloud.rce.ui.pin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -60,6 +62,21 @@ public class PinCreateTest extends WithStandInServer {
 
         send(create);
         assertEquals(create.getString(R.string.rce_pin_send_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScheduledNoticeCanBeSentOnceItsTimeIsPicked() throws Exception {
+        logInAs("wangfang");
+        PinCreateActivity create = Robolectric.buildActivity(PinCreateActivity.class).setup().get();
+        pickReceiver(create);
+        create.findViewById(R.id.rc_pin_tv_schedule_send).findViewById(R.id.switch_button).performClick();
+        ((EditText) create.findViewById(R.id.rce_et_pin_create)).setText("Drill report due");
+        assertFalse(create.findViewById(R.id.tv_custom_nav_option).isEnabled());
+
+        create.findViewById(R.id.rc_pin_tv_schedule_send_time).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(create.findViewById(R.id.tv_custom_nav_option).isEnabled());
+        send(create);
     }
 
     @Test
