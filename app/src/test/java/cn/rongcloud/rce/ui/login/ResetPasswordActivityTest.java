@@ -1,16 +1,21 @@
 package cn.rongcloud.rce.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
@@ -47,5 +52,20 @@ public class ResetPasswordActivityTest extends WithStandInServer {
         AuthTask.getInstance().login("13800000005", "newpass99", LoginStatus.LOGIN_STATUS.online);
         await(() -> RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         assertEquals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED, RongIMClient.getInstance().getCurrentConnectionStatus());
+    }
+
+    @Test
+    public void aNumberMadeInvalidDuringTheCountdownGetsNoNewCode() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_forget_password).performClick();
+        final ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        final View getCode = reset.findViewById(R.id.tv_verifyCode);
+
+        ((ClearWriteEditText) reset.findViewById(R.id.account)).setText("13800000004");
+        smsCodeTo("13800000004", getCode::performClick);
+        await(() -> !getCode.isClickable());
+        ((ClearWriteEditText) reset.findViewById(R.id.account)).setText("1380000");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(getCode.isClickable());
     }
 }
