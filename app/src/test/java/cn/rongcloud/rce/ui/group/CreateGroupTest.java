@@ -57,6 +57,21 @@ public class CreateGroupTest extends GroupScreens {
         assertTrue(create.isFinishing());
     }
 
+    @Test
+    public void aSearchAfterGoingBackLooksInTheDepartmentShown() throws Exception {
+        logInAs("wangfang");
+        final CreateGroupActivity create = fromTheMainScreen();
+        RecyclerView rows = create.findViewById(R.id.recyclerView);
+        row(rows, create.getString(R.string.rce_company_organization)).itemView.performClick();
+        row(rows, "Engineering").itemView.findViewById(R.id.nextLevelTextView).performClick();
+        row(rows, "Mobile Team").itemView.findViewById(R.id.nextLevelTextView).performClick();
+        row(rows, "Liu Yang");
+        create.onBackPressed();
+        row(rows, "Li Na");
+        create.findViewById(R.id.imgbtn_nav_option).performClick();
+        assertEquals("d2", nextStarted(create).getStringExtra("departId"));
+    }
+
     /** The main screen's title-bar option, then the option menu's item. */
     private static CreateGroupActivity fromTheMainScreen() throws Exception {
         RceActivity main = Robolectric.buildActivity(RceActivity.class).setup().get();
