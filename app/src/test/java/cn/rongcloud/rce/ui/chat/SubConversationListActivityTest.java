@@ -37,4 +37,14 @@ public class SubConversationListActivityTest extends LoggedIn {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("单聊", ((TextView) activity.findViewById(R.id.tv_nav_title)).getText().toString());
     }
+
+    @Test
+    public void showsTheDefaultTitleWhenNoTypeIsGiven() throws Exception {
+        logInAs("zhangwei");
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("rong://" + RuntimeEnvironment.getApplication().getPackageName() + "/subconversationlist"));
+        SubConversationListActivity activity = Robolectric.buildActivity(SubConversationListActivity.class, intent).setup().get();
+
+        assertEquals("会话", ((TextView) activity.findViewById(R.id.tv_nav_title)).getText().toString());
+    }
 }
