@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.model.Event;
 import cn.rongcloud.rce.ui.RceActivity;
+import io.rong.imkit.RongContext;
 import io.rong.imlib.model.Conversation;
 
 /** The chat screen that the kit opens for a private conversation: recalls, taps and the peer's online status. */
@@ -67,5 +70,15 @@ public class ChatActivityTest extends LoggedIn {
         TextView status = openChat(Conversation.ConversationType.PRIVATE, "u2", "Li Na").findViewById(R.id.tv_chat_sub_title);
         await(() -> status.getText().length() > 0);
         assertEquals("手机在线", status.getText().toString());
+    }
+
+    @Test
+    public void keepsThePeersNameWhenAnotherContactGetsAnAlias() throws Exception {
+        logInAs("zhangwei");
+        ChatActivity activity = openChat(Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+
+        RongContext.getInstance().getEventBus().post(new Event.AliasChangedEvent("u3", "Fang", -1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Li Na", ((TextView) activity.findViewById(R.id.tv_chat_title)).getText().toString());
     }
 }
