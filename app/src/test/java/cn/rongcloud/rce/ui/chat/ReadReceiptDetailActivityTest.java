@@ -15,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.utils.Const;
 import io.rong.imkit.model.UIMessage;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 import io.rong.imlib.model.ReadReceiptInfo;
+import io.rong.message.TextMessage;
 
 /** Read receipts: a group message's detail splits the other members into those who read it and those who did not. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,18 @@ public class ReadReceiptDetailActivityTest extends LoggedIn {
 
         assertEquals("1人未读", unread.getText().toString());
         assertEquals("1人已读", ((TextView) activity.findViewById(R.id.tv_title_read)).getText().toString());
+    }
+
+    @Test
+    public void countsEveryOtherMemberUnreadWhenNoReceiptCameYet() throws Exception {
+        logInAs("lina");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadReceiptDetailActivity.class)
+                .putExtra(Const.MESSAGE, Message.obtain("g1", Conversation.ConversationType.GROUP, TextMessage.obtain("meeting at 3")));
+        ReadReceiptDetailActivity activity = Robolectric.buildActivity(ReadReceiptDetailActivity.class, intent).setup().get();
+        TextView unread = (TextView) activity.findViewById(R.id.tv_title_unread);
+        await(() -> "2人未读".equals(unread.getText().toString()));
+
+        assertEquals("2人未读", unread.getText().toString());
+        assertEquals("0人已读", ((TextView) activity.findViewById(R.id.tv_title_read)).getText().toString());
     }
 }
