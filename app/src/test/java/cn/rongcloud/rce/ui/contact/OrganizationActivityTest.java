@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.ui.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,5 +49,13 @@ public class OrganizationActivityTest extends ContactsTestSupport {
         assertEquals(1, up.<CrumbView.CrumbNode>getParcelableArrayListExtra(Const.CRUMB_DATA).size());
         controller.newIntent(up);
         awaitText(department.findViewById(R.id.rv_organization), "Management");
+    }
+
+    @Test
+    public void leavesByBackWhenOpenedWithoutAPath() throws Exception {
+        OrganizationActivity organisation = Robolectric.buildActivity(OrganizationActivity.class).setup().get();
+
+        organisation.onBackPressed();
+        assertTrue(organisation.isFinishing());
     }
 }
