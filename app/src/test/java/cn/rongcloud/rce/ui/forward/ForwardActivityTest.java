@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.rongcloud.rce.R;
@@ -178,5 +179,23 @@ public class ForwardActivityTest extends LoggedIn {
                 & received("u4", toGroupMember).contains("3/g1 minutes attached"));
         assertTrue(toZhangWei.toString(), toZhangWei.contains("1/u2 minutes attached"));
         assertTrue(toGroupMember.toString(), toGroupMember.contains("3/g1 minutes attached"));
+    }
+
+    @Test
+    public void aSecondPickerStillForwardsWhenTheFirstIsDestroyedAfterIt() throws Exception {
+        logInAs("zhangwei");
+        RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u3", TextMessage.obtain("hello"), null, null, null);
+        ChatActivity chat = openChat(Conversation.ConversationType.PRIVATE, "u2", "Li Na");
+        longPressMenu(send(chat, "minutes attached"), 0, RuntimeEnvironment.getApplication().getString(R.string.rce_forward_message));
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        ActivityController<ForwardActivity> first = Robolectric.buildActivity(ForwardActivity.class, intent).setup();
+        ActivityController<ForwardActivity> second = Robolectric.buildActivity(ForwardActivity.class, intent).setup();
+
+        first.pause().stop().destroy();
+        second.pause().resume();
+        row(second.get(), "Wang Fang").itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        await(() -> "minutes attached".equals(lastText(Conversation.ConversationType.PRIVATE, "u3")));
+        assertEquals("minutes attached", lastText(Conversation.ConversationType.PRIVATE, "u3"));
     }
 }
