@@ -74,12 +74,8 @@ public class OneToOneCallTest extends LoggedIn {
     public void anIncomingCallThatTheCallerCancelsIsLoggedAsMissed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         RceActivity main = logIn("zhangwei");
-        shadowOf(app).clearNextStartedActivities(); // the main screen's request for permissions
         RelayClient lina = RelayClient.logIn(server, "lina");
-        signal(lina, new CallSignalMessage(CallSignalMessage.INVITE, "c1", null, RongCallCommon.CallMediaType.VIDEO,
-                Arrays.asList("u2", "u1"), null));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        CallScreenActivity callee = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CallScreenActivity callee = calledBy(lina, RongCallCommon.CallMediaType.VIDEO);
         assertEquals("Incoming call…", ((TextView) callee.findViewById(R.id.rc_voip_call_state)).getText().toString());
         assertEquals(View.VISIBLE, callee.findViewById(R.id.rc_voip_call_accept).getVisibility());
 
@@ -94,14 +90,8 @@ public class OneToOneCallTest extends LoggedIn {
 
     @Test
     public void anIncomingCallAnsweredAndHungUpHereIsLoggedAsIncoming() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         RceActivity main = logIn("zhangwei");
-        shadowOf(app).clearNextStartedActivities(); // the main screen's request for permissions
-        RelayClient lina = RelayClient.logIn(server, "lina");
-        signal(lina, new CallSignalMessage(CallSignalMessage.INVITE, "c1", null, RongCallCommon.CallMediaType.AUDIO,
-                Arrays.asList("u2", "u1"), null));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        CallScreenActivity callee = Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CallScreenActivity callee = calledBy(RelayClient.logIn(server, "lina"), RongCallCommon.CallMediaType.AUDIO);
         callee.findViewById(R.id.rc_voip_call_accept).performClick();
         TextView state = callee.findViewById(R.id.rc_voip_call_state);
         await(() -> "Connected".contentEquals(state.getText()));
@@ -134,6 +124,15 @@ public class OneToOneCallTest extends LoggedIn {
         await(() -> name.contentEquals(title.getText()));
         assertEquals(name, title.getText().toString());
         return row.itemView;
+    }
+
+    /** Li Na's client invites Zhang Wei, whose phone opens the incoming call's screen. */
+    private static CallScreenActivity calledBy(RelayClient lina, RongCallCommon.CallMediaType media) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities(); // the main screen's request for permissions
+        signal(lina, new CallSignalMessage(CallSignalMessage.INVITE, "c1", null, media, Arrays.asList("u2", "u1"), null));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(CallScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /** The next call signal that reaches Li Na's client. */
