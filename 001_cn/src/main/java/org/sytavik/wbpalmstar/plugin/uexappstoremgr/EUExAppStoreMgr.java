@@ -293,11 +293,11 @@ public class EUExAppStoreMgr extends EUExBase implements AppStoreConstant {
             List<AppBean> list = (new AppBeanDao(mContext)).getAppBeanList();
             List<AppBean> succssList = new ArrayList<AppBean>();
             // Each listed app is re-read by appId, and only entries whose stored state is 4 are
-            // returned.
+            // returned; one that a pending delete removed in between is left out.
             for (int i = 0; i < list.size(); i++) {
                 AppBean appBean = (new AppBeanDao(mContext))
                         .getAppBean(list.get(i).getAppId());
-                if (appBean.getState() == 4) {
+                if (appBean != null && appBean.getState() == 4) {
                     succssList.add(list.get(i));
                 }
             }
