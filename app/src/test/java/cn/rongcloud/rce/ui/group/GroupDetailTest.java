@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.Switch;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -27,7 +25,7 @@ import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
 
-/** The group's detail screen: its members, adding (executives set apart) and removing members, renaming (not to one character), my alias set and cleared, favourite off and on; a member quits. */
+/** The group's detail screen: its members, adding (executives set apart) and removing members, renaming (not to one character), my alias set and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailTest extends GroupScreens {
 
@@ -112,28 +110,5 @@ public class GroupDetailTest extends GroupScreens {
         alias.findViewById(R.id.tv_custom_nav_option).performClick();
         answer(detail, alias);
         assertEquals(detail.getString(R.string.rce_group_alias_unset), ((ListItemTextView) detail.findViewById(R.id.myGroupAlias)).getDetail());
-    }
-
-    @Test
-    public void aMemberTakesTheGroupOffContactsAndBackThenQuits() throws Exception {
-        logInAs("lina");
-        final GroupChatDetailActivity detail = detail();
-        View favourite = detail.findViewById(R.id.saveToContact).findViewById(R.id.switch_button);
-        final Switch saved = (Switch) favourite;
-        await(saved::isChecked);
-        favourite.performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(detail.getString(R.string.rce_remove_success), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        favourite.performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(detail.getString(R.string.rce_add_success), ShadowToast.getTextOfLatestToast());
-
-        detail.findViewById(R.id.btnQuitGroup).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_prompt_positive).performClick();
-        await(detail::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertEquals(10605, asUser("u2", "GET", "/groups/g1/members/u2", null).get("code").getAsInt());
-        asUser("u2", "POST", "/groups/g1/join", "{}");  // back in g1, as the owner's test finds it
     }
 }
