@@ -29,16 +29,22 @@ import io.rong.imlib.model.Message;
 public class ProviderConfigTest extends LoggedIn {
     private static final String FROM_OWNER = "\"operatorUser\":{\"id\":\"u3\",\"name\":\"Wang Fang\"},\"targetGroup\":{\"id\":\"g1\",\"name\":\"Mobile Team\"}";
 
-    @Test
-    public void drawsTheGroupNoticeAndTheMuteNotification() throws Exception {
+    /** Li Na's chat of g1, opened from her chats tab once its owner has sent the two messages (type, then content, each). */
+    private ListView groupChatAfter(String type, String content, String secondType, String secondContent) throws Exception {
         RceActivity main = logIn("lina");
         RelayClient owner = RelayClient.logIn(server, "wangfang");
-        owner.send(3, "g1", "RCE:GrpNoticeNtfy", "{" + FROM_OWNER + ",\"content\":\"Release on Friday\"}");
-        owner.send(3, "g1", "RCE:GrpNtfy", "{" + FROM_OWNER + ",\"action\":21,\"targetUsers\":[]}");
+        owner.send(3, "g1", type, "{" + FROM_OWNER + "," + content + "}");
+        owner.send(3, "g1", secondType, "{" + FROM_OWNER + "," + secondContent + "}");
         ChatActivity activity = openFromTheChatsTab(main, "Mobile Team");
         ListView list = (ListView) activity.findViewById(R.id.rc_list);
         await(() -> list.getAdapter().getCount() >= 2);
+        return list;
+    }
 
+    @Test
+    public void drawsTheGroupNoticeAndTheMuteNotification() throws Exception {
+        ListView list = groupChatAfter("RCE:GrpNoticeNtfy", "\"content\":\"Release on Friday\"",
+                "RCE:GrpNtfy", "\"action\":21,\"targetUsers\":[]");
         TextView notice = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rce_notice_text);
         assertEquals("群公告\n@所有人 Release on Friday", notice.getText().toString());
         TextView notification = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);
@@ -47,14 +53,7 @@ public class ProviderConfigTest extends LoggedIn {
 
     @Test
     public void drawsAMuteAndAnInviteNotificationThatNameNoTargetUsers() throws Exception {
-        RceActivity main = logIn("lina");
-        RelayClient owner = RelayClient.logIn(server, "wangfang");
-        owner.send(3, "g1", "RCE:GrpNtfy", "{" + FROM_OWNER + ",\"action\":23}");
-        owner.send(3, "g1", "RCE:GrpMemChanged", "{" + FROM_OWNER + ",\"action\":1}");
-        ChatActivity activity = openFromTheChatsTab(main, "Mobile Team");
-        ListView list = (ListView) activity.findViewById(R.id.rc_list);
-        await(() -> list.getAdapter().getCount() >= 2);
-
+        ListView list = groupChatAfter("RCE:GrpNtfy", "\"action\":23", "RCE:GrpMemChanged", "\"action\":1");
         TextView mute = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rc_msg);
         assertEquals(" 被禁言", mute.getText().toString());
         TextView invite = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);

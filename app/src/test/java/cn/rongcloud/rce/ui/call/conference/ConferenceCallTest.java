@@ -162,12 +162,17 @@ public class ConferenceCallTest extends WithStandInServer {
         assertNotNull(row(chats.findViewById(R.id.rv_select_forward_contact), "Li Na"));
     }
 
-    @Test
-    public void theGroupMemberPickerGivesThePickBack() throws Exception {
+    /** The conference call's member picker of the group, opened for Wang Fang. */
+    private ConferenceCallSelectMemberActivity memberPicker(String groupId) throws Exception {
         logIn("wangfang");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ConferenceCallSelectMemberActivity.class)
-                .putExtra(Const.FROM_WHERE, Const.FROM_CONFERENCE_CALL).putExtra(Const.GROUP_ID, "g1");
-        ConferenceCallSelectMemberActivity select = Robolectric.buildActivity(ConferenceCallSelectMemberActivity.class, start).setup().get();
+                .putExtra(Const.FROM_WHERE, Const.FROM_CONFERENCE_CALL).putExtra(Const.GROUP_ID, groupId);
+        return Robolectric.buildActivity(ConferenceCallSelectMemberActivity.class, start).setup().get();
+    }
+
+    @Test
+    public void theGroupMemberPickerGivesThePickBack() throws Exception {
+        ConferenceCallSelectMemberActivity select = memberPicker("g1");
         ListView members = select.findViewById(R.id.rce_list_view_select_member);
         await(() -> members.getCount() == 3);
         for (int i = 0; i < members.getCount(); i++) {
@@ -181,10 +186,7 @@ public class ConferenceCallTest extends WithStandInServer {
 
     @Test
     public void theGroupMemberPickerSearchesAGroupWithNoMembersLoaded() throws Exception {
-        logIn("wangfang");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), ConferenceCallSelectMemberActivity.class)
-                .putExtra(Const.FROM_WHERE, Const.FROM_CONFERENCE_CALL).putExtra(Const.GROUP_ID, "g9");
-        ConferenceCallSelectMemberActivity select = Robolectric.buildActivity(ConferenceCallSelectMemberActivity.class, start).setup().get();
+        ConferenceCallSelectMemberActivity select = memberPicker("g9");
         ListView members = select.findViewById(R.id.rce_list_view_select_member);
         select.findViewById(R.id.imgbtn_custom_nav_option).performClick();
         ((SearchBarView) select.findViewById(R.id.search_bar)).getEditText().setText("Li");
