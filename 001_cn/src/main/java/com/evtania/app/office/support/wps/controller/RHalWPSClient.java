@@ -84,8 +84,9 @@ public class RHalWPSClient extends AbstractBinderService {
                 if (crypto != null && crypto.isFileEncrypted(getApplicationContext(), fileName, getFileId())) {
                     Log.v("Example Service", "解密文档...");
 
+                    InputStream inputStream = null;
                     try {
-                        InputStream inputStream = crypto.decrypt(getApplicationContext(), getFileId(), fileName);
+                        inputStream = crypto.decrypt(getApplicationContext(), getFileId(), fileName);
 
                         byte[] inByte = new byte[BUFFER_SIZE];
 
@@ -103,6 +104,14 @@ public class RHalWPSClient extends AbstractBinderService {
                     } catch (IOException e) {
                         ret = -1;
                         Log.e("Example Service", "解密文档失败", e);
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
+                        arg1.close();
                     }
                 } else {
                     ret = normalOpenFile(fileName, arg1);
@@ -116,19 +125,26 @@ public class RHalWPSClient extends AbstractBinderService {
 
                 byte[] inByte = new byte[BUFFER_SIZE];
 
+                FileInputStream inputStream = null;
                 try {
                     File file = new File(fileName);
 
-                    FileInputStream inputStream = new FileInputStream(file);
+                    inputStream = new FileInputStream(file);
                     int length = 0;
                     while ((length = inputStream.read(inByte)) > 0) {
                         arg1.write(inByte, 0, length);
                     }
-                    inputStream.close();
-                    arg1.close();
                 } catch (IOException e) {
                     ret = -1;
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignore) {
+                        }
+                    }
+                    arg1.close();
                 }
                 return ret;
             }
@@ -139,9 +155,10 @@ public class RHalWPSClient extends AbstractBinderService {
                 if (null != officeInputStream) {
                     //获取文件输入输出流
                     byte[] arg1 = new byte[BUFFER_SIZE];
+                    FileOutputStream output = null;
                     try {
 
-                        FileOutputStream output = new FileOutputStream(fileName);
+                        output = new FileOutputStream(fileName);
                         int[] lenght = new int[1];
 
                         while (officeInputStream.read(arg1, lenght) >= 0) {
@@ -154,6 +171,13 @@ public class RHalWPSClient extends AbstractBinderService {
                         ret = 0;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
                     }
                 }
                 return ret;
