@@ -48,7 +48,7 @@ public abstract class AbstractWPSPEUploadService extends AbstractFileService {
             @Override
             protected void onReceiveDocSaveBroadcast() {
                 // If the Params has been collected, the save event is dropped without any log.
-                Params pt = mParams.get();
+                Params pt = mParams == null ? null : mParams.get();
                 if (pt != null) {
                     if (pt.getDocumentUploadAddress() == null && pt.getFtpUploadingConfig() == null) {
                         Log.d("RH 文档监听服务", "本地文档或没有设定上传路径");
