@@ -136,14 +136,15 @@ public abstract class AbstractWPSProUploadService extends AbstractService
         // The class loader must be set before getParcelable so the Params and CustomFields classes
         // can be resolved.
         extras.setClassLoader(Params.class.getClassLoader());
-        this.mParams = extras.getParcelable("BUNDLE");
-        this.mFields = extras.getParcelable("FIELDS");
-        this.mHeaders = extras.getParcelable("HEADERS");
+        final Params params = extras.getParcelable("BUNDLE");
 
-        if (this.mParams == null) {
+        if (params == null) {
             Log.w("软航文档组件", "错误：无效的参数类型！");
             return;
         }
+        this.mParams = params;
+        this.mFields = extras.getParcelable("FIELDS");
+        this.mHeaders = extras.getParcelable("HEADERS");
 
         // 清空广播接口
         this.unregisterReceivers();
