@@ -424,8 +424,11 @@ public abstract class WPSProConnectionService extends AbstractWPSProUploadServic
 
         final Params loaderParams;
 
+        final OfficeService loaderOffice;
+
         DocLoader() {
             this.loaderParams = mParams;
+            this.loaderOffice = null != wpsProConnector ? wpsProConnector.getOfficeService() : null;
             if (this.loaderParams == null) {
                 sendOpenFailedEvent(-1, "unknown", "invalid parameters: null");
                 throw new RuntimeException("invalid parameters: null");
@@ -488,11 +491,11 @@ public abstract class WPSProConnectionService extends AbstractWPSProUploadServic
                         // Each "_X" variant creates the same kind of document as its base type.
                         // Any other create type leaves ins null, and nothing further happens.
                         if (loaderParams.getCreateType().equals("CREATE_SS") || loaderParams.getCreateType().equals("CREATE_SS_X"))
-                            ins = wpsProConnector.getOfficeService().newWorkbook(newFilePath, openIntent);
+                            ins = loaderOffice.newWorkbook(newFilePath, openIntent);
                         else if (loaderParams.getCreateType().equals("CREATE_WP") || loaderParams.getCreateType().equals("CREATE_WP_X"))
-                            ins = wpsProConnector.getOfficeService().newDocument(newFilePath, openIntent);
+                            ins = loaderOffice.newDocument(newFilePath, openIntent);
                         else if (loaderParams.getCreateType().equals("CREATE_PG") || loaderParams.getCreateType().equals("CREATE_PG_X"))
-                            ins = wpsProConnector.getOfficeService().newPresentation(newFilePath, openIntent);
+                            ins = loaderOffice.newPresentation(newFilePath, openIntent);
 
                         if (null != ins) {
                             onCreateService(ins);
@@ -536,13 +539,13 @@ public abstract class WPSProConnectionService extends AbstractWPSProUploadServic
                         _tmpInterface = null;
                         if (loaderParams.getFileType().equals("doc")) {
                             _tmpInterface =
-                                    (wpsProConnector.getOfficeService().getDocuments()).openDocument(localUri, "", openIntent);
+                                    (loaderOffice.getDocuments()).openDocument(localUri, "", openIntent);
                         } else if (loaderParams.getFileType().equals("xls")) {
                             _tmpInterface =
-                                    (wpsProConnector.getOfficeService().getWorkbooks()).openBookEx(localUri, "", openIntent);
+                                    (loaderOffice.getWorkbooks()).openBookEx(localUri, "", openIntent);
                         } else if (loaderParams.getFileType().equals("ppt")) {
                             _tmpInterface =
-                                    (wpsProConnector.getOfficeService().getPresentations()).openPresentation(localUri, "", openIntent);
+                                    (loaderOffice.getPresentations()).openPresentation(localUri, "", openIntent);
                         }
                         if(null != _tmpInterface) onCreateService(_tmpInterface);
                     }
