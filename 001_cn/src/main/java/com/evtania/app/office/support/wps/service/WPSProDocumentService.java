@@ -287,7 +287,7 @@ public class WPSProDocumentService extends WPSProConnectionService {
                 if(b != null){
                     // Only the first bookmark with this name is read. Null is returned when none
                     // matches, when the document is not open, or when the call fails.
-                    if(bookmarkName.equals(b.getName())){
+                    if(bookmarkName != null && bookmarkName.equals(b.getName())){
                         bookmarkValue = b.range().getText();
                         return bookmarkValue;
                     }
@@ -405,7 +405,7 @@ public class WPSProDocumentService extends WPSProConnectionService {
     protected void insertPicture(String bookmarkName, String imagePath) {
         try {
             // Returns silently when the image file does not exist, so the caller gets no signal.
-            if (!new File(imagePath).exists()) {
+            if (imagePath == null || !new File(imagePath).exists()) {
                 return;
             }
             Bookmarks bookmarks = null;
@@ -481,7 +481,7 @@ public class WPSProDocumentService extends WPSProConnectionService {
         boolean result = false;
         try {
             // 不支持的格式使用PNG
-            PictureFormat pf = validPictureFormat(format) ? PictureFormat.valueOf(format) : PictureFormat.PNG;
+            PictureFormat pf = format != null && validPictureFormat(format) ? PictureFormat.valueOf(format) : PictureFormat.PNG;
             // Renders the page at its own width and height, with 100 as the quality value. Returns
             // false if any remote call fails.
             result = mDoc.getPage(pageIndex).saveToImage(output,
