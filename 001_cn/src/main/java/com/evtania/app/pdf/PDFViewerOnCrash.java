@@ -55,19 +55,23 @@ public final class PDFViewerOnCrash {
             return;
         try {
             final FileOutputStream outputStream = new FileOutputStream(getPDArgsFilePath());
-            final DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-            // Record order: file path, params, form fields, settings, then marker "f1H" followed
-            // by headers, or "f0H" alone. loadViewerLaunchBundle reads in exactly this order, so
-            // both must change together.
-            dataOutputStream.writeUTF(openFile);
-            pdfParams.write(dataOutputStream);
-            formFields.write(dataOutputStream);
-            viewSettings.write(dataOutputStream);
-            if (httpHeaders != null) {
-                dataOutputStream.writeUTF("f1H");
-                httpHeaders.write(dataOutputStream);
-            }else {
-                dataOutputStream.writeUTF("f0H");
+            try {
+                final DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+                // Record order: file path, params, form fields, settings, then marker "f1H" followed
+                // by headers, or "f0H" alone. loadViewerLaunchBundle reads in exactly this order, so
+                // both must change together.
+                dataOutputStream.writeUTF(openFile);
+                pdfParams.write(dataOutputStream);
+                formFields.write(dataOutputStream);
+                viewSettings.write(dataOutputStream);
+                if (httpHeaders != null) {
+                    dataOutputStream.writeUTF("f1H");
+                    httpHeaders.write(dataOutputStream);
+                }else {
+                    dataOutputStream.writeUTF("f0H");
+                }
+            } finally {
+                outputStream.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "create pdf launch args failed!");
@@ -86,6 +90,14 @@ public final class PDFViewerOnCrash {
             //noinspection ResultOfMethodCallIgnored
             launchArgsFile.delete();
         }
+    }
+
+    private static void terminate(final Thread.UncaughtExceptionHandler previousHandler, final Thread thread, final Throwable throwable) {
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
+        }
+        android.os.Process.killProcess(android.os.Process.myPid());
+        System.exit(10);
     }
 
     private static String getPDArgsFilePath(){
@@ -120,14 +132,16 @@ public final class PDFViewerOnCrash {
                             public void uncaughtException(final Thread thread, final Throwable throwable) {
                                 Log.e(TAG, "App has crashed, executing PDFViewerOnCrash's UncaughtExceptionHandler", throwable);
                                 // Without a readable args file, or with no file path in it, the
-                                // crash is only logged.
+                                // crash is passed to the previous handler.
                                 final Bundle launchArgs = loadViewerLaunchBundle();
                                 if (launchArgs == null){
                                     Log.e(TAG, "resume viewer after crashed ignored: no launch args.");
+                                    terminate(previousHandler, thread, throwable);
                                     return;
                                 }
                                 if (launchArgs.getString("OpenFile", null) == null){
                                     Log.e(TAG, "resume viewer after crashed ignored: invalid file path.");
+                                    terminate(previousHandler, thread, throwable);
                                     return;
                                 }
                                 Log.d(TAG, "resume viewer after crashed.");
@@ -137,8 +151,11 @@ public final class PDFViewerOnCrash {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.fromFile(new File(launchArgs.getString("OpenFile", null))), "application/pdf");
-                                intent.putExtras(loadViewerLaunchBundle());
+                                intent.putExtras(launchArgs);
+                                // Cleared so the same record does not resume the viewer again.
+                                clearViewerLaunchFlag();
                                 application.get().startActivity(intent);
+                                terminate(null, thread, throwable);
                             }
                         }
                 );
@@ -155,21 +172,25 @@ public final class PDFViewerOnCrash {
         }else{
             try {
                 final FileInputStream inputStream = new FileInputStream(launchArgsFile);
-                final DataInputStream dataInputStream = new DataInputStream(inputStream);
-                String openFile = dataInputStream.readUTF();
-                final Params pdfParams = Params.read(dataInputStream);
-                final CustomFields formFields = CustomFields.read(dataInputStream);
-                final PDFSettings viewSettings = PDFSettings.read(dataInputStream);
-                // Any marker other than "f1H" gives empty headers, so the bundle always holds a
-                // non-null headers entry.
-                final CustomFields httpHeaders = "f1H".equals(dataInputStream.readUTF()) ? CustomFields.read(dataInputStream) : new CustomFields();
-                final Bundle launchArgs = new Bundle();
-                launchArgs.putParcelable("EDIT_FILE_FORM_FIELDS", formFields);
-                launchArgs.putParcelable("EDIT_FILE_HTTP_HEADERS", httpHeaders);
-                launchArgs.putParcelable("EDIT_FILE_PARAMS", pdfParams);
-                launchArgs.putParcelable("VIEW_SETTINGS", viewSettings);
-                launchArgs.putString("OpenFile", openFile);
-                return launchArgs;
+                try {
+                    final DataInputStream dataInputStream = new DataInputStream(inputStream);
+                    String openFile = dataInputStream.readUTF();
+                    final Params pdfParams = Params.read(dataInputStream);
+                    final CustomFields formFields = CustomFields.read(dataInputStream);
+                    final PDFSettings viewSettings = PDFSettings.read(dataInputStream);
+                    // Any marker other than "f1H" gives empty headers, so the bundle always holds a
+                    // non-null headers entry.
+                    final CustomFields httpHeaders = "f1H".equals(dataInputStream.readUTF()) ? CustomFields.read(dataInputStream) : new CustomFields();
+                    final Bundle launchArgs = new Bundle();
+                    launchArgs.putParcelable("EDIT_FILE_FORM_FIELDS", formFields);
+                    launchArgs.putParcelable("EDIT_FILE_HTTP_HEADERS", httpHeaders);
+                    launchArgs.putParcelable("EDIT_FILE_PARAMS", pdfParams);
+                    launchArgs.putParcelable("VIEW_SETTINGS", viewSettings);
+                    launchArgs.putString("OpenFile", openFile);
+                    return launchArgs;
+                } finally {
+                    inputStream.close();
+                }
             } catch (IOException e) {
                 return null;
             }
