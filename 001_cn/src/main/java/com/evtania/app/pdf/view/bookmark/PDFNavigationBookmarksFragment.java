@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.evtania.app.pdf.R;
 import com.evtania.app.pdf.view.thumbnails.ItemClickSupport;
 import com.evtania.app.pdf.view.thumbnails.PDFNavigationThumbnailsFragment;
@@ -96,7 +97,12 @@ public class PDFNavigationBookmarksFragment extends PDFNavigationThumbnailsFragm
                 // Sized by byte length, which is at least the char count, so multibyte text leaves
                 // part of the buffer unused.
                 char[] fileChars = new char[(int)flen];
-                int readChars = fReader.read(fileChars);
+                int readChars;
+                try {
+                    readChars = fReader.read(fileChars);
+                } finally {
+                    fReader.close();
+                }
                 if(readChars != flen){
                     Log.e("SampleViewer", "Incomplete read of bookmark file. Read chars " + readChars +
                             " of " + flen);
@@ -116,6 +122,10 @@ public class PDFNavigationBookmarksFragment extends PDFNavigationThumbnailsFragm
             }
             catch (IOException e) {
                 Log.e("SampleViewer", "read bookmark file failed", e);
+                bookmarkEntries = new ArrayList<>();
+            }
+            catch (JsonParseException e) {
+                Log.e("SampleViewer", "parse bookmark file failed", e);
                 bookmarkEntries = new ArrayList<>();
             }
         }
@@ -172,9 +182,12 @@ public class PDFNavigationBookmarksFragment extends PDFNavigationThumbnailsFragm
             String json = gson.toJson(bookmarksToStore, Bookmarks.class);
             // Overwrites the whole record with the current list rather than appending.
             FileWriter fWriter = new FileWriter(bookmarkStoreFile);
-            fWriter.write(json);
-            fWriter.flush();
-            fWriter.close();
+            try {
+                fWriter.write(json);
+                fWriter.flush();
+            } finally {
+                fWriter.close();
+            }
         }
         catch (Exception e) {
             Snackbar.make(view, "写入书签信息错误！", Snackbar.LENGTH_SHORT).show();
