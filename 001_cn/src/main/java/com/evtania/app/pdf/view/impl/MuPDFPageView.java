@@ -145,11 +145,16 @@ public class MuPDFPageView extends PageView implements MuPDFView {
 
     @Override
     public void purgeDrawings(List<PointF> points) {
-        for (Iterator<List<PointF>> it = strokes.iterator(); it.hasNext(); ) {
+        int index = 0;
+        boolean savedErased = false;
+        for (Iterator<List<PointF>> it = strokes.iterator(); it.hasNext(); index++) {
             List<PointF> stroke = it.next();
-            if (touches(stroke, points)) it.remove();
+            if (touches(stroke, points)) {
+                it.remove();
+                if (index < savedStrokes) savedErased = true;
+            }
         }
-        savedStrokes = Math.min(savedStrokes, strokes.size());
+        savedStrokes = savedErased ? -1 : Math.min(savedStrokes, strokes.size());
         invalidate();
     }
 
