@@ -1,5 +1,6 @@
 package com.evtania.app.pdf.view.impl;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
@@ -290,7 +291,11 @@ public class MuPDFReaderView extends ReaderView {
                         @Override
                         public void visitExternal(LinkInfoExternal li) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(li.url));
-                            mContext.startActivity(intent);
+                            try {
+                                mContext.startActivity(intent);
+                            } catch (ActivityNotFoundException ex) {
+                                // No installed app handles this link
+                            }
                         }
 
                         @Override
