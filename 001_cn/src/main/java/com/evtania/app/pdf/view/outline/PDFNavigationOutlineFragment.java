@@ -35,12 +35,14 @@ public class PDFNavigationOutlineFragment extends Fragment {
         TextView empty = (TextView) view.findViewById(R.id.outline_empty);
         items.clear();
         String path = getActivity().getIntent().getStringExtra("FilePath");
+        MuPDFCore core = null;
         try {
-            MuPDFCore core = new MuPDFCore(getContext(), path);
+            core = new MuPDFCore(getContext(), path);
             for (MuPDFCore.OutlineItem item : core.getOutline()) items.add(item);
-            core.onDestroy();
         } catch (Exception e) {
             items.clear();
+        } finally {
+            if (core != null) core.onDestroy();
         }
         List<String> titles = new ArrayList<>();
         for (MuPDFCore.OutlineItem item : items) {
