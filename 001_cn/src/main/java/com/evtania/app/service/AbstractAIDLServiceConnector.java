@@ -32,6 +32,7 @@ abstract class AbstractAIDLServiceConnector implements AIDLServiceConnector {
         // still unbinds and the binding may reconnect on its own.
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            onConnectionCrashed();
             onStatusChanged(Status.CRASHED);
         }
     };
@@ -62,6 +63,10 @@ abstract class AbstractAIDLServiceConnector implements AIDLServiceConnector {
         } else {
             Intent tmp = new Intent(action);
             intent = ServiceCompat.createExplicitFromImplicit(context.getApplicationContext(), tmp);
+            if (intent == null) {
+                mIsBound = false;
+                return;
+            }
         }
         beforeConnect(intent);
         // mIsBound reflects whether binding was accepted, not whether the service has connected
