@@ -135,6 +135,8 @@ public abstract class AbstractServiceConnector implements ServiceConnector, Serv
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mServiceMessenger = null;
+                onConnectionCrashed();
             }
         } else {
             Log.e(TAG, "Service [" + this.getAlisa() + "] status: Unknown.");
