@@ -84,14 +84,14 @@ public abstract class AbstractFileService
     private String getBytesDownloaded(int progress, long totalBytes) {
         long bytesCompleted = (progress * totalBytes) / 100;
         if (totalBytes >= 1000000) {
-            return (formatDownloadProgress("%.1f", (bytesCompleted / 1000000))
-                    + "/" + formatDownloadProgress("%.1f", (totalBytes / 1000000)) + "MB");
+            return (formatDownloadProgress("%.1f", (bytesCompleted / 1000000.0))
+                    + "/" + formatDownloadProgress("%.1f", (totalBytes / 1000000.0)) + "MB");
         }
         if (totalBytes >= 1000) {
 
-            return (formatDownloadProgress("%.1f", (bytesCompleted / 1000))
+            return (formatDownloadProgress("%.1f", (bytesCompleted / 1000.0))
                     + "/"
-                    + formatDownloadProgress("%.1f", (totalBytes / 1000))
+                    + formatDownloadProgress("%.1f", (totalBytes / 1000.0))
                     + "Kb");
         } else {
             return (bytesCompleted
@@ -113,8 +113,8 @@ public abstract class AbstractFileService
         Log.d("软航文档组件", "正在处理远程文档...");
 
         // Message 1206 is treated as an image view and 1207 as an XPS view.
-        boolean isImage = message.what == 1206;
-        boolean isXPS = message.what == 1207;
+        final boolean isImage = message.what == 1206;
+        final boolean isXPS = message.what == 1207;
 
         if (mDownloading.get()) {
             downloadManager.cancelAll();
@@ -206,12 +206,12 @@ public abstract class AbstractFileService
                         if (params.getFileType() == null) {
                             params.setFileType("unknown");
                         }
-                        if (".png/.jpg/.bmp/.tiff/.jfif".contains(params.getFileType().toLowerCase())) {
+                        if (isImage) {
                             //图片
 
                             processViewImageRequest(message, params, configure);
 
-                        } else if (params.getFileType().toLowerCase().equals("xps")) {
+                        } else if (isXPS) {
                             //xps
                             processViewXPSRequest(message, params, configure);
                         } else {
