@@ -331,6 +331,9 @@ public final class DocumentsAgent {
             // Clearing first means null or empty input leaves an empty list, not the previous
             // values. The existing instance is refilled in place, so references already handed out
             // see the new entries.
+            if (DocumentsAgent.fields == null) {
+                DocumentsAgent.fields = new CustomFields();
+            }
             DocumentsAgent.fields.fieldsList.clear();
             if (fields == null || fields.fieldsList.isEmpty()) {
                 return;
@@ -558,6 +561,7 @@ public final class DocumentsAgent {
      */
     @Deprecated
     public static void connect(Context context) {
+        _context = new WeakReference<>(context);
         doConnect();
     }
 
@@ -719,7 +723,11 @@ public final class DocumentsAgent {
     private static void saveFileSessionId(final String uniqueFileSessionId) {
         // apply writes asynchronously; the value is readable in this process at once but may not
         // be on disk yet.
-        SharedPreferences sp = _context.get().getSharedPreferences("FileSessionId", Context.MODE_PRIVATE);
+        Context context = _context.get();
+        if (context == null) {
+            return;
+        }
+        SharedPreferences sp = context.getSharedPreferences("FileSessionId", Context.MODE_PRIVATE);
         sp.edit().putString("WPS_SET_FILE_ID", uniqueFileSessionId).apply();
     }
 
