@@ -10,7 +10,7 @@ import android.util.Log;
 import com.evtania.app.support.CustomFields;
 import com.evtania.app.support.Params;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * 个人版在文档保存后发起上传的事件接收器
@@ -21,7 +21,7 @@ public class PersonalVersionUploadingEventsReceiver implements SupportComponent 
     /**
      * 按会话缓存的启动参数
      */
-    private WeakHashMap<String, StartupKeys<Params, CustomFields>> startupCacheKey = new WeakHashMap<>();
+    private HashMap<String, StartupKeys<Params, CustomFields>> startupCacheKey = new HashMap<>();
 
     @Override
     public void install(ContextCallback callback) {
@@ -30,7 +30,8 @@ public class PersonalVersionUploadingEventsReceiver implements SupportComponent 
         try {
             intentFilter.addAction("cn.wps.moffice.broadcast.AfterSaved");
             callback.getContext().registerReceiver(_STVEventsBroadReceiver, intentFilter);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("NTKO Service Agent", "注册文档保存事件接收器失败:" + e);
             _STVEventsBroadReceiver = null;
         }
     }
