@@ -64,13 +64,19 @@ public class FTPUploadRequest extends UploadRequest<FTPUploadRequest> {
             if (compressed) {
                 client.setFileTransferMode(FTP.COMPRESSED_TRANSFER_MODE);
             }
+            String home = client.printWorkingDirectory();
             long sent = 0;
             for (Object[] target : targets) {
                 File file = (File) target[0];
                 String folder = (String) target[1];
+                if (home != null) {
+                    client.changeWorkingDirectory(home);
+                }
                 if (folder != null && !folder.isEmpty() && !client.changeWorkingDirectory(folder)) {
                     client.makeDirectory(folder);
-                    client.changeWorkingDirectory(folder);
+                    if (!client.changeWorkingDirectory(folder)) {
+                        throw new IOException("ftp folder unavailable: " + client.getReplyString());
+                    }
                 }
                 try (InputStream in = new FileInputStream(file)) {
                     if (!client.storeFile(file.getName(), in)) {
@@ -86,8 +92,13 @@ public class FTPUploadRequest extends UploadRequest<FTPUploadRequest> {
             return new ServerResponse(client.getReplyCode(), client.getReplyString().getBytes());
         } finally {
             if (client.isConnected()) {
-                client.logout();
-                client.disconnect();
+                try {
+                    client.logout();
+                } catch (IOException ignored) {
+                    // the connection is closed below regardless
+                } finally {
+                    client.disconnect();
+                }
             }
         }
     }
