@@ -55,6 +55,7 @@ public class ITListFragment extends Fragment {
                     }
                     break;
                 case 1:
+                    fruitList.addAll((List<ITidea>) msg.obj);
                     try {
                         ITlistAdapter adapter1 = new ITlistAdapter(getActivity(),
                                 R.layout.item_list_it, fruitList);
@@ -83,6 +84,7 @@ public class ITListFragment extends Fragment {
                     if (code.equals("0") && !data.equals("null")) {
                         JSONArray jsonArray = new JSONArray(jsonObject
                                 .getString("data"));
+                        List<ITidea> loaded = new ArrayList<ITidea>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String appname = "";
                             String status = "";
@@ -115,7 +117,8 @@ public class ITListFragment extends Fragment {
                             if(!jsonArray.getJSONObject(i).getString("plan").equals("null")){
                                 plan = jsonArray.getJSONObject(i).getString("plan");
                             }
-                            if(!jsonArray.getJSONObject(i).getString("suggestions").equals("")){
+                            if(!jsonArray.getJSONObject(i).getString("suggestions").equals("")
+                                    && !jsonArray.getJSONObject(i).getString("suggestions").equals("null")){
                                 suggestion = jsonArray.getJSONObject(i).getString("suggestions");
                             }else{
                                 suggestion = "无";
@@ -129,9 +132,9 @@ public class ITListFragment extends Fragment {
                             ITidea fruit = new ITidea(appname,
                                     atime,
                                     status,atime2,result,plan,person,suggestion);
-                            fruitList.add(fruit);
+                            loaded.add(fruit);
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, loaded).sendToTarget();
                     } else if (code.equals("-1")) {
                         handler.sendEmptyMessage(0);
                         Log.d("1", "2");
