@@ -133,6 +133,7 @@ public class ITViewActivity extends BaseActivity {
     private String imgurl2 = "";
     private String imgurl3 = "";
     private String imgurl4 = "";
+    private String pickedImgurl = "";
 
     private ImageView imgselect;
     private String audurl = "";
@@ -336,12 +337,12 @@ public class ITViewActivity extends BaseActivity {
             }
         });
 
-        // Clearing video only drops the stream reference and the size label; vmFilePath is left as
-        // it is.
+        // Clearing video drops the stream reference, the size label and vmFilePath.
         vclean.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 inputStream = null;
+                vmFilePath = "";
                 address.setText("");
             }
         });
@@ -367,7 +368,7 @@ public class ITViewActivity extends BaseActivity {
                 if (imgurls.size() > 0) {
                     imgurl1 = imgurls.get(0);
                 } else {
-                    imgurl1 = "";
+                    imgurl1 = pickedImgurl;
                 }
                 if (imgurls.size() > 1) {
                     imgurl2 = imgurls.get(1);
@@ -512,9 +513,9 @@ public class ITViewActivity extends BaseActivity {
                         soundTv.setImageResource(R.drawable.audio_normal);
                         try {
                             // A release within 1500 ms of a too-short recording is ignored and
-                            // resets timethen. This keeps the deferred stop from racing a second
-                            // stop.
-                            if (timethen != 0) {
+                            // resets timethen, unless a new recording is running. This keeps the
+                            // deferred stop from racing a second stop.
+                            if (timethen != 0 && mRecorder == null) {
                                 if (System.currentTimeMillis() - timethen < 1500) {
                                     timethen = System.currentTimeMillis();
                                     break;
@@ -557,7 +558,13 @@ public class ITViewActivity extends BaseActivity {
                 SharedPreferences sp = getSharedPreferences("audio_name",
                         MODE_PRIVATE);
                 String fullPath = sp.getString("audio_path", mFilePath);
-                MediaPlayer mp = new MediaPlayer();
+                final MediaPlayer mp = new MediaPlayer();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 if (!fullPath.equals("") && fullPath != null) {
                     Toast.makeText(ITViewActivity.this, "正在播放", 1).show();
                     try {
@@ -569,8 +576,10 @@ public class ITViewActivity extends BaseActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mp.release();
                     }
                 } else {
+                    mp.release();
                     Toast.makeText(ITViewActivity.this, "您还没有录音", 1).show();
                 }
 
@@ -703,6 +712,7 @@ public class ITViewActivity extends BaseActivity {
                     String path = cursor.getString(column);
                     cursor.close();
                     imgurl1 = path;
+                    pickedImgurl = path;
 
                 }
 
@@ -749,13 +759,14 @@ public class ITViewActivity extends BaseActivity {
                         byte[] bt = new byte[1024];
                         int read = 0;
                         FileOutputStream fos = new FileOutputStream(file);
-
-                        while ((read = inputStream.read(bt)) != -1) {
-                            fos.write(bt, 0, read);
-                            fos.flush();
+                        try {
+                            while ((read = inputStream.read(bt)) != -1) {
+                                fos.write(bt, 0, read);
+                                fos.flush();
+                            }
+                        } finally {
+                            fos.close();
                         }
-
-                        fos.close();
                         inputStream.close();
                     } else {
                         Toast.makeText(ITViewActivity.this, "视频不能大于100m", 1).show();
@@ -768,6 +779,14 @@ public class ITViewActivity extends BaseActivity {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
 
@@ -808,7 +827,7 @@ public class ITViewActivity extends BaseActivity {
 
     /**
      * Only grantResults[0], the read permission, decides. On denial the request is repeated at
-     * once, so the user is prompted again each time until the system stops showing the dialog.
+     * once while the system can still show the dialog, so the user is prompted again each time.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
@@ -818,7 +837,9 @@ public class ITViewActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivity();
             } else {
-                ActivityCompat.requestPermissions(ITViewActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(ITViewActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    ActivityCompat.requestPermissions(ITViewActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                }
                 Toast.makeText(ITViewActivity.this, "需要您的存储权限!", Toast.LENGTH_SHORT).show();
             }
         }
@@ -880,6 +901,12 @@ public class ITViewActivity extends BaseActivity {
             mStartingTimeMillis = System.currentTimeMillis();
         } catch (IOException e) {
             Log.e("AsyncHttpClient", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+        } catch (RuntimeException e) {
+            Log.e("AsyncHttpClient", "start() failed");
+            mRecorder.release();
+            mRecorder = null;
         }
 
     }
@@ -917,14 +944,20 @@ public class ITViewActivity extends BaseActivity {
                 timethen = System.currentTimeMillis();
                 // The stop is deferred because MediaRecorder.stop() throws when called before any
                 // data has been captured. The extra second gives the recorder time to produce
-                // data. timethen is set just before this, so a release within 1500 ms is ignored.
-                java.util.Timer t = new Timer();
+                // data. timethen is set just before this, so a release within 1500 ms is ignored
+                // unless a new recording has started.
+                final MediaRecorder recorder = mRecorder;
+                mRecorder = null;
+                final java.util.Timer t = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        mRecorder.stop();
-                        mRecorder.release();
-                        auding = false;
+                        recorder.stop();
+                        recorder.release();
+                        if (mRecorder == null) {
+                            auding = false;
+                        }
+                        t.cancel();
                     }
                 };
 
