@@ -114,6 +114,7 @@ public class ITbackFragment extends Fragment {
     private String imgurl2 = "";
     private String imgurl3 = "";
     private String imgurl4 = "";
+    private String pickedImgurl = "";
 
     private String audurl = "";
     private String vidurl = "";
@@ -315,10 +316,18 @@ public class ITbackFragment extends Fragment {
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                         int length1 = jsonArray.length();
                         int length = jsonArray.length();
+                        final List<String> items = new ArrayList<>();
                         for (int i = 0; i < length; i++) {
-                            ITbackFragment.this.data.add(jsonArray.get(i).toString());
+                            items.add(jsonArray.get(i).toString());
                         }
-                        ITbackFragment.this.data.add("其他产品");
+                        items.add("其他产品");
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ITbackFragment.this.data.addAll(items);
+                                ((ArrayAdapter<?>) sp.getAdapter()).notifyDataSetChanged();
+                            }
+                        });
                     } else {
                         Log.d("1", "2");
                     }
@@ -426,6 +435,7 @@ public class ITbackFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 inputStream = null;
+                vmFilePath = "";
                 address.setText("");
             }
         });
@@ -438,11 +448,11 @@ public class ITbackFragment extends Fragment {
                     imgurls.add(path);
                 }
                 // Only the first four selected images are sent. Each of the four slots is reset to
-                // "" when there is no image for it.
+                // "" when there is no image for it; the first falls back to the single gallery pick.
                 if (imgurls.size() > 0) {
                     imgurl1 = imgurls.get(0);
                 } else {
-                    imgurl1 = "";
+                    imgurl1 = pickedImgurl;
                 }
                 if (imgurls.size() > 1) {
                     imgurl2 = imgurls.get(1);
@@ -683,6 +693,12 @@ public class ITbackFragment extends Fragment {
                 String audioPath = audios.getString("audio_path", mFilePath);
 
                 MediaPlayer mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 if (!audioPath.equals("") && audioPath != null) {
                     Toast.makeText(getActivity(), "正在播放", Toast.LENGTH_LONG).show();
                     try {
@@ -693,8 +709,10 @@ public class ITbackFragment extends Fragment {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
                     }
                 } else {
+                    mediaPlayer.release();
                     Toast.makeText(getActivity(), "您还没有录音", Toast.LENGTH_LONG).show();
                 }
             }
@@ -777,6 +795,7 @@ public class ITbackFragment extends Fragment {
                     cursor.close();
 
                     imgurl1 = imgPath;
+                    pickedImgurl = imgPath;
                 }
             } else if (requestCode == 66) {
                 // A picked video is always copied to the fixed name
@@ -797,6 +816,8 @@ public class ITbackFragment extends Fragment {
                 vmFilePath = vmFilePath + vmFileName;
                 Uri uri = data.getData();
                 ContentResolver cr = getActivity().getContentResolver();
+                boolean copied = false;
+                FileOutputStream fs = null;
                 try {
                     /* 获取Video资源 */
                     inputStream = cr.openInputStream(uri);
@@ -804,7 +825,7 @@ public class ITbackFragment extends Fragment {
                     // chunks. Otherwise no file is written and a toast is shown.
                     if (inputStream.available() / 1024 < 102400) {
                         byte[] buffer = new byte[1024];
-                        FileOutputStream fs = new FileOutputStream(file);
+                        fs = new FileOutputStream(file);
                         int byteCount = 0;
                         while ((byteCount = inputStream.read(buffer)) != -1) {// 循环从输入流读取
                             // buffer字节
@@ -813,6 +834,7 @@ public class ITbackFragment extends Fragment {
                         }
                         fs.close();// 关闭输出流
                         inputStream.close();// 关闭输入流
+                        copied = true;
                     } else {
                         Toast.makeText(getActivity(), "视频不能大于100m", Toast.LENGTH_LONG).show();
                     }
@@ -822,6 +844,25 @@ public class ITbackFragment extends Fragment {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (fs != null) {
+                        try {
+                            fs.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if (!copied) {
+                    file.delete();
+                    vmFilePath = "";
                 }
                 // The size label is taken from the copied file, in KB. Example: 5,242,880 bytes
                 // shows 5120KB.
@@ -912,6 +953,8 @@ public class ITbackFragment extends Fragment {
             mStartingTimeMillis = System.currentTimeMillis();
         } catch (IOException e) {
             Log.e("AsyncHttpClient", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
@@ -957,16 +1000,26 @@ public class ITbackFragment extends Fragment {
             timethen = System.currentTimeMillis();
 
             // Recording too short: stop and release the recorder after a delay
+            final MediaRecorder recorder = mRecorder;
+            mRecorder = null;
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    mRecorder.stop();
-                    mRecorder.release();
-                    auding = false;
+                    timer.cancel();
+                    recorder.stop();
+                    recorder.release();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mRecorder == null) {
+                                auding = false;
+                            }
+                        }
+                    });
                 }
 
             };
-            Timer timer = new Timer();
             timer.schedule(task, 1000);
             return false;
         }
