@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -25,16 +27,18 @@ public class ItHttpUtil {
 
     public String httpGet(String httpUrl1) {
         String xml = "失败";
+        HttpURLConnection connection = null;
+        BufferedReader reader = null;
         try {
             StringBuffer buffer = new StringBuffer();
             URL url = new URL("http://itfeedback.example:8080/feedback/api" + httpUrl1);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setRequestMethod("GET");
             connection.connect();
             if (connection.getResponseCode() == 200) {
                 InputStream is = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                reader = new BufferedReader(new InputStreamReader(
                         is, "UTF-8"));
                 String temp = null;
                 while ((temp = reader.readLine()) != null) {
@@ -49,12 +53,24 @@ public class ItHttpUtil {
             e.printStackTrace();
             xml = e.toString();
             return xml;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     public String httpPost(String phone, String pic1Str, String pic2Str, String pic3Str, String pic4Str, String content, String videoStr, String voiceStr, String app) {
         String Result = "";
         String username = SpManager.getInstance().getString("username", "");
+        List<InputStream> streams = new ArrayList<InputStream>();
         try {
             HttpClient client = new DefaultHttpClient();
             // 创建请求
@@ -67,27 +83,27 @@ public class ItHttpUtil {
             entity.addPart("suggestions", new StringBody(content, Charset.forName("UTF-8")));
             if (!pic1Str.equals("")) {
                 entity.addPart("attachment1", new InputStreamBody(
-                        new FileInputStream(pic1Str), "image/pjpeg", "img1.jpg"));
+                        openStream(pic1Str, streams), "image/pjpeg", "img1.jpg"));
             }
             if (!videoStr.equals("")) {
                 entity.addPart("attachment2", new InputStreamBody(
-                        new FileInputStream(videoStr), "video/mp4", "video.mp4"));
+                        openStream(videoStr, streams), "video/mp4", "video.mp4"));
             }
             if (!voiceStr.equals("")) {
                 entity.addPart("attachment3", new InputStreamBody(
-                        new FileInputStream(voiceStr), "video/mp4", "audio.mp4"));
+                        openStream(voiceStr, streams), "video/mp4", "audio.mp4"));
             }
             if (!pic2Str.equals("")) {
                 entity.addPart("attachment4", new InputStreamBody(
-                        new FileInputStream(pic2Str), "image/pjpeg", "img2.jpg"));
+                        openStream(pic2Str, streams), "image/pjpeg", "img2.jpg"));
             }
             if (!pic3Str.equals("")) {
                 entity.addPart("attachment5", new InputStreamBody(
-                        new FileInputStream(pic3Str), "image/pjpeg", "img3.jpg"));
+                        openStream(pic3Str, streams), "image/pjpeg", "img3.jpg"));
             }
             if (!pic4Str.equals("")) {
                 entity.addPart("attachment6", new InputStreamBody(
-                        new FileInputStream(pic4Str), "image/pjpeg", "img4.jpg"));
+                        openStream(pic4Str, streams), "image/pjpeg", "img4.jpg"));
             }
             post.setEntity(entity);
             HttpResponse response = client.execute(post);
@@ -98,7 +114,21 @@ public class ItHttpUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            for (InputStream in : streams) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return Result;
+    }
+
+    private InputStream openStream(String path, List<InputStream> streams) throws IOException {
+        InputStream in = new FileInputStream(path);
+        streams.add(in);
+        return in;
     }
 }
