@@ -235,7 +235,7 @@ public class ContactsMgr {
 						.getJSONObject(j);
 				rawContactData.id = rawContactJsonObject.getLong("id");
 				rawContactData.accountName = rawContactJsonObject
-						.getString("accountName");
+						.optString("accountName");
 
 				JSONArray dataJsonArray = rawContactJsonObject
 						.getJSONArray("dataList");
@@ -336,9 +336,10 @@ public class ContactsMgr {
 					// 根据条件更新数据
 					int updateCount = resolver.update(Data.CONTENT_URI, values,
 							Data.RAW_CONTACT_ID + " =? AND " + Data.MIMETYPE
-									+ " =? ", new String[] {
+									+ " =? AND " + Data.DATA1 + " =? ",
+							new String[] {
 									String.valueOf(rawContactData.id),
-									data.mimeType });
+									data.mimeType, data.data1 });
 					if (updateCount == 0) {
 						// 根据条件更新数据条数为0，则需要添加新的数据
 						resolver.insert(Data.CONTENT_URI, values);
