@@ -19,7 +19,7 @@ public class MDMBroadCastReceiver extends BroadcastReceiver {
             String receiverToken = intent.getStringExtra("mdmtoken");
             String localToken = MDMDeviceManager.getInstance(context).getDeviceToken();
             // A token mismatch is dropped silently.
-            if (receiverToken.equals(localToken)) {
+            if (receiverToken != null && receiverToken.equals(localToken)) {
                 Intent it = new Intent("mdmRequstcommand");
                 it.setClass(context, MDMService.class);
                 context.startService(it);
