@@ -109,14 +109,21 @@ public class MDMDeviceManager {
 	 * @return boolean
 	 */
 	private static boolean canExecuteCommand(String command) {
-		// True means only that the process could be started. Its exit status and output are never
-		// read.
+		// True means the command printed at least one line. Its exit status is never read.
 		boolean executedSuccesfully;
+		Process process = null;
 		try {
-			Runtime.getRuntime().exec(command);
-			executedSuccesfully = true;
+			process = Runtime.getRuntime().exec(command);
+			LineNumberReader input = new LineNumberReader(new InputStreamReader(
+					process.getInputStream()));
+			executedSuccesfully = input.readLine() != null;
+			input.close();
 		} catch (Exception e) {
 			executedSuccesfully = false;
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return executedSuccesfully;
@@ -184,8 +191,9 @@ public class MDMDeviceManager {
 		String str = "";
 		String cpuAddress = "0000000000000000";
 
+		Process pp = null;
 		try {
-			Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 			while (str != null) {
@@ -199,8 +207,13 @@ public class MDMDeviceManager {
 					break;
 				}
 			}
+			input.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 		return cpuAddress;
 	}
@@ -268,7 +281,7 @@ public class MDMDeviceManager {
 		// Only the first line is used. Returns "" when there is no output.
 		String macAddress = "";
 		String str = "";
-		Process pp;
+		Process pp = null;
 		try {
 			pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
@@ -280,9 +293,14 @@ public class MDMDeviceManager {
 					break;
 				}
 			}
+			input.close();
 		} catch (IOException ex) {
 			// 赋予默认值
 			ex.printStackTrace();
+		} finally {
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 		return macAddress;
 	}
@@ -495,10 +513,11 @@ public class MDMDeviceManager {
 	 */
 	public boolean canRunRootCommands() {
 		boolean granted = false;
+		Process suProcess = null;
 		try {
 			// Sends "id" and treats a line containing "uid=0" as granted. "exit" is written only
 			// when a line came back, since a null line means the shell gave no output.
-			Process suProcess = Runtime.getRuntime().exec("su");
+			suProcess = Runtime.getRuntime().exec("su");
 			DataOutputStream suOutput = new DataOutputStream(
 					suProcess.getOutputStream());
 			DataInputStream suInput = new DataInputStream(
@@ -530,6 +549,10 @@ public class MDMDeviceManager {
 		} catch (Exception e) {
 			Log.d("ROOT", "Root access rejected [" + e.getClass().getName()
 					+ "] : " + e.getMessage());
+		} finally {
+			if (suProcess != null) {
+				suProcess.destroy();
+			}
 		}
 		return false;
 	}
@@ -1707,9 +1730,9 @@ public class MDMDeviceManager {
 			}
 			if (passwordConfigInfo.maxPinAgeIndays >= 0) {
 				// Days to milliseconds, e.g. 7 gives 7 * 86400 * 1000 = 604800000. The product is
-				// computed in int.
+				// computed in long.
 				mDPManager.setPasswordExpirationTimeout(componentName,
-						passwordConfigInfo.maxPinAgeIndays * 86400 * 1000);
+						passwordConfigInfo.maxPinAgeIndays * 86400L * 1000);
 			}
 			if (passwordConfigInfo.pinHistory >= 0) {
 				mDPManager.setPasswordHistoryLength(componentName,
