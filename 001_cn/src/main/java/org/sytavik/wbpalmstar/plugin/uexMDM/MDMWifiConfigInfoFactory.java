@@ -83,7 +83,9 @@ public class MDMWifiConfigInfoFactory {
 					wifiConfig.allowedKeyManagement
 							.set(WifiConfiguration.KeyMgmt.NONE);
 					wifiConfig.allowedGroupCiphers
-							.set(WifiConfiguration.GroupCipher.TKIP);
+							.set(WifiConfiguration.GroupCipher.WEP40);
+					wifiConfig.allowedGroupCiphers
+							.set(WifiConfiguration.GroupCipher.WEP104);
 				} else if (encryptionType.equalsIgnoreCase("WPA")) {
 					// WPA accepts both TKIP and CCMP for group and pairwise ciphers.
 					wifiConfig.preSharedKey = password;
@@ -116,8 +118,10 @@ public class MDMWifiConfigInfoFactory {
 					String proxyServer       = wifiProfile.get("ProxyServer").toString();
 					int proxyServerPort      = Integer.parseInt(wifiProfile
 							.get("ProxyServerPort").toString());
-					String proxyUserName     = wifiProfile.get("ProxyUsername").toString();
-					String proxyPassword     = wifiProfile.get("ProxyPassword").toString();
+					String proxyUserName     = wifiProfile.containsKey("ProxyUsername")
+							? wifiProfile.get("ProxyUsername").toString() : null;
+					String proxyPassword     = wifiProfile.containsKey("ProxyPassword")
+							? wifiProfile.get("ProxyPassword").toString() : null;
 					WifiProxyProperties proxyProperties = new WifiProxyProperties(
 							proxyServer, proxyServerPort, proxyUserName,
 							proxyPassword);
