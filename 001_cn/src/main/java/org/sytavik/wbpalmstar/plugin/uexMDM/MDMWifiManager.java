@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -74,6 +75,9 @@ public class MDMWifiManager {
 		WifiConfiguration tempConfig = null;
 		List<WifiConfiguration> existingConfigs = wifiManager
 				.getConfiguredNetworks();
+		if (existingConfigs == null) {
+			return tempConfig;
+		}
 		for (WifiConfiguration existingConfig : existingConfigs) {
 			try {
 				if (SSID.equals(existingConfig.SSID)) {
@@ -277,11 +281,13 @@ public class MDMWifiManager {
 				jsonstr = "";
 				try {
 					in = new FileInputStream(configFile);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					int len = 0;
 					byte[] buf = new byte[512];
 					while((len = in.read(buf)) != -1){
-						jsonstr = jsonstr + new String(buf, 0, len);
+						bytes.write(buf, 0, len);
 					}
+					jsonstr = bytes.toString();
 				} catch (Exception e) {
 					LogUtils.o("loadWifiConfigFile error: " + e.getMessage());
 				} finally{
