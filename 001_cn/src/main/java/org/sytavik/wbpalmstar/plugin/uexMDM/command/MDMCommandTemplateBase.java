@@ -20,6 +20,7 @@ public class MDMCommandTemplateBase {
     public void clear() {
         commandUUIDString = null;
         requestTypeString = null;
+        commandDict = null;
         commandDictionary = null;
     }
 
