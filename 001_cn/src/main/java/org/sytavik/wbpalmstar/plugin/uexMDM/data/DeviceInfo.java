@@ -241,9 +241,14 @@ public class DeviceInfo {
         udid = sharedPreferences.getString(KEY_DEVICE_ID, null);
         // A stored or read value equal to this string is treated the same as no value.
         if (udid == null || udid.equalsIgnoreCase("9774d56d682e549c")) {
-            TelephonyManager tm = (TelephonyManager) mContext
-                    .getSystemService(Context.TELEPHONY_SERVICE);
-            udid = tm.getDeviceId();
+            try {
+                TelephonyManager tm = (TelephonyManager) mContext
+                        .getSystemService(Context.TELEPHONY_SERVICE);
+                udid = tm.getDeviceId();
+            } catch (SecurityException ex) {
+                ex.printStackTrace();
+                udid = null;
+            }
         }
         // Use ANDROID_ID instead of IMEI as the unique identifier for the
         // device if there is no IMEI value.
@@ -268,15 +273,30 @@ public class DeviceInfo {
     }
 
     public String getICCID() {
-        return deviceManager.getICCID();
+        try {
+            return deviceManager.getICCID();
+        } catch (SecurityException ex) {
+            ex.printStackTrace();
+            return "unknown";
+        }
     }
 
     public String getIMSI() {
-        return deviceManager.getIMSI();
+        try {
+            return deviceManager.getIMSI();
+        } catch (SecurityException ex) {
+            ex.printStackTrace();
+            return "unknown";
+        }
     }
 
     public String getPhoneNumber() {
-        return deviceManager.getPhoneNumber();
+        try {
+            return deviceManager.getPhoneNumber();
+        } catch (SecurityException ex) {
+            ex.printStackTrace();
+            return "unKnown";
+        }
     }
 
     public String getSubscriberCarrierNetwork() {
