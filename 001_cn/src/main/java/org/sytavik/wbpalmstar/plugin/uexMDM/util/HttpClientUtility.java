@@ -159,11 +159,10 @@ public class HttpClientUtility {
             if (kStore == null) {
 
                 if (mPath.startsWith("file:///android_asset/")) {
-                    mPath = mPath.substring("file:///android_asset/".length());
-                    is = context.getAssets().open(mPath);
+                    is = context.getAssets().open(
+                            mPath.substring("file:///android_asset/".length()));
                 } else if (mPath.startsWith("file:///sdcard")) {
-                    mPath = mPath.substring("file://".length());
-                    is = new FileInputStream(mPath);
+                    is = new FileInputStream(mPath.substring("file://".length()));
                 } else {
                     is = new FileInputStream(mPath);
                 }
