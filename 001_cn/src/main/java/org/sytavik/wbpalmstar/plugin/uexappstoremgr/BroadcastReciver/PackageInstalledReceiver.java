@@ -58,7 +58,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver implements AppSt
 				appBean = appBeanDao.getAppByPkgName(pkgName);
 			} else {
 				ViewDataManager viewDataMgr3 = ViewDataManager3.getInstance();
-				appBean = viewDataMgr3.getAppBean();
+				AppBean shownBean = viewDataMgr3.getAppBean();
+				appBean = shownBean != null && TextUtils.equals(shownBean.getPackageName(), pkgName) ? shownBean : null;
 			}
 			if (appBean != null) {
 
