@@ -426,7 +426,7 @@ public class EUExAppStoreMgr extends EUExBase implements AppStoreConstant {
     }
 
     public void getAppList(String[] parm) {
-        LogUtils.logDebugO("into getAppList parm:" + parm[0]);
+        LogUtils.logDebugO("into getAppList parm:" + (parm.length >= 1 ? parm[0] : ""));
         try {
             JSONObject json = new JSONObject();
             String groupId = null;
@@ -440,9 +440,11 @@ public class EUExAppStoreMgr extends EUExBase implements AppStoreConstant {
             }
             // The failure reply echoes the request's opId so the page can match it to its call.
             if (!isSuccess) {
-                GetAppListVO getAppListVO = DataHelper.gson.fromJson(parm[0],
-                        GetAppListVO.class);
-                json.put("opId", getAppListVO.getOpId());
+                GetAppListVO getAppListVO = parm.length >= 1 ? DataHelper.gson.fromJson(parm[0],
+                        GetAppListVO.class) : null;
+                if (getAppListVO != null) {
+                    json.put("opId", getAppListVO.getOpId());
+                }
                 json.put("status", "fail");
                 json.put("info", "parm_error");
                 cbGetAppList(json.toString());
@@ -921,7 +923,7 @@ public class EUExAppStoreMgr extends EUExBase implements AppStoreConstant {
             e.printStackTrace();
             LogUtils.oe("finishWidget Exception: ", e);
             try {
-                finishWidget(appId, progress);
+                cbToFinishWidget(appId);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 LogUtils.oe("finishWidget Exception: ", ex);
