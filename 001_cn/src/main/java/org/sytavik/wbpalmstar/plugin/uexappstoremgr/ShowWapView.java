@@ -246,7 +246,6 @@ public class ShowWapView extends RelativeLayout implements AppStoreConstant {
             }
 
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-	        	result.confirm();
 	        	return super.onJsConfirm(view, url, message, result);
             }
 
