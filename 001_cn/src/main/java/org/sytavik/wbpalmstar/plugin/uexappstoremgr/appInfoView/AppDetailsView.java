@@ -49,9 +49,10 @@ public class AppDetailsView extends RelativeLayout implements AppStoreConstant {
     private DownloadStateAppInfoReceiver downloadStatusRcv;//下载状态的广播接收者
     private EUExAppStoreMgr mEuExAppStoreMgr;
     /**
-     * Static, so every instance shares the context and bean of the most recently constructed view.
+     * Held per instance. The bean field is static, so every instance shares the bean of the most
+     * recently constructed view.
      */
-    private static Context mContext;
+    private Context mContext;
     private TextView appName, appSize, downloadNum, appVersion, updateTime, developerName, appDiscription, title, downloadPercent;
     private ImageView appIcon, back;
     private View rootView, titleLayout;
