@@ -180,7 +180,9 @@ public class AppInfoDiscussView extends AppInfoBaseView implements AppStoreConst
 					if(list ==null || list.size() ==0){
 						listView.stopRefresh();
 						Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_no_evalute"), 0).show();
+						return;
 					}
+					indexIdDown=list.get(list.size()-1).getIndexId();
 					if(adapter!=null){
 						adapter.reload(list);
 					}else{
