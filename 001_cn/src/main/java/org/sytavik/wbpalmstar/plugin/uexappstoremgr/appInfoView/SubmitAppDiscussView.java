@@ -164,9 +164,12 @@ public class SubmitAppDiscussView extends RelativeLayout implements
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
-                                    // A malformed reply shows no toast. Only the stack trace is
-                                    // printed.
+                                    // A malformed reply shows the failure toast and prints the
+                                    // stack trace.
                                     e.printStackTrace();
+                                    Toast.makeText(mContext,
+                                            EUExUtil.getString("plugin_appstore_subit_comment_fail"),
+                                            Toast.LENGTH_SHORT).show();
                                 }
 
                             } else {
