@@ -259,11 +259,12 @@ public class AppSearchActivity extends AppListViewBaseActivity implements TextWa
 
 		// The keyboard is requested 800 ms after onCreate instead of at once, after the focus
 		// request above.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(editText, 0);
+				timer.cancel();
 			}
 
 		}, 800);
