@@ -268,9 +268,9 @@ public class AppGridViewAdapter extends BaseAdapter implements AppStoreConstant 
 					AppLocalDataManager.removeProgress(mContext,
 							node.getAppId());
 				}
-				// Beans with newApp 2 are stored as state 4 here, and a rebind is requested while
-				// binding is still in progress.
-				if (node.getNewApp() == 2) {
+				// Beans with newApp 2 whose stored state is not yet 4 are stored as state 4 here,
+				// and a rebind is requested while binding is still in progress.
+				if (node.getNewApp() == 2 && info != null && info.getState() != 4) {
 					new AppBeanDao(mContext).updateAppState(node.getAppId(),
 							4, node.getInstallPath());
 					notifyDataSetChanged();
@@ -292,7 +292,13 @@ public class AppGridViewAdapter extends BaseAdapter implements AppStoreConstant 
 	}
 
 	public int indexOfBindView(View view) {
-		return list.indexOf(view);
+		for (int i = 0; i < list.size(); i++) {
+			String appId = list.get(i).getAppId();
+			if (appId != null && ViewMap.get(appId) == view) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
