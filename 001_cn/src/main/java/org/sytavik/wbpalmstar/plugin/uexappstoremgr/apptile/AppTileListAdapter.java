@@ -153,13 +153,6 @@ public class AppTileListAdapter extends BaseAdapter implements AppStoreConstant 
             holder.ivDelIcon = (ImageView) convertView.findViewById(EUExUtil.getResIdID("plugin_appstoremgr_del_tile_icon"));
             holder.pushIcon =(TextView) convertView.findViewById(EUExUtil.getResIdID("plugin_appstoremgr_push_icon"));
             holder.ivAddHomeMarker =(ImageView) convertView.findViewById(EUExUtil.getResIdID("plugin_appstoremgr_tile_add_home_icon"));
-            // The home marker is only shown outside the home page, for a stored tile flagged for
-            // the home page.
-            AppTileBeanDao dao = new AppTileBeanDao(mContext);
-            AppTileBean appTile = dao.getSpecifyTile("app_tile_list", item.getAppId(),item.getTileName());
-            if (!isHomePage && appTile!=null && AppTileBean.isShowAtHomeMark(appTile)){
-                holder.ivAddHomeMarker.setVisibility(View.VISIBLE);
-            }
             // Tile size comes from shared prefs and defaults to 0. For example, height 200 and
             // width 150 give bottom padding 8, name block top margin 24, icon side min(112, 105) =
             // 105, name height 40 and name margin 16.
@@ -180,9 +173,14 @@ public class AppTileListAdapter extends BaseAdapter implements AppStoreConstant 
             convertView.setTag(holder);
         } else {
             holder = (TileViewHolder) convertView.getTag();
-            // the tile height is only read when a view is inflated
-            height = 0;
+            height =SharedPrefUtils.getInt(mContext,"pluginAppStoreTileViewConfig","pluginAppStoreTileHeight",0);
         }
+        holder.position = position;
+        // The home marker is only shown outside the home page, for a stored tile flagged for
+        // the home page.
+        AppTileBeanDao dao = new AppTileBeanDao(mContext);
+        AppTileBean appTile = dao.getSpecifyTile("app_tile_list", item.getAppId(),item.getTileName());
+        holder.ivAddHomeMarker.setVisibility((!isHomePage && appTile!=null && AppTileBean.isShowAtHomeMark(appTile)) ? View.VISIBLE : View.INVISIBLE);
         // Listeners are rebuilt on every bind because a recycled view can show a different
         // position.
         convertView.setOnClickListener(new TileClickListener(list,mGridView,holder.ivDelIcon,position));
@@ -199,6 +197,10 @@ public class AppTileListAdapter extends BaseAdapter implements AppStoreConstant 
             holder.ivDelIcon.setVisibility(View.GONE);
             holder.pushIcon.setVisibility(View.INVISIBLE);
         } else {
+            holder.ivTileIcon.setBackgroundDrawable(null);
+            LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) holder.ivTileIcon.getLayoutParams();
+            param2.topMargin = 0;
+            holder.ivTileIcon.setLayoutParams(param2);
             holder.ivDelIcon.setVisibility(ViewUtils.isShowTileDelBtn(isShowDeleteView, getItem(position)) ? View.VISIBLE : View.GONE);
             String icon = item.getIcon();
             NetworkUtils.asyncLoadImage(mContext, holder.ivTileIcon, icon, defaultItemBg, loaderManager);
@@ -212,7 +214,8 @@ public class AppTileListAdapter extends BaseAdapter implements AppStoreConstant 
     }
 
     public int indexOfBindView(View view){
-        return       list.indexOf(view);
+        Object tag = view == null ? null : view.getTag();
+        return tag instanceof TileViewHolder ? ((TileViewHolder) tag).position : -1;
     }
     public void removeItemAtPostion(int pos){
         // Out-of-range positions are ignored.
@@ -260,6 +263,7 @@ public class AppTileListAdapter extends BaseAdapter implements AppStoreConstant 
         public ImageView ivDelIcon;
         public TextView pushIcon;
         public ImageView ivAddHomeMarker;
+        public int position = -1;
     }
 
 
@@ -349,8 +353,13 @@ public class AppTileListAdapter extends BaseAdapter implements AppStoreConstant 
     private View getAddHomeMark(int pos){
         View addHomeMark =null;
         if (null!= mGridView ){
-            View   convertView = mGridView.getChildAt(pos);
-            addHomeMark = convertView.findViewById(EUExUtil.getResIdID("plugin_appstoremgr_tile_add_home_icon"));
+            for (int i = 0; i < mGridView.getChildCount(); i++) {
+                View   convertView = mGridView.getChildAt(i);
+                if (indexOfBindView(convertView) == pos) {
+                    addHomeMark = convertView.findViewById(EUExUtil.getResIdID("plugin_appstoremgr_tile_add_home_icon"));
+                    break;
+                }
+            }
         }
         return addHomeMark;
     }
