@@ -425,6 +425,7 @@ public class AppTileMainView extends AppListBaseView implements
         if (mEUExAppStoreMgr != null) {
             mEUExAppStoreMgr.closeTilesHomePage(new String[0]);
         }
+        handler.removeMessages(1);
         super.onDetachedFromWindow();
     }
 
@@ -587,6 +588,9 @@ public class AppTileMainView extends AppListBaseView implements
                 null);
         mAdViewPager = (ChildViewPager) mAdViewPagerLayout
                 .findViewById(EUExUtil.getResIdID("ad_viewpager"));
+        // The new pager needs its own adapter, created by the next ad refresh.
+        handler.removeMessages(1);
+        adPagerAdapter = null;
         mAdViewPager.setBackgroundColor(Color.WHITE);
         mAdPageIndicator = (PageIndicator) mAdViewPagerLayout
                 .findViewById(EUExUtil.getResIdID("ad_page_indictor"));
