@@ -145,7 +145,11 @@ public class AppBeanDao implements AppStoreConstant{
                     db = dbHelper.getWritableDatabase();
                     String sql = "SELECT * FROM " + tableName + " WHERE " + UserInfoVO.toDbSqlString() + " and appId=?";
                     Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(appBean.getAppId())});
-                    if (cursor != null && cursor.getCount() > 0) {
+                    boolean exists = cursor != null && cursor.getCount() > 0;
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (exists) {
                         return;
                     }
                     // 7 is only the initial capacity, and ContentValues grows to hold all the puts
@@ -306,9 +310,14 @@ public class AppBeanDao implements AppStoreConstant{
                                 + " and appId=?";
                         String defaultVersion = null;
                         Cursor cursor = db.rawQuery(querySql, new String[]{appId});
-                        if(cursor != null && cursor.getCount() > 0 && cursor.moveToNext()){
-                            defaultVersion = cursor.getString(cursor.getColumnIndex("app_ver"));
-                            cursor.close();
+                        try {
+                            if(cursor != null && cursor.getCount() > 0 && cursor.moveToNext()){
+                                defaultVersion = cursor.getString(cursor.getColumnIndex("app_ver"));
+                            }
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                         
                         String exeSql = "Update app_list set state=0, app_ver=?, " 
@@ -424,12 +433,13 @@ public class AppBeanDao implements AppStoreConstant{
     public String[] getUpdate(String appId) {
         if (!TextUtils.isEmpty(appId)) {
             String[] info = null;
+            Cursor cursor = null;
             AppDbHelper dbHelper = new AppDbHelper(mContext);
             SQLiteDatabase db = null;
             try {
                 db = dbHelper.getWritableDatabase();
                 String sql = "SELECT * FROM update_info WHERE  appId=?";
-                Cursor cursor = db.rawQuery(sql, new String[]{appId});
+                cursor = db.rawQuery(sql, new String[]{appId});
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         int pathIndex = cursor.getColumnIndex("file_path");
@@ -441,6 +451,9 @@ public class AppBeanDao implements AppStoreConstant{
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (null != db) {
                     db.close();
                 }
@@ -528,7 +541,7 @@ public class AppBeanDao implements AppStoreConstant{
                             + " where " + UserInfoVO.toDbSqlString() +" and appId = ?";
                     LogUtils.logDebug("updateAppVer sql:"+exeSql);
                     db.execSQL(exeSql, new Object[]{String.valueOf(installVer), String.valueOf(appBean.getMaxVersion()),
-                            String.valueOf(appBean.getInstallVersion()), String.valueOf(appBean.getAppId())});
+                            String.valueOf(appBean.getInstallPath()), String.valueOf(appBean.getAppId())});
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
