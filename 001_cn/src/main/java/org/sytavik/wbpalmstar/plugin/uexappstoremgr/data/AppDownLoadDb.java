@@ -31,8 +31,11 @@ public class AppDownLoadDb implements AppStoreConstant {
 		DataBaseInfo info = creatTaskTable(ctx);
 		if (info != null) {
 			String[] taskInfo = selectTaskFromDB(ctx, url);
-			if (taskInfo != null)
+			if (taskInfo != null) {
+				info.mDatabase.close();
+				info.mDatabaseHelper.close();
 				return;
+			}
 			String content = "INSERT INTO Downloader (url,filePath,fileSize,downSize,time,pkgType) VALUES "
 					+ "(?,?,?,?,?,?)";
 			// All values are stored as text, and a new task starts with downSize "0".
@@ -116,6 +119,9 @@ public class AppDownLoadDb implements AppStoreConstant {
             String filePath = cursor.getString( cursor.getColumnIndex( "filePath" ) );
             String fileSize = cursor.getString( cursor.getColumnIndex( "fileSize" ) );
             result = new String[]{ filePath, fileSize };
+        }
+        if( null != cursor ){
+            cursor.close();
         }
         return result;
     }
