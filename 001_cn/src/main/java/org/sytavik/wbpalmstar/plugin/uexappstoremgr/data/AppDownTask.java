@@ -179,12 +179,18 @@ public class AppDownTask extends MyAsyncTask implements AppStoreConstant {
 			if (responseCode >= 200 && responseCode < 300) {
 				is = urlConn.getInputStream();
 				if (is != null) {
-					if (length == -1) {
-						length = is.available();
+					if (responseCode == HttpURLConnection.HTTP_OK && count > 0) {
+						// The whole body came back instead of the remainder, so writing starts over.
+						count = 0;
 					}
-					// Turns the remainder into the whole size, e.g. 6000 left plus 4000 already
-					// written gives 10000.
-					length += count;
+					if (length == -1) {
+						// Unknown size: the download is complete when the stream ends.
+						length = 0;
+					} else {
+						// Turns the remainder into the whole size, e.g. 6000 left plus 4000 already
+						// written gives 10000.
+						length += count;
+					}
 
 					// add task to data base
 					String appName = (String) params[2];
@@ -203,9 +209,9 @@ public class AppDownTask extends MyAsyncTask implements AppStoreConstant {
 					while (!isCancelled()
 							&& (readLen = is.read(buffer)) != -1) {
 						in.write(buffer, 0, readLen);
+						count += readLen;
 						if (length > 0) {
 							
-							count += readLen;
 							// Multiplying before dividing keeps integer precision: 2500 of 10000
 							// gives 25.
 							progress = (int) ((count * 100) / length);
@@ -228,7 +234,7 @@ public class AppDownTask extends MyAsyncTask implements AppStoreConstant {
 						}
 					}
 					// rename if download completed
-					if (progress >= 100) {
+					if (progress >= 100 || (length <= 0 && !isCancelled())) {
 						if(AppUtils.isNativeApp(appBean.getType())){
 							tmpFile = FileUtils.renameApk(tmpFile);
 						}else{
