@@ -184,7 +184,7 @@ public class AppHttpDataManager implements AppStoreConstant {
 			getAppListInfoCallBack(mContext, mEUExAppStoreMgr, type, "fail", EUExUtil.getString("plugin_appstore_hint_error_network"), isInstall, opId);
 		}else{
 			new AsyncTask<Void, Void, Void>(){
-				private int reportCount = 0;
+				private volatile int reportCount = 0;
 				boolean isGetAgain = false;
 
 				@Override
@@ -229,11 +229,11 @@ public class AppHttpDataManager implements AppStoreConstant {
 												}
 												@Override
 												protected void onPreExecute() {
-													reportCount++;
+													synchronized (AppHttpDataManager.class) { reportCount++; }
 												}
 												@Override
 												protected void onPostExecute(Object result) {
-													reportCount--;
+													synchronized (AppHttpDataManager.class) { reportCount--; }
 												}
 											}.execute();
 										}
@@ -282,11 +282,11 @@ public class AppHttpDataManager implements AppStoreConstant {
 														// report is actually started. That is what makes the
 														// list be fetched a second time.
 														isGetAgain = true;
-														reportCount++;
+														synchronized (AppHttpDataManager.class) { reportCount++; }
 													}
 													@Override
 													protected void onPostExecute(Object result) {
-														reportCount--;
+														synchronized (AppHttpDataManager.class) { reportCount--; }
 													}
 												}.execute(filesArr[i].getName());
 											}
@@ -309,9 +309,15 @@ public class AppHttpDataManager implements AppStoreConstant {
 										}
 										String httpResult1 = AppStoteHttpURLConnection.downLoadAppList(reqUrl,
 												mContext, mWidgetData, jsonParams).getResult();
-										JSONObject json1 = new JSONObject(httpResult1);
-										jsonStatus = json1.optString("status","fail");
-										appListInfo = json1.optString("ok".equals(jsonStatus) ? key : "info");
+										try {
+											JSONObject json1 = new JSONObject(httpResult1);
+											jsonStatus = json1.optString("status","fail");
+											appListInfo = json1.optString("ok".equals(jsonStatus) ? key : "info");
+										} catch (JSONException e2) {
+											e2.printStackTrace();
+											jsonStatus = "fail";
+											appListInfo = EUExUtil.getString("plugin_appstore_hint_error_network");
+										}
 										getAppListInfoCallBack(mContext,mEUExAppStoreMgr,type,"ok".equals(jsonStatus)?"ok":"fail", appListInfo,isInstall, opId);
 									}
 								}
@@ -336,17 +342,19 @@ public class AppHttpDataManager implements AppStoreConstant {
 							// Arrival order, not request order, decides which list comes first in
 							// the merged array, because both requests run on separate thread
 							// pools.
-							if(addAppListCount == 0){
-								//第一次请求,保存请求的数据
-								addAppListCount++;
-								headquartersGridMsg=appListInfo;
-							}else if(addAppListCount == 1){
-								//第二次请求,数据合并并返回
-								addAppListInfo(headquartersGridMsg, appListInfo);
-								getAppListInfoCallBack(mContext, mEUExAppStoreMgr, type,
-										"ok".equals(jsonStatus)?"ok":"fail",
-										headquartersGridAppList.toString(), isInstall, opId);
-								addAppListCount = 0;
+							synchronized (AppHttpDataManager.class) {
+								if(addAppListCount == 0){
+									//第一次请求,保存请求的数据
+									addAppListCount++;
+									headquartersGridMsg=appListInfo;
+								}else if(addAppListCount == 1){
+									//第二次请求,数据合并并返回
+									addAppListInfo(headquartersGridMsg, appListInfo);
+									getAppListInfoCallBack(mContext, mEUExAppStoreMgr, type,
+											"ok".equals(jsonStatus)?"ok":"fail",
+											headquartersGridAppList.toString(), isInstall, opId);
+									addAppListCount = 0;
+								}
 							}
 						}else{
 							//不是大企的直接返回
