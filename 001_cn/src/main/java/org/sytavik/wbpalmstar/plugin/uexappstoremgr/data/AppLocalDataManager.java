@@ -105,6 +105,9 @@ public class AppLocalDataManager implements AppStoreConstant {
 							// An app no longer on the server loses its row, pause flag and saved
 							// progress; for type 3 its install path is deleted as well.
 							AppBean appBean = new AppBeanDao(context).getAppBean(selfAppId);
+							if (appBean == null) {
+								appBean = therminalApps.get(i);
+							}
 							new AppBeanDao(context).deleteApp("app_list", selfAppId);
 							// 删除应用下载标记
 							removePauseState(context, selfAppId);
