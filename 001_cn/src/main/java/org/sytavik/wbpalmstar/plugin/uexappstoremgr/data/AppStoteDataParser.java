@@ -557,7 +557,7 @@ public class AppStoteDataParser implements AppStoreConstant {
 									result_obj
 											.put(key1, new JSONArray(value));
 								} else {
-									result_obj.put(key1, new JSONObject(value));
+									result_obj.put(key1, dObj.opt(key1));
 								}
 							}
 						} else {
@@ -647,8 +647,9 @@ public class AppStoteDataParser implements AppStoreConstant {
 		JSONObject jObj = null;
 		try {
 			jObj = new JSONObject(jsonStr);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		// Each flag falls back to its current value, so keys missing from the JSON leave that
 		// setting as it was.
@@ -667,8 +668,9 @@ public class AppStoteDataParser implements AppStoreConstant {
 		JSONObject jObj = null;
 		try {
 			jObj = new JSONObject(jsonStr);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		// Absent keys keep the current tile settings.
 		AppTileOptionVO.setShowAllTileInMain(jObj.optBoolean("SHOW_ALL_TILES_IN_HOME", AppTileOptionVO.isShowAllTileInMain()));
@@ -691,6 +693,8 @@ public class AppStoteDataParser implements AppStoreConstant {
 					viewFrame.isInit = true;
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
