@@ -53,14 +53,14 @@ public class GrayRelease implements AppStoreConstant {
 			return;
 		}
 
-		// Each strategy still on record is reported with the installed version. Entries are
+		// Each strategy still on record is reported with its stored version. Entries are
 		// deleted only on an ok answer, so failed reports are sent again on the next check.
 		for (Map.Entry<String, String> entry : versionMap.entrySet()) {
 			String strategyId = entry.getKey();
 			if (!TextUtils.isEmpty(strategyId)) {
 				EMMStartUpVO emmStartUpInfo = new EMMStartUpVO();
 				emmStartUpInfo.setStrategyId(strategyId);
-				emmStartUpInfo.setNewVersion(version);
+				emmStartUpInfo.setNewVersion(entry.getValue());
 				freeGrayReleaseVersion(context, mAppBean, emmStartUpInfo);
 			}
 		}
