@@ -87,9 +87,9 @@ public class AppUtils implements AppStoreConstant {
         if (TextUtils.isEmpty(maxVersion) || TextUtils.isEmpty(installVersion)) {
             return false;
         }
-        // Versions are compared as plain strings, character by character. A max version that is
-        // equal or lower means there is no update.
-        if (maxVersion.compareTo(installVersion) <= 0) {//无更新，直接返回
+        // Versions are compared segment by segment, numerically where possible. A max version that
+        // is equal or lower means there is no update.
+        if (compareVersion(maxVersion, installVersion) <= 0) {//无更新，直接返回
             return false;
         }
 
@@ -112,6 +112,25 @@ public class AppUtils implements AppStoreConstant {
         viewDataManager.checkUpdate(context, appBean, data, false, EUExAppStoreMgr.isVisibleAppStroe, viewDataManager.getViewDataMgrCallBack(), EUExUtil.getString("plugin_appstore_open"), params);
         // True means the update flow has taken over, so the caller must not also open the app.
         return true;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].trim() : "0";
+            String q = i < y.length ? y[i].trim() : "0";
+            int c;
+            try {
+                c = Long.valueOf(p).compareTo(Long.valueOf(q));
+            } catch (NumberFormatException e) {
+                c = p.compareTo(q);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public static boolean checkNewApp(Context context) {
