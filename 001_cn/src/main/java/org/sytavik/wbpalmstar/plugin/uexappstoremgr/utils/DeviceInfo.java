@@ -18,20 +18,27 @@ public class DeviceInfo {
             Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
-            for (; null != str; ) {
-                str = input.readLine();
-                if (str != null) {
-                    if (str.indexOf("Serial") > -1) {
-                        // Keeps the text after the first colon, trimmed. For "Serial : abc", the
-                        // result is "abc".
-                        strCPU = str.substring(str.indexOf(":") + 1,
-                                str.length());
-                        cpuAddress = strCPU.trim();
+            try {
+                for (; null != str; ) {
+                    str = input.readLine();
+                    if (str != null) {
+                        if (str.indexOf("Serial") > -1) {
+                            // Keeps the text after the first colon, trimmed. For "Serial : abc", the
+                            // result is "abc".
+                            strCPU = str.substring(str.indexOf(":") + 1,
+                                    str.length());
+                            cpuAddress = strCPU.trim();
+                            break;
+                        }
+                    } else {
                         break;
                     }
-                } else {
-                    break;
                 }
+            } finally {
+                pp.destroy();
+                input.close();
+                pp.getOutputStream().close();
+                pp.getErrorStream().close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -47,13 +54,20 @@ public class DeviceInfo {
                     "cat /sys/class/net/wlan0/address ");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
-            for (; null != str; ) {
-                str = input.readLine();
-                if (str != null) {
-                    // Only the first line of the sysfs file is used.
-                    strMAC = str.trim();
-                    break;
+            try {
+                for (; null != str; ) {
+                    str = input.readLine();
+                    if (str != null) {
+                        // Only the first line of the sysfs file is used.
+                        strMAC = str.trim();
+                        break;
+                    }
                 }
+            } finally {
+                pp.destroy();
+                input.close();
+                pp.getOutputStream().close();
+                pp.getErrorStream().close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -73,14 +87,18 @@ public class DeviceInfo {
         } catch (Exception e) {
 
         }
-        if (!isValidMac(mac))
-            mac = getMac();
+        if (!isValidMac(mac)) {
+            // Where the file can't be read either, a placeholder from Wi-Fi is kept as before.
+            String fileMac = getMac();
+            if (TextUtils.isEmpty(mac) || !TextUtils.isEmpty(fileMac))
+                mac = fileMac;
+        }
         return mac;
     }
 
     private static boolean isValidMac(String mac) {
-        // Null, empty, or "020000000000" counts as invalid and triggers the file fallback.
-        if (TextUtils.isEmpty(mac) || "020000000000".equals(mac))
+        // Null, empty, or "020000000000" (colons ignored) counts as invalid and triggers the file fallback.
+        if (TextUtils.isEmpty(mac) || "020000000000".equals(mac.replace(":", "")))
             return false;
         return true;
     }
