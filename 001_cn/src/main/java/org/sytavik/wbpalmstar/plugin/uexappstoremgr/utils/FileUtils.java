@@ -91,6 +91,11 @@ public class FileUtils extends org.sytavik.wbpalmstar.plugin.uexemm.utils.FileUt
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(desPath, entry.getName());
+                String base = new File(desPath).getCanonicalPath();
+                String target = out.getCanonicalPath();
+                if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+                    throw new IOException("Entry outside destination folder: " + entry.getName());
+                }
                 if (root == null) {
                     int slash = entry.getName().indexOf('/');
                     root = slash > 0 ? entry.getName().substring(0, slash + 1) : "";
