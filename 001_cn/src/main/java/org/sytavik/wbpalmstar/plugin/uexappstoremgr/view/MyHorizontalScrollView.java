@@ -96,8 +96,14 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
      * currentIndex是现在的
      */
     private void setLine() {
-        horizontalLayout.getChildAt(oldIndex).findViewById(EUExUtil.getResIdID("line")).setVisibility(View.GONE);
-        horizontalLayout.getChildAt(currentIndex).findViewById(EUExUtil.getResIdID("line")).setVisibility(View.VISIBLE);
+        View oldView = horizontalLayout.getChildAt(oldIndex);
+        if (oldView != null) {
+            oldView.findViewById(EUExUtil.getResIdID("line")).setVisibility(View.GONE);
+        }
+        View currentView = horizontalLayout.getChildAt(currentIndex);
+        if (currentView != null) {
+            currentView.findViewById(EUExUtil.getResIdID("line")).setVisibility(View.VISIBLE);
+        }
 
         oldIndex = currentIndex;
     }
