@@ -155,7 +155,7 @@ public class ScrollLayout extends ViewGroup implements AppTileListAdapterScroll.
 	 * @param which
 	 */
 	private void snapToScreen(int which) {
-		which = Math.max(-1, Math.min(which, getChildCount()));
+		which = Math.max(0, Math.min(which, totalPage - 1));
 		if (getScrollX() != (which * getWidth())) {
 
 			int delta = which * getWidth() - getScrollX(); // 计算需要移动的距离
@@ -250,7 +250,7 @@ public class ScrollLayout extends ViewGroup implements AppTileListAdapterScroll.
 
 			break;
 		case MotionEvent.ACTION_UP:
-			float currentRawX = ev.getRawX();
+			float currentRawX = ev.getX();
 			// A drag of more than a sixth of the width turns the page, e.g. 180 px on 1080. A
 			// rightward drag goes to the previous page.
 			float diff = currentRawX - startX;
