@@ -113,7 +113,7 @@ public class AppBean implements Parcelable, Cloneable, AppStoreConstant{
 		this.isOMMApp = source.readString();
 		// Read last, matching the last write; the tile list is filled in place like shortImgs
 		// above.
-		source.readList(tilesList, List.class.getClassLoader());
+		source.readList(tilesList, AppTileBean.class.getClassLoader());
 	}
 	
 	@Override
