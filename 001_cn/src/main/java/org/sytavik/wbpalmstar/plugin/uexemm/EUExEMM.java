@@ -291,6 +291,7 @@ public class EUExEMM extends EUExBase {
                 loginInfoStr = new JSONObject(param[0]);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 loginInfoStr.put("isFirstLogin", String.valueOf(false));
