@@ -70,6 +70,7 @@ public class AlterAnalyTime extends Thread{
         if(handler != null){
             handler.removeMessages(WHAT_FREQ_HIGH);
             handler.removeMessages(WHAT_FREQ_LOW);
+            handler.getLooper().quit();
         }
         alterAnalyTime = null;
     }
