@@ -81,6 +81,8 @@ public class AnalyticsAgent {
 		boolean isCorrect = false;
 		boolean hasLogTitle = false;
 		String errorReport = "";
+		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
 			String pkgName = ctx.getPackageName();
 			ArrayList<String> progs = new ArrayList<String>();
@@ -93,8 +95,8 @@ public class AnalyticsAgent {
 			progs.add("-p");
 			progs.add(pkgName);
 			String[] args = (String[]) progs.toArray(new String[progs.size()]);
-			Process process = Runtime.getRuntime().exec(args);
-			BufferedReader bufferedReader = new BufferedReader(
+			process = Runtime.getRuntime().exec(args);
+			bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()), 1024);
 			String line;
 			String tempLauEr = "";
@@ -161,6 +163,16 @@ public class AnalyticsAgent {
 			} catch (Exception e) {
 			}
 		} catch (Exception e) {
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception e) {
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return errorReport;
