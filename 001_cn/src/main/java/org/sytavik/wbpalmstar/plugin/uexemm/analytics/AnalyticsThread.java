@@ -102,7 +102,6 @@ public class AnalyticsThread extends Thread {
 		mIsRun = false;
 		String newpointsData = AnalyticsUtility.collectReportData(mCurWData);
 		saveReportData(newpointsData, null);
-		mContext = null;
 		EMMHttpURLConnection.close();
 	}
 
