@@ -57,7 +57,7 @@ public class AnalyticsUtility {
                             String[] startList = AnalyticsAgent.startViewList.get(j);
                             if (endList[0].equals(startList[1])) {
                                 AnalyticsAgent.startViewList.remove(j);
-                                AnalyticsAgent.endViewList.remove(i);
+                                AnalyticsAgent.endViewList.remove(i--);
                                 // Record layout:
                                 // 0;start[0];start[1];start[2];end[2];start[3];end[1];start[4].
                                 data.append(0).append(";").append(startList[0])
