@@ -32,7 +32,7 @@ public class SubWidgetAnalyticsThread extends Thread {
      */
     public static int INTERVAL_TIME = 5 * 1000;
     private boolean isRun = true;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private boolean strategyStartReport = false;
     public static boolean dialogStatus = true;
