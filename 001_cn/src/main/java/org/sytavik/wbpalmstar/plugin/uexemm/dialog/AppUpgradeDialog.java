@@ -245,6 +245,7 @@ public class AppUpgradeDialog extends AlertDialog {
 									emmStatus.pkgType, url, mTotalSize,
 									downLoaderSize);
 					downLoaderSize = 0;
+					stopDownload();
 				}
 			}
 		}.start();
@@ -267,6 +268,9 @@ public class AppUpgradeDialog extends AlertDialog {
 			mInStream = httpConnection.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mProgressHandler.sendMessage(mProgressHandler.obtainMessage(
+					UPDATE_NEW_APP_FAILED_OPEN_DIALOG,
+					EUExUtil.getString("plugin_uexemm_download_error")));
 		}
 		if (mInStream != null) {
 			long contentLength = httpConnection.getContentLength();
@@ -316,6 +320,9 @@ public class AppUpgradeDialog extends AlertDialog {
 				LogUtils.logDebug("saveToFile done!");
 			} catch (IOException e) {
 				e.printStackTrace();
+				mProgressHandler.sendMessage(mProgressHandler.obtainMessage(
+						UPDATE_NEW_APP_FAILED_OPEN_DIALOG,
+						EUExUtil.getString("plugin_uexemm_download_error")));
 			} finally {
 				if (rFile != null) {
 					try {
