@@ -292,7 +292,7 @@ public class EMMAgent {
                 if (!TextUtils.isEmpty(srcPath) && !TextUtils.isEmpty(dstPath)) {
                     String mSrcPath = EMMDataMgr.parsePath(ctx, mCurWData, srcPath);
                     String mDstPath = EMMDataMgr.parsePath(ctx, mCurWData, dstPath);
-                    if (!TextUtils.isEmpty(mSrcPath) && !TextUtils.isEmpty(dstPath)) {
+                    if (!TextUtils.isEmpty(mSrcPath) && !TextUtils.isEmpty(mDstPath)) {
                         File file = new File(mSrcPath);
                         File dstFile = new File(mDstPath);
                         boolean result = false;
