@@ -611,10 +611,15 @@ public class EMMThread extends Thread {
 						new QueryUserCertDialog.OnDialogButtonClickListener() {
 
 							@Override
-							public void onDialogButtonClick(View btn, String params) {
+							public void onDialogButtonClick(View btn, final String params) {
 								int id = btn.getId();
 								if(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") == id){
-									queryUserCert(params);
+									new Thread(new Runnable() {
+										@Override
+										public void run() {
+											queryUserCert(params);
+										}
+									}).start();
 									dialog.dismiss();
 								}
 							}
@@ -782,6 +787,7 @@ public class EMMThread extends Thread {
 			// unregisters itself after the first intent whose package matches this app, whatever
 			// appId that intent carries. "doUpdateWithConfirm" for this appId unregisters through
 			// stopSelf().
+			stopSelf();
 			mReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
