@@ -134,6 +134,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 
 		if (mDownloaded == mTotalSize && 0 != mDownloaded) { // 下载成功
 			mResult.resCode = SUCCESS;
+			mResult.tempFilePath = EMMUpgradeUtils.getUpdateVO(mContext, emmStatus.pkgType, url).filePath;
 			return mResult;
 		}
 
@@ -224,6 +225,9 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 			mResult.resCode = status;
 		}
