@@ -80,7 +80,7 @@ public class WidgetPatchUpdate {
 			}
 		} else {
 
-			if ("true".equals(emmStatus.needConfirm) && context instanceof Activity) {
+			if (needConfirm && context instanceof Activity) {
 				((Activity) context).runOnUiThread(new Runnable() {
 
 					@Override
