@@ -37,7 +37,9 @@ public class WidgetPatchUpgradeMgr {
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
                     File target = new File(mWidgetDir, entry.getName());
-                    if (!target.getCanonicalPath().startsWith(mWidgetDir.getCanonicalPath())) {
+                    String base = mWidgetDir.getCanonicalPath();
+                    String path = target.getCanonicalPath();
+                    if (!path.equals(base) && !path.startsWith(base + File.separator)) {
                         continue;
                     }
                     if (entry.isDirectory()) {
