@@ -70,7 +70,7 @@ public class EMMDataMgr {
             JSONObject res = new JSONObject(response);
             vo.setErrorCode(res.optInt("code", -1));
             Object data = res.opt("data");
-            vo.setResult(data != null ? data.toString() : res.optString("msg"));
+            vo.setResult(EMMUtils.isWidgetStartRepotSuccess(res.optInt("code", -1)) && data != null ? data.toString() : res.optString("msg"));
         } catch (Exception e) {
             vo.setErrorCode(-1);
             vo.setResult(response == null ? "" : response);
