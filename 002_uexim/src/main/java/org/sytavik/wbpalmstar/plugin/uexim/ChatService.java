@@ -100,8 +100,8 @@ public class ChatService extends Service {
 	private MessageFactory messageFactory = MessageFactory.getInstance();
 	private ChatServiceInfoCallback callback;
 	
-	private static boolean isOnLine = false;
-	private boolean isLogining = false;
+	private static volatile boolean isOnLine = false;
+	private volatile boolean isLogining = false;
 	
 	private IBinder iBinder = new LocalBinder();
 	
@@ -208,7 +208,7 @@ public class ChatService extends Service {
 		return null;
 	}
 
-	public void performLoginAction() {
+	public synchronized void performLoginAction() {
 		LogUtils.o("isLogining ===> " + isLogining +" isNeedNotify ==> " + EUExIM.isNeedNotify +
 						" isLogining ==> " +isOnLine );
 		if(EUExIM.isNeedNotify && !isOnLine && !isLogining){
@@ -269,7 +269,9 @@ public class ChatService extends Service {
 			result = true;
 		} else {
 			if (!IMUtility.isNetworkAvailable(getBaseContext())) {   
-				msgList.removeLast();  
+				synchronized (msgList) {
+					msgList.removeLastOccurrence(chatMsg);
+				}
 				result = false;
 				return result;
 			} 
@@ -645,10 +647,13 @@ public class ChatService extends Service {
 	
 	private void sendReceiveGroupMsgBroadCast(GroupMsg groupMsg){
 		boolean isNeedAlerm = true;
-		for (String item : notDisturbChatGroupList) {
-			if(groupMsg.getReceiver().equals(item)){
-				isNeedAlerm = false;
-				break;
+		List<String> rooms = notDisturbChatGroupList;
+		synchronized (rooms) {
+			for (String item : rooms) {
+				if(groupMsg.getReceiver().equals(item)){
+					isNeedAlerm = false;
+					break;
+				}
 			}
 		}
 		
@@ -783,6 +788,7 @@ public class ChatService extends Service {
 		
 		if(type != 0){
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+			.setSmallIcon(getApplicationInfo().icon != 0 ? getApplicationInfo().icon : android.R.drawable.sym_action_chat)
 			.setContentTitle("")
 			.setContentText("")
 			.setTicker("")
@@ -1197,7 +1203,7 @@ public class ChatService extends Service {
 					}
 				}
 				if(callback != null){
-					callback.onDeleteOnlyChatRecord(groupName, msgId, true);
+					callback.onDeleteOnlyChatRecord(groupName, msgId, isFirstSuc);
 				}
 			}
 		}.start();
@@ -2252,6 +2258,7 @@ public class ChatService extends Service {
 					os.write(buf, 0, len);
 				}
 				os.flush();
+				result = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -2275,6 +2282,12 @@ public class ChatService extends Service {
 		}
 
 		protected void onPostExecute(Boolean result) {
+			if (!result) {
+				if (mSendCallback != null) {
+					mSendCallback.onError(msgId, 1);
+				}
+				return;
+			}
 			if (msgType == ChatService.TAG_CHAT_MSG) {
 				ChatMsg voiceChatMsg = messageFactory.createSendVoiceMsg(id,
 						time, destFile.getName());
