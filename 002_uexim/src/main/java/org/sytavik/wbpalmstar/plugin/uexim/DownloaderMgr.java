@@ -40,8 +40,11 @@ public class DownloaderMgr {
 			@Override
 			public void run() {
 				long total = 0;
+				HttpURLConnection conn = null;
+				InputStream in = null;
+				OutputStream out = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setRequestProperty("appverify",
 							getAppVerifyValue(IMUtility.getWidgetData(mBrwView), System.currentTimeMillis()));
 					if (conn.getResponseCode() != 200) {
@@ -50,8 +53,8 @@ public class DownloaderMgr {
 					long length = conn.getContentLength();
 					File file = new File(localPath);
 					file.getParentFile().mkdirs();
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(file);
+					in = conn.getInputStream();
+					out = new FileOutputStream(file);
 					byte[] buf = new byte[8192];
 					int n;
 					while ((n = in.read(buf)) > 0) {
@@ -68,6 +71,22 @@ public class DownloaderMgr {
 					e.printStackTrace();
 					new File(localPath).delete();
 					mCallback.onDownLoadStatus(3, msgId, 0, senderId, String.valueOf(total));
+				} finally {
+					try {
+						if (out != null) {
+							out.close();
+						}
+					} catch (java.io.IOException e) {
+					}
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (java.io.IOException e) {
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
