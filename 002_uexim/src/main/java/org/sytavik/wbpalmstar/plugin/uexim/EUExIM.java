@@ -2087,6 +2087,7 @@ public class EUExIM extends EUExBase {
         } catch (JSONException e) {
             e.printStackTrace();
             errorCallback(0, 0, "error params!");
+            return;
         }
         // Copied into a final local so the anonymous callback can read it after this method has
         // returned.
@@ -2980,8 +2981,9 @@ public class EUExIM extends EUExBase {
 				List<ChatMsg> list = chatMsgDao.getChatMsgByContent(
 						startTime, content, count, type);
 				String baseDirectory = chatFileManager.getChatPath();
+				ChatService service = chatService;
 				JSONArray array = JsonUtil.combineChatListJson(list,
-						imId, chatService.getLoginImId(), baseDirectory);
+						imId, service != null ? service.getLoginImId() : getLoginImId(), baseDirectory);
 				JSONObject json = new JSONObject();
 				try {
 					json.put("dataList", array);
@@ -3096,7 +3098,7 @@ public class EUExIM extends EUExBase {
 						count = Integer.valueOf(json.getString("msgCount"));
 					}
 					type = json.optInt("msgType", 1);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					errorCallback(0, 0, "error params!");
 					return;
@@ -4031,7 +4033,7 @@ public class EUExIM extends EUExBase {
 				e.printStackTrace();
 			}
 		}
-
+		jsCallbackJson("uexIM.cbChangeGroupOccupantRole", json.toString());
 	}
 
 	/**
@@ -4094,6 +4096,7 @@ public class EUExIM extends EUExBase {
 				e.printStackTrace();
 			}
 		}
+		jsCallbackJson("uexIM.cbChangeGroupMemberRoles", json.toString());
 	}
 
 	/**
@@ -4835,7 +4838,7 @@ public class EUExIM extends EUExBase {
 			errorCallback(0, 0, "error params!");
 			return;
 		}
-        if (HTTP_IP.endsWith("http://")) {//避免多次初始化
+        if (HTTP_IP.endsWith("http://") && !TextUtils.isEmpty(imIP)) {//避免多次初始化
         	HTTP_IP+=(imIP + ":" + imPort);
         	IMConfig.HTTP_IP = HTTP_IP;
 		}
@@ -5316,7 +5319,12 @@ public class EUExIM extends EUExBase {
 					callbackStr = "没有屏蔽信息或查询失败";
 				}
 				Log.i("EUExIM", "queryMessageMaskListMgr-->:" + callbackStr);
-				jsCallbackJson("uexIM.cbQueryGroupMaskList", callbackStr);
+				if (list.size() > 0) {
+					jsCallbackJson("uexIM.cbQueryGroupMaskList", callbackStr);
+				} else {
+					jsCallbackString("uexIM.cbQueryGroupMaskList", callbackStr);
+					jsCallbackJsonObject("uexIM.cbQueryGroupMaskListJson", JSONObject.quote(callbackStr));
+				}
 			}
 		});
 
@@ -5432,7 +5440,12 @@ public class EUExIM extends EUExBase {
 				Log.i("dyj-EUExIM", "queryGroupMessageNotDisturbList--> "
 						+ needCallback + " :" + callbackStr);
 				if (needCallback) {
-					jsCallbackJson("uexIM.cbQueryGroupTroubleList", callbackStr);
+					if (list.size() > 0) {
+						jsCallbackJson("uexIM.cbQueryGroupTroubleList", callbackStr);
+					} else {
+						jsCallbackString("uexIM.cbQueryGroupTroubleList", callbackStr);
+						jsCallbackJsonObject("uexIM.cbQueryGroupTroubleListJson", JSONObject.quote(callbackStr));
+					}
 				}
 			}
 		});
@@ -5698,8 +5711,7 @@ public class EUExIM extends EUExBase {
 					post.setEntity(entity);
 					HttpResponse response = getClient.execute(post);
 					int responseCode = response.getStatusLine().getStatusCode();
-					// On 200 the result is only logged and the method returns without a JS
-					// callback.
+					// On 200 the result is logged and passed to JS before the method returns.
 					if (responseCode == 200) {
 						Log.i("EUExIM", "请求服务器端成功 " + responseCode);
 						InputStream inStream = response.getEntity()
@@ -5709,6 +5721,7 @@ public class EUExIM extends EUExBase {
 						inStream.close();
 						Log.i("uexIM", "url: " + urlRequest + "\nHttp result: "
 								+ httpResult);
+						jsCallbackJsonObject("uexIM.cbPublishNoticeJson", httpResult);
 						return;
 					}
 					Log.i("EUExIM", "请求服务器端失败 " + responseCode);
@@ -5763,7 +5776,7 @@ public class EUExIM extends EUExBase {
 		String url = getUrl("baas/4.0/notice/" + roomIdentifier, parameters,
 				false, mmContext);
 		url = url.replace("http://192.168.1.142:8001/wowImAgent/im", "https://192.168.4.59:18443");
-		url = IMConfig.HTTP_IP + "/baas/4.0/notice/" + roomIdentifier;
+		url = IMConfig.HTTP_IP + "/baas/4.0/notice/" + roomIdentifier + "?rows=" + rows + "&page=" + page;
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("rows", rows));
 		nvps.add(new BasicNameValuePair("page", page));
