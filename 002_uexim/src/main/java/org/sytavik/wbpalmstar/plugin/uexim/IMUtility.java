@@ -101,6 +101,11 @@ public class IMUtility {
 		if (bitmap == null) {
 			return;
 		}
+		int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
+		if (longer > size) {
+			bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() * size / longer),
+					Math.max(1, bitmap.getHeight() * size / longer), true);
+		}
 		FileOutputStream out = null;
 		try {
 			new File(targetPath).getParentFile().mkdirs();
