@@ -349,13 +349,16 @@ public class JsonUtil {
 			switch (msg.getType()) {
 			case 2:
 				jObj.put(JK_TYPE, JV_MSG_TYPE_PHOTO);
+				jObj.put(JK_VALUE, msg.getContent());
 				break;
 			case 3:
 				jObj.put(JK_TYPE, JV_MSG_TYPE_VOICE);
+				jObj.put(JK_VALUE, msg.getContent());
 				jObj.put(JK_DURATION, msg.getDuration());
 				break;
 			case 4:
 				jObj.put(JK_TYPE, JV_MSG_TYPE_LOCATION);
+				jObj.put(JK_VALUE, msg.getContent());
 				jObj.put(JK_CHAT_LIST_LONGITUDE, msg.getLongitude());
 				jObj.put(JK_CHAT_LIST_LATITUDE, msg.getLatitude());
 				break;
@@ -366,6 +369,7 @@ public class JsonUtil {
 				break;
 			case 7:
 				jObj.put(JK_TYPE, JV_MSG_TYPE_FILE);
+				jObj.put(JK_VALUE, msg.getContent());
 				break;
 			default:
 				break;
