@@ -36,7 +36,7 @@ public class NotifySoundCopyAsyncTask extends AsyncTask<Object,Integer,Boolean> 
 		// places that inside storePath.
 		String fromPath=params[0].toString();
 		int lastSlash=fromPath.lastIndexOf("/");
-		String mFileName=fromPath.substring(lastSlash);
+		String mFileName=fromPath.substring(Math.max(lastSlash, 0));
 		File storePath = null;
 		// getExternalFilesDir returns null when external storage is unavailable.
 		File externalFilesDir = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
@@ -52,6 +52,11 @@ public class NotifySoundCopyAsyncTask extends AsyncTask<Object,Integer,Boolean> 
                 return false;
             }
 
+        } else {
+            storePath = new File(mContext.getFilesDir(), NOTIFY_SOUND_FOLDER);
+            if (!storePath.exists()) {
+                storePath.mkdirs();
+            }
         }
 		destFile = new File(storePath, mFileName);
 		// A file copied earlier is reused. Only the preference is rewritten, and the source is not
@@ -90,6 +95,8 @@ public class NotifySoundCopyAsyncTask extends AsyncTask<Object,Integer,Boolean> 
 			edit.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+			destFile.delete();
+			return false;
         } finally {
 			if (outputStream != null) {
 				try {
