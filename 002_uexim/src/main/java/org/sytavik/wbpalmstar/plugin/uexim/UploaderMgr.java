@@ -51,6 +51,7 @@ public class UploaderMgr extends AsyncTask<Object, Integer, String> {
 	protected String doInBackground(Object... params) {
 		mMsgId = params[3].toString();
 		UpLoadList.TASKS.put(mMsgId, this);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			File file = new File(params[5].toString());
 			HttpPost post = new HttpPost(params[4] + "?filename=" + URLEncoder.encode(file.getName(), "UTF-8"));
@@ -58,13 +59,15 @@ public class UploaderMgr extends AsyncTask<Object, Integer, String> {
 				post.setHeader("appverify", DownloaderMgr.getAppVerifyValue(mWidgetData, System.currentTimeMillis()));
 			}
 			post.setEntity(new FileEntity(file));
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
 			if (response.getStatusLine().getStatusCode() == 200 && body.length() > 0) {
 				return body;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
