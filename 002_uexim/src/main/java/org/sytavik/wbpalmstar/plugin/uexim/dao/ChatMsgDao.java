@@ -794,8 +794,9 @@ public class ChatMsgDao {
 					try {
 						ContentValues contentValues = new ContentValues(1);
 						contentValues.put("fileStatus", 0);
-						effectedRows = db.update(name, contentValues, null, null);
+						effectedRows += db.update(name, contentValues, null, null);
 					} catch (Exception e) {
+						isSuc = false;
 						Log.i("uexIM_updateAllMsgFileState", new StringBuilder(String.valueOf(name))
 																.append(" update fial").toString());
 					}
@@ -804,6 +805,7 @@ public class ChatMsgDao {
 			
 		} catch (SQLException e) {
 			BDebug.e(TAG, "updateAllMsgFileState() Exception:"+e.getMessage());
+			isSuc = false;
 		}finally {
 			if (db != null) {
 				db.close();
@@ -812,8 +814,8 @@ public class ChatMsgDao {
 				cursor.close();
 			}
 		}
-		// Returns true only when the last table in the scan had at least one row updated.
-		isSuc = effectedRows > 0;
+		// Returns true only when no table update failed and at least one row was updated in total.
+		isSuc = isSuc && effectedRows > 0;
 		return isSuc;
 	}
 
