@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -459,9 +460,13 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 				PacketFilter responseFilter = new PacketIDFilter(
 						message.getPacketID());
 				PacketCollector response = IMTool.getConnection().createPacketCollector(responseFilter);
-				newchat.sendMessage(message);
-				Message answer = (Message) response.nextResult(SmackConfiguration.getPacketReplyTimeout());
-				response.cancel();
+				Message answer;
+				try {
+					newchat.sendMessage(message);
+					answer = (Message) response.nextResult(SmackConfiguration.getPacketReplyTimeout());
+				} finally {
+					response.cancel();
+				}
 				// Text sends report through onSendFileFinished too. No reply within the timeout
 				// counts as failure.
 				if (answer == null) {
@@ -545,7 +550,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////群聊函数组----开始////////////////////////////////////
-	private Map<String, MyMultiUserChat> userChatList = new HashMap<String, MyMultiUserChat>();
+	private Map<String, MyMultiUserChat> userChatList = Collections.synchronizedMap(new HashMap<String, MyMultiUserChat>());
 
 	public void creatRoom(final String roomName, final String psw,
 			final String roomdesc, final String nickname,
@@ -751,7 +756,9 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 				myMuc = new MyMultiUserChat(IMTool.getConnection(), roomName
 						+ "@muc." + IMTool.getServiceName());
 				if (myMuc != null) {
-					userChatList.put(roomName, myMuc);
+					synchronized (userChatList) {
+						userChatList.put(roomName, myMuc);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -859,7 +866,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 		Log.i("dyj-Jabber", "packet-->"+paramPacket.toXML().toString());
 		org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message)paramPacket;
 		String groupId = message.getFrom().split("@")[0];
-		String sender = message.getFrom().split("/")[1];
+		String sender = StringUtils.parseResource(message.getFrom());
 		String packetBodyStr = message.getBody();
 		String timestamp = null;
 		PacketExtension delay=message.getExtension("delay", "urn:xmpp:delay");
@@ -1842,12 +1849,13 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 						// replaced at its own order.
 						int order = 100;
 						List<PrivacyItem> items = plist.getItems();
-						for (PrivacyItem item : items) {
+						for (Iterator<PrivacyItem> it = items.iterator(); it.hasNext();) {
+							PrivacyItem item = it.next();
 							if (item.getValue() == null) {
 								item.setFilterMessage(true);
 								item.setFilterPresence_out(false);
 								item.setFilterPresence_in(false);
-								items.remove(item);
+								it.remove();
 							} else {
 								// Item values are full JIDs. The part before "@<service>" is
 								// compared with name, ignoring case.
@@ -1982,7 +1990,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 	public void getTime() {
 		Time time = new Time();
 		time.setType(IQ.Type.GET);
-		time.setFrom("appcan10@localhost/Appcan");
+		time.setFrom(IMTool.getConnection().getUser());
 		sendTimePacket(time);
 	}
 
@@ -2021,12 +2029,12 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 					time.setFrom(from);
 					time.setType(IQ.Type.RESULT);
 					time.setTime(new Date());
-					sendTimePacket(time);
+					IMTool.getConnection().sendPacket(time);
 				}
 			}
 		};
-		// Every IQ packet passes this filter.
-		PacketFilter f = new AndFilter(new PacketTypeFilter(IQ.class));
+		// Every time packet passes this filter.
+		PacketFilter f = new AndFilter(new PacketTypeFilter(Time.class));
 		IMTool.getConnection().addPacketListener(declinesListeners, f);
 	}
 
@@ -2287,7 +2295,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 			Form answerForm = searchForm.createAnswerForm();
 			answerForm.setAnswer("userAccount", true);
 			answerForm.setAnswer("userPhote", userName);
-			ReportedData data = usm.getSearchResults(answerForm, "search"
+			ReportedData data = usm.getSearchResults(answerForm, "search."
 					+ connection.getServiceName());
 
 			Iterator<ReportedData.Row> it = data.getRows();
@@ -2451,9 +2459,13 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 							PacketFilter responseFilter = new PacketIDFilter(
 									message.getPacketID());
 							PacketCollector response = IMTool.getConnection().createPacketCollector(responseFilter);
-							myMuc.sendMessage(message);
-							Message answer = (Message) response.nextResult(SmackConfiguration.getPacketReplyTimeout());
-							 response.cancel();
+							Message answer;
+							try {
+								myMuc.sendMessage(message);
+								answer = (Message) response.nextResult(SmackConfiguration.getPacketReplyTimeout());
+							} finally {
+								response.cancel();
+							}
 							if (answer == null) {
 								if (callback != null) {
 									callback.onSendFileFinished( false);
@@ -2546,10 +2558,14 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 		PacketFilter responseFilter = new PacketIDFilter(
 				history.getPacketID());
 		PacketCollector response = connection.createPacketCollector(responseFilter);
-		connection.sendPacket(history);
-		Log.i("uexIM_Jabber", "getChatHistoryMessage "+history.toXML());
-		IQ answer = (IQ) response.nextResult(10000);
-		response.cancel();
+		IQ answer;
+		try {
+			connection.sendPacket(history);
+			Log.i("uexIM_Jabber", "getChatHistoryMessage "+history.toXML());
+			answer = (IQ) response.nextResult(10000);
+		} finally {
+			response.cancel();
+		}
 		if (answer == null) {  
 			Log.i("uexIM_Jabber", "getChatHistoryMessage No response from server.");
 			throw new XMPPException("No response from server.");
