@@ -172,7 +172,13 @@ public class MyMultiUserChat extends MultiUserChat {
 			public void ownershipRevoked(String participant) { listener.ownershipRevoked(participant); }
 			public void adminGranted(String participant) { listener.adminGranted(participant); }
 			public void adminRevoked(String participant) { listener.adminRevoked(participant); }
-			public void nicknameChanged(String participant, String newNickname) { listener.nicknameChanged(participant, newNickname); }
+			public void nicknameChanged(String participant, String newNickname) {
+				Occupant o = occupants.remove(participant);
+				if (o != null) {
+					occupants.put(participant.substring(0, participant.indexOf('/') + 1) + newNickname, o);
+				}
+				listener.nicknameChanged(participant, newNickname);
+			}
 		});
 	}
 
@@ -239,9 +245,13 @@ public class MyMultiUserChat extends MultiUserChat {
 
 	private IQ send(IQ request) throws XMPPException {
 		PacketCollector response = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-		connection.sendPacket(request);
-		IQ answer = (IQ) response.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		response.cancel();
+		IQ answer;
+		try {
+			connection.sendPacket(request);
+			answer = (IQ) response.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			response.cancel();
+		}
 		if (answer == null) {
 			throw new XMPPException("No response from server.");
 		} else if (answer.getError() != null) {
