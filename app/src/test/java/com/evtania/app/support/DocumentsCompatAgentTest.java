@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.IBinder;
 
 import com.evtania.app.office.support.wps.controller.RHalWPSClient;
+import com.evtania.app.office.support.wps.service.WPSPersonalFileService;
 import com.evtania.app.office.support.wps.params.DocumentProtectionType;
 import com.evtania.app.office.support.wps.params.WPSMenuBarViewDisabledList;
 import com.evtania.app.office.support.wps.params.WPSMenuBarViewHiddenList;
@@ -228,6 +229,18 @@ public class DocumentsCompatAgentTest extends WithStandInServer {
         assertTrue(listener.isViewInVisible("contract", ViewType.VT_FILE_SAVE));
         assertFalse(listener.isViewInVisible("contract", ViewType.VT_EDIT_COPY));
         assertTrue(listener.isViewForbidden("contract", ViewType.VT_EDIT_COPY));
+    }
+
+    @Test
+    public void documentSavedInTheOfficeAppBeforeAnyPersonalEditionRequestIsLeftAlone() throws Exception {
+        DocumentsCompatAgent.getInstance(app).initialize(Product.OFFICE_STARTUP, "YOUR_LICENSE_KEY");
+        // the personal edition's file service, as its bind creates it
+        Robolectric.buildService(WPSPersonalFileService.class).create();
+        ShadowLooper.idleMainLooper();
+        // the user opens and saves a document in the office app itself
+        office.getDocuments().openDocument(contract().getPath(), "", null).save(false);
+        // the SDK's save receiver takes the broadcast without throwing
+        ShadowLooper.idleMainLooper();
     }
 
     /** Puts a file into the stand-in server's document store. */
