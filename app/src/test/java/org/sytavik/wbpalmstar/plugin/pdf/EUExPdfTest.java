@@ -23,6 +23,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -42,6 +43,7 @@ import org.sytavik.wbpalmstar.engine.PluginExample;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +157,29 @@ public class EUExPdfTest {
         View page = reader.getDisplayedView();
         tap(reader, page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
         assertEquals("3 / 3", pageIndicator(viewer));
+    }
+
+    @Test
+    public void tapOnAWebLinkWithNoBrowserInstalledKeepsTheViewer() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "links.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage(PDRectangle.A6));
+            PDActionURI web = new PDActionURI();
+            web.setURI("https://example.com/guide");
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(30, 100, 240, 220));
+            link.setAction(web);
+            document.getPage(0).getAnnotations().add(link);
+            document.save(file);
+        }
+        Activity viewer = openPdf(file.getPath());
+        // this device has no browser: an activity start that nothing handles fails, as on a device
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MuPDFReaderView reader = (MuPDFReaderView) viewer.findViewById(R.id.reader_view);
+        View page = reader.getDisplayedView();
+        tap(reader, page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
+        assertFalse(viewer.isFinishing());
+        assertEquals("1 / 1", pageIndicator(viewer));
     }
 
     @Test
