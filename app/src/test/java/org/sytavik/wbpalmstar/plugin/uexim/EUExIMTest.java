@@ -153,6 +153,21 @@ public class EUExIMTest extends WithStandInServer {
     }
 
     @Test
+    public void searchAfterLogOutFindsTheStoredMessage() throws Exception {
+        XMPPConnection bob = ImTestHelper.otherClient("bob");
+        LoadingActivity window = ImTestHelper.window(server);
+        ImTestHelper.login(window, "dave");
+        send(bob, "dave", "q-1", "cherry tart");
+        ImTestHelper.await(window, "cherry tart");
+        PluginExample.call(window, "uexIM", "logout", 0);
+        ImTestHelper.await(window, "uexIM.cbLogout");
+
+        PluginExample.call(window, "uexIM", "searchMessage", 0, "{\"imId\":\"bob\",\"content\":\"cherry\"}");
+        assertTrue(ImTestHelper.await(window, "uexIM.cbsearchMessage(").contains("cherry tart"));
+        bob.disconnect();
+    }
+
+    @Test
     public void historyComesFromTheServerWhenTheDeviceHasNone() throws Exception {
         XMPPConnection bob = ImTestHelper.otherClient("bob");
         XMPPConnection dave = ImTestHelper.otherClient("dave");
