@@ -141,6 +141,25 @@ public class EUExEMMTest extends WithStandInServer {
         assertEquals("fail", new JSONObject(callback("cbLogout")).getString("status"));
     }
 
+    @Test
+    public void aLogInWhoseDetailsDontParseDoesNotLogInTheUserBefore() throws Exception {
+        startReport();
+        call("login", "{\"loginName\":\"lina\",\"password\":\"lina123\"}");
+        assertEquals("ok", answer("cbLogin").getString("status"));
+        call("removeAccessToken");
+
+        call("login", "{\"loginName\":\"o\"neil\",\"password\":\"x\"}");
+        // the previous user's log-in would be answered within this time
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(page.getBrowserView().getScripts().subList(seen, page.getBrowserView().getScripts().size()).stream()
+                .anyMatch(script -> script.contains("uexEMM.cbLogin(")));
+        call("getAccessToken");
+        assertEquals("", callback("cbGetAccessToken").replace("'", ""));
+    }
+
     /** The start report, which also keeps the tenant account that the account calls need. */
     private void startReport() throws Exception {
         call("widgetStartReport", "{\"tenantAccount\":\"scal\"}");
