@@ -25,7 +25,7 @@ public class AnalyticsThread extends Thread {
 	public Context mContext = null;
 	private EMMWWidgetData mCurWData;
 	private int mReportStrategy;
-	private boolean mIsRun;
+	private volatile boolean mIsRun;
 	public boolean strategyStartReport = false;
 	public static boolean dialogShow = false;
 	public static int INTERVAL_TIME = 5000;
