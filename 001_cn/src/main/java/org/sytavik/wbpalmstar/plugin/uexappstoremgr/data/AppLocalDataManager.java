@@ -87,7 +87,7 @@ public class AppLocalDataManager implements AppStoreConstant {
 										.updateAppLocatData(serverAppBean);
 
 								// 根据版本号来判断是否安装
-								if (serverAppBean.getMaxVersion().compareTo(version) > 0) {
+								if (AppUtils.compareVersion(serverAppBean.getMaxVersion(), version) > 0) {
 									// 更新更新版本应用
 									new AppBeanDao(context).updateNewAppState(
 											selfAppId, 2);
