@@ -115,6 +115,15 @@ public class EUExAppStoreMgrTest extends WithStandInServer {
         assertEquals("Leave", hr.getJSONObject(0).getString("name"));
     }
 
+    @Test
+    public void answersAnEmptyAppListRequestWithAFailure() throws Exception {
+        call("open", server.baseUrl());
+        call("getAppList", "");
+        JSONObject answer = new JSONObject(callback("cbGetAppList"));
+        assertEquals("fail", answer.getString("status"));
+        assertEquals("parm_error", answer.getString("info"));
+    }
+
     /** The store view of that class that stands over the page, after the main looper has run; null when none. */
     private <T extends View> T shown(Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
