@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
@@ -271,6 +272,35 @@ public class EUExAppStoreMgrTest extends WithStandInServer {
         CountDownLatch done = new CountDownLatch(1); // the install report and the package's removal end before it
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void offersAnInstalledNativeAppsUpdateAndLeavesItAloneWhenAnotherPackageIsAdded() throws Exception {
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.scal.scanner";
+        scanner.versionName = "3.9";
+        shadowOf(page.getPackageManager()).installPackage(scanner);
+        call("open", server.baseUrl());
+        call("loadWidget", "{\"appId\":\"nat1\",\"appCategoryName\":\"Native\",\"name\":\"Scanner\","
+                + "\"pkgName\":\"com.scal.scanner\",\"pkgUrl\":\"" + server.baseUrl() + "/appstore/package/nat1\","
+                + "\"installVersion\":\"3.9\",\"maxVersion\":\"3.10\"}");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue("no update offered", ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Update now?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        int before = page.getBrowserView().getScripts().size();
+
+        // the user then installs another app
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "1.0";
+        shadowOf(page.getPackageManager()).installPackage(notes);
+        page.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> scripts = page.getBrowserView().getScripts();
+        for (String script : scripts.subList(before, scripts.size())) {
+            assertFalse(script, script.contains("uexAppStoreMgr.cbLoadWidget("));
+        }
+        Thread.sleep(300); // the store takes another load of nat1 within 300 ms (a later test's) as a repeat
     }
 
     @Test
