@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.RatingBar;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +52,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.apptile.TileListMgrView;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreURLMgr;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.FileUtils;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.UserInfoVO;
 
 import cn.rongcloud.rce.WithStandInServer;
@@ -218,6 +222,33 @@ public class EUExAppStoreMgrTest extends WithStandInServer {
         assertEquals("Thank you for your review", ShadowToast.getTextOfLatestToast());
         call("getAppEvalute", "{\"appId\":\"wgt2\"}");
         assertTrue(callback("cbGetAppEvalute").contains("Great app"));
+        call("closeAppDetial");
+        call("close");
+    }
+
+    @Test
+    public void pagesOnThroughAnAppsEvaluationsAfterARefresh() throws Exception {
+        call("open", "0", "0", "320", "480", server.baseUrl());
+        for (int i = 1; i <= 25; i++) {
+            call("submitAppEvalute", "{\"appId\":\"wgt2\",\"userName\":\"lina\",\"evaluteInfo\":\"review " + i
+                    + "\",\"starLevel\":\"4\"}");
+            callback("cbSubmitAppEvalute");
+        }
+        call("openAppDetail", "wgt2");
+        AppInfoView detail = await(AppInfoView.class);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) detail.findViewById(EUExUtil.getResIdID("scrollView"))).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        ListView reviews = detail.findViewById(EUExUtil.getResIdID("listView"));
+        IntSupplier shown = () -> reviews.getAdapter() == null ? 0 : reviews.getAdapter().getCount() - 2;
+        await(() -> shown.getAsInt() == 10);
+        Adapter rows = reviews.getAdapter();
+        rows.getView(rows.getCount() - 1, null, reviews).performClick(); // load more
+        await(() -> shown.getAsInt() == 20);
+        rows.getView(0, null, reviews).performClick(); // refresh
+        await(() -> shown.getAsInt() == 10);
+        rows.getView(rows.getCount() - 1, null, reviews).performClick(); // load more
+        await(() -> shown.getAsInt() > 10);
+        assertEquals("review 15", ((AppBean) rows.getItem(11)).getAppEvaluteInfo());
         call("closeAppDetial");
         call("close");
     }
