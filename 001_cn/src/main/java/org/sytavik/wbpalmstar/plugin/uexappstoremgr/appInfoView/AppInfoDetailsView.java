@@ -32,9 +32,10 @@ public class AppInfoDetailsView extends AppInfoBaseView implements AppStoreConst
     public static final String TAG = "AppDetailsViewTAG";
 
     /**
-     * Static, so all instances share the context and bean of the latest one constructed.
+     * Held per instance. The bean field is static, so all instances share the bean of the latest
+     * one constructed.
      */
-    private static Context mContext;
+    private Context mContext;
     private TextView appName, appSize, downloadNum, appVersion, updateTime, developerName, appDiscription;
     private ImageView appIcon;
     private RatingBar appScore;
