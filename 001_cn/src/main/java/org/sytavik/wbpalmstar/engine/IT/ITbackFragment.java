@@ -955,6 +955,10 @@ public class ITbackFragment extends Fragment {
             Log.e("AsyncHttpClient", "prepare() failed");
             mRecorder.release();
             mRecorder = null;
+        } catch (RuntimeException e) {
+            Log.e("AsyncHttpClient", "start() failed");
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
