@@ -625,7 +625,7 @@ public class ITbackFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         soundTv.setImageResource(R.drawable.audio_normal);
                         try {
-                            if (timethen == 0) {
+                            if (timethen == 0 || mRecorder != null) {
                             } else {
                                 long l = System.currentTimeMillis() - timethen;
                                 if (l < 1500) {
@@ -655,7 +655,7 @@ public class ITbackFragment extends Fragment {
                     case MotionEvent.ACTION_CANCEL:
                         soundTv.setImageResource(R.drawable.audio_normal);
                         try {
-                            if (timethen == 0) {
+                            if (timethen == 0 || mRecorder != null) {
                             } else {
                                 long l = System.currentTimeMillis() - timethen;
                                 if (l < 1500) {
@@ -1000,7 +1000,8 @@ public class ITbackFragment extends Fragment {
             mRecorder.setOnInfoListener(null);
             mRecorder.setPreviewDisplay(null);
             // timethen marks the too-short release. For 1500 ms after it, touch UP/CANCEL events
-            // are ignored so the pending deferred stop is not raced by a second stop.
+            // are ignored, unless a new recording runs, so the pending deferred stop is not raced
+            // by a second stop.
             timethen = System.currentTimeMillis();
 
             // Recording too short: stop and release the recorder after a delay
