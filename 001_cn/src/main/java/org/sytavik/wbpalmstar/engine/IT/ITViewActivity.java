@@ -749,11 +749,12 @@ public class ITViewActivity extends BaseActivity {
                 Uri selectUri = data.getData();
                 //用ContentResolver读取selectUri的数据
                 ContentResolver resolver = getContentResolver();
+                boolean copied = false;
                 try {
                     inputStream = resolver.openInputStream(selectUri);
 
                     // The limit of 1024 * 100 KB is 102400 KB, which is 100 MB. Above it nothing
-                    // is copied, but vmFilePath still names the target file.
+                    // is copied, and vmFilePath is cleared below.
                     if (inputStream.available() / 1024 < 1024 * 100) {
 
                         byte[] bt = new byte[1024];
@@ -768,6 +769,7 @@ public class ITViewActivity extends BaseActivity {
                             fos.close();
                         }
                         inputStream.close();
+                        copied = true;
                     } else {
                         Toast.makeText(ITViewActivity.this, "视频不能大于100m", 1).show();
                     }
@@ -787,6 +789,10 @@ public class ITViewActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
+                }
+                if (!copied) {
+                    file.delete();
+                    vmFilePath = "";
                 }
 
 
