@@ -167,6 +167,14 @@ public class EUExMDMTest extends WithStandInServer {
     }
 
     @Test
+    public void enrolsADeviceWhoseUserKeepsThePhoneStateToHimself() throws Exception {
+        // the user declined the phone-state permission
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        call("login");
+        assertEquals("0,0,''", callback("cbLogin"));
+    }
+
+    @Test
     public void aFenceEventOfADeviceNotEnrolledIsRefused() throws Exception {
         // another device than the one the other tests enrol
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
