@@ -239,6 +239,38 @@ public class EUExMDMTest extends WithStandInServer {
     }
 
     @Test
+    public void restoresEachNumberOfAContactKeptOnThePhoneAlone() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", "Wang Fang");
+        long contactId = Long.parseLong(resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact).getLastPathSegment());
+        // a contact of no account, with a mobile and an office number
+        ContentValues raw = new ContentValues();
+        raw.put("contact_id", contactId);
+        long rawId = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw).getLastPathSegment());
+        for (String number : new String[] {"13900000001", "02885000000"}) {
+            ContentValues phone = new ContentValues();
+            phone.put("raw_contact_id", rawId);
+            phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+            phone.put("data1", number);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+        }
+
+        call("backupContacts");
+        assertEquals("0,2,'1'", callback("cbBackupContacts"));
+        resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+
+        call("restoreContacts");
+        assertEquals("0,2,'1'", callback("cbRestoreContacts"));
+        Cursor data = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"}, null, null, "data1");
+        assertEquals(2, data.getCount());
+        assertTrue(data.moveToFirst());
+        assertEquals("02885000000", data.getString(0));
+        data.close();
+    }
+
+    @Test
     public void exitsTheAppWithTheMessage() throws Exception {
         call("exitApp", "Your device left the company's management.");
         Intent exit = shadowOf(app).getNextStartedActivity();
