@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -320,6 +322,25 @@ public class EUExMDMTest extends WithStandInServer {
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, policies.getPasswordQuality(admin));
         assertEquals(6, policies.getPasswordMinimumLength(admin));
         assertTrue(policies.getCameraDisabled(admin));
+    }
+
+    @Test
+    public void joinsTheProfilesWepNetworkBehindAProxyOfNoLogIn() throws Exception {
+        call("login");
+        callback("cbLogin");
+        NSDictionary profile = dict("PayloadContent", new NSArray(dict("PayloadType", "com.apple.wifi.managed",
+                "Type", "normal", "SSID_STR", "Office", "EncryptionType", "WEP", "Password", "abcde", "AutoJoin", true,
+                "ProxyType", "Manual", "ProxyServer", "proxy.example", "ProxyServerPort", 8080)));
+        String udid = MDMDeviceManager.getInstance(app).getDeviceToken();
+        server.state().part(EmmApi.Commands.class, EmmApi.Commands::new).queue(udid, dict("CommandUUID", "c-wifi",
+                "Command", dict("RequestType", "InstallProfile", "Payload", profile.toXMLPropertyList().getBytes("UTF-8")))
+                .toXMLPropertyList());
+
+        assertEquals("Acknowledged", afterThePush(udid, 2).get(1).get("Status"));
+        List<WifiConfiguration> networks = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
+        assertEquals(1, networks.size());
+        assertEquals("\"Office\"", networks.get(0).SSID);
+        assertTrue(networks.get(0).allowedGroupCiphers.get(WifiConfiguration.GroupCipher.WEP40));
     }
 
     /** The plists that the device puts at the MDM server after the push with its token, once there are that many. */
