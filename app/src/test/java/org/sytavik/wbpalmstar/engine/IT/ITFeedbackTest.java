@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -120,6 +121,24 @@ public class ITFeedbackTest {
         JSONObject sent = feedbackOf("wangfang", 1).getJSONObject(0);
         assertEquals("Intranet", sent.getString("app"));
         assertEquals("Log-in fails", sent.getString("suggestions"));
+    }
+
+    @Test
+    public void feedbackTabLeavesOutTheVideoClearedBeforeTheSubmit() throws Exception {
+        logIn("zhaolei");
+        ITFragmentActivity tabs = Robolectric.buildActivity(ITFragmentActivity.class).setup().get();
+        File video = new File(tabs.getFilesDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        tabs.findViewById(R.id.img4).performClick();
+        shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(video)));
+        assertEquals("视频大小：2KB", text(tabs, R.id.address));
+        tabs.findViewById(R.id.vclean).performClick();
+        ((EditText) tabs.findViewById(R.id.txts)).setText("Printer offline");
+        tabs.findViewById(R.id.submitButton).performClick();
+        assertEquals(0, feedbackOf("zhaolei", 1).getJSONObject(0).getInt("attachments"));
     }
 
     private static void pick(ITViewActivity form, ArrayList<Image> images) {
