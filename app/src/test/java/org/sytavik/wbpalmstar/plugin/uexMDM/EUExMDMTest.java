@@ -213,28 +213,7 @@ public class EUExMDMTest extends WithStandInServer {
 
     @Test
     public void backsUpAndRestoresTheContacts() throws Exception {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ContentResolver resolver = app.getContentResolver();
-        ContentValues contact = new ContentValues();
-        contact.put("display_name", "Li Na");
-        long contactId = Long.parseLong(resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact).getLastPathSegment());
-        ContentValues raw = new ContentValues();
-        raw.put("contact_id", contactId);
-        raw.put("account_name", "phone");
-        long rawId = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw).getLastPathSegment());
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", rawId);
-        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
-        phone.put("data1", "13800000000");
-        resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
-
-        call("backupContacts");
-        assertEquals("0,2,'1'", callback("cbBackupContacts"));
-        resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
-
-        call("restoreContacts");
-        assertEquals("0,2,'1'", callback("cbRestoreContacts"));
-        Cursor data = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"}, null, null, null);
+        Cursor data = backedUpAndRestored("Li Na", "phone", "13800000000");
         assertTrue(data.moveToFirst());
         assertEquals("13800000000", data.getString(0));
         data.close();
@@ -242,16 +221,28 @@ public class EUExMDMTest extends WithStandInServer {
 
     @Test
     public void restoresEachNumberOfAContactKeptOnThePhoneAlone() throws Exception {
+        // a contact of no account, with a mobile and an office number
+        Cursor data = backedUpAndRestored("Wang Fang", null, "13900000001", "02885000000");
+        assertEquals(2, data.getCount());
+        assertTrue(data.moveToFirst());
+        assertEquals("02885000000", data.getString(0));
+        data.close();
+    }
+
+    /** Backs up a contact with these numbers, deletes its numbers, restores; the numbers then on the phone. */
+    private Cursor backedUpAndRestored(String name, String account, String... numbers) throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ContentResolver resolver = app.getContentResolver();
         ContentValues contact = new ContentValues();
-        contact.put("display_name", "Wang Fang");
+        contact.put("display_name", name);
         long contactId = Long.parseLong(resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact).getLastPathSegment());
-        // a contact of no account, with a mobile and an office number
         ContentValues raw = new ContentValues();
         raw.put("contact_id", contactId);
+        if (account != null) {
+            raw.put("account_name", account);
+        }
         long rawId = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw).getLastPathSegment());
-        for (String number : new String[] {"13900000001", "02885000000"}) {
+        for (String number : numbers) {
             ContentValues phone = new ContentValues();
             phone.put("raw_contact_id", rawId);
             phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
@@ -265,11 +256,7 @@ public class EUExMDMTest extends WithStandInServer {
 
         call("restoreContacts");
         assertEquals("0,2,'1'", callback("cbRestoreContacts"));
-        Cursor data = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"}, null, null, "data1");
-        assertEquals(2, data.getCount());
-        assertTrue(data.moveToFirst());
-        assertEquals("02885000000", data.getString(0));
-        data.close();
+        return resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"}, null, null, "data1");
     }
 
     @Test
