@@ -756,9 +756,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 				myMuc = new MyMultiUserChat(IMTool.getConnection(), roomName
 						+ "@muc." + IMTool.getServiceName());
 				if (myMuc != null) {
-					synchronized (userChatList) {
-						userChatList.put(roomName, myMuc);
-					}
+					userChatList.put(roomName, myMuc);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
