@@ -64,7 +64,7 @@ public class CallLogTask extends ITask {
      * Sets the context whose content resolver getPhoneContactsByNumbers queries.
      */
     public static void init(Context context) {
-        ((CallLogTask)getInstance()).context = context;
+        getInstance().context = context;
     }
 
     /**
