@@ -35,8 +35,7 @@ public class DBContext extends ContextWrapper {
     public SQLiteDatabase openOrCreateDatabase(String name, int mode,
         SQLiteDatabase.CursorFactory factory) {
         // mode is ignored here; both overloads open the per-user path.
-        SQLiteDatabase result =  SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory);
-        return result;
+        return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class PortraitUtils {
     }
 
     public static String getGroupPortraitPath() {
-        String cachePath = FileUtils.getCachePath(context, AVATAR);
-        return cachePath;
+        return FileUtils.getCachePath(context, AVATAR);
     }
 
     public static Uri getGroupPortraitUri(String groupId) {
