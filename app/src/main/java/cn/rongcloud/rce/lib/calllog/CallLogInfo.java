@@ -84,7 +84,7 @@ public class CallLogInfo {
                         UserInfo userInfo = new UserInfo(staffInfo.getUserId(), staffInfo.getName(), TextUtils.isEmpty(staffInfo.getPortraitUrl()) ? null : Uri.parse(staffInfo.getPortraitUrl()));
                         userList.add(userInfo);
                         ++CallLogInfo.this.assembleCount;
-                        if (CallLogInfo.this.assembleCount >= 4) {
+                        if (CallLogInfo.this.assembleCount >= COMPOSITE_MAX_NUMBER) {
                             break;
                         }
                     }
@@ -92,7 +92,7 @@ public class CallLogInfo {
 
                 // The phone lookup runs only while slots remain and numbers exist; otherwise the
                 // composite uses staff alone.
-                if (CallLogInfo.this.assembleCount < 4 && CallLogInfo.this.getParticipantPhoneNumbers() != null) {
+                if (CallLogInfo.this.assembleCount < COMPOSITE_MAX_NUMBER && CallLogInfo.this.getParticipantPhoneNumbers() != null) {
                     // A copy, so crossing off matched numbers leaves participantPhoneNumbers
                     // untouched.
                     final List<String> remainPhoneNumbers = new ArrayList(CallLogInfo.this.getParticipantPhoneNumbers());
@@ -116,13 +116,13 @@ public class CallLogInfo {
                                 remainPhoneNumbers.remove(phoneContact.getPhoneNum());
                                 userList.add(info);
                                 ++CallLogInfo.this.assembleCount;
-                                if (CallLogInfo.this.assembleCount >= 4) {
+                                if (CallLogInfo.this.assembleCount >= COMPOSITE_MAX_NUMBER) {
                                     break;
                                 }
                             }
 
                             // Numbers without a matching phone contact are shown by the number itself
-                            if (CallLogInfo.this.assembleCount < 4) {
+                            if (CallLogInfo.this.assembleCount < COMPOSITE_MAX_NUMBER) {
                                 // Walks the original list to keep participant order, taking only
                                 // numbers that no contact matched.
                                 for (Iterator it = CallLogInfo.this.getParticipantPhoneNumbers().iterator(); it.hasNext(); ) {
@@ -137,7 +137,7 @@ public class CallLogInfo {
                                         UserInfo info = new UserInfo(phoneNumber, phoneNumber, null);
                                         userList.add(info);
                                         ++CallLogInfo.this.assembleCount;
-                                        if (CallLogInfo.this.assembleCount >= 4) {
+                                        if (CallLogInfo.this.assembleCount >= COMPOSITE_MAX_NUMBER) {
                                             break;
                                         }
                                     }
