@@ -421,7 +421,7 @@ public class GroupTask extends ITask {
                     boolean isMe = msg.getTargetUserIds().contains(IMTask.IMKitApi.getCurrentUserId());
                     switch (msg.getActionType()) {
                         case ACTION_INVITE:
-                            if (getGroupMemberCount(message.getTargetId()) < 9) {
+                            if (getGroupMemberCount(message.getTargetId()) < GROUP_PORTRAIT_COMPOSITE_MAX_NUMBER) {
                                 updateAndPostGroupInfo(message.getTargetId(), null);
                             } else {
                                 int version = getGroupVersion(message.getTargetId());
@@ -915,7 +915,7 @@ public class GroupTask extends ITask {
 
                         int memCount = groupInfo.getMembers().size();
                         int oldMemCount = groupInfo.getMembers().size() - memberIds.size();
-                        if (memCount < 9 || oldMemCount < 9) {
+                        if (memCount < GROUP_PORTRAIT_COMPOSITE_MAX_NUMBER || oldMemCount < GROUP_PORTRAIT_COMPOSITE_MAX_NUMBER) {
                             updateAndPostGroupInfo(groupId, groupInfo);
                         }
 
@@ -1077,7 +1077,7 @@ public class GroupTask extends ITask {
 
         int position = 0;
         for (GroupMemberInfo groupMemberInfo : groupInfo.getMembers()) {
-            if (position++ < 9) {
+            if (position++ < GROUP_PORTRAIT_COMPOSITE_MAX_NUMBER) {
                 Uri uri = TextUtils.isEmpty(groupMemberInfo.getPortraitUrl()) ? null : Uri.parse(groupMemberInfo.getPortraitUrl());
                 UserInfo userInfo = new UserInfo(groupMemberInfo.getMemberId(), groupMemberInfo.getName(), uri);
                 temList.add(userInfo);
