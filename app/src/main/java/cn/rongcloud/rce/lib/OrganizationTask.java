@@ -179,7 +179,7 @@ public class OrganizationTask extends ITask {
         try {
         for (DepartmentInfo info : departmentList) {
             // State 2 removes the department. Any other state inserts or replaces the whole row.
-            if (info.getState() == 2) {
+            if (info.getState() == DepartmentInfo.SATE_DELETED) {
                 deleteStatement.clearBindings();
                 deleteStatement.bindString(1, info.getId());
                 deleteStatement.executeUpdateDelete();
