@@ -49,13 +49,13 @@ public class ConferenceCallClient {
         // not. The result is true for every conference message, whatever its age.
         ModuleManager.addMessageRouter(new ModuleManager.MessageRouter() {
             @Override
-            public boolean onReceived(Message message, int i, boolean offline, int i1) {
+            public boolean onReceived(Message message, int left, boolean offline, int cmdLeft) {
                 boolean result = isConferenceCallMessage(message);
                 if (result && getDeltaTime(message.getSentTime()) < CONFERENCE_TIMEOUT_INTERVAL) {
                     if (offline) {
                         result = true;
                     } else {
-                        RceLog.d(TAG, "conference call msg onReceived left = " + i);
+                        RceLog.d(TAG, "conference call msg onReceived left = " + left);
                         transferMessage(message);
                     }
                 }
