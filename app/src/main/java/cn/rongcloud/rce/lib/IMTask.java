@@ -60,7 +60,7 @@ public class IMTask extends ITask {
 
         boolean onConversationClick(Context context, View view, UIConversation conversation);
 
-        boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String s);
+        boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String targetId);
     }
 
     /**
@@ -277,16 +277,16 @@ public class IMTask extends ITask {
         RongIM.setConversationListBehaviorListener(
                 new RongIM.ConversationListBehaviorListener() {
                     @Override
-                    public boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String s) {
+                    public boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String targetId) {
                         if(conversationClickObserver !=null){
-                            return conversationClickObserver.onConversationPortraitClick(context,conversationType,s);
+                            return conversationClickObserver.onConversationPortraitClick(context,conversationType,targetId);
                         }else {
                             return false;
                         }
                     }
 
                     @Override
-                    public boolean onConversationPortraitLongClick(Context context, Conversation.ConversationType conversationType, String s) {
+                    public boolean onConversationPortraitLongClick(Context context, Conversation.ConversationType conversationType, String targetId) {
                         return false;
                     }
 
