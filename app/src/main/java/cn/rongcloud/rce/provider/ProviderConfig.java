@@ -255,13 +255,13 @@ public class ProviderConfig {
             }
 
             @Override
-            public boolean onUserPortraitLongClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String s) {
+            public boolean onUserPortraitLongClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String targetId) {
                 // Returning true consumes the long press, so no @ mention is inserted. This check
-                // applies only to group conversations, where s is the group id.
+                // applies only to group conversations, where targetId is the group id.
                 if (conversationType == Conversation.ConversationType.GROUP) {
                     // 如果是全局禁言，没有加入白名单或者在黑名单，那拦截@消息，不让@
-                    GroupTask.GroupMuteStatus groupMuteStatus = GroupTask.getInstance().getGroupMuteStatus(s);
-                    GroupMemberInfo groupMember = GroupTask.getInstance().getGroupMemberFromDb(s, userInfo.getUserId());
+                    GroupTask.GroupMuteStatus groupMuteStatus = GroupTask.getInstance().getGroupMuteStatus(targetId);
+                    GroupMemberInfo groupMember = GroupTask.getInstance().getGroupMemberFromDb(targetId, userInfo.getUserId());
                     // When the group is globally muted, only whitelisted members can be mentioned.
                     // When it is not muted, only blacklisted members are blocked.
                     if (groupMuteStatus == GroupTask.GroupMuteStatus.MUTE_ON
@@ -325,7 +325,7 @@ public class ProviderConfig {
             }
 
             @Override
-            public boolean onMessageLinkClick(Context context, String s, Message message) {
+            public boolean onMessageLinkClick(Context context, String link, Message message) {
                 return false;
             }
 
