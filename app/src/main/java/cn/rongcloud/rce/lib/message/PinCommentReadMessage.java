@@ -99,7 +99,7 @@ public class PinCommentReadMessage extends MessageContent {
      * This write order is the contract the Parcel constructor reads back.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(getPinUid());
         parcel.writeLong(getTimestamp());
     }

@@ -111,7 +111,7 @@ public class PinDeletedMessage extends MessageContent {
      * This order is the one the Parcel constructor reads back.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(getOperatorUid());
         parcel.writeString(getPinUid());
         parcel.writeLong(getTimestamp());

@@ -165,7 +165,7 @@ public class PinMessage extends MessageContent {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(getCreatorUid());
         parcel.writeString(getPinUid());
         parcel.writeString(getContent());

@@ -113,7 +113,7 @@ public class PinNewReceiverMessage extends MessageContent {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(getPinUid());
         parcel.writeLong(getTimestamp());
         parcel.writeStringList(receivers);

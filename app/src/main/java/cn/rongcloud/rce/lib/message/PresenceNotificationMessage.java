@@ -85,7 +85,7 @@ public class PresenceNotificationMessage extends MessageContent {
      * This order must stay in step with the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(type);
         parcel.writeString(targetId);
         parcel.writeString(title);
