@@ -146,13 +146,13 @@ public class CacheTask extends ITask {
     /**
      * Runs on the work handler. With a null callback no query is made.
      */
-    public void getSearchHistory(final int limit, final SimpleResultCallback<List<String>> if_call) {
+    public void getSearchHistory(final int limit, final SimpleResultCallback<List<String>> callback) {
         taskDispatcher.getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (if_call != null) {
+                if (callback != null) {
                     List<String> result = getSearchHistoryFromDb(limit);
-                    if_call.onSuccess(result);
+                    callback.onSuccess(result);
                 }
             }
         });
