@@ -46,16 +46,16 @@ public class HtcBadgeHandler implements BadgeCountUpdater {
     @Override
     public void updateBadgeCount(int count) {
         // try the shortcut intents
-        Intent intent1 = new Intent(NOTIFICATION_ACTION);
-        intent1.putExtra(NOTIFICATION_KEY_COMPONENT, launcherComponent.flattenToShortString());
-        intent1.putExtra(NOTIFICATION_KEY_COUNT, count);
-        Intent intent2 = new Intent(DESKTOP_SHORTCUT_ACTION);
-        intent2.putExtra(PACKAGENAME, context.getPackageName());
-        intent2.putExtra(DESKTOP_KEY_COUNT, count);
+        Intent notificationIntent = new Intent(NOTIFICATION_ACTION);
+        notificationIntent.putExtra(NOTIFICATION_KEY_COMPONENT, launcherComponent.flattenToShortString());
+        notificationIntent.putExtra(NOTIFICATION_KEY_COUNT, count);
+        Intent shortcutIntent = new Intent(DESKTOP_SHORTCUT_ACTION);
+        shortcutIntent.putExtra(PACKAGENAME, context.getPackageName());
+        shortcutIntent.putExtra(DESKTOP_KEY_COUNT, count);
 
-        if (hasReceiver(intent1) || hasReceiver(intent2)) {
-            context.sendBroadcast(intent1);
-            context.sendBroadcast(intent2);
+        if (hasReceiver(notificationIntent) || hasReceiver(shortcutIntent)) {
+            context.sendBroadcast(notificationIntent);
+            context.sendBroadcast(shortcutIntent);
         }
     }
 }

@@ -40,12 +40,12 @@ public class HuaweiBadgeHandler implements BadgeCountUpdater {
                         .getLaunchIntentForPackage(context.getPackageName())
                         .getComponent().getClassName();
 
-                Bundle localBundle = new Bundle();
-                localBundle.putString("package", context.getPackageName());
-                localBundle.putString("class", launcherClassName);
-                localBundle.putInt("badgenumber", count);
+                Bundle extras = new Bundle();
+                extras.putString("package", context.getPackageName());
+                extras.putString("class", launcherClassName);
+                extras.putInt("badgenumber", count);
                 context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/" +
-                        "badge/"), "change_badge", null, localBundle);
+                        "badge/"), "change_badge", null, extras);
             } catch (Exception e) {
                 e.printStackTrace();
             }
