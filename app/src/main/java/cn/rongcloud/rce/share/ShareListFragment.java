@@ -270,18 +270,18 @@ public class ShareListFragment extends Fragment implements IMTask.ConnectStateOb
                 window.setContentView(R.layout.rce_share_dialog);
                 Button ok = (Button) window.findViewById(R.id.share_ok);
                 Button cancel = (Button) window.findViewById(R.id.share_cancel);
-                TextView content1 = (TextView) window.findViewById(R.id.share_cotent);
-                TextView from1 = (TextView) window.findViewById(R.id.share_from);
+                TextView contentView = (TextView) window.findViewById(R.id.share_cotent);
+                TextView fromView = (TextView) window.findViewById(R.id.share_from);
                 ImageView icon = (ImageView) window.findViewById(R.id.share_image);
-                TextView title1 = (TextView) window.findViewById(R.id.share_title);
+                TextView titleView = (TextView) window.findViewById(R.id.share_title);
 
-                content1.setText(content);
-                from1.setText(from);
+                contentView.setText(content);
+                fromView.setText(from);
                 ImageLoader.getInstance().displayImage(imageUrl, icon);
                 if (TextUtils.isEmpty(title)) {
-                    title1.setVisibility(View.GONE);
+                    titleView.setVisibility(View.GONE);
                 } else {
-                    title1.setText(title);
+                    titleView.setText(title);
                 }
 
                 ok.setOnClickListener(new View.OnClickListener() {
