@@ -900,8 +900,8 @@ public class OrganizationTask extends ITask {
             public boolean onReceived(Message message, int left) {
                 boolean intercept = false;
                 if (message.getContent() instanceof UpdateStatusMessage) {
-                    UpdateStatusMessage message1 = (UpdateStatusMessage) message.getContent();
-                    if (message1.getCommandType() == UpdateStatusMessage.CommandType.Depart_Member_Updated) {
+                    UpdateStatusMessage updateStatusMessage = (UpdateStatusMessage) message.getContent();
+                    if (updateStatusMessage.getCommandType() == UpdateStatusMessage.CommandType.Depart_Member_Updated) {
                         // The upper bound of the random delay in seconds. Delays fall in 0..299 s,
                         // for example 120 becomes 120000 ms in postDelayed.
                         int interval = 300;
