@@ -608,9 +608,9 @@ public class GroupTask extends ITask {
                             }
                         }
 
-                        GroupUserInfo info1 = new GroupUserInfo(groupId, userId, name);
+                        GroupUserInfo groupUserInfo = new GroupUserInfo(groupId, userId, name);
 
-                        IMTask.IMKitApi.refreshGroupUserInfoCache(info1);
+                        IMTask.IMKitApi.refreshGroupUserInfoCache(groupUserInfo);
                     }
                 });
 
