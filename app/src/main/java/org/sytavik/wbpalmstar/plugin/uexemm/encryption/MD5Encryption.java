@@ -17,18 +17,18 @@ public class MD5Encryption {
 			md5 = MessageDigest.getInstance("MD5");
 			md5.reset();
 			md5.update(str.getBytes());
-			byte[] arrayOfByte = md5.digest();
+			byte[] digest = md5.digest();
 			StringBuffer strBuf = new StringBuffer();
-			for (int i = 0; i < arrayOfByte.length; i++) {
-				int j = arrayOfByte[i] & 0xFF;
+			for (int i = 0; i < digest.length; i++) {
+				int j = digest[i] & 0xFF;
 				if (j < 16) {
 					strBuf.append("0");
 				}
 				strBuf.append(Integer.toHexString(j));
 			}
 			result = strBuf.toString();
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-			localNoSuchAlgorithmException.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -51,18 +51,18 @@ public class MD5Encryption {
 				str = (str == null) ? "" : str;
 				md5.update(str.getBytes());
 			}
-			byte[] arrayOfByte = md5.digest();
+			byte[] digest = md5.digest();
 			StringBuffer strBuf = new StringBuffer();
-			for (int i = 0; i < arrayOfByte.length; i++) {
-				int j = arrayOfByte[i] & 0xFF;
+			for (int i = 0; i < digest.length; i++) {
+				int j = digest[i] & 0xFF;
 				if (j < 16) {
 					strBuf.append("0");
 				}
 				strBuf.append(Integer.toHexString(j));
 			}
 			result = strBuf.toString();
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-			localNoSuchAlgorithmException.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 		}
 		return result;
 	}

@@ -57,8 +57,8 @@ public class SignatureUtils {
                 strBuf.append(Integer.toHexString(temp));
             }
             result = strBuf.toString();
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
         return result;
     }
