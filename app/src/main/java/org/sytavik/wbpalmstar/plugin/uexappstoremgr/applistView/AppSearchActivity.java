@@ -174,7 +174,7 @@ public class AppSearchActivity extends AppListViewBaseActivity implements TextWa
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 
 	}
 
@@ -338,7 +338,7 @@ public class AppSearchActivity extends AppListViewBaseActivity implements TextWa
 	}
 
 	@Override
-	public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence text, int start, int before, int count) {
 		if (editText.getText().length() > 0) {
 			delete.setVisibility(View.VISIBLE);
 			cancel.setText(EUExUtil.getString("plugin_appstore_search_str"));

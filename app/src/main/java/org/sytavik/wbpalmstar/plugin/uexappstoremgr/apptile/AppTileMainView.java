@@ -597,11 +597,11 @@ public class AppTileMainView extends AppListBaseView implements
         mAdViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Selecting a page also counts as idle, so the next timed slide is not skipped.
                 currentPageState = ViewPager.SCROLL_STATE_IDLE;
                 int size = adPagerAdapter.getActualCount();
@@ -611,14 +611,14 @@ public class AppTileMainView extends AppListBaseView implements
                 // Pager positions grow without bound, so they are folded back into the real ad
                 // range. For example, with 4 ads, position 32770 becomes index 2. A size of 0
                 // returns early to avoid dividing by zero.
-                int actualIndex = arg0 % size;
+                int actualIndex = position % size;
                 mAdPageIndicator.setCurrentPage(actualIndex);
                 mAdViewPager.setmIndex(actualIndex);
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                currentPageState = arg0;
+            public void onPageScrollStateChanged(int state) {
+                currentPageState = state;
 
             }
         });

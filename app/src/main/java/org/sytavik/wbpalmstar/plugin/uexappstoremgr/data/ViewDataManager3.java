@@ -204,7 +204,7 @@ public class ViewDataManager3 extends ViewDataManager implements
 					}
 
 					@Override
-					protected AppBean doInBackground(Void... arg0) {
+					protected AppBean doInBackground(Void... params) {
 						LogUtils.logDebug("getAppDetial doInBackground");
 						AppBean resultAppBean = AppHttpDataManager
 								.getAppDetialFormAppBean(appBean.getAppId(),
