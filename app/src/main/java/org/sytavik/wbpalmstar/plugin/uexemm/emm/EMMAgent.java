@@ -288,7 +288,7 @@ public class EMMAgent {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 if (!TextUtils.isEmpty(srcPath) && !TextUtils.isEmpty(dstPath)) {
                     String mSrcPath = EMMDataMgr.parsePath(ctx, mCurWData, srcPath);
                     String mDstPath = EMMDataMgr.parsePath(ctx, mCurWData, dstPath);
@@ -328,7 +328,7 @@ public class EMMAgent {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 String mPath = EMMDataMgr.parsePath(ctx, mCurWData, path);
                 if (TextUtils.isEmpty(mPath)) {
                     LogUtils.logDebugO("fileEncrypt: path--> " + mPath + " <--format error");
