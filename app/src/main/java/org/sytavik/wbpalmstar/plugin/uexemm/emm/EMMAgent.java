@@ -198,8 +198,8 @@ public class EMMAgent {
     /**
      * 开始计时
      */
-    public void beginEvent(String eventId, String label, String label2, String dueTime) {
-        AnalyticsAgent.beginEvent(eventId, label, label2, dueTime);
+    public void beginEvent(String key, String eventId, String label, String jsonParam) {
+        AnalyticsAgent.beginEvent(key, eventId, label, jsonParam);
     }
 
     /**
@@ -276,8 +276,8 @@ public class EMMAgent {
     /**
      * 结束计时
      */
-    public void endEvent(String eventId, String label, String label2) {
-        AnalyticsAgent.endEvent(eventId, label, label2);
+    public void endEvent(String key, String eventId, String label) {
+        AnalyticsAgent.endEvent(key, eventId, label);
     }
 
     /**
@@ -721,8 +721,8 @@ public class EMMAgent {
     /**
      * 设置事件
      */
-    public void setEvent(String eventId, String label, String v) {
-        AnalyticsAgent.setEvent(eventId, label, v);
+    public void setEvent(String key, String eventId, String jsonStr) {
+        AnalyticsAgent.setEvent(key, eventId, jsonStr);
     }
 
     /**
