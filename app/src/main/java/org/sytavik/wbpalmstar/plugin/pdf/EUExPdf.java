@@ -36,52 +36,52 @@ public class EUExPdf extends EUExBase {
     static DocumentsCompatAgent.LifecycleListenerImpl lifecycleListenerImpl = new DocumentsCompatAgent.LifecycleListenerImpl() {
 
         @Override
-        public void onStartOpenDocument(String s, boolean b) {
+        public void onStartOpenDocument(String documentTitle, boolean isReadOnly) {
             Log.i(TAG, "开启");
         }
 
         @Override
-        public void onDocumentClosed(String s, boolean b) {
+        public void onDocumentClosed(String documentTitle, boolean byUserInteraction) {
             Log.i(TAG, "关闭");
         }
 
         @Override
-        public void onDocServiceAttached(String s) {
+        public void onDocServiceAttached(String serviceName) {
             // The service name tells apart the enterprise and personal document services.
-            if ("kt_document".equals(s)) {
+            if ("kt_document".equals(serviceName)) {
                 Log.i(TAG, "文档服务绑定成功!");
-            } else if ("kt_personal_document".equals(s)) {
+            } else if ("kt_personal_document".equals(serviceName)) {
                 Log.i(TAG, "个人版文档服务绑定成功!");
             }
         }
 
         @Override
-        public void onDocServiceDetached(String s) {
-            if ("kt_document".equals(s)) {
+        public void onDocServiceDetached(String serviceName) {
+            if ("kt_document".equals(serviceName)) {
                 Log.i(TAG, "文档服务绑定已断开!");
-            } else if ("kt_personal_document".equals(s)) {
+            } else if ("kt_personal_document".equals(serviceName)) {
             }
 
         }
 
         @Override
-        public void onDownloadStart(String s) {
-            Log.i(TAG, "文档开始下载: " + s);
+        public void onDownloadStart(String documentRemotePath) {
+            Log.i(TAG, "文档开始下载: " + documentRemotePath);
         }
 
         @Override
-        public void onDownloadProgress(long l, long l1, int i, String s) {
-            Log.i(TAG, "文档下载中: " + s);
+        public void onDownloadProgress(long downloadedSize, long totalBytes, int percent, String savePath) {
+            Log.i(TAG, "文档下载中: " + savePath);
         }
 
         @Override
-        public void onDownloadComplete(String s) {
-            Log.i(TAG, "文档下载完毕: " + s);
+        public void onDownloadComplete(String documentLocalPath) {
+            Log.i(TAG, "文档下载完毕: " + documentLocalPath);
         }
 
         @Override
-        public void onDownloadFailed(int i, String s) {
-            Log.i(TAG, "文档下载失败: " + s);
+        public void onDownloadFailed(int errorCode, String message) {
+            Log.i(TAG, "文档下载失败: " + message);
         }
     };
 
