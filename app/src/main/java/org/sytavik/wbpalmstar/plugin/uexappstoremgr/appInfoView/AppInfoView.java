@@ -384,8 +384,8 @@ public class AppInfoView extends AppInfoBaseView implements AppStoreConstant {
         private ViewPager mViewPager;
         private ArrayList<AppInfoBaseView> fragmentList;
 
-        public TabPagerAdapter(ViewPager viewPager, ArrayList<AppInfoBaseView> fragmentList2) {
-            this.fragmentList = fragmentList2;
+        public TabPagerAdapter(ViewPager viewPager, ArrayList<AppInfoBaseView> fragmentList) {
+            this.fragmentList = fragmentList;
             mViewPager = viewPager;
         }
 

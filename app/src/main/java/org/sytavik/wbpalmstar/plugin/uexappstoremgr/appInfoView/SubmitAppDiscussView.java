@@ -49,12 +49,12 @@ public class SubmitAppDiscussView extends RelativeLayout implements
 
     public SubmitAppDiscussView(Context context,
                                 EUExAppStoreMgr euExAppStoreMgr, WWidgetData wDataData,
-                                String appId2) {
+                                String appId) {
         super(context);
         this.mContext = context;
         this.mEuExAppStoreMgr = euExAppStoreMgr;
         this.mWgtData = wDataData;
-        this.appId = appId2;
+        this.appId = appId;
         LayoutInflater inflater = LayoutInflater.from(mContext);
         int id_submit_app_discuss_layout = EUExUtil.getResLayoutID("plugin_appstoremgr_submit_app_discuss");
         View root = inflater.inflate(id_submit_app_discuss_layout, this, true);
@@ -81,7 +81,7 @@ public class SubmitAppDiscussView extends RelativeLayout implements
         score.setStepSize(1);
     }
 
-    private void submitDiscuss(final String appId2) {
+    private void submitDiscuss(final String appId) {
         int score2 = (int) score.getRating();
         String contentString = content.getText().toString()
                 .trim();
@@ -118,7 +118,7 @@ public class SubmitAppDiscussView extends RelativeLayout implements
         progressDialog.show();
         try {
             SubmitAppEvaluteVO submitAppEvaluteVO = new SubmitAppEvaluteVO();
-            submitAppEvaluteVO.setAppId(appId2);
+            submitAppEvaluteVO.setAppId(appId);
             submitAppEvaluteVO.setEvaluteInfo(contentString);
             submitAppEvaluteVO.setStarLevel(userScore);
             submitAppEvaluteVO.setUserName(UserInfoVO.getUserName());
@@ -146,9 +146,9 @@ public class SubmitAppDiscussView extends RelativeLayout implements
                                             // overload, while back and detach use the no-argument
                                             // one. The web callback fires only when all views are
                                             // shown in web.
-                                            mEuExAppStoreMgr.closeSubmitAppEvaluate(new String[]{appId2});
+                                            mEuExAppStoreMgr.closeSubmitAppEvaluate(new String[]{appId});
                                             if (AppStoreOptionVO.isShowAllViewsInWeb()) {
-                                                mEuExAppStoreMgr.onSubmitAppEvaluateComplete(appId2);
+                                                mEuExAppStoreMgr.onSubmitAppEvaluateComplete(appId);
                                             }
                                         }
                                         Toast.makeText(mContext,

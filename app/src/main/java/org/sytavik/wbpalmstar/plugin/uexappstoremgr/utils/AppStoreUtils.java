@@ -135,8 +135,8 @@ public class AppStoreUtils implements AppStoreConstant {
 			return host;
 		}
 
-		GridVO host2 = DataHelper.gson.fromJson(webSite, GridVO.class);
-		host = host2.url;
+		GridVO grid = DataHelper.gson.fromJson(webSite, GridVO.class);
+		host = grid.url;
 		// Caches the resolved url so later calls skip the JSON parse.
 		SharedPrefUtils.putString(context, "gridlist", "currentGridIP", host);
 		return host;
