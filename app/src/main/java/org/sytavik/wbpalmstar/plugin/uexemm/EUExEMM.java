@@ -816,7 +816,7 @@ public class EUExEMM extends EUExBase {
         }
 
         private boolean isNeedNetwork(final int what) {
-            final int[] localCallId = {
+            final int[] offlineCallIds = {
                 CB_GET_ONLINE_PAR,
                 CB_GET_ACCESSTOKEN,
                 CB_GET_DIS_PLU,
@@ -831,8 +831,8 @@ public class EUExEMM extends EUExBase {
                 CB_GET_TENANT_ACCOUNT
             };
             boolean need = true;
-            for (int i = 0, len = localCallId.length; i < len; i++) {
-                if (what != localCallId[i]) {
+            for (int i = 0, len = offlineCallIds.length; i < len; i++) {
+                if (what != offlineCallIds[i]) {
                 } else {
                     need = false;
                     break;

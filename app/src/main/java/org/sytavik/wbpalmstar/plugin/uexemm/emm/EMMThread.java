@@ -217,13 +217,13 @@ public class EMMThread extends Thread {
 
 	public static EMMThread getPostThread(Context context,
 			EUExEMM.EMMHandler handler, EMMWWidgetData curWData, int threadType,
-			JSONObject json, AppCanCertVO certInfo,HttpRequestHeadVO headVO1,EMMAppVO emmAppVO) {
+			JSONObject json, AppCanCertVO certInfo,HttpRequestHeadVO headVO,EMMAppVO emmAppVO) {
 		LogUtils.logDebug("getPostThread");
 		EMMThread thread = new EMMThread(context, handler, curWData,
 				threadType);
 		thread.mJsonData = json;
 		thread.mCertInfo = certInfo;
-		thread.headVO = headVO1;
+		thread.headVO = headVO;
 		thread.emmAppVO = emmAppVO;
 		return thread;
 	}

@@ -41,9 +41,9 @@ public class EMMUtils {
         if(context != null){ // 防止crash
             try {
                 PackageManager pm = context.getPackageManager();
-                ApplicationInfo appInfo2 = pm.getApplicationInfo(context.getPackageName(), 0);
-                appInfo.appName = (String) pm.getApplicationLabel(appInfo2);
-                appInfo.appIcon = pm.getApplicationIcon(appInfo2);
+                ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), 0);
+                appInfo.appName = (String) pm.getApplicationLabel(applicationInfo);
+                appInfo.appIcon = pm.getApplicationIcon(applicationInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
