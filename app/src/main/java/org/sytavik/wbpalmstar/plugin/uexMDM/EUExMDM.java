@@ -97,20 +97,20 @@ public class EUExMDM extends EUExBase {
                     // Reply codes: 0 cross changed, 1 login, 2 exit, 3 backup, 4 restore, 5 memory
                     // restriction, 6 and 7 verify code, 8 fence, 9 and 10 host. Unknown codes are
                     // ignored.
-                    if (msg.what == 0) {
+                    if (msg.what == CallbackHandler.WHAT_CBONCROSSCHANGED) {
                         jsCallback(function_cbOnCrossChanged, msg.arg1, 0, (String) msg.obj);
-                    } else if (msg.what == 1) {
+                    } else if (msg.what == CallbackHandler.WHAT_CBLOGIN) {
                         LogUtils.i("MDM", "login");
                         jsCallback(function_cbLogin, 0, 0, "");
-                    } else if (msg.what == 2) {
+                    } else if (msg.what == CallbackHandler.WHAT_APPEXIST) {
                         exitApp((String) msg.obj);
-                    } else if (msg.what == 3) {
+                    } else if (msg.what == CallbackHandler.WHAT_CBBACKUPCONTACTS) {
                         jsCallback(function_cbBackupContacts, 0, 2, (String) msg.obj);
-                    } else if (msg.what == 4) {
+                    } else if (msg.what == CallbackHandler.WHAT_CBRESTORECONTACTS) {
                         jsCallback(function_cbRestoreContacts, 0, 2, (String) msg.obj);
-                    } else if (msg.what == 5) {
+                    } else if (msg.what == CallbackHandler.WHAT_CBISRESTRICTMEM) {
                         jsCallback(function_cbRestrictMEM, 0, 2, (String) msg.obj);
-                    } else if (msg.what == 6) {// 是否需要显示验证码
+                    } else if (msg.what == CallbackHandler.WHAT_CBCHECKISNEEDVERIFYCODE) {// 是否需要显示验证码
                         // "1" opens the verify-code screen instead of calling back. "0" and "2" go
                         // to the page. Any other value, including null, produces nothing.
                         String res = (String) msg.obj;
@@ -121,7 +121,7 @@ public class EUExMDM extends EUExBase {
                         } else if ("2".equals(res)) {
                             jsCallback(function_cbCheckIsNeedVerifyCode, 0, 2, res);
                         }
-                    } else if (msg.what == 7) {// 后台验证验证码是否正确
+                    } else if (msg.what == CallbackHandler.WHAT_CBCHECKVERIFYCODE) {// 后台验证验证码是否正确
                         // Only "1" reports success. Anything else, including null, reopens
                         // MDMServiceActivity with action 6.
                         String result = (String) msg.obj;
@@ -134,11 +134,11 @@ public class EUExMDM extends EUExBase {
                                     | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             mContext.startActivity(intent);
                         }
-                    } else if (msg.what == 8) {
+                    } else if (msg.what == CallbackHandler.WHAT_EVENTTIRGGER) {
                         jsCallback(function_cbEventFence, msg.arg1, 0, (String) msg.obj);
-                    } else if (msg.what == 9) {
+                    } else if (msg.what == CallbackHandler.WHAT_INIT) {
                         jsCallbackJsonObject(function_cbSetHost, (String) msg.obj);
-                    } else if (msg.what == 10) {
+                    } else if (msg.what == CallbackHandler.WHAT_GET_HOST) {
                         jsCallbackJsonObject(function_cbGetHost, (String) msg.obj);
                     }
                 }
