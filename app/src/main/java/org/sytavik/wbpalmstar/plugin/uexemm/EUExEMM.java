@@ -843,7 +843,7 @@ public class EUExEMM extends EUExBase {
 
         private String handleNetError(String result, int what) {
             try {
-                if (1 == what) {
+                if (CB_GET_LOGIN_PROPERTY == what) {
                     result = "";
                 } else {
                     JSONStringer jsonStringer = new JSONStringer();
