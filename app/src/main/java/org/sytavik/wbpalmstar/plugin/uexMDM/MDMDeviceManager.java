@@ -472,10 +472,10 @@ public class MDMDeviceManager {
 	 *  开关移动数据网络
 	 * 
 	 * @param context
-	 * @param s
+	 * @param enabled
 	 * @return void
 	 */
-	private void toggleMobileData(Context context, boolean s) {
+	private void toggleMobileData(Context context, boolean enabled) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Class<?> conMgrCls = null;
@@ -488,7 +488,7 @@ public class MDMDeviceManager {
 			Method setCellularDataEnabledMethod = iConMgrCls
 					.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 			setCellularDataEnabledMethod.setAccessible(true);
-			setCellularDataEnabledMethod.invoke(iConMgr, s);
+			setCellularDataEnabledMethod.invoke(iConMgr, enabled);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -1380,9 +1380,9 @@ public class MDMDeviceManager {
 			arrCmd.add("-d");
 			arrCmd.add("-f");
 			arrCmd.add(filePath);
-			Process localProcess = Runtime.getRuntime().exec(
+			Process process = Runtime.getRuntime().exec(
 					arrCmd.toArray(new String[arrCmd.size()]));
-			int status = localProcess.waitFor();
+			int status = process.waitFor();
 			LogUtils.o("outputLogcatInfo: status==" + status);
 			logFile = new File(filePath);
 		} catch (Exception e) {
