@@ -221,8 +221,8 @@ public class AppLocalDataManager implements AppStoreConstant {
 		SharedPrefUtils.putString(mContext, "apkPath", appId, apkPath);
 	}
 	
-	public static void savePauseState(Context mContext, String appId, boolean b) {
-		SharedPrefUtils.putBoolean(mContext, "pause_prefs", appId, b);
+	public static void savePauseState(Context mContext, String appId, boolean paused) {
+		SharedPrefUtils.putBoolean(mContext, "pause_prefs", appId, paused);
 	}
 	public static void saveProgress(Context mContext, String appId, int progress) {
 		SharedPrefUtils.putInt(mContext, "down_prefs", appId, progress);
