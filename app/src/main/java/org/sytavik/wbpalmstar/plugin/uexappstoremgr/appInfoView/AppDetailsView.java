@@ -176,7 +176,7 @@ public class AppDetailsView extends RelativeLayout implements AppStoreConstant {
 
         back.setImageResource(EUExUtil.getResDrawableID("plugin_appstoremgr_back"));
         //标题栏布局
-        titleLayout = (View) rootView.findViewById(EUExUtil.getResIdID("title"));
+        titleLayout = rootView.findViewById(EUExUtil.getResIdID("title"));
         // A title height of 0 or less keeps the height from the layout file.
         if(AppStoreMainView.TITLE_HEIGHT > 0){
             LayoutParams params = (LayoutParams) titleLayout.getLayoutParams();
@@ -239,7 +239,7 @@ public class AppDetailsView extends RelativeLayout implements AppStoreConstant {
         // With no screenshots, both the gallery and its divider are hidden instead of showing an
         // empty strip.
         if (imageTextList.size() == 0) {
-            View galleryLayout = (View) rootView.findViewById(EUExUtil.getResIdID("gallery_layout"));
+            View galleryLayout = rootView.findViewById(EUExUtil.getResIdID("gallery_layout"));
             galleryLayout.setVisibility(galleryLayout.GONE);
             ImageView galleryDivider = (ImageView)rootView.findViewById(EUExUtil.getResIdID("my_gallery_divider"));
             galleryDivider.setVisibility(galleryDivider.GONE);

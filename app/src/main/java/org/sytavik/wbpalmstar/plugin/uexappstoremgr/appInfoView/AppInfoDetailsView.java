@@ -129,7 +129,7 @@ public class AppInfoDetailsView extends AppInfoBaseView implements AppStoreConst
         gallery.setAdapter(adapter);
         // With no screenshots, the gallery block and its divider are hidden.
         if (imageTextList.size() == 0) {
-            View galleryLayout = (View) rootView.findViewById(EUExUtil.getResIdID("gallery_layout"));
+            View galleryLayout = rootView.findViewById(EUExUtil.getResIdID("gallery_layout"));
             galleryLayout.setVisibility(galleryLayout.GONE);
             ImageView galleryDivider = (ImageView)rootView.findViewById(EUExUtil.getResIdID("my_gallery_divider"));
             galleryDivider.setVisibility(galleryDivider.GONE);
