@@ -603,8 +603,8 @@ public class ITbackFragment extends Fragment {
                         // gives 1000 < 1500, so it is rejected and timefirst becomes 11000.
                         if (timefirst == 0) {
                         } else {
-                            long l = System.currentTimeMillis() - timefirst;
-                            if (l < 1500) {
+                            long elapsed = System.currentTimeMillis() - timefirst;
+                            if (elapsed < 1500) {
                                 timefirst = System.currentTimeMillis();
                                 Toast.makeText(getActivity(), "点击频率过快", Toast.LENGTH_LONG).show();
                                 break;
@@ -627,8 +627,8 @@ public class ITbackFragment extends Fragment {
                         try {
                             if (timethen == 0 || mRecorder != null) {
                             } else {
-                                long l = System.currentTimeMillis() - timethen;
-                                if (l < 1500) {
+                                long elapsed = System.currentTimeMillis() - timethen;
+                                if (elapsed < 1500) {
                                     timethen = System.currentTimeMillis();
                                     break;
                                 }
@@ -637,9 +637,9 @@ public class ITbackFragment extends Fragment {
                             // refused press does nothing.
                             if (auding) {
                                 auding = false;
-                                Boolean aBoolean = stopRecording();
+                                Boolean recorded = stopRecording();
                                 timer.stop();
-                                if (aBoolean) {
+                                if (recorded) {
                                     Toast.makeText(getActivity(), "结束录音", Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(getActivity(), "请长按录音", Toast.LENGTH_LONG).show();
@@ -657,17 +657,17 @@ public class ITbackFragment extends Fragment {
                         try {
                             if (timethen == 0 || mRecorder != null) {
                             } else {
-                                long l = System.currentTimeMillis() - timethen;
-                                if (l < 1500) {
+                                long elapsed = System.currentTimeMillis() - timethen;
+                                if (elapsed < 1500) {
                                     timethen = System.currentTimeMillis();
                                     break;
                                 }
                             }
                             if (auding) {
                                 auding = false;
-                                Boolean aBoolean = stopRecording();
+                                Boolean recorded = stopRecording();
                                 timer.stop();
-                                if (aBoolean) {
+                                if (recorded) {
                                     Toast.makeText(getActivity(), "结束录音", Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(getActivity(), "请长按录音", Toast.LENGTH_LONG).show();

@@ -25,13 +25,13 @@ import org.sytavik.wbpalmstar.base.util.SpManager;
 
 public class ItHttpUtil {
 
-    public String httpGet(String httpUrl1) {
+    public String httpGet(String path) {
         String xml = "失败";
         HttpURLConnection connection = null;
         BufferedReader reader = null;
         try {
             StringBuffer buffer = new StringBuffer();
-            URL url = new URL("http://itfeedback.example:8080/feedback/api" + httpUrl1);
+            URL url = new URL("http://itfeedback.example:8080/feedback/api" + path);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setRequestMethod("GET");

@@ -121,13 +121,13 @@ public class WindowUtils  extends RelativeLayout  {
 	}
 
 	// Maps the screen density to the base window width in pixels
-	private int dp(int i){
+	private int dp(int densityDpi){
 		// Densities up to 120 give 180, 121 to 160 give 240, 161 to 240 give 360, 241 to 320 give
 		// 480, and anything higher gives 560.
-		if (i<=120){
+		if (densityDpi<=120){
 			return 180;
-		}else if (i>160){
-			return i<=240?360:i<=320 ?480:560;
+		}else if (densityDpi>160){
+			return densityDpi<=240?360:densityDpi<=320 ?480:560;
 		}
 
 		return 240;
