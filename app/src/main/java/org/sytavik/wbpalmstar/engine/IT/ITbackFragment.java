@@ -357,7 +357,7 @@ public class ITbackFragment extends Fragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, data);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp.setAdapter(adapter);
-        view = (View) getActivity().findViewById(R.id.linex);
+        view = getActivity().findViewById(R.id.linex);
         timer = (Chronometer) getActivity().findViewById(R.id.timer);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
