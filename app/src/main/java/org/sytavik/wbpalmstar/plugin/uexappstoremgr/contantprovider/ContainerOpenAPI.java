@@ -240,8 +240,7 @@ public class ContainerOpenAPI extends ContentProvider {
     private String queryPush(String fragment0, String fragment1,
             String fragment2) {
 
-        String result = null;
-        return result;
+        return null;
     }
 
     private String startApp(String pkgName, String name, String uid, Bundle extras) {
