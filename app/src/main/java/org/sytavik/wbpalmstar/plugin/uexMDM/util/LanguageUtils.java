@@ -98,7 +98,6 @@ public class LanguageUtils
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(LANGUAGE_SP_KEY, language);
         // commit() writes synchronously and returns whether the write succeeded.
-        boolean commit = editor.commit();
-        return commit;
+        return editor.commit();
     }
 }
