@@ -55,7 +55,7 @@ public class LogUtils {
             cmd.add("-f");
             cmd.add(logPath);
             Process logcatProcess = Runtime.getRuntime().exec(
-                    (String[]) cmd.toArray(new String[cmd.size()]));
+                    cmd.toArray(new String[cmd.size()]));
             isSuccess = logcatProcess.waitFor();
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class AnalyticsAgent {
 			progs.add("AndroidRuntime:E");
 			progs.add("-p");
 			progs.add(pkgName);
-			String[] args = (String[]) progs.toArray(new String[progs.size()]);
+			String[] args = progs.toArray(new String[progs.size()]);
 			process = Runtime.getRuntime().exec(args);
 			bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()), 1024);

@@ -98,7 +98,7 @@ public class LogUtils {
 				cmdList.add("-d");
 				cmdList.add("-f");
 				cmdList.add(logPath);
-				String[] cmd = (String[]) cmdList
+				String[] cmd = cmdList
 						.toArray(new String[cmdList.size()]);
 				Runtime.getRuntime().exec(cmd).waitFor();
 			} catch (Exception e) {
