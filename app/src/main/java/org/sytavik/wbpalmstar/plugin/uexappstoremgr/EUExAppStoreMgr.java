@@ -1503,7 +1503,7 @@ public class EUExAppStoreMgr extends EUExBase implements AppStoreConstant {
                 String packageName = appBean.getPackageName();
                 // 0 is RESULT_CANCELED. Only then is the state derived from whether the package is
                 // now present. Any other result code, or an empty package name, reports state 0.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     if (!TextUtils.isEmpty(packageName)) {
                         if (AppUtils.isNativeAppInstalled(mContext, packageName)) {
                             appState = 1;
