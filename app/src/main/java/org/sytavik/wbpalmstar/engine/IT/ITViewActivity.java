@@ -421,19 +421,19 @@ public class ITViewActivity extends BaseActivity {
                 }
 
                 if (m1 >= 1024 * 20) {
-                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", 1).show();
+                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", Toast.LENGTH_LONG).show();
                 } else if (m2 >= 1024 * 20) {
-                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", 1).show();
+                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", Toast.LENGTH_LONG).show();
                 } else if (m3 >= 1024 * 20) {
-                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", 1).show();
+                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", Toast.LENGTH_LONG).show();
                 } else if (m4 >= 1024 * 20) {
-                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", 1).show();
+                    Toast.makeText(ITViewActivity.this, "图片不能大于20m", Toast.LENGTH_LONG).show();
                 } else if (ma >= 1024 * 100) {
-                    Toast.makeText(ITViewActivity.this, "录音不能大于100m", 1).show();
+                    Toast.makeText(ITViewActivity.this, "录音不能大于100m", Toast.LENGTH_LONG).show();
                 } else if (mv >= 1024 * 100) {
-                    Toast.makeText(ITViewActivity.this, "视频不能大于100m", 1).show();
+                    Toast.makeText(ITViewActivity.this, "视频不能大于100m", Toast.LENGTH_LONG).show();
                 } else if (txtTv.getText().toString().equals("")) {
-                    Toast.makeText(ITViewActivity.this, "请填写问题描述", 1).show();
+                    Toast.makeText(ITViewActivity.this, "请填写问题描述", Toast.LENGTH_LONG).show();
                 } else {
                     // The upload runs on a worker thread. Its outcome goes to handler as message 1
                     // (success) or 0 (failure), so the dialogs are built on the main thread.
@@ -494,14 +494,14 @@ public class ITViewActivity extends BaseActivity {
                         if (timefirst != 0) {
                             if (System.currentTimeMillis() - timefirst < 1500) {
                                 timefirst = System.currentTimeMillis();
-                                Toast.makeText(ITViewActivity.this, "点击频率过快", 1).show();
+                                Toast.makeText(ITViewActivity.this, "点击频率过快", Toast.LENGTH_LONG).show();
                                 break;
                             }
                         }
                         soundTv.setImageResource(R.drawable.audio_press);
                         auding = true;
                         start.setVisibility(View.GONE);
-                        Toast.makeText(ITViewActivity.this, "开始录音", 1).show();
+                        Toast.makeText(ITViewActivity.this, "开始录音", Toast.LENGTH_LONG).show();
                         tip.setVisibility(View.GONE);
                         timer.setVisibility(View.VISIBLE);
                         timer.setBase(SystemClock.elapsedRealtime());//计时器清零
@@ -530,9 +530,9 @@ public class ITViewActivity extends BaseActivity {
                                 Boolean b = stopRecording();
                                 timer.stop();
                                 if (b) {
-                                    Toast.makeText(ITViewActivity.this, "结束录音", 1).show();
+                                    Toast.makeText(ITViewActivity.this, "结束录音", Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(ITViewActivity.this, "请长按录音", 1).show();
+                                    Toast.makeText(ITViewActivity.this, "请长按录音", Toast.LENGTH_LONG).show();
                                     timer.setVisibility(View.GONE);
                                     tip.setVisibility(View.VISIBLE);
                                 }
@@ -566,7 +566,7 @@ public class ITViewActivity extends BaseActivity {
                     }
                 });
                 if (!fullPath.equals("") && fullPath != null) {
-                    Toast.makeText(ITViewActivity.this, "正在播放", 1).show();
+                    Toast.makeText(ITViewActivity.this, "正在播放", Toast.LENGTH_LONG).show();
                     try {
 
                         mp.setDataSource(fullPath);
@@ -580,7 +580,7 @@ public class ITViewActivity extends BaseActivity {
                     }
                 } else {
                     mp.release();
-                    Toast.makeText(ITViewActivity.this, "您还没有录音", 1).show();
+                    Toast.makeText(ITViewActivity.this, "您还没有录音", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -771,7 +771,7 @@ public class ITViewActivity extends BaseActivity {
                         inputStream.close();
                         copied = true;
                     } else {
-                        Toast.makeText(ITViewActivity.this, "视频不能大于100m", 1).show();
+                        Toast.makeText(ITViewActivity.this, "视频不能大于100m", Toast.LENGTH_LONG).show();
                     }
 
 
