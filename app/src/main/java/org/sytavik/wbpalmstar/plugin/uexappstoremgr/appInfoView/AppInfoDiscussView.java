@@ -98,7 +98,7 @@ public class AppInfoDiscussView extends AppInfoBaseView implements AppStoreConst
 		// empty-comment view and return without a loading dialog.
 		String resCache=SharedPrefUtils.getString(mContext,"main_prefs",appBean.getAppId(), "");
 		if((!NetworkUtils.isOnline(mContext)) && TextUtils.isEmpty(resCache)){
-			Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_hint_error_network"), 0).show();
+			Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_hint_error_network"), Toast.LENGTH_SHORT).show();
 			pinglun.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -167,7 +167,7 @@ public class AppInfoDiscussView extends AppInfoBaseView implements AppStoreConst
 	//刷新结果
 	private void refreshData(final XListView listView,GetAppEvaluteVO evaluteVO){
 		if (!NetworkUtils.isOnline(mContext)) {
-			Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_hint_error_network"), 0).show();
+			Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_hint_error_network"), Toast.LENGTH_SHORT).show();
 			listView.stopRefresh();
 		} else {
 			AppHttpDataManager.getAppEvalute(mContext, mWgtData, evaluteVO, new AppStoteHttpURLConnection.HttpRequestMgr() {
@@ -179,7 +179,7 @@ public class AppInfoDiscussView extends AppInfoBaseView implements AppStoreConst
 					ArrayList<AppBean> list=AppStoteDataParser.parseAppListWithKey("evaluteList", result);
 					if(list ==null || list.size() ==0){
 						listView.stopRefresh();
-						Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_no_evalute"), 0).show();
+						Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_no_evalute"), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					indexIdDown=list.get(list.size()-1).getIndexId();
@@ -201,7 +201,7 @@ public class AppInfoDiscussView extends AppInfoBaseView implements AppStoreConst
 	//加载更多
 	private void loadMoreData(final XListView listView,GetAppEvaluteVO evaluteVO) {
 		if (!NetworkUtils.isOnline(mContext)) {
-			Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_hint_error_network"), 0).show();
+			Toast.makeText(mContext, EUExUtil.getString("plugin_appstore_hint_error_network"), Toast.LENGTH_SHORT).show();
 			listView.stopLoadMore();
 		} else {
 			AppHttpDataManager.getAppEvalute(mContext, mWgtData, evaluteVO, new AppStoteHttpURLConnection.HttpRequestMgr() {
