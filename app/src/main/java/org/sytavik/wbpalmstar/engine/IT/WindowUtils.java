@@ -97,7 +97,7 @@ public class WindowUtils  extends RelativeLayout  {
 				// Starting an activity from a context that is not an Activity requires a new task.
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				SharedPreferences preferences = getContext()
-						.getSharedPreferences("IMG_URL", 0);
+						.getSharedPreferences("IMG_URL", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = preferences.edit();
 				edit.putString("img_path", url);
 				// The path is written synchronously before the activity starts.
