@@ -46,7 +46,7 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rc_voip_call_screen);
-        stateView = (TextView) findViewById(R.id.rc_voip_call_state);
+        stateView = findViewById(R.id.rc_voip_call_state);
         String action = getIntent().getAction();
         boolean single = ACTION_SINGLE_AUDIO.equals(action) || ACTION_SINGLE_VIDEO.equals(action);
         RongCallCommon.CallMediaType mediaType = ACTION_SINGLE_AUDIO.equals(action) || ACTION_MULTI_AUDIO.equals(action)
@@ -61,7 +61,7 @@ public class CallScreenActivity extends Activity implements IRongCallListener {
         } else if (getIntent().getStringArrayListExtra("invitedUsers") != null) {
             userIds.addAll(getIntent().getStringArrayListExtra("invitedUsers"));
         }
-        titleView = (TextView) findViewById(R.id.rc_voip_call_title);
+        titleView = findViewById(R.id.rc_voip_call_title);
         shownUserIds.addAll(userIds);
         shownUserIds.remove(RongIMClient.getInstance().getCurrentUserId());
         RongUserInfoManager.getInstance().addObserver(nameUpdater);

@@ -56,9 +56,9 @@ public class FilePreviewActivity extends Activity {
         setContentView(R.layout.rc_ac_file_preview);
         mFileMessage = getIntent().getParcelableExtra("FileMessage");
         onCreateActionbar(new ActionBar((ViewGroup) findViewById(R.id.rc_ac_action_bar)));
-        progressBar = (ProgressBar) findViewById(R.id.rc_ac_pb_download_progress);
+        progressBar = findViewById(R.id.rc_ac_pb_download_progress);
         progressRow = findViewById(R.id.rc_ac_download_row);
-        button = (Button) findViewById(R.id.rc_ac_btn_download_button);
+        button = findViewById(R.id.rc_ac_btn_download_button);
         findViewById(R.id.rc_btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class FilePreviewActivity extends Activity {
     }
 
     protected void onCreateActionbar(ActionBar actionBar) {
-        TextView title = (TextView) actionBar.setActionBar(R.layout.rc_ac_file_preview_title).findViewById(R.id.rc_ac_title);
+        TextView title = actionBar.setActionBar(R.layout.rc_ac_file_preview_title).findViewById(R.id.rc_ac_title);
         if (mFileMessage != null) {
             title.setText(mFileMessage.getName());
         }

@@ -68,8 +68,8 @@ public class ConversationFragment extends UriFragment implements IExtensionClick
         Uri uri = getUri();
         conversationType = Conversation.ConversationType.valueOf(uri.getLastPathSegment().toUpperCase(Locale.US));
         targetId = uri.getQueryParameter("targetId");
-        listView = (ListView) view.findViewById(R.id.rc_list);
-        extension = (RongExtension) view.findViewById(R.id.rc_extension);
+        listView = view.findViewById(R.id.rc_list);
+        extension = view.findViewById(R.id.rc_extension);
         adapter = onResolveAdapter(getActivity());
         adapter.setOnItemHandlerListener(this);
         listView.setAdapter(adapter);

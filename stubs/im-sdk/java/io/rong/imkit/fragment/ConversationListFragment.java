@@ -61,7 +61,7 @@ public class ConversationListFragment extends UriFragment implements RongContext
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rc_fr_conversationlist, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.rc_list);
+        ListView listView = view.findViewById(R.id.rc_list);
         emptyView = view.findViewById(R.id.rc_conversation_list_empty);
         if (adapter == null) {
             adapter = new ConversationListAdapter(getActivity());

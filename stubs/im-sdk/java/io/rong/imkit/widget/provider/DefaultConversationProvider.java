@@ -32,11 +32,11 @@ public class DefaultConversationProvider implements IContainerItemProvider.Conve
     @Override
     public void bindView(View v, int position, final UIConversation data) {
         final Context context = v.getContext();
-        AsyncImageView portrait = (AsyncImageView) v.findViewById(R.id.rc_left);
-        TextView title = (TextView) v.findViewById(R.id.rc_conversation_title);
-        TextView content = (TextView) v.findViewById(R.id.rc_conversation_content);
-        TextView time = (TextView) v.findViewById(R.id.rc_conversation_time);
-        TextView unread = (TextView) v.findViewById(R.id.rc_unread_message);
+        AsyncImageView portrait = v.findViewById(R.id.rc_left);
+        TextView title = v.findViewById(R.id.rc_conversation_title);
+        TextView content = v.findViewById(R.id.rc_conversation_content);
+        TextView time = v.findViewById(R.id.rc_conversation_time);
+        TextView unread = v.findViewById(R.id.rc_unread_message);
         if (data.getConversationGatherState()) {
             title.setText(context.getString(R.string.rc_conversation_gathered, data.getConversationType().getName()));
             portrait.setAvatar(null, 0);
