@@ -36,7 +36,7 @@ public class ProviderConfigTest extends LoggedIn {
         owner.send(3, "g1", type, "{" + FROM_OWNER + "," + content + "}");
         owner.send(3, "g1", secondType, "{" + FROM_OWNER + "," + secondContent + "}");
         ChatActivity activity = openFromTheChatsTab(main, "Mobile Team");
-        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        ListView list = activity.findViewById(R.id.rc_list);
         await(() -> list.getAdapter().getCount() >= 2);
         return list;
     }

@@ -66,7 +66,7 @@ public class SharedReceiverActivityTest extends WithStandInServer {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "see http://127.0.0.1:" + page.getAddress().getPort() + "/news");
         SharedReceiverActivity activity = Robolectric.buildActivity(SharedReceiverActivity.class, intent).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rce_share_rv);
+        RecyclerView list = activity.findViewById(R.id.rce_share_rv);
         await(() -> list.findViewHolderForAdapterPosition(0) != null);
         // the page is fetched in the background: until it is there, the dialog has no title
         android.app.Dialog[] dialog = {null};
@@ -94,7 +94,7 @@ public class SharedReceiverActivityTest extends WithStandInServer {
         RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
         SharedReceiverActivity activity = Robolectric.buildActivity(SharedReceiverActivity.class, intent).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rce_share_rv);
+        RecyclerView list = activity.findViewById(R.id.rce_share_rv);
         await(() -> list.findViewHolderForAdapterPosition(0) != null);
     }
 

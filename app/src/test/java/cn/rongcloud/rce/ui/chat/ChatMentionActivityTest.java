@@ -32,7 +32,7 @@ public class ChatMentionActivityTest extends LoggedIn {
         ((RongExtension) chat.findViewById(R.id.rc_extension)).getInputEditText().append("@");
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         ChatMentionActivity activity = Robolectric.buildActivity(ChatMentionActivity.class, pick).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.rce_mention_list);
+        ListView list = activity.findViewById(R.id.rce_mention_list);
         await(() -> list.getAdapter().getCount() >= 2);
         assertEquals(2, list.getAdapter().getCount());
 

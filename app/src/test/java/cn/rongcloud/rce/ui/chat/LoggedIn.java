@@ -68,7 +68,7 @@ public abstract class LoggedIn extends WithStandInServer {
     /** Long-presses the chat's message at that row and picks the menu's item of that title. */
     protected static void longPressMenu(ListView list, int row, String item) {
         list.getAdapter().getView(row, null, list).findViewById(android.R.id.text1).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (item.equals(menu.getListView().getItemAtPosition(i))) {
                 shadowOf(menu).clickOnItem(i);

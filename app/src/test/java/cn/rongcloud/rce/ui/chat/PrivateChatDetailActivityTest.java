@@ -68,7 +68,7 @@ public class PrivateChatDetailActivityTest extends LoggedIn {
         open().findViewById(R.id.itv_msg_file).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FileListActivity files = Robolectric.buildActivity(FileListActivity.class, started).setup().get();
-        ListView list = (ListView) files.findViewById(R.id.fileList);
+        ListView list = files.findViewById(R.id.fileList);
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         android.view.View row = list.getAdapter().getView(0, null, list);

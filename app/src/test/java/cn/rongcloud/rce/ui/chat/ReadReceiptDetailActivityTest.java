@@ -47,7 +47,7 @@ public class ReadReceiptDetailActivityTest extends LoggedIn {
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         ReadReceiptDetailActivity activity = Robolectric.buildActivity(ReadReceiptDetailActivity.class, intent).setup().get();
-        TextView unread = (TextView) activity.findViewById(R.id.tv_title_unread);
+        TextView unread = activity.findViewById(R.id.tv_title_unread);
         await(() -> "1人未读".equals(unread.getText().toString()));
 
         assertEquals("1人未读", unread.getText().toString());
@@ -60,7 +60,7 @@ public class ReadReceiptDetailActivityTest extends LoggedIn {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadReceiptDetailActivity.class)
                 .putExtra(Const.MESSAGE, Message.obtain("g1", Conversation.ConversationType.GROUP, TextMessage.obtain("meeting at 3")));
         ReadReceiptDetailActivity activity = Robolectric.buildActivity(ReadReceiptDetailActivity.class, intent).setup().get();
-        TextView unread = (TextView) activity.findViewById(R.id.tv_title_unread);
+        TextView unread = activity.findViewById(R.id.tv_title_unread);
         await(() -> "2人未读".equals(unread.getText().toString()));
 
         assertEquals("2人未读", unread.getText().toString());

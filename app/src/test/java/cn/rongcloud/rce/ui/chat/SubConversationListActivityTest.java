@@ -31,7 +31,7 @@ public class SubConversationListActivityTest extends LoggedIn {
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("rong://" + RuntimeEnvironment.getApplication().getPackageName() + "/subconversationlist?type=private"));
         SubConversationListActivity activity = Robolectric.buildActivity(SubConversationListActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.rc_list);
+        ListView list = activity.findViewById(R.id.rc_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
 
         assertEquals(2, list.getAdapter().getCount());

@@ -49,7 +49,7 @@ public class ForwardActivityTest extends LoggedIn {
 
     /** The row of the recent chat with that name, once the list shows it. */
     private static RecyclerView.ViewHolder row(ForwardActivity activity, String name) throws InterruptedException {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_select_forward_contact);
+        RecyclerView list = activity.findViewById(R.id.rv_select_forward_contact);
         RecyclerView.ViewHolder[] found = {null};
         await(() -> {
             for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getItemCount(); p++) {
@@ -92,7 +92,7 @@ public class ForwardActivityTest extends LoggedIn {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardSelectGroupActivity.class)
                 .putExtra(ForwardExtras.MESSAGE, Message.obtain("u3", Conversation.ConversationType.PRIVATE, TextMessage.obtain("agenda")));
         ForwardSelectGroupActivity activity = Robolectric.buildActivity(ForwardSelectGroupActivity.class, intent).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_select_forward_group_view);
+        RecyclerView list = activity.findViewById(R.id.rv_select_forward_group_view);
         await(() -> list.findViewHolderForAdapterPosition(0) != null);
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -51,7 +51,7 @@ public class LoginActivityTest extends WithStandInServer {
     @Test
     public void wrongPasswordShowsTheErrorText() throws Exception {
         assertEquals(null, logIn("lina", "not-the-password"));
-        TextView shown = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content);
+        TextView shown = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content);
         assertEquals("Wrong account or password", shown.getText().toString());
     }
 

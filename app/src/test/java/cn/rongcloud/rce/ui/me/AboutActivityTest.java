@@ -40,7 +40,7 @@ public class AboutActivityTest extends LoggedIn {
         assertEquals(View.VISIBLE, debugRow.getVisibility());
 
         DebugActivity debug = tap(about, R.id.rl_rce_debug, DebugActivity.class);
-        RecyclerView menu = (RecyclerView) debug.findViewById(R.id.list);
+        RecyclerView menu = debug.findViewById(R.id.list);
         String serverVersion = debug.getString(R.string.rce_about_debug_server_version);
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (serverVersion.equals(((TextView) menu.getChildAt(i).findViewById(R.id.title)).getText().toString())) {

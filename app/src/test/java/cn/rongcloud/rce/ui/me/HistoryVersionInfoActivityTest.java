@@ -21,7 +21,7 @@ public class HistoryVersionInfoActivityTest extends LoggedIn {
         logInAs("zhangwei");
         SettingActivity settings = tap(mainScreenTab(R.id.tv_tab_me), R.id.liv_me_setting, SettingActivity.class);
         HistoryVersionInfoActivity activity = tap(settings, R.id.liv_setting_version, HistoryVersionInfoActivity.class);
-        ListView list = (ListView) activity.findViewById(R.id.rce_version_list_view);
+        ListView list = activity.findViewById(R.id.rce_version_list_view);
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
 

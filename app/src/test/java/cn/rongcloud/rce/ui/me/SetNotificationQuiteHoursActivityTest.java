@@ -24,7 +24,7 @@ public class SetNotificationQuiteHoursActivityTest extends LoggedIn {
         SetNotificationActivity notification = tap(settings, R.id.liv_setting_notification, SetNotificationActivity.class);
         await(() -> notification.findViewById(R.id.liv_notification_quite_hours).hasOnClickListeners());
         SetNotificationQuiteHoursActivity activity = tap(notification, R.id.liv_notification_quite_hours, SetNotificationQuiteHoursActivity.class);
-        ListItemSwitchButton quietHours = (ListItemSwitchButton) activity.findViewById(R.id.lisBtn_notification_quite_hours);
+        ListItemSwitchButton quietHours = activity.findViewById(R.id.lisBtn_notification_quite_hours);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_notification_quite_hours_time).getVisibility());
 
         quietHours.setChecked(true);

@@ -25,7 +25,7 @@ public class OAFragmentTest extends LoggedIn {
     public void thePortalPageGetsTheSessionAndItsLinksOpenInTheBrowserScreen() throws Exception {
         logInAs("zhangwei");
         RceActivity host = mainScreenTab(R.id.tv_tab_work);
-        WebView webView = (WebView) host.findViewById(R.id.webView_oa);
+        WebView webView = host.findViewById(R.id.webView_oa);
         ShadowWebView shadow = shadowOf(webView);
         // the work feature is off in the server's configuration: the packaged portal page
         String portal = shadow.getLastLoadedUrl();

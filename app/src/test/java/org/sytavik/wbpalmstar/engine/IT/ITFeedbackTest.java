@@ -81,7 +81,7 @@ public class ITFeedbackTest {
         logIn("zhangwei");
         ITFragmentActivity tabs = Robolectric.buildActivity(ITFragmentActivity.class).setup().get();
         assertFalse(((WidgetOneApplication) tabs.getApplication()).isButtonShown());
-        ListView list = (ListView) tabs.findViewById(R.id.itlv);
+        ListView list = tabs.findViewById(R.id.itlv);
         for (int i = 0; i < 600 && list.getAdapter().getCount() < 2; i++) {
             PluginExample.runLooper(50);
         }
@@ -106,7 +106,7 @@ public class ITFeedbackTest {
     public void feedbackTabSendsTheTypedProductForAnOtherProduct() throws Exception {
         logIn("wangfang");
         ITFragmentActivity tabs = Robolectric.buildActivity(ITFragmentActivity.class).setup().get();
-        Spinner products = (Spinner) tabs.findViewById(R.id.spinnerId);
+        Spinner products = tabs.findViewById(R.id.spinnerId);
         for (int i = 0; i < 600 && products.getAdapter().getCount() < 5; i++) {
             PluginExample.runLooper(50);
         }

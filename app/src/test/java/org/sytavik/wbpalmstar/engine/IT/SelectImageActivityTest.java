@@ -68,9 +68,9 @@ public class SelectImageActivityTest {
     public void picksAtMostFourOfTheGallery() {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         SelectImageActivity picker = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
-        RecyclerView folders = (RecyclerView) picker.findViewById(R.id.rv_folder);
+        RecyclerView folders = picker.findViewById(R.id.rv_folder);
         assertEquals("all images, then each album", 3, folders.getAdapter().getItemCount());
-        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.rv_image);
+        RecyclerView grid = picker.findViewById(R.id.rv_image);
         assertEquals(5, grid.getAdapter().getItemCount());
         for (int i = 0; i < 5; i++) {
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();

@@ -134,7 +134,7 @@ public class EUExPdfTest {
 
     /** Taps at one edge until the page number shows the page wanted (a tall page scrolls first). */
     private static void tapTo(Activity viewer, boolean forwards, String wanted) throws Exception {
-        MuPDFReaderView reader = (MuPDFReaderView) viewer.findViewById(R.id.reader_view);
+        MuPDFReaderView reader = viewer.findViewById(R.id.reader_view);
         for (int i = 0; i < 6 && !wanted.equals(pageIndicator(viewer)); i++) {
             tap(reader, forwards ? reader.getWidth() - 1 : 1, reader.getHeight() / 2f);
             PluginExample.runLooper(50);
@@ -153,7 +153,7 @@ public class EUExPdfTest {
     @Test
     public void tapOnALinkGoesToItsPage() throws Exception {
         Activity viewer = openPdf(makePdf().getPath());
-        MuPDFReaderView reader = (MuPDFReaderView) viewer.findViewById(R.id.reader_view);
+        MuPDFReaderView reader = viewer.findViewById(R.id.reader_view);
         View page = reader.getDisplayedView();
         tap(reader, page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
         assertEquals("3 / 3", pageIndicator(viewer));
@@ -175,7 +175,7 @@ public class EUExPdfTest {
         Activity viewer = openPdf(file.getPath());
         // this device has no browser: an activity start that nothing handles fails, as on a device
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        MuPDFReaderView reader = (MuPDFReaderView) viewer.findViewById(R.id.reader_view);
+        MuPDFReaderView reader = viewer.findViewById(R.id.reader_view);
         View page = reader.getDisplayedView();
         tap(reader, page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
         assertFalse(viewer.isFinishing());
@@ -195,7 +195,7 @@ public class EUExPdfTest {
             if (fragment.getView() instanceof RecyclerView) {
                 thumbnails = ((RecyclerView) fragment.getView()).getAdapter().getItemCount();
             } else if (fragment.getView() != null && fragment.getView().findViewById(R.id.outline_list) != null) {
-                outline = (ListView) fragment.getView().findViewById(R.id.outline_list);
+                outline = fragment.getView().findViewById(R.id.outline_list);
             }
         }
         assertEquals(3, thumbnails);
