@@ -1,5 +1,5 @@
 // Stand-in server (stubs/server): the IM relay that the IM SDK stand-in talks to (/im/connect, /im/send, /im/poll,
-// /im/disconnect), as /work/brief/RELAY.md agrees: tokens from /user/login, messages queued per user, long poll.
+// /im/disconnect): tokens from /user/login, messages queued per user, long poll.
 package standin.server;
 
 import com.google.gson.JsonObject;
