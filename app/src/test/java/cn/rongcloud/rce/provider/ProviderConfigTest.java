@@ -45,18 +45,18 @@ public class ProviderConfigTest extends LoggedIn {
     public void drawsTheGroupNoticeAndTheMuteNotification() throws Exception {
         ListView list = groupChatAfter("RCE:GrpNoticeNtfy", "\"content\":\"Release on Friday\"",
                 "RCE:GrpNtfy", "\"action\":21,\"targetUsers\":[]");
-        TextView notice = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rce_notice_text);
+        TextView notice = list.getAdapter().getView(0, null, list).findViewById(R.id.rce_notice_text);
         assertEquals("群公告\n@所有人 Release on Friday", notice.getText().toString());
-        TextView notification = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);
+        TextView notification = list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);
         assertEquals("群主开启了全员禁言", notification.getText().toString());
     }
 
     @Test
     public void drawsAMuteAndAnInviteNotificationThatNameNoTargetUsers() throws Exception {
         ListView list = groupChatAfter("RCE:GrpNtfy", "\"action\":23", "RCE:GrpMemChanged", "\"action\":1");
-        TextView mute = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rc_msg);
+        TextView mute = list.getAdapter().getView(0, null, list).findViewById(R.id.rc_msg);
         assertEquals(" 被禁言", mute.getText().toString());
-        TextView invite = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);
+        TextView invite = list.getAdapter().getView(1, null, list).findViewById(R.id.rc_msg);
         assertEquals(" joined the group", invite.getText().toString());
     }
 

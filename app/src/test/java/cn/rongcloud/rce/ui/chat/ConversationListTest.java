@@ -31,7 +31,7 @@ public class ConversationListTest extends LoggedIn {
 
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1", unread.getText().toString());
-        TextView count = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rc_unread_message);
+        TextView count = list.getAdapter().getView(0, null, list).findViewById(R.id.rc_unread_message);
         assertEquals("1", count.getText().toString());
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
