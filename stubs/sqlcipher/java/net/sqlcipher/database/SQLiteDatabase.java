@@ -1,4 +1,4 @@
-// Stand-in for SQLCipher's SQLiteDatabase (not served): hands on to android.database.sqlite, without encryption.
+// Stand-in for SQLCipher's SQLiteDatabase (the served AAR needs its Android-only native library, which does not load on the JVM): hands on to android.database.sqlite, without encryption.
 package net.sqlcipher.database;
 
 import android.content.ContentValues;

@@ -1,4 +1,4 @@
-// Stand-in for SQLCipher's SQLiteOpenHelper (not served): hands on to android.database.sqlite.SQLiteOpenHelper; the password opens nothing.
+// Stand-in for SQLCipher's SQLiteOpenHelper (the served AAR needs its Android-only native library, which does not load on the JVM): hands on to android.database.sqlite.SQLiteOpenHelper; the password opens nothing.
 package net.sqlcipher.database;
 
 import android.content.Context;

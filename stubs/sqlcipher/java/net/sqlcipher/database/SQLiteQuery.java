@@ -1,4 +1,4 @@
-// Stand-in for SQLCipher's SQLiteQuery (not served): hands on to android.database.sqlite.SQLiteQuery.
+// Stand-in for SQLCipher's SQLiteQuery (the served AAR needs its Android-only native library, which does not load on the JVM): hands on to android.database.sqlite.SQLiteQuery.
 package net.sqlcipher.database;
 
 public class SQLiteQuery {

@@ -1,4 +1,4 @@
-// Stand-in for SQLCipher's SQLiteStatement (not served): hands on to android.database.sqlite.SQLiteStatement.
+// Stand-in for SQLCipher's SQLiteStatement (the served AAR needs its Android-only native library, which does not load on the JVM): hands on to android.database.sqlite.SQLiteStatement.
 package net.sqlcipher.database;
 
 public class SQLiteStatement {

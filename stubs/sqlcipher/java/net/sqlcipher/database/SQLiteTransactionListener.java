@@ -1,4 +1,4 @@
-// Stand-in for SQLCipher's SQLiteTransactionListener (not served): the platform listener's three calls.
+// Stand-in for SQLCipher's SQLiteTransactionListener (the served AAR needs its Android-only native library, which does not load on the JVM): the platform listener's three calls.
 package net.sqlcipher.database;
 
 public interface SQLiteTransactionListener {
