@@ -790,12 +790,12 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 				PacketListener mucUserListener=new PacketListener() {
 					
 					@Override
-					public void processPacket(Packet paramPacket) {
+					public void processPacket(Packet packet) {
 						try {
-						Presence presence = (Presence) paramPacket;
+						Presence presence = (Presence) packet;
 
 						String from = presence.getFrom();
-						MUCUser mucExtension = (org.jivesoftware.smackx.packet.MUCUser) paramPacket
+						MUCUser mucExtension = (org.jivesoftware.smackx.packet.MUCUser) packet
 								.getExtension("x",
 										"http://jabber.org/protocol/muc#user");
 						if (from != null && (mucExtension.getDestroy()) != null) {
@@ -860,9 +860,9 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 		}
 	}
 
-	private void processGroupPacket(Packet paramPacket) {
-		Log.i("dyj-Jabber", "packet-->"+paramPacket.toXML().toString());
-		org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message)paramPacket;
+	private void processGroupPacket(Packet packet) {
+		Log.i("dyj-Jabber", "packet-->"+packet.toXML().toString());
+		org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message)packet;
 		String groupId = message.getFrom().split("@")[0];
 		String sender = StringUtils.parseResource(message.getFrom());
 		String packetBodyStr = message.getBody();
@@ -1464,8 +1464,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 	SubjectUpdatedListener subjectListener = new SubjectUpdatedListener() {
 
 		@Override
-		public void subjectUpdated(String paramString1, String groupId) {
-			Log.i("djf-Jabber","SubjectUpdatedListener->subjectUpdated->"+paramString1+","+groupId);
+		public void subjectUpdated(String subject, String groupId) {
+			Log.i("djf-Jabber","SubjectUpdatedListener->subjectUpdated->"+subject+","+groupId);
 		}
 	};
 
@@ -1479,12 +1479,12 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 			}
 		}
 
-		public void connectionClosedOnError(Exception paramException) {
+		public void connectionClosedOnError(Exception e) {
 			BDebug.e("Jabber", "connectionClosedOnError()---->");
 			if (jabberCallback != null) {
 				// A stream conflict means another login with the same resource replaced this one.
 				// It is reported as a user action, followed by onConflictOffline.
-				if ("stream:error (conflict)".equals(paramException.getMessage())) {
+				if ("stream:error (conflict)".equals(e.getMessage())) {
 					jabberCallback.onOffLine(true);
 					jabberCallback.onConflictOffline();
 				}else {
@@ -1493,11 +1493,11 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 			}
 		}
 
-		public void reconnectingIn(int paramInt) {
+		public void reconnectingIn(int seconds) {
 			BDebug.e("Jabber", "reconnectingIn()---->");
 		}
 
-		public void reconnectionFailed(Exception paramException) {
+		public void reconnectionFailed(Exception e) {
 			BDebug.e("Jabber", "reconnectionFailed()---->");
 		}
 
@@ -1780,7 +1780,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 		@Override
 		public void invitationReceived(Connection conn, String room,
 				String inviter, String reason, String password,
-				Message arg5) {
+				Message message) {
 			Log.i("djf-Jabber", "invitationReceived->"+room+","+inviter+","+reason);
 			// An invitation with an empty room or inviter is dropped. Both values are reduced to
 			// their local part.
