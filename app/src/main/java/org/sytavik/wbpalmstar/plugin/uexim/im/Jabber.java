@@ -502,7 +502,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 		try {
 			for (Iterator<String> iterator = addresses.iterator(); iterator
 					.hasNext();) {
-				String userJid = (String) iterator.next();
+				String userJid = iterator.next();
 				RosterEntry rosterEntry = IMTool.getConnection().getRoster()
 						.getEntry(userJid);
 				// Only entries with subscription "from" are reported: they receive our presence,
@@ -2076,7 +2076,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 				.getRoster().getGroups();
 		Iterator<RosterGroup> i = rosterGroup.iterator();
 		while (i.hasNext()) {
-			RosterGroup group = (RosterGroup) i.next();
+			RosterGroup group = i.next();
 			grouplist.add(group);
 			Log.i("Jabber",
 					"getGroups : " + group.getName() + "  " + group.toString());
