@@ -33,7 +33,7 @@ public class RHalWPSAgent extends AbstractBinderService {
             }
 
             @Override
-            public boolean isValidPackage(String client, String arg1) throws RemoteException {
+            public boolean isValidPackage(String client, String manifestHash) throws RemoteException {
                 return true;
             }
 

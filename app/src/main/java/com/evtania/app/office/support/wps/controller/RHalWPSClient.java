@@ -75,7 +75,7 @@ public class RHalWPSClient extends AbstractBinderService {
             int BUFFER_SIZE = 1024 * 64;
 
             @Override
-            public int onOpenFile(String fileName, OfficeOutputStream arg1) throws RemoteException {
+            public int onOpenFile(String fileName, OfficeOutputStream output) throws RemoteException {
 
                 int ret = 0;
 
@@ -96,7 +96,7 @@ public class RHalWPSClient extends AbstractBinderService {
                             if (length <= 0) {
                                 break;
                             }
-                            arg1.write(inByte, 0, length);
+                            output.write(inByte, 0, length);
                         }
 
 
@@ -111,16 +111,16 @@ public class RHalWPSClient extends AbstractBinderService {
                             } catch (IOException ignore) {
                             }
                         }
-                        arg1.close();
+                        output.close();
                     }
                 } else {
-                    ret = normalOpenFile(fileName, arg1);
+                    ret = normalOpenFile(fileName, output);
                 }
 
                 return ret;
             }
 
-            int normalOpenFile(String fileName, OfficeOutputStream arg1) throws RemoteException {
+            int normalOpenFile(String fileName, OfficeOutputStream output) throws RemoteException {
                 int ret = 0;
 
                 byte[] inByte = new byte[BUFFER_SIZE];
@@ -132,7 +132,7 @@ public class RHalWPSClient extends AbstractBinderService {
                     inputStream = new FileInputStream(file);
                     int length = 0;
                     while ((length = inputStream.read(inByte)) > 0) {
-                        arg1.write(inByte, 0, length);
+                        output.write(inByte, 0, length);
                     }
                 } catch (IOException e) {
                     ret = -1;
@@ -144,7 +144,7 @@ public class RHalWPSClient extends AbstractBinderService {
                         } catch (IOException ignore) {
                         }
                     }
-                    arg1.close();
+                    output.close();
                 }
                 return ret;
             }
@@ -154,16 +154,16 @@ public class RHalWPSClient extends AbstractBinderService {
                 int ret = -1;
                 if (null != officeInputStream) {
                     //获取文件输入输出流
-                    byte[] arg1 = new byte[BUFFER_SIZE];
+                    byte[] buffer = new byte[BUFFER_SIZE];
                     FileOutputStream output = null;
                     try {
 
                         output = new FileOutputStream(fileName);
                         int[] lenght = new int[1];
 
-                        while (officeInputStream.read(arg1, lenght) >= 0) {
+                        while (officeInputStream.read(buffer, lenght) >= 0) {
                             if (lenght[0] > 0) {
-                                output.write(arg1, 0, lenght[0]);
+                                output.write(buffer, 0, lenght[0]);
                             } else
                                 break;
                         }
@@ -184,40 +184,40 @@ public class RHalWPSClient extends AbstractBinderService {
             }
 
             @Override
-            public void onMenuAtion(String arg0, String arg1) throws RemoteException {
+            public void onMenuAtion(String path, String menuId) throws RemoteException {
             }
 
             @Override
-            public boolean isViewInVisible(String arg0, ViewType arg1) throws RemoteException {
+            public boolean isViewInVisible(String path, ViewType type) throws RemoteException {
                 SharedPreferences pref = getSharedPreferences("WPS_MENU_BAR_ENTRY_VISIBILITY", Activity.MODE_PRIVATE);
 
-                return pref.getBoolean(arg1.name(), false);
+                return pref.getBoolean(type.name(), false);
             }
 
             @Override
-            public boolean isViewForbidden(String arg0, ViewType arg1) throws RemoteException {
+            public boolean isViewForbidden(String path, ViewType type) throws RemoteException {
                 SharedPreferences pref = getSharedPreferences("WPS_MENU_BAR_ENTRY_ACCESSIBILITY", Activity.MODE_PRIVATE);
 
-                return pref.getBoolean(arg1.name(), false);
+                return pref.getBoolean(type.name(), false);
             }
 
             @Override
-            public String getMenuText(String arg0, String arg1) throws RemoteException {
+            public String getMenuText(String path, String menuId) throws RemoteException {
                 return null;
             }
 
             @Override
-            public int invoke(String arg0, String arg1) throws RemoteException {
+            public int invoke(String action, String args) throws RemoteException {
                 return 0;
             }
 
             @Override
-            public boolean isActionAllowed(String userName, ActionType arg1) throws RemoteException {
+            public boolean isActionAllowed(String userName, ActionType type) throws RemoteException {
                 boolean res = true;
 
-                if (arg1.equals(ActionType.AT_CURSOR_MODEL)) {
+                if (type.equals(ActionType.AT_CURSOR_MODEL)) {
                     // 光标模式始终允许
-                } else if (arg1.equals(ActionType.AT_EDIT_REVISION)) {
+                } else if (type.equals(ActionType.AT_EDIT_REVISION)) {
                     String name = getApplication().getSharedPreferences("WPSEditProperties", 0).getString("UserName", "");
 
                     res = name.equals(userName);
@@ -227,7 +227,7 @@ public class RHalWPSClient extends AbstractBinderService {
             }
 
             @Override
-            public void setAllowChangeCallBack(AllowChangeCallBack arg0) throws RemoteException {
+            public void setAllowChangeCallBack(AllowChangeCallBack callBack) throws RemoteException {
             }
 
             @Override
@@ -246,13 +246,13 @@ public class RHalWPSClient extends AbstractBinderService {
                     ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
                     InputStream is = null;
                     try {
-                        byte[] arg1 = new byte[BUFFER_SIZE];
+                        byte[] buffer = new byte[BUFFER_SIZE];
 
                         int[] lenght = new int[1];
 
-                        while (officeInputStream.read(arg1, lenght) >= 0) {
+                        while (officeInputStream.read(buffer, lenght) >= 0) {
                             if (lenght[0] > 0) {
-                                dataOut.write(arg1, 0, lenght[0]);
+                                dataOut.write(buffer, 0, lenght[0]);
                             } else {
                                 break;
                             }
