@@ -1443,7 +1443,7 @@ public class EUExIM extends EUExBase {
         json = new JSONObject();
         if (ChatService.isOnLine() && chatService != null) {
             boolean change = chatService.changeSubject(imGroupId, subject);
-            int errorCode = change ? 0 : 1;
+            int errorCode = change ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL;
             try {
                 json.put("errorCode", errorCode);
             } catch (JSONException e) {
@@ -1451,7 +1451,7 @@ public class EUExIM extends EUExBase {
             }
         } else {
             try {
-                json.put("errorCode", 1);
+                json.put("errorCode", ERROR_CODE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1545,7 +1545,7 @@ public class EUExIM extends EUExBase {
         json = new JSONObject();
         if (ChatService.isOnLine() && chatService != null) {
             boolean cb = chatService.changeNickName(groupName, nickname);
-            int errorCode = cb ? 0 : 1;
+            int errorCode = cb ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL;
             try {
                 json.put("errorCode", errorCode);
             } catch (JSONException e) {
@@ -1553,7 +1553,7 @@ public class EUExIM extends EUExBase {
             }
         } else {
             try {
-                json.put("errorCode", 1);
+                json.put("errorCode", ERROR_CODE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1623,7 +1623,7 @@ public class EUExIM extends EUExBase {
 
                         JSONObject json = new JSONObject();
                         try {
-                            json.put("errorCode", result ? 0 : 1);
+                            json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1677,7 +1677,7 @@ public class EUExIM extends EUExBase {
                         JSONObject json = new JSONObject();
                         try {
                             json.put("imName", imName);
-                            json.put("errorCode", result ? 0 : 1);
+                            json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1727,7 +1727,7 @@ public class EUExIM extends EUExBase {
                             JSONObject json = new JSONObject();
                             try {
                                 json.put("imName", imName);
-                                json.put("errorCode", result ? 0 : 1);
+                                json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1831,7 +1831,7 @@ public class EUExIM extends EUExBase {
                 personDao.saveBlackPersonInfo(list);
             }
             try {
-                json.put("errorCode", 0);
+                json.put("errorCode", ERROR_CODE_SUCCESS);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1841,7 +1841,7 @@ public class EUExIM extends EUExBase {
                 // removeFromBlackListMsg sets it back to "none".
                 boolean call = chatService.changeGroupOccupantAffiliation(groupId, imid,
                         "outcast", reason);
-                int errorCode = call ? 0 : 1;
+                int errorCode = call ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL;
                 try {
                     json.put("errorCode", errorCode);
                 } catch (JSONException e) {
@@ -1849,7 +1849,7 @@ public class EUExIM extends EUExBase {
                 }
             } else {
                 try {
-                    json.put("errorCode", 1);
+                    json.put("errorCode", ERROR_CODE_FAIL);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1903,13 +1903,13 @@ public class EUExIM extends EUExBase {
                 personDao.saveBlackPersonInfo(list);
 
                 try {
-                    json.put("errorCode", 0);
+                    json.put("errorCode", ERROR_CODE_SUCCESS);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    json.put("errorCode", 1);
+                    json.put("errorCode", ERROR_CODE_FAIL);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1917,7 +1917,7 @@ public class EUExIM extends EUExBase {
         } else {
             if (ChatService.isOnLine() && chatService != null) {
                 boolean call = chatService.changeGroupOccupantAffiliation(groupId, imid, "none", reason);
-                int errorCode = call ? 0 : 1;
+                int errorCode = call ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL;
                 try {
                     json.put("errorCode", errorCode);
                 } catch (JSONException e) {
@@ -1925,7 +1925,7 @@ public class EUExIM extends EUExBase {
                 }
             } else {
                 try {
-                    json.put("errorCode", 1);
+                    json.put("errorCode", ERROR_CODE_FAIL);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2015,7 +2015,7 @@ public class EUExIM extends EUExBase {
                                                                boolean create) {
                             JSONObject json = new JSONObject();
                             try {
-                                json.put("errorCode", create ? 0 : 1);
+                                json.put("errorCode", create ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
                                 json.put("groupdes", desc);
                                 json.put("groupName", imGroupId);
                             } catch (JSONException e) {
@@ -2035,7 +2035,7 @@ public class EUExIM extends EUExBase {
             // When offline, the callback carries only errorCode 1, with no groupName or groupdes.
             JSONObject json2 = new JSONObject();
             try {
-                json2.put("errorCode", 1);
+                json2.put("errorCode", ERROR_CODE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2097,7 +2097,7 @@ public class EUExIM extends EUExBase {
         if (!ChatService.isOnLine() || chatService == null) {
             JSONObject json = new JSONObject();
             try {
-                json.put("errorCode", 1);
+                json.put("errorCode", ERROR_CODE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2111,7 +2111,7 @@ public class EUExIM extends EUExBase {
                         public void jabberDestoryRoomCallback(String room, boolean result) {
                             JSONObject json = new JSONObject();
                             try {
-                                json.put("errorCode", result ? 0 : 1);
+                                json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -2187,7 +2187,7 @@ public class EUExIM extends EUExBase {
         if (!ChatService.isOnLine() || chatService == null) {
             JSONObject json = new JSONObject();
             try {
-                json.put("errorCode", 1);
+                json.put("errorCode", ERROR_CODE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2202,7 +2202,7 @@ public class EUExIM extends EUExBase {
                         public void jabberJoinRoomCallback(String room, boolean result) {
                             JSONObject json = new JSONObject();
                             try {
-                                json.put("errorCode", result ? 0 : 1);
+                                json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
                                 json.put("groupName", room);
                                 json.put("groupdes", desc);
                             } catch (JSONException e) {
@@ -2263,7 +2263,7 @@ public class EUExIM extends EUExBase {
         if (!ChatService.isOnLine() || chatService == null) {
             JSONObject object = new JSONObject();
             try {
-                object.put("errorCode", 1);
+                object.put("errorCode", ERROR_CODE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2336,7 +2336,7 @@ public class EUExIM extends EUExBase {
         if (!ChatService.isOnLine() || chatService == null) {
             JSONObject json = new JSONObject();
             try {
-                json.put("errorCode", 1);
+                json.put("errorCode", ERROR_CODE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2349,7 +2349,7 @@ public class EUExIM extends EUExBase {
                         public void jabberLeaveRoomCallback(String room, boolean result) {
                             JSONObject json = new JSONObject();
                             try {
-                                json.put("errorCode", result ? 0 : 1);
+                                json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -3284,7 +3284,7 @@ public class EUExIM extends EUExBase {
 					try {
 						json.put("imName", imName);
 						json.put("msgId", msgId);
-						json.put("errorCode", result ?0:1);
+						json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -3325,7 +3325,7 @@ public class EUExIM extends EUExBase {
 					try {
 						json.put("imName", imName);
 						json.put("msgId", msgId);
-						json.put("errorCode", result ?0:1);
+						json.put("errorCode", result ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -3927,7 +3927,7 @@ public class EUExIM extends EUExBase {
 		// the plain string "0" on success and "1" on failure or when offline; this JSON object is
 		// not what is sent.
 		JSONObject json = new JSONObject();
-		int errorCode = 1;
+		int errorCode = ERROR_CODE_FAIL;
 		boolean isSuccess = false;
 		if (ChatService.isOnLine() && chatService != null) {
 			isSuccess = chatService.changeGroupRoomName(imGroupId, groupName);
@@ -3958,18 +3958,18 @@ public class EUExIM extends EUExBase {
 			}
 			
 			try {
-				json.put("errorCode", isSuccess ? 0 : 1);
+				json.put("errorCode", isSuccess ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				json.put("errorCode", 1);
+				json.put("errorCode", ERROR_CODE_FAIL);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		errorCode = isSuccess ?0:1;
+		errorCode = isSuccess ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL;
 		Log.i("dev-EUExIM", "changeGroupNameMsg->"+isSuccess);
 		jsCallbackString("uexIM.cbchangeGroupName", ""+errorCode);
 	}
@@ -4016,11 +4016,11 @@ public class EUExIM extends EUExBase {
 			return ;
 		}
 		JSONObject json = new JSONObject();
-		int errorCode = 0;
+		int errorCode = ERROR_CODE_SUCCESS;
 		if (ChatService.isOnLine() && chatService != null) {
 			boolean isSuccess = chatService.changeGroupOccupantRole(imGroupId,
 					imId, role, reason);
-			errorCode = isSuccess ? 0 : 1;
+			errorCode = isSuccess ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL;
 			try {
 				json.put("errorCode", errorCode);
 			} catch (JSONException e) {
@@ -4028,7 +4028,7 @@ public class EUExIM extends EUExBase {
 			}
 		} else {
 			try {
-				json.put("errorCode", 1);
+				json.put("errorCode", ERROR_CODE_FAIL);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -4079,11 +4079,11 @@ public class EUExIM extends EUExBase {
 			return ;
 		}
 		JSONObject json = new JSONObject();
-		int errorCode = 0;
+		int errorCode = ERROR_CODE_SUCCESS;
 		if (ChatService.isOnLine() && chatService != null) {
 			boolean isSuccess = chatService.changeGroupOccupantAffiliation(imGroupId,
 					imId, roles, reason);
-			errorCode = isSuccess ? 0 : 1;
+			errorCode = isSuccess ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL;
 			try {
 				json.put("errorCode", errorCode);
 			} catch (JSONException e) {
@@ -4091,7 +4091,7 @@ public class EUExIM extends EUExBase {
 			}
 		} else {
 			try {
-				json.put("errorCode", 1);
+				json.put("errorCode", ERROR_CODE_FAIL);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -5643,7 +5643,7 @@ public class EUExIM extends EUExBase {
 					e.printStackTrace();
 				}
 				Log.i("dyj-EUExIM", "changeGroupNameallMsg->"+"1".equals(callback));
-				jsCallbackString("uexIM.cbchangeGroupName", (("1".equals(callback)) ? 0 : 1) + "");
+				jsCallbackString("uexIM.cbchangeGroupName", (("1".equals(callback)) ? ERROR_CODE_SUCCESS : ERROR_CODE_FAIL) + "");
 			}
 		});
 
