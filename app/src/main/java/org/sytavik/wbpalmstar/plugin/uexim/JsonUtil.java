@@ -635,10 +635,10 @@ public class JsonUtil {
 				// UploaderMgr.UpLoadList is reported as state 3. Only the JSON output changes; the
 				// ChatMsg keeps its state.
 				if (msg.isSendMsg() && 
-						msg.getSendState() == 1 && 
+						msg.getSendState() == SEND_STATUS_SENDING && 
 						(msg.getType() == JV_MSG_TYPE_VOICE || msg.getType() == JV_MSG_TYPE_LOCATION || msg.getType() == 7 || msg.getType() == JV_MSG_TYPE_BIZCARD)) { // 发送中
 					if (!UploaderMgr.UpLoadList.containsKey(msg.getMsgId()))
-						modelMap.put(JK_CHAT_LIST_SENDSTATUS, 3); // 上传数据丢失，需重新上传
+						modelMap.put(JK_CHAT_LIST_SENDSTATUS, SEND_STATUS_SEND_FAIL); // 上传数据丢失，需重新上传
 				}
 				modelMap.put(JK_CHAT_LIST_LONGITUDE, msg.getLongitude());
 				modelMap.put(JK_CHAT_LIST_LATITUDE, msg.getLatitude());
@@ -707,10 +707,10 @@ public class JsonUtil {
 				modelMap.put(JK_CHAT_LIST_SENDSTATUS,msg.getSendState());
 				// Only the output is rewritten to state 3; the GroupMsg keeps its state.
 				if (msg.isSendMsg() && 
-						msg.getSendState() == 1 && 
+						msg.getSendState() == SEND_STATUS_SENDING && 
 						(msg.getType() == JV_MSG_TYPE_VOICE || msg.getType() == JV_MSG_TYPE_LOCATION || msg.getType() == 7 || msg.getType() == JV_MSG_TYPE_BIZCARD)) { // 发送中
 					if (!UploaderMgr.UpLoadList.containsKey(msg.getMsgId()))
-						modelMap.put(JK_CHAT_LIST_SENDSTATUS, 3); // 上传数据丢失，需重新上传
+						modelMap.put(JK_CHAT_LIST_SENDSTATUS, SEND_STATUS_SEND_FAIL); // 上传数据丢失，需重新上传
 				}
 				modelMap.put(JK_CHAT_LIST_VOICETIME, msg.getDuration());
 				modelMap.put(JK_CHAT_LIST_MSGSTATUS, msg.getMsgStatus());
