@@ -332,7 +332,7 @@ public class ChatService extends Service {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 					if (mSendCallback != null){
-						mSendCallback.onError(groupMsg.getMsgId(), 1);
+						mSendCallback.onError(groupMsg.getMsgId(), EUExIM.ERROR_CODE_FAIL);
 					}
 				}
 				break;
@@ -356,7 +356,7 @@ public class ChatService extends Service {
 					@Override
 					public void onError() {
 						if (mSendCallback != null){
-							mSendCallback.onError(groupMsg.getMsgId(), 6);
+							mSendCallback.onError(groupMsg.getMsgId(), EUExIM.ERROR_CODE_FILE_UPLOAD_FAIL);
 						}
 						groupMsgDao.updateGroupMsgSendStateById(groupMsg.getMsgId(),
 								3);
@@ -382,7 +382,7 @@ public class ChatService extends Service {
 							UploaderMgr.UpLoadList.remove(groupMsg.getMsgId());
 						} catch (JSONException e) {
 							if (mSendCallback != null){
-								mSendCallback.onError(groupMsg.getMsgId(), 1);
+								mSendCallback.onError(groupMsg.getMsgId(), EUExIM.ERROR_CODE_FAIL);
 							}
 							e.printStackTrace();
 						}
@@ -433,7 +433,7 @@ public class ChatService extends Service {
 							groupMsg.setSendState(2);
 						} else {
 							if (mSendCallback != null){
-								mSendCallback.onError(groupMsg.getMsgId(), 1);
+								mSendCallback.onError(groupMsg.getMsgId(), EUExIM.ERROR_CODE_FAIL);
 							}
 							groupMsg.setSendState(3);
 						}
@@ -478,7 +478,7 @@ public class ChatService extends Service {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					if (mSendCallback != null){
-						mSendCallback.onError(chatMsg.getMsgId(), 1);
+						mSendCallback.onError(chatMsg.getMsgId(), EUExIM.ERROR_CODE_FAIL);
 					}
 				}
 				break;
@@ -502,7 +502,7 @@ public class ChatService extends Service {
 					@Override
 					public void onError() {
 						if (mSendCallback != null){
-							mSendCallback.onError(chatMsg.getMsgId(), 6);
+							mSendCallback.onError(chatMsg.getMsgId(), EUExIM.ERROR_CODE_FILE_UPLOAD_FAIL);
 						}
 						msgDao.updateChatMsgSendStateById(chatMsg.getMsgId(),
 								3);
@@ -528,7 +528,7 @@ public class ChatService extends Service {
 							UploaderMgr.UpLoadList.remove(chatMsg.getMsgId());
 						} catch (Exception e) {
 							if (mSendCallback != null){
-								mSendCallback.onError(chatMsg.getMsgId(), 1);
+								mSendCallback.onError(chatMsg.getMsgId(), EUExIM.ERROR_CODE_FAIL);
 							}
 							e.printStackTrace();
 						}
@@ -575,7 +575,7 @@ public class ChatService extends Service {
 							chatMsg.setSendState(2);
 						} else {
 							if (mSendCallback != null)
-								mSendCallback.onError(chatMsg.getMsgId(), 1);
+								mSendCallback.onError(chatMsg.getMsgId(), EUExIM.ERROR_CODE_FAIL);
 							chatMsg.setSendState(3);
 						}
 						Log.i("mpl-onSendFileFinished", "sendState = "+chatMsg.getSendState());
@@ -1107,7 +1107,7 @@ public class ChatService extends Service {
 		}
 		if (file != null && !file.exists()) {
 			if (mSendCallback != null){
-				mSendCallback.onError(msgId, 4);
+				mSendCallback.onError(msgId, EUExIM.ERROR_CODE_FILE_NOT_FOUND);
 			}
 			Toast.makeText(ChatService.this, "文件不存在", Toast.LENGTH_SHORT).show();
 		} else {
@@ -1148,7 +1148,7 @@ public class ChatService extends Service {
 						}
 					}else{
 						if (mSendCallback != null){
-							mSendCallback.onError(chatMsg.getMsgId(), 3);
+							mSendCallback.onError(chatMsg.getMsgId(), EUExIM.ERROR_CODE_OFFLINE);
 						}
 					}
 				}
@@ -1175,7 +1175,7 @@ public class ChatService extends Service {
 						}
 					}else{
 						if (mSendCallback != null){
-							mSendCallback.onError(groupMsg.getMsgId(), 3);
+							mSendCallback.onError(groupMsg.getMsgId(), EUExIM.ERROR_CODE_OFFLINE);
 						}
 					}
 				}
@@ -2284,7 +2284,7 @@ public class ChatService extends Service {
 		protected void onPostExecute(Boolean result) {
 			if (!result) {
 				if (mSendCallback != null) {
-					mSendCallback.onError(msgId, 1);
+					mSendCallback.onError(msgId, EUExIM.ERROR_CODE_FAIL);
 				}
 				return;
 			}
@@ -2394,13 +2394,13 @@ public class ChatService extends Service {
 			if(!"0".equals(result)){
 				if (mSendCallback != null) {
 					if("2".equals(result)){
-						mSendCallback.onError(msgId, 5);
+						mSendCallback.onError(msgId, EUExIM.ERROR_CODE_FILE_TOO_LARGE);
 						Toast.makeText(getApplicationContext(), "文件过大", Toast.LENGTH_LONG).show();
 					}else if("3".equals(result)){
-						mSendCallback.onError(msgId, 7);
+						mSendCallback.onError(msgId, EUExIM.ERROR_CODE_FILE_EMPTY);
 						Toast.makeText(getApplicationContext(), "文件为空文件", Toast.LENGTH_LONG).show();
 					}else{
-						mSendCallback.onError(msgId, 1);
+						mSendCallback.onError(msgId, EUExIM.ERROR_CODE_FAIL);
 					}
 				}
 			}else if (type == ChatService.TAG_CHAT_MSG) {
@@ -2558,10 +2558,10 @@ public class ChatService extends Service {
 			if(!"0".equals(result)){
 				if (mSendCallback != null) {
 					if("2".equals(result)){
-						mSendCallback.onError(msgId, 5);
+						mSendCallback.onError(msgId, EUExIM.ERROR_CODE_FILE_TOO_LARGE);
 						Toast.makeText(getApplicationContext(), "文件过大", Toast.LENGTH_LONG).show();
 					}else{
-						mSendCallback.onError(msgId, 1);
+						mSendCallback.onError(msgId, EUExIM.ERROR_CODE_FAIL);
 					}
 				}
 			}else if (msgType == ChatService.TAG_CHAT_MSG) {
