@@ -2508,7 +2508,7 @@ public class EUExIM extends EUExBase {
                 // third slot. The group variants pass 1, put the group description in the second
                 // slot and chatName in the third.
                 chatService.sendMsgText(id, chatName, "", content, msgId,
-                        0);
+                        ChatService.TAG_CHAT_MSG);
             } else {
                 // With no chat service, the failure is reported through onSendStatus as status 3,
                 // errorCode 2, not through errorCallback. The caller's msgId is echoed back so the
@@ -2546,7 +2546,7 @@ public class EUExIM extends EUExBase {
             if (chatService != null) {
                 chatService.setSendMsgCallback(sendCallback);
                 chatService.sendMsgText(id, roomName, chatName, content, msgId,
-                        1);
+                        ChatService.TAG_GROUP_MSG);
             } else {
                 cbOnSendStatus(3, msgId, 0, 2);
             }
@@ -2607,7 +2607,7 @@ public class EUExIM extends EUExBase {
         if (chatService != null) {
             chatService.setWWidgetData(mWidgetData);
             chatService.setSendMsgCallback(sendCallback);
-            chatService.sendMsgImage(id, chatName, "", finalPath, msgId, compressRatio, 0);
+            chatService.sendMsgImage(id, chatName, "", finalPath, msgId, compressRatio, ChatService.TAG_CHAT_MSG);
         } else {
             cbOnSendStatus(3, msgId, 0, 2);
         }
@@ -2660,7 +2660,7 @@ public class EUExIM extends EUExBase {
                 chatService.setWWidgetData(mWidgetData);
                 chatService.setSendMsgCallback(sendCallback);
                 chatService.sendMsgImage(id, roomName, roomUser, finalPath,
-                        msgId,compressRatio, 1);
+                        msgId,compressRatio, ChatService.TAG_GROUP_MSG);
             } else {
                 cbOnSendStatus(3, msgId, 0, 2);
             }
@@ -2783,7 +2783,7 @@ public class EUExIM extends EUExBase {
             chatService.setWWidgetData(mWidgetData);
             chatService.setSendMsgCallback(sendCallback);
             chatService.sendMsgVoice(id, roomName, chatName, voicePath, msgId,
-                    1, voiceTime);
+                    ChatService.TAG_GROUP_MSG, voiceTime);
         } else {
             cbOnSendStatus(3, msgId, 0, 2);
         }
@@ -3679,7 +3679,7 @@ public class EUExIM extends EUExBase {
 			// The last two fixed arguments mark the chat type: 0 here for one-to-one chat, 1 in
 			// the group senders. For one-to-one chat the second argument is chatName and the third
 			// is "".
-			chatService.sendMsgLocation(imId, chatName, "", imagePathnew, msgId, 0, latitude, longitude);
+			chatService.sendMsgLocation(imId, chatName, "", imagePathnew, msgId, ChatService.TAG_CHAT_MSG, latitude, longitude);
 			
 		} else {
 			// 发生错误
@@ -3742,7 +3742,7 @@ public class EUExIM extends EUExBase {
 		if (chatService != null) {
 			chatService.setWWidgetData(mWidgetData);
 			chatService.setSendMsgCallback(sendCallback);
-			chatService.sendMsgLocation(imId, chatdescription, chatName, imagePathnew, msgId, 1, latitude, longitude);
+			chatService.sendMsgLocation(imId, chatdescription, chatName, imagePathnew, msgId, ChatService.TAG_GROUP_MSG, latitude, longitude);
 		} else {
 			// 发生错误
             cbOnSendStatus(3, msgId, 0, 2);
@@ -3810,7 +3810,7 @@ public class EUExIM extends EUExBase {
 			chatService.setWWidgetData(mWidgetData);
 			chatService.setSendMsgCallback(sendCallback);
 
-			chatService.sendMsgFile(imId, chatName, "", filePathnew, msgId,extraInfo, 0);
+			chatService.sendMsgFile(imId, chatName, "", filePathnew, msgId,extraInfo, ChatService.TAG_CHAT_MSG);
 		} else {
 			// 发生错误
             cbOnSendStatus(3, msgId, 0, 2);
@@ -3879,7 +3879,7 @@ public class EUExIM extends EUExBase {
 			chatService.setWWidgetData(mWidgetData);
 			chatService.setSendMsgCallback(sendCallback);
 			
-			chatService.sendMsgFile(imId, chatdescription, chatName, filePathnew, msgId,extraInfo,1);
+			chatService.sendMsgFile(imId, chatdescription, chatName, filePathnew, msgId,extraInfo,ChatService.TAG_GROUP_MSG);
 		} else {
 			// 发生错误
             cbOnSendStatus(3, msgId, 0, 2);
