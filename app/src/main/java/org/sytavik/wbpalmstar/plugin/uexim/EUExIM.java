@@ -4924,9 +4924,9 @@ public class EUExIM extends EUExBase {
 											continue;
 										}
 										JSONObject remoteJson = gl1.optJSONObject(j);
-										String msg1 = remoteJson.optString("groupname");
-										String msg2 = tempJson.optString("imId");
-										if (msg1.equals(msg2)) {
+										String remoteGroupName = remoteJson.optString("groupname");
+										String localImId = tempJson.optString("imId");
+										if (remoteGroupName.equals(localImId)) {
 											tempJson.put("groupname", remoteJson.optString("groupname"));
 											tempJson.put("groupid", remoteJson.optString("groupid"));
 											tempJson.put("name", remoteJson.optString("name"));
@@ -5581,12 +5581,12 @@ public class EUExIM extends EUExBase {
 		}
 		String jsonData = params[0];
 		JSONObject json;
-		String groupId1 = null;
+		String groupId = null;
 		String newGroupName = null;
 		String roomId = null;
 		try {
 			json = new JSONObject(jsonData);
-			groupId1 = json.getString("groupid");
+			groupId = json.getString("groupid");
 			// "roomName" wins over "groupName". Both are optional and give an empty string when
 			// absent; only "groupid" is required.
 			if (json.has("roomName")) {
@@ -5600,12 +5600,12 @@ public class EUExIM extends EUExBase {
 			errorCallback(0, 0, "error params!");
 			return;
 		}
-		String parameters = "&groupid=" + groupId1 + "&groupname="
+		String parameters = "&groupid=" + groupId + "&groupname="
 				+ newGroupName;
 		String url = getUrl("ModifyGroupName", parameters, false, mmContext);
 
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-		nvps.add(new BasicNameValuePair("groupid", groupId1));
+		nvps.add(new BasicNameValuePair("groupid", groupId));
 		nvps.add(new BasicNameValuePair("groupname", newGroupName));
 		final String roomIdF = roomId;
 		final String roomNameFinal = newGroupName;
