@@ -319,7 +319,7 @@ public abstract class AbstractFileService
     }
 
     @Override
-    public void handleMessage(String s, String s1, Message message) {
+    public void handleMessage(String alisa, String action, Message message) {
 
     }
 

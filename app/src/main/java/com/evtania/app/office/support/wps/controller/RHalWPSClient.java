@@ -312,8 +312,8 @@ public class RHalWPSClient extends AbstractBinderService {
     }
 
     public String getFileId() {
-        SharedPreferences e = getSharedPreferences("FileSessionId", Context.MODE_PRIVATE);
-        String fileId = e.getString("WPS_SET_FILE_ID", null);
+        SharedPreferences pref = getSharedPreferences("FileSessionId", Context.MODE_PRIVATE);
+        String fileId = pref.getString("WPS_SET_FILE_ID", null);
         return fileId;
     }
 }
