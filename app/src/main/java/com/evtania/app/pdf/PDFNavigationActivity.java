@@ -50,7 +50,7 @@ public class PDFNavigationActivity extends AppCompatActivity implements DrawingS
     public void goBack(final View source) {
         if (!blockGoingBack()){
             // -1 is the "no selection" code.
-            setResult(-1);
+            setResult(NO_RESULT_ERROR);
             finish();
         }
     }
@@ -59,7 +59,7 @@ public class PDFNavigationActivity extends AppCompatActivity implements DrawingS
     public void navigateToPage(final int pageIndex) {
         if (!blockGoingBack()){
             // Negative indices collapse to -1, so this path never reports -2 or -3.
-            setResult(pageIndex < 0 ? -1 : pageIndex);
+            setResult(pageIndex < 0 ? NO_RESULT_ERROR : pageIndex);
             finish();
         }
     }
@@ -68,7 +68,7 @@ public class PDFNavigationActivity extends AppCompatActivity implements DrawingS
     public void onBackPressed(){
         if (!blockGoingBack()){
             super.onBackPressed();
-            setResult(-1);
+            setResult(NO_RESULT_ERROR);
             finish();
         }
     }
