@@ -860,192 +860,192 @@ public class EUExIM extends EUExBase {
             params = msg.getData().getStringArray("data");
         }
         switch (msg.what) {
-            case 0: {
+            case MSG_WHAT_SEND_PICTURE: {
                 sendMsgImageMsg(params);
             }
             break;
-            case 1: {
+            case MSG_WHAT_SEND_VOICE: {
                 sendMsgVoiceMsg(params);
             }
             break;
-            case 2: {
+            case MSG_WHAT_SEND_GROUP_PICTURE: {
                 sendGroupMsgImageMsg(params);
             }
             break;
-            case 3: {
+            case MSG_WHAT_SEND_GROUP_VOICE: {
                 sendGroupMsgVoiceMsg(params);
             }
             break;
-            case 4: {
+            case MSG_CREATE_GROUP: {
                 // Only group creation uses arg1 in addition to the string parameters.
                 createChatGroupMsg(params, msg.arg1);
             }
             break;
-            case 5: {
+            case MSG_LOGIN: {
                 loginMsg(params);
             }
             break;
-            case 6: {
+            case MSG_LOGOUT: {
                 logoutMsg();
             }
             break;
-            case 7: {
+            case MSG_SETGROUPCHATTITLE: {
                 setChatGroupTitleMsg(params);
             }
             break;
-            case 8: {
+            case MSG_DELETEALLRECORD: {
                 deleteAllRecordMsg(params);
             }
             break;
-            case 9: {
+            case MSG_DELETEUSERCHATRECORD: {
                 deleteUserChatRecordMsg(params);
             }
             break;
-            case 10: {
+            case MSG_DELETEGROUPCHATRECORD: {
                 deleteChatGroupRecordMsg(params);
             }
             break;
-            case 11: {
+            case MSG_ADDTOBLACKLIST: {
                 addToBlackListMsg(params);
             }
             break;
-            case 12: {
+            case MSG_REMOVEFROMBLACKLIST: {
                 removeFromBlackListMsg(params);
             }
             break;
-            case 13: {
+            case MSG_DELETECHATGROUP: {
                 deleteChatGroupMsg(params);
             }
             break;
-            case 14: {
+            case MSG_JOINCHATGROUP: {
                 joinChatGroupMsg(params);
             }
             break;
-            case 15: {
+            case MSG_LEAVECHATGROUP: {
                 leaveChatGroupMsg(params);
             }
             break;
-            case 16: {
+            case MSG_KICKFROMGROUPCHAT: {
                 kickFromChatGroupMsg(params);
             }
             break;
-            case 17: {
+            case MSG_INVITE_CHATGROUP: {
                 inviteToChatGroupMsg(params);
             }
             break;
-            case 18: {
+            case MSG_REFUSE_INVITATION: {
                 refuseInvitationMsg(params);
             }
             break;
-            case 19: {
+            case MSG_SETNICKNAMEINGROUP: {
                 setNicknameInGroupMsg(params);
             }
             break;
-            case 20: {
+            case MSG_GETGROUPINFO: {
                 getGroupInfoMsg(params);
             }
             break;
-            case 21: {
+            case MSG_WHAT_SEND_LOCATION: {
                 sendMsgLocationMsg(params);
             }
             break;
-            case 22: {
+            case MSG_WHAT_SEND_GROUP_LOCATION: {
                 sendGroupMsgLocationMsg(params);
             }
             break;
-            case 23: {
+            case MSG_WHAT_CHANGE_GROUPNAME: {
                 changeGroupNameMsg(params);
             }
             break;
-            case 24: {
+            case MSG_WHAT_CHANGE_GROUP_OCCUPANT_ROLES: {
                 changeGroupOccupantRoleMsg(params);
             }
             break;
-            case 25: {
+            case MSG_WHAT_CHANGE_GROUP_OCCUPANT_AFFILIATION: {
                 changeGroupOccupantAffiliationMsg(params);
             }
             break;
-            case 26: {
+            case MSG_WHAT_SEND_FILE: {
                 sendMsgFileMsg(params);
             }
             break;
-            case 27: {
+            case MSG_WHAT_SEND_GROUP_FILE: {
                 sendGroupMsgFileMsg(params);
             }
             break;
-            case 28: {
+            case MSG_WHAT_PRIVACY_SET: {
                 messageMaskMgr(params, true);
             }
             break;
-            case 29: {
+            case MSG_WHAT_PRIVACY_CENCEL: {
                 messageMaskMgr(params, false);
             }
             break;
-            case 30: {
+            case MSG_WHAT_PRIVACY_SET_GROUP: {
                 groupMessageMaskMgr(params, true);
             }
             break;
-            case 31: {
+            case MSG_WHAT_PRIVACY_CENCLE_GROUP: {
                 groupMessageMaskMgr(params, false);
             }
             break;
-            case 32: {
+            case MSG_WHAT_PRIVACY_QUARY: {
                 queryMessageMaskListMgr(true);
             }
             break;
-            case 33: {
+            case MSG_WHAT_PRIVACY_QUARY_GROUP: {
                 queryMessageMaskListMgr(false);
             }
             break;
-            case 34: {
+            case MSG_WHAT_NOT_DISTURB_SET_GROUP: {
                 setGroupMessageNotDistrubMgr(params, true);
             }
             break;
-            case 35: {
+            case MSG_WHAT_NOT_DISTURB_CENCEL_GROUP: {
                 setGroupMessageNotDistrubMgr(params, false);
             }
             break;
-            case 36: {
+            case MSG_WHAT_NOT_DISTURB_QUARY_GROUP: {
                 queryGroupMessageNotDisturbListMgr(false);
             }
             break;
-            case 37: {
+            case MSG_WHAT_GET_GROUPCHAT_SUBJECT: {
                 getGroupSubjectMsg(params);
             }
             break;
-            case 38: {
+            case MSG_WHAT_JOIN_CHATGROUPS: {
                 joinChatGroupMsgs(params);
             }
             break;
-            case 39: {
+            case MSG_WHAT_CHAT_DOWNLOADER: {
                 downloaderChatMgrMsg(params);
             }
             break;
-            case 40: {
+            case MSG_WHAT_GROUP_DOWNLOADER: {
                 downloaderGroupMgrMsg(params);
             }
             break;
-            case 41: {
+            case MSG_WHAT_GET_CONNECTION_STATE: {
                 getConnectionStatusMsg(params);
             }
             break;
-            case 42: {
+            case MSG_WHAT_DELETE_ALL_IM_CACHE: {
                 deleteAllIMCacheMsg(params);
             }
             break;
-            case 43: {
+            case MSG_WHAT_ROSTER_ADD: {
                 addRosterMsg(params);
             }
             break;
-            case 44: {
+            case MSG_WHAT_ROSTER_REMOVE: {
                 removeRosterMsg(params);
             }
             break;
-            case 45: {
+            case MSG_WHAT_ROSTER_GET: {
                 getRostersMsg(params);
             }
             break;
-            case 47: {
+            case MSG_WHAT_ROSTER_IS_BOTH: {
                 isExistsBothRosterMsg(params);
             }
             break;
@@ -1295,7 +1295,7 @@ public class EUExIM extends EUExBase {
         mInstance = this;
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 5;
+        msg.what = MSG_LOGIN;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1362,7 +1362,7 @@ public class EUExIM extends EUExBase {
     public void logout(String[] params) {
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 6;
+        msg.what = MSG_LOGOUT;
         mHandler.sendMessage(msg);
     }
 
@@ -1408,7 +1408,7 @@ public class EUExIM extends EUExBase {
         Log.i("djf-EUExIM", "setChatGroupTitle-param = " + params[0]);
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 7;
+        msg.what = MSG_SETGROUPCHATTITLE;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1476,7 +1476,7 @@ public class EUExIM extends EUExBase {
         Log.i("djf-EUExIM", "setNicknameInGroup-param = " + params[0]);
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 19;
+        msg.what = MSG_SETNICKNAMEINGROUP;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1492,7 +1492,7 @@ public class EUExIM extends EUExBase {
         Log.i("djf-EUExIM", "queryGroupSubject-param = " + params[0]);
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 37;
+        msg.what = MSG_WHAT_GET_GROUPCHAT_SUBJECT;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1573,7 +1573,7 @@ public class EUExIM extends EUExBase {
         Log.i("djf-EUExIM", "getGroupInfo-param = " + params[0]);
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 20;
+        msg.what = MSG_GETGROUPINFO;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1606,7 +1606,7 @@ public class EUExIM extends EUExBase {
 
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 8;
+        msg.what = MSG_DELETEALLRECORD;
         mHandler.sendMessage(msg);
     }
 
@@ -1643,7 +1643,7 @@ public class EUExIM extends EUExBase {
         }
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 9;
+        msg.what = MSG_DELETEUSERCHATRECORD;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1695,7 +1695,7 @@ public class EUExIM extends EUExBase {
 
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 10;
+        msg.what = MSG_DELETEGROUPCHATRECORD;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1788,7 +1788,7 @@ public class EUExIM extends EUExBase {
         }
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 11;
+        msg.what = MSG_ADDTOBLACKLIST;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1865,7 +1865,7 @@ public class EUExIM extends EUExBase {
         }
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 12;
+        msg.what = MSG_REMOVEFROMBLACKLIST;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -1943,7 +1943,7 @@ public class EUExIM extends EUExBase {
         }
         Log.i("djf-EUExIM", "createChatGroup-param = " + params[0]);
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = MSG_CREATE_GROUP;
         msg.obj = this;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
@@ -1964,7 +1964,7 @@ public class EUExIM extends EUExBase {
         }
         Log.i("djf-EUExIM", "createChatGroup-param = " + params[0]);
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = MSG_CREATE_GROUP;
         msg.obj = this;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
@@ -2053,7 +2053,7 @@ public class EUExIM extends EUExBase {
         Log.i("djf-EUExIM", "deleteChatGroup-param = " + params[0]);
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 13;
+        msg.what = MSG_DELETECHATGROUP;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -2153,7 +2153,7 @@ public class EUExIM extends EUExBase {
         // Bundle under "data". Code 14 tags this request for the handler.
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 14;
+        msg.what = MSG_JOINCHATGROUP;
         Bundle bd = new Bundle();
         bd.putStringArray("data", params);
         msg.setData(bd);
@@ -2234,7 +2234,7 @@ public class EUExIM extends EUExBase {
             msg.obj = this;
             // Code 38 tags the multi-join request. params travel in the Bundle under "data", as in
             // the single join.
-            msg.what = 38;
+            msg.what = MSG_WHAT_JOIN_CHATGROUPS;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
             msg.setData(bd);
@@ -2309,7 +2309,7 @@ public class EUExIM extends EUExBase {
             Message msg = new Message();
             msg.obj = this;
             // Code 15 tags the leave request. params travel under "data".
-            msg.what = 15;
+            msg.what = MSG_LEAVECHATGROUP;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
             msg.setData(bd);
@@ -2383,7 +2383,7 @@ public class EUExIM extends EUExBase {
             Message msg = new Message();
             msg.obj = this;
             // Code 16 tags the kick request. params travel under "data".
-            msg.what = 16;
+            msg.what = MSG_KICKFROMGROUPCHAT;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
             msg.setData(bd);
@@ -2568,7 +2568,7 @@ public class EUExIM extends EUExBase {
             Log.i("djf-EUExIM", "sendMsgImage-param = " + params[0]);
             Message msg = new Message();
             // Code 0 tags the one-to-one image send. Parsing happens later, not here.
-            msg.what = 0;
+            msg.what = MSG_WHAT_SEND_PICTURE;
             msg.obj = this;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
@@ -2623,7 +2623,7 @@ public class EUExIM extends EUExBase {
         if (params != null && params.length >= 1) {
             Message msg = new Message();
             // Code 2 tags the group image send. params travel under "data".
-            msg.what = 2;
+            msg.what = MSG_WHAT_SEND_GROUP_PICTURE;
             msg.obj = this;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
@@ -2681,7 +2681,7 @@ public class EUExIM extends EUExBase {
             Log.i("djf-EUExIM", "sendMsgVoice-param = " + params[0]);
             Message msg = new Message();
             // Code 1 tags the one-to-one voice send. params travel under "data".
-            msg.what = 1;
+            msg.what = MSG_WHAT_SEND_VOICE;
             msg.obj = this;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
@@ -2745,7 +2745,7 @@ public class EUExIM extends EUExBase {
         if (params != null && params.length >= 1) {
             Message msg = new Message();
             // Code 3 tags the group voice send. params travel under "data".
-            msg.what = 3;
+            msg.what = MSG_WHAT_SEND_GROUP_VOICE;
             msg.obj = this;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
@@ -3480,7 +3480,7 @@ public class EUExIM extends EUExBase {
 		// "data", with what = 17.
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 17;
+		msg.what = MSG_INVITE_CHATGROUP;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", params);
 		msg.setData(bd);
@@ -3540,7 +3540,7 @@ public class EUExIM extends EUExBase {
 		// 18.
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 18;
+		msg.what = MSG_REFUSE_INVITATION;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", params);
 		msg.setData(bd);
@@ -3634,7 +3634,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "sendMsgLocation-param = "+inArguments[0]);
 		// The send is not done here. The arguments are handed to mHandler as message 21.
 		Message msg = new Message();
-		msg.what = 21;
+		msg.what = MSG_WHAT_SEND_LOCATION;
 		msg.obj = this;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
@@ -3700,7 +3700,7 @@ public class EUExIM extends EUExBase {
 		}
 		Log.i("dev-EUExIM", "sendMsgLocation-param = "+inArguments[0]);
 		Message msg = new Message();
-		msg.what = 22;
+		msg.what = MSG_WHAT_SEND_GROUP_LOCATION;
 		msg.obj = this;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
@@ -3766,7 +3766,7 @@ public class EUExIM extends EUExBase {
 		}
 		Log.i("dev-EUExIM", "sendFileMsg-param = "+inArguments[0]);
 		Message msg = new Message();
-		msg.what = 26;
+		msg.what = MSG_WHAT_SEND_FILE;
 		msg.obj = this;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
@@ -3830,7 +3830,7 @@ public class EUExIM extends EUExBase {
 		}
 		Log.i("dev-EUExIM", "sendFileMsg-param = "+inArguments[0]);
 		Message msg = new Message();
-		msg.what = 27;
+		msg.what = MSG_WHAT_SEND_GROUP_FILE;
 		msg.obj = this;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
@@ -3900,7 +3900,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "changeGroupName-param = "+inArguments[0]);
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 23;
+		msg.what = MSG_WHAT_CHANGE_GROUPNAME;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -3987,7 +3987,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "changeGroupOccupantRole-param = "+inArguments[0]);
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 24;
+		msg.what = MSG_WHAT_CHANGE_GROUP_OCCUPANT_ROLES;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4049,7 +4049,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "changeGroupMemberRoles-param = "+inArguments[0]);
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 25;
+		msg.what = MSG_WHAT_CHANGE_GROUP_OCCUPANT_AFFILIATION;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4237,7 +4237,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "messageMask-param = "+inArguments[0]);
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 28;
+		msg.what = MSG_WHAT_PRIVACY_SET;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4257,7 +4257,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "cannelMessageMask-param = "+inArguments[0]);
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 29;
+		msg.what = MSG_WHAT_PRIVACY_CENCEL;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4308,7 +4308,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "groupMessageMask-param = "+inArguments[0]);
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 30;
+		msg.what = MSG_WHAT_PRIVACY_SET_GROUP;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4328,7 +4328,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "cannelGroupMessageMask-param = "+inArguments[0]);
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 31;
+		msg.what = MSG_WHAT_PRIVACY_CENCLE_GROUP;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4364,7 +4364,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "queryMessageMaskList");
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 32;
+		msg.what = MSG_WHAT_PRIVACY_QUARY;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4375,7 +4375,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dev-EUExIM", "queryGroupMessageMaskList");
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 33;
+		msg.what = MSG_WHAT_PRIVACY_QUARY_GROUP;
 		Bundle bd = new Bundle();
 		bd.putStringArray("data", inArguments);
 		msg.setData(bd);
@@ -4437,7 +4437,7 @@ public class EUExIM extends EUExBase {
         // with the params under "data".
         Message msg = new Message();
         msg.obj = this;
-        msg.what = 34;
+        msg.what = MSG_WHAT_NOT_DISTURB_SET_GROUP;
         Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -4452,7 +4452,7 @@ public class EUExIM extends EUExBase {
 	        Log.i("dyj-EUExIM", "cannelGroupTrouble-param = "+parm[0]);
 	        Message msg = new Message();
 	        msg.obj = this;
-	        msg.what = 35;
+	        msg.what = MSG_WHAT_NOT_DISTURB_CENCEL_GROUP;
 	        Bundle bd = new Bundle();
 	        bd.putStringArray("data", parm);
 	        msg.setData(bd);
@@ -4486,7 +4486,7 @@ public class EUExIM extends EUExBase {
 		Log.i("EUExIM", "queryGroupTroubleList");
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 36;
+		msg.what = MSG_WHAT_NOT_DISTURB_QUARY_GROUP;
 		Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -4530,7 +4530,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dyj-EUExIM", "getConnectionState");
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 41;
+		msg.what = MSG_WHAT_GET_CONNECTION_STATE;
 		Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -4563,7 +4563,7 @@ public class EUExIM extends EUExBase {
 		Log.i("dyj-EUExIM", "deleteAllIMCatch");
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 42;
+		msg.what = MSG_WHAT_DELETE_ALL_IM_CACHE;
 		Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -4591,7 +4591,7 @@ public class EUExIM extends EUExBase {
 	public void addRoster(String[] parm) {
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 43;
+		msg.what = MSG_WHAT_ROSTER_ADD;
 		Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -4651,7 +4651,7 @@ public class EUExIM extends EUExBase {
 	public void removeRoster(String[] parm) {
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 44;
+		msg.what = MSG_WHAT_ROSTER_REMOVE;
 		Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -4704,7 +4704,7 @@ public class EUExIM extends EUExBase {
 	public void getRosters(String[] parm) {
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 45;
+		msg.what = MSG_WHAT_ROSTER_GET;
 		Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -4755,7 +4755,7 @@ public class EUExIM extends EUExBase {
 	public void isExistsBothRoster(String[] parm) {
 		Message msg = new Message();
 		msg.obj = this;
-		msg.what = 47;
+		msg.what = MSG_WHAT_ROSTER_IS_BOTH;
 		Bundle bd = new Bundle();
         bd.putStringArray("data", parm);
         msg.setData(bd);
@@ -6078,7 +6078,7 @@ public class EUExIM extends EUExBase {
             Message msg = new Message();
             // The work is handed to mHandler. The whole params array travels in the bundle under
             // "data".
-            msg.what = 39;
+            msg.what = MSG_WHAT_CHAT_DOWNLOADER;
             msg.obj = this;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
@@ -6095,7 +6095,7 @@ public class EUExIM extends EUExBase {
             Message msg = new Message();
             // The work is handed to mHandler. The whole params array travels in the bundle under
             // "data".
-            msg.what = 40;
+            msg.what = MSG_WHAT_GROUP_DOWNLOADER;
             msg.obj = this;
             Bundle bd = new Bundle();
             bd.putStringArray("data", params);
