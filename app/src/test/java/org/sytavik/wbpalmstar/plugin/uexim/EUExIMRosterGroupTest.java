@@ -85,8 +85,14 @@ public class EUExIMRosterGroupTest extends WithStandInServer {
         PluginExample.call(window, "uexIM", "setChatGroupTitle", 0, "{\"groupName\":\"team\",\"subject\":\"Plans\"}");
         assertTrue(ImTestHelper.await(window, "uexIM.cbSetChatGroupTitle(").contains("\"errorCode\":0"));
         ImTestHelper.until(() -> "Plans".equals(room.getSubject()));
-        PluginExample.call(window, "uexIM", "queryGroupSubject", 0, "{\"groupName\":\"team\"}");
-        assertTrue(ImTestHelper.await(window, "uexIM.cbqueryGroupSubject(").contains("Plans"));
+        // the app's room takes the new subject on Smack's listener thread, a moment after the change has returned
+        String subject = "";
+        for (int tries = 0; tries < 50 && !subject.contains("Plans"); tries++) {
+            PluginExample.runLooper(100);
+            PluginExample.call(window, "uexIM", "queryGroupSubject", 0, "{\"groupName\":\"team\"}");
+            subject = ImTestHelper.await(window, "uexIM.cbqueryGroupSubject(");
+        }
+        assertTrue(subject, subject.contains("Plans"));
 
         PluginExample.call(window, "uexIM", "changeGroupOccupantRole", 0,
                 "{\"groupName\":\"team\",\"imId\":\"carol\",\"role\":\"moderator\",\"reason\":\"helps\"}");
