@@ -5,7 +5,7 @@ import android.content.Context
 
 class AnkoContext<out T>(val ctx: Context, val owner: T) {
     companion object {
-        /** Creates the context of owner (the project calls it by its one-letter name). */
-        fun <T> a(ctx: Context, owner: T) = AnkoContext(ctx, owner)
+        /** Creates the context of owner. */
+        fun <T> create(ctx: Context, owner: T) = AnkoContext(ctx, owner)
     }
 }

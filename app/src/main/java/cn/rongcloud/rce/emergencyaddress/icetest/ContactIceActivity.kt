@@ -41,7 +41,7 @@ import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 
 import org.jetbrains.anko.AnkoContext
-import org.jetbrains.anko.c
+import org.jetbrains.anko.ctx
 import org.jetbrains.anko.onClick
 import org.jetbrains.anko.startActivity
 
@@ -320,7 +320,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
      */
     fun openNode(nodeId: Int) {
         if (realm != null) {
-            val ankoContext = AnkoContext.a(c.a(this), this)
+            val ankoContext = AnkoContext.create(ctx, this)
 
 
                 val departments = realm.where(Department::class.java).equalTo("parentId", nodeId).findAll()
