@@ -349,9 +349,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                                     // these preferences.
                                     if (!departAlerted) {
                                         if (groupInfo.getType().equals(GroupInfo.GroupType.DEPARTMENT)) {
-                                            AlertDialog localDialog = new AlertDialog.Builder(ChatActivity.this).setTitle("提示").setMessage(getString(R.string.rce_group_depart_alert)).setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                    paramDialogInterface.dismiss();
+                                            AlertDialog departAlertDialog = new AlertDialog.Builder(ChatActivity.this).setTitle("提示").setMessage(getString(R.string.rce_group_depart_alert)).setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
                                                 }
                                             }).create();
                                             if (!isFinishing()) {
@@ -361,7 +361,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                                                     // without pressing the button.
                                                     preferences.edit().putBoolean("is_alerted_depart_group", true).apply();
                                                 }
-                                                localDialog.show();
+                                                departAlertDialog.show();
                                             }
                                         }
                                     }

@@ -225,10 +225,10 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
                     crumbNodes.add(new CrumbView.CrumbNode(companyInfo.getName(), ""));
                     intent.putParcelableArrayListExtra(Const.CRUMB_DATA, crumbNodes);
 
-                    Intent localIntent = getActivity().getIntent();
+                    Intent activityIntent = getActivity().getIntent();
                     // When the host was opened from a card flow, the organization screens open
                     // with contacts selectable.
-                    if (localIntent != null && localIntent.getBooleanExtra(Const.IS_FROM_CARD, false)) {
+                    if (activityIntent != null && activityIntent.getBooleanExtra(Const.IS_FROM_CARD, false)) {
                         intent.putExtra(Const.CONTACT_SELECTABLE, true);
                     }
                     intent.putExtra(Const.TARGET_ID, targetId);
@@ -259,8 +259,8 @@ public class ContactFragment extends Fragment implements UserTask.StarContactCha
                             Intent intent = new Intent(getContext(), OrganizationActivity.class);
                             intent.putParcelableArrayListExtra(Const.CRUMB_DATA, (ArrayList<CrumbView.CrumbNode>) crumbNodes);
                             intent.putExtra(Const.FROM_MY_ORGANIZE, true);
-                            Intent localIntent = getActivity().getIntent();
-                            if (localIntent != null && localIntent.getBooleanExtra(Const.IS_FROM_CARD, false)) {
+                            Intent activityIntent = getActivity().getIntent();
+                            if (activityIntent != null && activityIntent.getBooleanExtra(Const.IS_FROM_CARD, false)) {
                                 intent.putExtra(Const.CONTACT_SELECTABLE, true);
                             }
                             intent.putExtra(Const.TARGET_ID, targetId);

@@ -152,11 +152,11 @@ public class DebugActivity extends BaseActivity {
                     engineArray.put(0, object);
                     engineArray.put(i, firstEngineObj);
                     voipCallInfo.put("callEngine", engineArray);
-                    SharedPreferences.Editor localEditor = getApplicationContext().getSharedPreferences("RongNavigation", MODE_PRIVATE).edit();
-                    localEditor.putString("voipCallInfo", voipCallInfo.toString());
+                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("RongNavigation", MODE_PRIVATE).edit();
+                    editor.putString("voipCallInfo", voipCallInfo.toString());
                     // commit writes synchronously. The toast shown after this call asks for a
                     // restart, since the new order only takes effect then.
-                    localEditor.commit();
+                    editor.commit();
                     return;
                 }
             }
