@@ -225,14 +225,14 @@ public class UserDetailActivity extends BaseActivity {
         // and lower down when it is not.
         if (isFriendInvited) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) friendButton.getLayoutParams();
-            params.topMargin = (int) getResources().getDimensionPixelSize(R.dimen.rce_dimen_size_20);
+            params.topMargin = getResources().getDimensionPixelSize(R.dimen.rce_dimen_size_20);
             friendButton.setLayoutParams(params);
             friendButton.setText(R.string.rce_friends_request_agreed);
             findViewById(R.id.ll_friend_request_content).setVisibility(View.VISIBLE);
             friendRequestContent.setText(friendRelationship.getContent());
         } else {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) friendButton.getLayoutParams();
-            params.topMargin = (int) getResources().getDimensionPixelSize(R.dimen.rce_dimen_size_96);
+            params.topMargin = getResources().getDimensionPixelSize(R.dimen.rce_dimen_size_96);
             friendButton.setLayoutParams(params);
             friendButton.setText(R.string.rce_add_friends);
         }

@@ -586,8 +586,8 @@ public class ForwardActivity extends BaseActivity {
             sk.push(h);
             sk.push(l);
             while (!sk.isEmpty()){
-                i=(Integer)sk.pop();
-                j=(Integer)sk.pop();
+                i=sk.pop();
+                j=sk.pop();
                 m=partition(lt,i,j);
                 if(i<m-1){
                     sk.push(m-1);

@@ -148,7 +148,7 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                     // Taps are ignored for staff IAM does not grant, and for entries that are
                     // already selected but disabled, so locked selections cannot be removed.
                     if (!IAM.granted(searchItem.id, searchItem.executive) ||
-                            (getSelectedContacts().containsKey(searchItem.id) && !((SelectedContactInfo) getSelectedContacts().get(searchItem.id)).isEnabled()))
+                            (getSelectedContacts().containsKey(searchItem.id) && !getSelectedContacts().get(searchItem.id).isEnabled()))
                         return;
                     // Tapping a selected person removes them and refreshes the rows.
                     if (getSelectedContacts().containsKey(searchItem.id)) {
@@ -250,7 +250,7 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                 holder.checkBox.setVisibility(View.VISIBLE);
                 // Checkbox states: gray means selected but disabled, full means selected, and none
                 // means not selected.
-                if (getSelectedContacts().containsKey(item.id) && !((SelectedContactInfo) getSelectedContacts().get(item.id)).isEnabled()) {
+                if (getSelectedContacts().containsKey(item.id) && !getSelectedContacts().get(item.id).isEnabled()) {
                     holder.checkBox.setImageResource(R.drawable.rce_ic_checkbox_full_gray);
                 } else if (getSelectedContacts().containsKey(item.id)) {
                     holder.checkBox.setImageResource(R.drawable.rce_ic_checkbox_full);
