@@ -3,7 +3,6 @@ package utils
 import cn.rongcloud.rce.emergencyaddress.utils.SchemaMigration
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import io.realm.RealmMigration
 
 class RealmUtil {
     companion object {
@@ -15,7 +14,7 @@ class RealmUtil {
         fun getRealm(): Realm {
             val config = RealmConfiguration.Builder().name("myrealm1.realm")
                     .schemaVersion(2)
-                    .migration(SchemaMigration.getInstance() as RealmMigration)
+                    .migration(SchemaMigration.getInstance())
                     .build()
             return Realm.getInstance(config)
         }

@@ -18,8 +18,6 @@ import cn.rongcloud.rce.R
 import cn.rongcloud.rce.emergencyaddress.utils.ActivityStack
 import cn.rongcloud.rce.emergencyaddress.utils.IntentKeys
 import cn.rongcloud.rce.emergencyaddress.utils.ToastUtils
-import cn.rongcloud.rce.emergencyaddress.model.IceContact
-import cn.rongcloud.rce.emergencyaddress.model.IceOrg
 import cn.rongcloud.rce.emergencyaddress.model.Model
 import cn.rongcloud.rce.lib.CacheTask
 import cn.rongcloud.rce.ui.widget.CrumbView
@@ -176,19 +174,19 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                     val contactDelete = data.contactDeleteList
                     if(orgUpdate.size > 0) {
                         // The last entry of each list is taken as that list's highest version.
-                        maxOrgVersion = (orgUpdate[orgUpdate.size - 1] as IceOrg).version
+                        maxOrgVersion = orgUpdate[orgUpdate.size - 1].version
                     }
                     if(contactUpdate.size > 0) {
-                        maxConVersion = (contactUpdate[contactUpdate.size - 1] as IceContact).version
+                        maxConVersion = contactUpdate[contactUpdate.size - 1].version
                     }
                     if (orgDelete.size > 0) {
                         // Deleted rows carry their version as is, so the higher of the last update
                         // and last delete version is stored. For example, last update version 12
                         // and last delete version 17 give 17.
-                        deleteOrgVersion = (orgDelete[orgDelete.size - 1] as IceOrg).version
+                        deleteOrgVersion = orgDelete[orgDelete.size - 1].version
                     }
                     if (contactDelete.size > 0) {
-                    deleteConVersion = (contactDelete[contactDelete.size - 1] as IceContact).version
+                    deleteConVersion = contactDelete[contactDelete.size - 1].version
                     }
 
                     // The org version is written only when the response has org changes, so an
@@ -225,41 +223,41 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
                                 val contact =ContactIce()
                                  if(orgUpdate.size != 0) {
                                      for (i in orgUpdate.indices) {
-                                         department.name = (orgUpdate[i] as IceOrg).name
-                                         department.orgId = (orgUpdate[i] as IceOrg).orgId
-                                         department.parentId = (orgUpdate[i] as IceOrg).parentId
-                                         department.sort = (orgUpdate[i] as IceOrg).sort
-                                         department.version = (orgUpdate[i] as IceOrg).version
+                                         department.name = orgUpdate[i].name
+                                         department.orgId = orgUpdate[i].orgId
+                                         department.parentId = orgUpdate[i].parentId
+                                         department.sort = orgUpdate[i].sort
+                                         department.version = orgUpdate[i].version
                                          realm!!.copyToRealmOrUpdate(department)
                                      }
                                  }
                                 if(contactUpdate.size != 0) {
                                     for (i in contactUpdate.indices) {
-                                        contact.name = (contactUpdate[i] as IceContact).name
-                                        contact.orgId = (contactUpdate[i] as IceContact).orgId
-                                        contact.id = (contactUpdate[i] as IceContact).id
-                                        contact.sort = (contactUpdate[i] as IceContact).sort
-                                        contact.version = (contactUpdate[i] as IceContact).version
-                                        contact.workNum = (contactUpdate[i] as IceContact).workNum
-                                        contact.telA = (contactUpdate[i] as IceContact).telA
-                                        contact.telB = (contactUpdate[i] as IceContact).telB
-                                        contact.phoneA = (contactUpdate[i] as IceContact).phoneA
-                                        contact.phoneB = (contactUpdate[i] as IceContact).phoneB
-                                        contact.position = (contactUpdate[i] as IceContact).position
-                                        contact.remark = (contactUpdate[i] as IceContact).remark
+                                        contact.name = contactUpdate[i].name
+                                        contact.orgId = contactUpdate[i].orgId
+                                        contact.id = contactUpdate[i].id
+                                        contact.sort = contactUpdate[i].sort
+                                        contact.version = contactUpdate[i].version
+                                        contact.workNum = contactUpdate[i].workNum
+                                        contact.telA = contactUpdate[i].telA
+                                        contact.telB = contactUpdate[i].telB
+                                        contact.phoneA = contactUpdate[i].phoneA
+                                        contact.phoneB = contactUpdate[i].phoneB
+                                        contact.position = contactUpdate[i].position
+                                        contact.remark = contactUpdate[i].remark
                                         realm!!.copyToRealmOrUpdate(contact)
                                     }
                                 }
                                 if(orgDelete.size != 0) {
 
                                 for (i in orgDelete.indices) {
-                                    realm!!.where(Department::class.java).equalTo("orgId", (orgDelete[i] as IceOrg).orgId).findAll().deleteAllFromRealm()
+                                    realm!!.where(Department::class.java).equalTo("orgId", orgDelete[i].orgId).findAll().deleteAllFromRealm()
                                 }
                                 }
                                 if(contactDelete.size != 0) {
 
                                     for (i in contactDelete.indices) {
-                                        val con = realm!!.where(ContactIce::class.java).equalTo("id", (contactDelete[i] as IceContact).id).findAll()
+                                        val con = realm!!.where(ContactIce::class.java).equalTo("id", contactDelete[i].id).findAll()
                                         con.deleteAllFromRealm()
                                     }
                                 }

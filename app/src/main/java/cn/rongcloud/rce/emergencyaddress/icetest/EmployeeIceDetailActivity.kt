@@ -203,7 +203,7 @@ class EmployeeIceDetailActivity : BaseActivity() {
 
         // first() throws if no Department has this orgId. copyFromRealm returns a detached copy,
         // so the name stays readable after the realm closes.
-        val departmentMode = realm.copyFromRealm(realm.where(Department::class.java).equalTo("orgId", result[0].getOrgId()).findAll().first()) as Department
+        val departmentMode = realm.copyFromRealm(realm.where(Department::class.java).equalTo("orgId", result[0].getOrgId()).findAll().first())
         liv_department.detail = departmentMode.getDepartmentName()
 
         initCellPhoneAction()
