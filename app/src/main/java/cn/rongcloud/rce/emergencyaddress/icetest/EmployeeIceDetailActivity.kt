@@ -102,7 +102,6 @@ class EmployeeIceDetailActivity : BaseActivity() {
     }
 
     fun call(v: View) {
-        val intent = intent
         // With no matching contact, result is empty and result[0] throws.
         val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
@@ -135,7 +134,6 @@ class EmployeeIceDetailActivity : BaseActivity() {
     }
 
     fun initView() {
-        val intent = intent
         val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
         tv_show_name.text = result[0].getName()
@@ -211,7 +209,6 @@ class EmployeeIceDetailActivity : BaseActivity() {
 
     //短信
     fun msg(v: View) {
-        val intent = intent
         val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
         startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + result[0].getMobile())))
@@ -219,7 +216,6 @@ class EmployeeIceDetailActivity : BaseActivity() {
 
     //短信
     fun msg1(v: View) {
-        val intent = intent
         val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
         startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + result[0].getMobile2())))
