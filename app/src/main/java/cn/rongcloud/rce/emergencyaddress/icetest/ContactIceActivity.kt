@@ -313,7 +313,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
     /**
      * A node with child departments or contacts opens a new level of this activity. Its crumb name
      * comes from the Department whose orgId equals nodeId, so that row must exist, or
-     * departments2[0] throws. Otherwise a contact with that id opens its detail screen. The org
+     * nodeDepartments[0] throws. Otherwise a contact with that id opens its detail screen. The org
      * branch wins when both match.
      */
     fun openNode(nodeId: Int) {
@@ -322,19 +322,19 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
 
 
                 val departments = realm.where(Department::class.java).equalTo("parentId", nodeId).findAll()
-                val departments2 = realm.where(Department::class.java).equalTo("orgId", nodeId).findAll()
+                val nodeDepartments = realm.where(Department::class.java).equalTo("orgId", nodeId).findAll()
                 val employees = realm.where(ContactIce::class.java).equalTo("orgId", nodeId).findAll()
-                val employees2 = realm.where(ContactIce::class.java).equalTo("id",nodeId).findAll()
+                val nodeEmployees = realm.where(ContactIce::class.java).equalTo("id",nodeId).findAll()
             if (departments.size > 0 || employees.size > 0) {
                 val newCrumb = this.cloneCrumbNodeList()
-                newCrumb.add(CrumbNode(departments2[0].name, nodeId.toString()))
+                newCrumb.add(CrumbNode(nodeDepartments[0].name, nodeId.toString()))
                 val intent = Intent(this, ContactIceActivity::class.java)
                 // Levels replace each other without a transition animation.
                 intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                 intent.putExtra(ContactIceActivity.idKey, nodeId)
                 intent.putParcelableArrayListExtra(IntentKeys.crumbData, newCrumb)
                 startActivity(intent)
-            }else if(employees2.size > 0) {
+            }else if(nodeEmployees.size > 0) {
                 ankoContext.startActivity<EmployeeIceDetailActivity>(EmployeeIceDetailActivity.ID to nodeId)
             }
         }
