@@ -25,6 +25,7 @@ import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.utils.Utils;
@@ -110,8 +111,8 @@ public class ChooseNewOwnerActivity extends BaseActivity {
     Intent intent = new Intent(this, SearchActivity.class);
     intent.putExtra("type", 19);
     intent.putExtra("groupId", groupId);
-    // Request code 93 must match the case handled in onActivityResult.
-    startActivityForResult(intent, 93);
+    // Request code TRANSFER_GROUP_OWNER_SEARCH must match the case handled in onActivityResult.
+    startActivityForResult(intent, IntentRequestCode.TRANSFER_GROUP_OWNER_SEARCH);
   }
 
   @Override
@@ -120,7 +121,7 @@ public class ChooseNewOwnerActivity extends BaseActivity {
 
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
-        case 93:
+        case IntentRequestCode.TRANSFER_GROUP_OWNER_SEARCH:
           // The search screen's result intent is passed through unchanged to this activity's
           // caller.
           setResult(Activity.RESULT_OK, data);

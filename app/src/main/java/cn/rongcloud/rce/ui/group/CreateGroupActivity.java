@@ -11,6 +11,7 @@ import cn.rongcloud.rce.lib.IMTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.model.StaffInfo;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.utils.Const;
 
 import io.rong.imkit.RongIM;
@@ -65,8 +66,8 @@ public class CreateGroupActivity extends SelectContactActivity {
     } else {
       Intent intent = new Intent(this, SetGroupInfoActivity.class);
       intent.putStringArrayListExtra("groupMembers", selectedIds);
-      // Request code 20 must match the case in onActivityResult.
-      startActivityForResult(intent, 20);
+      // Request code CHAT_GROUP_CREATE must match the case in onActivityResult.
+      startActivityForResult(intent, IntentRequestCode.CHAT_GROUP_CREATE);
     }
   }
 
@@ -80,7 +81,7 @@ public class CreateGroupActivity extends SelectContactActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
-        case 20:
+        case IntentRequestCode.CHAT_GROUP_CREATE:
           // On RESULT_OK the data intent is expected to carry TARGET_ID and NAME; a null intent
           // would throw here.
           String groupId = data.getStringExtra(Const.TARGET_ID);

@@ -19,6 +19,7 @@ import cn.rongcloud.rce.lib.model.Event;
 import cn.rongcloud.rce.lib.model.GroupInfo;
 import cn.rongcloud.rce.lib.model.GroupJoinApprovalInfo;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.utils.Utils;
@@ -170,9 +171,9 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 92 is the request code used when opening ChooseNewOwnerActivity. After a
+                // TRANSFER_GROUP_OWNER is the request code used when opening ChooseNewOwnerActivity. After a
                 // successful transfer this user is no longer the owner, so the page closes.
-                case 92: {
+                case IntentRequestCode.TRANSFER_GROUP_OWNER: {
                     if (data != null) {
                         final boolean success = data.getBooleanExtra("group_owner_transfer_success", false);
                         if (success) {
@@ -294,7 +295,7 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
             Intent intent = new Intent(this, ChooseNewOwnerActivity.class);
             intent.putExtra(Const.GROUP_ID, groupId);
             // The request code must match the case handled in onActivityResult.
-            startActivityForResult(intent, 92);
+            startActivityForResult(intent, IntentRequestCode.TRANSFER_GROUP_OWNER);
         } else if (v.getId() == R.id.groupDismiss) {
             final GeneralDialog dialog = new GeneralDialog(this,
                     getString(R.string.rce_group_dismiss_confirm),

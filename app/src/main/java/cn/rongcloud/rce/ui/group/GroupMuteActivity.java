@@ -21,6 +21,7 @@ import cn.rongcloud.rce.lib.model.GroupInfo;
 import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.ListItemSwitchButton;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
@@ -264,11 +265,11 @@ public class GroupMuteActivity extends BaseActivity implements View.OnClickListe
                         intent.putExtra(Const.GROUP_ID, groupId);
                         intent.putExtra(Const.REMOVE, false);
                         intent.putExtra(Const.GROUP_MUTE_TYPE, MemberMuteStatusType.WHITE.getValue());
-                        // Every launch from this screen uses request code 76, which
+                        // Every launch from this screen uses GROUP_SELECT_MUTE_LIST, which
                         // onActivityResult handles by rebuilding both lists. The screen opens only
                         // if the member list fetch succeeds, and the fetched list is not passed
                         // on.
-                        startActivityForResult(intent, 76);
+                        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
                     }
                 });
 
@@ -295,7 +296,7 @@ public class GroupMuteActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra(Const.GROUP_ID, groupId);
                 intent.putExtra(Const.REMOVE, true);
                 intent.putExtra(Const.GROUP_MUTE_TYPE, MemberMuteStatusType.WHITE.getValue());
-                startActivityForResult(intent, 76);
+                startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
             }
         });
         whiteListContainer.addView(whiteRemoveButton);
@@ -326,7 +327,7 @@ public class GroupMuteActivity extends BaseActivity implements View.OnClickListe
                         intent.putExtra(Const.GROUP_ID, groupId);
                         intent.putExtra(Const.REMOVE, false);
                         intent.putExtra(Const.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
-                        startActivityForResult(intent, 76);
+                        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
                     }
                 });
             }
@@ -349,7 +350,7 @@ public class GroupMuteActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra(Const.GROUP_ID, groupId);
                 intent.putExtra(Const.REMOVE, true);
                 intent.putExtra(Const.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
-                startActivityForResult(intent, 76);
+                startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
             }
         });
         blackListContainer.addView(blackRemoveButton);
@@ -404,7 +405,7 @@ public class GroupMuteActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 76:
+                case IntentRequestCode.GROUP_SELECT_MUTE_LIST:
                     //After returning from the member selection, rebuild the lists.
                     whiteListContainer.removeAllViews();
                     blackListContainer.removeAllViews();
@@ -445,7 +446,7 @@ public class GroupMuteActivity extends BaseActivity implements View.OnClickListe
             else
                 intent.putExtra(Const.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
 
-            startActivityForResult(intent, 76);
+            startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
         }
     }
 }

@@ -23,6 +23,7 @@ import cn.rongcloud.rce.lib.model.GroupNoticeInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.utils.Utils;
 import cn.rongcloud.rce.ui.widget.GeneralDialog;
@@ -105,8 +106,8 @@ public class GroupNoticeActivity extends BaseActivity {
                 intent.putExtra(Const.GROUP_ID, groupId);
                 // Passes the text on screen so the editor opens pre-filled with it.
                 intent.putExtra(Const.GROUP_NOTICE, contentView.getText().toString());
-                // Request code 91 is shared with the create path, and onActivityResult checks it.
-                startActivityForResult(intent, 91);
+                // Request code CREATE_GROUP_NOTICE is shared with the create path, and onActivityResult checks it.
+                startActivityForResult(intent, IntentRequestCode.CREATE_GROUP_NOTICE);
             }
         });
 
@@ -179,7 +180,7 @@ public class GroupNoticeActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GroupNoticeActivity.this, GroupNoticeEditActivity.class);
                 intent.putExtra(Const.GROUP_ID, groupId);
-                startActivityForResult(intent, 91);
+                startActivityForResult(intent, IntentRequestCode.CREATE_GROUP_NOTICE);
             }
         });
 
@@ -232,7 +233,7 @@ public class GroupNoticeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A successful publish also closes this page, so it never shows stale text after an edit.
-        if (requestCode == 91 && resultCode == RESULT_OK) {
+        if (requestCode == IntentRequestCode.CREATE_GROUP_NOTICE && resultCode == RESULT_OK) {
             finish();
         }
     }

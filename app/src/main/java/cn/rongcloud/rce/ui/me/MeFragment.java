@@ -29,6 +29,7 @@ import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.log.RceLog;
 import cn.rongcloud.rce.lib.model.AppVersionInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.call.CallActivity;
 import cn.rongcloud.rce.ui.pin.PinMessageListActivity;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
@@ -107,10 +108,10 @@ public class MeFragment extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results are handled, and only from the profile screen started with
-        // request code 40.
+        // request code SET_UPDATE_PERSONAL_INFO.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 40:
+                case IntentRequestCode.SET_UPDATE_PERSONAL_INFO:
                     String portraitUrl = data.getStringExtra(Const.PORTRAIT);
                     // A null or empty portrait keeps the current avatar.
                     if (!TextUtils.isEmpty(portraitUrl)) {
@@ -142,8 +143,8 @@ public class MeFragment extends Fragment implements View.OnClickListener,
     public void onClick(View v) {
         if (v.getId() == R.id.ll_set_user_info) {
             Intent intent = new Intent(getActivity(), SetMyProfileActivity.class);
-            // Request code 40 must match the case in onActivityResult.
-            startActivityForResult(intent, 40);
+            // Request code SET_UPDATE_PERSONAL_INFO must match the case in onActivityResult.
+            startActivityForResult(intent, IntentRequestCode.SET_UPDATE_PERSONAL_INFO);
         } else if (v.getId() == R.id.liv_me_setting) {
             Intent intent = new Intent(getActivity(), SettingActivity.class);
             startActivity(intent);

@@ -18,6 +18,7 @@ import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.config.FeatureConfigManager;
 import cn.rongcloud.rce.lib.log.RceLog;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.contact.InviteFriendActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.ListItemSwitchButton;
@@ -206,8 +207,8 @@ public class SetUserProfileActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 0x2a is 42, the request code used when opening SetAliasActivity.
-                case 0x2a:
+                // SET_STAFF_ALIAS is the request code used when opening SetAliasActivity.
+                case IntentRequestCode.SET_STAFF_ALIAS:
                     String newAlias = data.getStringExtra(Const.ALIAS);
                     if (!newAlias.equals(alias)) {
                         alias = newAlias;
@@ -241,8 +242,8 @@ public class SetUserProfileActivity extends BaseActivity {
                 intent.putExtra(Const.USER_ALIAS, alias);
                 intent.putExtra(Const.USER_ID, userId);
                 intent.putExtra(Const.USER_NAME, getIntent().getStringExtra(Const.USER_NAME));
-                // Must match the 0x2a case in onActivityResult.
-                startActivityForResult(intent, 42);
+                // Must match the SET_STAFF_ALIAS case in onActivityResult.
+                startActivityForResult(intent, IntentRequestCode.SET_STAFF_ALIAS);
             }
         });
         markSwitch = (ListItemSwitchButton) findViewById(R.id.lisBtn_mark);
