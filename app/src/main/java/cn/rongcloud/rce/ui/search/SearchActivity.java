@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.search.category.ConversationSearchCategory;
 import cn.rongcloud.rce.ui.search.category.GroupSearchCategory;
 import cn.rongcloud.rce.ui.search.category.OrganizationSearchCategory;
@@ -650,13 +651,13 @@ public class SearchActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // Request 54 is forwarded only to a detail fragment; for other fragment kinds it is
+            // Request SEARCH_DETAIL is forwarded only to a detail fragment; for other fragment kinds it is
             // dropped.
-            if (requestCode == 54) {
+            if (requestCode == IntentRequestCode.SEARCH_DETAIL) {
                 if (searchFragment instanceof DetailSearchFragment) {
                     searchFragment.onActivityResult(requestCode, resultCode, data);
                 }
-            } else if (requestCode == 81) {
+            } else if (requestCode == IntentRequestCode.SELECT_CONTACT_CARD_BY_SEARCH) {
                 if (data != null) {
                     Intent result = new Intent();
                     result.putExtra(Const.USER_ID, data.getStringExtra(Const.USER_ID));
@@ -671,8 +672,8 @@ public class SearchActivity extends FragmentActivity {
                 String groupId = data.getStringExtra(Const.TARGET_ID);
                 String title = data.getStringExtra(Const.NAME);
                 RongIM.getInstance().startConversation(this, Conversation.ConversationType.GROUP, groupId, title);
-                // 0 equals RESULT_CANCELED, so the caller does not treat this as a selection.
-                setResult(0);
+                // RESULT_CANCELED, so the caller does not treat this as a selection.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         } else {

@@ -22,6 +22,7 @@ import cn.rongcloud.rce.lib.model.SearchStaffInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.IAM;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.contact.UserDetailActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactInfo;
@@ -53,7 +54,7 @@ public class AddContactSearchFragment extends DetailSearchFragment {
                 // With nothing selected, the selected-contacts list is not opened.
                 if(getSelectedContacts().size()>0) {
                     Intent i = new Intent(getActivity(), SelectedContactActivity.class);
-                    getActivity().startActivityForResult(i, 54);
+                    getActivity().startActivityForResult(i, IntentRequestCode.SEARCH_DETAIL);
                 }
             }
         });

@@ -17,6 +17,7 @@ import cn.rongcloud.rce.lib.OrganizationTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.DepartmentPathInfo;
 import cn.rongcloud.rce.lib.model.SearchOrganizationInfo;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.group.SelectConfig;
 import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactActivity;
@@ -60,8 +61,8 @@ public class AddOrganizationSearchFragment extends DetailSearchFragment {
                 if (getSelectedContacts().size() > 0) {
                     Intent intent = new Intent(getActivity(), SelectedContactActivity.class);
                     // This is started through the hosting activity, so the result is delivered
-                    // there with request code 0x36, not to this fragment.
-                    getActivity().startActivityForResult(intent, 0x36);
+                    // there with request code SEARCH_DETAIL, not to this fragment.
+                    getActivity().startActivityForResult(intent, IntentRequestCode.SEARCH_DETAIL);
                 }
             }
         });

@@ -24,6 +24,7 @@ import cn.rongcloud.rce.lib.model.SearchStaffInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.IAM;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.contact.UserDetailActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactInfo;
@@ -70,8 +71,8 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                 if (getSelectedContacts().size() > 0) {
                     Intent intent = new Intent(getActivity(), SelectedContactActivity.class);
                     // Started through the hosting activity, so the result arrives there with
-                    // request code 0x36.
-                    getActivity().startActivityForResult(intent, 0x36);
+                    // request code SEARCH_DETAIL.
+                    getActivity().startActivityForResult(intent, IntentRequestCode.SEARCH_DETAIL);
                 }
             }
         });

@@ -27,6 +27,7 @@ import cn.rongcloud.rce.lib.model.GroupMemberMuteInfo;
 import cn.rongcloud.rce.lib.model.SearchStaffInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.contact.UserDetailActivity;
 import cn.rongcloud.rce.ui.group.GroupMemberMuteSelectActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactActivity;
@@ -110,16 +111,16 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
             public void onClick(View v) {
                 if (getSelectedContacts().size() > 0) {
                     Intent intent;
-                    // Both screens are opened with request code 54; the mute flows use the
+                    // Both screens are opened with request code SEARCH_DETAIL; the mute flows use the
                     // mute-specific list.
                     if (mode == 5 || mode == 6) {
                         intent = new Intent(getActivity(), SelectedMuteContactActivity.class);
                     } else {
                         intent = new Intent(getActivity(), SelectedContactActivity.class);
                     }
-                    // The request code 54 lets the caller match this result when the list screen
+                    // The request code SEARCH_DETAIL lets the caller match this result when the list screen
                     // returns.
-                    getActivity().startActivityForResult(intent, 54);
+                    getActivity().startActivityForResult(intent, IntentRequestCode.SEARCH_DETAIL);
                 }
             }
         });

@@ -19,6 +19,7 @@ import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.model.DepartmentPathInfo;
 import cn.rongcloud.rce.lib.model.SearchStaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.contact.UserDetailActivity;
 import cn.rongcloud.rce.ui.search.DetailSearchFragment;
 import cn.rongcloud.rce.ui.search.SearchActivity;
@@ -136,9 +137,9 @@ public class PositionSearchFragment extends DetailSearchFragment {
                             intent.putExtra(Const.CONVERSATION_TYPE, getConversationType2());
 
                         }
-                        // Started for a result with request code 81, so the caller can receive the
+                        // Started for a result with request code SELECT_CONTACT_CARD_BY_SEARCH, so the caller can receive the
                         // pick.
-                        activity.startActivityForResult(intent, 81);
+                        activity.startActivityForResult(intent, IntentRequestCode.SELECT_CONTACT_CARD_BY_SEARCH);
                     }
                 }
             };
