@@ -45,6 +45,7 @@ import cn.rongcloud.rce.lib.model.UserType;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.IAM;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.utils.Utils;
 
@@ -293,8 +294,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 chatFragment.collapseInputExtension();
                 Intent intent = new Intent(ChatActivity.this, ChatMentionActivity.class);
                 intent.putExtra(Const.TARGET_ID, targetId);
-                // Request code 51 is matched in onActivityResult to insert the chosen mention.
-                startActivityForResult(intent, 51);
+                // Request code SELECT_CONTACT is matched in onActivityResult to insert the chosen mention.
+                startActivityForResult(intent, IntentRequestCode.SELECT_CONTACT);
                 return true;
             }
         };
@@ -632,7 +633,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Result code 5556 leaves select mode whatever the request code was; any other non-OK result
+     * Result code FORWARD_SUCCESS leaves select mode whatever the request code was; any other non-OK result
      * goes to the base class.
      */
     @Override
@@ -668,7 +669,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     // result.
                     finish();
                 }
-            } else if (requestCode == 51) {
+            } else if (requestCode == IntentRequestCode.SELECT_CONTACT) {
                 if (data.getBooleanExtra(Const.ALL_MEMBER, false)) {
                     // Mentioning everyone uses the fixed user id "ALL" with an empty portrait.
                     UserInfo mentionAllMember = new UserInfo("ALL", getString(R.string.rce_mention_all_member), Uri.parse(""));
@@ -686,7 +687,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 super.onActivityResult(requestCode, resultCode, data);
             }
 
-        } else if (resultCode == 5556) {
+        } else if (resultCode == IntentRequestCode.FORWARD_SUCCESS) {
             chatFragment.selectModeActive = false;
         } else {
             super.onActivityResult(requestCode, resultCode, data);

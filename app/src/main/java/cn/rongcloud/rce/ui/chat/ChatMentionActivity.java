@@ -21,6 +21,7 @@ import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 
@@ -42,9 +43,9 @@ public class ChatMentionActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) return;
-        // Request code 51 is the member search started in onOptionClick. Its pick is passed back
+        // Request code SELECT_CONTACT is the member search started in onOptionClick. Its pick is passed back
         // to this activity's caller unchanged.
-        if (requestCode == 51 && data != null) {
+        if (requestCode == IntentRequestCode.SELECT_CONTACT && data != null) {
             UserInfo userInfo = data.getParcelableExtra(Const.USER_INFO);
             boolean isAll = data.getBooleanExtra(Const.ALL_MEMBER, false);
             Intent intent = new Intent();
@@ -124,8 +125,8 @@ public class ChatMentionActivity extends BaseActivity {
         Intent intent = new Intent(this, SearchActivity.class);
         intent.putExtra("type", 9);
         intent.putExtra("groupId", targetId);
-        // The result comes back to onActivityResult under request code 51.
-        startActivityForResult(intent, 51);
+        // The result comes back to onActivityResult under request code SELECT_CONTACT.
+        startActivityForResult(intent, IntentRequestCode.SELECT_CONTACT);
     }
 
     private class MemberAdapter extends BaseAdapter {

@@ -31,6 +31,7 @@ import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.PortraitUtils;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.group.AddGroupMemberActivity;
 import cn.rongcloud.rce.ui.group.ChangeGroupNameActivity;
 import cn.rongcloud.rce.ui.group.GroupManagementActivity;
@@ -397,7 +398,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                 @Override
                 public void onClick(View v) {
                     // Fetches the current members so the picker opens with them preselected. The
-                    // selection comes back under request code 32.
+                    // selection comes back under request code GROUP_ADD_MEMBER.
                     GroupTask.getInstance ().getGroupMemberList (targetId, new SimpleResultCallback<List<GroupMemberInfo>> () {
                         @Override
                         public void onSuccessOnUiThread (List<GroupMemberInfo> memberInfos) {
@@ -416,7 +417,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                                 intent.putExtra ("selectConfig", config);
                             }
 
-                            startActivityForResult (intent, 32);
+                            startActivityForResult (intent, IntentRequestCode.GROUP_ADD_MEMBER);
                         }
                     });
 
@@ -446,7 +447,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                         Intent intent = new Intent (GroupChatDetailActivity.this, GroupMemberDetailActivity.class);
                         intent.putExtra (Const.TARGET_ID, targetId);
                         intent.putExtra (Const.REMOVE, true);
-                        startActivityForResult (intent, 30);
+                        startActivityForResult (intent, IntentRequestCode.GROUP_REMOVE_MEMBER);
                     }
                 });
 
@@ -619,7 +620,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                     break;
                 // Matches the request code used when opening UpdateGroupAliasActivity. An empty
                 // alias shows the "unset" text.
-                case 75:
+                case IntentRequestCode.GROUP_UPDATE_ALIAS:
                     String alias = data.getStringExtra (Const.GROUP_ALIAS);
                     if (!TextUtils.isEmpty (alias)) {
                         myGroupAliasItem.setDetail (alias);
@@ -627,7 +628,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                         myGroupAliasItem.setDetail (getResources ().getString (R.string.rce_group_alias_unset));
                     }
                     break;
-                case 32:
+                case IntentRequestCode.GROUP_ADD_MEMBER:
                     List<String> contacts = data.getStringArrayListExtra ("selectedContacts");
                     if (contacts != null && contacts.size () > 0) {
                         GroupTask.getInstance ().addMemberToGroup (targetId, contacts, new SimpleResultCallback<GroupInviteInfo> () {
@@ -653,7 +654,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                     break;
                 // Matches the request code from the group name row. An empty name leaves
                 // everything unchanged and does not mark the name as changed.
-                case 31:
+                case IntentRequestCode.GROUP_CHANGE_NAME:
                     String newName = data.getStringExtra (Const.GROUP_NAME);
                     if (!TextUtils.isEmpty (newName)) {
                         isNameChanged = true;
@@ -665,14 +666,14 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
 
                 // Matches the remove-member screen started from the kick button. The list is
                 // always rebuilt, whatever was removed.
-                case 30:
+                case IntentRequestCode.GROUP_REMOVE_MEMBER:
                     isMembersChanged = true;
                     memberContainer.removeAllViews ();
                     refreshMemberList ();
                     break;
                 // The management screen may dismiss the group. This screen closes only when it
                 // reports success.
-                case 90:
+                case IntentRequestCode.GROUP_MANAGEMENT:
                     if (data != null && data.getBooleanExtra("group_dismiss_success",false)){// 群已解散
                         finish ();
                     }
@@ -727,7 +728,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
             Intent intent = new Intent (this, ChangeGroupNameActivity.class);
             intent.putExtra (Const.GROUP_NAME, groupName);
             intent.putExtra (Const.TARGET_ID, targetId);
-            startActivityForResult (intent, 31);
+            startActivityForResult (intent, IntentRequestCode.GROUP_CHANGE_NAME);
         }else if (v.getId () == R.id.itv_msg_search) {
             Intent intent = new Intent (this, SearchActivity.class);
             intent.putExtra("type", 4);
@@ -751,13 +752,13 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
                 intent.putExtra(Const.GROUP_ALIAS, alias);
                 intent.putExtra(Const.TARGET_ID, targetId);
                 intent.putExtra (Const.USER_NAME,info.getName());
-                startActivityForResult(intent, 75);
+                startActivityForResult(intent, IntentRequestCode.GROUP_UPDATE_ALIAS);
             }
         }else if (v.getId () == R.id.layoutGroupManagement) {
             Intent intent = new Intent (this, GroupManagementActivity.class);
             intent.putExtra (Const.GROUP_ID,targetId);
             intent.putExtra ("is_air_group",isAirGroup);
-            startActivityForResult (intent, 90);
+            startActivityForResult (intent, IntentRequestCode.GROUP_MANAGEMENT);
 		}
 
         // super.onClick runs for every click, including those handled above.
