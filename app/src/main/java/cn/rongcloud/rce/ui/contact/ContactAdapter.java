@@ -17,6 +17,7 @@ import cn.rongcloud.rce.lib.BooleanResultCallback;
 import cn.rongcloud.rce.lib.RceErrorCode;
 import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.utils.Const;
 
 import io.rong.imkit.utilities.OptionsPopupDialog;
@@ -215,7 +216,7 @@ class ContactAdapter extends RecyclerView.Adapter {
                         Intent intent = new Intent(fragment.getContext(), UserDetailActivity.class);
                         intent.putExtra(Const.USER_ID, item.id);
                         intent.putExtra(Const.POSITION, position);
-                        fragment.startActivityForResult(intent, 43);
+                        fragment.startActivityForResult(intent, IntentRequestCode.VIEW_USER_DETAIL);
 
 
                     }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 
@@ -42,12 +43,12 @@ public class ContactListActivity extends BaseActivity {
     @Override
     public void onOptionClick() {
         Intent intent = new Intent(this, SearchActivity.class);
-        // Search opens in selectable mode with request code 81, which onActivityResult matches.
+        // Search opens in selectable mode with request code SELECT_CONTACT_CARD_BY_SEARCH, which onActivityResult matches.
         intent.putExtra("type", 1);
         intent.putExtra(Const.CONTACT_SELECTABLE, true);
         intent.putExtra(Const.TARGET_ID, getIntent().getStringExtra(Const.TARGET_ID));
         intent.putExtra(Const.CONVERSATION_TYPE, getIntent().getSerializableExtra(Const.CONVERSATION_TYPE));
-        startActivityForResult(intent, 81);
+        startActivityForResult(intent, IntentRequestCode.SELECT_CONTACT_CARD_BY_SEARCH);
     }
 
     private void finishWithUser(String userId, String name, String portrait) {
@@ -62,7 +63,7 @@ public class ContactListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A pick made in search ends this screen with the same result as a direct pick.
-        if (requestCode == 81 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == IntentRequestCode.SELECT_CONTACT_CARD_BY_SEARCH && resultCode == RESULT_OK && data != null) {
             String identifyId = data.getStringExtra(Const.USER_ID);
             String dispName = data.getStringExtra(Const.USER_NAME);
             String portrait = data.getStringExtra(Const.PORTRAIT);

@@ -18,6 +18,7 @@ import cn.rongcloud.rce.lib.log.RceLog;
 import cn.rongcloud.rce.lib.model.DepartmentMemberInfo;
 import cn.rongcloud.rce.lib.model.Event;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.CrumbView;
@@ -169,10 +170,10 @@ public class OrganizationActivity extends BaseActivity {
     // 上次选择结果
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 81 comes from the selectable search started in onOptionClick. Any chosen
+        // Request code SELECT_CONTACT_CARD_BY_SEARCH comes from the selectable search started in onOptionClick. Any chosen
         // user goes to the forward listener. The whole task is then closed, whether or not data
         // came back.
-        if (requestCode == 81) {
+        if (requestCode == IntentRequestCode.SELECT_CONTACT_CARD_BY_SEARCH) {
             if (data != null) {
                 String id = data.getStringExtra(Const.USER_ID);
                 String name = data.getStringExtra(Const.USER_NAME);
@@ -300,7 +301,7 @@ public class OrganizationActivity extends BaseActivity {
     @Override
     public void onOptionClick() {
         Intent intent = new Intent(this, SearchActivity.class);
-        // Search is scoped to the deepest department. Request code 81 must match the check in
+        // Search is scoped to the deepest department. Request code SELECT_CONTACT_CARD_BY_SEARCH must match the check in
         // onActivityResult.
         String operationId = crumbNodes == null ? null : crumbNodes.get(crumbNodes.size() - 1).id;
         intent.putExtra("type", 31);
@@ -309,7 +310,7 @@ public class OrganizationActivity extends BaseActivity {
             intent.putExtra(Const.CONTACT_SELECTABLE, true);
             intent.putExtra(Const.TARGET_ID, targetId);
             intent.putExtra(Const.CONVERSATION_TYPE, conversationType);
-            startActivityForResult(intent, 81);
+            startActivityForResult(intent, IntentRequestCode.SELECT_CONTACT_CARD_BY_SEARCH);
         } else {
             startActivity(intent);
         }

@@ -18,6 +18,7 @@ import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.IAM;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.CrumbView;
 
@@ -331,7 +332,7 @@ class OrganizationAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // In selection mode the choice is reported and finishAffinity closes this
                     // activity together with the ones below it of the same affinity. Otherwise the
-                    // user detail screen opens, carrying the row position and request code 43.
+                    // user detail screen opens, carrying the row position and request code VIEW_USER_DETAIL.
                     if (item.listener != null) {
                         item.listener.onContactSelected(item.id, item.name, item.portraitUrl);
                         ActivityCompat.finishAffinity(activity);
@@ -339,7 +340,7 @@ class OrganizationAdapter extends RecyclerView.Adapter {
                         Intent intent = new Intent(activity, UserDetailActivity.class);
                         intent.putExtra(Const.USER_ID, item.id);
                         intent.putExtra(Const.POSITION, position);
-                        activity.startActivityForResult(intent, 43);
+                        activity.startActivityForResult(intent, IntentRequestCode.VIEW_USER_DETAIL);
                     }
                 }
             });

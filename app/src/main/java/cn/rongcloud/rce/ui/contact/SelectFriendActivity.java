@@ -17,6 +17,7 @@ import cn.rongcloud.rce.lib.FriendTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.forward.ForwardExtras;
 import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactActivity;
@@ -276,7 +277,7 @@ public class SelectFriendActivity extends BaseActivity{
 
     // 收到消息撤回事件时关闭界面
     public void onEventMainThread(Event.RemoteMessageRecallEvent event) {
-        setResult(5557);
+        setResult(IntentRequestCode.FORWARD_RECALL_BACK);
         finish();
     }
 

@@ -42,6 +42,7 @@ import cn.rongcloud.rce.lib.model.UserType;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.IAM;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.setting.SetUserProfileActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.utils.SettingManagerUtil;
@@ -836,8 +837,8 @@ public class UserDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // 41 must match the request code used in onOptionClick.
-            if (requestCode == 41 && data != null) {
+            // SET_STAFF_INFO must match the request code used in onOptionClick.
+            if (requestCode == IntentRequestCode.SET_STAFF_INFO && data != null) {
                 String newAlias = data.getStringExtra(Const.ALIAS);
                 boolean favContactChanged = data.getBooleanExtra(Const.FAV_CONTACT_CHANGED, false);
                 alias = newAlias;
@@ -961,7 +962,7 @@ public class UserDetailActivity extends BaseActivity {
         intent.putExtra(Const.USER_ID, userId);
         intent.putExtra(Const.USER_ALIAS, alias);
         intent.putExtra(Const.USER_NAME, userName);
-        startActivityForResult(intent, 41);
+        startActivityForResult(intent, IntentRequestCode.SET_STAFF_INFO);
     }
 
     @Override
