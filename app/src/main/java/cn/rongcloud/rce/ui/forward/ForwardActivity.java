@@ -32,6 +32,7 @@ import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.model.UserType;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.group.SelectConfig;
 import cn.rongcloud.rce.ui.group.SelectedContactInfo;
 
@@ -292,9 +293,9 @@ public class ForwardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ForwardActivity.this, ForwardSelectedDetailActivity.class);
-                // Request code 60 is handled in onActivityResult, where it removes the entries
+                // Request code REMOVE_ITEMS is handled in onActivityResult, where it removes the entries
                 // dropped on the detail screen.
-                startActivityForResult(intent, 60);
+                startActivityForResult(intent, IntentRequestCode.REMOVE_ITEMS);
             }
         });
         confirmView.setOnClickListener(new View.OnClickListener() {
@@ -330,9 +331,9 @@ public class ForwardActivity extends BaseActivity {
                 intent.putExtra(ForwardExtras.CREATE_NEW_CHAT, true);
                 intent.putExtra(ForwardExtras.MESSAGE, forwardMessage);
                 intent.putExtra(ForwardExtras.MESSAGE_LIST, messages);
-                // Request 74. A result code of 5555 or 5557 from that screen closes this one (see
+                // Request FORWARD_NEW_CONTACT. A result code of FORWARD_SUCCESS_RETURN or FORWARD_RECALL_BACK from that screen closes this one (see
                 // onActivityResult).
-                startActivityForResult(intent, 74);
+                startActivityForResult(intent, IntentRequestCode.FORWARD_NEW_CONTACT);
             }
         });
         ForwardAdapter.ActionItem selectGroupItem = new ForwardAdapter.ActionItem(getString(R.string.rce_select_forward_select_group), new View.OnClickListener() {
@@ -348,7 +349,7 @@ public class ForwardActivity extends BaseActivity {
                 intent.putExtra(ForwardExtras.MESSAGE, forwardMessage);
                 intent.putExtra(ForwardExtras.MESSAGE_LIST, messages);
                 intent.putParcelableArrayListExtra(ForwardExtras.SELECTED_CONTACTS, selecteds);
-                startActivityForResult(intent, 70);
+                startActivityForResult(intent, IntentRequestCode.FORWARD_GROUP);
             }
         });
         rows.add(createChatItem);
@@ -548,9 +549,9 @@ public class ForwardActivity extends BaseActivity {
                                     }
                                 }
                                 Toast.makeText(ForwardActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_SHORT).show();
-                                // 5556 tells the caller that the forward was sent. Child screens
-                                // that return 5555 are mapped to this same code.
-                                setResult(5556);
+                                // FORWARD_SUCCESS tells the caller that the forward was sent. Child screens
+                                // that return FORWARD_SUCCESS_RETURN are mapped to this same code.
+                                setResult(IntentRequestCode.FORWARD_SUCCESS);
                                 finish();
                             }
 
@@ -647,7 +648,7 @@ public class ForwardActivity extends BaseActivity {
                     Conversation.ConversationType type;
                     String targetId;
                     // Rows picked on this screen are stored as ForwardContactInfo. Entries
-                    // returned from the contact picker (request 556) are plain
+                    // returned from the contact picker (request TO_FORWARD_SELECT_ACTIVITY) are plain
                     // SelectedContactInfo.
                     if (info instanceof ForwardContactInfo) {
                         type = ((ForwardContactInfo) info).getConversationType();
@@ -689,7 +690,7 @@ public class ForwardActivity extends BaseActivity {
                     }
                 }
                 Toast.makeText(ForwardActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_LONG).show();
-                setResult(5556);
+                setResult(IntentRequestCode.FORWARD_SUCCESS);
                 finish();
             }
 
@@ -792,15 +793,15 @@ public class ForwardActivity extends BaseActivity {
     }
 
     /**
-     * Request 60 is the selected-detail screen. Request 556 is the more-contacts picker, which
-     * returns 555. Codes 5555 and 5557 from any child close this screen.
+     * Request REMOVE_ITEMS is the selected-detail screen. Request TO_FORWARD_SELECT_ACTIVITY is the more-contacts picker, which
+     * returns RESULT_BACK. Codes FORWARD_SUCCESS_RETURN and FORWARD_RECALL_BACK from any child close this screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 多选时删除选中的item
-                case 60:
+                case IntentRequestCode.REMOVE_ITEMS:
                     ArrayList<String> removes = data.getStringArrayListExtra(ForwardExtras.REMOVED);
                     for (String s : removes) {
                         if (selectedContacts.keySet().contains(s)) {
@@ -817,9 +818,9 @@ public class ForwardActivity extends BaseActivity {
                     break;
 
             }
-        } else if (resultCode == 555) {
+        } else if (resultCode == IntentRequestCode.RESULT_BACK) {
             switch (requestCode) {
-                case 556: {
+                case IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY: {
                     // The picker's list becomes the selection. Returned ids not yet present are
                     // added, and ids absent from the list are removed below.
                     List<SelectedContactInfo> data1 = data.getParcelableArrayListExtra(ForwardExtras.SELECTED_CONTENTS);
@@ -861,12 +862,12 @@ public class ForwardActivity extends BaseActivity {
                     break;
                 }
             }
-        } else if (resultCode == 5555) {
-            // A child screen already forwarded the message, so this screen reports 5556 and closes
+        } else if (resultCode == IntentRequestCode.FORWARD_SUCCESS_RETURN) {
+            // A child screen already forwarded the message, so this screen reports FORWARD_SUCCESS and closes
             // too.
-            setResult(5556);
+            setResult(IntentRequestCode.FORWARD_SUCCESS);
             finish();
-        } else if (resultCode == 5557) {
+        } else if (resultCode == IntentRequestCode.FORWARD_RECALL_BACK) {
             setResult(RESULT_OK);
             finish();
         } else {
@@ -1051,7 +1052,7 @@ public class ForwardActivity extends BaseActivity {
                     if (item instanceof ForwardAdapter.ActionItem) {
                         ForwardAdapter.ActionItem actionItem = (ForwardAdapter.ActionItem) item;
                         // In multi mode, the remaining action row opens the contact picker as
-                        // "more contacts". It uses request 556 and the same limit of 10.
+                        // "more contacts". It uses request TO_FORWARD_SELECT_ACTIVITY and the same limit of 10.
                         actionItem.setText(getString(R.string.rce_select_forward_more_contact));
                         actionItem.setClickListener(new View.OnClickListener() {
                             @Override
@@ -1081,7 +1082,7 @@ public class ForwardActivity extends BaseActivity {
                                 intent.putExtra(ForwardExtras.MESSAGE, forwardMessage);
                                 intent.putExtra(ForwardExtras.MESSAGE_LIST, messages);
                                 intent.putParcelableArrayListExtra(ForwardExtras.SELECTED_CONTACTS, selecteds);
-                                startActivityForResult(intent, 556);
+                                startActivityForResult(intent, IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY);
                             }
                         });
                     } else if (item instanceof ForwardAdapter.ContactItem) {
@@ -1140,7 +1141,7 @@ public class ForwardActivity extends BaseActivity {
                                 intent.putExtra(ForwardExtras.SINGLE_TRANSMIT, singleForward);
                                 intent.putExtra(ForwardExtras.MESSAGE, forwardMessage);
                                 intent.putExtra(ForwardExtras.MESSAGE_LIST, messages);
-                                startActivityForResult(intent, 70);
+                                startActivityForResult(intent, IntentRequestCode.FORWARD_GROUP);
                             }
                         });
                     } else if (item instanceof ForwardAdapter.ContactItem) {
@@ -1171,7 +1172,7 @@ public class ForwardActivity extends BaseActivity {
                                             }
                                         }
                                         Toast.makeText(ForwardActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_SHORT).show();
-                                        setResult(5556);
+                                        setResult(IntentRequestCode.FORWARD_SUCCESS);
                                         finish();
                                     }
 
@@ -1194,7 +1195,7 @@ public class ForwardActivity extends BaseActivity {
                         intent.putExtra(ForwardExtras.SINGLE_TRANSMIT, singleForward);
                         intent.putExtra(ForwardExtras.MESSAGE, forwardMessage);
                         intent.putExtra(ForwardExtras.MESSAGE_LIST, messages);
-                        startActivityForResult(intent, 74);
+                        startActivityForResult(intent, IntentRequestCode.FORWARD_NEW_CONTACT);
                     }
                 });
                 // Only re-added when action rows were present, so a search-result list is never

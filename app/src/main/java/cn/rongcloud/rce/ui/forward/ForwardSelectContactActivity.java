@@ -22,6 +22,7 @@ import cn.rongcloud.rce.lib.log.RceLog;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
 import cn.rongcloud.rce.lib.utils.PortraitUtils;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import cn.rongcloud.rce.ui.group.SelectContactAdapter;
 import cn.rongcloud.rce.ui.group.SelectedContactInfo;
@@ -157,9 +158,9 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
                         }
                     }
                     // The toast and finish happen at once, before the delayed sends run on the
-                    // background handler. 5555 is the same code onActivityResult passes upward.
+                    // background handler. FORWARD_SUCCESS_RETURN is the same code onActivityResult passes upward.
                     Toast.makeText(ForwardSelectContactActivity.this, getString(R.string.rce_forward__message_success), Toast.LENGTH_SHORT).show();
-                    setResult(5555);
+                    setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                     finish();
                 }
 
@@ -239,7 +240,7 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
                             }
 
                             Toast.makeText(ForwardSelectContactActivity.this, getString(R.string.rce_forward__message_success), Toast.LENGTH_SHORT).show();
-                            setResult(5555);
+                            setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                             finish();
                         }
 
@@ -290,7 +291,7 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
                     }
 
                     Toast.makeText(ForwardSelectContactActivity.this, getString(R.string.rce_forward__message_success), Toast.LENGTH_SHORT).show();
-                    setResult(5555);
+                    setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                     finish();
                 }
 
@@ -413,12 +414,12 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 5557 and 5555 from a child screen are passed upward and close this screen too.
-        if (resultCode == 5557) {
-            setResult(5557);
+        // FORWARD_RECALL_BACK and FORWARD_SUCCESS_RETURN from a child screen are passed upward and close this screen too.
+        if (resultCode == IntentRequestCode.FORWARD_RECALL_BACK) {
+            setResult(IntentRequestCode.FORWARD_RECALL_BACK);
             finish();
-        } else if (resultCode == 5555) {
-            setResult(5555);
+        } else if (resultCode == IntentRequestCode.FORWARD_SUCCESS_RETURN) {
+            setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
             finish();
         } else {
             // A child screen may have changed the selection, so check states are refreshed first.
@@ -444,13 +445,13 @@ public class ForwardSelectContactActivity extends SelectContactActivity {
 
     /**
      * Any recall event closes the screen, whichever message was recalled. In multi-message mode
-     * the caller also receives 5557.
+     * the caller also receives FORWARD_RECALL_BACK.
      */
     public void onEventMainThread(Event.RemoteMessageRecallEvent event) {
         if (sendAsSingle) {
             finish();
         } else {
-            setResult(5557);
+            setResult(IntentRequestCode.FORWARD_RECALL_BACK);
             finish();
         }
     }

@@ -20,6 +20,7 @@ import cn.rongcloud.rce.lib.model.FavGroupInfo;
 import cn.rongcloud.rce.lib.model.GroupInfo;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.ui.BaseActivity;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.group.SelectedContactInfo;
 
 import io.rong.eventbus.EventBus;
@@ -96,7 +97,7 @@ public class ForwardSelectGroupActivity extends BaseActivity {
                 }
 
                 Toast.makeText(ForwardSelectGroupActivity.this, getString(R.string.rce_forward__message_success), Toast.LENGTH_LONG).show();
-                setResult(5555);
+                setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                 finish();
             }
 
@@ -293,13 +294,13 @@ public class ForwardSelectGroupActivity extends BaseActivity {
     }
 
     /**
-     * Any recall event closes the screen. In multi-message mode the caller also receives 5557.
+     * Any recall event closes the screen. In multi-message mode the caller also receives FORWARD_RECALL_BACK.
      */
     public void onEventMainThread(Event.RemoteMessageRecallEvent event) {
         if (sendAsSingle) {
             finish();
         } else {
-            setResult(5557);
+            setResult(IntentRequestCode.FORWARD_RECALL_BACK);
             finish();
         }
     }
