@@ -230,9 +230,9 @@ public class CallOpeningActivity extends Activity implements View.OnClickListene
                         selectConfig.setMaxCount(16);
                         intent.putExtra("selectConfig", selectConfig);
                         intent.putExtra("selectedPhoneContacts", (ArrayList<PhoneContact>) phoneContacts);
-                        // Request code 100 is the one onActivityResult checks before merging the
+                        // Request code REQUEST_CODE_CONFERENCE_ADD_MEMBER is the one onActivityResult checks before merging the
                         // result.
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, Const.REQUEST_CODE_CONFERENCE_ADD_MEMBER);
                     }
                 } else if (info.getType() == 2) {
                     // With one or no selected entry the tile only clears delete mode; toggling
@@ -482,10 +482,10 @@ public class CallOpeningActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a confirmed result for request 100 that carries data is merged. The grid is then
+        // Only a confirmed result for request REQUEST_CODE_CONFERENCE_ADD_MEMBER that carries data is merged. The grid is then
         // rebuilt and the adapter refreshed.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 100 && data != null) {
+            if (requestCode == Const.REQUEST_CODE_CONFERENCE_ADD_MEMBER && data != null) {
                 updateSelectData(data);
                 updateParticipantList();
                 adapter.notifyDataSetChanged();

@@ -292,7 +292,7 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
                             selectConfig.addSelectedIds(uncheckableList);
                             contactsIntent.putExtra("selectConfig", selectConfig);
                             contactsIntent.putExtra("selectedPhoneContacts", phoneContacts);    // 传递进入时的联系人，第二次邀请时，显示
-                            startActivityForResult(contactsIntent, 100);
+                            startActivityForResult(contactsIntent, Const.REQUEST_CODE_CONFERENCE_ADD_MEMBER);
                         }
                     } else {
                         //成员操作(禁用/取消禁用，添加/移除／重新邀请)
@@ -574,10 +574,8 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
         // Set before onResume runs, so the return from the picker does not read the time back from
         // the float box.
         shouldRestoreFloat = false;
-        // The contact picker is started with request code 100, the same value as
-        // REQUEST_CODE_ASK_PERMISSIONS, and this check uses that constant. The two must stay equal
-        // or picker results are ignored.
-        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+        // The contact picker is started with request code REQUEST_CODE_CONFERENCE_ADD_MEMBER.
+        if (resultCode == RESULT_OK && requestCode == Const.REQUEST_CODE_CONFERENCE_ADD_MEMBER) {
             if (data == null) {
                 return;
             }

@@ -10,6 +10,7 @@ import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.conference.model.PhoneContact;
 import cn.rongcloud.rce.lib.model.StaffInfo;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.call.CallOpeningActivity;
 import cn.rongcloud.rce.ui.contact.SelectFriendActivity;
 import cn.rongcloud.rce.ui.forward.ForwardConst;
@@ -58,9 +59,9 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
                 Intent intent = new Intent(ConferenceCallSelectContactActivity.this, SelectFriendActivity.class);
                 intent.putExtra(ForwardConst.FROM_FORWARD, false);
                 intent.putExtra(ForwardConst.CREATE_NEW_CHAT, false);
-                // Request code 52 is not handled in this class and falls through to
+                // Request code SELECT_FRIEND is not handled in this class and falls through to
                 // super.onActivityResult.
-                startActivityForResult(intent, 52);
+                startActivityForResult(intent, IntentRequestCode.SELECT_FRIEND);
             }
         });
         selectContactAdapter.setOnContactItemClickListener(new SelectContactAdapter.ContactItemClickListener() {
@@ -84,7 +85,7 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
                         allSelectedInternals.add(getSelectedContacts().get(key).getPhoneNumber());
                     }
                     intent.putStringArrayListExtra(Const.ALL_SELECTED_INTERNAL, (ArrayList<String>) allSelectedInternals);
-                    startActivityForResult(intent, 45);
+                    startActivityForResult(intent, IntentRequestCode.PHONE_CONTACTS);
                 }
 
             }
@@ -95,8 +96,8 @@ public class ConferenceCallSelectContactActivity extends SelectContactActivity i
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 45 matches the phone contact picker started from the contact item click.
-        if (requestCode == 45) {
+        // Request code PHONE_CONTACTS matches the phone contact picker started from the contact item click.
+        if (requestCode == IntentRequestCode.PHONE_CONTACTS) {
             ArrayList<PhoneContact> phoneContactArrayList = data.getParcelableArrayListExtra(Const.INVITED_NUMBERS);
             selectedPhoneContactList.clear();
             // The picker result replaces the whole phone list rather than adding to it.

@@ -28,6 +28,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.CacheTask;
 import cn.rongcloud.rce.lib.conference.model.PhoneContact;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
+import cn.rongcloud.rce.ui.IntentRequestCode;
 import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactInfo;
 import cn.rongcloud.rce.ui.register.CharacterParser;
@@ -305,7 +306,7 @@ public class PhoneContactsActivity extends Activity {
 
     /**
      * Leaving by the back button or the system back key strips every selection that fails
-     * isPhoneNum. It shows a toast if any were dropped and then always returns result code 555
+     * isPhoneNum. It shows a toast if any were dropped and then always returns result code RESULT_BACK
      * with the remaining list.
      */
     private void handleReturnResult() {
@@ -326,7 +327,7 @@ public class PhoneContactsActivity extends Activity {
 
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra(Const.INVITED_NUMBERS, selectedContacts);
-        setResult(555, intent);
+        setResult(IntentRequestCode.RESULT_BACK, intent);
         PhoneContactsActivity.this.finish();
     }
 
