@@ -41,6 +41,7 @@ import cn.rongcloud.rce.ui.group.SelectConfig;
 import cn.rongcloud.rce.ui.group.UpdateGroupAliasActivity;
 import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.utils.Const;
+import cn.rongcloud.rce.ui.utils.PhotoUtils;
 import cn.rongcloud.rce.ui.utils.UploadPortraitUtil;
 import cn.rongcloud.rce.ui.widget.IconTextView;
 import cn.rongcloud.rce.ui.widget.ListItemSwitchButton;
@@ -607,15 +608,15 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
         // Only RESULT_OK results are handled here; every result still reaches super below.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case PhotoUtils.INTENT_CROP:
                     // The dialog is created before the result is forwarded so the upload listener
                     // can dismiss it on success or failure.
                     loadingDialog = LoadingDialog.create (this).setDetailLabel (getString (R.string.rce_upload_avatar_loading)).show ();
                     uploadPortraitUtil.getPhotoUtils ().onActivityResult (this, requestCode, resultCode, data);
                     break;
                 // These results are forwarded unchanged to the photo utilities.
-                case 3:
-                case 4:
+                case PhotoUtils.INTENT_TAKE:
+                case PhotoUtils.INTENT_SELECT:
                     uploadPortraitUtil.getPhotoUtils ().onActivityResult (this, requestCode, resultCode, data);
                     break;
                 // Matches the request code used when opening UpdateGroupAliasActivity. An empty

@@ -31,6 +31,7 @@ import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.PortraitUtils;
 import cn.rongcloud.rce.ui.BaseActivity;
 import cn.rongcloud.rce.ui.utils.Const;
+import cn.rongcloud.rce.ui.utils.PhotoUtils;
 import cn.rongcloud.rce.ui.utils.UploadPortraitUtil;
 import cn.rongcloud.rce.ui.utils.Utils;
 import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
@@ -264,15 +265,15 @@ public class SetGroupInfoActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 3 and 4 go straight to the photo utils. Code 2 first shows the upload
+        // Request codes INTENT_TAKE and INTENT_SELECT go straight to the photo utils. INTENT_CROP first shows the upload
         // dialog on RESULT_OK.
         switch (requestCode) {
-            case 3:
-            case 4: {
+            case PhotoUtils.INTENT_TAKE:
+            case PhotoUtils.INTENT_SELECT: {
                 uploadPortraitUtil.getPhotoUtils().onActivityResult(this, requestCode, resultCode, data);
                 break;
             }
-            case 2: {
+            case PhotoUtils.INTENT_CROP: {
                 // show the upload loading dialog before handing the result on
                 if (resultCode == RESULT_OK) {
                     // This stored dialog is dismissed by onUploadFailed or applyGroupPortrait.

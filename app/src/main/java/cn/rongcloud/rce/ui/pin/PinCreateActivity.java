@@ -610,7 +610,7 @@ public class PinCreateActivity extends BaseActivity {
                 break;
 
             // result of the picture selection started by PhotoUtils
-            case 4:
+            case PhotoUtils.INTENT_SELECT:
                 photoUtils.onActivityResult(this, requestCode, resultCode, intent);
                 break;
         }
