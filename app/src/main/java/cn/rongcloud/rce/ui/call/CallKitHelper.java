@@ -74,7 +74,7 @@ public class CallKitHelper {
                 SelectConfig config = new SelectConfig();
                 // Current members start preselected, and the picker allows at most 9 selections.
                 config.addSelectedIds(array);
-                config.setMaxCount(9);
+                config.setMaxCount(CallConst.VOIP_MAX_SELECT_COUNT);
                 // Request code 120 must match the check in handleActivityResult.
                 intent.putExtra("selectConfig", config);
                 ((Activity) context).startActivityForResult(intent, 120);

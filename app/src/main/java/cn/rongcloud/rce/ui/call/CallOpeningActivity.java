@@ -227,7 +227,7 @@ public class CallOpeningActivity extends Activity implements View.OnClickListene
 
                         SelectConfig selectConfig = new SelectConfig();
                         selectConfig.addSelectedIds(unCheckableIds);
-                        selectConfig.setMaxCount(16);
+                        selectConfig.setMaxCount(CallConst.CONFERENCE_MAX_PERSON);
                         intent.putExtra("selectConfig", selectConfig);
                         intent.putExtra("selectedPhoneContacts", (ArrayList<PhoneContact>) phoneContacts);
                         // Request code REQUEST_CODE_CONFERENCE_ADD_MEMBER is the one onActivityResult checks before merging the

@@ -254,7 +254,7 @@ public class PinCreateActivity extends BaseActivity {
                     config.getUserIds().addAll(receiverIds);
                     // Up to 200 receivers can be picked, and the current user is not counted
                     // toward that limit.
-                    config.setMaxCount(200);
+                    config.setMaxCount(PinConstant.PIN_MAX_SELECT_NUMBER);
                     config.setMultiSelect(true);
                     intent.putExtra("selectConfig", config);
                     startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
@@ -565,7 +565,7 @@ public class PinCreateActivity extends BaseActivity {
                 Intent intent = new Intent(PinCreateActivity.this, PinAddMemberSelectActivity.class);
                 SelectConfig config = new SelectConfig();
                 config.getUserIds().addAll(receiverIds);
-                config.setMaxCount(200);
+                config.setMaxCount(PinConstant.PIN_MAX_SELECT_NUMBER);
                 config.setMultiSelect(true);
                 intent.putExtra("selectConfig", config);
                 startActivityForResult(intent, REQUEST_SELECT_RECEIPT);

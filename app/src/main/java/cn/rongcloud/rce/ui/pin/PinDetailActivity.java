@@ -663,7 +663,7 @@ public class PinDetailActivity extends BaseActivity {
                             }
                             SelectConfig config = new SelectConfig();
                             config.addSelectedIds(unCheckableList);
-                            config.setMaxCount(200);
+                            config.setMaxCount(PinConstant.PIN_MAX_SELECT_NUMBER);
                             config.setMultiSelect(true);
                             intent.putExtra("selectConfig", config);
                             startActivityForResult(intent, REQUEST_SELECT_RECEIPT);
@@ -1299,7 +1299,7 @@ public class PinDetailActivity extends BaseActivity {
                         Intent intent = new Intent(PinDetailActivity.this, PinAddMemberSelectActivity.class);
                         SelectConfig config = new SelectConfig();
                         config.addSelectedIds(receiverIds);
-                        config.setMaxCount(200);
+                        config.setMaxCount(PinConstant.PIN_MAX_SELECT_NUMBER);
                         config.setMultiSelect(true);
                         intent.putExtra("selectConfig", config);
                         startActivityForResult(intent, REQUEST_SELECT_RECEIPT);

@@ -47,6 +47,7 @@ import cn.rongcloud.rce.lib.conference.model.PhoneContact;
 import cn.rongcloud.rce.lib.log.RceLog;
 import cn.rongcloud.rce.lib.model.StaffInfo;
 import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
+import cn.rongcloud.rce.ui.call.CallConst;
 import cn.rongcloud.rce.ui.group.SelectConfig;
 import cn.rongcloud.rce.ui.utils.Const;
 import cn.rongcloud.rce.ui.widget.PromptDialog;
@@ -288,7 +289,7 @@ public class ConferenceCallActivity extends Activity implements View.OnClickList
                             // be unchecked in the picker.
                             ArrayList<String> uncheckableList = new ArrayList<>(membersId);
                             SelectConfig selectConfig = new SelectConfig();
-                            selectConfig.setMaxCount(16);
+                            selectConfig.setMaxCount(CallConst.CONFERENCE_MAX_PERSON);
                             selectConfig.addSelectedIds(uncheckableList);
                             contactsIntent.putExtra("selectConfig", selectConfig);
                             contactsIntent.putExtra("selectedPhoneContacts", phoneContacts);    // 传递进入时的联系人，第二次邀请时，显示
