@@ -123,7 +123,7 @@ public class ChatMentionActivity extends BaseActivity {
     @Override
     public void onOptionClick() {
         Intent intent = new Intent(this, SearchActivity.class);
-        intent.putExtra("type", 9);
+        intent.putExtra("type", SearchActivity.TYPE_MENTION_GROUP_MEMBER_SEARCH);
         intent.putExtra("groupId", targetId);
         // The result comes back to onActivityResult under request code SELECT_CONTACT.
         startActivityForResult(intent, IntentRequestCode.SELECT_CONTACT);

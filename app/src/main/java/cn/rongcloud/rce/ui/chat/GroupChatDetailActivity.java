@@ -732,7 +732,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity implements View.
             startActivityForResult (intent, IntentRequestCode.GROUP_CHANGE_NAME);
         }else if (v.getId () == R.id.itv_msg_search) {
             Intent intent = new Intent (this, SearchActivity.class);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", SearchActivity.TYPE_MESSAGE_SEARCH);
             intent.putExtra("user_show_name", groupName);
             intent.putExtra("user_portrait", portraitUrl);
             intent.putExtra("conversation_type", conversationType.getValue());

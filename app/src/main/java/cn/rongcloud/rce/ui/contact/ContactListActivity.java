@@ -44,7 +44,7 @@ public class ContactListActivity extends BaseActivity {
     public void onOptionClick() {
         Intent intent = new Intent(this, SearchActivity.class);
         // Search opens in selectable mode with request code SELECT_CONTACT_CARD_BY_SEARCH, which onActivityResult matches.
-        intent.putExtra("type", 1);
+        intent.putExtra("type", SearchActivity.TYPE_CONTACT_SEARCH);
         intent.putExtra(Const.CONTACT_SELECTABLE, true);
         intent.putExtra(Const.TARGET_ID, getIntent().getStringExtra(Const.TARGET_ID));
         intent.putExtra(Const.CONVERSATION_TYPE, getIntent().getSerializableExtra(Const.CONVERSATION_TYPE));

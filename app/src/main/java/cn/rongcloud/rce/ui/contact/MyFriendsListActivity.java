@@ -222,7 +222,7 @@ public class MyFriendsListActivity extends BaseActivity implements StaffAdapter.
     @Override
     public void onOptionClick() {
         Intent intent = new Intent(MyFriendsListActivity.this, SearchActivity.class);
-        intent.putExtra("type", 30);
+        intent.putExtra("type", SearchActivity.TYPE_ADD_FRIEND_CONTACT_SEARCH);
         startActivity(intent);
     }
 

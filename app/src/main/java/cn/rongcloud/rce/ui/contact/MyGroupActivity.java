@@ -107,7 +107,7 @@ public class MyGroupActivity extends BaseActivity {
     @Override
     public void onOptionClick() {
         Intent intent = new Intent(MyGroupActivity.this, SearchActivity.class);
-        intent.putExtra("type", 7);
+        intent.putExtra("type", SearchActivity.TYPE_FAV_GROUP_SEARCH);
         startActivity(intent);
     }
 }

@@ -304,7 +304,7 @@ public class OrganizationActivity extends BaseActivity {
         // Search is scoped to the deepest department. Request code SELECT_CONTACT_CARD_BY_SEARCH must match the check in
         // onActivityResult.
         String operationId = crumbNodes == null ? null : crumbNodes.get(crumbNodes.size() - 1).id;
-        intent.putExtra("type", 31);
+        intent.putExtra("type", SearchActivity.TYPE_ORGANIZATION_CONTACT_SEARCH);
         intent.putExtra("departId", operationId);
         if (getIntent().getBooleanExtra(Const.CONTACT_SELECTABLE, false)) {
             intent.putExtra(Const.CONTACT_SELECTABLE, true);

@@ -109,7 +109,7 @@ public class ChooseNewOwnerActivity extends BaseActivity {
   @Override
   public void onOptionClick() {
     Intent intent = new Intent(this, SearchActivity.class);
-    intent.putExtra("type", 19);
+    intent.putExtra("type", SearchActivity.TYPE_GROUP_TRANSFER_OWNER);
     intent.putExtra("groupId", groupId);
     // Request code TRANSFER_GROUP_OWNER_SEARCH must match the case handled in onActivityResult.
     startActivityForResult(intent, IntentRequestCode.TRANSFER_GROUP_OWNER_SEARCH);

@@ -305,13 +305,13 @@ public class GroupMemberDetailActivity extends BaseActivity {
             Intent intent = new Intent(GroupMemberDetailActivity.this, SearchActivity.class);
             // Request code 1 is the one onActivityResult checks for. The current selection is
             // passed along so the search page starts from it.
-            intent.putExtra("type", 16);
+            intent.putExtra("type", SearchActivity.TYPE_GROUP_MEMBER_DELETE);
             intent.putExtra("groupId", groupId);
             intent.putExtra("selectedDeleteGroupMember", selectedMemberIds);
             startActivityForResult(intent, 1);
         } else {
             Intent intent = new Intent(GroupMemberDetailActivity.this, SearchActivity.class);
-            intent.putExtra("type", 8);
+            intent.putExtra("type", SearchActivity.TYPE_GROUP_MEMBER_SEARCH);
             intent.putExtra("groupId", groupId);
             startActivity(intent);
         }

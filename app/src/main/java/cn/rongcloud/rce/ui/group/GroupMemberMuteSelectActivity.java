@@ -655,9 +655,9 @@ public class GroupMemberMuteSelectActivity extends BaseActivity implements View.
         if (showCheckbox) {
             Intent intent = new Intent(GroupMemberMuteSelectActivity.this, SearchActivity.class);
             if (muteType == GroupTask.MemberMuteStatusType.WHITE.getValue()) {
-                intent.putExtra("type", 17);
+                intent.putExtra("type", SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST);
             } else {
-                intent.putExtra("type", 18);
+                intent.putExtra("type", SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST);
             }
             intent.putExtra("groupId", groupId);
             intent.putExtra("selectedMuteGroupMember", selectedMemberIds);
@@ -668,9 +668,9 @@ public class GroupMemberMuteSelectActivity extends BaseActivity implements View.
         } else {
             Intent intent = new Intent(GroupMemberMuteSelectActivity.this, SearchActivity.class);
             if (muteType == GroupTask.MemberMuteStatusType.WHITE.getValue()) {
-                intent.putExtra("type", 20);
+                intent.putExtra("type", SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST_MEMBER);
             } else {
-                intent.putExtra("type", 21);
+                intent.putExtra("type", SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST_MEMBER);
             }
             intent.putExtra("groupId", groupId);
             startActivity(intent);

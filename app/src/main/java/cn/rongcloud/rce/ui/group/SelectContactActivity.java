@@ -613,7 +613,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onOptionClick() {
         Intent intent = new Intent(this, SearchActivity.class);
-            intent.putExtra("type", 32);
+            intent.putExtra("type", SearchActivity.TYPE_ADD_CONTACT_SEARCH2);
             // Null department id means searching from the root.
             intent.putExtra("departId", currentDepartId);
             intent.putStringArrayListExtra("selectedContact", new ArrayList<>(selectedContacts.keySet()));

@@ -102,7 +102,7 @@ public class SelectedContactActivity extends BaseActivity {
             strs.add(info.getUserId());
         }
         Intent i = new Intent(SelectedContactActivity.this, SearchActivity.class);
-        i.putExtra("type", 12);
+        i.putExtra("type", SearchActivity.TYPE_SELECTED_CONTACT_MANAGEMENT);
         i.putStringArrayListExtra("selectedContact", strs);
         startActivityForResult(i, 1);
     }

@@ -85,32 +85,32 @@ public abstract class DetailSearchFragment extends SearchFragment {
      * and the info panel hidden.
      */
     protected void updateResultTitle(int count) {
-        if (titleType == 10) {
+        if (titleType == SearchActivity.TITLE_TYPE_MORE_CONVERSATIONS) {
             titleView.setText(getContext().getResources().getString(R.string.rce_search_chat));
-        } else if (titleType == 11) {
+        } else if (titleType == SearchActivity.TITLE_TYPE_CONVERSATION_DETAILS) {
             // The string is formatted with the count first, then the search text.
             titleView.setText(getContext().getResources().getString(R.string.rce_search_message_details, count, searchText));
         } else {
             switch (getArguments().getInt("type")) {
-                case 8:
-                case 9:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 20:
-                case 21:
-                case 32:
+                case SearchActivity.TYPE_GROUP_MEMBER_SEARCH:
+                case SearchActivity.TYPE_MENTION_GROUP_MEMBER_SEARCH:
+                case SearchActivity.TYPE_GROUP_MEMBER_DELETE:
+                case SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST:
+                case SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST:
+                case SearchActivity.TYPE_GROUP_TRANSFER_OWNER:
+                case SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST_MEMBER:
+                case SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST_MEMBER:
+                case SearchActivity.TYPE_ADD_CONTACT_SEARCH2:
                     titleView.setVisibility(View.GONE);
                     break;
-                case 22:
-                case 23:
-                case 25:
-                case 27:
+                case SearchActivity.TYPE_POSITION_SEARCH:
+                case SearchActivity.TYPE_CERTAIN_POSITION_SEARCH:
+                case SearchActivity.TYPE_ADD_POSITION_SEARCH:
+                case SearchActivity.TYPE_ADD_CERTAIN_POSITION_SEARCH:
                     titleView.setText(getContext().getResources().getString(R.string.rce_search_position_title, count));
                     break;
-                case 24:
-                case 26:
+                case SearchActivity.TYPE_ORGANIZATION_SEARCH:
+                case SearchActivity.TYPE_ADD_ORGANIZATION_SEARCH:
                     titleView.setText(getContext().getResources().getString(R.string.rce_search_organization_title, count));
                     break;
                 default:

@@ -130,9 +130,9 @@ public class ConversationSearchCategory extends SearchCategory {
             @Override
             public void onShowMore() {
                 Intent intent = new Intent(context, SearchActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", SearchActivity.TYPE_CONVERSATION_SEARCH);
                 intent.putExtra("search_text", query);
-                intent.putExtra("titleType", 10);
+                intent.putExtra("titleType", SearchActivity.TITLE_TYPE_MORE_CONVERSATIONS);
                 context.startActivity(intent);
             }
         });

@@ -38,7 +38,7 @@ public class GroupSearchCategory extends SearchCategory {
             @Override
             public void onShowMore() {
                 Intent intent = new Intent(context, SearchActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", SearchActivity.TYPE_GROUP_SEARCH);
                 intent.putExtra("search_text", query);
                 context.startActivity(intent);
             }

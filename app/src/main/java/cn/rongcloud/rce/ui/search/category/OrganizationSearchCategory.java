@@ -40,7 +40,7 @@ public class OrganizationSearchCategory extends SearchCategory {
             @Override
             public void onShowMore() {
                 Intent intent = new Intent(context, SearchActivity.class);
-                intent.putExtra("type", 24);
+                intent.putExtra("type", SearchActivity.TYPE_ORGANIZATION_SEARCH);
                 intent.putExtra("search_text", query);
                 context.startActivity(intent);
             }

@@ -41,7 +41,7 @@ public class PositionSearchCategory extends SearchCategory {
             @Override
             public void onShowMore() {
                 Intent intent = new Intent(context, SearchActivity.class);
-                intent.putExtra("type", 22);
+                intent.putExtra("type", SearchActivity.TYPE_POSITION_SEARCH);
                 intent.putExtra("search_text", query);
                 context.startActivity(intent);
             }

@@ -40,7 +40,7 @@ public class StaffSearchCategory extends SearchCategory {
             @Override
             public void onShowMore() {
                 Intent intent = new Intent(context, SearchActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SearchActivity.TYPE_CONTACT_SEARCH);
                 intent.putExtra("search_text", query);
                 context.startActivity(intent);
             }

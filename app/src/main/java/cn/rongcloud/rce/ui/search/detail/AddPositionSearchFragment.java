@@ -138,7 +138,7 @@ public class AddPositionSearchFragment extends DetailSearchFragment {
                 public void onClick(View v) {
                     SearchItem.StaffItem searchItem = (SearchItem.StaffItem) items.get(position);
                     Intent intent = new Intent(context, SearchActivity.class);
-                    intent.putExtra("type", 27);
+                    intent.putExtra("type", SearchActivity.TYPE_ADD_CERTAIN_POSITION_SEARCH);
                     intent.putExtra("staff_position", searchItem.position);
                     context.startActivity(intent);
                 }

@@ -143,13 +143,13 @@ public class ConversationSearchFragment extends DetailSearchFragment {
                         IMTask.IMKitApi.startConversation(context, Conversation.ConversationType.setValue(item.conversationType), item.id, item.name, item.sentTime);
                     } else {
                         Intent intent = new Intent(context, SearchActivity.class);
-                        intent.putExtra("type", 5);
+                        intent.putExtra("type", SearchActivity.TYPE_MESSAGE_SEARCH_NO_EDITOR);
                         intent.putExtra("user_show_name", item.name);
                         intent.putExtra("user_portrait", item.portraitUrl);
                         intent.putExtra("conversation_type", item.conversationType);
                         intent.putExtra("conversation_id", item.id);
                         intent.putExtra("search_text", item.keyword);
-                        intent.putExtra("titleType", 11);
+                        intent.putExtra("titleType", SearchActivity.TITLE_TYPE_CONVERSATION_DETAILS);
                         context.startActivity(intent);
                     }
                 }

@@ -34,6 +34,7 @@ import cn.rongcloud.rce.ui.group.SelectedContactActivity;
 import cn.rongcloud.rce.ui.group.SelectedContactInfo;
 import cn.rongcloud.rce.ui.group.SelectedMuteContactActivity;
 import cn.rongcloud.rce.ui.search.DetailSearchFragment;
+import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.search.SearchItem;
 import cn.rongcloud.rce.ui.search.SearchResultAdapter;
 import cn.rongcloud.rce.ui.utils.Const;
@@ -156,24 +157,24 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
         // they search every group member. Types 20 and 21 always search the matching list, without
         // picking.
         switch (getArguments().getInt("type")) {
-            case 17://选择群成员
+            case SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST://选择群成员
                 if (isRemoveMode) {
                     performMuteSearch(searchContent, GroupTask.GroupMemberMuteStatus.MUTE_WHITELIST, true);
                 } else {
                     searchGroupMembers(searchContent);
                 }
                 break;
-            case 18: //选择禁言成员
+            case SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST: //选择禁言成员
                 if (isRemoveMode) {
                     performMuteSearch(searchContent, GroupTask.GroupMemberMuteStatus.MUTE_BLACKLIST, true);
                 } else {
                     searchGroupMembers(searchContent);
                 }
                 break;
-            case 20://白名单
+            case SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST_MEMBER://白名单
                 performMuteSearch(searchContent, GroupTask.GroupMemberMuteStatus.MUTE_WHITELIST, false);
                 break;
-            case 21: //黑名单
+            case SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST_MEMBER: //黑名单
                 performMuteSearch(searchContent, GroupTask.GroupMemberMuteStatus.MUTE_BLACKLIST, false);
                 break;
         }

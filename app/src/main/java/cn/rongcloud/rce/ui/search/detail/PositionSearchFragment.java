@@ -129,7 +129,7 @@ public class PositionSearchFragment extends DetailSearchFragment {
                         Activity activity = (Activity) context;
                         SearchItem.StaffItem staffItem = (SearchItem.StaffItem) items.get(position);
                         Intent intent = new Intent(activity, SearchActivity.class);
-                        intent.putExtra("type", 23);
+                        intent.putExtra("type", SearchActivity.TYPE_CERTAIN_POSITION_SEARCH);
                         intent.putExtra("staff_position", staffItem.position);
                         if (contactPicker != null) {
                             intent.putExtra(Const.CONTACT_SELECTABLE, true);

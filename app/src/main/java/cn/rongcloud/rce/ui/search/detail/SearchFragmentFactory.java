@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.ui.search.detail;
 
 import cn.rongcloud.rce.ui.search.DetailSearchFragment;
+import cn.rongcloud.rce.ui.search.SearchActivity;
 
 /**
  * Maps search type codes to detail fragments. Several codes share one fragment, which then varies
@@ -9,60 +10,60 @@ import cn.rongcloud.rce.ui.search.DetailSearchFragment;
 public class SearchFragmentFactory {
     public static DetailSearchFragment create(int type) {
         switch (type) {
-            case 1:
-            case 31:
+            case SearchActivity.TYPE_CONTACT_SEARCH:
+            case SearchActivity.TYPE_ORGANIZATION_CONTACT_SEARCH:
                 return new ContactSearchFragment();
 
-            case 2:
-            case 7:
+            case SearchActivity.TYPE_GROUP_SEARCH:
+            case SearchActivity.TYPE_FAV_GROUP_SEARCH:
                 return new GroupSearchFragment();
 
-            case 3:
+            case SearchActivity.TYPE_CONVERSATION_SEARCH:
                 return new ConversationSearchFragment();
 
-            case 4:
-            case 5:
+            case SearchActivity.TYPE_MESSAGE_SEARCH:
+            case SearchActivity.TYPE_MESSAGE_SEARCH_NO_EDITOR:
                 return new MessageSearchFragment();
 
-            case 6:
+            case SearchActivity.TYPE_ADD_CONTACT_SEARCH:
                 return new AddContactSearchFragment();
 
-            case 8:
+            case SearchActivity.TYPE_GROUP_MEMBER_SEARCH:
                 return new GroupMemberSearchFragment();
 
-            case 9:
+            case SearchActivity.TYPE_MENTION_GROUP_MEMBER_SEARCH:
                 return new MentionGroupMemberSearchFragment();
 
-            case 12:
+            case SearchActivity.TYPE_SELECTED_CONTACT_MANAGEMENT:
                 return new SelectedContactSearchFragment();
 
-            case 16:
+            case SearchActivity.TYPE_GROUP_MEMBER_DELETE:
                 return new DeleteGroupMemberSearchFragment();
 
-            case 17:
-            case 18:
-            case 20:
-            case 21:
+            case SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST:
+            case SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST:
+            case SearchActivity.TYPE_GROUP_MUTE_WHITE_LIST_MEMBER:
+            case SearchActivity.TYPE_GROUP_MUTE_BLACK_LIST_MEMBER:
                 return new GroupMuteSearchFragment();
 
-            case 19:
+            case SearchActivity.TYPE_GROUP_TRANSFER_OWNER:
                 return new GroupOwnerTransferSearchFragment();
 
-            case 22:
-            case 23:
+            case SearchActivity.TYPE_POSITION_SEARCH:
+            case SearchActivity.TYPE_CERTAIN_POSITION_SEARCH:
                 return new PositionSearchFragment();
-            case 24:
+            case SearchActivity.TYPE_ORGANIZATION_SEARCH:
                 return new OrganizationSearchFragment();
-            case 25:
-            case 27:
+            case SearchActivity.TYPE_ADD_POSITION_SEARCH:
+            case SearchActivity.TYPE_ADD_CERTAIN_POSITION_SEARCH:
                 return new AddPositionSearchFragment();
-            case 26:
+            case SearchActivity.TYPE_ADD_ORGANIZATION_SEARCH:
                 return new AddOrganizationSearchFragment();
 
-            case 30:
+            case SearchActivity.TYPE_ADD_FRIEND_CONTACT_SEARCH:
                 return new Add_FriendsContactSearchFragment();
 
-            case 32:
+            case SearchActivity.TYPE_ADD_CONTACT_SEARCH2:
                 return new AddContactSearchFragment2();
 
             default:
