@@ -225,7 +225,7 @@ public abstract class DetailSearchFragment extends SearchFragment {
      * selection activity's selection.
      */
     protected LinkedHashMap<String, SelectedContactInfo> getSelectedContacts() {
-        if (from != 5 && from != 6) {
+        if (from != SearchActivity.FROM_GROUP_MUTE_WHITE_LIST && from != SearchActivity.FROM_GROUP_MUTE_BLACK_LIST) {
             return SelectContactActivity.getSelectedContacts();
         } else {
             return GroupMemberMuteSelectActivity.getSelectedContacts();
@@ -357,7 +357,7 @@ public abstract class DetailSearchFragment extends SearchFragment {
                     // other values edit the delete list. The tag container hides once that list is
                     // empty.
                     members.remove(holder.getAdapterPosition());
-                    if (from != 6 && from != 5) {
+                    if (from != SearchActivity.FROM_GROUP_MUTE_BLACK_LIST && from != SearchActivity.FROM_GROUP_MUTE_WHITE_LIST) {
                         selectedDeleteGroupMembers.remove(holder.getAdapterPosition());
                         if (selectedDeleteGroupMembers == null || selectedDeleteGroupMembers.size() == 0) {
                             tagContainer.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
     protected void onContentReady() {
         // Modes 5 and 6 are the mute flows. Mode 5 writes whitelist status and any other mode
         // writes blacklist status.
-        if (mode == 5 || mode == 6) {
+        if (mode == SearchActivity.FROM_GROUP_MUTE_WHITE_LIST || mode == SearchActivity.FROM_GROUP_MUTE_BLACK_LIST) {
             if (removeMode) {
                 titleView.setVisibility(View.GONE);
                 tagDeleteContainer.setText(getResources().getString(R.string.rce_remove));
@@ -101,7 +101,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
         tagDeleteContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mode == 5 || mode == 6) {
+                if (mode == SearchActivity.FROM_GROUP_MUTE_WHITE_LIST || mode == SearchActivity.FROM_GROUP_MUTE_BLACK_LIST) {
                     submitMuteList();
                 }
             }
@@ -114,7 +114,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
                     Intent intent;
                     // Both screens are opened with request code SEARCH_DETAIL; the mute flows use the
                     // mute-specific list.
-                    if (mode == 5 || mode == 6) {
+                    if (mode == SearchActivity.FROM_GROUP_MUTE_WHITE_LIST || mode == SearchActivity.FROM_GROUP_MUTE_BLACK_LIST) {
                         intent = new Intent(getActivity(), SelectedMuteContactActivity.class);
                     } else {
                         intent = new Intent(getActivity(), SelectedContactActivity.class);
@@ -138,7 +138,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
                     }
                     userListToBack.add(id);
                 }
-                if (mode == 5 || mode == 6) {
+                if (mode == SearchActivity.FROM_GROUP_MUTE_WHITE_LIST || mode == SearchActivity.FROM_GROUP_MUTE_BLACK_LIST) {
                     applyMuteSelection(userListToBack);
                 } else {
                     Intent intent = new Intent();
@@ -189,7 +189,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
     public void onTextChanged(String key) {
         // This is only acted on in remove mode of the mute flows, and only while attached, because
         // the callback updates the tag strip views.
-        if (isAdded() && removeMode && (mode == 5 || mode == 6)) {//禁言，撤回群禁言黑白名单
+        if (isAdded() && removeMode && (mode == SearchActivity.FROM_GROUP_MUTE_WHITE_LIST || mode == SearchActivity.FROM_GROUP_MUTE_BLACK_LIST)) {//禁言，撤回群禁言黑白名单
             UserTask.getInstance().getStaffInfoList(selectedMuteGroupMembers, new SimpleResultCallback<List<StaffInfo>>() {
                 @Override
                 public void onSuccessOnUiThread(List<StaffInfo> staffInfoList) {
@@ -487,7 +487,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
             for (int i = 0; i < len; i++) {
                 GroupMemberMuteInfo muteInfo = new GroupMemberMuteInfo();
                 muteInfo.setMemberId(userList.get(i));
-                if (mode == 5) {
+                if (mode == SearchActivity.FROM_GROUP_MUTE_WHITE_LIST) {
                     muteInfo.setMemberMuteStatus(GroupTask.GroupMemberMuteStatus.MUTE_WHITELIST);
                 } else {
                     muteInfo.setMemberMuteStatus(GroupTask.GroupMemberMuteStatus.MUTE_BLACKLIST);
@@ -563,7 +563,7 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
                 if (removeMode) {
                     muteInfo.setMemberMuteStatus(GroupTask.GroupMemberMuteStatus.NORMAL);
                 } else {
-                    if (mode == 5) {
+                    if (mode == SearchActivity.FROM_GROUP_MUTE_WHITE_LIST) {
                         muteInfo.setMemberMuteStatus(GroupTask.GroupMemberMuteStatus.MUTE_WHITELIST);
                     } else {
                         muteInfo.setMemberMuteStatus(GroupTask.GroupMemberMuteStatus.MUTE_BLACKLIST);
