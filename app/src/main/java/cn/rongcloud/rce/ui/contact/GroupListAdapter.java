@@ -53,7 +53,7 @@ class GroupListAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             // group entry
-            case 5:
+            case ContactItem.FAV_GROUP:
                 viewHolder = new GroupViewHolder(inflater.inflate(R.layout.rce_image_list_item, parent, false));
                 break;
         }

@@ -55,7 +55,7 @@ class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ItemHolder> {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ItemHolder holder = null;
         switch (viewType) {
-            case 5:
+            case ItemModel.GroupItemModel.TYPE:
                 View view = inflater.inflate(R.layout.rce_image_list_item, parent, false);
                 holder = new GroupItemHolder(view);
                 break;

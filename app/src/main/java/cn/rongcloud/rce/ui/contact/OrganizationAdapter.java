@@ -61,15 +61,15 @@ class OrganizationAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             // department entry
-            case 4:
+            case ContactItem.TITLE:
                 viewHolder = new DepartmentViewHolder(inflater.inflate(R.layout.rce_image_list_item, parent, false));
                 break;
             // divider
-            case 0:
+            case ContactItem.DIVIDER:
                 viewHolder = new DividerViewHolder(inflater.inflate(R.layout.rce_item_divider_20, parent, false));
                 break;
             // staff entry
-            case 6:
+            case ContactItem.FAVORITE_STAFF:
                 viewHolder = new StaffViewHolder(inflater.inflate(R.layout.rce_image_list_item_organzation, parent, false));
                 break;
         }
