@@ -103,7 +103,7 @@ class EmployeeIceDetailActivity : BaseActivity() {
 
     fun call(v: View) {
         // With no matching contact, result is empty and result[0] throws.
-        val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
+        val emId = intent.getIntExtra(ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
         var phoneNum: String? = null
         // A view without a tag throws here. Any tag other than the three named ones falls through
@@ -134,7 +134,7 @@ class EmployeeIceDetailActivity : BaseActivity() {
     }
 
     fun initView() {
-        val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
+        val emId = intent.getIntExtra(ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
         tv_show_name.text = result[0].getName()
         liv_phone.detail = result[0].getTelephone()
@@ -209,14 +209,14 @@ class EmployeeIceDetailActivity : BaseActivity() {
 
     //短信
     fun msg(v: View) {
-        val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
+        val emId = intent.getIntExtra(ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
         startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + result[0].getMobile())))
     }
 
     //短信
     fun msg1(v: View) {
-        val emId = intent.getIntExtra(EmployeeIceDetailActivity.Companion.ID, 0)
+        val emId = intent.getIntExtra(ID, 0)
         val result = realm.where(ContactIce::class.java).equalTo("id", emId).findAll()
         startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + result[0].getMobile2())))
     }
