@@ -152,7 +152,7 @@ public enum RceErrorCode {
     /**
      * 用户被管理员禁用
      */
-    USER_BLOCKED(10122, "user blocked by admin"),
+    USER_BLOCKED(10125, "user blocked by admin"),
     /**
      * 旧密码错误
      */
@@ -229,11 +229,11 @@ public enum RceErrorCode {
     /**
      * 联系人不存在
      */
-    CONTACT_NOT_FOUND(10400, "contact not found"),
+    CONTACT_NOT_FOUND(10300, "contact not found"),
     /**
      * 无效的联系人Id
      */
-    CONTACT_INVALID_ID(10401, "invalid contact id"),
+    CONTACT_INVALID_ID(10301, "invalid contact id"),
 
     /*****************************************************************************************
      * 员工模块
@@ -651,9 +651,8 @@ public enum RceErrorCode {
     PIN_NOT_SEND(11405, "pin still not send"),
     /**
      * New constants go above this line. If a new constant reuses a code held by an earlier
-     * constant, valueOf(int) will never return it. That already happens for 10122 (USER_BLOCKED
-     * before QRCODE_LOGIN_TOKEN_TIMEOUT), 10400 and 10401 (the contact codes before the friend
-     * codes) and 12000 (PRESENCE_INVALID_TOPIC before PIN_GET_LIST_FROM_DB_ERROR).
+     * constant, valueOf(int) will never return it. That already happens for 12000
+     * (PRESENCE_INVALID_TOPIC before PIN_GET_LIST_FROM_DB_ERROR).
      */
     ;
     /**

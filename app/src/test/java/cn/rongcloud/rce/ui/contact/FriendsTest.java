@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.BooleanResultCallback;
 import cn.rongcloud.rce.lib.FriendTask;
+import cn.rongcloud.rce.lib.RceErrorCode;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.model.SearchStaffInfo;
@@ -101,6 +103,21 @@ public class FriendsTest extends ContactsTestSupport {
         await(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.rce_request_friend_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void invitingOneselfFailsWithTheFriendsCode() throws Exception {
+        final RceErrorCode[] error = {null};
+        FriendTask.getInstance().inviteFriend("u1", "hi", new BooleanResultCallback() {
+            public void onTrueOnUiThread() {
+            }
+
+            public void onFalseOnUiThread(RceErrorCode errorCode) {
+                error[0] = errorCode;
+            }
+        });
+        await(() -> error[0] != null);
+        assertEquals(RceErrorCode.FRIEND_CAN_NOT_ADD_SELF, error[0]);
     }
 
     @Test

@@ -72,6 +72,11 @@ public class OtherDevicesTest extends WithStandInServer {
         assertEquals(MoreDevicesManagerActivity.PlatformType.Mac.ordinal(), logInAndOut(QRCodeManager.PlatformType.Mac));
     }
 
+    @Test
+    public void anExpiredLogInCodeIsToldAsSuch() {
+        assertEquals(RceErrorCode.QRCODE_LOGIN_TOKEN_TIMEOUT, RceErrorCode.valueOf(10122));
+    }
+
     /**
      * The platform's client shows a log-in code, the scanner hands it to the confirm screen, the main screen's chats bar
      * then opens the other-devices screen, which logs the platform out; gives the platform that screen was opened for.
