@@ -655,10 +655,7 @@ public enum RceErrorCode {
      * (PRESENCE_INVALID_TOPIC before PIN_GET_LIST_FROM_DB_ERROR).
      */
     ;
-    /**
-     * This is not final: valueOf(int) assigns it on the UNKNOWN fallback.
-     */
-    private int code;
+    private final int code;
     /**
      * This is not final: valueOf(int, String) replaces it with the caller's message.
      */
@@ -681,15 +678,13 @@ public enum RceErrorCode {
         // the scan.
         RceErrorCode[] codes = RceErrorCode.values();
         for (RceErrorCode code : codes) {
-            // This compares against getValue(), the current code field, not the declared literal.
+            // This compares against getValue(), the declared code.
             if (intCode == code.getValue()) {
                 return code;
             }
         }
-        // No constant matched, so UNKNOWN is returned with its code set to intCode. getValue()
-        // then reports the number that was passed in, for example 99999 instead of -1.
+        // No constant matched, so UNKNOWN is returned; its getValue() stays -1.
         RceErrorCode code = RceErrorCode.UNKNOWN;
-        code.code = intCode;
         return code;
     }
 
@@ -713,8 +708,7 @@ public enum RceErrorCode {
     }
 
     /**
-     * This is the number that valueOf(int) matches on. For UNKNOWN it is -1 until a fallback
-     * lookup changes it.
+     * This is the number that valueOf(int) matches on. For UNKNOWN it is -1.
      */
     public int getValue() {
         return code;

@@ -118,4 +118,10 @@ public class AuthTaskTest extends WithStandInServer {
         awaitEvents(1);
         assertEquals(RceErrorCode.USER_USERNAME_PASSWORD_NOT_MATCH, events.get(0));
     }
+
+    @Test
+    public void anUndeclaredCodeLeavesUnknownAsDeclared() {
+        assertEquals(RceErrorCode.UNKNOWN, RceErrorCode.valueOf(502));
+        assertEquals(-1, RceErrorCode.UNKNOWN.getValue());
+    }
 }
