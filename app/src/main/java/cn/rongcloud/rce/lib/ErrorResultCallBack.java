@@ -23,7 +23,7 @@ public abstract class ErrorResultCallBack<T> {
         });
     }
 
-    abstract void onFailOnUiThread(RceErrorCode errorCode, T response);
+    public abstract void onFailOnUiThread(RceErrorCode errorCode, T response);
 
-    abstract void onSuccessOnUiThread(T response);
+    public abstract void onSuccessOnUiThread(T response);
 }
