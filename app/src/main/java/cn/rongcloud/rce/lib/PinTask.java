@@ -786,10 +786,10 @@ public class PinTask extends ITask {
                             setPinUpdateSuccess(false);
                         }
 
-                        // The local fallback always reads t_pin_message, whatever box was
-                        // requested. getPinMessagesFromDb returns an empty list rather than null
-                        // when nothing is cached.
-                        List<PinMessageInfo> list = getPinMessagesFromDb();
+                        // The local fallback reads the requested box's table.
+                        // getPinMessagesFromDb returns an empty list rather than null when nothing
+                        // is cached.
+                        List<PinMessageInfo> list = getPinMessagesFromDb(pinType);
 
                         if(callback!=null){
                             if(list!=null){
@@ -824,12 +824,13 @@ public class PinTask extends ITask {
     }
 
     /**
-     * Reads every cached row of t_pin_message with no filter and no ordering. It never returns
-     * null.
+     * Reads every cached row of the box's table (t_pin_inbox, t_pin_outbox, else t_pin_message)
+     * with no filter and no ordering. It never returns null.
      */
-    public List<PinMessageInfo> getPinMessagesFromDb(){
+    public List<PinMessageInfo> getPinMessagesFromDb(int type){
         SQLiteDatabase db = this.taskDispatcher.getDbHelper().getWritableDatabase();
-        final String querysql = "SELECT * FROM t_pin_message";
+        final String querysql = "SELECT * FROM " + (type == PinBoxType.INBOX.getValue() ? "t_pin_inbox"
+                : type == PinBoxType.OUTBOX.getValue() ? "t_pin_outbox" : "t_pin_message");
 
         Cursor cursor = db.rawQuery(querysql, new String[]{});
         List<PinMessageInfo> list = new ArrayList<>();

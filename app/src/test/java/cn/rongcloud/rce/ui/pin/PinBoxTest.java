@@ -14,8 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.R;
+import cn.rongcloud.rce.lib.PinTask;
 import cn.rongcloud.rce.lib.model.PinMessageInfo;
 import cn.rongcloud.rce.ui.me.LoggedIn;
+import standin.server.StubServer;
 
 /** A user's PIN list, opened from the me tab: received and sent, then the box that the option menu picks. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,28 @@ public class PinBoxTest extends LoggedIn {
 
         box.findViewById(R.id.imgbtn_nav_option).performClick();
         assertEquals(PinCreateActivity.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutTheServerTheInboxShowsTheReceivedNoticesItKept() throws Exception {
+        // Zhang Wei (u1), whose list the other tests leave empty
+        logInAs("zhangwei");
+        Colleague.sends(server, "u3", "Fire drill at three", "u1");
+        Colleague.sends(server, "u1", "Lunch at noon", "u4");
+        firstRowOf(R.id.pin_received);
+        ListView list = box.findViewById(R.id.rce_pin_message_list);
+        int port = server.port(), httpsPort = server.httpsPort();
+        server.stop();
+        try {
+            box.findViewById(R.id.ll_nav_title).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pin_received).performClick();
+            await(() -> !PinTask.getInstance().isInboxPinUpdateSuccess());
+            int[] waits = {0};
+            await(() -> list.getAdapter().getCount() != 1 || ++waits[0] > 10);
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            server = StubServer.start(port, httpsPort);
+        }
     }
 
     /** Opens the list from the me tab, sees both notices, picks the box in the option menu and gives its only row. */
