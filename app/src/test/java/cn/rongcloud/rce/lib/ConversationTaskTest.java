@@ -9,10 +9,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.model.ConversationInfo;
+import cn.rongcloud.rce.lib.net.HttpClientHelper;
 import io.rong.imlib.model.Conversation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The conversation background: the picture is uploaded (to the file server's https listener), and the chat's settings keep its address. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +48,22 @@ public class ConversationTaskTest extends WithStandInServer {
 
         assertTrue(set[0]);
         assertTrue(info[0].getBackground(), info[0].getBackground().startsWith(server.baseUrl() + "/media/") && info[0].getBackground().endsWith("/sea.png"));
+    }
+
+    @Test
+    public void anUploadOfAFileThatIsGoneFails() throws Exception {
+        final IOException[] failed = {null};
+        Map<String, Object> params = new HashMap<>();
+        params.put("file", new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png"));
+        new HttpClientHelper(RuntimeEnvironment.getApplication(), server.baseUrl(), null).uploadFile("gone", "https://127.0.0.1:" + server.httpsPort() + "/media/upload",
+                params, "image/png", new okhttp3.Callback() {
+                    public void onFailure(okhttp3.Call call, IOException e) {
+                        failed[0] = e;
+                    }
+
+                    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                    }
+                }, null);
+        assertTrue(failed[0] instanceof java.io.FileNotFoundException);
     }
 }

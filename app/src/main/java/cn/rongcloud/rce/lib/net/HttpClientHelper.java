@@ -650,9 +650,10 @@ public class HttpClientHelper {
                 }
             });
         } catch (Exception e) {
-            // Any exception while building the request is only printed. The callback then receives
-            // neither onFailure nor onResponse.
+            // Any exception while building the request is printed and handed to onFailure, with
+            // no call.
             e.printStackTrace();
+            callback.onFailure(null, e instanceof IOException ? (IOException) e : new IOException(e));
         }
     }
 
