@@ -67,8 +67,8 @@ public class PDFNavigationActivity extends AppCompatActivity implements DrawingS
     @Override
     public void onBackPressed(){
         if (!blockGoingBack()){
-            super.onBackPressed();
             setResult(NO_RESULT_ERROR);
+            super.onBackPressed();
             finish();
         }
     }
