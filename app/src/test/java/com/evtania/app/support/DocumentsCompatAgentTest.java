@@ -171,6 +171,18 @@ public class DocumentsCompatAgentTest extends WithStandInServer {
     }
 
     @Test
+    public void aSecondInitializeLeavesTheFirstRequestsCallbackAlone() throws Exception {
+        DocumentsCompatAgent agent = openContract();
+        agent.getBookmarks((OnBookmarksRetrieved) list -> results.add("first"));
+        ShadowLooper.idleMainLooper();
+        // a second window of the host initializes the SDK again
+        connect();
+        agent.getBookmarks((OnBookmarksRetrieved) list -> results.add("second"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("first", "second"), results);
+    }
+
+    @Test
     public void revisionsAreDeniedOrAccepted() throws Exception {
         DocumentsCompatAgent agent = openContract();
         agent.enterRevisionMode();

@@ -37,14 +37,17 @@ public class WPSDocumentServiceCmdManager {
     }
 
     /**
-     * Commands with a null label are ignored. Replacing an entry of the same class only clears the
-     * old weak reference and does not call destroy on the old command.
+     * Commands with a null label are ignored. Replacing an entry of the same class destroys the old
+     * command unless it is pending, as clear does, and clears its weak reference.
      */
     public void addCommand(WPSDocumentServiceCommand command) {
         if (null == command || command.label() == null) return;
         Class<? extends WPSDocumentServiceCommand> key = command.getClass();
         if (commands.containsKey(key)) {
             WeakReference<WPSDocumentServiceCommand> wr = commands.get(key);
+            if (wr.get() != null && !wr.get().pending()) {
+                wr.get().destroy();
+            }
             wr.clear();
             commands.remove(key);
         }

@@ -30,6 +30,7 @@ public abstract class WPSDocumentServiceCommand extends ServiceListenerImpl {
     }
 
     protected void destroy() {
+        DocumentsAgent.getBridge().getInternalServiceListeners().remove(this);
     }
 
     /**
