@@ -197,14 +197,14 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
 			}
 			createCapturer(enumerator);
 
-			// The audio track is created only when a camera capturer exists. With no camera, there
-			// is neither a video nor an audio track.
+			// The video track is created only when a camera capturer exists. The audio track is
+			// created either way.
 			if(videoCapturer == null){
 				FinLog.e(TAG, "videoCapture is null");
 			}else {
 				createVideoTrack(videoCapturer);
-				createAudioTrack();
 			}
+			createAudioTrack();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
