@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -143,7 +144,11 @@ public class ChatService extends Service {
 		filter.addAction(INTENT_ACTION_GROUP_MESSAGE_RECEIVE);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		finalMesageReceiver = new ServerMessageReceiver();
-		registerReceiver(finalMesageReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(finalMesageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(finalMesageReceiver, filter);
+		}
 		
 		IntentFilter mScreenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(mScreenOffReceiver,mScreenOffFilter);

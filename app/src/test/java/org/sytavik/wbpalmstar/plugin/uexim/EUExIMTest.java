@@ -2,6 +2,9 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import cn.rongcloud.rce.WithStandInServer;
 import org.jivesoftware.smack.PacketCollector;
@@ -11,7 +14,10 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.sytavik.wbpalmstar.engine.LoadingActivity;
 import org.sytavik.wbpalmstar.engine.PluginExample;
 import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
@@ -30,6 +36,19 @@ public class EUExIMTest extends WithStandInServer {
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
         assertTrue(!IMTool.isContected());
+    }
+
+    @Test
+    public void theServiceTakesItsSendBroadcastsFromThisAppAlone() throws Exception {
+        ChatService service = Robolectric.buildService(ChatService.class).create().get();
+        int flags = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(ChatService.INTENT_ACTION_MESSAGE_SEND)) {
+                flags = receiver.flags;
+            }
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
+        service.onDestroy();
     }
 
     @Test
