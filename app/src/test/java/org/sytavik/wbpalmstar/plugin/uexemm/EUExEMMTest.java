@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -45,6 +46,9 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.vo.AppStatusVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
+import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.EMMStartReportResVO;
+import org.sytavik.wbpalmstar.plugin.uexemm.upgrade.EMMUpgradeUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.upgrade.widgetpatch.WidgetPatchDownloadTask;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,6 +56,7 @@ import com.google.gson.JsonParser;
 import cn.rongcloud.rce.WithStandInServer;
 import standin.server.AppStoreApi;
 import standin.server.EmmApi;
+import standin.server.Reply;
 
 /** The EMM plug-in's jobs as page script runs them through the host, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +223,23 @@ public class EUExEMMTest extends WithStandInServer {
         assertEquals("Later", later.getText().toString());
         later.performClick();
         assertEquals("ok", answer("onStartReportComplete").getString("status"));
+    }
+
+    @Test
+    public void aPatchDownloadResumedWithAPartialAnswerKeepsTheBytesHadBefore() throws Exception {
+        String url = server.baseUrl() + "/emm/patch/p1.zip";
+        server.route("GET", "/emm/patch/p1.zip", call -> Reply.status(206, "tail").header("Content-Range", "bytes 4-7/8"));
+        File had = new File(page.getCacheDir(), "p1.zip");
+        Files.write(had.toPath(), "head".getBytes(StandardCharsets.UTF_8));
+        EMMUpgradeUtils.updateUpdateVO(page, had.getPath(), "patch", url, 8, 4);
+        EMMStartReportResVO status = new EMMStartReportResVO();
+        status.pkgType = "patch";
+        status.needConfirm = "false";
+        WidgetPatchDownloadTask task = new WidgetPatchDownloadTask(page, status, null, null, null);
+        task.execute(url, 4, 8);
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        File patch = new File(EMMUpgradeUtils.getUpdateVO(page, "patch", url).filePath);
+        assertEquals("headtail", new String(Files.readAllBytes(patch.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -166,7 +166,8 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 				}
 
 				FileUtils.getFileExtension(url, "zip");
-				targetPath = EMMUpgradeUtils.getUpgradeTempFileName(mContext) + ".zip";
+				targetPath = 0 == mDownloaded ? EMMUpgradeUtils.getUpgradeTempFileName(mContext) + ".zip"
+						: EMMUpgradeUtils.getUpdateVO(mContext, emmStatus.pkgType, url).filePath;
 				mResult.tempFilePath = targetPath;
 				outputFile = new RandomAccessFile(targetPath, "rw");
 
