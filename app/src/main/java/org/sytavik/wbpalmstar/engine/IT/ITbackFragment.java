@@ -261,9 +261,9 @@ public class ITbackFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // A non-empty "img_path" in the "IMG_URL" preferences preselects one image. The image
-        // added is the newest row in MediaStore by date_added, not a lookup by that path. The
-        // value is then cleared so the image is added only once.
+        // A non-empty "img_path" in the "IMG_URL" preferences preselects the image of that path
+        // in MediaStore, if the gallery holds it. The value is then cleared so the image is added
+        // only once.
         SharedPreferences preferences = getActivity().getSharedPreferences("IMG_URL", Context.MODE_PRIVATE);
         url = preferences.getString("img_path", url);
         if (!url.equals("")) {
@@ -272,25 +272,28 @@ public class ITbackFragment extends Fragment {
 
             // A null projection returns every column. IMAGE_PROJECTION only supplies the column
             // names read below.
-            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "date_added DESC");
-            cursor.moveToFirst();
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                    IMAGE_PROJECTION[0] + "=?", new String[]{url}, "date_added DESC");
+            if (cursor != null && cursor.moveToFirst()) {
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
+                String name = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[1]));
+                long dateAdd = cursor.getLong(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
+                int id = cursor.getInt(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[3]));
+                String thumbPath = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[4]));
+                String folderName = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[5]));
 
-            String path = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
-            String name = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[1]));
-            long dateAdd = cursor.getLong(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
-            int id = cursor.getInt(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[3]));
-            String thumbPath = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[4]));
-            String folderName = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[5]));
-            cursor.close();
-
-            Image image = new Image();
-            image.setPath(path);
-            image.setName(name);
-            image.setDate(dateAdd);
-            image.setId(id);
-            image.setThumbPath(thumbPath);
-            image.setFolderName(folderName);
-            mSelectImages.add(image);
+                Image image = new Image();
+                image.setPath(path);
+                image.setName(name);
+                image.setDate(dateAdd);
+                image.setId(id);
+                image.setThumbPath(thumbPath);
+                image.setFolderName(folderName);
+                mSelectImages.add(image);
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             SharedPreferences.Editor edit = preferences.edit();
             edit.putString("img_path", "");

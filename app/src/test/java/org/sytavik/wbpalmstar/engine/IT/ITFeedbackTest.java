@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -121,6 +122,15 @@ public class ITFeedbackTest {
         JSONObject sent = feedbackOf("wangfang", 1).getJSONObject(0);
         assertEquals("Intranet", sent.getString("app"));
         assertEquals("Log-in fails", sent.getString("suggestions"));
+    }
+
+    @Test
+    public void feedbackTabOpensWithAScreenshotThatTheGalleryDoesNotHold() throws Exception {
+        logIn("chenjing");
+        SharedPreferences shot = RuntimeEnvironment.getApplication().getSharedPreferences("IMG_URL", Context.MODE_PRIVATE);
+        shot.edit().putString("img_path", "/sdcard/Pictures/shot.png").commit();
+        Robolectric.buildActivity(ITFragmentActivity.class).setup();
+        assertEquals("", shot.getString("img_path", null));
     }
 
     @Test
