@@ -1054,8 +1054,9 @@ public class MDMDeviceManager {
 				NetworkInfo networkInfo = ConnManager.getActiveNetworkInfo();
 				if (networkInfo != null && networkInfo.isAvailable()) {
 					int currentNetType = networkInfo.getType();
-					// Mobile network types outside the two lists, and connection types other than
-					// mobile and Wi-Fi, both report F_JV_CONNECT_UNREACHABLE.
+					// Mobile network types other than the 2G ones listed (3G and later, such as LTE)
+					// report F_JV_CONNECT_3G; connection types other than mobile and Wi-Fi report
+					// F_JV_CONNECT_UNREACHABLE.
 					switch (currentNetType) {
 					case ConnectivityManager.TYPE_MOBILE:
 						TelephonyManager tm = (TelephonyManager) mContext
@@ -1066,6 +1067,8 @@ public class MDMDeviceManager {
 						case TelephonyManager.NETWORK_TYPE_EDGE:
 						case TelephonyManager.NETWORK_TYPE_CDMA:
 						case TelephonyManager.NETWORK_TYPE_1xRTT:
+						case TelephonyManager.NETWORK_TYPE_IDEN:
+						case TelephonyManager.NETWORK_TYPE_GSM:
 							momodifStatus = F_JV_CONNECT_GPRS;
 							break;
 						case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -1077,7 +1080,7 @@ public class MDMDeviceManager {
 							momodifStatus = F_JV_CONNECT_3G;
 							break;
 						default:
-							momodifStatus = F_JV_CONNECT_UNREACHABLE;
+							momodifStatus = F_JV_CONNECT_3G;
 							break;
 						}
 						break;
