@@ -209,9 +209,8 @@ public class ITViewActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        // With an "img" extra, the selection is seeded from the newest row of the external images
-        // table, sorted by DATE_ADDED DESC. The "img" path is not part of the query; file and uri
-        // are only built from it.
+        // With an "img" extra, the selection is seeded from the external images table's row of
+        // that path, if the gallery holds it; file and uri are built from it.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey("img")) {
@@ -220,25 +219,28 @@ public class ITViewActivity extends BaseActivity {
                 uri = Uri.fromFile(file);
                 Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         null,
-                        null,
-                        null,
+                        IMAGE_PROJECTION[0] + "=?",
+                        new String[]{url},
                         MediaStore.Images.Media.DATE_ADDED + " DESC");
-                cursor.moveToFirst();
-                String path = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
-                String name = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[1]));
-                long dateTime = cursor.getLong(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
-                int id = cursor.getInt(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[3]));
-                String thumbPath = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[4]));
-                String folderName = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[5]));
-                cursor.close();
-                Image image = new Image();
-                image.setPath(path);
-                image.setName(name);
-                image.setDate(dateTime);
-                image.setId(id);
-                image.setThumbPath(thumbPath);
-                image.setFolderName(folderName);
-                mSelectImages.add(image);
+                if (cursor != null && cursor.moveToFirst()) {
+                    String path = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
+                    String name = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[1]));
+                    long dateTime = cursor.getLong(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
+                    int id = cursor.getInt(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[3]));
+                    String thumbPath = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[4]));
+                    String folderName = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[5]));
+                    Image image = new Image();
+                    image.setPath(path);
+                    image.setName(name);
+                    image.setDate(dateTime);
+                    image.setId(id);
+                    image.setThumbPath(thumbPath);
+                    image.setFolderName(folderName);
+                    mSelectImages.add(image);
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         // ButterKnife.bind injects backimg and mSelectedImageRv, so it must run before either is

@@ -125,12 +125,13 @@ public class ITFeedbackTest {
     }
 
     @Test
-    public void feedbackTabOpensWithAScreenshotThatTheGalleryDoesNotHold() throws Exception {
+    public void feedbackScreensOpenWithAScreenshotThatTheGalleryDoesNotHold() throws Exception {
         logIn("chenjing");
         SharedPreferences shot = RuntimeEnvironment.getApplication().getSharedPreferences("IMG_URL", Context.MODE_PRIVATE);
         shot.edit().putString("img_path", "/sdcard/Pictures/shot.png").commit();
         Robolectric.buildActivity(ITFragmentActivity.class).setup();
         assertEquals("", shot.getString("img_path", null));
+        Robolectric.buildActivity(ITViewActivity.class, new Intent().putExtra("img", "/sdcard/Pictures/shot.png")).setup();
     }
 
     @Test
