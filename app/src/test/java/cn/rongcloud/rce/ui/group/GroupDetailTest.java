@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.model.GroupMemberInfo;
 import cn.rongcloud.rce.ui.chat.GroupChatDetailActivity;
+import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.widget.ClearWriteEditText;
 import cn.rongcloud.rce.ui.widget.ListItemTextView;
 
@@ -110,5 +113,23 @@ public class GroupDetailTest extends GroupScreens {
         alias.findViewById(R.id.tv_custom_nav_option).performClick();
         answer(detail, alias);
         assertEquals(detail.getString(R.string.rce_group_alias_unset), ((ListItemTextView) detail.findViewById(R.id.myGroupAlias)).getDetail());
+    }
+
+    @Test
+    public void aMemberToRemoveFoundByMobileNumberIsListedByName() throws Exception {
+        logInAs("wangfang");
+        final GroupChatDetailActivity detail = detail();
+        awaitDetail(detail.findViewById(R.id.moreGroupMember), detail.getString(R.string.rce_group_members, 3));
+        LinearLayout avatars = detail.findViewById(R.id.groupMemberContainer);
+        avatars.getChildAt(avatars.getChildCount() - 1).performClick();
+        GroupMemberDetailActivity remove = follow(detail, GroupMemberDetailActivity.class);
+        remove.findViewById(R.id.imgbtn_nav_option).performClick();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, nextStarted(remove)).setup().get();
+
+        ((EditText) search.findViewById(R.id.et_search)).setText("13800000004");
+        final ListView results = search.findViewById(R.id.lv_search_result);
+        await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        TextView title = results.getAdapter().getView(0, null, results).findViewById(R.id.rce_title);
+        assertEquals("Liu Yang", title.getText().toString());
     }
 }

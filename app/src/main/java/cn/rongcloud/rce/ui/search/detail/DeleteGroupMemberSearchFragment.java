@@ -235,6 +235,8 @@ public class DeleteGroupMemberSearchFragment extends DetailSearchFragment {
                     SpannableStringBuilder sp = new SpannableStringBuilder(item.name);
                     sp.setSpan(highlight, item.nameMatchStart, item.nameMatchEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.title.setText(sp);
+                } else {
+                    holder.title.setText(item.name);
                 }
             }
             // This screen never shows the detail line. The checkbox is always visible and reflects
