@@ -12,6 +12,7 @@ import android.view.View;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.IMTask;
+import cn.rongcloud.rce.lib.RceErrorCode;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.UserTask;
 import cn.rongcloud.rce.lib.model.StaffInfo;
@@ -68,13 +69,21 @@ public class MessageSearchFragment extends DetailSearchFragment {
                             // final local.
                             final SearchItem.MessageItem finalItem = item;
                             // There is one staff lookup per message. Each hit is added, and the
-                            // list redrawn, only when its sender lookup succeeds, so rows appear
-                            // in reply order rather than search order.
+                            // list redrawn, when its sender lookup answers, so rows appear in
+                            // reply order rather than search order. A failed lookup keeps the
+                            // conversation's title and portrait set above.
                             UserTask.getInstance().getStaffInfo(message.getSenderUserId(), new SimpleResultCallback<StaffInfo>() {
                                 @Override
+                                public void onFailOnUiThread(RceErrorCode errorCode) {
+                                    onSuccessOnUiThread(null);
+                                }
+
+                                @Override
                                 public void onSuccessOnUiThread(StaffInfo staffInfo) {
-                                    finalItem.portraitUrl = staffInfo.getPortraitUrl();
-                                    finalItem.avatarName = staffInfo.getName();
+                                    if (staffInfo != null) {
+                                        finalItem.portraitUrl = staffInfo.getPortraitUrl();
+                                        finalItem.avatarName = staffInfo.getName();
+                                    }
                                     results.add(finalItem);
                                     loadingPanel.setVisibility(View.GONE);
                                     // An item was just added, so this branch never sees an empty
