@@ -263,8 +263,9 @@ public class FirstLoginResetPwdActivity extends Activity implements AuthTask.Log
     @Override
     public void onConnectSuccess() {
         RceLog.d(logTag,"onConnectSuccess ");
-        // This activity is not finished here; it stays until the task is cleared or it is
-        // destroyed.
+        // Finishing drops this screen from the back stack; onDestroy then dismisses the loading
+        // dialog and removes this observer, so a later connect opens no second main screen.
         startActivity(new Intent(this, RceActivity.class));
+        finish();
     }
 }
