@@ -494,6 +494,7 @@ class ContactIceActivity : BaseActivity(), DataReceiver.Listener {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         this.currentId = intent.getIntExtra(ContactIceActivity.idKey,0)
+        this.crumbNodeList = intent.getParcelableArrayListExtra(IntentKeys.crumbData)
         this.refreshData()
         this.renderCrumbs()
     }
