@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.lib.GroupTask;
 import cn.rongcloud.rce.lib.SimpleResultCallback;
 import cn.rongcloud.rce.lib.model.GroupMemberInfo;
+import cn.rongcloud.rce.ui.search.SearchActivity;
 import cn.rongcloud.rce.ui.utils.Const;
 
 /** Muting: the owner mutes everyone and lifts it, then mutes one chosen member; a member may not mute the group. */
@@ -107,5 +110,23 @@ public class GroupMuteTest extends GroupScreens {
         });
         await(() -> !found.isEmpty());
         assertEquals(3, found.get(0).size());
+    }
+
+    @Test
+    public void aMemberToMuteFoundByMobileNumberIsListedByName() throws Exception {
+        logInAs("wangfang");
+        GroupManagementActivity management = management("g1");
+        management.findViewById(R.id.groupMute).performClick();
+        GroupMuteActivity screen = Robolectric.buildActivity(GroupMuteActivity.class, nextStarted(management)).setup().get();
+        ((LinearLayout) screen.findViewById(R.id.blackListContainer)).getChildAt(0).performClick();
+        GroupMemberMuteSelectActivity select = Robolectric.buildActivity(GroupMemberMuteSelectActivity.class, nextStarted(screen)).setup().get();
+        select.findViewById(R.id.imgbtn_nav_option).performClick();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, nextStarted(select)).setup().get();
+
+        ((EditText) search.findViewById(R.id.et_search)).setText("13800000004");
+        final ListView results = search.findViewById(R.id.lv_search_result);
+        await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        TextView title = results.getAdapter().getView(0, null, results).findViewById(R.id.rce_title);
+        assertEquals("Liu Yang", title.getText().toString());
     }
 }

@@ -325,6 +325,8 @@ public class GroupMuteSearchFragment extends DetailSearchFragment {
                     SpannableStringBuilder name = new SpannableStringBuilder(item.name);
                     name.setSpan(redSpan, item.nameMatchStart, item.nameMatchEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.title.setText(name);
+                } else {
+                    holder.title.setText(item.name);
                 }
             }
             holder.detail.setVisibility(View.GONE);
