@@ -1280,7 +1280,7 @@ public class UserTask extends ITask {
     /**
      * An empty id calls no callback. A t_deleted_user hit answers synchronously. Otherwise the
      * batch endpoint is asked, and only an entry whose id equals staffId is stored and returned;
-     * no matching entry means no callback.
+     * no matching entry fails with STAFF_NOT_FOUND.
      */
     private void getDeletedStaffInfo(final String staffId, final Callback<StaffInfo> callback) {
         SQLiteDatabase db = taskDispatcher.getDbHelper().getWritableDatabase();
@@ -1315,9 +1315,12 @@ public class UserTask extends ITask {
                                     if (callback != null) {
                                         callback.onSuccess(staffInfo);
                                     }
-                                    break;
+                                    return;
                                 }
                             }
+                        }
+                        if (callback != null) {
+                            callback.onFail(RceErrorCode.STAFF_NOT_FOUND);
                         }
                     }
 

@@ -23,6 +23,7 @@ import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.ui.contact.ContactsTestSupport;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 
 /** Searching everything: staff, positions and departments from the synced organisation, conversations by their messages; the history. */
@@ -89,5 +90,21 @@ public class SearchActivityTest extends ContactsTestSupport {
 
         TextView message = (TextView) awaitText(activity.findViewById(R.id.fragment_container), text.toString());
         assertEquals(TextUtils.TruncateAt.END, message.getEllipsize());
+    }
+
+    @Test
+    public void showsTheMessagesOfASenderWhoIsNoLongerStaff() throws Exception {
+        RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "u9", "u9",
+                new Message.ReceivedStatus(1), TextMessage.obtain("the old budget"), null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra(SearchActivity.TYPE, SearchActivity.TYPE_MESSAGE_SEARCH_NO_EDITOR)
+                .putExtra(SearchActivity.USER_SHOW_NAME, "Former colleague")
+                .putExtra(SearchActivity.CONVERSATION_TYPE, Conversation.ConversationType.PRIVATE.getValue())
+                .putExtra(SearchActivity.CONVERSATION_ID, "u9")
+                .putExtra(SearchActivity.SEARCH_TEXT, "budget");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+
+        awaitText(activity.findViewById(R.id.fragment_container), "the old budget");
+        awaitText(activity.findViewById(R.id.fragment_container), "Former colleague");
     }
 }
