@@ -57,10 +57,19 @@ public class IMTool {
 		connectionListener = listener;
 	}
 
-	public static synchronized void closeConnection() {
-		if (connection != null) {
-			connection.disconnect();
+	/**
+	 * Disconnects outside the class lock: Smack calls the connection listeners during the
+	 * disconnect, and they take locks (the rooms' map) that a room lookup holds while it asks
+	 * for the connection.
+	 */
+	public static void closeConnection() {
+		XMPPConnection closing;
+		synchronized (IMTool.class) {
+			closing = connection;
 			connection = null;
+		}
+		if (closing != null) {
+			closing.disconnect();
 		}
 	}
 }
