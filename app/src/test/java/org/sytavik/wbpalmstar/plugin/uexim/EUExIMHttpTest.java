@@ -193,4 +193,44 @@ public class EUExIMHttpTest extends WithStandInServer {
         PluginExample.call(window, "uexIM", "logout", 0);
         ImTestHelper.await(window, "uexIM.cbLogout");
     }
+
+    @Test
+    public void theCertificateClientPresentsItsClientCertificate() throws Exception {
+        // a server that asks for a client certificate: the tests' trusted stand-in key, as the client's PKCS#12 too
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        String password = System.getProperty("javax.net.ssl.trustStorePassword");
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream(store)) {
+            keys.load(in, password.toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, password.toCharArray());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("SunX509");
+        tmf.init(keys);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        try (javax.net.ssl.SSLServerSocket listener = (javax.net.ssl.SSLServerSocket) tls.getServerSocketFactory()
+                .createServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            listener.setNeedClientAuth(true);
+            new Thread(() -> {
+                try (java.net.Socket socket = listener.accept()) {
+                    java.io.BufferedReader request = new java.io.BufferedReader(
+                            new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                            .getBytes(StandardCharsets.UTF_8));
+                } catch (Exception refused) { }
+            }).start();
+            String url = "https://127.0.0.1:" + listener.getLocalPort() + "/notice";
+            org.sytavik.wbpalmstar.plugin.uexMDM.util.HttpClientUtility.setCertificate(true, password, store);
+            try {
+                org.apache.http.HttpResponse response = org.sytavik.wbpalmstar.plugin.uexMDM.util.HttpClientUtility
+                        .getNewHttpClient(org.robolectric.RuntimeEnvironment.getApplication(), url)
+                        .execute(new org.apache.http.client.methods.HttpGet(url));
+                assertEquals(200, response.getStatusLine().getStatusCode());
+            } finally {
+                org.sytavik.wbpalmstar.plugin.uexMDM.util.HttpClientUtility.setCertificate(false, null, null);
+            }
+        }
+    }
 }

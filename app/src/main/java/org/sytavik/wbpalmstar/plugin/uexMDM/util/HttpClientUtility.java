@@ -179,7 +179,7 @@ public class HttpClientUtility {
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
-            SSLSocketFactory factory = new MySSLSocketFactory(kStore);
+            SSLSocketFactory factory = new MySSLSocketFactory(kStore, mPassWord);
             factory
                     .setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             schemeRegistry.register(new Scheme("https", factory, 443));
