@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -55,6 +56,12 @@ public abstract class WithStandInServer {
         for (String setting : SETTINGS) {
             System.clearProperty(setting);
         }
+    }
+
+    /** The IM client outlives a test: its user is logged out, so that what its relay still brings reaches no later test's program before that one's log-in. */
+    @After
+    public void logOutOfTheRelay() {
+        RongIMClient.getInstance().logout();
     }
 
     /** Logs in as a seed user (password pass1234), as the log-in screen does, and waits for the IM connection. */

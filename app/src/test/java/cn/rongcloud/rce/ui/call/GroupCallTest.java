@@ -32,7 +32,9 @@ import cn.rongcloud.rce.ui.chat.LoggedIn;
 import cn.rongcloud.rce.ui.chat.RelayClient;
 import cn.rongcloud.rce.ui.group.SelectContactActivity;
 import io.rong.callkit.CallScreenActivity;
+import io.rong.calllib.RongCallClient;
 import io.rong.calllib.RongCallCommon;
+import io.rong.calllib.RongCallSession;
 import io.rong.calllib.message.CallSignalMessage;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -158,13 +160,17 @@ public class GroupCallTest extends LoggedIn {
         found.get(0).performClick();
     }
 
-    /** The last call signal that the relay queued for a user (null if none), as that user's client gets it. */
+    /** The last signal of the app's current call that the relay queued for a user (null if none), as that user's client gets it; an earlier test's calls left theirs there too. */
     private static CallSignalMessage signalTo(String userId) {
         CallSignalMessage last = null;
+        RongCallSession call = RongCallClient.getInstance().getCallSession();
         try {
             for (JsonObject m : server.state().take(userId, 0)) {
                 if ("RC:VCSignal".equals(m.get("objectName").getAsString())) {
-                    last = new CallSignalMessage(Base64.getDecoder().decode(m.get("content").getAsString()));
+                    CallSignalMessage signal = new CallSignalMessage(Base64.getDecoder().decode(m.get("content").getAsString()));
+                    if (call != null && call.getCallId().equals(signal.getCallId())) {
+                        last = signal;
+                    }
                 }
             }
         } catch (InterruptedException e) {
