@@ -18,7 +18,6 @@ import cn.rongcloud.rce.WithStandInServer;
 import cn.rongcloud.rce.lib.model.LoginInfo;
 import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.lib.model.StaffInfo;
-import io.rong.imlib.RongIMClient;
 
 /** Log-in through AuthTask against the stand-in server, as the program's start (Rong.initRongCloud) sets it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +51,6 @@ public class AuthTaskTest extends WithStandInServer {
 
     @Before
     public void observe() {
-        // the IM client outlives a test: the user of the test before is logged out first
-        RongIMClient.getInstance().logout();
         AuthTask.getInstance().addLoginStateObserver(observer);
     }
 

@@ -25,7 +25,6 @@ import io.rong.imlib.model.Message;
 
 /**
  * The chat tests: the README's start, a seed user logged in, and the chat screens reached as the app reaches them.
- * A test logs in before another user sends to it: until then the IM client of the test before is still connected and takes the messages.
  */
 public abstract class LoggedIn extends WithStandInServer {
 

@@ -34,12 +34,10 @@ import java.util.List;
 
 import cn.rongcloud.rce.R;
 import cn.rongcloud.rce.WithStandInServer;
-import cn.rongcloud.rce.lib.AuthTask;
 import cn.rongcloud.rce.lib.conference.ConferenceCallClient;
 import cn.rongcloud.rce.lib.conference.model.ConferenceCallParticipantStatus;
 import cn.rongcloud.rce.lib.conference.model.ConferenceCallParticipantStatusInfo;
 import cn.rongcloud.rce.lib.model.GroupMemberInfo;
-import cn.rongcloud.rce.lib.model.LoginStatus;
 import cn.rongcloud.rce.ui.call.CallActivity;
 import cn.rongcloud.rce.ui.call.CallOpeningActivity;
 import cn.rongcloud.rce.ui.forward.ForwardActivity;
@@ -61,7 +59,7 @@ public class ConferenceCallTest extends WithStandInServer {
 
     @Test
     public void theHostCallsColleaguesInAndEndsTheCall() throws Exception {
-        logIn("wangfang");
+        logInAs("wangfang");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         CallOpeningActivity opening = opening("u2");
         opening.findViewById(R.id.iv_conference_call).performClick();
@@ -97,7 +95,7 @@ public class ConferenceCallTest extends WithStandInServer {
 
     @Test
     public void anInviteeSeesTheCallAndLeavesIt() throws Exception {
-        logIn("lina");
+        logInAs("lina");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearNextStartedActivities();
         assertEquals(10000, asUser("u3", "/call/conference/start", "{\"call_id\":\"c1\",\"participant_ids\":[\"u2\"]}"));
@@ -119,7 +117,7 @@ public class ConferenceCallTest extends WithStandInServer {
 
     @Test
     public void aColleagueInAnotherCallIsNotCalled() throws Exception {
-        logIn("wangfang");
+        logInAs("wangfang");
         assertEquals(10000, asUser("u1", "/call/conference/start", "{\"call_id\":\"c2\",\"participant_ids\":[\"u6\"]}"));
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ConferenceCallActivity.class)
                 .putStringArrayListExtra(Const.ADD_MEMBERS, new ArrayList<>(Arrays.asList("u6")))
@@ -133,7 +131,7 @@ public class ConferenceCallTest extends WithStandInServer {
 
     @Test
     public void theCallOpeningOffersTheButtonsForWhoIsPickedAndInvitesEachOnce() throws Exception {
-        logIn("wangfang");
+        logInAs("wangfang");
         RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, "u2", TextMessage.obtain("hello"), null, null, null);
         assertEquals(Arrays.asList(), buttons(opening()));
         CallOpeningActivity opening = opening("u2");
@@ -164,7 +162,7 @@ public class ConferenceCallTest extends WithStandInServer {
 
     /** The conference call's member picker of the group, opened for Wang Fang. */
     private ConferenceCallSelectMemberActivity memberPicker(String groupId) throws Exception {
-        logIn("wangfang");
+        logInAs("wangfang");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ConferenceCallSelectMemberActivity.class)
                 .putExtra(Const.FROM_WHERE, Const.FROM_CONFERENCE_CALL).putExtra(Const.GROUP_ID, groupId);
         return Robolectric.buildActivity(ConferenceCallSelectMemberActivity.class, start).setup().get();
@@ -194,12 +192,6 @@ public class ConferenceCallTest extends WithStandInServer {
         assertEquals(0, members.getCount());
         select.findViewById(R.id.iv_back).performClick();
         assertEquals(0, members.getCount());
-    }
-
-    private static void logIn(String account) throws InterruptedException {
-        RongIMClient.getInstance().logout();
-        AuthTask.getInstance().login(account, "pass1234", LoginStatus.LOGIN_STATUS.online);
-        await(() -> RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
     }
 
     /** The call opening screen as the calls screen's create button and its picker lead to it. */
